@@ -1,0 +1,54 @@
+package com.dordavia.sling.api;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+
+import common.framework.app.logging.Logger;
+
+/**
+ * POST request whose body comes from the first present of body, form parameters or jsonBody.
+ */
+public class PostRequest extends WebServiceRequest implements Serializable {
+
+    public PostRequest(String url) {
+        super(url);
+    }
+
+    @Override
+    protected HttpUriRequest createHttpRequest() {
+        Logger.log(4, "PostRequest","REQ POST(" + requestId+"): " + this.url);
+        HttpPost request = new HttpPost(url);
+		
+		try {
+            addDefaultHeaders();
+			if (headers != null){
+                for (String header : headers.keySet())
+                    request.addHeader(header, headers.get(header));
+            }
+
+            // Only one entity is set; later sources are ignored once an earlier one exists.
+            if (body != null) {
+                StringEntity temp = new StringEntity(body, "UTF-8");
+                request.setEntity(temp);
+            } else if (formParams != null) {
+				UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(formParams, "UTF-8");
+				request.setEntity(urlEncodedFormEntity);
+			} else if (jsonBody != null && !jsonBody.isEmpty()) {
+                entity = buildJsonEntity();
+                if (entity != null)
+                    request.setEntity(entity);
+            }
+
+		} catch (UnsupportedEncodingException | JSONException e) {
+            Logger.log(6, "PostRequest", "Exception in setting entity : " + e.getMessage());
+        }
+		
+		return request;
+    }
+}

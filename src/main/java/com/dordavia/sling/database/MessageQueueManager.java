@@ -1,0 +1,52 @@
+package com.dordavia.sling.database;
+
+import com.dordavia.sling.types.DownloadState;
+import com.dordavia.sling.util.MediaType;
+
+/**
+ * Singleton over DownloadedMediaDao; each method passes its arguments straight to one dao call.
+ */
+public class MessageQueueManager {
+
+    private static final MessageQueueManager instance = new MessageQueueManager();
+
+    private DownloadedMediaDao dao = new DownloadedMediaDao();
+
+    private MessageQueueManager() {
+
+    }
+
+    public static MessageQueueManager getInstance() {
+        return instance;
+    }
+
+    public void removeMessage(String fileName) {
+        dao.deleteByFileName(fileName);
+    }
+
+    /**
+     * Returns the dao's media download state for this file and media type.
+     */
+    public int getPendingCount(String fileName, MediaType mediaType) {
+        return dao.getMediaDownloadState(fileName, mediaType);
+    }
+
+    /**
+     * Records the file through the dao's insertCompleted.
+     */
+    public void enqueueMessage(int downloadId, String fileName, String mimeType, MediaType mediaType) {
+        dao.insertCompleted(downloadId, fileName, mimeType, mediaType);
+    }
+
+    /**
+     * Records the file through the dao's insertInProgress.
+     */
+    public void updateMessage(int downloadId, String fileName, String mimeType, MediaType mediaType) {
+        dao.insertInProgress(downloadId, fileName, mimeType, mediaType);
+    }
+
+    public long insertMessage(String fileName, MediaType mediaType, DownloadState downloadState) {
+        return dao.updateDownloadState(fileName, mediaType, downloadState);
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.dordavia.sling.database;
+
+import com.dordavia.sling.model.Plan;
+import com.dordavia.sling.model.PlanSubscription;
+import com.dordavia.sling.model.viewmodel.PlanItemViewModel;
+
+import java.util.ArrayList;
+
+/**
+ * Single process-wide instance. Each method forwards to PlanDao and adds no caching or checks of
+ * its own.
+ */
+public class PlanStore {
+
+    private static final PlanStore ourInstance = new PlanStore();
+
+    private PlanDao planRepository = new PlanDao();
+
+    private PlanStore() {
+
+    }
+
+    public static PlanStore getInstance() {
+        return ourInstance;
+    }
+
+    public boolean savePlanSubscription(PlanSubscription subscription) {
+        return planRepository.savePlan(subscription);
+    }
+
+    public boolean hasSubscription() {
+        return planRepository.clearPlans();
+    }
+
+    public ArrayList<String> getPlanNames() {
+        return planRepository.getSkuIds();
+    }
+
+    /**
+     * The argument is a product id and is passed on as one.
+     */
+    public ArrayList<Plan> getPlansForCategory(int productId) {
+        return planRepository.getPlansForProduct(productId);
+    }
+
+    public ArrayList<PlanItemViewModel> getPlanItemsByCatalogue(String catalogueName) {
+        return planRepository.getAvailablePlanItems(catalogueName);
+    }
+
+    public ArrayList<PlanItemViewModel> getPlanItems(String catalogueName, int productId) {
+        return planRepository.getPlanItemsByType(catalogueName, productId);
+    }
+
+    public ArrayList<Plan> getAllPlans() {
+        return planRepository.getAvailablePlans();
+    }
+
+    public ArrayList<Plan> getPlans(int categoryId) {
+        return planRepository.getPlansByType(categoryId);
+    }
+
+    public Plan getPlan(int planId) {
+        return planRepository.getPlanById(planId);
+    }
+
+    /**
+     * Arguments are passed on in the same order, categoryId then productId.
+     */
+    public ArrayList<Plan> getPlansInRange(int categoryId, int productId) {
+        return planRepository.getPlansForProductAndType(categoryId, productId);
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.dordavia.sling.model.viewmodel.livechat;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import c.f.a.a.c_2;
+
+import com.dordavia.sling.model.livechat.LiveChat;
+import com.dordavia.sling.model.livechat.LiveChatConversation;
+import com.dordavia.sling.ui.EventCallback;
+
+import java.io.File;
+
+import pl.droidsonroids.gif.AnimationListener;
+import pl.droidsonroids.gif.GifDrawable;
+
+/**
+ * Image bubble whose content is an animated GIF. The play icon is shown while the animation is
+ * stopped.
+ */
+public class GifBubble extends ImageBubble implements View.OnClickListener {
+    private static String TAG = "GifBubble";
+    private GifBubbleViewHolder gifBubbleViewHolder;
+    private GifDrawable gifDrawable;
+
+    public GifBubble(LiveChatConversation conversation, LiveChat chat, EventCallback fragmentListener) {
+        super(conversation, chat, fragmentListener);
+    }
+
+    private void startAnimation() {
+        gifBubbleViewHolder.ivGifPlay.setVisibility(View.INVISIBLE);
+        gifDrawable.start();
+    }
+
+    private void stopAnimation() {
+        gifBubbleViewHolder.ivGifPlay.setVisibility(View.VISIBLE);
+        gifDrawable.stop();
+    }
+
+    @Override
+    public void render(Context context, BubbleViewHolder holder, int positionInList, boolean isActiveChat) {
+        // Assigned before super.render because ImageBubble.render reaches setContent below, which
+        // uses this holder.
+        gifBubbleViewHolder = (GifBubbleViewHolder) holder;
+        super.render(context, holder, positionInList, isActiveChat);
+    }
+
+    @Override
+    public void setContent(File gifFile) {
+        // A file the GIF decoder cannot read is only logged, and the thumbnail keeps what it
+        // showed before.
+        try {
+            gifDrawable = new GifDrawable(gifFile);
+            gifDrawable.i(4);
+            gifBubbleViewHolder.ivImageThumbnail.setImageDrawable(gifDrawable);
+            startAnimation();
+
+            gifDrawable.a(new AnimationListener() {
+                @Override
+                public void onAnimationCompleted(int i) {
+                    // When the callback reports 3, the play icon comes back and playback stops.
+                    if (i == 3) {
+                        stopAnimation();
+                    }
+                }
+            });
+
+        } catch (Exception ex) {
+            c_2.e(Log.ERROR, TAG, "setContent " + ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package com.dordavia.sling.ui;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordavia.sling.R;
+import com.dordavia.sling.analytics.AnalyticsEvent;
+import com.dordavia.sling.analytics.AnalyticsHelper;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.LoginController;
+import com.dordavia.sling.controller.PublicVideoChatController;
+import com.dordavia.sling.model.livechat.publicvideochat.PVCViewModel;
+import com.dordavia.sling.ui.livechat.publicvideochat.ScrPublicVideoChatConversation;
+import com.dordavia.sling.util.UiUtils;
+
+import java.util.ArrayList;
+
+import lib.framework.core.event.EventCenter;
+import lib.framework.core.event.EventListener;
+import lib.framework.core.log.Logger;
+
+/**
+ * Lists live video sessions from CatalogueController. It reacts to channel 8 events from
+ * onCreateView until N0() unregisters it.
+ */
+public class PvcListFragment extends BaseFragment implements EventListener, View.OnClickListener{
+
+  RecyclerView recyclerView;
+  PvcAdapter pvcAdapter;
+  ArrayList<PVCViewModel> sessions;
+  View rootView;
+  LinearLayoutManager layoutManager;
+  private NotifyDialog upgradeDialog;
+
+  private void unregisterEventListener() {
+    EventCenter.getInstance().getChannel(8).unregister(this);
+  }
+
+  private void loadSessions() {
+    sessions = CatalogueController.getInstance().getPublicVideoChatList();
+    pvcAdapter = new PvcAdapter(z(), sessions);
+    pvcAdapter.setCatalogue(true);
+    recyclerView.setAdapter(pvcAdapter);
+  }
+
+  private void registerEventListener() {
+    EventCenter.getInstance().getChannel(8).register(this, 1000);
+  }
+
+  /**
+   * The cast throws ClassCastException unless z() is a NavigationMenuActivity.
+   */
+  private void setActivityTitle(){
+    ((NavigationMenuActivity)z()).setTitle(R.string.title_live_video_sessions);
+  }
+
+  private void setupRecyclerView() {
+    recyclerView = rootView.findViewById(R.id.rvPVC);
+    recyclerView.setHasFixedSize(true);
+    recyclerView.setItemViewCacheSize(20);
+    recyclerView.setDrawingCacheEnabled(true);
+    Drawable dividerDrawable = ContextCompat.getDrawable(z(), R.drawable.pvc_rv_decorator_vertical);
+    recyclerView.i(new DividerItemDecoration(dividerDrawable));
+    layoutManager = new LinearLayoutManager(z());
+    recyclerView.setLayoutManager(layoutManager);
+  }
+
+  private void refreshSessions(){
+    // Does nothing before loadSessions has made the adapter.
+    if (pvcAdapter!=null){
+      z().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // The list is fetched inside the runnable, so the adapter gets the list current when it
+          // runs on the UI thread.
+          ArrayList<PVCViewModel> chatList = CatalogueController.getInstance().getPublicVideoChatList();
+          pvcAdapter.setItems(chatList);
+        }
+      });
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.frg_see_all_pvc, null);
+    setActivityTitle();
+    setupRecyclerView();
+    // loadSessions needs the RecyclerView from setupRecyclerView, so this order is fixed.
+    loadSessions();
+    registerEventListener();
+    return rootView;
+  }
+
+  @Override
+  public void N0() {
+    super.N0();
+    unregisterEventListener();
+  }
+
+  @Override
+  public void X0() {
+    super.X0();
+    AnalyticsHelper.getInstance().trackScreenExit(z(), "FrgSeeAllPVC");
+  }
+  
+  @Override
+  public void c1() {
+    super.c1();
+    AnalyticsHelper.getInstance().trackScreen(z(), "FrgSeeAllPVC",
+        new AnalyticsEvent.Builder().setScreenName(g0(R.string.anl_scr_see_all_pvc)).build());
+    LoginController.getInstance().handleBlockedUser(z());
+  }
+
+  @Override
+  public int eventNotify(int eventId, Object arg) {
+    switch (eventId) {
+      case 108:
+        if (z() != null && !z().isFinishing()) {
+          refreshSessions();
+        }
+        break;
+      case 282:
+        Logger.e(3, "FrgSeeAllPVC", "PVC_LIST_REFRESHED " );
+        // arg must be a Boolean here; a null arg fails on unboxing.
+        boolean hasSlots = (boolean)arg;
+        if (z() != null && !z().isFinishing()) {
+          // With no slots, the screen shows a toast and closes instead of refreshing.
+          if (hasSlots) {
+            refreshSessions();
+          } else {
+            UiUtils.showToastResource(R.string.msg_no_sessions, Toast.LENGTH_SHORT);
+            z().finish();
+          }
+        }
+        break;
+      case 283:
+        Logger.e(3, "FrgSeeAllPVC", "GET_PVC_LIST_FAILURE " );
+        break;
+      case 292:
+        if (isActivityAlive() && v0()) {
+          ((NavigationMenuActivity) z()).showLoadingDialog();
+        }
+        break;
+      case 293:
+        // The toast is shown even when the conversation is not opened.
+        UiUtils.showToastResource(R.string.msg_profile_updated, Toast.LENGTH_SHORT);
+        if (isActivityAlive() && v0()) {
+          // The chat id is read before it is cleared; swapping these two calls would pass null.
+          ScrPublicVideoChatConversation.start(z(),
+              PublicVideoChatController.getInstance().getCurrentChatId());
+          PublicVideoChatController.getInstance().setCurrentChatId(null);
+        }
+        break;
+      case 294:
+        // arg must be the message String. The pending chat id is cleared after it.
+        UiUtils.showToastWithDuration((String)arg, Toast.LENGTH_SHORT);
+        PublicVideoChatController.getInstance().setCurrentChatId(null);
+        break;
+      case 298:
+        if (isActivityAlive() && v0()) {
+          // The dialog is made once and reused. 291232 is the id that onClick compares with the
+          // action button's tag.
+          if (upgradeDialog == null) {
+            upgradeDialog = new NotifyDialog(z(), 291232,
+                g0(R.string.lbl_pvc_upgrade_to_premium), g0(R.string.btn_upgrade_now), true,
+                R.drawable.pvc_payment_dlg_image,
+                true, this, null);
+            upgradeDialog.resizeBanner();
+            upgradeDialog.setActionAllCaps(false);
+          }
+          showDialog(upgradeDialog);
+        }
+        break;
+      default:
+        break;
+    }
+    // Every event returns 3, handled or not.
+    return 3;
+  }
+
+  @Override
+  public void onClick(View view) {
+    switch (view.getId()) {
+      case R.id.btnAction:
+        // Only the action tagged 291232 is handled; a null tag fails on unboxing.
+        if ((Integer)view.getTag() == 291232) {
+          hideDialog(upgradeDialog);
+          if (isActivityAlive()) {
+            ScrMyPlan.launch(z(), view.getContext().getString(R.string.anl_payment_options_from_catalogue), 2);
+          }
+        }
+        break;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.dordavia.sling.ui;
+
+/**
+ * Marker interface with no members.
+ */
+public interface UiMarker {
+}

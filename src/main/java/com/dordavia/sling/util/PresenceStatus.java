@@ -1,0 +1,5 @@
+package com.dordavia.sling.util;
+
+public enum PresenceStatus {
+    UNAVAILABLE, AVAILABLE, IN_SESSION, OFFLINE, ERROR;
+}
