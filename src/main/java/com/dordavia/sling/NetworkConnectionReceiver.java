@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.controller.SyncRequestController;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.NetworkUtils;
 
@@ -15,14 +15,14 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        c_2.e(3, "NetworkConnectionReceiver", "onReceive "+intent);
+        Logger.log(3, "NetworkConnectionReceiver", "onReceive "+intent);
         // The work runs off the receiver's thread. Event 9/29 fires on every change, but resync
         // runs only while connected.
         if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
             new BackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    EventNotifier.notifyEvent(9, 29, null);
+                    EventLogger.notifyEvent(9, 29, null);
                     if(NetworkUtils.isConnected()){
                         SyncRequestController.getInstance().resyncPendingRequests();
                     }

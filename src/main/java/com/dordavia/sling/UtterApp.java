@@ -1,5 +1,7 @@
 package com.dordavia.sling;
 
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,7 +11,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
-import c.f.a.a.c_2;
+import androidx.multidex.MultiDexApplication;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.api.S3FileTransferHelper;
 import com.dordavia.sling.controller.AppConfigurationController;
@@ -31,13 +34,15 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import io.branch.referral.Branch;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
-public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
+public class UtterApp extends MultiDexApplication implements EventListener {
 
     public static Context appContext;
     public static String dataDirectory;
@@ -51,7 +56,7 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
         try {
             versionCode = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
-            c_2.e(6, "UtterApp", "getVersionCode " + ex.getMessage());
+            Logger.log(6, "UtterApp", "getVersionCode " + ex.getMessage());
         }
         return versionCode;
     }
@@ -85,26 +90,26 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
 
     private void installSecurityProvider() {
         try {
-            c.c.a.c.c.a_2.a(appContext);
+            ProviderInstaller.installIfNeeded(appContext);
         } catch (GooglePlayServicesRepairableException e) {
-            c_2.e(6, "GooglePlayServicesRepairableException", "GooglePlayServicesRepairableException");
+            Logger.log(6, "GooglePlayServicesRepairableException", "GooglePlayServicesRepairableException");
         } catch (GooglePlayServicesNotAvailableException e) {
-            c_2.e(6, "SecurityException", "Google Play Services not available.");
+            Logger.log(6, "SecurityException", "Google Play Services not available.");
         }
 
     }
 
     public void uploadDailyLogsToS3() {
-         c_2.e(4, "UtterApp", "Retrying to upload Log on S3");
+         Logger.log(4, "UtterApp", "Retrying to upload Log on S3");
 
           long current_ts = TimeUtils.now();
           // -1 means never uploaded. tsDiff then exceeds a day, and the search window reaches back
           // to the epoch.
           long last_logs_upload_ts = SettingsManager.getInstance().getLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", -1L);
-          c_2.e(4, "UtterApp", "last Logs Upload to S3: " + last_logs_upload_ts);
+          Logger.log(4, "UtterApp", "last Logs Upload to S3: " + last_logs_upload_ts);
 
          long tsDiff = current_ts - last_logs_upload_ts;
-          c_2.e(4, "UtterApp", "Timestamp Diff: " + tsDiff);
+          Logger.log(4, "UtterApp", "Timestamp Diff: " + tsDiff);
 
           // 86400000 ms is 24 hours. The upload runs only once strictly more than a day has
           // passed.
@@ -126,7 +131,7 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
           if (StringUtils.isNotBlank(userName)) {
                   for (File file : logFiles) {
 
-                      c_2.e(4, "UtterApp", "Sending daily log file to S3: ");
+                      Logger.log(4, "UtterApp", "Sending daily log file to S3: ");
                       File logsFile = new File(file.getPath());
                       S3FileTransferHelper transferHelper = S3FileTransferHelper.getInstance();
                       int fileUploadId =  transferHelper.uploadFile(logsFile.getAbsolutePath(), S3FileTransferHelper.getInstance().getLogFolder() + userName + File.separator + "Logs" + File.separator + logsFile.getName(), null, null);
@@ -135,10 +140,10 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
                       // timestamp.
                       if (fileUploadId != -1) {
                           SettingsManager.getInstance().putLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", TimeUtils.now());
-                          c_2.e(4, "UtterApp", "Daily Upload Done for Log File " + logsFile.getName());
+                          Logger.log(4, "UtterApp", "Daily Upload Done for Log File " + logsFile.getName());
                           SettingsManager.getInstance().putLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", TimeUtils.now());
                       }else{
-                          c_2.e(4, "UtterApp", "Daily Upload failed for Log File " + logsFile.getName());
+                          Logger.log(4, "UtterApp", "Daily Upload failed for Log File " + logsFile.getName());
                       }
 
                   }
@@ -150,7 +155,7 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         }catch (Exception e){
-            c_2.e(6, "UtterApp", "error in initialising FirebaseCrashlytics");
+            Logger.log(6, "UtterApp", "error in initialising FirebaseCrashlytics");
         }
         MasterDatabase.getInstance();
 
@@ -165,7 +170,7 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
         scheduleDailyJob();
         uploadDailyLogsToS3();
         installSecurityProvider();
-        c.f.a.b.c_2.b().c(3).d(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
         FirebaseAuthUtils.signOut();
         FirebaseAuthUtils.authenticate();
 
@@ -173,7 +178,7 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
         GooruEventsController.getInstance();
         RemoteConfigController.getInstance();
 
-        io.branch.referral.b_2.P(this).N();
+        Branch.getAutoInstance(this).enableFacebookAppLinkCheck();
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O){
             BotDownloadController.getInstance().startNextDownload();
@@ -190,7 +195,7 @@ public class UtterApp extends b.p.b_2 implements c.f.a.b.b_2 {
     @Override
     public int eventNotify(int eventId, Object params) {
         if (eventId == 223) {
-            c_2.e(3, "UtterApp", "syncing app configurations");
+            Logger.log(3, "UtterApp", "syncing app configurations");
             // new Handler() binds to the calling thread's Looper, so eventNotify must run on a
             // thread that has one. The sync starts 1000 ms later.
             new Handler().postDelayed(new Runnable() {

@@ -3,9 +3,9 @@ package com.dordavia.sling.ads;
 import android.app.Activity;
 import android.content.Context;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -46,7 +46,7 @@ public class AdmobHelper {
 
     private boolean isAdLoaded(String adUnitId) {
         if (loadedAds.get(adUnitId) != null) {
-            c_2.e(6, "AdmobHelper", "ad already loaded: " + adUnitId);
+            Logger.log(6, "AdmobHelper", "ad already loaded: " + adUnitId);
             return true;
         } else {
             return false;
@@ -55,10 +55,10 @@ public class AdmobHelper {
 
     private boolean checkInitialised() {
         if (!initialised) {
-            c_2.e(6, "AdmobHelper", "AdMob not initialised: ");
+            Logger.log(6, "AdmobHelper", "AdMob not initialised: ");
             // Event 22/314 carries an error code: 1 not initialised, 2 no loaded ad, 3 failed to
             // show, 4 wrong ad type.
-            EventNotifier.notifyEvent(22, 314, 1);
+            EventLogger.notifyEvent(22, 314, 1);
         }
         return initialised;
     }
@@ -73,14 +73,14 @@ public class AdmobHelper {
 
     public void initialize(Context context) {
         if (initialised) {
-            c_2.e(4, "AdmobHelper", "AdMobs already initialised");
+            Logger.log(4, "AdmobHelper", "AdMobs already initialised");
         } else {
             MobileAds.initialize(context, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    c_2.e(4, "AdmobHelper", "AdMobs initialised: " + initializationStatus.getAdapterStatusMap());
+                    Logger.log(4, "AdmobHelper", "AdMobs initialised: " + initializationStatus.getAdapterStatusMap());
                     initialised = true;
-                    EventNotifier.notifyEvent(22, 313, null);
+                    EventLogger.notifyEvent(22, 313, null);
                 }
             });
         }
@@ -106,7 +106,7 @@ public class AdmobHelper {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                c_2.e(6, "AdmobHelper", "onAdFailedToLoad: " + loadAdError.toString());
+                Logger.log(6, "AdmobHelper", "onAdFailedToLoad: " + loadAdError.toString());
             }
 
             @Override
@@ -114,7 +114,7 @@ public class AdmobHelper {
                 super.onAdLoaded(ad);
                 // Keyed by the ad's own unit id, which showAd later looks up.
                 loadedAds.put(ad.getAdUnitId(), ad);
-                c_2.e(4, "AdmobHelper", "onAdLoaded: " + ad.getAdUnitId());
+                Logger.log(4, "AdmobHelper", "onAdLoaded: " + ad.getAdUnitId());
             }
         });
     }
@@ -127,13 +127,13 @@ public class AdmobHelper {
         Object loadedAd = loadedAds.get(adUnit);
 
         if (loadedAd == null) {
-            c_2.e(4, "AdmobHelper", "Ad not loaded to show: ");
-            EventNotifier.notifyEvent(22, 314, 2);
+            Logger.log(4, "AdmobHelper", "Ad not loaded to show: ");
+            EventLogger.notifyEvent(22, 314, 2);
             return;
         } else {
             if (!(loadedAd instanceof RewardedAd)) {
-                c_2.e(4, "AdmobHelper", "Ad type mismatched: ");
-                EventNotifier.notifyEvent(22, 314, 4);
+                Logger.log(4, "AdmobHelper", "Ad type mismatched: ");
+                EventLogger.notifyEvent(22, 314, 4);
                 return;
             }
         }
@@ -143,27 +143,27 @@ public class AdmobHelper {
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                c_2.e(4, "AdmobHelper", "Ad was dismissed: " + rewardedAd.getAdUnitId());
-                EventNotifier.notifyEvent(22, 316, rewardedAd.getAdUnitId());
+                Logger.log(4, "AdmobHelper", "Ad was dismissed: " + rewardedAd.getAdUnitId());
+                EventLogger.notifyEvent(22, 316, rewardedAd.getAdUnitId());
             }
 
             /** Called when fullscreen content failed to show. */
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                c_2.e(6, "AdmobHelper", "Ad failed to show: " + rewardedAd.getAdUnitId()+"error: "+adError.toString());
+                Logger.log(6, "AdmobHelper", "Ad failed to show: " + rewardedAd.getAdUnitId()+"error: "+adError.toString());
                 // A failed show leaves the ad in the map, so it can be shown again.
-                EventNotifier.notifyEvent(22, 314, 3);
+                EventLogger.notifyEvent(22, 314, 3);
 
             }
 
             /** Called when fullscreen content is shown. */
             @Override
             public void onAdShowedFullScreenContent() {
-                c_2.e(4, "AdmobHelper", "Ad started: " + rewardedAd.getAdUnitId());
+                Logger.log(4, "AdmobHelper", "Ad started: " + rewardedAd.getAdUnitId());
                 // Removed once shown so the same ad is never shown twice. A new loadAd is needed
                 // before the next show.
                 removeAd(rewardedAd.getAdUnitId());
-                EventNotifier.notifyEvent(22, 315, rewardedAd.getAdUnitId());
+                EventLogger.notifyEvent(22, 315, rewardedAd.getAdUnitId());
 
             }
         });
@@ -171,8 +171,8 @@ public class AdmobHelper {
         rewardedAd.show(((Activity) context), new OnUserEarnedRewardListener() {
             @Override
             public void onUserEarnedReward(RewardItem rewardItem) {
-                c_2.e(4, "AdmobHelper", "Ad was rewarded: " + rewardedAd.getAdUnitId());
-                EventNotifier.notifyEvent(22, 317, new AdReward(rewardedAd.getAdUnitId(), rewardItem.getAmount(), rewardItem.getType()));
+                Logger.log(4, "AdmobHelper", "Ad was rewarded: " + rewardedAd.getAdUnitId());
+                EventLogger.notifyEvent(22, 317, new AdReward(rewardedAd.getAdUnitId(), rewardItem.getAmount(), rewardItem.getType()));
             }
         });
     }

@@ -18,9 +18,9 @@ import com.dordavia.sling.model.Plan;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import common.framework.core.event.EventCenter;
-import common.framework.core.event.EventListener;
-import common.framework.core.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 import io.branch.referral.Branch;
 import io.branch.referral.util.CommerceEvent;
 
@@ -63,8 +63,8 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
 
     private void registerCallbacks() {
         // Registers on two EventCenter channels. Their events arrive in eventNotify.
-        EventCenter.getInstance().getChannel(3).addListener(this, 1000);
-        EventCenter.getInstance().getChannel(8).addListener(this, 500);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 500);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.util.SettingsManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import common.framework.core.log.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Google Analytics tracker. Every method catches and logs exceptions at debug level, so a failure
@@ -34,7 +34,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
             // resource flag and the user setting are true.
             analytics.setAppOptOut(isAnalyticsEnabled() ? false : true);
             tracker = analytics.newTracker(UtterApp.appContext.getString(R.string.ga_tracking_id));
-            tracker.b(true);
+            tracker.enableAutoActivityTracking(true);
             setDispatchPeriod(UtterApp.appContext.getResources().getInteger(R.integer.analytics_dispatch_period));
             Logger.log(Log.DEBUG, TAG, "Analytics is initialized");
         } catch (Exception e) {

@@ -33,7 +33,7 @@ import com.dordavia.sling.model.SessionConversation;
 import com.dordavia.sling.model.UserPresence;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.model.translate.APIWordTranslation;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.utils.ChatMessageSender;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.ConnectionState;
@@ -45,9 +45,16 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 
-import common.framework.base.event.EventCenter;
-import common.framework.base.event.EventListener;
-import common.framework.base.log.Logger;
+import com.path.android.jobqueue.CancelResult;
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.TagConstraint;
+import com.path.android.jobqueue.config.Configuration;
+import com.path.android.jobqueue.log.CustomLogger;
+import com.path.android.jobqueue.network.NetworkEventProvider;
+import com.path.android.jobqueue.network.NetworkUtil;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,7 +71,7 @@ public class CommunicationController implements EventListener {
      * initialization, and its constructor assigns jobManager. An initializer here would run after
      * that and overwrite the value.
      */
-    private static c.d.a.a.f_2 jobManager;
+    private static JobManager jobManager;
     /**
      * These -1 initializers run after the constructor, because `instance` is declared above them.
      * The constructor must therefore neither read nor set them. A value of -1 means no connected
@@ -134,7 +141,7 @@ public class CommunicationController implements EventListener {
         ConnectionState connectionState;
         registerEventListeners();
         initJobManager();
-        if (NetworkUtils.hasInternet()) {
+        if (NetworkUtils.isConnected()) {
             connectionState = ConnectionState.CONNECTED;
         }
         else {
@@ -143,41 +150,41 @@ public class CommunicationController implements EventListener {
     }
 
     private static void initJobManager() {
-        c.d.a.a.m.a_2.b_2 builder = new c.d.a.a.m.a_2.b_2(UtterApp.appContext)
-                .c(new c.d.a.a.p.a_2() {
+        Configuration.Builder builder = new Configuration.Builder(UtterApp.appContext)
+                .customLogger(new CustomLogger() {
                     @Override
                     public boolean isDebugEnabled() {
                         return false;
                     }
 
                     @Override
-                    public void a(String text, Object... args) {
+                    public void d(String text, Object... args) {
                         Logger.log(Log.DEBUG, "CommunicationController", String.format(text, args));
 
                     }
 
                     @Override
-                    public void b(String text, Object... args) {
+                    public void e(String text, Object... args) {
                         Logger.log(Log.ERROR, "CommunicationController", String.format(text, args));
 
                     }
 
                     @Override
-                    public void c(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
                         Logger.log(Log.ERROR, "CommunicationController", String.format(text, args) + t.getMessage());
 
                     }
                 })
-                .e(1)
-                .d(3)
-                .b(2 * 60) //2 Minutes
-                .f(new NetworkChangeReceiver(UtterApp.appContext));
+                .minConsumerCount(1)
+                .maxConsumerCount(3)
+                .consumerKeepAlive(2 * 60) //2 Minutes
+                .networkUtil(new NetworkChangeReceiver(UtterApp.appContext));
 
-        c.d.a.a.m.a_2 config = builder.a();
+        Configuration config = builder.build();
         jobManager = new CommJobManagerImpl(config);
     }
 
-    public static c.d.a.a.f_2 getJobManager() {
+    public static JobManager getJobManager() {
         return jobManager;
     }
 
@@ -217,9 +224,9 @@ public class CommunicationController implements EventListener {
 
     private void registerEventListeners() {
         // All three subscriptions use the same value, 1000, and route to eventNotify below.
-        EventCenter.getInstance().subscribe(3).addListener(this, 1000);
-        EventCenter.getInstance().subscribe(9).addListener(this, 1000);
-        EventCenter.getInstance().subscribe(15).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
+        EventCenter.getInstance().getChannel(9).register(this, 1000);
+        EventCenter.getInstance().getChannel(15).register(this, 1000);
     }
 
     public void fetchChatSession(){
@@ -232,9 +239,9 @@ public class CommunicationController implements EventListener {
     }
 
     public void notifyListener(TypingStatusEvent typingEvent, String actionName) {
-        EventNotifier.notifyEvent(3, 71, typingEvent);
-        EventNotifier.notifyEvent(3, 10, typingEvent);
-        EventNotifier.notifyEvent(3, 10, typingEvent);
+        EventLogger.notifyEvent(3, 71, typingEvent);
+        EventLogger.notifyEvent(3, 10, typingEvent);
+        EventLogger.notifyEvent(3, 10, typingEvent);
     }
 
     public void setServerConfiguration(ServerConfiguration config) {
@@ -266,8 +273,8 @@ public class CommunicationController implements EventListener {
             public void run() {
                 // The tag "9113" is the same request code the presence post below is queued with.
                 // The result is logged as counts of cancelled jobs and jobs that failed to cancel.
-                c.d.a.a.b_2 cancelResult = jobManager.t(c.d.a.a.k.ALL, "9113");
-                Logger.log(Log.DEBUG, "CommunicationController", "Cancelled Jobs : "+ cancelResult.a().size() + "| Failed to Cancel jobs : " +cancelResult.b().size());
+                CancelResult cancelResult = jobManager.cancelJobs(TagConstraint.ALL, "9113");
+                Logger.log(Log.DEBUG, "CommunicationController", "Cancelled Jobs : "+ cancelResult.getCancelledJobs().size() + "| Failed to Cancel jobs : " +cancelResult.getFailedToCancel().size());
                 WebServiceHelper.postQueued(DeviceApi.POST_UPDATE_PRESENCE_STATUS.getUrl(), JsonUtils.toJson(presence), headers, 9113, false);
             }
         });
@@ -341,7 +348,7 @@ public class CommunicationController implements EventListener {
                                     // The JSON persisted here is what getServerConfiguration
                                     // restores when the in-memory field is null.
                                     SettingsManager.getInstance().putString("SERVER_CONFIG", JsonUtils.toJson(config));
-                                    EventNotifier.notifyEvent(8, 222, null);
+                                    EventLogger.notifyEvent(8, 222, null);
 
                                     //if session was active
                                     new BackgroundHandler().post(new Runnable() {
@@ -355,14 +362,14 @@ public class CommunicationController implements EventListener {
                                 break;
 
                             default:
-                                EventNotifier.notifyEvent(15, 13, null);
+                                EventLogger.notifyEvent(15, 13, null);
                                 Logger.log(Log.DEBUG, "CommunicationController", "Chat Server Configuration not set !!");
                                 break;
                         }
                         break;
                     }
                     case 1: { // failure
-                        EventNotifier.notifyEvent(15, 13, null);
+                        EventLogger.notifyEvent(15, 13, null);
                         Logger.log(Log.DEBUG, "CommunicationController", "Chat Server Configuration not set !!");
                         break;
                     }
@@ -413,7 +420,7 @@ public class CommunicationController implements EventListener {
                                 LoginController.getInstance().setSelectedCountryIndex(LoginController.getInstance().getCountryIndexByIso(userProfile.getCountryISOCode()));
 
                                 LiveChatController.getInstance().registerUserPresence();
-                                EventNotifier.notifyEvent(8, 66, userName);
+                                EventLogger.notifyEvent(8, 66, userName);
                                 break;
 
                             default:
@@ -448,7 +455,7 @@ public class CommunicationController implements EventListener {
                         switch (webServiceResult.getStatusCode()) {
                             case 200:
                                 Logger.log(Log.DEBUG, "CommunicationController", "Got session data from Server :" + sessionDetailStr );
-                                EventNotifier.notifyEvent(6, 30, sessionDetailStr);
+                                EventLogger.notifyEvent(6, 30, sessionDetailStr);
                                 break;
 
                             // Only standard users get the plan refresh and the searching flag
@@ -457,7 +464,7 @@ public class CommunicationController implements EventListener {
                                 if ( UtterApp.isStandardUser ) {
                                     SubscriptionController.getInstance().refreshPlans();
 
-                                    EventNotifier.notifyEvent(8, 114, null);
+                                    EventLogger.notifyEvent(8, 114, null);
                                     ChatController.getInstance().setSearching(false);
                                 }
                                 break;
@@ -467,7 +474,7 @@ public class CommunicationController implements EventListener {
                             default:
                                 String failedStr = UtterApp.appContext.getString(R.string.str_err_sling_server_not_found);
                                 Logger.log(Log.DEBUG, "CommunicationController", "Failed to get Session data from server ");
-                                EventNotifier.notifyEvent(6, 31, failedStr);
+                                EventLogger.notifyEvent(6, 31, failedStr);
                                 ChatController.getInstance().setSearching(false);
 
                                 break;
@@ -478,7 +485,7 @@ public class CommunicationController implements EventListener {
                     case 1: {
                         String failedStr = UtterApp.appContext.getString(R.string.str_err_sling_server_not_found);
                         Logger.log(Log.DEBUG, "CommunicationController", "Failed to get Session data from server ");
-                        EventNotifier.notifyEvent(6, 31, failedStr);
+                        EventLogger.notifyEvent(6, 31, failedStr);
                         ChatController.getInstance().setSearching(false);
 
                         break;
@@ -519,12 +526,12 @@ public class CommunicationController implements EventListener {
                         switch (webServiceResult.getStatusCode()) {
                             case 200:
                                 Logger.log(Log.DEBUG, "CommunicationController", "Got data from session validation service :" + sessionValidationData );
-                                EventNotifier.notifyEvent(6, 80, sessionValidationData);
+                                EventLogger.notifyEvent(6, 80, sessionValidationData);
                                 break;
 
                             default:
                                 Logger.log(Log.DEBUG, "CommunicationController", "Failed to get data from session validation service" + sessionValidationData );
-                                EventNotifier.notifyEvent(6, 81, sessionValidationData);
+                                EventLogger.notifyEvent(6, 81, sessionValidationData);
                                 break;
                         }
 
@@ -532,7 +539,7 @@ public class CommunicationController implements EventListener {
                     }
                     case 1: {
                         Logger.log(Log.DEBUG, "CommunicationController", "Failed to get data from session validation service" + sessionValidationData );
-                        EventNotifier.notifyEvent(6, 81, sessionValidationData);
+                        EventLogger.notifyEvent(6, 81, sessionValidationData);
                         break;
                     }
                 }
@@ -552,14 +559,14 @@ public class CommunicationController implements EventListener {
                                 case 200:
                                     Logger.log(Log.DEBUG, "CommunicationController", "Text translation success");
                                     if (apiWordTranslation.getTranslationError() == null) {
-                                        EventNotifier.notifyEvent(11, 50, apiWordTranslation);
+                                        EventLogger.notifyEvent(11, 50, apiWordTranslation);
                                         return 2;
                                     }
                                     break;
                                 default:
                                     Logger.log(Log.DEBUG, "CommunicationController", "Text translation failed");
                                     if (apiWordTranslation.getTranslationError() != null) {
-                                        EventNotifier.notifyEvent(11, 51, apiWordTranslation);
+                                        EventLogger.notifyEvent(11, 51, apiWordTranslation);
                                         return 2;
                                     }
                                     break;
@@ -571,7 +578,7 @@ public class CommunicationController implements EventListener {
                             Logger.log(Log.DEBUG, "CommunicationController", "Text translation failed");
 
                             if (apiWordTranslation.getTranslationError() != null) {
-                                EventNotifier.notifyEvent(11, 51, apiWordTranslation);
+                                EventLogger.notifyEvent(11, 51, apiWordTranslation);
                                 return 2;
                             }
                             break;
@@ -585,7 +592,7 @@ public class CommunicationController implements EventListener {
                 }
 
                 Logger.log(Log.DEBUG, "CommunicationController", "apiWordTranslation was null");
-                EventNotifier.notifyEvent(11, 51, null);
+                EventLogger.notifyEvent(11, 51, null);
                 break;
             }
             case 9109: { // word meaning lookup
@@ -602,7 +609,7 @@ public class CommunicationController implements EventListener {
                                 // listeners hear nothing.
                                 if (!TextUtils.isEmpty(jsonStr)) {
 
-                                    EventNotifier.notifyEvent(11, 52, jsonStr);
+                                    EventLogger.notifyEvent(11, 52, jsonStr);
                                 }
                                 break;
                             default:
@@ -611,7 +618,7 @@ public class CommunicationController implements EventListener {
                                 if (!TextUtils.isEmpty(jsonStr)) {
 
                                     // server failure due to some reason
-                                    EventNotifier.notifyEvent(11, 53, jsonStr);
+                                    EventLogger.notifyEvent(11, 53, jsonStr);
                                 }
                                 break;
                         }
@@ -623,7 +630,7 @@ public class CommunicationController implements EventListener {
                         if (!TextUtils.isEmpty(jsonStr)) {
 
                             // server failure due to some reason
-                            EventNotifier.notifyEvent(11, 53, jsonStr);
+                            EventLogger.notifyEvent(11, 53, jsonStr);
                         }
                         break;
                     }
@@ -662,13 +669,13 @@ public class CommunicationController implements EventListener {
                                 action.setLongExtra( ChatController.getInstance().getSessionLengthMs() );
                                 ChatController.getInstance().sendCommand(action);
 
-                                EventNotifier.notifyEvent(6, 82, null);
+                                EventLogger.notifyEvent(6, 82, null);
                                 break;
                             }
 
                             default:
                                 Logger.log(Log.DEBUG, "CommunicationController", "Session Extended failed :" + jsonStr);
-                                EventNotifier.notifyEvent(6, 83, null);
+                                EventLogger.notifyEvent(6, 83, null);
                                 break;
                         }
 
@@ -676,7 +683,7 @@ public class CommunicationController implements EventListener {
                     }
                     case 1: {
                         Logger.log(Log.DEBUG, "CommunicationController", "Session Extended failed :" + jsonStr);
-                        EventNotifier.notifyEvent(6, 83, null);
+                        EventLogger.notifyEvent(6, 83, null);
 
                         break;
                     }
@@ -695,12 +702,12 @@ public class CommunicationController implements EventListener {
                             case 200:
                                 Logger.log(Log.DEBUG, "CommunicationController", "Received Tutor Feedback for student successfully ");
 
-                                EventNotifier.notifyEvent(6, 120, jsonStr);
+                                EventLogger.notifyEvent(6, 120, jsonStr);
                                 break;
 
                             default:
                                 Logger.log(Log.DEBUG, "CommunicationController", "Failed to get tutor feedback :" + jsonStr);
-                                EventNotifier.notifyEvent(6, 121, jsonStr);
+                                EventLogger.notifyEvent(6, 121, jsonStr);
                                 break;
                         }
 
@@ -710,7 +717,7 @@ public class CommunicationController implements EventListener {
                         Logger.log(Log.DEBUG, "CommunicationController", "Failed to get tutor feedback :" + jsonStr);
                         // A failed request sends null here, while a non-200 response passes the
                         // body through.
-                        EventNotifier.notifyEvent(6, 121, null);
+                        EventLogger.notifyEvent(6, 121, null);
 
                         break;
                     }
@@ -724,7 +731,7 @@ public class CommunicationController implements EventListener {
                     // response notifies on channel 14.
                     case 1:
                         Logger.log(Log.ERROR, "CommunicationController","POST_UPDATE_PRESENCE_STATUS failed or cancelled");
-                        EventNotifier.notifyEvent(8, 77, null);
+                        EventLogger.notifyEvent(8, 77, null);
                         break;
                     case 0: {
                         switch (webServiceResult.getStatusCode()) {
@@ -733,10 +740,10 @@ public class CommunicationController implements EventListener {
                                 // UserPresence.
                                 String liveTutorUrl = (String) webServiceResult.getBody();
                                 UserPresence userPresence = JsonUtils.fromJson(liveTutorUrl, UserPresence.class);
-                                EventNotifier.notifyEvent(14, 76, userPresence);
+                                EventLogger.notifyEvent(14, 76, userPresence);
                                 break;
                             default:
-                                EventNotifier.notifyEvent(14, 77, null);
+                                EventLogger.notifyEvent(14, 77, null);
                                 Logger.log(Log.ERROR, "CommunicationController","POST_UPDATE_PRESENCE_STATUS failed");
                                 break;
                         }
@@ -768,7 +775,7 @@ public class CommunicationController implements EventListener {
         // This resets the network tracking and restarts the periodic connectivity log before
         // listeners hear event 11.
         initNetworkStatus();
-        EventNotifier.notifyEvent(15, 11, null);
+        EventLogger.notifyEvent(15, 11, null);
     }
 
     /*
@@ -851,8 +858,8 @@ public class CommunicationController implements EventListener {
     }
 
     public ConnectionState getConnectionState() {
-        // This reflects NetworkUtils.hasInternet() only, not the type tracked in lastNetworkType.
-        return NetworkUtils.hasInternet() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
+        // This reflects NetworkUtils.isConnected() only, not the type tracked in lastNetworkType.
+        return NetworkUtils.isConnected() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
     }
 
     public PresenceStatus getPresenceStatus() {
@@ -985,7 +992,7 @@ public class CommunicationController implements EventListener {
 
     public void notifyConnectionState(ConnectionState state) {
         ConnectionState currentState;
-        if (NetworkUtils.hasInternet()) {
+        if (NetworkUtils.isConnected()) {
             currentState = ConnectionState.CONNECTED;
         } else {
             currentState = ConnectionState.DISCONNECTED;
@@ -993,18 +1000,18 @@ public class CommunicationController implements EventListener {
         // Each state maps to its own event code on channel 15.
         switch (state) {
             case CONNECTING:
-                EventNotifier.notifyEvent(15, 74, state);
+                EventLogger.notifyEvent(15, 74, state);
                 break;
             case RECONNECTED:
-                EventNotifier.notifyEvent(15, 70, state);
+                EventLogger.notifyEvent(15, 70, state);
                 break;
             case CONNECTED:
                 //connected
-                EventNotifier.notifyEvent(15, 36, state);
+                EventLogger.notifyEvent(15, 36, state);
                 break;
             case DISCONNECTED:
                 //disconnected
-                EventNotifier.notifyEvent(15, 37, state);
+                EventLogger.notifyEvent(15, 37, state);
                 break;
         }
     }
@@ -1017,22 +1024,22 @@ public class CommunicationController implements EventListener {
     }
 
 
-    private static class CommJobManagerImpl extends c.d.a.a.f_2 {
-        public CommJobManagerImpl(c.d.a.a.m.a_2 configuration) {
+    private static class CommJobManagerImpl extends JobManager {
+        public CommJobManagerImpl(Configuration configuration) {
             super(UtterApp.appContext, configuration);
         }
 
         @Override
-        public void a(boolean isNetworkConnected) {
+        public void onNetworkChange(boolean isNetworkConnected) {
             // The superclass runs first. The branch below follows
-            // NetworkUtils.isNetworkReachable(), not the isNetworkConnected argument, which is
+            // NetworkUtils.isConnected(), not the isNetworkConnected argument, which is
             // only logged.
-            super.a(isNetworkConnected);
-            if (NetworkUtils.isNetworkReachable()) {
-                E();
+            super.onNetworkChange(isNetworkConnected);
+            if (NetworkUtils.isConnected()) {
+                start();
                 Logger.log(Log.DEBUG, "CommJobManager", "onNetworkChange : " + isNetworkConnected + " : starting");
             } else {
-                F();
+                stop();
                 Logger.log(Log.DEBUG, "CommJobManager", "onNetworkChange : " + isNetworkConnected + " : stopping");
             }
         }
@@ -1042,8 +1049,8 @@ public class CommunicationController implements EventListener {
      * This receiver is constructed once, from initJobManager, and registers on the application
      * context for connectivity broadcasts.
      */
-    private static class NetworkChangeReceiver implements c.d.a.a.q.b_2, c.d.a.a.q.a_2 {
-        private c.d.a.a.q.a_2.a_3 listener;
+    private static class NetworkChangeReceiver implements NetworkUtil, NetworkEventProvider {
+        private NetworkEventProvider.Listener listener;
 
 
         public NetworkChangeReceiver(Context ctx) {
@@ -1061,7 +1068,7 @@ public class CommunicationController implements EventListener {
                     backgroundHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(NetworkChangeReceiver.this.b(context));
+                            listener.onNetworkChange(NetworkChangeReceiver.this.isConnected(context));
                         }
                     });
                 }
@@ -1069,14 +1076,14 @@ public class CommunicationController implements EventListener {
         }
 
         @Override
-        public void a(c.d.a.a.q.a_2.a_3 listener) {
+        public void setListener(NetworkEventProvider.Listener listener) {
             this.listener = listener;
         }
 
         @Override
-        public boolean b(Context context) {
+        public boolean isConnected(Context context) {
             // The context argument is not used; the result depends only on NetworkUtils.
-            return NetworkUtils.isNetworkReachable();
+            return NetworkUtils.isConnected();
         }
     }
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
 
-import core.framework.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 public class DeleteRequest extends WebServiceRequest implements Serializable {
   public DeleteRequest(String requestId) {

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 
-import core.framework.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 public class GetRequest extends WebServiceRequest implements Serializable {
 

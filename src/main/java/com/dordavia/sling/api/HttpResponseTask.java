@@ -13,7 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
-import core.framework.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 public class HttpResponseTask extends AsyncTask<Void, Integer, WebServiceResult> {
 
@@ -53,7 +53,7 @@ public class HttpResponseTask extends AsyncTask<Void, Integer, WebServiceResult>
   @Override
   public WebServiceResult doInBackground(Void... paramInfo) {
 
-    if (NetworkUtils.isNetworkAvailable()) {
+    if (NetworkUtils.isConnected()) {
       HttpResponse response = this.request.executeWithRetry();
 
       if (response != null) {

@@ -16,10 +16,10 @@ import com.dordavia.sling.model.livechat.ClosedChat;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
 import com.dordavia.sling.model.livechat.publicvideochat.PublicVideoChat;
-import com.dordavia.sling.ui.EventNotifier;
-import common.framework.app.logging.Logger;
-import common.framework.app.events.EventCenter;
-import common.framework.app.events.EventListener;
+import com.dordavia.sling.ui.EventLogger;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -76,7 +76,7 @@ public class LiveChatCommunicationController implements EventListener {
                 // Live and archive write the same key, so the flag reflects whichever sign-in
                 // finished last.
                 SettingsManager.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.isSuccessful());
-                EventNotifier.notifyEvent(3, 273, null);
+                EventLogger.notifyEvent(3, 273, null);
             }
         };
 
@@ -88,7 +88,7 @@ public class LiveChatCommunicationController implements EventListener {
         };
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance(app);
-        Task<AuthResult> authResultTask = firebaseAuth.h();
+        Task<AuthResult> authResultTask = firebaseAuth.signInAnonymously();
         authResultTask.addOnCompleteListener(isLive ? liveLoginCompleteListener : archiveLoginCompleteListener);
     }
 
@@ -123,7 +123,7 @@ public class LiveChatCommunicationController implements EventListener {
                 builder.setProjectId(liveChatServerConfiguration.getProjectId());
 
                 FirebaseOptions options = builder.build();
-                app = FirebaseApp.initializeApp(UtterApp.appContext, options, options.f());
+                app = FirebaseApp.initializeApp(UtterApp.appContext, options, options.getProjectId());
 
                 // Init Database
                 FirebaseDatabase db = FirebaseDatabase.getInstance(app);
@@ -154,7 +154,7 @@ public class LiveChatCommunicationController implements EventListener {
 
                     if (liveChat != null){
                         liveChat.setId(chatId);
-                        EventNotifier.notifyEvent(19, 238, liveChat);
+                        EventLogger.notifyEvent(19, 238, liveChat);
                         Logger.log(4, "LiveChatCommunicationController", "Got chat : " + chatId);
                     } else {
                         if (isLive){
@@ -163,13 +163,13 @@ public class LiveChatCommunicationController implements EventListener {
                             // document. If the listener from listenForActiveChat is attached, it
                             // fires with a missing value.
                             liveDatabase.child("learner").child(UserSessionManager.getInstance().getUserName()).child("activePrivateChat").setValue(null);
-                            EventNotifier.notifyEvent(19, 238, null);
+                            EventLogger.notifyEvent(19, 238, null);
                         }else{
-                            EventNotifier.notifyEvent(19, 239, null);
+                            EventLogger.notifyEvent(19, 239, null);
                         }
                     }
                 } else {
-                    EventNotifier.notifyEvent(19, 239, task.getException().getMessage());
+                    EventLogger.notifyEvent(19, 239, task.getException().getMessage());
                 }
             }
         });
@@ -209,7 +209,7 @@ public class LiveChatCommunicationController implements EventListener {
     }
 
     private void registerEventListener(){
-        EventCenter.getInstance().getEventGroup(18).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(18).register(this, 1000);
     }
 
     //////////////////////////////////////////// db Public Method //////////////////////////////////////////////
@@ -241,7 +241,7 @@ public class LiveChatCommunicationController implements EventListener {
      */
     public void setActiveLearner(String publicChatId, String learnerId, boolean isActive){
         if (!isInitialized()){
-            EventNotifier.notifyEvent(19, 289, null);
+            EventLogger.notifyEvent(19, 289, null);
             AppConfigurationController.getInstance().attachLiveChatListener();
             return;
         }
@@ -464,13 +464,13 @@ public class LiveChatCommunicationController implements EventListener {
                         loadPrivateChat(false, chatId);
                     } else {
                         Logger.log(4, "LiveChatCommunicationController", "Failed Getting recent history chat : chatId");
-                        EventNotifier.notifyEvent(19, 239, null);
+                        EventLogger.notifyEvent(19, 239, null);
                     }
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Logger.log(6, "LiveChatCommunicationController", "Failed Getting recent history chat : chatId");
-                    EventNotifier.notifyEvent(19, 239, null);
+                    EventLogger.notifyEvent(19, 239, null);
                 }
             });
         }
@@ -504,17 +504,17 @@ public class LiveChatCommunicationController implements EventListener {
                             closedChatList.add(closedChat);
                         }
                     }
-                    EventNotifier.notifyEvent(8, 258, closedChatList);
+                    EventLogger.notifyEvent(8, 258, closedChatList);
                     Logger.log(4, "LiveChatCommunicationController", "Got history chat list");
                 } else {
                     Logger.log(4, "LiveChatCommunicationController", "Failed Getting history chat list");
-                    EventNotifier.notifyEvent(8, 259, null);
+                    EventLogger.notifyEvent(8, 259, null);
                 }
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Logger.log(6, "LiveChatCommunicationController", "Failed Getting history chat");
-                EventNotifier.notifyEvent(8, 259, null);
+                EventLogger.notifyEvent(8, 259, null);
             }
         });
     }
@@ -542,7 +542,7 @@ public class LiveChatCommunicationController implements EventListener {
                 if (dataSnapshot.exists()){
                     loadPrivateChat(true, (String) dataSnapshot.getValue());
                 } else {
-                    EventNotifier.notifyEvent(19, 238, null);
+                    EventLogger.notifyEvent(19, 238, null);
                 }
             }
 
@@ -560,7 +560,7 @@ public class LiveChatCommunicationController implements EventListener {
      */
     public void fetchPublicChat(String publicChatId, boolean isArchive){
         if (!isInitialized()){
-            EventNotifier.notifyEvent(19, 289, null);
+            EventLogger.notifyEvent(19, 289, null);
             AppConfigurationController.getInstance().attachLiveChatListener();
             return;
         }
@@ -577,16 +577,16 @@ public class LiveChatCommunicationController implements EventListener {
                         publicChat.setId(publicChatId);
 
                         PublicVideoChatController.getInstance().setCurrentChat(publicChatId, publicChat);
-                        EventNotifier.notifyEvent(19, 284, publicChat);
+                        EventLogger.notifyEvent(19, 284, publicChat);
                     } else {
                         Logger.log(4, "LiveChatCommunicationController", "public chat not found : " + publicChatId);
                         PublicVideoChatController.getInstance().setCurrentChat(publicChatId, null);
-                        EventNotifier.notifyEvent(19, 285, null);
+                        EventLogger.notifyEvent(19, 285, null);
                     }
                 } else {
                     if (task.getException() != null)
                         Logger.log(6, "LiveChatCommunicationController", "fetchPublicChatNotify error: " + task.getException().getMessage());
-                    EventNotifier.notifyEvent(19, 286, null);
+                    EventLogger.notifyEvent(19, 286, null);
                 }
             }
         });
@@ -608,7 +608,7 @@ public class LiveChatCommunicationController implements EventListener {
     public void startListening(){
         initLive();
         initArchive();
-        EventNotifier.notifyEvent(8, 290, isInitialized());
+        EventLogger.notifyEvent(8, 290, isInitialized());
     }
 
     public boolean isInitialized(){
@@ -664,7 +664,7 @@ public class LiveChatCommunicationController implements EventListener {
                                             @Override
                                             public void onComplete(Task<Void> task) {
                                                 if (task.getException() != null)
-                                                    EventNotifier.notifyEvent(19, 250, null);
+                                                    EventLogger.notifyEvent(19, 250, null);
                                             }
                                         });
                             }
@@ -704,18 +704,18 @@ public class LiveChatCommunicationController implements EventListener {
                                 if (LiveChatController.getInstance().getLiveChat().getStatus() != chat.getStatus()){
                                     switch (chat.getStatus()){
                                         case 1:
-                                            EventNotifier.notifyEvent(19, 248, null);
+                                            EventLogger.notifyEvent(19, 248, null);
                                             break;
                                         case 2:
-                                            EventNotifier.notifyEvent(19, 249, null);
+                                            EventLogger.notifyEvent(19, 249, null);
                                             break;
                                         case 3:
-                                            EventNotifier.notifyEvent(19, 250, null);
+                                            EventLogger.notifyEvent(19, 250, null);
                                             break;
                                     }
                                 }
                                 LiveChatController.getInstance().setLiveChat(chat);
-                                EventNotifier.notifyEvent(19, 251, chat);
+                                EventLogger.notifyEvent(19, 251, chat);
                             } else {
                                 // A deleted document counts as ended: 249 is sent, and the end is
                                 // tracked when the last known status was 1.
@@ -725,7 +725,7 @@ public class LiveChatCommunicationController implements EventListener {
                                         AnalyticsHelper.trackExpertChatEnded(UtterApp.appContext);
                                 }
 
-                                EventNotifier.notifyEvent(19, 249, null);
+                                EventLogger.notifyEvent(19, 249, null);
                             }
                         }
                     }
@@ -766,16 +766,16 @@ public class LiveChatCommunicationController implements EventListener {
                                 // sends no 288.
                                 if (oldStatus != chat.getStatus()){
                                     // public chat status changed
-                                    EventNotifier.notifyEvent(19, 287, chat.getStatus());
+                                    EventLogger.notifyEvent(19, 287, chat.getStatus());
                                 } else if (oldAutoGrade != chat.isAutoGrade()){
                                     // auto grade status changed
-                                    EventNotifier.notifyEvent(19, 288, chat);
+                                    EventLogger.notifyEvent(19, 288, chat);
                                 }
                             } else {
                                 // A deleted document clears the current chat and is reported as
                                 // status 2.
                                 PublicVideoChatController.getInstance().setCurrentChat(chatId, null);
-                                EventNotifier.notifyEvent(19, 287, 2);
+                                EventLogger.notifyEvent(19, 287, 2);
                             }
                         }
                     }

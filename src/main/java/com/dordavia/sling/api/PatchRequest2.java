@@ -8,7 +8,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 
-import common.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * PATCH request with the same body choice as PostRequest; jsonBody is also appended to the URL as

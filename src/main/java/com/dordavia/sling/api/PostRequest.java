@@ -9,7 +9,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 
-import common.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * POST request whose body comes from the first present of body, form parameters or jsonBody.

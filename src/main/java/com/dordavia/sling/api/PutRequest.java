@@ -1,5 +1,6 @@
 package com.dordavia.sling.api;
 
+import core.framework.common.logging.Logger;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -20,7 +21,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
     @Override
     protected HttpUriRequest createHttpRequest() {
 
-        c.f.a.a.c.e(Log.INFO, "PutRequest", "REQ PUT(" + requestId + "): " + url);
+        Logger.log(Log.INFO, "PutRequest", "REQ PUT(" + requestId + "): " + url);
         HttpPut request = new HttpPut(url);
         try {
             // Re-applies the default headers at send time so the current user name is used.
@@ -47,7 +48,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
             }
         } catch (UnsupportedEncodingException | JSONException e) {
             // Only logged; the PUT is still returned and sent, just without a body.
-            c.f.a.a.c.e(Log.ERROR, "PutRequest", "Exception in setting entity : " + e.getMessage());
+            Logger.log(Log.ERROR, "PutRequest", "Exception in setting entity : " + e.getMessage());
         }
         return request;
     }

@@ -1,5 +1,6 @@
 package com.dordavia.sling.api;
 
+import core.framework.common.logging.Logger;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -73,7 +74,7 @@ public class S3FileTransferHelper {
 			// nothing was started.
 			return observer.getId();
 		} else {
-			c.f.a.a.c.e(Log.ERROR, "S3FileTransferHelper", "cannot download from: " + url + " to: " + targetPath + "| bucket: " + bucket);
+			Logger.log(Log.ERROR, "S3FileTransferHelper", "cannot download from: " + url + " to: " + targetPath + "| bucket: " + bucket);
 			return -1;
 		}
 	}
@@ -99,16 +100,16 @@ public class S3FileTransferHelper {
 		} else {
 			// Falls back to fetching the configuration and reading it again. The bucket can still
 			// come back null.
-			c.f.a.a.c.e(Log.INFO, "S3FileTransferHelper", "Storage Bucket is null, getting Storage Configuration From DB");
+			Logger.log(Log.INFO, "S3FileTransferHelper", "Storage Bucket is null, getting Storage Configuration From DB");
 
 			AppConfigurationController.getInstance().fetchStorageConfigFromServer();
 
 			storageConfig = AppConfigurationController.getInstance().getStorageConfiguration();
 			bucket = storageConfig.getStorageBucket();
 			if (bucket != null) {
-				c.f.a.a.c.e(Log.INFO, "S3FileTransferHelper", "Storage Bucket from DB " + bucket);
+				Logger.log(Log.INFO, "S3FileTransferHelper", "Storage Bucket from DB " + bucket);
 			} else {
-				c.f.a.a.c.e(Log.ERROR, "S3FileTransferHelper", "Storage Bucket null error");
+				Logger.log(Log.ERROR, "S3FileTransferHelper", "Storage Bucket null error");
 			}
 
 		}
@@ -153,7 +154,7 @@ public class S3FileTransferHelper {
 
 	public void initTransferUtility() {
 		transferUtility = S3Utils.getTransferUtility(UtterApp.appContext, true);
-		c.f.a.a.c.e(Log.DEBUG, "S3FileTransferHelper", "S3FileTransferHelper initialized");
+		Logger.log(Log.DEBUG, "S3FileTransferHelper", "S3FileTransferHelper initialized");
 	}
 
 	public void registerNetworkReceiver(Context context) {
@@ -185,7 +186,7 @@ public class S3FileTransferHelper {
 				}
 				return observer.getId();
 			} catch (Exception e) {
-				c.f.a.a.c.e(Log.ERROR, "S3FileTransferHelper", "uploadFile " + e.getMessage());
+				Logger.log(Log.ERROR, "S3FileTransferHelper", "uploadFile " + e.getMessage());
 				return -1;
 			}
 		}

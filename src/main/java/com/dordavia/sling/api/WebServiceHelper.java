@@ -1,10 +1,11 @@
 package com.dordavia.sling.api;
 
+import core.framework.common.logging.Logger;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dordavia.sling.controller.SyncRequestController;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class WebServiceHelper implements Serializable {
         builder.setJsonBody(params);
         builder.setVerbose(logBody);
         WebServiceJob webServiceJob = new WebServiceJob(builder.build(), callback, requestId, logBody);
-        CommunicationController.getJobManager().q(webServiceJob);
+        CommunicationController.getJobManager().addJobInBackground(webServiceJob);
     }
 
     @Deprecated
@@ -68,7 +69,7 @@ public class WebServiceHelper implements Serializable {
         builder.setBody(params);
         builder.setVerbose(logBody);
         WebServiceJob webServiceJob = new WebServiceJob(builder.build(), callback, requestId, logBody);
-        CommunicationController.getJobManager().q(webServiceJob);
+        CommunicationController.getJobManager().addJobInBackground(webServiceJob);
     }
 
     /**
@@ -87,7 +88,7 @@ public class WebServiceHelper implements Serializable {
 
         @Override
         public void onRequestFailed(WebServiceRequest webServiceRequest) {
-            c.f.a.a.c.e(Log.INFO, "WebServiceHelper", "Web request failure: " + webServiceRequest.getRequestId());
+            Logger.log(Log.INFO, "WebServiceHelper", "Web request failure: " + webServiceRequest.getRequestId());
             // Only url, raw body, headers, id and the verbose flag are kept for resync. The JSON
             // body, form params and a long timeout are not carried over.
             SyncRequestController.getInstance().addToResync(webServiceRequest.url, webServiceRequest.body, webServiceRequest.headers, webServiceRequest.getRequestId(), webServiceRequest.isVerbose());
@@ -97,7 +98,7 @@ public class WebServiceHelper implements Serializable {
         public void onResult(WebServiceResult webServiceResult) {
             // Every result, including type-1 results from cancelled jobs, is broadcast under event
             // 3 with its request id.
-            EventNotifier.notifyEvent(3, webServiceResult.getRequestId(), webServiceResult);
+            EventLogger.notifyEvent(3, webServiceResult.getRequestId(), webServiceResult);
         }
     }
 }

@@ -1,9 +1,13 @@
 package com.dordavia.sling.api;
 
+import core.framework.common.logging.Logger;
 import android.util.Log;
 
 import com.dordavia.sling.util.StringUtils;
 
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
+import com.path.android.jobqueue.RetryConstraint;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -15,7 +19,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Runs a WebServiceRequest as a serializable job and reports through the callback.
  */
-public class WebServiceJob extends c.d.a.a.d implements Serializable {
+public class WebServiceJob extends Job implements Serializable {
 
     private final WebServiceRequest request;
     private HttpResponseTask.ResponseListener callback;
@@ -33,29 +37,29 @@ public class WebServiceJob extends c.d.a.a.d implements Serializable {
         this.params = request.getParams();
     }
 
-    private static c.d.a.a.h createJobParams(int requestId) {
-        c.d.a.a.h params = new c.d.a.a.h(1);
-        params.i();
-        params.h();
-        params.a("" + requestId);
+    private static Params createJobParams(int requestId) {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
+        params.addTags("" + requestId);
         return params;
     }
 
     @Override
-    protected void h() {
-        c.f.a.a.c.e(Log.DEBUG, "WebServiceJob", "Job cancelled ");
+    protected void onCancel() {
+        Logger.log(Log.DEBUG, "WebServiceJob", "Job cancelled ");
         // Sends a type-1 result with no status or body so listeners waiting on this id still get
         // an answer.
         callback.onResult(new WebServiceResult(1, null, requestId, params));
     }
 
     @Override
-    protected c.d.a.a.j m(Throwable throwable, int runCount, int maxRunCount) {
-        return super.m(throwable, runCount, maxRunCount);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return super.shouldReRunOnThrowable(throwable, runCount, maxRunCount);
     }
 
     @Override
-    public void i() {
+    public void onRun() {
         // Blocks this job's thread, including the request's own three attempts.
         HttpResponse result = request.executeWithRetry();
 
@@ -67,13 +71,13 @@ public class WebServiceJob extends c.d.a.a.d implements Serializable {
                 responseBody = EntityUtils.toString(entity, "UTF-8");
 
             } catch (IOException e) {
-                c.f.a.a.c.e(Log.ERROR, "WebServiceJob", "IOException in parsing response string :" + e.getMessage());
+                Logger.log(Log.ERROR, "WebServiceJob", "IOException in parsing response string :" + e.getMessage());
                 // An unreadable body returns without calling the callback, so neither a result nor
                 // a resync follows.
                 return;
             }
             String prefix = StringUtils.buildResLogPrefix(request, requestId);
-            c.f.a.a.c.e(Log.DEBUG, "WebServiceJob", prefix + statusCode + ((logBody) ? " : " + responseBody : " "));
+            Logger.log(Log.DEBUG, "WebServiceJob", prefix + statusCode + ((logBody) ? " : " + responseBody : " "));
             // Type 0 covers every HTTP response, including 4xx and 5xx, so listeners must check
             // statusCode.
             callback.onResult(new WebServiceResult(0, statusCode, responseBody, requestId, params));
@@ -85,6 +89,6 @@ public class WebServiceJob extends c.d.a.a.d implements Serializable {
     }
 
     @Override
-    public void g() {
+    public void onAdded() {
     }
 }

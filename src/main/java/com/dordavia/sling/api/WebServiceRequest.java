@@ -1,5 +1,6 @@
 package com.dordavia.sling.api;
 
+import core.framework.common.logging.Logger;
 import android.util.Log;
 
 import com.dordavia.sling.UtterApp;
@@ -125,8 +126,8 @@ public abstract class WebServiceRequest implements Serializable {
     @Deprecated
     public static <T> Object parseJson(Class<T> clazz, String responseString) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
-        Gson gson = gsonBuilder.b();
+        gsonBuilder.setLenient();
+        Gson gson = gsonBuilder.create();
         Reader reader = new InputStreamReader(new ByteArrayInputStream(responseString.getBytes()));
         return gson.fromJson(reader, clazz);
     }
@@ -195,7 +196,7 @@ public abstract class WebServiceRequest implements Serializable {
         final int NUM_RETRY = 3;
         HttpUriRequest request = createHttpRequest();
         for (int counter = 1; counter <= NUM_RETRY; counter++) {
-            c.f.a.a.c.e(Log.DEBUG, "WebServiceHttpRequest", "Requesting server " + counter + " times");
+            Logger.log(Log.DEBUG, "WebServiceHttpRequest", "Requesting server " + counter + " times");
             try {
                 DefaultHttpClient httpClient;
                 if (useHttps) {
@@ -208,17 +209,17 @@ public abstract class WebServiceRequest implements Serializable {
                     httpClient = createHttpClient();
                 }
                 if (httpClient == null) {
-                    c.f.a.a.c.e(Log.ERROR, "WebServiceHttpRequest", "Failed to set either of HTTP / HTTPS client");
+                    Logger.log(Log.ERROR, "WebServiceHttpRequest", "Failed to set either of HTTP / HTTPS client");
                     return null;
                 }
                 return httpClient.execute(request);
             } catch (IOException e) {
-                c.f.a.a.c.e(Log.ERROR, "WebServiceHttpRequest", "Webservice IOException " + e.getMessage());
+                Logger.log(Log.ERROR, "WebServiceHttpRequest", "Webservice IOException " + e.getMessage());
             } catch (IllegalStateException e) {
-                c.f.a.a.c.e(Log.ERROR, "WebServiceHttpRequest", "Webservice IllegalStateException " + e.getMessage());
+                Logger.log(Log.ERROR, "WebServiceHttpRequest", "Webservice IllegalStateException " + e.getMessage());
             }
         }
-        c.f.a.a.c.e(Log.ERROR, "WebServiceHttpRequest", "Failed to communicate to remote server after " + NUM_RETRY + " tries");
+        Logger.log(Log.ERROR, "WebServiceHttpRequest", "Failed to communicate to remote server after " + NUM_RETRY + " tries");
         return null;
     }
 
@@ -243,7 +244,7 @@ public abstract class WebServiceRequest implements Serializable {
     public void setLongResponseTimeout() {
         // 240000 ms is 4 minutes. The connect timeout stays at 60 s.
         readTimeout = 240000;
-        c.f.a.a.c.e(Log.INFO, "WebServiceHttpRequest", "Response Timeout Set : " + readTimeout);
+        Logger.log(Log.INFO, "WebServiceHttpRequest", "Response Timeout Set : " + readTimeout);
     }
 
     public void setFormParams(List<NameValuePair> params) {

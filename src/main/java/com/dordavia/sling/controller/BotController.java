@@ -42,7 +42,7 @@ import com.dordavia.sling.types.ActivityType;
 import com.dordavia.sling.types.DownloadState;
 import com.dordavia.sling.types.ItemType;
 import com.dordavia.sling.types.ShowFrequency;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ScrBotChatConversation;
 import com.dordavia.sling.ui.utils.FontLoader;
 import com.dordavia.sling.util.BackgroundHandler;
@@ -58,7 +58,7 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeSpan;
 import com.dordavia.sling.util.UiUtils;
 
-import core.framework.app.log.Logger;
+import core.framework.common.logging.Logger;
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
 
@@ -115,7 +115,7 @@ public class BotController implements EventListener {
             // error is logged.
             cipherKey = EncryptionUtils.getKeyBytes("<SCRIPT_KEY_PASSPHRASE>");
         } catch (EncryptionException e) {
-            Logger.e(6, "BotController", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
+            Logger.log(6, "BotController", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
         }
     }
     /**
@@ -151,9 +151,9 @@ public class BotController implements EventListener {
                 // Continue from the bubble saved before the jump
                 BotChatConversation resumeBubble = popResumeBubble2();
                 if (resumeBubble == null) {
-                    Logger.e(6, "BotController", "handleEndNavigation: popResumeBubble() returned null");
+                    Logger.log(6, "BotController", "handleEndNavigation: popResumeBubble() returned null");
                 } else {
-                    EventNotifier.notifyEvent(16, 263, Arrays.asList(findKnownBubble(resumeBubble.getId(),
+                    EventLogger.notifyEvent(16, 263, Arrays.asList(findKnownBubble(resumeBubble.getId(),
                             resumeBubble.getFileId(), true), true));
                 }
                 navigationProcessed = true;
@@ -171,7 +171,7 @@ public class BotController implements EventListener {
                         if (StringUtils.isNotBlank(recommendedCatalogueTag)) {
                             JourneyController.getInstance().markRecommendedJourneyByName(recommendedCatalogueTag);
                         }
-                        Logger.e(3, "BotController", "Recommended Journey Catalogue " + recommendedCatalogueTag);
+                        Logger.log(3, "BotController", "Recommended Journey Catalogue " + recommendedCatalogueTag);
                         addJourneyReadyBubble();
                         navigationProcessed = true;
                         break;
@@ -179,10 +179,10 @@ public class BotController implements EventListener {
                     reportBotCompletion();
 
                     // Command to rate experience
-                    EventNotifier.notifyEvent(16, 263, Arrays.asList(new BotChatConversation(-2L, getResString(R.string.str_rate_your_experience),
+                    EventLogger.notifyEvent(16, 263, Arrays.asList(new BotChatConversation(-2L, getResString(R.string.str_rate_your_experience),
                             ActivityType.Command, true), false));
                     // Rating Bubble
-                    EventNotifier.notifyEvent(16, 263, Arrays.asList(new BotChatConversation(-1L, getResString(R.string.str_rate_your_experience),
+                    EventLogger.notifyEvent(16, 263, Arrays.asList(new BotChatConversation(-1L, getResString(R.string.str_rate_your_experience),
                             ActivityType.Rating, true), false));
                     addLastHandoffBubbles();
                 }
@@ -195,7 +195,7 @@ public class BotController implements EventListener {
             // -8 is the nextId of the answer added in addJourneyReadyBubble.
             case -8:
                 JourneyController.getInstance().markJourneyStarted();
-                EventNotifier.notifyEvent(16, 311, null);
+                EventLogger.notifyEvent(16, 311, null);
                 navigationProcessed = true;
                 break;
         }
@@ -204,7 +204,7 @@ public class BotController implements EventListener {
     }
 
     private void sendSessionEndedBubble() {
-        EventNotifier.notifyEvent(16, 263, Arrays.asList(buildSessionEndedBubble(2), false));
+        EventLogger.notifyEvent(16, 263, Arrays.asList(buildSessionEndedBubble(2), false));
     }
 
     private void downloadScript(final String fileName, final String rootFileName) {
@@ -214,7 +214,7 @@ public class BotController implements EventListener {
                 // download. The file is still encrypted for later use, but no bubble is pushed to
                 // the screen.
                 if (userBotScript == null || !getScriptName().equalsIgnoreCase(rootFileName)) {
-                    Logger.e(3, "BotController", "handleFileDownload Bot screen left during download "+fileName+", Root file: " + rootFileName);
+                    Logger.log(3, "BotController", "handleFileDownload Bot screen left during download "+fileName+", Root file: " + rootFileName);
                     decryptScriptFile(fileName);
                 }
                 else {
@@ -229,7 +229,7 @@ public class BotController implements EventListener {
     }
 
     private void handleFileDownloadError(String fileName) {
-        Logger.e(3, "BotController", "handleFileDownloadError " + fileName);
+        Logger.log(3, "BotController", "handleFileDownloadError " + fileName);
 
         // Let's delete the file and notify the error state. In some cases, the file can be successfully downloaded but has not been encrypted yet
         // This can lead to inconsistent behavior in future.
@@ -237,11 +237,11 @@ public class BotController implements EventListener {
         if (faultyFile.exists()) {
             boolean deleted = faultyFile.delete();
             if (!deleted) {
-                Logger.e(6, "BotController", "File was not deleted " + faultyFile.getPath());
+                Logger.log(6, "BotController", "File was not deleted " + faultyFile.getPath());
             }
         }
         DownloadedBotScriptManager.getInstance().setDownloadState(fileName, DownloadState.ERROR);
-        EventNotifier.notifyEvent(16, 138, null);
+        EventLogger.notifyEvent(16, 138, null);
     }
 
     private boolean handleAnswerNavigation(Answer answer) {
@@ -252,30 +252,30 @@ public class BotController implements EventListener {
         // bubble.
         switch (nextNavigation) {
             case -3:
-                EventNotifier.notifyEvent(8, 272, null);
+                EventLogger.notifyEvent(8, 272, null);
                 boolean subscriptionExpired = SubscriptionController.getInstance().isSubscriptionExpired(trend.getCatalogueId(),
                         trend.getCategoryId(), trend.getProductId());
                 if (subscriptionExpired) {
                     // Locked content shows the subscription prompt instead of moving on.
-                    EventNotifier.notifyEvent(16, 266, null);
+                    EventLogger.notifyEvent(16, 266, null);
                 } else {
                     handleNextBotSelected();
                 }
                 navigationProcessed = true;
                 break;
             case -5:
-                EventNotifier.notifyEvent(8, 272, null);
+                EventLogger.notifyEvent(8, 272, null);
                 boolean shouldShowDialog = SubscriptionController.getInstance().isLiveSessionLocked2(trend.getCatalogueId(),
                         trend.getCategoryId(), trend.getProductId());
                 if (shouldShowDialog) {
-                    EventNotifier.notifyEvent(16, 266, null);
+                    EventLogger.notifyEvent(16, 266, null);
                 } else {
                     openLiveChat();
                 }
                 navigationProcessed = true;
                 break;
             case -6:
-                EventNotifier.notifyEvent(8, 272, null);
+                EventLogger.notifyEvent(8, 272, null);
                 sendSessionEndedBubble();
                 navigationProcessed = true;
                 break;
@@ -338,9 +338,9 @@ public class BotController implements EventListener {
         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("BotChatConversation",
                 "ACTION_BOT_NEXT_BOT_SELECTED", context.getString(R.string.anl_bot_next_bot)).build());
         // Notify Answered
-        EventNotifier.notifyEvent(16, 263, Arrays.asList(nextTopicBubble(), false));
+        EventLogger.notifyEvent(16, 263, Arrays.asList(nextTopicBubble(), false));
         // Load Next Bot
-        EventNotifier.notifyEvent(16, 268, findResumeTrend());
+        EventLogger.notifyEvent(16, 268, findResumeTrend());
     }
 
     /**
@@ -355,21 +355,21 @@ public class BotController implements EventListener {
     }
 
     private void handleParseException(String fileName) {
-        Logger.e(3, "BotController", "handleParseException");
+        Logger.log(3, "BotController", "handleParseException");
         handleFileDownloadError(fileName);
         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("BotChatConversation",
                 "ACTION_BOT_DOWNLOAD", "Bot Parse Error :: " + fileName).build());
     }
 
     private void handleScriptDownloadComplete(String fileName, boolean firstTime) {
-        Logger.e(3, "BotController", "handleScriptDownloadComplete " + fileName);
+        Logger.log(3, "BotController", "handleScriptDownloadComplete " + fileName);
         if (firstTime) {
             // A fresh download is plain text and is encrypted in place first. A reused file is
             // already encrypted.
             decryptScriptFile(fileName);
         }
         else {
-            Logger.e(4, "BotController", "Loading from Existing file " + fileName);
+            Logger.log(4, "BotController", "Loading from Existing file " + fileName);
         }
 
         String jsonData = decodeScriptContent(BotFilePaths.scriptPath(fileName));
@@ -378,7 +378,7 @@ public class BotController implements EventListener {
         // A parse failure deletes the file and marks the download as errored, so the next load
         // downloads it again.
         if (script == null) {
-            Logger.e(6, "BotController", "Parsed Object is null of string: " + jsonData);
+            Logger.log(6, "BotController", "Parsed Object is null of string: " + jsonData);
             handleParseException(fileName);
             HashMap<String, Object> eventData = new HashMap<>();
             eventData.put(FirebaseStorylineController.reasonKey, "Parsing Error");
@@ -398,12 +398,12 @@ public class BotController implements EventListener {
             // files by file id.
             scriptBubbles.addAll(savedBubbles);
 
-            Logger.e(3, "BotController", "Adding first bubble after successful download and parsing");
+            Logger.log(3, "BotController", "Adding first bubble after successful download and parsing");
 
             // currentBubbleIndex is 0 for a new bot file, or the test's start bubble set by
             // handleEntryPoints. It is reset right after, so the next file loaded starts at its
             // first bubble.
-            EventNotifier.notifyEvent(16, 263, Arrays.asList(savedBubbles.get(currentBubbleIndex), true));
+            EventLogger.notifyEvent(16, 263, Arrays.asList(savedBubbles.get(currentBubbleIndex), true));
 
             currentBubbleIndex = 0;
 
@@ -414,12 +414,12 @@ public class BotController implements EventListener {
             }
         }
         catch (Exception e) {
-            Logger.e(7, "BotController", "File Parsing Error in handleScriptDownloadComplete :" + e.getMessage());
+            Logger.log(7, "BotController", "File Parsing Error in handleScriptDownloadComplete :" + e.getMessage());
         }
     }
 
     private void updateBotEnded() {
-        Logger.e(4, "BotStatus", "updateBotEnded: Bot Script End: " + userBotScript.getTopicId());
+        Logger.log(4, "BotStatus", "updateBotEnded: Bot Script End: " + userBotScript.getTopicId());
         userBotScript.setProgressStatus(3);
         userBotScript.setBotCompletionTimeStamp(System.currentTimeMillis());
         UserBotScriptManager.getInstance().markScriptCompleted(userBotScript);
@@ -489,7 +489,7 @@ public class BotController implements EventListener {
     }
 
     private void updateBotStarted() {
-        Logger.e(4, "BotStatus", "updateBotStarted: Bot Script start: " + userBotScript.getTopicId());
+        Logger.log(4, "BotStatus", "updateBotStarted: Bot Script start: " + userBotScript.getTopicId());
 
         userBotScript.setProgressStatus(1);
         userBotScript.setBotStartedTimeStamp(System.currentTimeMillis());
@@ -513,7 +513,7 @@ public class BotController implements EventListener {
 
         ProductTopicReportController.getInstance().sendTopicStatus(request);
         // notify whether the topic has started (1) or completed
-        EventNotifier.notifyEvent(3, userBotScript.getProgressStatus() == 1 ? 307 : 308, userBotScript.getTopicId());
+        EventLogger.notifyEvent(3, userBotScript.getProgressStatus() == 1 ? 307 : 308, userBotScript.getTopicId());
     }
 
     private void updateCompletionFlags() {
@@ -630,7 +630,7 @@ public class BotController implements EventListener {
 
         bubble1.setDelay(1L);
 
-        EventNotifier.notifyEvent(16, 263, Arrays.asList(bubble1, false));
+        EventLogger.notifyEvent(16, 263, Arrays.asList(bubble1, false));
     }
 
     public static boolean isExpertPracticeOn() {
@@ -638,7 +638,7 @@ public class BotController implements EventListener {
     }
 
     private void addLastHandoffBubbles() {
-        Logger.e(3, "BotController", "addLastHandoffBubbles");
+        Logger.log(3, "BotController", "addLastHandoffBubbles");
         BotChatConversation bubble1 = new BotChatConversation(10000L,
                 getResString(R.string.bot_last_handoff_bubble), ActivityType.Tap, true);
 
@@ -678,7 +678,7 @@ public class BotController implements EventListener {
         }
         bubble1.setDelay(2L);
 
-        EventNotifier.notifyEvent(16, 263, Arrays.asList(bubble1, false));
+        EventLogger.notifyEvent(16, 263, Arrays.asList(bubble1, false));
     }
 
     private void handleConversation(BotChatConversation bubble) {
@@ -714,7 +714,7 @@ public class BotController implements EventListener {
         // Bubbles that need user input do not advance on their own; the reply drives the next
         // step.
         if (scoreBasedBubble != null && !bubble.requiresUserInput()) {
-            EventNotifier.notifyEvent(16, 263, Arrays.asList(scoreBasedBubble, true));
+            EventLogger.notifyEvent(16, 263, Arrays.asList(scoreBasedBubble, true));
         }
     }
 
@@ -725,10 +725,10 @@ public class BotController implements EventListener {
 
     private void logBotScores() {
         if (scores == null) {
-            Logger.e(3, "BotController", "mBotScore IS NULL");
+            Logger.log(3, "BotController", "mBotScore IS NULL");
             return;
         }
-        Logger.e(3, "BotController", scores.toString());
+        Logger.log(3, "BotController", scores.toString());
     }
 
     public static int parseTimestamp(String url) {
@@ -767,12 +767,12 @@ public class BotController implements EventListener {
                                     pendingTrans.setFontType(translationPayload.getFontType());
 
                                     if(StringUtils.isNotBlank(pendingTrans.getFontType())) {
-                                        Logger.e(3, "BotController", "Font type from servers : " + pendingTrans.getFontType());
+                                        Logger.log(3, "BotController", "Font type from servers : " + pendingTrans.getFontType());
                                     }else{
-                                        Logger.e(3, "BotController", "Font type from servers : null or empty");
+                                        Logger.log(3, "BotController", "Font type from servers : null or empty");
                                     }
 
-                                    EventNotifier.notifyEvent(16, 188, pendingTrans);
+                                    EventLogger.notifyEvent(16, 188, pendingTrans);
                                 }
                             }
                             break;
@@ -780,11 +780,11 @@ public class BotController implements EventListener {
                         // status codes leave entries pending.
                         case 422:
                             BubbleTranslation errorPayload = JsonUtils.fromJson((String) webServiceResult.getBody(), BubbleTranslation.class);
-                            EventNotifier.notifyEvent(16, 189, errorPayload != null
+                            EventLogger.notifyEvent(16, 189, errorPayload != null
                                     ? BotController.getInstance().removeTranslation(errorPayload.getBubbleId()) : null);
                             break;
                         default:
-                            EventNotifier.notifyEvent(16, 189, null);
+                            EventLogger.notifyEvent(16, 189, null);
                             break;
                     }
                 }
@@ -835,7 +835,7 @@ public class BotController implements EventListener {
             return formattedData;
         }
         catch (Exception e) {
-            Logger.e(6, "BotController", "parseJSONData d: " + e.getMessage());
+            Logger.log(6, "BotController", "parseJSONData d: " + e.getMessage());
             return "";
         }
     }
@@ -1009,8 +1009,8 @@ public class BotController implements EventListener {
         }
         // Notify Answered
         if (addAnswer) {
-            Logger.e(3, "BotController", "----- handleAnswer: " + answerBubble.toString());
-            EventNotifier.notifyEvent(16, 263, Arrays.asList(answerBubble, feedthru));
+            Logger.log(3, "BotController", "----- handleAnswer: " + answerBubble.toString());
+            EventLogger.notifyEvent(16, 263, Arrays.asList(answerBubble, feedthru));
         }
     }
 
@@ -1038,7 +1038,7 @@ public class BotController implements EventListener {
         Trend trend = CatalogueController.getInstance().getTrend(userBotScript.getTopicId());
 
         if (trend == null) {
-            Logger.e(6, "BotController", "handleBotReport Trend is null " + userBotScript.getTopicId());
+            Logger.log(6, "BotController", "handleBotReport Trend is null " + userBotScript.getTopicId());
             return;
         }
 
@@ -1097,7 +1097,7 @@ public class BotController implements EventListener {
         // The record says the download completed but the file is gone. The state is reset, and
         // saved conversations that point at it are dropped.
         if (downloadCompleated && !exists) {
-            Logger.e(6, "BotController", "Files were deleted manually");
+            Logger.log(6, "BotController", "Files were deleted manually");
             DownloadedBotScriptManager.getInstance().setDownloadState(scriptName, DownloadState.NOT_STARTED);
             BotConversationManager.getInstance().deleteScriptConversations(getUserBotScript());
 
@@ -1145,7 +1145,7 @@ public class BotController implements EventListener {
             BotChatConversation nextBubble = new BotChatConversation(conversation.getId(),
                     answerText, conversation.getNextId(), conversation.getFileId());
             // all are correct, no variations of answers
-            EventNotifier.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
+            EventLogger.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
             return true;
         } else {
             if (correctResponses != null) {
@@ -1153,7 +1153,7 @@ public class BotController implements EventListener {
                     if (answerText.equalsIgnoreCase(correctResponse)) {
                         BotChatConversation nextBubble = new BotChatConversation(conversation.getId(),
                                 correctResponse, conversation.getNextId(), conversation.getFileId(), true, 1);
-                        EventNotifier.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
+                        EventLogger.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
                         return true;
                     }
                 }
@@ -1164,7 +1164,7 @@ public class BotController implements EventListener {
                     if (answerText.equalsIgnoreCase(acceptedIncorrectResponse)) {
                         BotChatConversation nextBubble = new BotChatConversation(conversation.getId(),
                                 acceptedIncorrectResponse, wrongAnswerBubbleId, conversation.getFileId(), true, 0);
-                        EventNotifier.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
+                        EventLogger.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
                         return true;
                     }
                 }
@@ -1184,7 +1184,7 @@ public class BotController implements EventListener {
         }
 
         if (fromUser) {
-            EventNotifier.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
+            EventLogger.notifyEvent(16, 265, Arrays.asList(nextBubble, true));
         }
         return correctAnswer;
     }
@@ -1361,7 +1361,7 @@ public class BotController implements EventListener {
     public void registerEventListener() {
         EventCenter
                 .getInstance()
-                .getQueue(3).addListener(this, 1000);
+                .getChannel(3).register(this, 1000);
 
     }
 
@@ -1429,7 +1429,7 @@ public class BotController implements EventListener {
     public void subscribeToEvents() {
         EventCenter
                 .getInstance()
-                .getQueue(3).addListener(this, 1000);
+                .getChannel(3).register(this, 1000);
     }
 
     public boolean isScriptAccessible(String scriptName) {
@@ -1475,7 +1475,7 @@ public class BotController implements EventListener {
             out.close();
         }
         catch (EncryptionException ee) {
-            Logger.e(6, "BotController", "e: " + ee.getMessage());
+            Logger.log(6, "BotController", "e: " + ee.getMessage());
             HashMap<String, Object> eventData = new HashMap<>();
             eventData.put(FirebaseStorylineController.reasonKey, "Decryption Error");
             if (StringUtils.isNotBlank(getScriptName())) {
@@ -1484,7 +1484,7 @@ public class BotController implements EventListener {
             FirebaseStorylineController.getInstance().logEventWithData(FirebaseStorylineController.botFailedEvent, eventData);
         }
         catch (Exception e) {
-            Logger.e(6, "BotController", "e: " + e.getMessage());
+            Logger.log(6, "BotController", "e: " + e.getMessage());
         }
     }
 
@@ -1639,7 +1639,7 @@ public class BotController implements EventListener {
         filesInUse.add(scriptFileName);
 
         int downloadStateOrdinal = DownloadedBotScriptManager.getInstance().getDownloadState(scriptFileName);
-        Logger.e(3, "BotController", "loading script " + scriptFileName + " for root " +rootFileName + " | stateValue " + downloadStateOrdinal);
+        Logger.log(3, "BotController", "loading script " + scriptFileName + " for root " +rootFileName + " | stateValue " + downloadStateOrdinal);
         switch (downloadStateOrdinal) {
             case 0:
                 downloadScript(scriptFileName, rootFileName);
@@ -1753,7 +1753,7 @@ public class BotController implements EventListener {
                 }
             }
         }
-        Logger.e(3, "BotController", "getRecommendedJourneyCatalogueTag " + tag);
+        Logger.log(3, "BotController", "getRecommendedJourneyCatalogueTag " + tag);
         return tag;
     }
 

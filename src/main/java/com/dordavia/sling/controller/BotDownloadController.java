@@ -11,7 +11,7 @@ import com.dordavia.sling.database.DownloadedBotScriptManager;
 import com.dordavia.sling.database.MessageQueueManager;
 import com.dordavia.sling.model.DownloadFile;
 import com.dordavia.sling.types.DownloadState;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.BotFilePaths;
 import com.dordavia.sling.util.FileUtils;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.foundation.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Singleton that starts S3 downloads of bot zips, scripts, images and audio and receives their
@@ -103,7 +103,7 @@ public class BotDownloadController implements TransferListener {
             // left, the queue-empty event is sent and logged.
             boolean nothingInQueue = startNextDownload();
             if (nothingInQueue) {
-                EventNotifier.notifyEvent(2, 261, null);
+                EventLogger.notifyEvent(2, 261, null);
                 FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.catalogueAutoBotDownloadQueueEmptyEvent, null);
             }
         }

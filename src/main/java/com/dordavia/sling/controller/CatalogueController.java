@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import core.framework.base.events.EventCenter;
-import core.framework.base.events.EventListener;
-import core.framework.base.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -70,7 +70,7 @@ import com.dordavia.sling.model.viewmodel.CategoryViewModel;
 import com.dordavia.sling.model.viewmodel.ProductViewModel;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrLanguageSelection;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -670,7 +670,7 @@ public class CatalogueController implements EventListener {
                 switch (result.getType()) {
                     case 1:
                         Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
-                        EventNotifier.notifyEvent(8, 154, null);
+                        EventLogger.notifyEvent(8, 154, null);
                         return 1;
                     case 0:
                         int statusCode = result.getStatusCode();
@@ -678,7 +678,7 @@ public class CatalogueController implements EventListener {
                         // it logs and sends event 154.
                         if (statusCode != 200) {
                             Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
-                            EventNotifier.notifyEvent(8, 154, null);
+                            EventLogger.notifyEvent(8, 154, null);
                             return 1;
                         }
 
@@ -821,7 +821,7 @@ public class CatalogueController implements EventListener {
                             // Success sends event 153 with the catalogue id. An empty response
                             // sends 153 with null, and transport or HTTP failures send 154.
                             // Listeners tell the three outcomes apart by event number and payload.
-                            EventNotifier.notifyEvent(8, 153, catalogues.get(0).getCatalogueId());
+                            EventLogger.notifyEvent(8, 153, catalogues.get(0).getCatalogueId());
 
                             //firebase storyline event log
                             Map<String, Object> propMap = new HashMap<>();
@@ -831,7 +831,7 @@ public class CatalogueController implements EventListener {
                         } else {
                             //if empty response
                             Logger.log(6, "CatalogueController", "getCatalogues returned empty Catalogue!");
-                            EventNotifier.notifyEvent(8, 153, null);
+                            EventLogger.notifyEvent(8, 153, null);
                             return 1;
                         }
                 }
@@ -842,7 +842,7 @@ public class CatalogueController implements EventListener {
                 switch (result.getType()) {
                     case 1:
                         Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
-                        EventNotifier.notifyEvent(8, 169, null);
+                        EventLogger.notifyEvent(8, 169, null);
                         return 1;
                     case 0:
                         switch (result.getStatusCode()) {
@@ -853,26 +853,26 @@ public class CatalogueController implements EventListener {
                                 // Plans are refreshed before listeners hear about the unlock
                                 // through event 168.
                                 SubscriptionController.getInstance().refreshPlans();
-                                EventNotifier.notifyEvent(8, 168, unlockCourseResponse);
+                                EventLogger.notifyEvent(8, 168, unlockCourseResponse);
                                 break;
                             case 400:
                                 Logger.log(6, "CatalogueController", "Unlock Catalogue: Bad request");
-                                EventNotifier.notifyEvent(8, 169, null);
+                                EventLogger.notifyEvent(8, 169, null);
                                 break;
                             case 401:
                                 Logger.log(6, "CatalogueController", "Unlock Catalogue: Unauthorized");
-                                EventNotifier.notifyEvent(8, 169, null);
+                                EventLogger.notifyEvent(8, 169, null);
                                 break;
                             case 403:
                                 Logger.log(6, "CatalogueController", "Unlock Catalogue: Forbidden ");
                                 // For a 403 the body must hold a plain integer, which becomes the
                                 // payload of event 169. Integer.parseInt throws
                                 // NumberFormatException on any other text.
-                                EventNotifier.notifyEvent(8, 169, Integer.parseInt(result.getBody().toString()));
+                                EventLogger.notifyEvent(8, 169, Integer.parseInt(result.getBody().toString()));
                                 break;
                             default:
                                 Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
-                                EventNotifier.notifyEvent(8, 169, null);
+                                EventLogger.notifyEvent(8, 169, null);
                                 break;
                         }
                         break;
@@ -1129,7 +1129,7 @@ public class CatalogueController implements EventListener {
 
         String[] keys = {"userName", "timeStamp"};
         String[] values = {UserSessionManager.getInstance().getUserName(), catalogueUpdateTime + ""};
-        Map<String, String> getCatalogueRequestMap = JsonUtils.createMap(keys, values);
+        Map<String, String> getCatalogueRequestMap = JsonUtils.toMap(keys, values);
         String jsonRequest = JsonUtils.toJson(getCatalogueRequestMap);
         WebServiceHelper.post(DeviceApi.POST_GET_CATALOGUES.getUrl(), jsonRequest, headers, 9149, false);
         Logger.log(3, "CatalogueController", "getCatalogueNotify " + jsonRequest);

@@ -12,16 +12,16 @@ import com.dordavia.sling.model.TrendCategory;
 import com.dordavia.sling.model.catalogue.Chapter;
 import com.dordavia.sling.model.catalogue.Product;
 import com.dordavia.sling.model.catalogue.ProductChapter;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import common.foundation.app.events.EventCenter;
-import common.foundation.app.events.EventListener;
-import common.foundation.app.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 /**
  * Singleton that requests a product's chapters and stores the chapters and their trends when the
@@ -42,7 +42,7 @@ public class ChapterController implements EventListener {
     }
 
     private void registerEventListener() {
-        EventCenter.getInstance().getChannel(3).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ChapterController implements EventListener {
         // The request id 9150 is the event number that eventNotify matches to handle the reply.
         WebServiceRequestBuilder builder = new WebServiceRequestBuilder(9150,
                 DeviceApi.POST_GET_CHAPTERS.getUrl(), WebServiceRequestBuilder.HttpMethod.POST);
-        builder.setBody(JsonUtils.toJson(JsonUtils.createJsonObject("productId", productId + "")));
+        builder.setBody(JsonUtils.toJson(JsonUtils.toSingleEntryMap("productId", productId + "")));
 
         // The catalogueId travels as a request param so the reply is stored under the catalogue
         // that was asked for. Without a product, the reply falls back to the current catalogue.
@@ -103,7 +103,7 @@ public class ChapterController implements EventListener {
                                     (String) result.getBody());
 
                             if (productChapter == null || productChapter.getChapters() == null) {
-                                EventNotifier.notifyEvent(8, 156, null);
+                                EventLogger.notifyEvent(8, 156, null);
                                 Logger.log(6, "ChapterController", "eventNotify productChapter null ");
                             } else {
                                 List<TrendCategory> chapters = productChapter.getChapters();
@@ -134,24 +134,24 @@ public class ChapterController implements EventListener {
                                                     chapterToSave.getChapterId(), trends);
                                         }
                                     }
-                                    EventNotifier.notifyEvent(8, 155, chats);
+                                    EventLogger.notifyEvent(8, 155, chats);
                                 } else {
-                                    EventNotifier.notifyEvent(8, 156, null);
+                                    EventLogger.notifyEvent(8, 156, null);
                                     Logger.log(6, "ChapterController", "eventNotify Chapters null ");
                                 }
                             }
                         } else {
                             Logger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
-                            EventNotifier.notifyEvent(8, 156, null);
+                            EventLogger.notifyEvent(8, 156, null);
                         }
                         break;
                     case 1:
                         Logger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
-                        EventNotifier.notifyEvent(8, 156, null);
+                        EventLogger.notifyEvent(8, 156, null);
                         break;
                     default:
                         Logger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
-                        EventNotifier.notifyEvent(8, 156, null);
+                        EventLogger.notifyEvent(8, 156, null);
                         break;
                 }
                 break;

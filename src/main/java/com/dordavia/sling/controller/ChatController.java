@@ -39,7 +39,7 @@ import com.dordavia.sling.model.TutorFeedback;
 import com.dordavia.sling.model.TutorFeedbackResponse;
 import com.dordavia.sling.model.UserReports;
 import com.dordavia.sling.model.UtterUser;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.CustomPopUpController;
 import com.dordavia.sling.ui.ScrChatConversation;
 import com.dordavia.sling.ui.ScrRating;
@@ -58,9 +58,9 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import core.framework.android.events.EventCenter;
-import core.framework.android.events.EventListener;
-import core.framework.android.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,10 +99,10 @@ public class ChatController implements EventListener {
 
         @Override
         public void run() {
-        	Logger.e(3, "ChatController", "Attempting to send Unsent messages");
+        	Logger.log(3, "ChatController", "Attempting to send Unsent messages");
         	retryPendingMessages(0);
         	
-        	Logger.e(3, "ChatController", "Attempting to send Undelivered messages");
+        	Logger.log(3, "ChatController", "Attempting to send Undelivered messages");
         	retryPendingMessages(1);
 
         	// Removing first keeps one pending copy of the task. It reposts itself every 30 s
@@ -119,7 +119,7 @@ public class ChatController implements EventListener {
         public void run() {
         	// The reply comes back as event 80 and is handled in handleSessionValidity.
         	CommunicationController.getInstance().validateSession(getSession().getSessionId());
-        	Logger.e(3, "ChatController", "Chat Session validation fired !!");
+        	Logger.log(3, "ChatController", "Chat Session validation fired !!");
         	validationHandler.removeCallbacks(this);
         	validationHandler.postDelayed(this, validationIntervalMs);
         }
@@ -130,7 +130,7 @@ public class ChatController implements EventListener {
 
         @Override
         public void run() {
-        	Logger.e(3, "ChatController", "CHAT_REQ_TIMEOUT : Chat Request Timeout, Get the next damn tutor !");
+        	Logger.log(3, "ChatController", "CHAT_REQ_TIMEOUT : Chat Request Timeout, Get the next damn tutor !");
                                
         	// Passing null makes endRejectedSession skip its delayed-command check, so a timed-out
         	// request is always ended. The tutor is recorded as a rejector and the next match is
@@ -150,7 +150,7 @@ public class ChatController implements EventListener {
         	// TUTOR_ROLE once the start message reports status 1. Any other value (-1) lets this
         	// timeout pass with no effect.
         	if (currentRole == LEARNER_ROLE) {
-	        	Logger.e(3, "ChatController", "LEARNER_CHAT_REQ_ACK_TIMEOUT : Session Request not sent yet , Get the next tutor for the damn student !");
+	        	Logger.log(3, "ChatController", "LEARNER_CHAT_REQ_ACK_TIMEOUT : Session Request not sent yet , Get the next tutor for the damn student !");
 	                               
 	        	// The 10 s ack timeout fires before the 30 s request timeout. Removing the request
 	        	// timeout here stops the same request from being ended and reported a second time.
@@ -158,7 +158,7 @@ public class ChatController implements EventListener {
 	        	endSessionRequest(SessionStatus.LEARNER_CHAT_REQ_ACK_TIMEOUT, getSession().getSessionId());
 				endRejectedSession(null);
         	} else if (currentRole == TUTOR_ROLE) {
-        		Logger.e(3, "ChatController", "TUTOR_CHAT_REQ_ACK_TIMEOUT : Session Request didn't reach to the damn tutor in time , Get the next tutor !");
+        		Logger.log(3, "ChatController", "TUTOR_CHAT_REQ_ACK_TIMEOUT : Session Request didn't reach to the damn tutor in time , Get the next tutor !");
 	            
 	        	// Same reason as the learner branch: only one of the two timeouts may end a given
 	        	// request.
@@ -219,10 +219,10 @@ public class ChatController implements EventListener {
 				if (tutorFeedbackResponse != null) {
 					tutorFeedbackStr = tutorFeedbackResponse.getGroupName();
 					completedSessionCnt = tutorFeedbackResponse.getCompletedSessionCount();
-					Logger.e(3, "ChatController", "getConversationForCommand(): tutorFeedback NOT NULL");
+					Logger.log(3, "ChatController", "getConversationForCommand(): tutorFeedback NOT NULL");
 				}
 				
-				Logger.e(3, "ChatController", "getConversationForCommand(): group = " + tutorFeedbackStr + " completedSessionsCnt = " + completedSessionCnt);
+				Logger.log(3, "ChatController", "getConversationForCommand(): group = " + tutorFeedbackStr + " completedSessionsCnt = " + completedSessionCnt);
 				text = formatTimestampedText(R.string.str_cmd_session_started);
 				break;
 				
@@ -417,10 +417,10 @@ public class ChatController implements EventListener {
 		// the session in rateSession. Accepting does not clear it, so requests during a session
 		// are refused as BUSY_IN_SESSION.
 		if (requestPending || busy) {
-			Logger.e(3, "ChatController", "chat request received : Tutor is busy with another session. Need to deny this chat request!");
+			Logger.log(3, "ChatController", "chat request received : Tutor is busy with another session. Need to deny this chat request!");
 			rejectChatRequest(SessionStatus.BUSY_IN_SESSION);
 		} else if (isUnavailable) {
-			Logger.e(3, "ChatController", "chat request received : Tutor opted as unavailable. Need to deny this chat request!");
+			Logger.log(3, "ChatController", "chat request received : Tutor opted as unavailable. Need to deny this chat request!");
 			rejectChatRequest(SessionStatus.BUSY_SWITCH);
 		} else { // Notify tutor of new session start				
 			// Feedback for this student is requested while the popup is up. The reply arrives as
@@ -458,7 +458,7 @@ public class ChatController implements EventListener {
 			session = null;
 			CommunicationController.getInstance().fetchChatSession();
 		} else {
-			Logger.e(3, "ChatController", "handleChatSessionRejectedCommand : ignoring delayed command");
+			Logger.log(3, "ChatController", "handleChatSessionRejectedCommand : ignoring delayed command");
 		}
 	}
 
@@ -476,10 +476,10 @@ public class ChatController implements EventListener {
 			ChatConversationAction action = createAction(session, 3);
 			action.setStringExtra(Session.toJson(this.session));
 			sendCommand(action);
-			EventNotifier.notifyEvent(6, 72, null);
+			EventLogger.notifyEvent(6, 72, null);
 			showRating(session.getSessionId(), false, false);
 		} else {
-			EventNotifier.notifyEvent(6, 73, null);
+			EventLogger.notifyEvent(6, 73, null);
 			showRating(session.getSessionId(), true, markAsCancelled);
 		}
 	}
@@ -581,7 +581,7 @@ public class ChatController implements EventListener {
 		currentRole = LEARNER_ROLE;
 		
 		long sessionId = response.getSessionId();				
-		EventNotifier.notifyEvent(6, 32, null);
+		EventLogger.notifyEvent(6, 32, null);
 		
 		String peerName = response.getSessionAcceptorId();
 		UserSessionManager.getInstance().setUserId(peerName);
@@ -607,7 +607,7 @@ public class ChatController implements EventListener {
 		// status updates against this id.
 		startMsgId = action.getMsgId();
 		
-		Logger.e(4, "ChatController", "Sent command: ACTION_SESSION_START");
+		Logger.log(4, "ChatController", "Sent command: ACTION_SESSION_START");
 				
 		/*
 		 * TIMES OUT IF TUTOR IS NOT FOUND IN THE 
@@ -655,7 +655,7 @@ public class ChatController implements EventListener {
 
 	private void handleSessionAccepted(Session acceptedSession) {
 		setSearching(false);
-		EventNotifier.notifyEvent(6, 79, null);
+		EventLogger.notifyEvent(6, 79, null);
 		rejectorIds.clear();
 		session.copy(acceptedSession);
 		conversationStore.insertSession(session);
@@ -738,11 +738,11 @@ public class ChatController implements EventListener {
 	}
 	
 	private void registerEvents() {
-		EventCenter.getInstance().getChannel(3).addListener(this, 1000);
-		EventCenter.getInstance().getChannel(4).addListener(this, 1000);
-		EventCenter.getInstance().getChannel(6).addListener(this, 1000);
-		EventCenter.getInstance().getChannel(9).addListener(this, 1000);
-		EventCenter.getInstance().getChannel(15).addListener(this, 1000);
+		EventCenter.getInstance().getChannel(3).register(this, 1000);
+		EventCenter.getInstance().getChannel(4).register(this, 1000);
+		EventCenter.getInstance().getChannel(6).register(this, 1000);
+		EventCenter.getInstance().getChannel(9).register(this, 1000);
+		EventCenter.getInstance().getChannel(15).register(this, 1000);
 	}
 
 	/**
@@ -789,7 +789,7 @@ public class ChatController implements EventListener {
 		case 29:
 			// The saved presence is an ordinal index into PresenceStatus.values(), so reordering
 			// that enum changes what stored settings mean.
-			if (!UtterApp.isStandardUser && NetworkUtils.isNetworkAvailable()) {
+			if (!UtterApp.isStandardUser && NetworkUtils.isConnected()) {
 				CommunicationController.getInstance().updatePresence(PresenceStatus.values()[SettingsManager.getInstance().getInt("USER_PRESENCE_STATUS", PresenceStatus.AVAILABLE.ordinal())]);
 			}
 			break;
@@ -800,8 +800,8 @@ public class ChatController implements EventListener {
 			// cleared so the next search starts unfiltered.
 			if(sessionResponse.getSessionId() == 0L || StringUtils.isEmpty2(sessionResponse.getSessionAcceptorId())){
 				
-				Logger.d(6, "No SessionData received from server");
-				EventNotifier.notifyEvent(6, 33, null);
+				Logger.log(6, "No SessionData received from server");
+				EventLogger.notifyEvent(6, 33, null);
 				rejectorIds.clear();
 				setSearching(false);
 								
@@ -816,8 +816,8 @@ public class ChatController implements EventListener {
 			// (case 1 of dispatchAction, unsilenced).
 			dispatchAction(pendingAction, false);
 			// Notify observer of new command message
-			EventNotifier.notifyEvent(5, 21, pendingAction);
-			EventNotifier.notifyEvent(7, 24, pendingAction);
+			EventLogger.notifyEvent(5, 21, pendingAction);
+			EventLogger.notifyEvent(7, 24, pendingAction);
 			break;
 
 			
@@ -860,16 +860,16 @@ public class ChatController implements EventListener {
 			if (isSessionActive() && !previousFeedbackAdded) {
 				if (applyPreviousFeedback(getSession().getSessionId())) {
 					previousFeedbackAdded = true;
-					EventNotifier.notifyEvent(8, 25, null);
-					Logger.e(4, "ChatController", "Previous feedback added at GET_TUTOR_FEEDBACK_SUCCESS.");
+					EventLogger.notifyEvent(8, 25, null);
+					Logger.log(4, "ChatController", "Previous feedback added at GET_TUTOR_FEEDBACK_SUCCESS.");
 				} else {
-					Logger.e(4, "ChatController", "No previous feedback available at GET_TUTOR_FEEDBACK_SUCCESS.");
+					Logger.log(4, "ChatController", "No previous feedback available at GET_TUTOR_FEEDBACK_SUCCESS.");
 				}
 			}
 			break;
 		
 		case 121:
-			EventNotifier.notifyEvent(8, 121, null);
+			EventLogger.notifyEvent(8, 121, null);
 			break;
 		
 		case 9138: // save tutor feedback result
@@ -878,15 +878,15 @@ public class ChatController implements EventListener {
 			int requestType = mResult.getType();
 			switch (requestType) {
 				case 1:
-					Logger.e(3, "ChatController", "Failed to save feedback :" + response);
+					Logger.log(3, "ChatController", "Failed to save feedback :" + response);
 					break;
 					
 				case 0:
 							
 					if (mResult.getStatusCode() == 200) {
-						Logger.e(3, "ChatController", "Saving Feedback successful");
+						Logger.log(3, "ChatController", "Saving Feedback successful");
 					} else {
-						Logger.e(3, "ChatController", "Failed to save feedback :" + response);
+						Logger.log(3, "ChatController", "Failed to save feedback :" + response);
 					}
 					break;
 			}
@@ -901,7 +901,7 @@ public class ChatController implements EventListener {
 		if (response != null && response.getSessionId() == getSession().getSessionId()) {
 			if (!response.isValid()){
 				
-				Logger.e(3, "ChatController", "Session Validity says session not valid :(, we have to let it go ! end it, mark it, rate it.");
+				Logger.log(3, "ChatController", "Session Validity says session not valid :(, we have to let it go ! end it, mark it, rate it.");
 				
 				// End the session and rate it
 				endSession(getSession(), false, false);
@@ -913,9 +913,9 @@ public class ChatController implements EventListener {
 		clearFeedbackResponse();
 		tutorFeedbackResponse = JsonUtils.fromJson(response, TutorFeedbackResponse.class);
 		if (tutorFeedbackResponse == null) {
-			Logger.e(3, "ChatController", "handleTutorFeedbackResult: tutorFeedback is NULL");
+			Logger.log(3, "ChatController", "handleTutorFeedbackResult: tutorFeedback is NULL");
 		} else {
-			Logger.e(3, "ChatController", "handleTutorFeedbackResult: tutorFeedback: group = " + tutorFeedbackResponse.getGroupName() +
+			Logger.log(3, "ChatController", "handleTutorFeedbackResult: tutorFeedback: group = " + tutorFeedbackResponse.getGroupName() +
 					" sessions count = " + tutorFeedbackResponse.getCompletedSessionCount());
 		}
 	}
@@ -941,7 +941,7 @@ public class ChatController implements EventListener {
                     		newConversation.setMediaPath(null);
                     		conversationStore.insertConversation(newConversation, false);
                     		
-                    		EventNotifier.notifyEvent(8, 25, null);
+                    		EventLogger.notifyEvent(8, 25, null);
                     		return;
                     		
                     	case 1:
@@ -949,15 +949,15 @@ public class ChatController implements EventListener {
 		                    // Text messages are deduplicated by message id; a resend of one
 		                    // already stored is dropped.
 		                    if (ChatConversationQuery.getInstance().hasMessages(conversation.getMsgId())) {
-		                    	Logger.e(3, "ChatController", "Text conversation already exists");
+		                    	Logger.log(3, "ChatController", "Text conversation already exists");
 		                    	return;
 		                    }
                         
 	                    	conversationStore.insertConversation(conversation, false);
 	                        
 	                        // Notify observer of new message
-	                        EventNotifier.notifyEvent(7, 24, conversation);
-	                        EventNotifier.notifyEvent(8, 25, null);
+	                        EventLogger.notifyEvent(7, 24, conversation);
+	                        EventLogger.notifyEvent(8, 25, null);
 	                    	break;
 	                    	
 	                    default:
@@ -971,7 +971,7 @@ public class ChatController implements EventListener {
     						   conversation.getSessionId(), 
     						   event.getMsgId());
             		// Notify observers of conversations update
-    				EventNotifier.notifyEvent(8, 26, null);
+    				EventLogger.notifyEvent(8, 26, null);
                 }
                 break;
 
@@ -990,8 +990,8 @@ public class ChatController implements EventListener {
                 dispatchAction(action, false);
                 
                 // Notify observer of new command message
-                EventNotifier.notifyEvent(5, 21, action);
-                EventNotifier.notifyEvent(7, 24, action);
+                EventLogger.notifyEvent(5, 21, action);
+                EventLogger.notifyEvent(7, 24, action);
                 break;
                 
             case 2: // media path
@@ -1000,14 +1000,14 @@ public class ChatController implements EventListener {
             	persistedConversation.setMediaPath(event.getPayload());
             	conversationStore.insertConversation(persistedConversation, false);
             	
-            	EventNotifier.notifyEvent(7, 24, persistedConversation);
-            	EventNotifier.notifyEvent(8, 25, null);
+            	EventLogger.notifyEvent(7, 24, persistedConversation);
+            	EventLogger.notifyEvent(8, 25, null);
             	break;
             	
             case 4: // uploaded media
             	ChatConversation receivedMedia = ChatConversation.fromJsonString(event.getPayload());
             	if (ChatConversationQuery.getInstance().hasMessages(receivedMedia.getMsgId())) {
-            		Logger.e(3, "ChatController", "Media conversation already exist");
+            		Logger.log(3, "ChatController", "Media conversation already exist");
             		return;
             	}
             	// Stored with a null path until the download completes; onMediaDownloaded then
@@ -1016,7 +1016,7 @@ public class ChatController implements EventListener {
             	newMediaConversation.setSessionId(receivedMedia.getSessionId());
             	newMediaConversation.setMediaPath(null);
             	conversationStore.insertConversation(newMediaConversation, false);
-            	EventNotifier.notifyEvent(8, 25, null);
+            	EventLogger.notifyEvent(8, 25, null);
             	
             	// The peer sends only a file name. The media folder is prefixed here, matching how
             	// sendConversation builds the upload key.
@@ -1082,9 +1082,9 @@ public class ChatController implements EventListener {
 				// which startSession sets.
 				if (applyPreviousFeedback(command.getSessionId())) {
 					previousFeedbackAdded = true;
-					Logger.e(4, "ChatController", "Previous feedback added on ACTION_SESSION_START.");
+					Logger.log(4, "ChatController", "Previous feedback added on ACTION_SESSION_START.");
 				} else {
-					Logger.e(4, "ChatController", "No previous feedback available ACTION_SESSION_START");
+					Logger.log(4, "ChatController", "No previous feedback available ACTION_SESSION_START");
 				}
 				msgId = saveCommandConversation(command, silent);
 			} else {
@@ -1100,7 +1100,7 @@ public class ChatController implements EventListener {
 				// acceptor gets a cancel command (action 25), the server gets CANCELLED_USER, and
 				// the id is dropped so the list only holds requests still awaiting a late reply.
 				if (rejectedSessionIds.contains(session.getSessionId())) {
-					Logger.e(3, "ChatController", "command received : Tutor accepted the chat request, but is too late, gotta cancel it ! ");
+					Logger.log(3, "ChatController", "command received : Tutor accepted the chat request, but is too late, gotta cancel it ! ");
 					ChatConversationAction conversationAction = ChatMessageSender.getInstance().createAction(command.getSessionId(), 25, 
 							ChatMessageSender.getFromId(session), 
 							ChatMessageSender.getToId(session));
@@ -1110,7 +1110,7 @@ public class ChatController implements EventListener {
 					this.endSessionRequest(SessionStatus.CANCELLED_USER, session.getSessionId());
 					rejectedSessionIds.remove(Long.valueOf(session.getSessionId()));
 				} else {
-					Logger.e(3, "ChatController", "command received : Tutor accepted the chat request. yay !");
+					Logger.log(3, "ChatController", "command received : Tutor accepted the chat request. yay !");
 					// Both timeouts are cleared before the session starts so neither can end the
 					// accepted session.
 					requestHandler.removeCallbacks(requestTimeoutTask);
@@ -1124,7 +1124,7 @@ public class ChatController implements EventListener {
 
 		case 22: // session rejected
 			if (!silent) {
-				Logger.e(3, "ChatController", "command received : Tutor rejected the chat request :( Next Please !");
+				Logger.log(3, "ChatController", "command received : Tutor rejected the chat request :( Next Please !");
 				requestHandler.removeCallbacks(requestTimeoutTask);
 	        	ackHandler.removeCallbacks(ackTimeoutTask);
 	        	
@@ -1184,7 +1184,7 @@ public class ChatController implements EventListener {
 			if (!silent) {
 				updateTimerDisplay(command.getLongExtra());
 			}
-			Logger.e(3, "ChatController", "command received : Student extended the session..More knowledge eh !!");
+			Logger.log(3, "ChatController", "command received : Student extended the session..More knowledge eh !!");
 			break;
 			
 		case 27:
@@ -1203,7 +1203,7 @@ public class ChatController implements EventListener {
 	private long saveCommandConversation(ChatConversationAction action, boolean silent) {
 		ChatConversation conversation = toConversation(action);
 		long msgId = conversationStore.insertConversation(conversation, silent);
-		EventNotifier.notifyEvent(8, 25, null);
+		EventLogger.notifyEvent(8, 25, null);
 		return msgId;
 	}
 
@@ -1231,8 +1231,8 @@ public class ChatController implements EventListener {
 			conversation.setMediaStatus(2);
 			conversation.setMediaPath(mediaPath);
 			conversationStore.updateConversation(conversation, sessionId, localId);
-			EventNotifier.notifyEvent(7, 24, conversation);
-			EventNotifier.notifyEvent(8, 26, null);
+			EventLogger.notifyEvent(7, 24, conversation);
+			EventLogger.notifyEvent(8, 26, null);
 		}
 	}
 	
@@ -1249,7 +1249,7 @@ public class ChatController implements EventListener {
         	TypingStatusEvent event = new TypingStatusEvent(conversation.getMsgId(),
 												            4, conversation.toJsonString());
         	sessionService.notifyListener(event, conversation.getToId());
-        	EventNotifier.notifyEvent(8, 26, null);
+        	EventLogger.notifyEvent(8, 26, null);
         }
 	}
 	
@@ -1258,7 +1258,7 @@ public class ChatController implements EventListener {
 		if (conversation != null) {
 			conversation.setMediaStatus(0);
 			conversationStore.updateConversation(conversation, uniqueId, id);
-			EventNotifier.notifyEvent(8, 26, null);
+			EventLogger.notifyEvent(8, 26, null);
 		}
 	}
 	
@@ -1267,7 +1267,7 @@ public class ChatController implements EventListener {
 		if (conversation != null) {
 			conversation.setMediaStatus(1);
 			conversationStore.updateConversation(conversation, uniqueId, id);
-			EventNotifier.notifyEvent(8, 26, null);
+			EventLogger.notifyEvent(8, 26, null);
 		}
 	}
 	
@@ -1281,7 +1281,7 @@ public class ChatController implements EventListener {
 			if (item == null) return;
 			long localId = item.getLength();
     		
-        	Logger.d(3, "S3MediaUploadListener:onError media id " + localId);
+        	Logger.log(3, "S3MediaUploadListener:onError media id " + localId);
         	
 			resetMediaStatus(item.getStart(), localId);
 		}
@@ -1297,7 +1297,7 @@ public class ChatController implements EventListener {
 					item = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
 					if (item == null) return;
 					localId = item.getLength();
-		        	Logger.d(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
+		        	Logger.log(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
 		        	markMediaInProgress(item.getStart(), localId);
 		        	break;
 	
@@ -1308,7 +1308,7 @@ public class ChatController implements EventListener {
 					// Only the file name is kept as the resource path. The peer rebuilds the full
 					// key by prefixing the media folder.
 					String newName = new File(S3Utils.getTransferObserver(id).getAbsoluteFilePath()).getName();
-					Logger.d(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId + "resource " + newName);
+					Logger.log(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId + "resource " + newName);
 					
 					onMediaUploaded(item.getStart(), localId, newName);
 					// Entries are removed only on completion. After a failure or cancel the entry
@@ -1321,7 +1321,7 @@ public class ChatController implements EventListener {
 	            	item = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
 	            	if (item == null) return;
 	            	localId = item.getLength();
-					Logger.d(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
+					Logger.log(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
 					resetMediaStatus(item.getStart(), localId);
 					break;
 					
@@ -1344,7 +1344,7 @@ public class ChatController implements EventListener {
 			if (item == null) return;
 			
 			long localId = item.getLength();
-        	Logger.d(3, "S3MediaDownloadListener:onError media id " + localId + 
+        	Logger.log(3, "S3MediaDownloadListener:onError media id " + localId + 
         			"resource " + S3Utils.getTransferObserver(id).getAbsoluteFilePath());
 			resetMediaStatus(item.getStart(), localId);
 		}
@@ -1360,7 +1360,7 @@ public class ChatController implements EventListener {
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
-					Logger.d(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
+					Logger.log(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
 					markMediaInProgress(itemInfo.getStart(), mediaId);
 					break;
 	
@@ -1369,7 +1369,7 @@ public class ChatController implements EventListener {
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
-					Logger.d(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
+					Logger.log(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
 					// The entry's label holds the local destination path given to startDownload.
 					onMediaDownloaded(itemInfo.getStart(), mediaId, ((ItemInfo) s3TransferHelper.getTransferStates().get(id)).getLabel());
 					s3TransferHelper.getTransferStates().remove(Integer.valueOf(id));
@@ -1381,7 +1381,7 @@ public class ChatController implements EventListener {
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
-					Logger.d(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
+					Logger.log(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
 					resetMediaStatus(itemInfo.getStart(), mediaId);
 					break;
 					
@@ -1398,7 +1398,7 @@ public class ChatController implements EventListener {
 	
 	public void requestTutorFeedback(String userName, int count) {
 		String payload = JsonUtils.toJson(new GetFeedbackRequest(userName, count));
-		Logger.e(3, "ChatController", "Get Feedback payload" + payload);
+		Logger.log(3, "ChatController", "Get Feedback payload" + payload);
 		HashMap<String, String> header = new HashMap<String, String>();
 		header.put("Content-Type", "application/json");
 
@@ -1467,7 +1467,7 @@ public class ChatController implements EventListener {
             }
         	submitRating(session);
         }else{
-        	Logger.e(6, "ChatController", "Failed to upload rating since invalid session");
+        	Logger.log(6, "ChatController", "Failed to upload rating since invalid session");
         }
 	}
 	
@@ -1517,7 +1517,7 @@ public class ChatController implements EventListener {
 		// The server receives the enum ordinal, so reordering SessionStatus changes what every
 		// status means on the wire.
 		sessionAck.setSessionAckStatus(status.ordinal());
-		Logger.e(3, "ChatController", "Reporting session ack status : " + status.toString() + "(" + status.ordinal() + ") for session : " + sessionId);
+		Logger.log(3, "ChatController", "Reporting session ack status : " + status.toString() + "(" + status.ordinal() + ") for session : " + sessionId);
 		CommunicationController.getInstance().acknowledgeSession(JsonUtils.toJson(sessionAck));
 	}
 	
@@ -1551,7 +1551,7 @@ public class ChatController implements EventListener {
             conversationStore.insertConversation(conversation, false);
 		}
         
-        EventNotifier.notifyEvent(8, 26, null);
+        EventLogger.notifyEvent(8, 26, null);
         
     	// Only updates for the start command change currentRole, which the ack timeout branches
     	// on.
@@ -1632,7 +1632,7 @@ public class ChatController implements EventListener {
 		long msgId = conversation.getMsgId();
 		// When disconnected the transfer is not attempted; only the event is raised.
 		if (!sessionService.isConnected()) {
-			EventNotifier.notifyEvent(8, 68, null);
+			EventLogger.notifyEvent(8, 68, null);
 			return;
 		}
 		
@@ -1655,7 +1655,7 @@ public class ChatController implements EventListener {
 
 		@Override
 		public void onTick2(long millisUntilFinished) {
-			EventNotifier.notifyEvent(6, 22, millisUntilFinished);
+			EventLogger.notifyEvent(6, 22, millisUntilFinished);
 		}
 
 		@Override
@@ -1664,7 +1664,7 @@ public class ChatController implements EventListener {
 			// command; both sides run their own timer.
 			onSessionEnded(getSession().getSessionId());
 			showRating(getSession().getSessionId(), false, false);
-			EventNotifier.notifyEvent(6, 72, null);
+			EventLogger.notifyEvent(6, 72, null);
 		}
 	}
 	
@@ -1682,7 +1682,7 @@ public class ChatController implements EventListener {
 	}
 	
 	public void clearFeedbackList() {
-		Logger.e(3, "ChatController", "clearFeedbackList");
+		Logger.log(3, "ChatController", "clearFeedbackList");
 		if (tutorFeedbackResponse == null)  return;
 		ArrayList<TutorFeedback> list = tutorFeedbackResponse.getFeedbackList();
 		if (list == null) return;
@@ -1690,7 +1690,7 @@ public class ChatController implements EventListener {
 	}
 	
 	public void clearFeedbackResponse() {
-		Logger.e(3, "ChatController", "clearFeedbackResponse");
+		Logger.log(3, "ChatController", "clearFeedbackResponse");
 		if (tutorFeedbackResponse == null)  return;
 		ArrayList<TutorFeedback> list = tutorFeedbackResponse.getFeedbackList();
 		if (list != null)
@@ -1701,7 +1701,7 @@ public class ChatController implements EventListener {
 
 	public void postFeedback(TutorFeedback feedback) {
 		String payload = JsonUtils.toJson(feedback);
-		Logger.e(3, "ChatController", "Send Feedback payload" + payload);
+		Logger.log(3, "ChatController", "Send Feedback payload" + payload);
 		HashMap<String, String> header = new HashMap<String, String>();
 		header.put("Content-Type", "application/json");
 
@@ -1714,7 +1714,7 @@ public class ChatController implements EventListener {
 		// session begins on either side.
 		for (long id : incompleteSessionIds) {
 			getInstance().endSessionRequest(SessionStatus.CLIENT_TERMINATED, id);
-			Logger.e(3, "ChatController", "Closed inactive session with sessionId : " + id);
+			Logger.log(3, "ChatController", "Closed inactive session with sessionId : " + id);
 		}
 		return incompleteSessionIds;
 	}

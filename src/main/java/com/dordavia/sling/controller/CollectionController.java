@@ -25,9 +25,9 @@ import com.dordavia.sling.model.AudioCollectionItem;
 import com.dordavia.sling.model.AudioCollectionList;
 import com.dordavia.sling.model.NotesCollectionItem;
 import com.dordavia.sling.model.NotesCollectionList;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 
-import common.util.logging.core.Logger;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class CollectionController {
         public void run() {
             boolean downloaded = SettingsManager.getInstance().getBoolean("IS_COLLECTION_IMAGES_DOWNLOADED", false);
             if(!downloaded) {
-                Logger.e(4, "CollectionController", "Retrying Collection Images Download ");
+                Logger.log(4, "CollectionController", "Retrying Collection Images Download ");
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
@@ -92,7 +92,7 @@ public class CollectionController {
         public void run() {
             boolean downloaded = SettingsManager.getInstance().getBoolean("IS_COLLECTION_AUDIOS_DOWNLOADED", false);
             if(!downloaded) {
-                Logger.e(4, "CollectionController", "Retrying Collection Audios Download ");
+                Logger.log(4, "CollectionController", "Retrying Collection Audios Download ");
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
@@ -110,7 +110,7 @@ public class CollectionController {
         public void run() {
             boolean downloaded = SettingsManager.getInstance().getBoolean("IS_COLLECTION_DOCS_DOWNLOADED", false);
             if(!downloaded) {
-                Logger.e(4, "CollectionController", "Retrying Collection Docs Download ");
+                Logger.log(4, "CollectionController", "Retrying Collection Docs Download ");
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
@@ -255,7 +255,7 @@ public class CollectionController {
                 try {
                     noMediaFile.createNewFile();
                 } catch (IOException e) {
-                    Logger.e(4, "CollectionController", "Error creating .nomedia file");
+                    Logger.log(4, "CollectionController", "Error creating .nomedia file");
                 }
             }
 
@@ -278,14 +278,14 @@ public class CollectionController {
                 try {
                     noMediaFile.createNewFile();
                 } catch (IOException e) {
-                    Logger.e(4, "CollectionController", "Error creating .nomedia file");
+                    Logger.log(4, "CollectionController", "Error creating .nomedia file");
                 }
             }
         }
         // delete the zip file.
         String zipPath = zipPath(collectionType);
         FileUtils.deleteFile(zipPath);
-        Logger.e(4, "CollectionController", "S3CollectionsDownloadListener: Collections zip deleted " + zipPath);
+        Logger.log(4, "CollectionController", "S3CollectionsDownloadListener: Collections zip deleted " + zipPath);
     }
 
     private boolean zipExists(int collectionType) {
@@ -829,7 +829,7 @@ public class CollectionController {
             boolean success = FileUtils.unzipToCollection(zipPath(1));
             if (success) {
                 finishDownload(1);
-                EventNotifier.notifyEvent(8, 104, 1);
+                EventLogger.notifyEvent(8, 104, 1);
             } else {
                 // The zip is removed before the new download is requested, so the fresh file does
                 // not meet the old one at the same path.
@@ -842,7 +842,7 @@ public class CollectionController {
             boolean success = FileUtils.unzipToCollection(zipPath(3));
             if (success) {
                 finishDownload(3);
-                EventNotifier.notifyEvent(8, 104, 3);
+                EventLogger.notifyEvent(8, 104, 3);
             } else {
                 FileUtils.deleteFile(zipPath(3));
                 startDownload(3, "audio"); // retry
@@ -853,7 +853,7 @@ public class CollectionController {
             boolean success = FileUtils.unzipToCollection(zipPath(2));
             if (success) {
                 finishDownload(2);
-                EventNotifier.notifyEvent(8, 104, 2);
+                EventLogger.notifyEvent(8, 104, 2);
             } else {
                 FileUtils.deleteFile(zipPath(2));
                 startDownload(2, "doc"); // retry
@@ -889,7 +889,7 @@ public class CollectionController {
 
     /**
      * Refreshes thumbnails for collection media in the background, then reports through
-     * EventNotifier on the UI thread.
+     * EventLogger on the UI thread.
      */
     class MediaIndexTask extends AsyncTask<Object, Void, Boolean> {
         boolean isVideo;
@@ -919,9 +919,9 @@ public class CollectionController {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 if (isVideo) {
-                    EventNotifier.notifyEvent(13, 65, null);
+                    EventLogger.notifyEvent(13, 65, null);
                 } else {
-                    EventNotifier.notifyEvent(13, 64, null);
+                    EventLogger.notifyEvent(13, 64, null);
                 }
             }
             super.onPostExecute(result);
@@ -935,15 +935,15 @@ public class CollectionController {
     class S3CollectionsDownloadListener implements TransferListener {
         @Override
         public void onError(int fileTransferId, Exception e) {
-            Logger.e(3, "CollectionController", "S3CollectionsDownloadListener:onError");
+            Logger.log(3, "CollectionController", "S3CollectionsDownloadListener:onError");
         }
 
         @Override
         public void onStateChanged(int fileTransferId, TransferState state) {
-            Logger.d(4, "S3CollectionsDownloadListener: onStateChanged: state = " + state);
+            Logger.log(4, "S3CollectionsDownloadListener: onStateChanged: state = " + state);
             S3FileTransferHelper fileTransferHelper = S3FileTransferHelper.getInstance();
             ItemInfo mediaInfo = (ItemInfo) fileTransferHelper.getTransferStates().get(fileTransferId);
-            Logger.d(4, "S3CollectionsDownloadListener: onStateChanged: mediaInfo " + (mediaInfo == null ? "is null" : "is not null"));
+            Logger.log(4, "S3CollectionsDownloadListener: onStateChanged: mediaInfo " + (mediaInfo == null ? "is null" : "is not null"));
             if (mediaInfo == null) {
                 return;
             }
@@ -951,7 +951,7 @@ public class CollectionController {
 
             switch (state) {
                 case COMPLETED:
-                    Logger.d(4, "S3CollectionsDownloadListener: Collections Downloaded." + collectionType);
+                    Logger.log(4, "S3CollectionsDownloadListener: Collections Downloaded." + collectionType);
                     // The entry is removed once, on completion, so later callbacks for this id
                     // return early.
                     fileTransferHelper.getTransferStates().remove(fileTransferId); // release transfer state
@@ -993,18 +993,18 @@ public class CollectionController {
                         finishDownload(collectionType);
                     }
                     // Sent whether or not the unzip succeeded.
-                    EventNotifier.notifyEvent(8, 104, collectionType);
+                    EventLogger.notifyEvent(8, 104, collectionType);
                     break;
 
                 case FAILED:
-                    Logger.e(4, "CollectionController", "S3CollectionsDownloadListener: Collections Download Failed.");
+                    Logger.log(4, "CollectionController", "S3CollectionsDownloadListener: Collections Download Failed.");
                     // Its transfer state entry stays in place; the retry runnable starts a new
                     // transfer after the delay.
                     scheduleRetry(collectionType);
                     break;
 
                 case CANCELED:
-                    Logger.e(4, "CollectionController", "S3CollectionsDownloadListener: Collections Download Cancelled.");
+                    Logger.log(4, "CollectionController", "S3CollectionsDownloadListener: Collections Download Cancelled.");
                     break;
 
                 default:

@@ -12,7 +12,7 @@ import com.dordavia.sling.model.BotChatConversation;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.model.catalogue.CurrentCatalogue;
 import com.dordavia.sling.model.payment.FirebasePaymentResult;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.FirebaseAuthUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
@@ -23,9 +23,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import core.foundation.app.events.EventCenter;
-import core.foundation.app.events.EventListener;
-import core.foundation.app.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public class FirebaseStorylineController implements EventListener {
     private void registerEventListener(){
         if(isTrackingDisabled()) return;
 
-        EventCenter.getInstance().getChannel(15).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(15).register(this, 1000);
     }
 
     // only triggers authentication; tracking itself is never disabled here
@@ -187,7 +187,7 @@ public class FirebaseStorylineController implements EventListener {
             // outside the user's branch.
             rootData.put(usernameKey,getUserKey());
             firebaseDatabase.child("production").child(botCriticalErrorsPath).child(TimeUtils.formatDate("dd-MMM-yy", new Date()))
-                    .child(TimeUtils.formatDate("HH:mm:ss",new Date())).child(event).r(rootData);
+                    .child(TimeUtils.formatDate("HH:mm:ss",new Date())).child(event).setValue(rootData);
         }
     }
 
@@ -206,7 +206,7 @@ public class FirebaseStorylineController implements EventListener {
         data.put("ct", correctedText);
 
         // One entry per message id, so logging the same msgId again writes to the same node.
-        firebaseDatabase.child("production").child("EXPERT_CHAT_WORD_CORRECTION_ERRORS").child(msgId).r(data);
+        firebaseDatabase.child("production").child("EXPERT_CHAT_WORD_CORRECTION_ERRORS").child(msgId).setValue(data);
     }
 
     public void logInstallReferrer(String key, String value){
@@ -217,7 +217,7 @@ public class FirebaseStorylineController implements EventListener {
         if(firebaseDatabase==null)
             return;
 
-        firebaseDatabase.child("production").child(usersKey).child(getUserKey()).child(installReferrerPath).child(key).r(value);
+        firebaseDatabase.child("production").child(usersKey).child(getUserKey()).child(installReferrerPath).child(key).setValue(value);
     }
 
     public void logBotChat(String date, BotChatConversation botChatConversation){
@@ -230,7 +230,7 @@ public class FirebaseStorylineController implements EventListener {
         // Layout: production/USERS/<user>/BOT CHATS/<dd-MMM-yy>/<date argument>/<HH:mm:ss>.
         firebaseDatabase.child("production").child(usersKey).child(getUserKey()).child(botChatsPath).child(TimeUtils.formatDate("dd-MMM-yy", new Date()))
                 .child(date)
-                .child(TimeUtils.formatDate("HH:mm:ss",new Date())).r(botChatConversation.getMap());
+                .child(TimeUtils.formatDate("HH:mm:ss",new Date())).setValue(botChatConversation.getMap());
     }
 
     /**
@@ -248,7 +248,7 @@ public class FirebaseStorylineController implements EventListener {
         // error (219).
         if(orderId ==null){
             bundle.putBoolean("RESULT",false);
-            EventNotifier.notifyEvent(8, 213,bundle);
+            EventLogger.notifyEvent(8, 213,bundle);
 
             Logger.log(Log.DEBUG,TAG,"subscribeToTransactionStatus error : orderId was null");
             return;
@@ -256,7 +256,7 @@ public class FirebaseStorylineController implements EventListener {
 
         if(StringUtils.isEmpty(transactionsDbUrl)){
             Logger.log(Log.ERROR,TAG,"TRANSACTIONS_DB_URL empty ");
-            EventNotifier.notifyEvent(8, 219,"");
+            EventLogger.notifyEvent(8, 219,"");
             return;
         }
 
@@ -266,7 +266,7 @@ public class FirebaseStorylineController implements EventListener {
 
         if(firebaseDatabase==null){
             Logger.log(Log.ERROR,TAG,"firebase database null");
-            EventNotifier.notifyEvent(8, 219,"");
+            EventLogger.notifyEvent(8, 219,"");
             return;
         }
 
@@ -274,23 +274,23 @@ public class FirebaseStorylineController implements EventListener {
         final DatabaseReference transactionStatusRef=firebaseDatabase.child("production").child(usersKey)
                 .child(getUserKey()).child(transactionPath).child(orderId).child(payloadKey);
 
-        transactionStatusRef.d(new ValueEventListener() {
+        transactionStatusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                EventNotifier.notifyEvent(8, 219,"");
-                Logger.log(Log.INFO,TAG,"subscribeToTransactionStatus "+databaseError.g());
+                EventLogger.notifyEvent(8, 219,"");
+                Logger.log(Log.INFO,TAG,"subscribeToTransactionStatus "+databaseError.getMessage());
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Empty payloads are ignored, and the listener waits for the next change.
-                if(dataSnapshot.f()==null || !dataSnapshot.getKey().equalsIgnoreCase(payloadKey)) return;
+                if(dataSnapshot.getValue()==null || !dataSnapshot.getKey().equalsIgnoreCase(payloadKey)) return;
 
                 // 207 fires for every non-empty payload before its status is known, so it can be
                 // sent several times per order.
-                EventNotifier.notifyEvent(8,207,null);
+                EventLogger.notifyEvent(8,207,null);
                 try {
-                    HashMap<String, Object> obj = (HashMap<String, Object>) dataSnapshot.f();
+                    HashMap<String, Object> obj = (HashMap<String, Object>) dataSnapshot.getValue();
 
                     // Throws unless status is stored as a whole number (read as Long) and amount
                     // is present. Either failure goes to the catch and reports 219.
@@ -309,25 +309,25 @@ public class FirebaseStorylineController implements EventListener {
 
                         Logger.log(Log.DEBUG,TAG,"subscribeToTransactionStatus Success");
 
-                        EventNotifier.notifyEvent(8, 212,bundle);
-                        transactionStatusRef.j(this);
+                        EventLogger.notifyEvent(8, 212,bundle);
+                        transactionStatusRef.removeEventListener(this);
                     }else if(status==PaymentController.PaymentStatus.FAILED.ordinal()){
                         bundle.putBoolean("RESULT",false);
 
                         Logger.log(Log.DEBUG,TAG,"subscribeToTransactionStatus PaymentStatus Failed");
 
-                        EventNotifier.notifyEvent(8, 213,bundle);
-                        transactionStatusRef.j(this);
+                        EventLogger.notifyEvent(8, 213,bundle);
+                        transactionStatusRef.removeEventListener(this);
                     }else{
                         // Any other status keeps waiting for the next update.
                         Logger.log(Log.DEBUG,TAG,"subscribeToTransactionStatus : received status : "+status+" | waiting for next event");
                     }
                 } catch (Exception e) {
                     Logger.log(Log.ERROR,TAG,"Error in transaction status : "+e.getMessage());
-                    EventNotifier.notifyEvent(8, 219,"");
+                    EventLogger.notifyEvent(8, 219,"");
 
                     //removal of listener
-                    transactionStatusRef.j(this);
+                    transactionStatusRef.removeEventListener(this);
                 }
             }
         });
@@ -372,9 +372,9 @@ public class FirebaseStorylineController implements EventListener {
         // event name is the value at the time node; with data it becomes a child holding the map.
         if(rootData==null || rootData.isEmpty())
             firebaseDatabase.child("production").child(usersKey).child(getUserKey()).child(storylinePath).child(TimeUtils.formatDate("dd-MMM-yy", new Date()))
-                    .child(TimeUtils.formatDate("HH:mm:ss",new Date())).r(key);
+                    .child(TimeUtils.formatDate("HH:mm:ss",new Date())).setValue(key);
         else firebaseDatabase.child("production").child(usersKey).child(getUserKey()).child(storylinePath)
-                .child(TimeUtils.formatDate("dd-MMM-yy", new Date())).child(TimeUtils.formatDate("HH:mm:ss",new Date())).child(key).r(rootData);
+                .child(TimeUtils.formatDate("dd-MMM-yy", new Date())).child(TimeUtils.formatDate("HH:mm:ss",new Date())).child(key).setValue(rootData);
 
     }
 

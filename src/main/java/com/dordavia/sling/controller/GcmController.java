@@ -26,7 +26,7 @@ import com.dordavia.sling.api.LambdaApi;
 import com.dordavia.sling.api.S3FileTransferHelper;
 import com.dordavia.sling.api.WebServiceHelper;
 import com.dordavia.sling.api.WebServiceResult;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.CatalogueDeepLinks;
 import com.dordavia.sling.util.ItemInfo;
@@ -36,9 +36,9 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.FileUtils;
-import common.framework.core.events.EventCenter;
-import common.framework.core.events.EventListener;
-import common.framework.core.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
@@ -89,7 +89,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					"USER_LOGGED_IN",
 					false)) {
 				if (!SettingsManager.getInstance().getBoolean("SENT_GCM_TOKEN_TO_SERVER", false)) {
-					Logger.e(3, "GcmController",
+					Logger.log(3, "GcmController",
 							"Retrying sending GCM token to server ");
 
 					sendTokenToServer(false);
@@ -183,13 +183,13 @@ public class GcmController implements EventListener, Handler.Callback {
 							// The stored sent token is the one echoed back in the response's
 							// gcmToken field, or "" if it is missing. An empty value makes the
 							// next non-forced send go out again.
-							String gcmToken = JsonUtils.getString((String)resultData, "gcmToken", "");
-							Logger.e(3, "GcmController", "GCM Token sent to Utter server successfully ! " + gcmToken);
+							String gcmToken = JsonUtils.getField((String)resultData, "gcmToken", "");
+							Logger.log(3, "GcmController", "GCM Token sent to Utter server successfully ! " + gcmToken);
 							SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", true);
 							SettingsManager.getInstance().putString("GCM_TOKEN_SENT_TO_SERVER", gcmToken);
 							retryHandler.removeCallbacks(tokenRetryRunnable);
 						} else {
-							Logger.e(3, "GcmController", "GCM Token not sent to Utter server ! ");
+							Logger.log(3, "GcmController", "GCM Token not sent to Utter server ! ");
 							SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", false);
 							scheduleTokenRetry();
 						}
@@ -197,7 +197,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					}
 					// error
 					case 1: {
-						Logger.e(3, "GcmController", "GCM Token not sent to Utter server ! ");
+						Logger.log(3, "GcmController", "GCM Token not sent to Utter server ! ");
 						SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", false);
 						scheduleTokenRetry();
 						break;
@@ -216,9 +216,9 @@ public class GcmController implements EventListener, Handler.Callback {
 		SlingGCMNotification notification = JsonUtils.fromJson(jsonPayload, SlingGCMNotification.class);
 		if (notification!=null && isKnownNotificationType(notification.getNotificationType())) {
 			if (from !=null && from.startsWith("/topics/")) {
-				Logger.e(3, "GcmController", "GCM Topic message received : " + jsonPayload + " , received from topic : " + from);
+				Logger.log(3, "GcmController", "GCM Topic message received : " + jsonPayload + " , received from topic : " + from);
 			} else {
-				Logger.e(3, "GcmController", "GCM message received: " + jsonPayload + " , received from  : " + from);
+				Logger.log(3, "GcmController", "GCM message received: " + jsonPayload + " , received from  : " + from);
 			}
 			// Posted to the handler so the work runs on the background handler thread, not on the
 			// caller's thread.
@@ -227,7 +227,7 @@ public class GcmController implements EventListener, Handler.Callback {
 		else {
 
 			//Handle remote notification here
-			if(remoteMessage.y1()!=null){
+			if(remoteMessage.getNotification()!=null){
 				NotificationHelper.getInstance().showRemoteNotification(context,remoteMessage);
 			}
 		}
@@ -257,13 +257,13 @@ public class GcmController implements EventListener, Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		//process incoming messages here
 		if (msg.what >= SlingGCMNotifications.SlingGCMNotificationType.values().length) {
-			Logger.e(3, "GcmController", "Unimplemented GCM notification received with id " + msg.what);
+			Logger.log(3, "GcmController", "Unimplemented GCM notification received with id " + msg.what);
 			return false;
 		}
 
 		SlingGCMNotifications.SlingGCMNotificationType notificationType = SlingGCMNotifications.SlingGCMNotificationType.values()[msg.what];
 		SlingGCMNotification notification = (SlingGCMNotification)msg.obj;
-		Logger.e(3, "GcmController", "Utter GCM notification received of type : " + notification.getNotificationType().toString() + " | payload : " + notification.toString());
+		Logger.log(3, "GcmController", "Utter GCM notification received of type : " + notification.getNotificationType().toString() + " | payload : " + notification.toString());
 		switch (notificationType) {
 			case LOG_PULL: {
 				LoggerController.getInstance().uploadLogs(notification.getPayload().getValue());
@@ -278,7 +278,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					if (!UpdateProfilePicUsername.equals(UserSessionManager.getInstance().getUserName())) {
 						Thread triggerProfilePictureDownloadThread = new Thread(new Runnable() {
 							public void run() {
-								Logger.e(4, "GcmController", "setProfileData: Download started for " + S3FileTransferHelper.getInstance().getProfileFolder() + UpdateProfilePicUsername);
+								Logger.log(4, "GcmController", "setProfileData: Download started for " + S3FileTransferHelper.getInstance().getProfileFolder() + UpdateProfilePicUsername);
 								String username = UpdateProfilePicUsername;
 								if (!StringUtils.isNotBlank(username)) {
 									return;
@@ -324,7 +324,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					if (UserSessionManager.getInstance().hasUser(removeProfilePic)) {
 						if (!removeProfilePic.equals(UserSessionManager.getInstance().getUserName())) {
 							if (FileUtils.deleteFile(user.getProfilePhotoPath())) {
-								EventNotifier.notifyEvent(8, 103, removeProfilePic);
+								EventLogger.notifyEvent(8, 103, removeProfilePic);
 							}
 						}
 					}
@@ -343,7 +343,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				if (StringUtils.isNotBlank(UserSessionManager.getInstance().getUserName())) {
 					SubscriptionController.getInstance().refreshPlans();
 					PaymentController.getInstance().fetchPaymentHistory();
-					Logger.e(4, "GcmController", "Synced the user subscription data");
+					Logger.log(4, "GcmController", "Synced the user subscription data");
 				}
 				break;
 			case TOPIC_UPDATE_PAYMENT_CONFIG:
@@ -359,7 +359,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				// Keeps the text before the first dot. Example: "bot1.v2.js" gives "bot1", a value
 				// with no dot stays whole, and ".js" gives "".
 				String fileName = notification.getPayload().getValue().split("\\.")[0];
-				Logger.e(4, "GcmController", "File re-download GCM received for file : " + fileName);
+				Logger.log(4, "GcmController", "File re-download GCM received for file : " + fileName);
 				DownloadedBotScriptManager.getInstance().setReDownloadRequired(fileName, true);
 				break;
 			// The deep link keeps the scheme, authority and path of the fixed base URI and adds
@@ -402,14 +402,14 @@ public class GcmController implements EventListener, Handler.Callback {
 			}
 			case RE_DOWNLOAD_BOT_ZIP: {
 				String id = notification.getPayload().getValue();
-				Logger.e(4, "GcmController", "Zip re-download GCM received for file : " + id);
+				Logger.log(4, "GcmController", "Zip re-download GCM received for file : " + id);
 				DownloadFileManager.getInstance().setReDownloadRequired(new DownloadFile(-1, id, 0), true);
 				break;
 			}
 			// Only sets the blocked flag, and only for a logged-in user. The notification itself
 			// does not log anyone out here.
 			case LOGOUT_USER: {
-				Logger.e(4, "GcmController", "User Block GCM Received");
+				Logger.log(4, "GcmController", "User Block GCM Received");
 				if(LoginController.getInstance().isUserLoggedIn()){
 					SettingsManager.getInstance().putBoolean("IS_USER_BLOCKED", true);
 				}
@@ -426,12 +426,12 @@ public class GcmController implements EventListener, Handler.Callback {
 					return false;
 				}
 				DeviceNotification deviceNotification = (DeviceNotification)JsonUtils.fromJson(message, DeviceNotification.class);
-				EventNotifier.notifyEvent(7,
+				EventLogger.notifyEvent(7,
 						24, deviceNotification);
 				break;
 			}
 			case TOPIC_REFRESH_PUBLIC_CHATS: {
-				Logger.e(4, "GcmController", "TOPIC_REFRESH_PUBLIC_CHATS");
+				Logger.log(4, "GcmController", "TOPIC_REFRESH_PUBLIC_CHATS");
 				if (notification.getPayload() == null) {
 					return false;
 				}
@@ -443,7 +443,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				break;
 			}
 			case TOPIC_REFRESH_REMOTE_PAGES: {
-				Logger.e(4, "GcmController", "TOPIC_REFRESH_REMOTE_PAGES");
+				Logger.log(4, "GcmController", "TOPIC_REFRESH_REMOTE_PAGES");
 				if (notification.getPayload() == null) {
 					return false;
 				}
@@ -480,12 +480,12 @@ public class GcmController implements EventListener, Handler.Callback {
 			return;
 		}
 		if (notification.getNotificationType()==null) {
-			Logger.e(3, "GcmController", "Notification enum type = null. Unknown/Unimplemented GCM notification received");
+			Logger.log(3, "GcmController", "Notification enum type = null. Unknown/Unimplemented GCM notification received");
 			return;
 		}
 		if (handler == null) {
 			createHandler();
-			Logger.e(6, "GcmController", "GCM notification Event Handler found null, resetting !");
+			Logger.log(6, "GcmController", "GCM notification Event Handler found null, resetting !");
 		}
 		Message msg = handler.obtainMessage(notification.getNotificationType().ordinal(), notification);
 		handler.sendMessage(msg);
@@ -511,11 +511,11 @@ public class GcmController implements EventListener, Handler.Callback {
 			headerMap.put("Content-Type", "application/json");
 			String[] keys = new String[]{"gcmToken", "userName"};
 			String[] values = new String[]{DeviceToken, UserSessionManager.getInstance().getUserName()};
-			String postbody = JsonUtils.toJson(JsonUtils.createMap(keys, values));
-			Logger.e(3, "GcmController", "sendRegistrationToServer : adding/updating token to server : " + postbody);
+			String postbody = JsonUtils.toJson(JsonUtils.toMap(keys, values));
+			Logger.log(3, "GcmController", "sendRegistrationToServer : adding/updating token to server : " + postbody);
 			WebServiceHelper.post(LambdaApi.POST_GCM_REGISTRATION.getUrl(), postbody, headerMap, 9116, false);
 		} else {
-			Logger.e(4, "GcmController", "sendRegistrationToServer : current token empty");
+			Logger.log(4, "GcmController", "sendRegistrationToServer : current token empty");
 		}
 	}
 
@@ -533,7 +533,7 @@ public class GcmController implements EventListener, Handler.Callback {
 			SettingsManager.getInstance().putBoolean("GCM_REGISTERED", false);
 		} else {
 			SettingsManager.getInstance().putBoolean("GCM_REGISTERED", true);
-			Logger.e(3, "GcmController", "FCM Registration Token: " + token);
+			Logger.log(3, "GcmController", "FCM Registration Token: " + token);
 			if (SettingsManager.getInstance().getBoolean("SENT_GCM_TOKEN_TO_SERVER", false)) {
 				if (SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false)) {
 					sendTokenToServer(false);
@@ -563,13 +563,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.e(3, "GcmController", buildSubscriptionMessage("Closed", topic, true, task.isSuccessful()));
+							Logger.log(3, "GcmController", buildSubscriptionMessage("Closed", topic, true, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.e(6, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), true));
+							Logger.log(6, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), true));
 						}
 					});
 		}
@@ -582,13 +582,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.e(3, "GcmController", buildSubscriptionMessage("Global", topic, true, task.isSuccessful()));
+							Logger.log(3, "GcmController", buildSubscriptionMessage("Global", topic, true, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.e(6, "GcmController", buildErrorMessage("Global", topic, e.getMessage(), true));
+							Logger.log(6, "GcmController", buildErrorMessage("Global", topic, e.getMessage(), true));
 						}
 					});
 		}
@@ -601,13 +601,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.e(3, "GcmController", buildSubscriptionMessage("Open", topic, true, task.isSuccessful()));
+							Logger.log(3, "GcmController", buildSubscriptionMessage("Open", topic, true, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.e(6, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), true));
+							Logger.log(6, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), true));
 						}
 					});
 		}
@@ -622,13 +622,13 @@ public class GcmController implements EventListener, Handler.Callback {
 				.addOnCompleteListener(new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
-						Logger.e(3, "GcmController", buildSubscriptionMessage(null, topic, true, task.isSuccessful()));
+						Logger.log(3, "GcmController", buildSubscriptionMessage(null, topic, true, task.isSuccessful()));
 					}
 				})
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
-						Logger.e(6, "GcmController", buildErrorMessage(null, topic, e.getMessage(), true));
+						Logger.log(6, "GcmController", buildErrorMessage(null, topic, e.getMessage(), true));
 					}
 				});
 	}
@@ -640,13 +640,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.e(3, "GcmController", buildSubscriptionMessage("Closed", topic, false, task.isSuccessful()));
+							Logger.log(3, "GcmController", buildSubscriptionMessage("Closed", topic, false, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.e(6, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), false));
+							Logger.log(6, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), false));
 						}
 					});
 		}
@@ -659,13 +659,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.e(3, "GcmController", buildSubscriptionMessage("Open", topic, false, task.isSuccessful()));
+							Logger.log(3, "GcmController", buildSubscriptionMessage("Open", topic, false, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.e(6, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), false));
+							Logger.log(6, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), false));
 						}
 					});
 		}
@@ -695,14 +695,14 @@ public class GcmController implements EventListener, Handler.Callback {
 		public void onError(int id, Exception ex) {
 			user = null;
 			cleanupTransfer(id);
-			Logger.e(3, "GcmController", "S3ProfilePictureDownloadListener:onError");
+			Logger.log(3, "GcmController", "S3ProfilePictureDownloadListener:onError");
 		}
 
 		@Override
 		public void onStateChanged(int id, TransferState state) {
 			switch (state) {
 				case COMPLETED:
-					Logger.d(4, "S3ProfilePictureDownloadListener: Profile Picture Downloaded. username = " + user.getId());
+					Logger.log(4, "S3ProfilePictureDownloadListener: Profile Picture Downloaded. username = " + user.getId());
 
 					try {
 						// The temp file is copied into the profile directory under the user id and
@@ -713,7 +713,7 @@ public class GcmController implements EventListener, Handler.Callback {
 						FileUtils.writeBytes(profileDir + File.separator + user.getId(), tempdata, false);
 						FileUtils.deleteFile(StoragePaths.getNamedProfileTempDir(user.getId()));
 					} catch (IOException e) {
-						Logger.e(6, "GcmController", "Error in renaming the temp profile pic file : " + e.getMessage());
+						Logger.log(6, "GcmController", "Error in renaming the temp profile pic file : " + e.getMessage());
 					}
 					user.setIsProfileFetched(true);
 					S3FileTransferHelper helper = S3FileTransferHelper.getInstance();
@@ -727,17 +727,17 @@ public class GcmController implements EventListener, Handler.Callback {
 					helper.getTransferStates().remove(id);
 					user = null;
 					cleanupTransfer(id);
-					EventNotifier.notifyEvent(8, 103, userNameFromApp);
+					EventLogger.notifyEvent(8, 103, userNameFromApp);
 					break;
 				case CANCELED:
 					user = null;
 					cleanupTransfer(id);
-					Logger.e(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
+					Logger.log(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
 					break;
 				case FAILED:
 					user = null;
 					cleanupTransfer(id);
-					Logger.e(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
+					Logger.log(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
 					break;
 			}
 		}

@@ -8,7 +8,7 @@ import com.dordavia.sling.util.AppConstants;
 import com.dordavia.sling.util.FirebaseAuthUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
-import common.framework.core.logging.Logger;
+import core.framework.common.logging.Logger;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -121,20 +121,20 @@ public class GooruEventsController {
 		// The completion record and the score record share this push-generated key, so the two can
 		// be matched.
 		String eventId =  database.child(botCompletedEvent).push().getKey();
-		database.child(botCompletedEvent).child(eventId).r(params)
+		database.child(botCompletedEvent).child(eventId).setValue(params)
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
 						exception.printStackTrace();
-						Logger.e(3, logTag, "sendBotCompleteEvent onFailure : " + exception.getMessage());
+						Logger.log(3, logTag, "sendBotCompleteEvent onFailure : " + exception.getMessage());
 					}
 				});
-		database.child(scoreEvent).child(eventId).r(scoreMap)
+		database.child(scoreEvent).child(eventId).setValue(scoreMap)
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
 						exception.printStackTrace();
-						Logger.e(3, logTag, "sendBotCompleteEvent score onFailure : " + exception.getMessage());
+						Logger.log(3, logTag, "sendBotCompleteEvent score onFailure : " + exception.getMessage());
 					}
 				});
 	}
@@ -145,11 +145,11 @@ public class GooruEventsController {
 			return;
 		}
 		HashMap params = buildEventData(trend);
-		database.child(botStartedEvent).push().r(params)
+		database.child(botStartedEvent).push().setValue(params)
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
-						Logger.e(3, logTag, "sendBotStartEvent onFailure : " + exception.getMessage());
+						Logger.log(3, logTag, "sendBotStartEvent onFailure : " + exception.getMessage());
 					}
 				});
 	}

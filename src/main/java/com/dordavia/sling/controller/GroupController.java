@@ -13,13 +13,13 @@ import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.catalogue.GroupLanguage;
 import com.dordavia.sling.model.catalogue.GroupLanguagesResponse;
 import com.dordavia.sling.model.catalogue.UserGroupChangeResponse;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import core.framework.common.logging.Logger;
-import core.framework.common.events.EventCenter;
-import core.framework.common.events.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class GroupController implements EventListener {
                     ? "Apply Promo Code forbidden: error in reading errorCode" : "APPLY_LANGUAGE_GROUP_CODE: error in reading errorCode");
             errorCode = 5;
         }
-        EventNotifier.notifyEvent(
+        EventLogger.notifyEvent(
                 8,
                 isPromoCodeApplication ? 152 : 278,
                 errorCode);
@@ -89,7 +89,7 @@ public class GroupController implements EventListener {
     private void handleGroupChangeResponse(boolean isPromoApp, UserGroupChangeResponse response) {
 
         if (response == null) {
-            EventNotifier.notifyEvent(8,
+            EventLogger.notifyEvent(8,
                     isPromoApp ? 149 : 277, null);
             return;
         }
@@ -132,16 +132,16 @@ public class GroupController implements EventListener {
 
         int msg = isPromoApp ? 148 :
                 276;
-        EventNotifier.notifyEvent(8, msg, null);
+        EventLogger.notifyEvent(8, msg, null);
         // The same message id goes out on both channel 8 and channel 21.
-        EventNotifier.notifyEvent(21, msg, null);
+        EventLogger.notifyEvent(21, msg, null);
         Logger.log(4, "GroupController",
                 isPromoApp ? "Apply Promo Code success" : "Apply Language group code success");
 
     }
 
     private void registerListener() {
-        EventCenter.getInstance().getChannel(3).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
     }
 
     /**
@@ -165,7 +165,7 @@ public class GroupController implements EventListener {
      */
     public void applyLanguageGroup(String userName, int groupLanguageId) {
         HashMap<String, String> headers;
-        String body = JsonUtils.toJsonString(JsonUtils.buildJson(new String[]{
+        String body = JsonUtils.toJson(JsonUtils.toMap(new String[]{
                 "userName", "groupLanguageId"},
                 new String[]{userName, String.valueOf(groupLanguageId)}));
         headers = new HashMap<>();
@@ -185,7 +185,7 @@ public class GroupController implements EventListener {
      * arrives under 9147.
      */
     public void applyPromoCode(String userName, String promoCode) {
-        String body = JsonUtils.toJsonString(JsonUtils.buildJson(new String[]{
+        String body = JsonUtils.toJson(JsonUtils.toMap(new String[]{
                 "userName", "promoCode"},
                 new String[]{userName, promoCode.toLowerCase()}));
         HashMap<String, String> headers = new HashMap<>();
@@ -219,20 +219,20 @@ public class GroupController implements EventListener {
                     case 0: {
                         switch (result.getStatusCode()) {
                             case 200: {
-                                EventNotifier.notifyEvent(
+                                EventLogger.notifyEvent(
                                         8, 145, null);
                                 Logger.log(4, "GroupController", "Verify Institution Code success");
                                 break;
                             }
                             case 400: {
-                                EventNotifier.notifyEvent(
+                                EventLogger.notifyEvent(
                                         8,
                                         147, null);
                                 Logger.log(4, "GroupController", "Bad Request");
                                 break;
                             }
                             default: {
-                                EventNotifier.notifyEvent(
+                                EventLogger.notifyEvent(
                                         8, 146, null);
                                 break;
                             }
@@ -240,7 +240,7 @@ public class GroupController implements EventListener {
                         break;
                     }
                     case 1: {
-                        EventNotifier.notifyEvent(
+                        EventLogger.notifyEvent(
                                 8, 146, null);
                         Logger.log(4, "GroupController", "Request Failure");
                         break;
@@ -264,7 +264,7 @@ public class GroupController implements EventListener {
                                 break;
                             }
                             case 400: {
-                                EventNotifier.notifyEvent(
+                                EventLogger.notifyEvent(
                                         8, 147, null);
                                 Logger.log(4, "GroupController", "Bad Request");
                                 break;
@@ -275,13 +275,13 @@ public class GroupController implements EventListener {
                                 break;
                             }
                             case 401: {
-                                EventNotifier.notifyEvent(
+                                EventLogger.notifyEvent(
                                         8, 107, null);
                                 Logger.log(4, "GroupController", "User does not exist");
                                 break;
                             }
                             default: {
-                                EventNotifier.notifyEvent(
+                                EventLogger.notifyEvent(
                                         8, 149, null);
                                 break;
                             }
@@ -289,7 +289,7 @@ public class GroupController implements EventListener {
                         break;
                     }
                     case 1: {
-                        EventNotifier.notifyEvent(
+                        EventLogger.notifyEvent(
                                 8, 149, null);
                         Logger.log(4, "GroupController", "Request Failure");
                         break;
@@ -319,7 +319,7 @@ public class GroupController implements EventListener {
                             }
 
                             default: {
-                                EventNotifier.notifyEvent(
+                                EventLogger.notifyEvent(
                                         8,
                                         277, null);
                                 return 3;
@@ -328,7 +328,7 @@ public class GroupController implements EventListener {
                         break;
                     }
                     case 1: {
-                        EventNotifier.notifyEvent(
+                        EventLogger.notifyEvent(
                                 8,
                                 277, null);
                         Logger.log(4, "GroupController", "Request Failure");
@@ -352,10 +352,10 @@ public class GroupController implements EventListener {
                     SettingsManager.getInstance().putObject("GROUP_LANGUAGES",
                             groupLanguagesResponse);
                     loadGroupLanguages();
-                    EventNotifier.notifyEvent(8,
+                    EventLogger.notifyEvent(8,
                             274, null);
                 } else {
-                    EventNotifier.notifyEvent(8,
+                    EventLogger.notifyEvent(8,
                             275, null);
                 }
                 return 3;
@@ -441,7 +441,7 @@ public class GroupController implements EventListener {
      * The code is lower-cased and sent in the promoCode field. The result arrives under 9146.
      */
     public void verifyInstitutionCode(String code) {
-        String body = JsonUtils.toJsonString(JsonUtils.buildJsonPair(
+        String body = JsonUtils.toJson(JsonUtils.toSingleEntryMap(
                 "promoCode", code.toLowerCase()));
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");

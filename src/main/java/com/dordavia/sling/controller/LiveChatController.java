@@ -30,7 +30,7 @@ import com.dordavia.sling.model.Response;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ScrSplash;
 import com.dordavia.sling.ui.livechat.ScrLiveChatConversation;
 import com.dordavia.sling.ui.livechat.ScrLiveChatHomeScreen;
@@ -45,9 +45,10 @@ import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.TransferTask;
 import com.dordavia.sling.util.UiUtils;
 
-import core.framework.app.event.EventCenter;
-import core.framework.app.event.EventListener;
-import core.framework.app.log.Logger;
+import com.google.firebase.database.Query;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,9 +81,9 @@ public class LiveChatController implements EventListener {
      * per process.
      */
     private void registerEventListeners() {
-        EventCenter.getInstance().getEvent(19).addListener(this, 1000);
-        EventCenter.getInstance().getEvent(3).addListener(this, 1000);
-        EventCenter.getInstance().getEvent(7).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(19).register(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
+        EventCenter.getInstance().getChannel(7).register(this, 1000);
     }
 
     public static LiveChatController getInstance() {
@@ -165,7 +166,7 @@ public class LiveChatController implements EventListener {
         String mediaId = filteredConversation.getId();
 
         if (!NetworkUtils.isConnected()) {
-            EventNotifier.notifyEvent(8, 68, null);
+            EventLogger.notifyEvent(8, 68, null);
             return;
         }
 
@@ -245,7 +246,7 @@ public class LiveChatController implements EventListener {
         if (!isActive) {
             LiveChatCommunicationController.getInstance().removeActiveChatListener();
         }
-        EventNotifier.notifyEvent(8, 220, null);
+        EventLogger.notifyEvent(8, 220, null);
     }
 
     /**
@@ -373,7 +374,7 @@ public class LiveChatController implements EventListener {
                 task.getChatId(), task.getMessageId(), 3, mediaZipFileName);
 
         // notify the live chat screen of the media upload status
-        EventNotifier.notifyEvent(8, 26, task.getSource());
+        EventLogger.notifyEvent(8, 26, task.getSource());
     }
 
 
@@ -430,7 +431,7 @@ public class LiveChatController implements EventListener {
     private void handleDownloadComplete(TransferTask task) {
         Logger.log(Log.INFO, TAG, "handleMediaDownloadComplete:  messageId " + task.getMessageId() + " resource " + task.getResourcePath());
         // notify the live chat screen of the media download status
-        EventNotifier.notifyEvent(8, 26, task.getSource());
+        EventLogger.notifyEvent(8, 26, task.getSource());
     }
 
     /**
@@ -445,7 +446,7 @@ public class LiveChatController implements EventListener {
             LiveChatCommunicationController.getInstance().updateMediaStatus(task.isLiveChat(),
                     task.getChatId(), task.getMessageId(), 1, null);
         }
-        EventNotifier.notifyEvent(8, 26, task.getSource());
+        EventLogger.notifyEvent(8, 26, task.getSource());
     }
 
     /**
@@ -459,7 +460,7 @@ public class LiveChatController implements EventListener {
         if (isUpload) {
             LiveChatCommunicationController.getInstance().updateMediaStatus(task.isLiveChat(),
                     task.getChatId(), task.getMessageId(), 2, null);
-            EventNotifier.notifyEvent(8, 26, task.getSource());
+            EventLogger.notifyEvent(8, 26, task.getSource());
         }
     }
 
@@ -575,7 +576,7 @@ public class LiveChatController implements EventListener {
 
                 if (result.getType() != 0) {
                     // response not available - show error message
-                    EventNotifier.notifyEvent(8, 254, null);
+                    EventLogger.notifyEvent(8, 254, null);
                     break;
                 }
 
@@ -594,7 +595,7 @@ public class LiveChatController implements EventListener {
                             }
                         }
                                 , 1500);
-                        EventNotifier.notifyEvent(8, 253, null);
+                        EventLogger.notifyEvent(8, 253, null);
                         break;
 
                     case 409:
@@ -607,7 +608,7 @@ public class LiveChatController implements EventListener {
                                 LiveChatCommunicationController.getInstance().listenForActiveChat();
                             }
                         }, 1500);
-                        EventNotifier.notifyEvent(8, 238, chat);
+                        EventLogger.notifyEvent(8, 238, chat);
 
                         break;
 
@@ -619,18 +620,18 @@ public class LiveChatController implements EventListener {
                         String errorMsg = response != null ? response.getErrorMessage()
                                 : UtterApp.appContext.getString(R.string.msg_something_went_wrong);
 
-                        EventNotifier.notifyEvent(8, 254, errorMsg);
+                        EventLogger.notifyEvent(8, 254, errorMsg);
                         break;
 
                     case 423:
 
                         response = JsonUtils.fromJson(result.getBody().toString(), Response.class);
-                        EventNotifier.notifyEvent(8, 255, response.getErrorMessage());
+                        EventLogger.notifyEvent(8, 255, response.getErrorMessage());
                         break;
 
                     default:
 
-                        EventNotifier.notifyEvent(8, 254, null);
+                        EventLogger.notifyEvent(8, 254, null);
                         break;
                 }
                 break;
@@ -773,7 +774,7 @@ public class LiveChatController implements EventListener {
         return targetTimeStamp;
     }
 
-    public com.google.firebase.database.m getChatReference(boolean isLiveChat, boolean added) {
+    public Query getChatReference(boolean isLiveChat, boolean added) {
         LiveChat chat = resolveLiveChat(isLiveChat);
         return LiveChatCommunicationController.getInstance().getCreationTimestampRef(isLiveChat, added, chat.getId());
     }

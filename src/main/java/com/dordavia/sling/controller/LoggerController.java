@@ -378,7 +378,7 @@ public class LoggerController {
                     break;
                 }
                 default: {
-                    Logger.logMessage(6, "Log Pull invoked for invalid log type : " + logType);
+                    Logger.log(6, "Log Pull invoked for invalid log type : " + logType);
                     return;
                 }
             }

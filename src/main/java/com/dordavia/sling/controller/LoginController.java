@@ -48,7 +48,7 @@ import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.model.VerifiedPartnerData;
 import com.dordavia.sling.model.translate.Language;
 import com.dordavia.sling.payment.GiapHelper;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ScrLogin;
 import com.dordavia.sling.util.AppConstants;
 import com.dordavia.sling.util.BackgroundHandler;
@@ -70,9 +70,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.razorpay.Checkout;
-import common.framework.core.logging.Logger;
-import common.framework.core.events.EventCenter;
-import common.framework.core.events.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -273,7 +273,7 @@ public class LoginController implements EventListener {
             partnerApiCount = 0;
 
             if (StringUtils.isEmpty2(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
-                EventNotifier.notifyEvent(8, msisdnFound ? 202 : 210, null);
+                EventLogger.notifyEvent(8, msisdnFound ? 202 : 210, null);
             }
         }
 
@@ -316,7 +316,7 @@ public class LoginController implements EventListener {
     }
 
     private void registerForEvents() {
-        EventCenter.getInstance().getEventGroup(3).subscribe(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
 
     }
 
@@ -902,10 +902,10 @@ public class LoginController implements EventListener {
                 WebServiceResult webServiceResult = (WebServiceResult) payload;
 
                 if (webServiceResult.getType() != 0 || webServiceResult.getStatusCode() != 200) {
-                    EventNotifier.notifyEvent(8, 195, null);
+                    EventLogger.notifyEvent(8, 195, null);
                 } else {
                     setOtpRequested(true);
-                    EventNotifier.notifyEvent(8, 194, null);
+                    EventLogger.notifyEvent(8, 194, null);
                 }
 
                 return 2;
@@ -937,30 +937,30 @@ public class LoginController implements EventListener {
                                     // The login type is set before the event is sent, so listeners
                                     // already see it.
                                     setLoginType(0);
-                                    EventNotifier.notifyEvent(8, 196, null);
+                                    EventLogger.notifyEvent(8, 196, null);
 
                                 } else {
-                                    EventNotifier.notifyEvent(8, 197, R.string.error_verification_code_not_matching);
+                                    EventLogger.notifyEvent(8, 197, R.string.error_verification_code_not_matching);
                                 }
 
                                 break;
                             }
                             case 401:
-                                EventNotifier.notifyEvent(8, 234, JsonUtils.getField((String) responseObj, "userName", null));
+                                EventLogger.notifyEvent(8, 234, JsonUtils.getField((String) responseObj, "userName", null));
                                 break;
 
                             case 422:
-                                EventNotifier.notifyEvent(8, 198, JsonUtils.fromJson(responseObj.toString(), AppLoginConflict.class));
+                                EventLogger.notifyEvent(8, 198, JsonUtils.fromJson(responseObj.toString(), AppLoginConflict.class));
                                 break;
 
                             default:
-                                EventNotifier.notifyEvent(8, 197, R.string.error_verifying_verification_code_failed);
+                                EventLogger.notifyEvent(8, 197, R.string.error_verifying_verification_code_failed);
                         }
 
                         break;
                     }
                     case 1: {
-                        EventNotifier.notifyEvent(8, 197, null);
+                        EventLogger.notifyEvent(8, 197, null);
                     }
                     break;
                 }
@@ -991,30 +991,30 @@ public class LoginController implements EventListener {
                                 if (loginDirectResponse != null) {
                                     onLoginSuccess(loginDirectResponse);
                                     setLoginType(1);
-                                    EventNotifier.notifyEvent(8, 199, loginDirectResponse);
+                                    EventLogger.notifyEvent(8, 199, loginDirectResponse);
 
                                 } else {
-                                    EventNotifier.notifyEvent(8, 200, null);
+                                    EventLogger.notifyEvent(8, 200, null);
                                 }
 
                                 break;
                             }
                             case 401:
-                                EventNotifier.notifyEvent(8, 234, JsonUtils.getField((String) responseObj, "userName", null));
+                                EventLogger.notifyEvent(8, 234, JsonUtils.getField((String) responseObj, "userName", null));
                                 break;
 
                             case 422:
-                                EventNotifier.notifyEvent(8, 198, JsonUtils.fromJson(responseObj.toString(), AppLoginConflict.class));
+                                EventLogger.notifyEvent(8, 198, JsonUtils.fromJson(responseObj.toString(), AppLoginConflict.class));
                                 break;
 
                             default:
-                                EventNotifier.notifyEvent(8, 200, null);
+                                EventLogger.notifyEvent(8, 200, null);
                         }
 
                         break;
                     }
                     case 1: {
-                        EventNotifier.notifyEvent(8, 200, null);
+                        EventLogger.notifyEvent(8, 200, null);
                     }
                     break;
                 }
@@ -1046,7 +1046,7 @@ public class LoginController implements EventListener {
                                 if (updatedProfile == null || !currentUser.getId().equals(updatedProfile.getUserName())) {
 
                                     Logger.log(Log.INFO, "LoginController", "Edit Profile failure");
-                                    EventNotifier.notifyEvent(8, 106, null);
+                                    EventLogger.notifyEvent(8, 106, null);
                                 } else {
 
                                     currentUser.setFullName(updatedProfile.getFullName());
@@ -1058,9 +1058,9 @@ public class LoginController implements EventListener {
                                     UserSessionManager.getInstance().storeUser(currentUser);
                                     LiveChatController.getInstance().registerUserPresence();
 
-                                    EventNotifier.notifyEvent(8, 66, currentUser.getId());
+                                    EventLogger.notifyEvent(8, 66, currentUser.getId());
 
-                                    EventNotifier.notifyEvent(8, 105, null);
+                                    EventLogger.notifyEvent(8, 105, null);
 
                                     Logger.log(Log.INFO, "LoginController", "Edit Profile success");
                                 }
@@ -1068,28 +1068,28 @@ public class LoginController implements EventListener {
                             }
                             case 409: {
 
-                                EventNotifier.notifyEvent(8, 94, null);
+                                EventLogger.notifyEvent(8, 94, null);
                                 Logger.log(Log.INFO, "LoginController", "Contact No. exists");
 
                                 return 1;
                             }
                             case 422: {
 
-                                EventNotifier.notifyEvent(8, 205, null);
+                                EventLogger.notifyEvent(8, 205, null);
                                 Logger.log(Log.INFO, "LoginController", "Display Name exists");
 
                                 return 1;
                             }
                             case 400: {
 
-                                EventNotifier.notifyEvent(8, 106, null);
+                                EventLogger.notifyEvent(8, 106, null);
                                 Logger.log(Log.INFO, "LoginController", "Bad Request");
 
                                 return 1;
                             }
                             case 401: {
 
-                                EventNotifier.notifyEvent(8, 107, null);
+                                EventLogger.notifyEvent(8, 107, null);
                                 Logger.log(Log.INFO, "LoginController", "Unauthorized");
 
                                 return 1;
@@ -1097,7 +1097,7 @@ public class LoginController implements EventListener {
                             }
                             default: {
 
-                                EventNotifier.notifyEvent(8, 106, null);
+                                EventLogger.notifyEvent(8, 106, null);
 
                                 return 1;
                             }
@@ -1106,7 +1106,7 @@ public class LoginController implements EventListener {
 
                     }
                     case 1: {
-                        EventNotifier.notifyEvent(8, 106, null);
+                        EventLogger.notifyEvent(8, 106, null);
                         Logger.log(Log.INFO, "LoginController", "Request Failure");
                         return 1;
                     }
@@ -1141,20 +1141,20 @@ public class LoginController implements EventListener {
                                     callPartnerApis(countryAPIList);
 
                                 } else {
-                                    EventNotifier.notifyEvent(8, 203, null);
+                                    EventLogger.notifyEvent(8, 203, null);
                                 }
 
                                 return 1;
                             }
                             case 400: {
                                 Logger.log(Log.INFO, "LoginController", "POST_GET_PARTNER_APIS: Bad Request");
-                                EventNotifier.notifyEvent(8, 204, null);
+                                EventLogger.notifyEvent(8, 204, null);
                                 return 1;
 
                             }
                             default: {
                                 Logger.log(Log.INFO, "LoginController", "POST_GET_PARTNER_APIS: Failure");
-                                EventNotifier.notifyEvent(8, 204, null);
+                                EventLogger.notifyEvent(8, 204, null);
 
                                 return 1;
                             }
@@ -1164,7 +1164,7 @@ public class LoginController implements EventListener {
                     }
                     case 1: {
                         Logger.log(Log.INFO, "LoginController", "POST_GET_PARTNER_APIS: Failure");
-                        EventNotifier.notifyEvent(8, 204, null);
+                        EventLogger.notifyEvent(8, 204, null);
 
                         return 1;
                     }
@@ -1207,7 +1207,7 @@ public class LoginController implements EventListener {
                                     VerifiedPartnerData verifiedPartnerData = new VerifiedPartnerData(eventType, robiNumber);
                                     SettingsManager.getInstance().putString("VERIFIED_PARTNER_DATA_JSON", JsonUtils.toJson(verifiedPartnerData));
 
-                                    EventNotifier.notifyEvent(8, 201, null);
+                                    EventLogger.notifyEvent(8, 201, null);
 
                                 } else {
                                     finishPartnerVerification(false);
@@ -1257,7 +1257,7 @@ public class LoginController implements EventListener {
                                     VerifiedPartnerData verifiedPartnerData = new VerifiedPartnerData(eventType, robiNumber);
                                     SettingsManager.getInstance().putString("VERIFIED_PARTNER_DATA_JSON", JsonUtils.toJson(verifiedPartnerData));
 
-                                    EventNotifier.notifyEvent(8, 201, null);
+                                    EventLogger.notifyEvent(8, 201, null);
 
                                 } else {
                                     finishPartnerVerification(false);
@@ -1283,7 +1283,7 @@ public class LoginController implements EventListener {
                 WebServiceResult result = (WebServiceResult) payload;
                 switch (result.getType()) {
                     case 1:
-                        EventNotifier.notifyEvent(8, 173, null);
+                        EventLogger.notifyEvent(8, 173, null);
                         Logger.log(Log.INFO, "LoginController", "Request Failure");
                         return 1;
                     case 0:
@@ -1297,15 +1297,15 @@ public class LoginController implements EventListener {
                                 SettingsManager.getInstance().putString("SUPPORTED_COUNTRIES_LIST", JsonUtils.toJson(supportedCountries));
                                 SettingsManager.getInstance().putLong("SUPPORTED_COUNTRIES_LAST_SUCCESS_TS", System.currentTimeMillis());
                                 loadSupportedCountries();
-                                EventNotifier.notifyEvent(8, 172, null);
+                                EventLogger.notifyEvent(8, 172, null);
                                 Logger.log(Log.INFO, "LoginController", "Get Supported Countries success");
                                 return 1;
                             case 400:
-                                EventNotifier.notifyEvent(8, 173, null);
+                                EventLogger.notifyEvent(8, 173, null);
                                 Logger.log(Log.INFO, "LoginController", "Bad Request");
                                 return 1;
                             default:
-                                EventNotifier.notifyEvent(8, 173, null);
+                                EventLogger.notifyEvent(8, 173, null);
                                 return 1;
                         }
 
@@ -1392,7 +1392,7 @@ public class LoginController implements EventListener {
                                     VerifiedPartnerData verifiedPartnerData = new VerifiedPartnerData(eventType, robiNumber);
                                     SettingsManager.getInstance().putString("VERIFIED_PARTNER_DATA_JSON", JsonUtils.toJson(verifiedPartnerData));
 
-                                    EventNotifier.notifyEvent(8, 201, null);
+                                    EventLogger.notifyEvent(8, 201, null);
 
                                 }
 
@@ -1426,7 +1426,7 @@ public class LoginController implements EventListener {
 
                     case 1:
                         Logger.log(Log.INFO, "LoginController", "POST_GET_TRANSLATION_CONFIG_FOR_LEARNER Failure");
-                        EventNotifier.notifyEvent(8, 144, null);
+                        EventLogger.notifyEvent(8, 144, null);
                         return 1;
                     case 0:
                         switch (result.getStatusCode()) {
@@ -1436,14 +1436,14 @@ public class LoginController implements EventListener {
                                 SettingsManager.getInstance().putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", response.getPrimaryTranslationCode());
                                 SettingsManager.getInstance().putString("SUPPORTED_LANGUAGES", result.getBody().toString());
                                 setDefaultTranslationLanguage();
-                                EventNotifier.notifyEvent(8, 143, response);
+                                EventLogger.notifyEvent(8, 143, response);
                                 Logger.log(Log.INFO, "LoginController", "POST_GET_TRANSLATION_CONFIG_FOR_LEARNER success");
                                 return 1;
                             case 400:
                                 Logger.log(Log.INFO, "LoginController", "Bad Request");
                                 return 1;
                             default:
-                                EventNotifier.notifyEvent(8, 144, null);
+                                EventLogger.notifyEvent(8, 144, null);
                                 Logger.log(Log.INFO, "LoginController", "POST_GET_TRANSLATION_CONFIG_FOR_LEARNER failure. Response code = " + result.getStatusCode());
                                 return 1;
                         }
@@ -2072,7 +2072,7 @@ public class LoginController implements EventListener {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
 
-        String payload = JsonUtils.toJson(JsonUtils.createParam("countryCode", countryISOCode));
+        String payload = JsonUtils.toJson(JsonUtils.toSingleEntryMap("countryCode", countryISOCode));
         WebServiceHelper.post(DeviceApi.POST_GET_PARTNER_APIS.getUrl(), payload, headers, 9172, false);
     }
 
@@ -2089,7 +2089,7 @@ public class LoginController implements EventListener {
             return;
         }
 
-        String payload = JsonUtils.toJson(JsonUtils.createParam("userName", UserSessionManager.getInstance().getUserName()));
+        String payload = JsonUtils.toJson(JsonUtils.toSingleEntryMap("userName", UserSessionManager.getInstance().getUserName()));
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");

@@ -36,16 +36,16 @@ import com.dordavia.sling.payment.PaymentRecord;
 import com.dordavia.sling.payment.PaytmHelper;
 import com.dordavia.sling.payment.RazorPayHelper;
 import com.dordavia.sling.types.PaymentMethod;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import core.foundation.base.event.EventCenter;
-import core.foundation.base.event.EventListener;
-import core.foundation.base.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class PaymentController implements EventListener {
 				firebaseEventProperties.putString("payment_method", paymentMethod);
 
 
-			EventNotifier.notifyEvent(18, 229, resultBundle);
+			EventLogger.notifyEvent(18, 229, resultBundle);
 
 			// A blank plan id is tracked as -1.
 			AnalyticsHelper.trackPurchase(UtterApp.appContext, !StringUtils.isEmpty2(planId) ? Integer.valueOf(planId) : -1,
@@ -251,7 +251,7 @@ public class PaymentController implements EventListener {
 					getInstance().
 					logStorylineEvent(FirebaseStorylineController.paymentFailedEvent, map);
 
-			EventNotifier.notifyEvent(18, 230, resultBundle);
+			EventLogger.notifyEvent(18, 230, resultBundle);
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class PaymentController implements EventListener {
 					getInstance().
 					logStorylineEvent(FirebaseStorylineController.paymentErrorEvent, map);
 
-			EventNotifier.notifyEvent(18, 231, message);
+			EventLogger.notifyEvent(18, 231, message);
 		}
 	}
 
@@ -439,9 +439,9 @@ public class PaymentController implements EventListener {
 	}
 
 	private void registerEvents() {
-		EventCenter.getInstance().forEvent(3).register(this, 1000);
-		EventCenter.getInstance().forEvent(8).register(this, 500);
-		EventCenter.getInstance().forEvent(18).register(this, 1000);
+		EventCenter.getInstance().getChannel(3).register(this, 1000);
+		EventCenter.getInstance().getChannel(8).register(this, 500);
+		EventCenter.getInstance().getChannel(18).register(this, 1000);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class PaymentController implements EventListener {
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", "application/json");
 
-		String json = JsonUtils.toJson(JsonUtils.singleParam("userName", UserSessionManager.getInstance().getUserName()));
+		String json = JsonUtils.toJson(JsonUtils.toSingleEntryMap("userName", UserSessionManager.getInstance().getUserName()));
 		WebServiceHelper.post(DeviceApi.POST_GET_PAYMENT_HISTORY.getUrl(),
 				json, headers, 9161, false);
 	}
@@ -659,11 +659,11 @@ public class PaymentController implements EventListener {
 								String json = (String) result.getBody();
 								SettingsManager.getInstance().putString("PAYMENT_CONFIG", json);
 								loadPaymentConfig();
-								EventNotifier.notifyEvent(8, 279, null);
+								EventLogger.notifyEvent(8, 279, null);
 								Logger.log(Log.INFO, TAG, "Payment Config successfully set !!");
 							}
 						} else {
-							EventNotifier.notifyEvent(8, 280, null);
+							EventLogger.notifyEvent(8, 280, null);
 							Logger.log(Log.INFO, TAG, "Payment Config not set !!");
 						}
 						break;
@@ -691,15 +691,15 @@ public class PaymentController implements EventListener {
 									storeHistoryItem(item);
 								}
 							}
-							EventNotifier.notifyEvent(8, 178, null);
+							EventLogger.notifyEvent(8, 178, null);
 						} else {
 							Logger.log(Log.INFO, TAG, "Payment History not received !!");
-							EventNotifier.notifyEvent(8, 179, null);
+							EventLogger.notifyEvent(8, 179, null);
 						}
 						break;
 					case 1:
 						Logger.log(Log.INFO, TAG, "Payment History not received !!");
-						EventNotifier.notifyEvent(8, 179, null);
+						EventLogger.notifyEvent(8, 179, null);
 						break;
 				}
 				return 2;
@@ -741,7 +741,7 @@ public class PaymentController implements EventListener {
 		if (UtterApp.isStandardUser) {
 			HashMap<String, String> headers = new HashMap<>();
 			headers.put("Content-Type", "application/json");
-			String requestBody = JsonUtils.toJson(JsonUtils.singleParam("userName", userName));
+			String requestBody = JsonUtils.toJson(JsonUtils.toSingleEntryMap("userName", userName));
 			WebServiceHelper.postQueued(DeviceApi.POST_PAYMENT_CONFIG.getUrl(), requestBody, headers, 9134, false);
 		}
 	}
@@ -890,7 +890,7 @@ public class PaymentController implements EventListener {
 					UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
 					return;
 				}
-				String requestBody = JsonUtils.toJson(JsonUtils.buildParams(
+				String requestBody = JsonUtils.toJson(JsonUtils.toMap(
 						new String[]{"userName", "couponCode", "catalogueId", "planId"},
 						new String[]{userName, record.getOrderId(), String.valueOf(currentCatalogue.getCatalogueId()), planId}));
 				WebServiceHelper.postWithOptions(DeviceApi.POST_SUBSCRIBE_CATALOGUE.getUrl(),
@@ -947,7 +947,7 @@ public class PaymentController implements EventListener {
 			// handler directly instead.
 			defaultListener.setPlanId(paymentRecord.getPaymentMethod());
 			paytmListener = defaultListener;
-			EventNotifier.notifyEvent(8, 225, null);
+			EventLogger.notifyEvent(8, 225, null);
 			PaytmHelper.getInstance().
 					requestChecksum(paymentRecord, context);
 		} else if (methodName.equalsIgnoreCase(PaymentController.COUPON_METHOD)) {
@@ -996,7 +996,7 @@ public class PaymentController implements EventListener {
 			Logger.log(Log.INFO, TAG, "Starting payment transaction using " + RAZORPAY_METHOD);
 			defaultListener.setPlanId(paymentRecord.getPaymentMethod());
 			razorPayListener = defaultListener;
-			EventNotifier.notifyEvent(8, 225, null);
+			EventLogger.notifyEvent(8, 225, null);
 			RazorPayHelper.getInstance().launchCheckout((Activity) context, paymentRecord, paymentRecord.getPlanAmount());
 
 		} else {

@@ -17,7 +17,7 @@ import com.dordavia.sling.model.report.CategoryTopicReportListItem;
 import com.dordavia.sling.model.report.ProductTopicReportResponse;
 import com.dordavia.sling.model.report.TopicReportsItem;
 import com.dordavia.sling.model.report.TopicsItem;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.MathUtils;
 import com.dordavia.sling.util.NetworkUtils;
@@ -29,13 +29,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.framework.base.log.Logger;
-import core.framework.base.event.EventCenter;
-import core.framework.base.event.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 /**
  * Singleton that receives web-service callbacks on channel FEATURE_CATALOGUE_FETCH. It stores
- * topic progress and reports in the local tracker and reports results through EventNotifier.
+ * topic progress and reports in the local tracker and reports results through EventLogger.
  */
 public class ProductTopicReportController implements EventListener {
 
@@ -110,15 +110,15 @@ public class ProductTopicReportController implements EventListener {
                                 // background thread.
                                 new ProductReportTask().execute(response);
                             } else {
-                                EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FAILED, 0);
+                                EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FAILED, 0);
                             }
                         } else {
-                            EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FAILED, 0);
+                            EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FAILED, 0);
                         }
                         break;
 
                     default:
-                        EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FAILED, 0);
+                        EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FAILED, 0);
                         break;
                 }
                 break;
@@ -142,17 +142,17 @@ public class ProductTopicReportController implements EventListener {
 
                             // Failures on this path send null as the payload, while the product
                             // report path sends 0.
-                            EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_GET_CATALOGUE_TOPIC_REPORT, null);
+                            EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_GET_CATALOGUE_TOPIC_REPORT, null);
 
                         }
 
                     } else {
 
-                        EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_GET_CATALOGUE_TOPIC_REPORT, null);
+                        EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_GET_CATALOGUE_TOPIC_REPORT, null);
                     }
                 } else {
 
-                    EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_GET_CATALOGUE_TOPIC_REPORT, null);
+                    EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_GET_CATALOGUE_TOPIC_REPORT, null);
                 }
                 break;
 
@@ -168,11 +168,11 @@ public class ProductTopicReportController implements EventListener {
                         Logger.log(LOG_DEBUG, TAG, "Successfully uploaded topic status on Server !!");
 
                     } else {
-                        EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_TOPIC_STATUS_UPLOAD, null);
+                        EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_TOPIC_STATUS_UPLOAD, null);
                     }
                 } else {
 
-                    EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_TOPIC_STATUS_UPLOAD, null);
+                    EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_TOPIC_STATUS_UPLOAD, null);
                 }
                 break;
 
@@ -299,7 +299,7 @@ public class ProductTopicReportController implements EventListener {
         @Override
         protected void onPostExecute(Integer integer) {
             // Runs on the main thread after the background save, with the topic count as payload.
-            EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FETCHED, integer);
+            EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_PRODUCT_TOPIC_REPORT_FETCHED, integer);
         }
     }
 
@@ -311,7 +311,7 @@ public class ProductTopicReportController implements EventListener {
             int catalogueId = saveCatalogueTopicReports(catalogueTopicReportResponses[0]);
             // Unlike ProductReportTask, this event is posted from the background thread. Listeners
             // of EVENT_CATALOGUE_REPORT_FETCHED must not assume the main thread.
-            EventNotifier.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_CATALOGUE_REPORT_FETCHED, catalogueId);
+            EventLogger.notifyEvent(NOTIFY_CATALOGUE_REGISTRY, EVENT_CATALOGUE_REPORT_FETCHED, catalogueId);
             return null;
         }
     }

@@ -15,7 +15,7 @@ import com.dordavia.sling.model.LiveChatServerConfigurations;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.publicvideochat.PublicVideoChat;
 import com.dordavia.sling.model.livechat.publicvideochat.RespGetPublicVideoChatList;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.livechat.publicvideochat.ScrPublicVideoChatConversation;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.CatalogueDeepLinks;
@@ -25,8 +25,8 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.SlingTaskHelper;
 import com.dordavia.sling.util.StringUtils;
 
-import core.framework.base.events.EventCenter;
-import core.framework.base.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.common.logging.Logger;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
  * settings under "PVC_LIST_RESPONSE". It listens on event 3 and handles only request code 9191,
  * the list fetch it issues itself.
  */
-public class PublicVideoChatController implements core.framework.base.events.EventListener {
+public class PublicVideoChatController implements core.framework.app.events.EventListener {
     /**
      * Created eagerly, so listener registration and restoring the saved list both happen before
      * any caller can read chats.
@@ -87,7 +87,7 @@ public class PublicVideoChatController implements core.framework.base.events.Eve
         // looked at.
         if (result.getType() != 0) {
             // request failed.. refresh is required
-            EventNotifier.notifyEvent(8, 283, null);
+            EventLogger.notifyEvent(8, 283, null);
         } else {
             int type = result.getStatusCode();
             switch (type) {
@@ -95,17 +95,17 @@ public class PublicVideoChatController implements core.framework.base.events.Eve
                     RespGetPublicVideoChatList chatsResponse = JsonUtils.fromJson(result.getBody().toString(), RespGetPublicVideoChatList.class);
                     // saveAndNotify treats a null parse result the same as an empty list.
                     boolean notify = saveAndNotify(chatsResponse);
-                    EventNotifier.notifyEvent(8, 282, notify);
+                    EventLogger.notifyEvent(8, 282, notify);
                     break;
                 // 423 is handled as an empty list, not an error. saveAndNotify(null) clears the
                 // cache and reminders and returns false, so event 282 carries false.
                 case 423:
                     // empty list
-                    EventNotifier.notifyEvent(8, 282, saveAndNotify(null));
+                    EventLogger.notifyEvent(8, 282, saveAndNotify(null));
                     break;
                 default:
                     // unknown error code.. unable to fetch data
-                    EventNotifier.notifyEvent(8, 283, null);
+                    EventLogger.notifyEvent(8, 283, null);
                     break;
             }
         }
@@ -150,7 +150,7 @@ public class PublicVideoChatController implements core.framework.base.events.Eve
 
     private void registerForEvents() {
         // listen for web service responses
-        EventCenter.getInstance().getEvent(3).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
     }
 
     /**
@@ -439,7 +439,7 @@ public class PublicVideoChatController implements core.framework.base.events.Eve
         // Blocked only when the chat is premium and the user has neither a store subscription nor
         // free trial minutes for it.
         if (shouldStartFt) {
-            EventNotifier.notifyEvent(8, 298, null);
+            EventLogger.notifyEvent(8, 298, null);
             return;
         }
 
@@ -452,7 +452,7 @@ public class PublicVideoChatController implements core.framework.base.events.Eve
             getInstance().setCurrentChatId(chatId);
             // The id is stored before the event is raised, so listeners of event 292 can read it
             // through getCurrentChatId.
-            EventNotifier.notifyEvent(8, 292, null);
+            EventLogger.notifyEvent(8, 292, null);
         }
     }
 

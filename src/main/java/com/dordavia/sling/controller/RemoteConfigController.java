@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import core.foundation.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import java.util.HashMap;
 
@@ -45,14 +45,14 @@ public class RemoteConfigController {
             remoteConfig=FirebaseRemoteConfig.getInstance();
 
             FirebaseRemoteConfigSettings configSettings=new FirebaseRemoteConfigSettings.Builder().build();
-            remoteConfig.o(configSettings);
-            remoteConfig.p(defaultConfigs());
+            remoteConfig.setConfigSettingsAsync(configSettings);
+            remoteConfig.setDefaultsAsync(defaultConfigs());
 
             fetchRemoteConfigs();
         }catch (Exception e){
             // Any setup failure is logged and swallowed. remoteConfig may then stay null, which
             // fetchRemoteConfigs checks for.
-            Logger.logUntagged(Log.ERROR,"FirebaseRemoteConfigController init failed "+e.getMessage());
+            Logger.log(Log.ERROR,"FirebaseRemoteConfigController init failed "+e.getMessage());
         }
     }
 
@@ -68,11 +68,11 @@ public class RemoteConfigController {
                     @Override
                     public void onComplete(Task<Void> task) {
                         // The result is logged whether or not this branch runs.
-                        if(task.r()){
-                            remoteConfig.a();
+                        if(task.isSuccessful()){
+                            remoteConfig.activate();
                         }
 
-                        Logger.log(Log.INFO,"FirebaseRemoteConfigController","fetchRemoteConfigs "+task.r());
+                        Logger.log(Log.INFO,"FirebaseRemoteConfigController","fetchRemoteConfigs "+task.isSuccessful());
                     }
                 })
                 .addOnCanceledListener(new OnCanceledListener() {

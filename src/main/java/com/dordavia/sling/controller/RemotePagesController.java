@@ -17,15 +17,15 @@ import com.dordavia.sling.model.remotepages.nps.wire.RemotePage;
 import com.dordavia.sling.model.remotepages.nps.wire.RemotePageConfigurations;
 import com.dordavia.sling.model.remotepages.nps.wire.RemotePageUserData;
 import com.dordavia.sling.model.remotepages.nps.wire.RespRemotePages;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.AppConstants;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import core.framework.base.events.EventCenter;
-import core.framework.base.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.common.logging.Logger;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import java.util.List;
  * sees another's data. It listens on event 3 for request codes 9192 and 9193, and on event 18 for
  * code 229.
  */
-public class RemotePagesController implements core.framework.base.events.EventListener {
+public class RemotePagesController implements core.framework.app.events.EventListener {
 
     private static final RemotePagesController instance = new RemotePagesController();
     private static final String TAG = "RemotePagesController";
@@ -113,7 +113,7 @@ public class RemotePagesController implements core.framework.base.events.EventLi
      */
     private void handlePagesResponse(WebServiceResult result) {
         if (result.getType() != 0) {
-            EventNotifier.notifyEvent(8, 296, null);
+            EventLogger.notifyEvent(8, 296, null);
         } else {
             int type = result.getStatusCode();
             switch (type) {
@@ -121,12 +121,12 @@ public class RemotePagesController implements core.framework.base.events.EventLi
                     // success
                     RespRemotePages remotePages = JsonUtils.fromJson(result.getBody().toString(), RespRemotePages.class);
                     boolean notify = savePages(remotePages);
-                    EventNotifier.notifyEvent(8, 295, notify);
+                    EventLogger.notifyEvent(8, 295, notify);
                     break;
 
                 default:
                     // unknown error code.. unable to fetch data
-                    EventNotifier.notifyEvent(8, 296, null);
+                    EventLogger.notifyEvent(8, 296, null);
                     break;
             }
         }
@@ -159,9 +159,9 @@ public class RemotePagesController implements core.framework.base.events.EventLi
 
     private void registerForEvents() {
         // listen for web service responses
-        EventCenter.getInstance().getEvent(3).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
         //payment
-        EventCenter.getInstance().getEvent(18).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(18).register(this, 1000);
     }
 
 
@@ -280,7 +280,7 @@ public class RemotePagesController implements core.framework.base.events.EventLi
         params.put("pageId", rpId);
 
 
-        builder.setBody(JsonUtils.toJson(JsonUtils.wrap("extras", data)));
+        builder.setBody(JsonUtils.toJson(JsonUtils.toSingleEntryMap("extras", data)));
         builder.setJsonBody(params);
         // execute
         WebServiceHelper.execute(builder.build());
@@ -601,7 +601,7 @@ public class RemotePagesController implements core.framework.base.events.EventLi
         params.put("intent", npsIntent);
 
 
-        builder.setBody(JsonUtils.toJson(JsonUtils.wrap("extras", data)));
+        builder.setBody(JsonUtils.toJson(JsonUtils.toSingleEntryMap("extras", data)));
         builder.setJsonBody(params);
         // execute
         WebServiceHelper.execute(builder.build());

@@ -27,7 +27,7 @@ import com.dordavia.sling.model.catalogue.ProductPlanMapping;
 import com.dordavia.sling.model.catalogue.ResPlanSubscriptions;
 import com.dordavia.sling.model.payment.PurchaseRequest;
 import com.dordavia.sling.payment.GiapHelper;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.SlingTaskHelper;
@@ -37,9 +37,9 @@ import com.dordavia.sling.util.TimeUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.framework.base.events.EventCenter;
-import core.framework.base.events.EventListener;
-import core.framework.base.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 /**
  * Process-wide singleton that copies the server's plan and subscription response into the local
@@ -146,7 +146,7 @@ public class SubscriptionController implements EventListener {
 
         CurrentCatalogue currentCatalogue = CatalogueController.getInstance().getCurrentCatalogue();
         if (currentCatalogue != null) {
-            Logger.e(3, "SubscriptionController", "Current catalogue " + currentCatalogue.getCatalogueId() + " isPaid " + isSubCatalogue);
+            Logger.log(3, "SubscriptionController", "Current catalogue " + currentCatalogue.getCatalogueId() + " isPaid " + isSubCatalogue);
             // This flag counts available products, not subscriptions; the UserSettings paid flag
             // below counts subscriptions.
             currentCatalogue.setPaidCatalogue(isSubCatalogue);
@@ -160,7 +160,7 @@ public class SubscriptionController implements EventListener {
 
 
     private void scheduleFlashSaleExpiry(long millisUntilExpiry) {
-        Logger.e(3, "SubscriptionController", "startFlashSaleExpiryTask");
+        Logger.log(3, "SubscriptionController", "startFlashSaleExpiryTask");
         // Cancelling first leaves at most one pending flash expiry per user tag.
         cancelFlashSaleExpiry();
         String flashPlanSaleExpiryTaskTag = "TASK_FLASH_PLAN_SALE_EXPIRY_" + UserSessionManager.getInstance().getUserName();
@@ -170,7 +170,7 @@ public class SubscriptionController implements EventListener {
     private void cancelFlashSaleExpiry() {
         String flashPlanSaleExpiryTaskTag = "TASK_FLASH_PLAN_SALE_EXPIRY_" + UserSessionManager.getInstance().getUserName();
         SlingTaskHelper.cancelTask(UtterApp.appContext, flashPlanSaleExpiryTaskTag);
-        Logger.e(3, "SubscriptionController", "cancelFlashSaleExpiryTask");
+        Logger.log(3, "SubscriptionController", "cancelFlashSaleExpiryTask");
     }
 
 
@@ -215,7 +215,7 @@ public class SubscriptionController implements EventListener {
     private void registerEventListener() {
         // Results for the request codes this class passes to WebServiceHelper (9184, 9177, 9141,
         // 9185) arrive in eventNotify.
-        EventCenter.getInstance().getEventGroup(3).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
     }
 
     public boolean getPendingExpiry() {
@@ -300,8 +300,8 @@ public class SubscriptionController implements EventListener {
         ArrayList<String> topicIds = SettingsManager.getInstance().getObject(key, ArrayList.class);
         // Topic ids are stored as strings, so the int must be converted before the contains check.
         if (topicIds != null && !topicIds.isEmpty() && topicIds.contains(String.valueOf(topicId))) {
-            Logger.e(3, "SubscriptionController", "topic unlocked by ads: " + topicId);
-            Logger.e(3, "SubscriptionController", "all topics unlocked so far: " + topicIds);
+            Logger.log(3, "SubscriptionController", "topic unlocked by ads: " + topicId);
+            Logger.log(3, "SubscriptionController", "all topics unlocked so far: " + topicIds);
             return true;
         }
         return false;
@@ -313,7 +313,7 @@ public class SubscriptionController implements EventListener {
      */
     public void postPurchase(PurchaseRequest purchaseRequest, boolean enqueueRequest) {
         String requestPayload = JsonUtils.toJson(purchaseRequest);
-        Logger.e(4, "SubscriptionController", "Payment Request : " + requestPayload);
+        Logger.log(4, "SubscriptionController", "Payment Request : " + requestPayload);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         if (enqueueRequest) {
@@ -411,8 +411,8 @@ public class SubscriptionController implements EventListener {
                     // Event 260 fires once the count reaches or passes the plan's live-session
                     // allowance. It fires again on each later call.
                     if (plan != null && newLiveSessionCount >= plan.getNoOfLiveSessions()) {
-                        Logger.e(4, "SubscriptionController", "updateUserLiveSessionsCount event");
-                        EventNotifier.notifyEvent(8, 260, null);
+                        Logger.log(4, "SubscriptionController", "updateUserLiveSessionsCount event");
+                        EventLogger.notifyEvent(8, 260, null);
 
                     }
 
@@ -431,8 +431,8 @@ public class SubscriptionController implements EventListener {
             unlockedTopics = new ArrayList<>();
         }
         if (!unlockedTopics.contains(String.valueOf(topicId))) {
-            Logger.e(3, "SubscriptionController", "topic added to unlocked by ads: " + topicId);
-            Logger.e(3, "SubscriptionController", "all topics unlocked so far: " + unlockedTopics);
+            Logger.log(3, "SubscriptionController", "topic added to unlocked by ads: " + topicId);
+            Logger.log(3, "SubscriptionController", "all topics unlocked so far: " + unlockedTopics);
             unlockedTopics.add(String.valueOf(topicId));
         }
         SettingsManager.getInstance().putObject(key, unlockedTopics);
@@ -447,7 +447,7 @@ public class SubscriptionController implements EventListener {
     }
 
     public void unsubscribePlan(String userName, int planId) {
-        String body = JsonUtils.buildJsonObject(
+        String body = JsonUtils.toJson(JsonUtils.toMap(
                 new String[]{
                         "userName",
                         "planId"
@@ -455,7 +455,7 @@ public class SubscriptionController implements EventListener {
                 new String[]{
                         userName,
                         "" + planId
-                }).toString();
+                }));
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         WebServiceHelper.postWithOptions(PaymentApi.POST_UNSUBSCRIBE_PLAN.getUrl(), body, headers, 9177, true, true);
@@ -473,7 +473,7 @@ public class SubscriptionController implements EventListener {
                 switch (result.getType()) {
                     case 0:
                         if (result.getStatusCode() == 200) {
-                            Logger.e(4, "SubscriptionController", "Plans Received");
+                            Logger.log(4, "SubscriptionController", "Plans Received");
                             ResPlanSubscriptions res = JsonUtils.fromJson(result.getBody().toString(),
                                     ResPlanSubscriptions.class);
 
@@ -485,19 +485,19 @@ public class SubscriptionController implements EventListener {
                                 task.execute(res);
                             } else {
                                 //Empty Plan JSON or JSON Error
-                                Logger.e(4, "SubscriptionController", "Get Plans Empty or JSON Error");
-                                EventNotifier.notifyEvent(8, 109, null);
+                                Logger.log(4, "SubscriptionController", "Get Plans Empty or JSON Error");
+                                EventLogger.notifyEvent(8, 109, null);
                             }
 
                         } else {
-                            Logger.e(4, "SubscriptionController", "Failed to get Plans ");
-                            EventNotifier.notifyEvent(8, 109, null);
+                            Logger.log(4, "SubscriptionController", "Failed to get Plans ");
+                            EventLogger.notifyEvent(8, 109, null);
                         }
 
                         break;
                     case 1:
-                        Logger.e(4, "SubscriptionController", "Failed to get Plans ");
-                        EventNotifier.notifyEvent(8, 109, null);
+                        Logger.log(4, "SubscriptionController", "Failed to get Plans ");
+                        EventLogger.notifyEvent(8, 109, null);
                         break;
                 }
                 return 1;
@@ -507,19 +507,19 @@ public class SubscriptionController implements EventListener {
                 switch (result.getType()) {
                     case 0:
                         if (result.getStatusCode() == 200) {
-                            Logger.e(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Success");
+                            Logger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Success");
                             PlanSubscriptionRepository.getInstance().setSubscriptionsActive(false);
-                            EventNotifier.notifyEvent(8, 217, null);
+                            EventLogger.notifyEvent(8, 217, null);
 
                         } else {
-                            Logger.e(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue with response code : " + result.getStatusCode());
-                            EventNotifier.notifyEvent(8, 218, null);
+                            Logger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue with response code : " + result.getStatusCode());
+                            EventLogger.notifyEvent(8, 218, null);
                         }
 
                         break;
                     case 1:
-                        Logger.e(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue");
-                        EventNotifier.notifyEvent(8, 218, null);
+                        Logger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue");
+                        EventLogger.notifyEvent(8, 218, null);
                         break;
                     default:
                         // Other result types send no event at all.
@@ -532,7 +532,7 @@ public class SubscriptionController implements EventListener {
                     case 0:
                         if (result.getStatusCode() == 200) {
                             PurchaseRequest purchaseRequest = JsonUtils.fromJson(result.getBody().toString(), PurchaseRequest.class);
-                            Logger.e(3, "SubscriptionController", "POST_IN_APP_PURCHASE success for user : " + purchaseRequest.getUserName());
+                            Logger.log(3, "SubscriptionController", "POST_IN_APP_PURCHASE success for user : " + purchaseRequest.getUserName());
                             // The comparison uses the enum ordinal, so reordering PaymentStatus
                             // changes which responses count as success.
                             if (purchaseRequest.getmPaymentStatus() == PaymentController.PaymentStatus.SUCCESS.ordinal()) {
@@ -543,18 +543,18 @@ public class SubscriptionController implements EventListener {
                                     getInstance().refreshPlans();
                                     PaymentController.getInstance().fetchPaymentHistory();
                                 }
-                                EventNotifier.notifyEvent(18, 226, purchaseRequest);
+                                EventLogger.notifyEvent(18, 226, purchaseRequest);
                             } else {
-                                EventNotifier.notifyEvent(18, 227, purchaseRequest);
+                                EventLogger.notifyEvent(18, 227, purchaseRequest);
                             }
                         } else {
-                            Logger.e(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
-                            EventNotifier.notifyEvent(18, 228, null);
+                            Logger.log(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
+                            EventLogger.notifyEvent(18, 228, null);
                         }
                         break;
                     case 1:
-                        Logger.e(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
-                        EventNotifier.notifyEvent(18, 228, null);
+                        Logger.log(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
+                        EventLogger.notifyEvent(18, 228, null);
                         break;
                     default:
                         return 3;
@@ -565,7 +565,7 @@ public class SubscriptionController implements EventListener {
                 switch (result.getType()) {
                     case 0:
                         if (result.getStatusCode() == 200) {
-                            Logger.e(4, "SubscriptionController", "Post live sessions count success");
+                            Logger.log(4, "SubscriptionController", "Post live sessions count success");
                             // Refreshing pulls the server's counts after a successful post.
                             // Non-200 responses and failures are ignored.
                             getInstance().refreshPlans();
@@ -616,7 +616,7 @@ public class SubscriptionController implements EventListener {
                 String[] parts = plan.split("_");
                 durationDays = Integer.parseInt(parts[1]);
             } catch (Exception e) {
-                Logger.e(3, "SubscriptionController", "getFlashPlanSaleDurationInDays " + e.getMessage());
+                Logger.log(3, "SubscriptionController", "getFlashPlanSaleDurationInDays " + e.getMessage());
             }
         }
         return durationDays;
@@ -700,11 +700,11 @@ public class SubscriptionController implements EventListener {
             String userName = UserSessionManager.getInstance().getUserName();
             CurrentCatalogue currentCatalogue = CatalogueController.getInstance().getCurrentCatalogue();
             if (currentCatalogue == null) {
-                Logger.e(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since currentCatalogue null");
+                Logger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since currentCatalogue null");
                 return;
             }
             if (StringUtils.isEmpty(userName)) {
-                Logger.e(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since user not set");
+                Logger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since user not set");
                 return;
             }
             // The GET_PLANS format expects the user name first, then the catalogue id.
@@ -809,7 +809,7 @@ public class SubscriptionController implements EventListener {
 
         @Override
         protected void onPostExecute(Integer result) {
-            EventNotifier.notifyEvent(8, 108, result);
+            EventLogger.notifyEvent(8, 108, result);
         }
 
     }

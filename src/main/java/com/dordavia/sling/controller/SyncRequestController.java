@@ -9,7 +9,7 @@ import com.dordavia.sling.util.TimeUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.framework.base.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Stores selected failed requests and replays them later. Every stored request is recorded as
@@ -33,7 +33,7 @@ public class SyncRequestController {
             String timeStamp = String.valueOf(TimeUtils.now());
             SyncRequest request = new SyncRequest(timeStamp, url, requestMethod, payload, headers, requestCode, isPleLogAllowed);
             SyncRequestRepository.getInstance().saveSyncRequest(request);
-            Logger.e(4, "SyncRequestController", "Added to reSync: " + request.toString());
+            Logger.log(4, "SyncRequestController", "Added to reSync: " + request.toString());
         }
     }
 
@@ -45,8 +45,8 @@ public class SyncRequestController {
                 request = requestsList.get(i);
                 // Going offline stops the loop, and the remaining requests stay stored for the
                 // next call.
-                if (!NetworkUtils.isNetworkAvailable()) return;
-                Logger.e(4, "SyncRequestController", "Sending request to reSync: " + request.toString());
+                if (!NetworkUtils.isConnected()) return;
+                Logger.log(4, "SyncRequestController", "Sending request to reSync: " + request.toString());
                 // Requests with any other method are neither sent nor deleted.
                 if (request.getRequestMethod().equals(requestMethod)) {
                     WebServiceHelper.postQueued(request.getUrl(), request.getRequestPayload(), request.getRequestHeaderMap(), request.getRequestCode(), request.isResponseLogged());
@@ -54,7 +54,7 @@ public class SyncRequestController {
                     SyncRequestRepository.getInstance().deleteSyncRequest(request.getTimestamp(), request.getRequestCode());
                 }
             }
-            Logger.e(4, "SyncRequestController", "Total " + requestsList.size() + " requests reSync");
+            Logger.log(4, "SyncRequestController", "Total " + requestsList.size() + " requests reSync");
         }
     }
 }

@@ -13,12 +13,12 @@ import com.dordavia.sling.db.MasterDatabase;
 import com.dordavia.sling.model.translate.APIDictionary;
 import com.dordavia.sling.model.translate.APIWordTranslation;
 import com.dordavia.sling.model.translate.Translations;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.HtmlDocument;
 
-import common.framework.core.events.EventCenter;
-import common.framework.core.events.EventListener;
-import common.framework.core.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -51,11 +51,11 @@ public class TranslationController implements EventListener {
 
     private void registerListener() {
         EventCenter.getInstance().getChannel(11)
-                .addListener(this, 1000);
+                .register(this, 1000);
     }
 
     private void unregisterListener() {
-        EventCenter.getInstance().getChannel(11).removeListener(this);
+        EventCenter.getInstance().getChannel(11).unregister(this);
     }
 
     public static TranslationController getInstance() {
@@ -119,7 +119,7 @@ public class TranslationController implements EventListener {
             // wordToFind must be set before the request goes out, because the 50/51 handler reads
             // it to choose the wiki page.
             dictionary.setWordToFind(key);
-            EventNotifier.notifyEvent(11,
+            EventLogger.notifyEvent(11,
                                       56, dictionary);
             // Added before translateText so the reply events can reach eventNotify.
             registerListener();
@@ -142,7 +142,7 @@ public class TranslationController implements EventListener {
 
         } else {
             Logger.log(Log.INFO, "TranslationController", "WORD_TO_FIND : Word not found");
-            EventNotifier.notifyEvent(11,
+            EventLogger.notifyEvent(11,
                                       55, dictionary);
             unregisterListener();
         }
@@ -170,12 +170,12 @@ public class TranslationController implements EventListener {
                 break;
 
             case 52:
-                EventNotifier.notifyEvent(11,
+                EventLogger.notifyEvent(11,
                                           54, dictionary);
                 break;
 
             case 53:
-                EventNotifier.notifyEvent(11,
+                EventLogger.notifyEvent(11,
                                           54, dictionary);
                 break;
 
@@ -260,29 +260,29 @@ public class TranslationController implements EventListener {
         Elements engTitleEle = HtmlDocument.getInstance()
                                            .selectFirst(UtterApp.appContext.getString(
                                                    R.string.html_attr_value_for_body))
-                                           .e0("h2")
-                                           .k(UtterApp.appContext.getString(
+                                           .getElementsByTag("h2")
+                                           .not(UtterApp.appContext.getString(
                                                    R.string.html_attr_value_for_english_title));
         if (!engTitleEle.isEmpty()) {
             // Drop every title (and the node before it) that is not the English one.
             for (Element eleName : engTitleEle) {
                 if (null != eleName
-                        .b0(UtterApp.appContext.getString(R.string.html_attr_value_for_english))) {
+                        .getElementById(UtterApp.appContext.getString(R.string.html_attr_value_for_english))) {
                     continue;
                 }
-                Node preNode = eleName.s();
-                if (preNode!=null&&preNode.z() != null) {
-                    preNode.C();
+                Node preNode = eleName.previousSibling();
+                if (preNode!=null&&preNode.parent() != null) {
+                    preNode.remove();
                 }
-                if (eleName.z() != null) {
-                    eleName.C();
+                if (eleName.parent() != null) {
+                    eleName.remove();
                 }
             }
             // engTitleEle.get(0) goes through this step after the loop whether or not the loop
             // skipped it with continue.
             Node hrTagNode = engTitleEle.get(0);
-            if (hrTagNode != null && hrTagNode.z() != null) {
-                hrTagNode.C();
+            if (hrTagNode != null && hrTagNode.parent() != null) {
+                hrTagNode.remove();
             }
         }
         HtmlDocument.getInstance().removeByXpath(UtterApp.appContext.getString(

@@ -10,7 +10,7 @@ import com.dordavia.sling.util.StringUtils;
 
 import java.util.ArrayList;
 
-import core.foundation.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 public class BotChatConversationData extends BaseDao {
 

@@ -14,7 +14,7 @@ import com.dordavia.sling.model.catalogue.Chapter;
 import com.dordavia.sling.model.catalogue.Product;
 import com.dordavia.sling.model.catalogue.UserCatalogue;
 import com.dordavia.sling.model.catalogue.journey.JourneyCatalogue;
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -523,12 +523,12 @@ public class CatalogueDao extends BaseDao {
                         categories.add(category);
                     } while (categoryCursor.moveToNext());
                     categoryCursor.close();
-                    c_2.e(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all categories");
+                    Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all categories");
                 }
                 categoryCursor.close();
             }
-            c_2.e(3, "CatalogueData", "categories : ");
-            c_2.e(3, "CatalogueData", categories.toString());
+            Logger.log(3, "CatalogueData", "categories : ");
+            Logger.log(3, "CatalogueData", categories.toString());
 
             ArrayList<Product> productList = new ArrayList<>();
             // Order matters: products are read per category, chapters per collected product and
@@ -593,13 +593,13 @@ public class CatalogueDao extends BaseDao {
                         cursor.close();
                     }
                 }
-                c_2.e(3, "CatalogueData", productList.size() + " products : for category: " + categoryId);
-                c_2.e(3, "CatalogueData", productList.toString());
+                Logger.log(3, "CatalogueData", productList.size() + " products : for category: " + categoryId);
+                Logger.log(3, "CatalogueData", productList.toString());
                 products.addAll(productList);
             }
-            c_2.e(3, "CatalogueData", "Final products *************************************** : " + products.size());
-            c_2.e(3, "CatalogueData", products.toString());
-            c_2.e(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all products");
+            Logger.log(3, "CatalogueData", "Final products *************************************** : " + products.size());
+            Logger.log(3, "CatalogueData", products.toString());
+            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all products");
 
             List<Chapter> chapterList = new ArrayList<>();
             for (int i = 0; i < products.size(); i++) {
@@ -646,13 +646,13 @@ public class CatalogueDao extends BaseDao {
                         cursor.close();
                     }
                 }
-                c_2.e(3, "CatalogueData", chapterList.size() + " chapters : for product: " + product);
-                c_2.e(3, "CatalogueData", chapterList.toString());
+                Logger.log(3, "CatalogueData", chapterList.size() + " chapters : for product: " + product);
+                Logger.log(3, "CatalogueData", chapterList.toString());
                 chapters.addAll(chapterList);
             }
-            c_2.e(3, "CatalogueData", "Final chapters ***************************************: " + chapters.size());
-            c_2.e(3, "CatalogueData", chapters.toString());
-            c_2.e(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all chapters");
+            Logger.log(3, "CatalogueData", "Final chapters ***************************************: " + chapters.size());
+            Logger.log(3, "CatalogueData", chapters.toString());
+            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all chapters");
 
             List<Trend> trendList = new ArrayList<>();
             for (int i = 0; i < chapters.size(); i++) {
@@ -712,18 +712,18 @@ public class CatalogueDao extends BaseDao {
                     }
                     cursor.close();
                 }
-                c_2.e(3, "CatalogueData", trendList.size() + " topics : for chapter: " + chapterId);
-                c_2.e(3, "CatalogueData", trendList.toString());
+                Logger.log(3, "CatalogueData", trendList.size() + " topics : for chapter: " + chapterId);
+                Logger.log(3, "CatalogueData", trendList.toString());
                 trends.addAll(trendList);
             }
-            c_2.e(3, "CatalogueData", "Final topics ***************************************: " + trends.size());
-            c_2.e(3, "CatalogueData", trends.toString());
-            c_2.e(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all topics");
+            Logger.log(3, "CatalogueData", "Final topics ***************************************: " + trends.size());
+            Logger.log(3, "CatalogueData", trends.toString());
+            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all topics");
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // The exception is logged and swallowed. The caller gets no error, only the delayed
             // refetch.
-            c_2.e(6, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: read entities " + e.getMessage());
+            Logger.log(6, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: read entities " + e.getMessage());
             isProductsFailed = true;
         } finally {
             db.endTransaction();
@@ -757,7 +757,7 @@ public class CatalogueDao extends BaseDao {
                 // row and inserts this one.
                 db.replace("product", null, values);
             }
-            c_2.e(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all products");
+            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all products");
 
             for (Chapter chapter : chapters) {
                 ContentValues values = new ContentValues();
@@ -769,7 +769,7 @@ public class CatalogueDao extends BaseDao {
                 values.put("sortKey", chapter.getSortKey());
                 db.replace("chapter", null, values);
             }
-            c_2.e(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all chapters");
+            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all chapters");
 
             for (Trend trend : trends) {
                 ContentValues values = new ContentValues();
@@ -788,11 +788,11 @@ public class CatalogueDao extends BaseDao {
                 values.put("isExpertEnabled", trend.isExpertEnabled() ? 1 : 0);
                 db.replace("topic", null, values);
             }
-            c_2.e(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all topics");
+            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all topics");
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            c_2.e(6, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: write entities " + e.getMessage());
+            Logger.log(6, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: write entities " + e.getMessage());
             isTopicsFailed = true;
         } finally {
             db.endTransaction();
@@ -805,7 +805,7 @@ public class CatalogueDao extends BaseDao {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c_2.e(6, "CatalogueData", "local migration failed hence calling API for complete re-write ");
+                    Logger.log(6, "CatalogueData", "local migration failed hence calling API for complete re-write ");
                     CatalogueController.getInstance().fetchCatalogues(true);
                 }
             }, 2000);
@@ -836,7 +836,7 @@ public class CatalogueDao extends BaseDao {
                 }
                 catalogueCursor.close();
             }
-            c_2.e(3, "CatalogueData", "migrateCatalogConfigs: read all userCatalogues : " + userCatalogues);
+            Logger.log(3, "CatalogueData", "migrateCatalogConfigs: read all userCatalogues : " + userCatalogues);
 
             for (UserCatalogue catalogue : userCatalogues) {
                 Cursor cursor = db.rawQuery("SELECT user_prefs.* " +
@@ -868,7 +868,7 @@ public class CatalogueDao extends BaseDao {
                         configValues.put("isShareDialogEnabled", isShareDialogEnabled ? 1 : 0);
 
                         long config_result = db.replace("catalogue_configs", null, configValues);
-                        c_2.e(3, "CatalogueData", "migrateCatalogConfigs: catalogueConfigs :" + config_result + " : " + configValues);
+                        Logger.log(3, "CatalogueData", "migrateCatalogConfigs: catalogueConfigs :" + config_result + " : " + configValues);
 
                         ContentValues subscriptionValues = new ContentValues();
                         subscriptionValues.put("isCatalogueSubscription", isUserCatalogueSubscription);
@@ -877,17 +877,17 @@ public class CatalogueDao extends BaseDao {
                         // This matches on catalogueId alone. When several users hold the same
                         // catalogue, the user processed last sets isCatalogueSubscription.
                         long isSubscription_result = db.update("catalogue", subscriptionValues, whereClause, new String[]{String.valueOf(catalogue.getCatalogueId())});
-                        c_2.e(3, "CatalogueData", "migrateCatalogConfigs: isCatalogueSubscription :" + isSubscription_result + " : " + subscriptionValues);
-                        c_2.e(3, "CatalogueData", "migrateCatalogConfigs : wrote configs for: " + catalogue.getUserName() + "| catalogue: " + catalogue.getCatalogueId());
+                        Logger.log(3, "CatalogueData", "migrateCatalogConfigs: isCatalogueSubscription :" + isSubscription_result + " : " + subscriptionValues);
+                        Logger.log(3, "CatalogueData", "migrateCatalogConfigs : wrote configs for: " + catalogue.getUserName() + "| catalogue: " + catalogue.getCatalogueId());
                     } else {
                         cursor.close();
                     }
                 }
             }
-            c_2.e(3, "CatalogueData", "migrateCatalogConfigs : wrote all configs");
+            Logger.log(3, "CatalogueData", "migrateCatalogConfigs : wrote all configs");
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            c_2.e(6, "CatalogueData", "Transaction failed : migrateCatalogConfigs: " + e.getMessage());
+            Logger.log(6, "CatalogueData", "Transaction failed : migrateCatalogConfigs: " + e.getMessage());
 
         } finally {
             db.endTransaction();

@@ -12,7 +12,7 @@ import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
 import com.google.gson.JsonSyntaxException;
 
-import common.framework.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -449,7 +449,7 @@ public class ChatConversationReader {
               count += conversation.getSentence().getWords().size();
             }
           } catch (JsonSyntaxException e) {
-            Logger.d(6,
+            Logger.log(6,
                 "Exception while parsing string for word correction report" + e.getMessage());
             break;
           }
@@ -483,7 +483,7 @@ public class ChatConversationReader {
               count += conversation.getSentence().getTranslation().size();
             }
           } catch (JsonSyntaxException e) {
-            Logger.d(6, "Exception while parsing " +
+            Logger.log(6, "Exception while parsing " +
                 correctionJson + " for word correction report" + e.getMessage());
             break;
           }
@@ -573,7 +573,7 @@ public class ChatConversationReader {
                   }
                 }
               } catch (JsonSyntaxException e) {
-                Logger.d(6,
+                Logger.log(6,
                         "Exception while parsing string for word correction count" + e.getMessage());
                 // The break ends the whole count before this row's words are added. Only rows
                 // already processed contribute.

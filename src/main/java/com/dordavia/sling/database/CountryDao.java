@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.model.Country;
 import com.dordavia.sling.model.SupportedCountry;

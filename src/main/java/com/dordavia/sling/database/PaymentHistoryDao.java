@@ -8,7 +8,7 @@ import com.dordavia.sling.model.payment.PaymentHistoryItem;
 
 import java.util.ArrayList;
 
-import core.foundation.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Stores payment records in the payment_history table; reads return only the signed-in user's

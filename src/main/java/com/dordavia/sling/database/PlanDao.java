@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import common.logging.core.util.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Data Access Object for the Plan table
@@ -111,18 +111,18 @@ public class PlanDao extends BaseDao {
             // The rename frees the name "plan" for the new table and keeps the old rows in
             // tempPlan until they are copied.
             db.execSQL("ALTER TABLE plan RENAME TO " + TEMP_PLAN_TABLE_NAME);
-            Logger.e(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan Original table renamed : ");
+            Logger.log(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan Original table renamed : ");
         } catch (Exception e) {
-            Logger.e(Log.ERROR, "PlanData", "migrateForAmountInDouble : Plan Original table rename failed:" + e.getMessage());
+            Logger.log(Log.ERROR, "PlanData", "migrateForAmountInDouble : Plan Original table rename failed:" + e.getMessage());
         }
 
         // Recreate new table
         try {
             // IF NOT EXISTS makes this a no-op when the old table was never renamed.
             db.execSQL("CREATE TABLE IF NOT EXISTS plan ( planId" + " INTEGER " + " PRIMARY KEY " + " , planName" + " TEXT " + " , planDescription" + " TEXT " + " , planValidity" + " INTEGER " + " , planAmount" + " REAL " + " , noOfLiveSessions" + " INTEGER " + " , planTypeId" + " INTEGER " + " , skuId" + " TEXT " + " , promotionalPlanAmount" + " REAL " + " , noOfBotSessions" + " INTEGER " + " , fortumoConfigId" + " INTEGER " + " , offer" + " TEXT " + " , summary" + " TEXT " + " , sortKey" + " INTEGER " + " DEFAULT 0" + ");");
-            Logger.e(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan Created new table : ");
+            Logger.log(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan Created new table : ");
         } catch (Exception e) {
-            Logger.e(Log.ERROR, "PlanData", "migrateForAmountInDouble : Plan Created new table failed :" + e.getMessage());
+            Logger.log(Log.ERROR, "PlanData", "migrateForAmountInDouble : Plan Created new table failed :" + e.getMessage());
         }
 
         int plansInsertedOldTable = 0;
@@ -134,7 +134,7 @@ public class PlanDao extends BaseDao {
             // table skips the loop entirely.
             oldTableCursor.moveToFirst();
             if (oldTableCursor.getCount() > 0) {
-                Logger.e(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan Old table rows : " + oldTableCursor.getCount());
+                Logger.log(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan Old table rows : " + oldTableCursor.getCount());
 
                 do {
                     try {
@@ -144,11 +144,11 @@ public class PlanDao extends BaseDao {
                         if (success != -1)
                             plansInsertedOldTable++;
                     } catch (Exception ex) {
-                        Logger.e(Log.ERROR, "PlanData", "migrateForAmountInDouble : Plan Error in getting plan row : " + ex.getMessage());
+                        Logger.log(Log.ERROR, "PlanData", "migrateForAmountInDouble : Plan Error in getting plan row : " + ex.getMessage());
                     }
                 } while (oldTableCursor.moveToNext());
 
-                Logger.e(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan new table rows added : " + plansInsertedOldTable);
+                Logger.log(Log.INFO, "PlanData", "migrateForAmountInDouble : Plan new table rows added : " + plansInsertedOldTable);
             }
 
             oldTableCursor.close();
@@ -161,9 +161,9 @@ public class PlanDao extends BaseDao {
         // succeeds.
         try {
             db.execSQL(DROP_TEMP_PLAN_TABLE);
-            Logger.e(Log.ERROR, "PlanData", "migrateForAmountInDouble : Dropping plan temp table succeeded :");
+            Logger.log(Log.ERROR, "PlanData", "migrateForAmountInDouble : Dropping plan temp table succeeded :");
         } catch (Exception e) {
-            Logger.e(Log.ERROR, "PlanData", "migrateForAmountInDouble : Dropping plan temp table failed  :" + e.getMessage());
+            Logger.log(Log.ERROR, "PlanData", "migrateForAmountInDouble : Dropping plan temp table failed  :" + e.getMessage());
         }
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.util.JsonUtils;
 import com.google.gson.JsonElement;
@@ -59,10 +59,10 @@ public class SettingsDao extends BaseDao {
 
             for (Map.Entry<String, JsonElement> newEntry : originalSettingsJson.entrySet()) {
 
-                Logger.log(Log.DEBUG, "SettingsData", "migrateForSettingsOptimization  Key | " + newEntry.getKey() + " | Value : " + newEntry.getValue().i() + "\n");
+                Logger.log(Log.DEBUG, "SettingsData", "migrateForSettingsOptimization  Key | " + newEntry.getKey() + " | Value : " + newEntry.getValue().getAsString() + "\n");
                 ContentValues row = new ContentValues();
                 row.put("settings_key", newEntry.getKey());
-                row.put("settings_value", newEntry.getValue().i());
+                row.put("settings_value", newEntry.getValue().getAsString());
                 // replace rather than insert, so a repeated key overwrites the earlier value
                 // instead of failing. -1 means this row was not written.
                 long newRowId = db.replace("setting", null, row);

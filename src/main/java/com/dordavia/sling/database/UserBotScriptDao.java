@@ -1,5 +1,6 @@
 package com.dordavia.sling.database;
 
+import core.framework.common.logging.Logger;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -101,7 +102,7 @@ public class UserBotScriptDao extends BaseDao {
             }
             cursor.close();
         }
-        c.f.a.a.c_2.e(3, "*USER***", script.getScriptName() + " : " + script.getUsername() + " : " + sessionId + ": topicId : " + script.getTopicId());
+        Logger.log(3, "*USER***", script.getScriptName() + " : " + script.getUsername() + " : " + sessionId + ": topicId : " + script.getTopicId());
         return sessionId;
     }
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.dordavia.sling.model.UtterUser;
-import common.framework.app.log.Logger;
+import core.framework.common.logging.Logger;
 
 import java.util.HashMap;
 
@@ -98,9 +98,9 @@ public class UserDao extends BaseDao {
         // steps after it.
         try {
             sqLiteDatabase.execSQL("ALTER TABLE user RENAME TO tempUser");
-            Logger.e(Log.DEBUG, "UserData", "migrateUserTable : Original table renamed : ");
+            Logger.log(Log.DEBUG, "UserData", "migrateUserTable : Original table renamed : ");
         } catch (Exception ex) {
-            Logger.e(Log.ERROR, "UserData", "migrateUserTable : Original table rename failed:" + ex.getMessage());
+            Logger.log(Log.ERROR, "UserData", "migrateUserTable : Original table rename failed:" + ex.getMessage());
         }
 
         try {
@@ -120,9 +120,9 @@ public class UserDao extends BaseDao {
                     "  isProfileFetched NUMERIC,  " +
                     "  profilePicPath TEXT" +
                     ");");
-            Logger.e(Log.DEBUG, "UserData", "migrateUserTable : Created new table : ");
+            Logger.log(Log.DEBUG, "UserData", "migrateUserTable : Created new table : ");
         } catch (Exception ex) {
-            Logger.e(Log.ERROR, "UserData", "migrateUserTable : Created new table failed :" + ex.getMessage());
+            Logger.log(Log.ERROR, "UserData", "migrateUserTable : Created new table failed :" + ex.getMessage());
         }
 
         int countUsersMigrated = 0;
@@ -135,7 +135,7 @@ public class UserDao extends BaseDao {
             // without a separate moveToFirst.
             c.moveToFirst();
             if (c.getCount() > 0) {
-                Logger.e(Log.DEBUG, "UserData", "migrateUserTable : old table row count : " + c.getCount());
+                Logger.log(Log.DEBUG, "UserData", "migrateUserTable : old table row count : " + c.getCount());
 
                 do {
                     try {
@@ -149,20 +149,20 @@ public class UserDao extends BaseDao {
                             countUsersMigrated++;
                         }
                     } catch (Exception ex) {
-                        Logger.e(Log.DEBUG, "UserData", "migrateUserTable : error inserting value : ");
+                        Logger.log(Log.DEBUG, "UserData", "migrateUserTable : error inserting value : ");
                         DatabaseUtils.dumpCurrentRow(c);
                     }
                 } while (c.moveToNext());
-                Logger.e(Log.DEBUG, "UserData", "migrateUserTable : new table rows added : " + countUsersMigrated);
+                Logger.log(Log.DEBUG, "UserData", "migrateUserTable : new table rows added : " + countUsersMigrated);
             }
             c.close();
         }
 
         try {
             sqLiteDatabase.execSQL("DROP TABLE tempUser");
-            Logger.e(Log.ERROR, "UserData", "migrateUserTable : Dropping temp table succeeded :");
+            Logger.log(Log.ERROR, "UserData", "migrateUserTable : Dropping temp table succeeded :");
         } catch (Exception ex) {
-            Logger.e(Log.ERROR, "UserData", "migrateUserTable : Dropping temp table failed  :" + ex.getMessage());
+            Logger.log(Log.ERROR, "UserData", "migrateUserTable : Dropping temp table failed  :" + ex.getMessage());
         }
     }
 

@@ -9,7 +9,7 @@ import com.dordavia.sling.model.UserPlanSubscription;
 
 import java.util.ArrayList;
 
-import core.foundation.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Reads and writes user_plan_subscription rows. The lookups below match on the user name

@@ -16,7 +16,7 @@ import com.dordavia.sling.util.StringUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import core.foundation.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Persists one user_prefs row per user name. Booleans are stored as 1 or 0 and read back with ==

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
-import common.logging.core.util.Logger;
+import core.framework.common.logging.Logger;
 
 public class UserReportsDao extends BaseDao {
 
@@ -52,10 +52,10 @@ public class UserReportsDao extends BaseDao {
         int wrongCount = 0;
         float rightCountNormalized = 0;
         if (reportsJson != null) {
-            rightCount = reportsJson.q("rightAnswersCount").a();
-            wrongCount = reportsJson.q("wrongAnswersCount").a();
+            rightCount = reportsJson.get("rightAnswersCount").getAsInt();
+            wrongCount = reportsJson.get("wrongAnswersCount").getAsInt();
 
-            String rNC = reportsJson.q("rightAnswersCountNormalised").i();
+            String rNC = reportsJson.get("rightAnswersCountNormalised").getAsString();
             if (StringUtils.isNotBlank(rNC)) {
                 // "NA" is stored as -1. Both getReportsBy methods skip rows holding -1.
                 rightCountNormalized = rNC.equals("NA") ? -1 : Float.valueOf(rNC);
@@ -131,9 +131,9 @@ public class UserReportsDao extends BaseDao {
         String TEMP_REPORTS_NAME = "tempReports";
         try {
             db.execSQL("ALTER TABLE user_reports RENAME TO " + TEMP_REPORTS_NAME);
-            Logger.e(Log.INFO, "UserReportsData", "migrateForUserReports : user_reports Original table renamed : ");
+            Logger.log(Log.INFO, "UserReportsData", "migrateForUserReports : user_reports Original table renamed : ");
         } catch (Exception e) {
-            Logger.e(Log.ERROR, "UserReportsData", "migrateForUserReports : user_reports Original table rename failed:" + e.getMessage());
+            Logger.log(Log.ERROR, "UserReportsData", "migrateForUserReports : user_reports Original table rename failed:" + e.getMessage());
         }
 
         // Recreate database table
@@ -152,9 +152,9 @@ public class UserReportsDao extends BaseDao {
                     + " DEFAULT 0 "
                     + ",  UNIQUE "
                     + " (" + "userName" + " , " + "sessionId" + ")" + ");");
-            Logger.e(Log.INFO, "UserReportsData", "migrateForUserReports : user_reports Created new table : ");
+            Logger.log(Log.INFO, "UserReportsData", "migrateForUserReports : user_reports Created new table : ");
         } catch (Exception e) {
-            Logger.e(Log.ERROR, "UserReportsData", "migrateForUserReports : user_reports Created new table failed :" + e.getMessage());
+            Logger.log(Log.ERROR, "UserReportsData", "migrateForUserReports : user_reports Created new table failed :" + e.getMessage());
         }
 
         // Migrate data from old table to new table
@@ -162,21 +162,21 @@ public class UserReportsDao extends BaseDao {
         Cursor oldTableReports = db.rawQuery("SELECT * FROM " + TEMP_REPORTS_NAME, null);
         // Returning here skips the drop, so tempReports remains.
         if (oldTableReports == null) {
-            Logger.e(Log.DEBUG, "UserReportsData", "migrateForUserReports Error getting settings JSON object");
+            Logger.log(Log.DEBUG, "UserReportsData", "migrateForUserReports Error getting settings JSON object");
             return;
         }
         if (oldTableReports.moveToFirst()) {
-            Logger.e(Log.INFO, "UserReportsData", "migrateForUserReports :  user_reports Old table rows : " + oldTableReports.getCount());
+            Logger.log(Log.INFO, "UserReportsData", "migrateForUserReports :  user_reports Old table rows : " + oldTableReports.getCount());
             do {
                 try {
                     long success = db.insert("user_reports", null, UserReportsDao.cursorToContentValues(oldTableReports));
                     if (success != -1)
                         reportChapters++;
                 } catch (Exception ex) {
-                    Logger.e(Log.ERROR, "UserReportsData", "migrateForUserReports : user_reports Error in getting user_reports row : " + ex.getMessage());
+                    Logger.log(Log.ERROR, "UserReportsData", "migrateForUserReports : user_reports Error in getting user_reports row : " + ex.getMessage());
                 }
             } while (oldTableReports.moveToNext());
-            Logger.e(Log.INFO, "UserReportsData", "migrateForUserReports : user_reports new table rows added : " + reportChapters);
+            Logger.log(Log.INFO, "UserReportsData", "migrateForUserReports : user_reports new table rows added : " + reportChapters);
         }
         oldTableReports.close();
 
@@ -185,9 +185,9 @@ public class UserReportsDao extends BaseDao {
 
         try {
             db.execSQL(SQL_DROP_TEMP_REPORTS_TABLE);
-            Logger.e(Log.ERROR, "UserReportsData", "migrateForUserReports : Dropping tempReports table succeeded :");
+            Logger.log(Log.ERROR, "UserReportsData", "migrateForUserReports : Dropping tempReports table succeeded :");
         } catch (Exception e) {
-            Logger.e(Log.DEBUG, "UserReportsData", "migrateForUserReports Error Dropping tempReports table");
+            Logger.log(Log.DEBUG, "UserReportsData", "migrateForUserReports Error Dropping tempReports table");
         }
     }
 

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import common.framework.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -94,7 +94,7 @@ public class MasterDatabase {
 				checkDatabase();
 			} catch (IOException e) {
 				e.printStackTrace();
-				Logger.e(Log.ERROR,"MasterDatabase","IOException in initializing DB : "+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","IOException in initializing DB : "+e.getMessage());
 			}
 			// The name must match the file databaseExists checks and copyDatabaseFromAssets
 			// writes, or the copied file is not the one opened.
@@ -102,9 +102,9 @@ public class MasterDatabase {
 			openDatabase();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			Logger.e(Log.ERROR,"MasterDatabase","SQLException in initializing DB : "+e.getMessage());
+			Logger.log(Log.ERROR,"MasterDatabase","SQLException in initializing DB : "+e.getMessage());
 		} catch (Exception e) {
-			Logger.e(Log.ERROR,"MasterDatabase","Exception in initializing DB : "+e.getMessage());
+			Logger.log(Log.ERROR,"MasterDatabase","Exception in initializing DB : "+e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -145,15 +145,15 @@ public class MasterDatabase {
 						SettingsManager.getInstance().putBoolean("IS_COLLECTION_AUDIOS_DOWNLOADED", false);
 						try {
 							database.setTransactionSuccessful();
-							Logger.e(Log.DEBUG,"MasterDatabase","Collections downloaded flags disabling transaction commit : "+"Success");
+							Logger.log(Log.DEBUG,"MasterDatabase","Collections downloaded flags disabling transaction commit : "+"Success");
 						} catch (Exception e) {
-							Logger.e(Log.ERROR,"MasterDatabase","Collections downloaded flags disabling transaction commit : "+"Error:"+e.getMessage());
+							Logger.log(Log.ERROR,"MasterDatabase","Collections downloaded flags disabling transaction commit : "+"Error:"+e.getMessage());
 							e.printStackTrace();
 						} finally {
 							database.endTransaction();
 						}
 					}catch (Exception e) {
-						Logger.e(Log.ERROR,"MasterDatabase","Collections downloaded flags disabling : "+"Error:"+e.getMessage());
+						Logger.log(Log.ERROR,"MasterDatabase","Collections downloaded flags disabling : "+"Error:"+e.getMessage());
 					}
 				}
 			}, 3000);
@@ -181,7 +181,7 @@ public class MasterDatabase {
 					database.endTransaction();
 				}
 			}catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","migrateForCatalogSorting : "+"Error:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","migrateForCatalogSorting : "+"Error:"+e.getMessage());
 			}
 		}
 
@@ -206,7 +206,7 @@ public class MasterDatabase {
 							database.execSQL(updateQuery);
 						}
 					} catch (Exception e) {
-						Logger.e(Log.ERROR, "MasterDatabase", "migrate For S_A_R_1_0_1_6 : " + "Error:" + e.getMessage());
+						Logger.log(Log.ERROR, "MasterDatabase", "migrate For S_A_R_1_0_1_6 : " + "Error:" + e.getMessage());
 					}
 				}
 			}, 3000);
@@ -394,7 +394,7 @@ public class MasterDatabase {
 							+ " SELECT name , isFreeSessionsInfoSeen FROM user_subscription_status ;" );
 					database.execSQL( "DROP TABLE user_subscription_status ;" );
 				}catch (Exception e) {
-					Logger.e(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
+					Logger.log(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
 				}
 
 				database.execSQL("CREATE TABLE IF NOT EXISTS downloaded_bot_scripts ( " +
@@ -424,7 +424,7 @@ public class MasterDatabase {
 				try {
 					addColumn( database, "user_reports", "topicId", " INTEGER ", "0");
 				}catch (Exception e) {
-					Logger.e(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
+					Logger.log(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
 				}
 
 				// CREATE UNIQUE INDEX fails if user_reports already holds two rows with the same
@@ -437,14 +437,14 @@ public class MasterDatabase {
 					addColumn( database, "user_bot_script",
 							"filesDownloaded", " TEXT ", "");
 				}catch (Exception e) {
-					Logger.e(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
+					Logger.log(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
 				}
 
 				// Media download Changes
 				try {
 					addColumn( database, "downloaded_media", "downloadID", " INTEGER ", "-1");
 				}catch (Exception e) {
-					Logger.e(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
+					Logger.log(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
 				}
 
 
@@ -453,7 +453,7 @@ public class MasterDatabase {
 					addColumn( database, "bot_chat_conversation", "tag",
 							" TEXT ", "");
 				}catch (Exception e) {
-					Logger.e(6,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
+					Logger.log(6,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
 				}
 
 				try {
@@ -464,7 +464,7 @@ public class MasterDatabase {
 					database.endTransaction();
 				}
 			}catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
 			}
 		}
 
@@ -473,12 +473,12 @@ public class MasterDatabase {
 			// had already run the same script at the start of this upgrade.
 			database.execSQL("DELETE FROM country;");
 			try {
-				Logger.e(Log.DEBUG, "MasterDatabase", "Number of countries inserted : " +
+				Logger.log(Log.DEBUG, "MasterDatabase", "Number of countries inserted : " +
 						MasterDatabase.executeScriptResource( database, R.raw.table_country_insert_queries));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","DatabaseHelper:onCreate : "+"Error:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","DatabaseHelper:onCreate : "+"Error:"+e.getMessage());
 			}
 
 			// The delayed update has no WHERE, so every user_prefs row gets the same position. It
@@ -495,7 +495,7 @@ public class MasterDatabase {
 								+ SettingsManager.getInstance().getInt("DEFAULT_LANGUAGE_SELECTED_POSITION", -1) + " ;";
 						database.execSQL(updateQuery);
 					}catch (Exception e) {
-						Logger.e(Log.ERROR,"MasterDatabase","migrate For S_A_R_1_0_0_5 : "+"Error:"+e.getMessage());
+						Logger.log(Log.ERROR,"MasterDatabase","migrate For S_A_R_1_0_0_5 : "+"Error:"+e.getMessage());
 					}
 				}
 			}, 3000);
@@ -511,44 +511,44 @@ public class MasterDatabase {
 			// leaves them for a later attempt.
 			boolean isMigrationDone=false;
 			boolean isLoggedIn=SettingsManager.getInstance().getBoolean("USER_LOGGED_IN",false);
-			Logger.e(Log.DEBUG,"MasterDatabase","isLoggedIn :"+isLoggedIn);
+			Logger.log(Log.DEBUG,"MasterDatabase","isLoggedIn :"+isLoggedIn);
 			if(isLoggedIn){
 				UtterUser utterUser=UserSessionManager.getInstance().getCurrentUser();
 				if(utterUser!=null){
-					Logger.e(Log.DEBUG,"MasterDatabase","user is set");
+					Logger.log(Log.DEBUG,"MasterDatabase","user is set");
 					if(StringUtils.isEmpty(utterUser.getContactNo())){
-						Logger.e(Log.DEBUG,"MasterDatabase","user contact num not set");
+						Logger.log(Log.DEBUG,"MasterDatabase","user contact num not set");
 						GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(UtterApp.appContext);
 						if (googleSignInAccount != null) {
 							String googleId=SettingsManager.getInstance().getString("LOGGED_USER_GOOGLE_ID","");
-							Logger.e(Log.DEBUG,"MasterDatabase","GID :"+googleId);
+							Logger.log(Log.DEBUG,"MasterDatabase","GID :"+googleId);
 							LoginController.getInstance().setLoginMethod("google_login");
 							LoginController.getInstance().saveLoginId(googleId);
 							isMigrationDone=true;
 						}else if(StringUtils.isNotBlank(SettingsManager.getInstance().getString("LOGGED_USER_FACEBOOK_ID",""))){
 							String fbId=SettingsManager.getInstance().getString("LOGGED_USER_FACEBOOK_ID","");
-							Logger.e(Log.DEBUG,"MasterDatabase","FID :"+fbId);
+							Logger.log(Log.DEBUG,"MasterDatabase","FID :"+fbId);
 							LoginController.getInstance().setLoginMethod("facebook_login");
 							LoginController.getInstance().saveLoginId(fbId);
 							isMigrationDone=true;
 						}
 					}else{
-						Logger.e(Log.DEBUG,"MasterDatabase","user contact num set");
+						Logger.log(Log.DEBUG,"MasterDatabase","user contact num set");
 						String contactNo=SettingsManager.getInstance().getString("USER_CONTACT_NO","");
 						if(StringUtils.isNotBlank(contactNo)) {
-							Logger.e(Log.DEBUG, "MasterDatabase", "USER_CONTACT_NO present");
+							Logger.log(Log.DEBUG, "MasterDatabase", "USER_CONTACT_NO present");
 							LoginController.getInstance().setLoginMethod("otp_phone_number");
 							LoginController.getInstance().saveLoginId(contactNo);
 							isMigrationDone = true;
 						}
 					}
-					Logger.e(Log.DEBUG,"MasterDatabase","isMigrationDone :"+isMigrationDone);
+					Logger.log(Log.DEBUG,"MasterDatabase","isMigrationDone :"+isMigrationDone);
 					if(isMigrationDone){
 						SettingsManager.getInstance().remove("LOGGED_USER_GOOGLE_ID");
 						SettingsManager.getInstance().remove("LOGGED_USER_FACEBOOK_ID");
 						SettingsManager.getInstance().remove("USER_CONTACT_NO");
-						Logger.e(Log.DEBUG,"MasterDatabase","LM :"+LoginController.getInstance().getLoginMethod());
-						Logger.e(Log.DEBUG,"MasterDatabase","LID :"+LoginController.getInstance().getLoginId());
+						Logger.log(Log.DEBUG,"MasterDatabase","LM :"+LoginController.getInstance().getLoginMethod());
+						Logger.log(Log.DEBUG,"MasterDatabase","LID :"+LoginController.getInstance().getLoginId());
 					}
 				}
 			}
@@ -645,7 +645,7 @@ public class MasterDatabase {
 					database.endTransaction();
 				}
 			}catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","migrateForReportsBotsSession : "+"Error:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","migrateForReportsBotsSession : "+"Error:"+e.getMessage());
 			}
 		}
 
@@ -670,7 +670,7 @@ public class MasterDatabase {
 					database.endTransaction();
 				}
 			}catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","migrateUserSubscriptionStatus : "+"Error:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","migrateUserSubscriptionStatus : "+"Error:"+e.getMessage());
 			}
 		}
 
@@ -707,7 +707,7 @@ public class MasterDatabase {
 					database.endTransaction();
 				}
 			}catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","migrateUserSubscriptionStatusAndSessionManagement : "+"Error:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","migrateUserSubscriptionStatusAndSessionManagement : "+"Error:"+e.getMessage());
 			}
 		}
 
@@ -715,9 +715,9 @@ public class MasterDatabase {
 			/* renaming already existing table*/
 			try {
 				database.execSQL("ALTER TABLE user RENAME TO tempUser");
-				Logger.e(Log.DEBUG,"MasterDatabase","migrateUserTableForUpperCase : "+"Original table renamed : ");
+				Logger.log(Log.DEBUG,"MasterDatabase","migrateUserTableForUpperCase : "+"Original table renamed : ");
 			} catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","migrateUserTableForUpperCase : "+"Original table rename failed:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","migrateUserTableForUpperCase : "+"Original table rename failed:"+e.getMessage());
 			}
 
 			/* creating table again to overcome the case of upperCase data*/
@@ -734,9 +734,9 @@ public class MasterDatabase {
 						"rating NUMERIC, " +
 						"isProfileFetched NUMERIC, " +
 						"profilePicPath TEXT);" );
-				Logger.e(Log.DEBUG,"MasterDatabase","migrateUserTableForUpperCase : "+"Created new table : ");
+				Logger.log(Log.DEBUG,"MasterDatabase","migrateUserTableForUpperCase : "+"Created new table : ");
 			} catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","migrateUserTableForUpperCase : "+"Created new table failed :"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","migrateUserTableForUpperCase : "+"Created new table failed :"+e.getMessage());
 			}
 			/* copying data from old table*/
 			int numRowsMigrated = 0;
@@ -748,7 +748,7 @@ public class MasterDatabase {
 			if (cursor!=null) {
 				cursor.moveToFirst();
 				if (cursor.getCount()>0) {
-					Logger.e(Log.DEBUG, "MasterDatabase", "old table rows : " + cursor.getCount());
+					Logger.log(Log.DEBUG, "MasterDatabase", "old table rows : " + cursor.getCount());
 					do {
 						try {
 							long val = database.insert("user", null, UserDao.toContentValues(UserDao.userFromCursor(cursor)));
@@ -758,19 +758,19 @@ public class MasterDatabase {
 						}catch (Exception e){
 							// A row that throws during conversion or insert is skipped, and
 							// copying goes on with the next one.
-							Logger.e(Log.DEBUG,"MasterDatabase","UpperCase user kicked ! : ");
+							Logger.log(Log.DEBUG,"MasterDatabase","UpperCase user kicked ! : ");
 						}
 					} while (cursor.moveToNext());
-					Logger.e(Log.DEBUG,"MasterDatabase","new table rows added : "+numRowsMigrated);
+					Logger.log(Log.DEBUG,"MasterDatabase","new table rows added : "+numRowsMigrated);
 				}
 				cursor.close();
 			}
 			/* deleting old table */
 			try {
 				database.execSQL("DROP TABLE tempUser");
-				Logger.e(Log.ERROR,"MasterDatabase","Dropping temp table succeeded :");
+				Logger.log(Log.ERROR,"MasterDatabase","Dropping temp table succeeded :");
 			} catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","Dropping temp table failed  :"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","Dropping temp table failed  :"+e.getMessage());
 			}
 
 			/* changing row values in session to lowercase */
@@ -783,7 +783,7 @@ public class MasterDatabase {
 
 		@Override
 		public void onCreate(SQLiteDatabase database) {
-			Logger.e(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onCreate");
+			Logger.log(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onCreate");
 			database.execSQL( "CREATE TABLE IF NOT EXISTS setting ( " +
 					"settings_key TEXT  PRIMARY KEY  , " +
 					"settings_value TEXT );" );
@@ -1120,12 +1120,12 @@ public class MasterDatabase {
 			);
 
 			try {
-				Logger.e(Log.DEBUG, "MasterDatabase", "Number of countries inserted : " +
+				Logger.log(Log.DEBUG, "MasterDatabase", "Number of countries inserted : " +
 						MasterDatabase.executeScriptResource( database, R.raw.table_country_insert_queries));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-				Logger.e(Log.ERROR,"MasterDatabase","DatabaseHelper:onCreate : "+"Error:"+e.getMessage());
+				Logger.log(Log.ERROR,"MasterDatabase","DatabaseHelper:onCreate : "+"Error:"+e.getMessage());
 			}
 
 			// Version 14 recreates the user table with lower-case ids.
@@ -1150,7 +1150,7 @@ public class MasterDatabase {
 		@Override
 		public void onUpgrade(final SQLiteDatabase database, int oldversion, int newversion) {	
 			
-			Logger.e(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onUpgrade");
+			Logger.log(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onUpgrade");
 			// onCreate runs first, so any table missing on an old install gets created with its
 			// newest columns. Later addColumn calls on those tables then fail with a duplicate
 			// column, and addColumn logs and swallows that. Every step below has to tolerate
@@ -1167,7 +1167,7 @@ public class MasterDatabase {
 				switch (version){
 
 					case 18:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_8_3");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_8_3");
 						database.execSQL("CREATE TABLE IF NOT EXISTS setting ( " +
 								"settings_key TEXT  PRIMARY KEY  , " +
 								"settings_value TEXT );" );
@@ -1200,7 +1200,7 @@ public class MasterDatabase {
 						break;
 
 					case 23:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_0_3");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_0_3");
 						database.execSQL("CREATE TABLE IF NOT EXISTS user_subscription_status ( " +
 								"name TEXT  NOT NULL  UNIQUE  , " +
 								"isTriedForFirstSession INTEGER  , " +
@@ -1225,15 +1225,15 @@ public class MasterDatabase {
 					case 25:
 					case 26:
 					case 27:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_4 and S_A_R_0_9_9_4_2");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_4 and S_A_R_0_9_9_4_2");
 						migrateUserSubscriptionStatus(database);
 						break;
 					case 28:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_5_1");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_5_1");
 						addColumn(database, "user", "countryISOCode", " TEXT ", "IN");
 						break;
 					case 34:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_7");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_7");
 
 						// The downloaded collection and its downloaded flags are reset
 
@@ -1241,11 +1241,11 @@ public class MasterDatabase {
 
 						break;
 					case 36:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_8");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_8");
 						migrateUserSubscriptionStatusAndSessionManagement(database);
 						break;
 					case 37:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_9");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_9_9_9");
 						migrateForReportsBotsSession(database);
 						break;
 
@@ -1253,16 +1253,16 @@ public class MasterDatabase {
 					// is why it uses CREATE ... IF NOT EXISTS and guarded column adds.
 					case 46:
 					case 48:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_0 & S_A_R_1_0_0_2");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_0 & S_A_R_1_0_0_2");
 						migrateForCatalogues(database);
 						break;
 					case 51:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_5");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_5");
 						migrateCountries(database);
 						break;
 
 					case 54:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_8");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_8");
 
 						// Product wise user progress tracking table
 						database.execSQL( "CREATE TABLE IF NOT EXISTS user_product_progress ( " +
@@ -1276,19 +1276,19 @@ public class MasterDatabase {
 						break;
 
 					case 58:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_12");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_12");
 						addColumn(database, "user_prefs", "isDefaultTranslationLanguageSet", " INTEGER ", "0");
 
 						break;
 
 					case 66:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_20");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_0_20");
 						addColumn(database, "bot_chat_conversation", "thumbnail", " TEXT ", null);
 						break;
 
 					// Catalogue related migrations
 					case 68:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_0");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_0");
 
 						addColumn(database, "user", "displayName", " TEXT ", "");
 
@@ -1306,19 +1306,19 @@ public class MasterDatabase {
 						addColumn(database, "plan", "offer", " TEXT ", "");
 						break;
 					case 74:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_6");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_6");
 						migrateUserPrefsSubscription(database);
 						break;
 					case 79:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_11");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_11");
 						addColumn(database, "user_prefs", "isExpertChatEnabled", " INTEGER ", "0");
 						break;
 					case 80:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_12");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_12");
 						migrateForCatalogSorting(database);
 						break;
 					case 92:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_14");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_14");
 						// Plan and payment history tables are altered in one transaction.
 						try {
 							database.beginTransaction();
@@ -1328,7 +1328,7 @@ public class MasterDatabase {
 							PaymentHistoryDao.migrateAmountToDouble(database);
 							database.setTransactionSuccessful();
 						} catch (Exception e) {
-							Logger.e(Log.ERROR, "MasterDatabase", "Transaction failed : " + e.getMessage());
+							Logger.log(Log.ERROR, "MasterDatabase", "Transaction failed : " + e.getMessage());
 							e.printStackTrace();
 						} finally {
 							database.endTransaction();
@@ -1342,20 +1342,20 @@ public class MasterDatabase {
 								try {
 									LoginController.getInstance().signOut();
 								} catch (Exception e) {
-									Logger.e(Log.ERROR,"MasterDatabase","migrate For S_A_R_1_0_1_14 : "+"Error:"+e.getMessage());
+									Logger.log(Log.ERROR,"MasterDatabase","migrate For S_A_R_1_0_1_14 : "+"Error:"+e.getMessage());
 								}
 							}
 						}, 1000);
 						break;
 					case 97:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_18");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_18");
 
 						try {
 							database.beginTransaction();
 							UserPrefsData.migrateForTranslationLanguage(database);
 							database.setTransactionSuccessful();
 						} catch (Exception e) {
-							Logger.e(Log.ERROR, "MasterDatabase", "Transaction failed : " + e.getMessage());
+							Logger.log(Log.ERROR, "MasterDatabase", "Transaction failed : " + e.getMessage());
 							e.printStackTrace();
 						} finally {
 							database.endTransaction();
@@ -1369,14 +1369,14 @@ public class MasterDatabase {
 								try {
 									UserPrefsData.updateTranslationLanguageCodes(database);
 								} catch (Exception e) {
-									Logger.e(Log.ERROR,"MasterDatabase","migrate For S_A_R_1_0_1_18 : "+"Error:"+e.getMessage());
+									Logger.log(Log.ERROR,"MasterDatabase","migrate For S_A_R_1_0_1_18 : "+"Error:"+e.getMessage());
 								}
 							}
 						}, 1000);
 						break;
 
 					case 108:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_23");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_23");
 						addColumn(database, "bot_chat_conversation", "youtubeID", " TEXT ", "");
 						// The no-argument Handler binds to the calling thread's Looper. The thread
 						// that opens the database must have one, or this constructor throws and
@@ -1387,25 +1387,25 @@ public class MasterDatabase {
 								String userName = UserSessionManager.getInstance().getUserName();
 								if(StringUtils.isNotBlank(userName)){
 									PaymentController.getInstance().fetchPaymentConfig(userName);
-									Logger.e(Log.DEBUG, "MasterDatabase", "Pulling new Payment Configuration");
+									Logger.log(Log.DEBUG, "MasterDatabase", "Pulling new Payment Configuration");
 								}
 							}
 						}, 2000);
 						break;
 
 					case 114:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_28");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_28");
 						addColumn(database, "user_plan_subscription ", "isSubscription", " INTEGER ", "0");
 						CountryDao.migrate(database);
 						break;
 
 					case 116:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_30");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_30");
 						SettingsDao.migrate(database);
 						break;
 
 					case 127:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_36");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_36");
 						addColumn(database, "topic", "isExpertEnabled", " INTEGER ", "1");
 						UserDao.migrate(database);
 						try {
@@ -1429,7 +1429,7 @@ public class MasterDatabase {
 								}
 							}
 						} catch (Exception e) {
-							Logger.e(Log.ERROR, "MasterDatabase",
+							Logger.log(Log.ERROR, "MasterDatabase",
 									"upgrading to U_A_R_1_0_1_36 : File structure migration failed");
 						}
 						new BackgroundHandler().postDelayed(new Runnable() {
@@ -1438,47 +1438,47 @@ public class MasterDatabase {
 								try {
 									LoginController.getInstance().signOut();
 								} catch (Exception e) {
-									Logger.e(Log.ERROR,"MasterDatabase","migrate For U_A_R_1_0_1_36 : "+"Error:"+e.getMessage());
+									Logger.log(Log.ERROR,"MasterDatabase","migrate For U_A_R_1_0_1_36 : "+"Error:"+e.getMessage());
 								}
 							}
 						}, 100);
 						break;
 
 					case 130:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_39");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_39");
 						UserReportsDao.migrate(database);
 						MasterDatabase.createBotPackageTables(database);
 						break;
 
 					case 131:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_41");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_41");
 						try {
 							database.beginTransaction();
 							UserReportsDao.migrateRows(database);
 							try {
 								database.setTransactionSuccessful();
 							} catch (Exception e) {
-								Logger.e(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_41 " + e.getMessage());
+								Logger.log(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_41 " + e.getMessage());
 							} finally {
 								database.endTransaction();
 							}
 						} catch (Exception e) {
-							Logger.e(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_41 " + e.getMessage());
+							Logger.log(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_41 " + e.getMessage());
 						}
 						break;
 
 					case 133:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_44");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_44");
 						addColumn(database, "user_product_progress", "timeStamp", " long ", "0");
 						break;
 
 					case 135:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_46");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_46");
 						addColumn(database, "catalogue", "unlockExpertBotCount", " INTEGER ", "1");
 						break;
 
 					case 138:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_49");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_49");
 						PlanDao.migrateForSubscriptions(database);
 						ProductPlanMappingDao.migrateForSubscriptions(database);
 						// Dropping and recreating leaves user_plan_subscription empty, even though
@@ -1506,12 +1506,12 @@ public class MasterDatabase {
 						break;
 
 					case 139:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_50");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_50");
 						addColumn(database, "user_prefs", "isUtterLiveChatEnabled", " INTEGER ", "0");
 						break;
 
 					case 142:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_53");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_53");
 						addColumn(database, "user_prefs", "isPaidUser", " INTEGER ", "0");
 						addColumn(database, "user_prefs", "isPaidUserEver", " INTEGER ", "0");
 						new BackgroundHandler().postDelayed(new Runnable() {
@@ -1521,19 +1521,19 @@ public class MasterDatabase {
 									UserPrefsData.reset();
 									SubscriptionController.getInstance().fetchSubscriptions(false, true);
 								} catch (Exception e) {
-									Logger.e(Log.ERROR,"MasterDatabase","migrate For U_A_R_1_0_1_53 : "+"Error:"+e.getMessage());
+									Logger.log(Log.ERROR,"MasterDatabase","migrate For U_A_R_1_0_1_53 : "+"Error:"+e.getMessage());
 								}
 							}
 						}, 1000);
 						break;
 
 					case 145:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_56");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_56");
 						addColumn(database, "user_prefs", "isUtterNotificationsEnabled", " INTEGER ", "0");
 						break;
 
 					case 151:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_62");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_62");
 						addColumn(database, "user_prefs", "showShareDialog", " INTEGER ", "0");
 						addColumn(database, "user_prefs", "postPaymentBotCount", " INTEGER ", "0");
 						addColumn(database, "user_prefs", "isShareDialogEnabled", " INTEGER ", "0");
@@ -1557,7 +1557,7 @@ public class MasterDatabase {
 												return;
 											}
 											// Sends the Google account email to the user profile
-											String email = account.x1();
+											String email = account.getEmail();
 											UpdateUserProfileRequestResponse request = new UpdateUserProfileRequestResponse();
 											request.setUserName(utterUser.getId());
 											request.setEmail(email);
@@ -1578,7 +1578,7 @@ public class MasterDatabase {
 						break;
 
 					case 155:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_66");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_66");
 						// Migrate user login
 						new BackgroundHandler().postDelayed(new Runnable() {
 							@Override
@@ -1589,21 +1589,21 @@ public class MasterDatabase {
 						break;
 
 					case 157:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_68");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_68");
 						addColumn(database, "user_prefs", "isLiveChatHistoryAvailable", " INTEGER ", "0");
 						break;
 
 					case 160:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_71");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_71");
 						database.execSQL("Insert into setting values('DISABLE_APP_USAGE_EVENT_FOR_OLD_USER', 'true');");
 						break;
 
 					case 166:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_77");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_77");
 						break;
 
 					case 177:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_88");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_88");
 
 						/** Migrate the server base URLs model **/
 
@@ -1640,9 +1640,9 @@ public class MasterDatabase {
 												// folder. It is created only when the received
 												// folder already exists.
 												nomediaFile.createNewFile();
-												Logger.e(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_88 :  .nomedia added ");
+												Logger.log(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_88 :  .nomedia added ");
 											} catch (IOException e) {
-												Logger.e(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_88 :error in creating .nomedia creation " + e.getMessage());
+												Logger.log(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_88 :error in creating .nomedia creation " + e.getMessage());
 											}
 										}
 									}
@@ -1652,7 +1652,7 @@ public class MasterDatabase {
 						break;
 
 					case 178:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_89");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_89");
 
 						new BackgroundHandler().postDelayed(new Runnable() {
 							@Override
@@ -1668,7 +1668,7 @@ public class MasterDatabase {
 						break;
 
 					case 181:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_92");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_92");
 						// Same Looper requirement as step 108. PAYMENT_CONFIG is removed before
 						// the fetch so the stored config is not kept.
 						new Handler().postDelayed(new Runnable() {
@@ -1678,7 +1678,7 @@ public class MasterDatabase {
 								if(StringUtils.isNotBlank(userName)){
 									SettingsManager.getInstance().remove("PAYMENT_CONFIG");
 									PaymentController.getInstance().fetchPaymentConfig(userName);
-									Logger.e(Log.DEBUG, "MasterDatabase", "Pulling new Payment Configuration");
+									Logger.log(Log.DEBUG, "MasterDatabase", "Pulling new Payment Configuration");
 								}
 							}
 						}, 2000);
@@ -1686,7 +1686,7 @@ public class MasterDatabase {
 
 					case 183:
 						try{
-							Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_94");
+							Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_94");
 							String downloadPath = Environment.getExternalStorageDirectory().toString();
 							// getExternalFilesDir returns null when external storage is
 							// unavailable. toString would then throw, and the outer catch skips
@@ -1698,15 +1698,15 @@ public class MasterDatabase {
 							try {
 								oldFile = new File(downloadPath + appFolderName);
 								newFile = new File(newDownloadPath + appFolderName);
-								Logger.e(Log.DEBUG, "MasterDatabase", "oldDir: " + oldFile.getAbsolutePath());
-								Logger.e(Log.DEBUG, "MasterDatabase", "newDir: " + newFile.getAbsolutePath());
+								Logger.log(Log.DEBUG, "MasterDatabase", "oldDir: " + oldFile.getAbsolutePath());
+								Logger.log(Log.DEBUG, "MasterDatabase", "newDir: " + newFile.getAbsolutePath());
 								// The copy runs before the delete. If copying throws, the old
 								// directory is kept. The same holds for the log folder below.
 								FileUtils.copyRecursively(oldFile, newFile);
 								FileUtils.deleteRecursively(oldFile.getAbsolutePath());
-								Logger.e(Log.DEBUG, "MasterDatabase", "App dir moved");
+								Logger.log(Log.DEBUG, "MasterDatabase", "App dir moved");
 							}catch (Exception e){
-								Logger.e(Log.DEBUG, "MasterDatabase", "Error in moving app dir: " + e.getMessage());
+								Logger.log(Log.DEBUG, "MasterDatabase", "Error in moving app dir: " + e.getMessage());
 							}
 
 							String existingLogFolderPath = UtterApp.appContext.getFilesDir().toString();    // Internal app files dir.
@@ -1714,13 +1714,13 @@ public class MasterDatabase {
 							try {
 								oldFile = new File(existingLogFolderPath + logFolderName);
 								newFile = new File(newDownloadPath + appFolderName + logFolderName);
-								Logger.e(Log.DEBUG, "MasterDatabase", "oldLogDir: " + oldFile.getAbsolutePath());
-								Logger.e(Log.DEBUG, "MasterDatabase", "newLogDir: " + newFile.getAbsolutePath());
+								Logger.log(Log.DEBUG, "MasterDatabase", "oldLogDir: " + oldFile.getAbsolutePath());
+								Logger.log(Log.DEBUG, "MasterDatabase", "newLogDir: " + newFile.getAbsolutePath());
 								FileUtils.copyRecursively(oldFile, newFile);
 								FileUtils.deleteRecursively(oldFile.getAbsolutePath());
-								Logger.e(Log.DEBUG, "MasterDatabase", "Logs dir moved");
+								Logger.log(Log.DEBUG, "MasterDatabase", "Logs dir moved");
 							}catch (Exception e){
-								Logger.e(Log.ERROR, "MasterDatabase", "Error in moving logs dir: " + e.getMessage());
+								Logger.log(Log.ERROR, "MasterDatabase", "Error in moving logs dir: " + e.getMessage());
 							}
 							new BackgroundHandler().postDelayed(new Runnable() {
 								@Override
@@ -1728,7 +1728,7 @@ public class MasterDatabase {
 									String userName = UserSessionManager.getInstance().getUserName();
 									if (StringUtils.isNotBlank(userName)) {
 										FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-										crashlytics.e(userName);
+										crashlytics.setUserId(userName);
 										// Attaches the user name to crash reports as a custom key.
 										// It is set only when a user name is present.
 										crashlytics.setCustomKey("utter_user_id",userName);
@@ -1736,12 +1736,12 @@ public class MasterDatabase {
 								}
 							}, 1800);
 						}catch (Exception e){
-							Logger.e(Log.ERROR, "MasterDatabase", "Error in upgrading to U_A_R_1_0_1_94: " + e.getMessage());
+							Logger.log(Log.ERROR, "MasterDatabase", "Error in upgrading to U_A_R_1_0_1_94: " + e.getMessage());
 						}
 						break;
 
 					case 185:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_96");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_96");
 						addColumn(database, "catalogue", "catalogueType", " INTEGER ", "0");
 
 						// user journey/device progress of explore catalogue tracking
@@ -1794,7 +1794,7 @@ public class MasterDatabase {
 						break;
 
 					case 187:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_98");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_98");
 						addColumn(database, "catalogue_configs", "isAdMobsEnabled", " INTEGER ", "0");
 						new BackgroundHandler().postDelayed(new Runnable() {
 							@Override
@@ -1808,7 +1808,7 @@ public class MasterDatabase {
 						break;
 
 					case 197:
-						Logger.e(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_2_8");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_2_8");
 						// Table for requests to be synced with the backend
 						database.execSQL("CREATE TABLE IF NOT EXISTS sync_request ( " +
 								"timeStamp TEXT  , " +
@@ -1909,7 +1909,7 @@ public class MasterDatabase {
 				" " + columnType + " DEFAULT " +
 				((defaultValue != null) ? "'" + defaultValue + "'" : defaultValue));
 		}catch (Exception e) {
-			Logger.e(Log.ERROR,"MasterDatabase","Exception while altering table : "+tableName+" : "+e.getMessage());
+			Logger.log(Log.ERROR,"MasterDatabase","Exception while altering table : "+tableName+" : "+e.getMessage());
 		}
 	}
 
@@ -1950,7 +1950,7 @@ public class MasterDatabase {
 		// This call triggers onCreate or onUpgrade when the stored version differs from version,
 		// so the first call can run all pending migrations.
 		database = helper.getWritableDatabase();
-		Logger.e(Log.INFO, "MasterDatabase", "Version" + database.getVersion());
+		Logger.log(Log.INFO, "MasterDatabase", "Version" + database.getVersion());
 	}
 
 	public void checkDatabase() throws IOException {
@@ -1961,7 +1961,7 @@ public class MasterDatabase {
 				// onUpgrade from that point runs on first open.
 				copyDatabaseFromAssets();
 			} catch (IOException e1) {
-				Logger.e(Log.ERROR, "MasterDatabase", "Exception in checkdb : " + e1.getMessage());
+				Logger.log(Log.ERROR, "MasterDatabase", "Exception in checkdb : " + e1.getMessage());
 				// Error is not caught by the catch (Exception) blocks in initialize. It leaves the
 				// constructor, and so the static initialiser that creates instance.
 				throw new Error("Error copying database");
@@ -1983,7 +1983,7 @@ public class MasterDatabase {
 		 }
 		}
 		catch(SQLiteException e){
-			Logger.e(Log.ERROR, "MasterDatabase", "database does't exist yet. : ");
+			Logger.log(Log.ERROR, "MasterDatabase", "database does't exist yet. : ");
 		}
 
 		if(checkDB != null){
@@ -2124,7 +2124,7 @@ public class MasterDatabase {
 			getDatabase().execSQL(sql);
 			return true;
 		}catch (Exception e) {
-			Logger.e(Log.ERROR,"MasterDatabase","MasterDatabase.execQuery :"+e.getMessage());
+			Logger.log(Log.ERROR,"MasterDatabase","MasterDatabase.execQuery :"+e.getMessage());
 		}
 		return false;
 	}

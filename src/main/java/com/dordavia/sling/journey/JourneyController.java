@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.framework.base.log.Logger;
-import common.framework.base.event.EventListener;
-import common.framework.base.event.EventCenter;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventListener;
+import core.framework.app.events.EventCenter;
 
 import com.dordavia.sling.api.LambdaApi;
 import com.dordavia.sling.api.WebServiceHelper;
@@ -36,7 +36,7 @@ import com.dordavia.sling.model.catalogue.journey.JourneyCatalogue;
 import com.dordavia.sling.model.catalogue.journey.wire.RespAllJourneyCatalogues;
 import com.dordavia.sling.model.catalogue.journey.wire.RespJourneyCatalogue;
 import com.dordavia.sling.model.viewmodel.ProductViewModel;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ScrHome;
 import com.dordavia.sling.ui.journey.ScrJourneyCatalogue;
 
@@ -97,7 +97,7 @@ public class JourneyController implements EventListener {
         int currentCatId = CatalogueController.getInstance().getCurrentCatalogueId();
         CatalogueStore.getInstance().saveJourneyCatalogues(userName, currentCatId, journeyCatalogues);
         Logger.log(4, "JourneyController", "Journey Catalogues Saved");
-        EventNotifier.notifyEvent(8,
+        EventLogger.notifyEvent(8,
                 300,
                 null);
     }
@@ -170,7 +170,7 @@ public class JourneyController implements EventListener {
         FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.journeyCatalogueFetchedEvent, params);
 
         // notify the event
-        EventNotifier.notifyEvent(8,
+        EventLogger.notifyEvent(8,
                 302,
                 catData.getCatalogueId());
     }
@@ -235,7 +235,7 @@ public class JourneyController implements EventListener {
 
                         if (res.getStatusCode() != 200) {
                             Logger.log(4, "JourneyController", "Failed to get Journey Catalogues ");
-                            EventNotifier.notifyEvent(8,
+                            EventLogger.notifyEvent(8,
                                     301,
                                     null);
                             break;
@@ -251,7 +251,7 @@ public class JourneyController implements EventListener {
                         if (cats == null || cats.isEmpty()) { // empty result
 
                             Logger.log(6, "JourneyController", "getAllJourneyCatalogues returned empty Catalogues!");
-                            EventNotifier.notifyEvent(8,
+                            EventLogger.notifyEvent(8,
                                     300,
                                     null);
 
@@ -275,7 +275,7 @@ public class JourneyController implements EventListener {
                     // 3. Only a parsed 200 response for key 9194 returns 2.
                     case 1:
                         Logger.log(4, "JourneyController", "Failed to get Journey Catalogues");
-                        EventNotifier.notifyEvent(8,
+                        EventLogger.notifyEvent(8,
                                 301,
                                 null);
                 }
@@ -290,7 +290,7 @@ public class JourneyController implements EventListener {
                     case 0:
                         if (res.getStatusCode() != 200) {
                             Logger.log(4, "JourneyController", "Failed to get Journey Catalogue ");
-                            EventNotifier.notifyEvent(8,
+                            EventLogger.notifyEvent(8,
                                     303,
                                     null);
                             break;
@@ -305,7 +305,7 @@ public class JourneyController implements EventListener {
                                 || catData.getCategories().isEmpty()) {
 
                             Logger.log(6, "JourneyController", "getJourneyCatalogue returned empty Catalogue!");
-                            EventNotifier.notifyEvent(8,
+                            EventLogger.notifyEvent(8,
                                     302,
                                     null);
                             break;
@@ -321,7 +321,7 @@ public class JourneyController implements EventListener {
 
                     case 1:
                         Logger.log(4, "JourneyController", "Failed to get Journey catalogue");
-                        EventNotifier.notifyEvent(8,
+                        EventLogger.notifyEvent(8,
                                 303,
                                 null);
                         break;
@@ -460,7 +460,7 @@ public class JourneyController implements EventListener {
         // The premium check comes first, so a premium product sends 306 even if it is also coming
         // soon.
         if (product.showPremiumJourneyProductIcon()) {
-            EventNotifier.notifyEvent(8, 306, null);
+            EventLogger.notifyEvent(8, 306, null);
             return;
         }
 
@@ -513,7 +513,7 @@ public class JourneyController implements EventListener {
                 // Sets the flag on the object just read from the store; nothing here writes it
                 // back.
                 jc.setRecommendedJourney(true);
-                EventNotifier.notifyEvent(8, 310, jc);
+                EventLogger.notifyEvent(8, 310, jc);
                 break;
             }
         }

@@ -3,8 +3,8 @@ package com.dordavia.sling.media;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import c.f.a.a.c_2;
-import com.dordavia.sling.ui.EventNotifier;
+import core.framework.common.logging.Logger;
+import com.dordavia.sling.ui.EventLogger;
 
 import java.io.IOException;
 
@@ -45,12 +45,12 @@ public class MediaPlayerComponent
      */
     private void handlePlayException(Exception ex) {
 
-        c_2.d(Log.ERROR, TAG + ": handlePlayExceptions(): " + "Exception: " + ex.getMessage());
+        Logger.log(Log.ERROR, TAG + ": handlePlayExceptions(): " + "Exception: " + ex.getMessage());
         // release() also clears currentSource, so the next play() of any URL takes the
         // reset-or-recreate path instead of resuming.
         release();
         // Notify the error
-        EventNotifier.notifyEvent(2, 4, null);
+        EventLogger.notifyEvent(2, 4, null);
     }
 
     /**
@@ -68,7 +68,7 @@ public class MediaPlayerComponent
      */
     private void release(){
 
-        c_2.e(Log.DEBUG, TAG, "Releasing resources");
+        Logger.log(Log.DEBUG, TAG, "Releasing resources");
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -127,7 +127,7 @@ public class MediaPlayerComponent
         if(mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             //Notify the pause
-            EventNotifier.notifyEvent(2, 78, null);
+            EventLogger.notifyEvent(2, 78, null);
         }
     }
 
@@ -142,7 +142,7 @@ public class MediaPlayerComponent
             // equals is called on it.
             mediaPlayer.start();
             // Notify the start of reproduction
-            EventNotifier.notifyEvent(2, 5, null);
+            EventLogger.notifyEvent(2, 5, null);
 
         } else {
 
@@ -183,7 +183,7 @@ public class MediaPlayerComponent
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
 
-                        EventNotifier.notifyEvent(2, 5, null);
+                        EventLogger.notifyEvent(2, 5, null);
                     }
                 });
             } catch (IllegalArgumentException ex) {
@@ -222,7 +222,7 @@ public class MediaPlayerComponent
     @Override
     public void onCompletion(MediaPlayer mp) {
         stop();
-        EventNotifier.notifyEvent(2, 3, null);
+        EventLogger.notifyEvent(2, 3, null);
     }
 
     /**
@@ -240,11 +240,11 @@ public class MediaPlayerComponent
 
         // release() below nulls the field, so any later stop() on this instance returns early.
         boolean indicatesErrorHandled = false;//error has NOT been completely handled
-        c_2.d(Log.ERROR, TAG + ": onError(): " +
+        Logger.log(Log.ERROR, TAG + ": onError(): " +
                 "MediaPlayer error: what: " + what + " extra: " + extra);
 
         //Notify the error
-        EventNotifier.notifyEvent(2, 4, null);
+        EventLogger.notifyEvent(2, 4, null);
 
         //If an error has ocurred, the mediaPlayer object is left in an unusable state.
         //Reset the mediaPlayer to recalim the resources.

@@ -11,8 +11,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import c.f.a.a.c_2;
-import com.dordavia.sling.ui.EventNotifier;
+import core.framework.common.logging.Logger;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 
@@ -101,7 +101,7 @@ public class MediaUtils {
                 cursor.close();
             }
         } catch (Exception ex) {
-            c_2.e(Log.ERROR,TAG,"Exception in getImageThumbnail :"+ex.getMessage());
+            Logger.log(Log.ERROR,TAG,"Exception in getImageThumbnail :"+ex.getMessage());
 
         }
         return null;
@@ -142,7 +142,7 @@ public class MediaUtils {
                 cursor.close();
             }
         } catch (Exception ex) {
-            c_2.e(Log.ERROR,TAG,"Exception in getVideoThumbnail :"+ex.getMessage());
+            Logger.log(Log.ERROR,TAG,"Exception in getVideoThumbnail :"+ex.getMessage());
 
         }
 
@@ -207,12 +207,12 @@ public class MediaUtils {
             recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
-                    c_2.e(Log.DEBUG,TAG,"startAudioRecording(): onError: "+what+"| "+extra);
+                    Logger.log(Log.DEBUG,TAG,"startAudioRecording(): onError: "+what+"| "+extra);
                     // Only extra code -1007 switches to the fallback rate. Every other error is
                     // only logged.
                     if (extra == -1007) {
 
-                        EventNotifier.notifyEvent(4, 256, extra);
+                        EventLogger.notifyEvent(4, 256, extra);
                         //Do not use default sampling
                         useFallbackSamplingRate = true;
                         // Persisted under the key the constructor reads, so the fallback survives
@@ -246,11 +246,11 @@ public class MediaUtils {
             recorder.prepare();
             recorder.start();   // Recording is now started
         } catch (IllegalStateException ex){
-            c_2.e(Log.DEBUG,TAG,"startAudioRecording(): exception : "+ex.getMessage());
+            Logger.log(Log.DEBUG,TAG,"startAudioRecording(): exception : "+ex.getMessage());
         } catch (IOException ex){
-            c_2.e(Log.DEBUG,TAG,"startAudioRecording(): exception : "+ex.getMessage());
+            Logger.log(Log.DEBUG,TAG,"startAudioRecording(): exception : "+ex.getMessage());
         }
-        c_2.e(Log.DEBUG,TAG,"startAudioRecording(): Recording started");
+        Logger.log(Log.DEBUG,TAG,"startAudioRecording(): Recording started");
     }
 
     /**
@@ -262,11 +262,11 @@ public class MediaUtils {
         if(recorder != null) {
             try {
                 recorder.stop();
-                c_2.e(Log.DEBUG,TAG,"stopAudioRecording(): Audio recorded successfully");
+                Logger.log(Log.DEBUG,TAG,"stopAudioRecording(): Audio recorded successfully");
                 audioFile = outputFile;
 
             } catch(Exception ex){
-                c_2.e(Log.DEBUG,TAG,"stopAudioRecording(): exception: "+ex.getMessage());
+                Logger.log(Log.DEBUG,TAG,"stopAudioRecording(): exception: "+ex.getMessage());
             } finally {
                 recorder.reset();   // You can reuse the object by going back to setAudioSource() step
                 recorder.release(); // Now the object cannot be reused

@@ -2,7 +2,7 @@ package com.dordavia.sling.model;
 
 import android.util.Base64;
 
-import core.lib.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.StringUtils;
@@ -334,7 +334,7 @@ public class ChatConversation {
                 updateActionString = JsonUtils.toJson(conversation);
             }
         } catch (JsonSyntaxException e) {
-            Logger.e(6, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
+            Logger.log(6, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
         }
     }
 
@@ -380,7 +380,7 @@ public class ChatConversation {
 
             return chatConversation;
         } catch (Exception e) {
-            Logger.e(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+            Logger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
             return null;
         }
     }
@@ -411,7 +411,7 @@ public class ChatConversation {
             return jsonString;
 
         } catch (Exception e) {
-            Logger.e(6, TAG, "Exception in toJsonString : " + e.getMessage());
+            Logger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
             return null;
         }
     }

@@ -1,6 +1,6 @@
 package com.dordavia.sling.model;
 
-import core.lib.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -154,7 +154,7 @@ public class ChatConversationAction {
             return jsonObj.toString();
 
         } catch (Exception e) {
-            Logger.e(6, TAG, "Exception in toJsonString : " + e.getMessage());
+            Logger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
             return null;
         }
     }
@@ -181,7 +181,7 @@ public class ChatConversationAction {
 
             return conversationAction;
         } catch (Exception e) {
-            Logger.e(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+            Logger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
             return null;
         }
     }

@@ -1,13 +1,13 @@
 package com.dordavia.sling.model;
 
-import common.logging.core.util.Logger;
+import core.framework.common.logging.Logger;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.api.S3FileTransferHelper;
 import com.dordavia.sling.controller.LoginController;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.ItemInfo;
@@ -140,8 +140,8 @@ public class UtterUser {
         switch (LoginController.getInstance().getLoginMethod()){
             case "google_login":
                 GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(UtterApp.appContext);
-                if(googleSignInAccount != null && StringUtils.isNotBlank(googleSignInAccount.w1())){
-                    return googleSignInAccount.w1();
+                if(googleSignInAccount != null && StringUtils.isNotBlank(googleSignInAccount.getDisplayName())){
+                    return googleSignInAccount.getDisplayName();
                 }else{
                     return "";
                 }
@@ -158,7 +158,7 @@ public class UtterUser {
             case "facebook_login":
                 Profile profile = Profile.getCurrentProfile();
                 if(profile != null){
-                    return profile.e();
+                    return profile.getName();
                 }else{
                     return "";
                 }
@@ -252,7 +252,7 @@ public class UtterUser {
      * download is scheduled, because the listener writes to it on completion.
      */
     public void setProfileData(UserProfile userProfile) {
-        Logger.e(4, TAG, "setProfileData");
+        Logger.log(4, TAG, "setProfileData");
         mFullName = userProfile.getFullName();
         mStatusMessage = userProfile.getStatusMessage();
         mUserEmail = userProfile.getUserEmail();
@@ -267,7 +267,7 @@ public class UtterUser {
 
         // Without a bucket yet, retry the download later
         if(StringUtils.isNullOrEmpty(S3FileTransferHelper.getInstance().getBucket())) {
-            Logger.e(4, TAG, "Delayed Profile Picture Download  ");
+            Logger.log(4, TAG, "Delayed Profile Picture Download  ");
             handleProfilePicDownload(PROFILE_PIC_DOWNLOAD_TASKS_RETRY_DELAY_IN_MILLIS);
         }
         else{
@@ -377,7 +377,7 @@ public class UtterUser {
 
         @Override
         public void onError(int id, Exception ex) {
-            Logger.e(3, TAG, "S3ProfilePictureDownloadListener:onError");
+            Logger.log(3, TAG, "S3ProfilePictureDownloadListener:onError");
         }
 
         @Override
@@ -389,7 +389,7 @@ public class UtterUser {
         public void onStateChanged(int id, TransferState state) {
             switch (state) {
                 case COMPLETED:
-                    Logger.d(4,
+                    Logger.log(4,
                             "S3ProfilePictureDownloadListener: Profile Picture Downloaded.");
                     // Move the downloaded temp file to the user's profile photo path
                     try {
@@ -399,7 +399,7 @@ public class UtterUser {
                         FileUtils.writeBytes(mProfilePhotoPath, data, false);
                         FileUtils.deleteFile(StoragePaths.getProfileTempDir());
                     } catch (IOException e) {
-                        Logger.e(6, TAG,
+                        Logger.log(6, TAG,
                                 "Error in renaming the temp profile pic file : " + e.getMessage());
                     }
                     // Set even when the copy above threw, so the runnable will not download again
@@ -415,18 +415,18 @@ public class UtterUser {
                     String userId = itemInfo.getCode();
                     // Removed before notifying, so a transfer id triggers at most one event.
                     mS3FileTransferHelper.getTransferStates().remove(id);
-                    EventNotifier.notifyEvent(8, 103, userId);
+                    EventLogger.notifyEvent(8, 103, userId);
                     break;
                 case IN_PROGRESS:
                     break;
                 // Failure and cancellation are only logged. The fetched flag stays false, so a
                 // later handleProfilePicDownload tries again.
                 case FAILED:
-                    Logger.e(4, TAG,
+                    Logger.log(4, TAG,
                             "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
                     break;
                 case CANCELED:
-                    Logger.e(4, TAG,
+                    Logger.log(4, TAG,
                             "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
                     break;
 

@@ -20,11 +20,11 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.model.payment.PaymentResult;
 import com.dordavia.sling.payment.billing.BillingManager;
 import com.dordavia.sling.payment.billing.PurchaseRecord;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 
-import common.framework.core.logging.Logger;
-import common.framework.core.events.EventCenter;
-import common.framework.core.events.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
 
         // Fires only when a record is saved and the current user's dialogue flag is unset.
         if (hasGppPurchase() && !isDialogueShown())
-            EventNotifier.notifyEvent(8, 299, purchaseRecord);
+            EventLogger.notifyEvent(8, 299, purchaseRecord);
 
     }
 
@@ -82,15 +82,15 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
 
             case 5:
                 SettingsManager.getInstance().putBoolean("IS_USER_IN_GPP_INDIA_GROUP", true);
-                Logger.e(4, "GIAPHelper", "Indian GPP user already in default GPP group");
+                Logger.log(4, "GIAPHelper", "Indian GPP user already in default GPP group");
                 break;
 
             case 4:
-                Logger.e(4, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
+                Logger.log(4, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
                 break;
 
             case 6:
-                Logger.e(4, "GIAPHelper", "Cannot switch MLG user to default GPP group");
+                Logger.log(4, "GIAPHelper", "Cannot switch MLG user to default GPP group");
                 break;
         }
 
@@ -103,20 +103,20 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
             // are left alone. Only otherwise is the current group saved and "gppindia" applied.
             if(!GroupController.getInstance().isOutsideIndia())
             {
-                Logger.e(4, "GIAPHelper", "Indian GPP customer");
+                Logger.log(4, "GIAPHelper", "Indian GPP customer");
 
                 if (GroupController.getInstance().hasGroupLanguage(UserSessionManager.getInstance().getUserName())) {
-                    Logger.e(4, "GIAPHelper", "Cannot switch MLG user to default GPP group");
+                    Logger.log(4, "GIAPHelper", "Cannot switch MLG user to default GPP group");
                     return;
                 }
 
                 if (SubscriptionController.getInstance().hasActiveSubscription() || SubscriptionController.getInstance().hasStoreSubscription())
-                    Logger.e(4, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
+                    Logger.log(4, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
                 else if (!isIndianGppGroupUser()) {
                     previousGroupId = GroupController.getInstance().getGroupId();
                     GroupController.getInstance().applyPromoCode(UserSessionManager.getInstance().getUserName(), "gppindia");
                 } else
-                    Logger.e(4, "GIAPHelper", "Indian GPP user already in default GPP group");
+                    Logger.log(4, "GIAPHelper", "Indian GPP user already in default GPP group");
             }
 
 
@@ -153,19 +153,19 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
         if (getGppPurchase() != null)
         {
             setGppPurchase(null);
-            EventNotifier.notifyEvent(8, 299, null);
+            EventLogger.notifyEvent(8, 299, null);
         }
     }
 
     private void registerBillingListener() {
-        EventCenter.getInstance().getChannel(8).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void saveGppPurchase(PurchaseRecord purchaseRecord)
     {
         setGppPurchase(purchaseRecord);
         switchIndianUserToGpp();
-        EventNotifier.notifyEvent(8, 299, purchaseRecord);
+        EventLogger.notifyEvent(8, 299, purchaseRecord);
     }
 
     public void setDialogueShown(boolean shown)
@@ -204,15 +204,15 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
     public void onConsumeFinished(String token, int code)
     {
         if (code == 0)
-            Logger.e(3, "GIAPHelper", "GIAP Consumption successful. : " + token + " : result: " + code);
+            Logger.log(3, "GIAPHelper", "GIAP Consumption successful. : " + token + " : result: " + code);
         else
-            Logger.e(6, "GIAPHelper", "GIAP Consumption failed. :" + code);
+            Logger.log(6, "GIAPHelper", "GIAP Consumption failed. :" + code);
     }
 
     @Override
     public void onBillingReady()
     {
-        Logger.e(3, "GIAPHelper", "onBillingClientSetupFinished");
+        Logger.log(3, "GIAPHelper", "onBillingClientSetupFinished");
         // Purchases are re-queried every time billing becomes ready.
         queryPurchases();
     }
@@ -221,7 +221,7 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
     public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skusList) {
         // The list is replaced even on failure. Price and currency lookups read it.
         skuDetailsList = skusList;
-        Logger.e(3, "GIAPHelper", "GIAP onQuerySkuDetailsFinished :  " + ((responseCode == 0) ? "success" : "failed"));
+        Logger.log(3, "GIAPHelper", "GIAP onQuerySkuDetailsFinished :  " + ((responseCode == 0) ? "success" : "failed"));
     }
 
     @Override
@@ -238,11 +238,11 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
                 if ("com.dordavia.utter.gpp".equals(purchase.getSkus().get(0)))
                 {
                     purchaseData = purchase;
-                    Logger.e(3, "GIAPHelper", "GIAP onPurchasesUpdated : handleGooglePlayPassPurchase");
+                    Logger.log(3, "GIAPHelper", "GIAP onPurchasesUpdated : handleGooglePlayPassPurchase");
                     handleGooglePlayPassPurchase(purchase);
                 } else
                 {
-                    Logger.e(3, "GIAPHelper", "GIAP onPurchasesUpdated : sending for consumption : " + purchase.getSkus().get(0));
+                    Logger.log(3, "GIAPHelper", "GIAP onPurchasesUpdated : sending for consumption : " + purchase.getSkus().get(0));
                     billingManager.consumePurchase(purchase.getPurchaseToken());
                 }
             }
@@ -260,7 +260,7 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
         if (purchases == null || purchases.isEmpty()) {
             String error = UtterApp.appContext.getString(getErrorMessageRes(responseCode));
             PaymentResult paymentResult = new PaymentResult(0, PaymentMethod.Google_Play, error);
-            EventNotifier.notifyEvent(18, 257, paymentResult);
+            EventLogger.notifyEvent(18, 257, paymentResult);
             return;
         }
 
@@ -290,8 +290,8 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
                 paymentResult.setResult(1);
 
             // Event 225 is sent before each result.
-            EventNotifier.notifyEvent(8, 225, null);
-            EventNotifier.notifyEvent(18, 257, paymentResult);
+            EventLogger.notifyEvent(8, 225, null);
+            EventLogger.notifyEvent(18, 257, paymentResult);
         }
     }
 
@@ -316,7 +316,7 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
             case 148:
                 if(hasGppPurchase())
                 {
-                    Logger.e(4, "GIAPHelper", "Switching in default GPP group");
+                    Logger.log(4, "GIAPHelper", "Switching in default GPP group");
                     HashMap<String, Object> eventMap = new HashMap<>();
                     eventMap.put(FirebaseStorylineController.oldGroupIdKey, previousGroupId);
                     FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.gppGroupChangeEvent, eventMap);

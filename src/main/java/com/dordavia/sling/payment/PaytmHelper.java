@@ -11,23 +11,23 @@ import com.dordavia.sling.api.WebServiceResult;
 import com.dordavia.sling.model.payment.PaymentResult;
 import com.dordavia.sling.model.payment.PaytmPSConfig;
 import com.dordavia.sling.types.PaymentMethod;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.StringUtils;
-import com.paytm.pgsdk.d_2;
-import com.paytm.pgsdk.e_2;
-import com.paytm.pgsdk.f_2;
+import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPGService;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
-import common.framework.base.event.EventCenter;
-import common.framework.base.event.EventListener;
-import common.framework.base.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 /**
  * Singleton that fetches a checksum from the backend and then runs the Paytm transaction. Every
- * outcome, success or failure, is posted as a PaymentResult through EventNotifier.notifyEvent(18,
+ * outcome, success or failure, is posted as a PaymentResult through EventLogger.notifyEvent(18,
  * 257, ...).
  */
 public class PaytmHelper implements EventListener {
@@ -88,7 +88,7 @@ public class PaytmHelper implements EventListener {
      */
     public void startTransaction(PaytmPSConfig paytmPSConfig) {
 
-        e_2 Service = e_2.c();
+        PaytmPGService Service = PaytmPGService.getProductionService();
 
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("MID", paytmPSConfig.getMid());
@@ -107,60 +107,60 @@ public class PaytmHelper implements EventListener {
         paramMap.put("CALLBACK_URL", paytmPSConfig.getCallbackUrl());
         paramMap.put("CHECKSUMHASH", paytmPSConfig.getChecksumHash());
 
-        d_2 paytmOrder = new d_2(paramMap);
+        PaytmOrder paytmOrder = new PaytmOrder(paramMap);
 
         // The order must be set on the service before the transaction starts with the context
         // captured in requestChecksum.
-        Service.g(paytmOrder, null);
-        // Each callback below logs and posts a failure result with result 0, except g, which maps
-        // the response bundle into a full result. The message comes either from the app's string
-        // resources or from the callback's own argument.
-        Service.h(context, true, true, new f_2() {
+        Service.initialize(paytmOrder, null);
+        // Each callback below logs and posts a failure result with result 0, except
+        // onTransactionResponse, which maps the response bundle into a full result. The message
+        // comes either from the app's string resources or from the callback's own argument.
+        Service.startPaymentTransaction(context, true, true, new PaytmPaymentTransactionCallback() {
 
             @Override
-            public void a() {
+            public void onBackPressedCancelTransaction() {
                 Logger.log(4, "PaytmHelper", "error: onBackPressedCancelTransaction : ");
-                EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
+                EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                         UtterApp.appContext.getResources().getString(R.string.err_paytm_back_or_cancel)));
             }
 
             @Override
-            public void b(String inErrorMessage) {
+            public void someUIErrorOccurred(String inErrorMessage) {
                 Logger.log(4, "PaytmHelper", "error: someUIErrorOccurred : " + inErrorMessage);
-                EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
+                EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
             }
 
             @Override
-            public void c() {
+            public void networkNotAvailable() {
                 Logger.log(4, "PaytmHelper", "error: networkNotAvailable ");
-                EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
+                EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                         UtterApp.appContext.getResources().getString(R.string.err_paytm_unable_to_reach)));
             }
 
             @Override
-            public void d(int iniErrorCode, String inErrorMessage, String inFailingUrl) {
+            public void onErrorLoadingWebPage(int iniErrorCode, String inErrorMessage, String inFailingUrl) {
                 Logger.log(4, "PaytmHelper", "error: onErrorLoadingWebPage : iniErrorCode(" + iniErrorCode + ") :"
                         + inErrorMessage + "| inFailingUrl : " + inFailingUrl);
-                EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
+                EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
             }
 
             // The response code and bundle are ignored here. This reports the same back/cancel
-            // message as a.
+            // message as onBackPressedCancelTransaction.
             @Override
-            public void e(String inResponseCode, Bundle inResponse) {
+            public void onTransactionCancel(String inResponseCode, Bundle inResponse) {
                 Logger.log(4, "PaytmHelper", "error: onTransactionCancel : ");
-                EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
+                EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                         UtterApp.appContext.getResources().getString(R.string.err_paytm_back_or_cancel)));
             }
 
             @Override
-            public void f(String inErrorMessage) {
+            public void clientAuthenticationFailed(String inErrorMessage) {
                 Logger.log(4, "PaytmHelper", "error: clientAuthenticationFailed : " + inErrorMessage);
-                EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
+                EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
             }
 
             @Override
-            public void g(Bundle inResponse) {
+            public void onTransactionResponse(Bundle inResponse) {
                 Logger.log(4, "PaytmHelper", "onTransactionResponse :" + inResponse);
                 PaymentResult paymentResult = new PaymentResult();
                 paymentResult.setOrderId(inResponse.getString("ORDERID"));
@@ -212,10 +212,10 @@ public class PaytmHelper implements EventListener {
                         paymentResult.getStatusCode() == 141 &&
                         paymentResult.getErrorMsg().equals("User has not completed transaction.")) {
                     Logger.log(4, "PaytmHelper", "error: onBackPressedCancelTransaction : ");
-                    EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
+                    EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                             UtterApp.appContext.getResources().getString(R.string.err_paytm_back_or_cancel)));
                 }else {
-                    EventNotifier.notifyEvent(18, 257, paymentResult);
+                    EventLogger.notifyEvent(18, 257, paymentResult);
                 }
             }
 
@@ -228,18 +228,18 @@ public class PaytmHelper implements EventListener {
             case 9188:
                 WebServiceResult webServiceResult = (WebServiceResult) data;
                 if (webServiceResult.getType() != 0) {
-                    EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
+                    EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                             UtterApp.appContext.getResources().getString(R.string.err_paytm_unable_to_reach)));
                 } else {
                     if (webServiceResult.getStatusCode() != 200) {
-                        EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
+                        EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                                 UtterApp.appContext.getResources().getString(R.string.err_paytm_unable_to_reach)));
                     } else {
                         PaytmPSConfig paytmPSConfig = JsonUtils.fromJson(webServiceResult.getBody().toString(), PaytmPSConfig.class);
                         if (paytmPSConfig != null) {
                             startTransaction(paytmPSConfig);
                         } else {
-                            EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
+                            EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                                     UtterApp.appContext.getResources().getString(R.string.err_paytm_unable_to_reach)));
                         }
                     }

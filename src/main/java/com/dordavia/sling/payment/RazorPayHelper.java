@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.dordavia.sling.model.payment.PaymentResult;
 import com.dordavia.sling.types.PaymentMethod;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ScrRazorPayment;
 
 /**
@@ -39,7 +39,7 @@ public class RazorPayHelper {
     }
 
     public void sendErrorResult(String message) {
-        EventNotifier.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.RazorPay, message));
+        EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.RazorPay, message));
     }
 
     public void sendFailureResult(String razorPayOrderId, String amount) {
@@ -53,7 +53,7 @@ public class RazorPayHelper {
         paymentResult.setAmount(Double.valueOf(amount) / 100);
         paymentResult.setResult(2);
 
-        EventNotifier.notifyEvent(18, 257, paymentResult);
+        EventLogger.notifyEvent(18, 257, paymentResult);
     }
 
     public void sendSuccessResult(String razorPayOrderId, String amount, String paymentId) {
@@ -65,7 +65,7 @@ public class RazorPayHelper {
         paymentResult.setAmount(Double.valueOf(amount) / 100);
         paymentResult.setResult(1);
 
-        EventNotifier.notifyEvent(18, 257, paymentResult);
+        EventLogger.notifyEvent(18, 257, paymentResult);
     }
 
     public void launchCheckout(Activity activity, PaymentRecord paymentRecord, int paymentMethod) {

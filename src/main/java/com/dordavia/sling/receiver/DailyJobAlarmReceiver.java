@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.CollectionController;
@@ -26,16 +26,16 @@ public class DailyJobAlarmReceiver extends BroadcastReceiver {
         new BackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                c_2.e(Log.DEBUG, "DailyJobAlarmReceiver", "Commencing Daily Jobs");
+                Logger.log(Log.DEBUG, "DailyJobAlarmReceiver", "Commencing Daily Jobs");
 
                 // Only non-standard users with an incomplete collection download resume downloads.
                 // The log update below runs for every user.
                 if (!UtterApp.isStandardUser && !CollectionController.getInstance().isDownloadComplete()) {
-                    c_2.e(Log.DEBUG, "DailyJobAlarmReceiver", "Daily Job :checkAndHandleCollectionsStatus");
+                    Logger.log(Log.DEBUG, "DailyJobAlarmReceiver", "Daily Job :checkAndHandleCollectionsStatus");
                     CollectionController.getInstance().resumeDownloads();
                 }
 
-                c_2.e(Log.DEBUG, "DailyJobAlarmReceiver", "Daily Job :handleDailyLogs");
+                Logger.log(Log.DEBUG, "DailyJobAlarmReceiver", "Daily Job :handleDailyLogs");
 
                 LoggerController.updateAllLogs();
             }

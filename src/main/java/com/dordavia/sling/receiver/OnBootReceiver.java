@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 /**
  * Only writes a debug log. Nothing is scheduled or restored here.
@@ -13,7 +13,7 @@ import c.f.a.a.c_2;
 public class OnBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        c_2.d(Log.DEBUG, "OnBootReceiver");
+        Logger.log(Log.DEBUG, "OnBootReceiver");
     }
 
 }

@@ -10,7 +10,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -42,7 +42,7 @@ public class SlingTaskService extends Worker {
         // Every matching case returns, so only the first tag that matches a case is handled. Tags
         // matching no case are skipped.
         for (String ignored : getTags()) {
-            c_2.e(Log.INFO, "SlingTaskService", "doWork for tag: " + ignored);
+            Logger.log(Log.INFO, "SlingTaskService", "doWork for tag: " + ignored);
             switch (ignored) {
                 case "TASK_UPCOMING_PVC_NOTIFICATION_LIVE_NOW":
                 case "TASK_UPCOMING_PVC_NOTIFICATION_REMINDER": {
@@ -61,7 +61,7 @@ public class SlingTaskService extends Worker {
                         // DATA must be present, because Uri.parse throws on a null string.
                         NotificationHelper.getInstance().showUpcomingChatNotification(getApplicationContext(), title, imageKey, Uri.parse(data));
                     }
-                    return Result.c();
+                    return Result.success();
                 }
                 case "TASK_TOPIC_NOTIFICATIONS_LONG":
                 case "TASK_TOPIC_NOTIFICATIONS_SHORT": {
@@ -73,11 +73,11 @@ public class SlingTaskService extends Worker {
                         String title = inputData.getString("TITLE");
                         NotificationHelper.getInstance().showTopicNotification(getApplicationContext(), data, title, notifyID);
                     }
-                    return Result.c();
+                    return Result.success();
                 }
                 case "TASK_DAILY_NETWORK_JOB": {
                     runDailyNetworkJobs();
-                    return Result.c();
+                    return Result.success();
                 }
 
                 case "TASK_DAILY_ENGAGEMENT_NOTIFICATION": {
@@ -96,22 +96,22 @@ public class SlingTaskService extends Worker {
                         // notification call.
                         LoginController.getInstance().markEngagementNotificationShown();
                     }
-                    return Result.c();
+                    return Result.success();
                 }
 
                 // Expiry only triggers a plan refresh. No local subscription state is changed
                 // here.
                 case "TASK_SUBSCRIPTION_EXPIRY": {
-                    c_2.e(Log.DEBUG, "SlingTaskService", "Subscription expired");
+                    Logger.log(Log.DEBUG, "SlingTaskService", "Subscription expired");
                     SubscriptionController.getInstance().refreshPlans();
-                    return Result.c();
+                    return Result.success();
                 }
                 case "TASK_FLASH_PLAN_SALE_EXPIRY": {
-                    c_2.e(Log.DEBUG, "SlingTaskService", "FPSE true");
+                    Logger.log(Log.DEBUG, "SlingTaskService", "FPSE true");
                     // Only raises the pending-expiry flag. Acting on it is left to
                     // SubscriptionController.
                     SubscriptionController.getInstance().setPendingExpiry(true);
-                    return Result.c();
+                    return Result.success();
                 }
                 case "TASK_PURCHASE_PREMIUM_POST_SIGNUP": {
                     Data inputData = getInputData();
@@ -122,7 +122,7 @@ public class SlingTaskService extends Worker {
                         String title = inputData.getString("TITLE");
                         NotificationHelper.getInstance().showPremiumPurchaseNotification(getApplicationContext(), title, Uri.parse(data));
                     }
-                    return Result.c();
+                    return Result.success();
                 }
                 case "TASK_APP_USAGE_ACTIVITY_EVENT": {
 
@@ -142,7 +142,7 @@ public class SlingTaskService extends Worker {
                         case 4:
                         case 5:
                         case 6: {
-                            c_2.e(Log.DEBUG, "SlingTaskService", "Sending app usage days activity count event for Day : " + currentDayCount);
+                            Logger.log(Log.DEBUG, "SlingTaskService", "Sending app usage days activity count event for Day : " + currentDayCount);
                             AnalyticsHelper.trackAppUsageDays(getApplicationContext(), currentDayCount);
                             SlingTaskHelper.scheduleAppUsageActivity(getApplicationContext(), currentDayCount);
                         }
@@ -159,7 +159,7 @@ public class SlingTaskService extends Worker {
                         case 70:
                         case 77:
                         case 84: {
-                            c_2.e(Log.DEBUG, "SlingTaskService", "Sending app usage activity days count event for Day : " + currentDayCount);
+                            Logger.log(Log.DEBUG, "SlingTaskService", "Sending app usage activity days count event for Day : " + currentDayCount);
                             AnalyticsHelper.trackAppUsageDays(getApplicationContext(), currentDayCount);
                             SlingTaskHelper.scheduleAppUsageActivity(getApplicationContext(), currentDayCount);
                         }
@@ -168,11 +168,11 @@ public class SlingTaskService extends Worker {
 
                 }
                 // Reached only from the app-usage case, after the inner switch.
-                return Result.c();
+                return Result.success();
             }
         }
         // Reached when no tag matches a case.
-        return Result.c();
+        return Result.success();
     }
 
     /**
@@ -182,38 +182,38 @@ public class SlingTaskService extends Worker {
         new BackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                c_2.e(Log.DEBUG, "SlingTaskService", "Commencing Daily Network Jobs");
+                Logger.log(Log.DEBUG, "SlingTaskService", "Commencing Daily Network Jobs");
                 String userid = UserSessionManager.getInstance().getUserName();
 
                 // Payment config needs a non-blank user name. The plan and history steps use the
                 // isEmpty2 check instead.
                 if (StringUtils.isNotBlank(userid)) {
-                    c_2.e(Log.DEBUG, "SlingTaskService", "Daily Net Job :getPaymentConfigFromServer");
+                    Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :getPaymentConfigFromServer");
                     PaymentController.getInstance().fetchPaymentConfig(userid);
                 }
 
                 if(!StringUtils.isEmpty2(userid)){
-                    c_2.e(Log.DEBUG, "SlingTaskService", "Daily Net Job :getPlansAndSubscriptions");
+                    Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :getPlansAndSubscriptions");
                     SubscriptionController.getInstance().refreshPlans();
                 }
 
                 // The catalogue refresh, group configuration and journey refresh run even with no
                 // user name.
-                c_2.e(Log.DEBUG, "SlingTaskService", "Daily Net Job :getCatalogueNotify");
+                Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :getCatalogueNotify");
                 CatalogueController.getInstance().refreshCatalogues();
 
                 // Payment history is fetched only for a user with a name and an active
                 // subscription at this moment.
                 if(!StringUtils.isEmpty2(userid) &&
                         SubscriptionController.getInstance().hasActiveSubscription()){
-                    c_2.e(Log.DEBUG, "SlingTaskService", "Daily Net Job :doGetPaymentHistory");
+                    Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :doGetPaymentHistory");
                     PaymentController.getInstance().fetchPaymentHistory();
                 }
 
-                c_2.e(Log.DEBUG, "SlingTaskService", "Daily Net Job :doGetUserGroupConfiguration");
+                Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :doGetUserGroupConfiguration");
                 CatalogueController.getInstance().postGroupConfigRequest();
 
-                c_2.e(Log.DEBUG, "SlingTaskService", "Daily Net Job :updateFetchedJourneyCatalogues");
+                Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :updateFetchedJourneyCatalogues");
                 JourneyController.getInstance().refreshJourneyCatalogues();
             }
         });

@@ -2,7 +2,7 @@ package com.dordavia.sling.service;
 
 import android.util.Log;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.controller.GcmController;
 import com.dordavia.sling.controller.LiveChatController;
@@ -16,8 +16,8 @@ public class UtterFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String msgFrom = message.x1();
-        String data = message.w1().get("message");
+        String msgFrom = message.getFrom();
+        String data = message.getData().get("message");
 
         super.onMessageReceived(message);
         // super runs before the handoff, and the sender and "message" value are read before both.
@@ -25,11 +25,11 @@ public class UtterFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         // The token is saved before the handler is created and the token callback runs. Presence
         // is re-registered last.
-        super.s(token);
-        c_2.e(Log.DEBUG, "UtterFirebaseMessagingService", "FCM token fetched !!");
+        super.onNewToken(token);
+        Logger.log(Log.DEBUG, "UtterFirebaseMessagingService", "FCM token fetched !!");
         GcmController.getInstance().saveDeviceToken(token);
         GcmController.getInstance().createHandler();
         GcmController.getInstance().onFcmTokenReceived(token);

@@ -330,7 +330,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 
 		playButton.setImageResource(R.drawable.chat_audioplay_normal);
 
-		EventLogger.log(8, 270, id);
+		EventLogger.notifyEvent(8, 270, id);
 	}
 
 	void handlePlay(int id) {
@@ -349,7 +349,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 		BotStateManager.getInstance().setState(id);
 		MediaPlayerComponent.getInstance().play(audioUrl);
 
-		EventLogger.log(8, 269, id);
+		EventLogger.notifyEvent(8, 269, id);
 	}
 
 	void resetAudioBubbleUI(int id) {
@@ -366,7 +366,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 		progressBar.setProgress(0);
 			showAudioDuration();
 
-		EventLogger.log(8, 271, id);
+		EventLogger.notifyEvent(8, 271, id);
 	}
 
 	public void hideTranslation() {

@@ -12,7 +12,7 @@ import com.dordavia.sling.controller.ChatController;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.util.TimeUtils;
 
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Chat bubble for audio content
@@ -142,7 +142,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
     int id = view.getId();
     if (id == R.id.ivPlayBtn) {
       // Play / pause the audio
-      EventNotifier.notifyEvent(1, 2, view.getTag());
+      EventLogger.notifyEvent(1, 2, view.getTag());
     } else if (id == R.id.ivAudioRetry) {
       // Retry downloading an un-downloaded content
       ChatController.getInstance().retryMediaTransfer(conversation);

@@ -26,9 +26,9 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.core.event.EventCenter;
-import common.framework.core.event.EventListener;
-import common.framework.core.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.util.Arrays;
@@ -352,7 +352,7 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 				// payload follows after 1500 ms.
 				conversation.setMediaDownloadState(DownloadState.IN_PROGRESS);
 
-				EventLogger.post(16, 264, Arrays.asList(conversation, true));
+				EventLogger.notifyEvent(16, 264, Arrays.asList(conversation, true));
 
 				// recordId is captured here because resetPlayer below sets it to -1 before the
 				// delayed post runs.
@@ -361,7 +361,7 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 				delayHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						EventLogger.post(16, 281, new ActionPayload(responseIndex, savedRecordId));
+						EventLogger.notifyEvent(16, 281, new ActionPayload(responseIndex, savedRecordId));
 					}
 				}, 1500);
 

@@ -37,7 +37,7 @@ public class BotRatingViewHolder extends ScaledViewHolder
     // Detaching the listener stops later rating changes from toggling the send button once the
     // rating has gone out.
     ratingBar.setOnRatingBarChangeListener(null);
-    EventNotifier.notifyEvent(16, 162,
+    EventLogger.notifyEvent(16, 162,
         new ArrayList<>(Arrays.asList(question, rating)));
   }
 

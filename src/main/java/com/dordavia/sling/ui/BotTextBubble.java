@@ -100,7 +100,7 @@ public class BotTextBubble extends ScaledViewHolder {
         captionView.setText(Html.fromHtml(translatedText));
         // This code for setting different language specific fonts
         if (StringUtils.isNotBlank(bubbleTranslation.getFontType())) {
-            Typeface typeface = FontLoader.loadFont(context.getAssets(), "fonts/" + bubbleTranslation.getFontType() + ".ttf");
+            Typeface typeface = FontLoader.loadTypeface(context.getAssets(), "fonts/" + bubbleTranslation.getFontType() + ".ttf");
             captionView.setTypeface(typeface);
         }
         translatedToView.setText(bubbleTranslation.getTranslationDescription());

@@ -184,7 +184,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
         if (StringUtils.isNotBlank(chatTranslation.getFontType())) {
             // The font comes from assets at "fonts/<type>.ttf", e.g. "Serif" maps to
             // "fonts/Serif.ttf". A blank type keeps the current typeface.
-            caption.setTypeface(FontLoader.getTypeface(context.getAssets(), "fonts/" + chatTranslation.getFontType() + ".ttf"));
+            caption.setTypeface(FontLoader.loadTypeface(context.getAssets(), "fonts/" + chatTranslation.getFontType() + ".ttf"));
         }
 
         translatedTo.setText(chatTranslation.getTranslationDescription());

@@ -44,7 +44,7 @@ class CatalogueBannerViewHolder extends RecyclerView.ViewHolder implements View.
                 break;
 
             case "OJS":
-                EventNotifier.notifyEvent(8,
+                EventLogger.notifyEvent(8,
                         309,
                         null);
                 break;

@@ -55,9 +55,9 @@ import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
-import core.framework.base.events.EventCenter;
-import core.framework.base.events.EventListener;
-import core.framework.base.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.util.ArrayList;
 
@@ -767,7 +767,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 // The dialog is built once per display, and the dismiss listener clears it so the
                 // next event uses the current remote page.
                 boolean shouldShowNps = (boolean) data;
-                if (NetworkUtils.isNetworkAvailable() && shouldShowNps && isFragmentActive() && v0()) {
+                if (NetworkUtils.isConnected() && shouldShowNps && isFragmentActive() && v0()) {
                     if (npsDialog == null){
                         RemotePage remotePage = RemotePagesController.getInstance().getRemotePage();
                         if (remotePage != null) {
@@ -1039,7 +1039,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     private void onFetchDialogButton(MessageDialog dialog) {
         switch (dialog.getDialogId()) {
             case 8675:
-                if (!NetworkUtils.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                 } else {
                     dismissDialog(dialog);

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import common.framework.core.logging.Logger;
+import core.framework.common.logging.Logger;
 
 public class CertificateFragment extends BaseFragment {
     /**

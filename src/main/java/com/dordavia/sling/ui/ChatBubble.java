@@ -25,7 +25,7 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.core.log.Logger;
+import core.framework.common.logging.Logger;
 
 import java.util.ArrayList;
 
@@ -445,7 +445,7 @@ public abstract class ChatBubble {
                     conversation.setFromId(ChatMessageSender.getFromId(session));
                     conversation.setToId(ChatMessageSender.getToId(session));
                     ChatMessageSender.getInstance().send(conversation, false);
-                    EventLogger.log(1, 1, null);
+                    EventLogger.notifyEvent(1, 1, null);
                 }
                 break;
                 case R.id.ivThumbsDown: {
@@ -455,7 +455,7 @@ public abstract class ChatBubble {
                     conversation.setFromId(ChatMessageSender.getFromId(session));
                     conversation.setToId(ChatMessageSender.getToId(session));
                     ChatMessageSender.getInstance().send(conversation, false);
-                    EventLogger.log(1, 1, null);
+                    EventLogger.notifyEvent(1, 1, null);
                 }
             }
         }

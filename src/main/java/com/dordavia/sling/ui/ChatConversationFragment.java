@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.api.CommunicationController;
@@ -37,9 +39,9 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import core.framework.base.events.EventCenter;
-import core.framework.base.events.EventListener;
-import core.framework.base.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -616,7 +618,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	 */
 	protected void reloadCursorAndRefresh() {
 		loadCursor();
-		chatAdapter.t(chatCursor);
+		chatAdapter.changeCursor(chatCursor);
 		chatAdapter.notifyDataSetChanged();		
 	}
 
@@ -634,7 +636,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		activity.startActivity(intent);
 	}
 
-	class ChatConversationAdapter extends b.h.a.a_2 {
+	class ChatConversationAdapter extends CursorAdapter {
 		
 		private LayoutInflater inflater = null;
 
@@ -711,7 +713,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 
 		@Override
-		public void o(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 
             ChatConversation conversation = ChatConversationManager.getInstance().readConversation(cursor);
             ChatBubble bubble = createBubbleModel(conversation);
@@ -723,7 +725,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		}
 
 		@Override
-		public View r(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = null;
 			ChatConversation conversation = ChatConversationManager.getInstance().readConversation(cursor);
 

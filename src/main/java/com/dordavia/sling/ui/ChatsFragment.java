@@ -39,9 +39,9 @@ import com.dordavia.sling.util.ImageUtils;
 import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.base.log.Logger;
-import common.framework.base.event.EventCenter;
-import common.framework.base.event.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -414,13 +414,13 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
 
     private void registerEvents() {
         // Every dispatcher registered here must also be unregistered in unregisterEvents.
-        EventCenter.getInstance().getDispatcher(6).register(this, 1000);
-        EventCenter.getInstance().getDispatcher(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(6).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterEvents() {
-        EventCenter.getInstance().getDispatcher(6).unregister(this);
-        EventCenter.getInstance().getDispatcher(8).unregister(this);
+        EventCenter.getInstance().getChannel(6).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     @Override

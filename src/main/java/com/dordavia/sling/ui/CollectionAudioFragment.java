@@ -45,7 +45,7 @@ import com.dordavia.sling.util.UiUtils;
 
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -200,21 +200,21 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
     }
 
     private void registerMediaEvents() {
-        EventCenter.getInstance().channel(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterMediaEvents() {
-        EventCenter.getInstance().channel(8).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     private void registerPlaybackEvents() {
         // Registered for each play start and each recording session. Completion, error and
         // stopPlaybackSession unregister it again.
-        EventCenter.getInstance().channel(2).register(this, 1000);
+        EventCenter.getInstance().getChannel(2).register(this, 1000);
     }
 
     private void unregisterPlaybackEvents() {
-        EventCenter.getInstance().channel(2).unregister(this);
+        EventCenter.getInstance().getChannel(2).unregister(this);
     }
 
     private void removePlaybackListener() {
@@ -476,7 +476,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
 
         switch (event) {
             case 3: // media complete
-                Logger.debug(3, "FrgCollectionAudio: eventNotify(): MEDIA_COMPLETE");
+                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_COMPLETE");
                 removePlaybackListener();
 
                 mediaPlaying = false;
@@ -492,7 +492,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 break;
 
             case 78: // media play paused
-                Logger.debug(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_PAUSED");
+                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_PAUSED");
                 // Outside record mode a pause stops only the progress polling. mediaPlaying stays
                 // true, so the highlight is kept.
                 if (!inRecordMode) {
@@ -501,7 +501,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 break;
 
             case 5: // media play started
-                Logger.debug(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_STARTED");
+                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_STARTED");
                 mediaPlaying = true;
                 if (inRecordMode) {
                     playing = true;
@@ -511,7 +511,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 break;
 
             case 4: // media error
-                Logger.debug(3, "FrgCollectionAudio: eventNotify(): MEDIA_ERROR");
+                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_ERROR");
                 removePlaybackListener();
                 mediaPlaying = false;
 
@@ -1027,7 +1027,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                     2,
                     ChatMessageSender.getRecipient(session), ChatMessageSender.getRecipientType(session));
     		
-    		EventLogger.log(8, 25, null);
+    		EventLogger.notifyEvent(8, 25, null);
     		
     		return;
     	}

@@ -48,9 +48,9 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.core.event.EventCenter;
-import common.framework.core.event.EventListener;
-import common.framework.core.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -252,11 +252,11 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     }
 
     private void stopEventListening() {
-        EventCenter.getInstance().forEvent(13).removeListener(this);
+        EventCenter.getInstance().getChannel(13).unregister(this);
     }
 
     private void stopImageListening() {
-        EventCenter.getInstance().forEvent(8).removeListener(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     private static ThumbnailTask getThumbnailTask(ImageView imageView) {
@@ -311,10 +311,10 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     private void requestRefresh() {
         // Added only while a pull-to-refresh is pending. eventNotify removes it again once the
         // refresh result arrives.
-        EventCenter.getInstance().forEvent(13).addListener(this, 100);
+        EventCenter.getInstance().getChannel(13).register(this, 100);
     }
     private void startImageListening() {
-        EventCenter.getInstance().forEvent(8).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     public static Fragment newInstance() {

@@ -25,8 +25,8 @@ import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import core.framework.common.event.EventCenter;
-import core.framework.common.event.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 /**
  * Coupon entry screen. It subscribes to event channel 18 as soon as its view is created, and the
@@ -142,11 +142,11 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 
 	private void registerForEvents() {
 		// Removes this fragment from channel 18, so after N0 it no longer receives coupon results.
-		EventCenter.getInstance().getChannel(18).removeListener(this);
+		EventCenter.getInstance().getChannel(18).unregister(this);
 	}
 
 	private void startEventListening() {
-		EventCenter.getInstance().getChannel(18).addListener(this, 1000);
+		EventCenter.getInstance().getChannel(18).register(this, 1000);
 	}
 
 	private LoadingProgressDialog createProgressDialog() {

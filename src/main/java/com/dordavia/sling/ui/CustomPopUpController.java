@@ -19,7 +19,7 @@ import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.ImageUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.event.api.EventListener;
+import core.framework.app.events.EventListener;
 
 /**
  * Singleton that shows an incoming chat request overlay. OK, Cancel and a 20-second timeout each
@@ -38,7 +38,7 @@ public class CustomPopUpController implements EventListener, View.OnClickListene
         @Override
         public void run() {
             if (UiUtils.removeViewFromWindow(popupView)) {
-                EventNotifier.notifyEvent(
+                EventLogger.notifyEvent(
                         6,
                         40,
                         null);
@@ -67,7 +67,7 @@ public class CustomPopUpController implements EventListener, View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnCancel:
-                EventNotifier.notifyEvent(
+                EventLogger.notifyEvent(
                         6,
                         39,
                         null);
@@ -75,7 +75,7 @@ public class CustomPopUpController implements EventListener, View.OnClickListene
                 UiUtils.removeViewFromWindow(popupView);
                 break;
             case R.id.btnOk:
-                EventNotifier.notifyEvent(
+                EventLogger.notifyEvent(
                         6,
                         38,
                         null);

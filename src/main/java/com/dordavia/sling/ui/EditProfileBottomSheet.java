@@ -48,8 +48,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 
-import core.framework.common.events.EventCenter;
-import core.framework.common.events.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 import core.framework.common.logging.Logger;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -124,7 +124,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
     }
 
     private void unregisterEventListener() {
-        EventCenter.getInstance().getChannel(8).unsubscribe(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     private void setupUserNameField() {
@@ -195,7 +195,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
     private void registerEventListener() {
         // Must use the same channel as unregisterEventListener, or this fragment stays subscribed
         // after P0.
-        EventCenter.getInstance().getChannel(8).subscribe(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void setupViews() {
@@ -268,7 +268,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                             }
 
                             //log a event
-                            EventLogger.logEvent(8, 103, user.getId());
+                            EventLogger.notifyEvent(8, 103, user.getId());
                         }
                     }
                     //delete temporary location path
@@ -576,7 +576,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                     public void run() {
                         // Dismisses only if still showing, then marks the username field as taken.
                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                            Logger.logTagged(4, "FrgBottomSheetEditProfile", "Dismissing dialog");
+                            Logger.log(4, "FrgBottomSheetEditProfile", "Dismissing dialog");
                             dismissDialog(loadingDialog);
                         }
                         userNameLayout.setError(getString(R.string.error_username_already_exists));
@@ -612,7 +612,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
         switch (v.getId()) {
             case R.id.btnNext:
 
-                if (NetworkUtils.isNetworkAvailable()) {
+                if (NetworkUtils.isConnected()) {
                     saveProfile();
                 } else {
                     UiUtils.showToastResource(R.string.msg_not_connected_to_internet_and_retry, Toast.LENGTH_SHORT);
@@ -749,7 +749,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                         LoginController.getInstance().uploadProfilePic(new UpdateUserProfilePic(UserSessionManager.getInstance()
                                 .getUserName(), 1));
                         //log a event
-                        EventLogger.logEvent(8, 103, user.getId());
+                        EventLogger.notifyEvent(8, 103, user.getId());
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -51,7 +51,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -204,7 +204,7 @@ public class EditProfileFragment extends BaseFragment implements
 
     private void registerEventListener() {
         EventCenter eventCenter = EventCenter.getInstance();
-        eventCenter.getCategory(8).register(this, 1000);
+        eventCenter.getChannel(8).register(this, 1000);
     }
 
     private void initProfileImage() {
@@ -327,7 +327,7 @@ public class EditProfileFragment extends BaseFragment implements
                             }
 
                             //Issuing the profile picture updated event.
-                            EventLogger.log(8,
+                            EventLogger.notifyEvent(8,
                                     103,
                                     user.getId());
 
@@ -541,7 +541,7 @@ public class EditProfileFragment extends BaseFragment implements
 
     private void unregisterEventListener() {
         EventCenter eventCenter = EventCenter.getInstance();
-        eventCenter.getCategory(8)
+        eventCenter.getChannel(8)
                 .unregister(this);
     }
 
@@ -790,7 +790,7 @@ public class EditProfileFragment extends BaseFragment implements
                         // hidden if it is up.
                         if (progressDialog != null
                                 && progressDialog.isShowing()) {
-                            Logger.logWithTag(4,
+                            Logger.log(4,
                                     "FrgEditProfile",
                                     "Dismissing dialog");
                             hideDialog(progressDialog);
@@ -938,7 +938,7 @@ public class EditProfileFragment extends BaseFragment implements
                                 1);
                         LoginController.getInstance().updateProfilePic(data);
                         //Issuing the profile picture updated event.
-                        EventLogger.log(8,
+                        EventLogger.notifyEvent(8,
                                 103,
                                 user.getId());
                     } catch (Exception e) {

@@ -11,7 +11,7 @@ import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.facebook.login.LoginResult;
 
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 

@@ -31,7 +31,7 @@ import com.dordavia.sling.util.UiUtils;
 
 import core.framework.app.events.EventListener;
 import core.framework.app.events.EventManager;
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Locale;

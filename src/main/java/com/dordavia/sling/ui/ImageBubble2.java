@@ -14,7 +14,7 @@ import com.dordavia.sling.media.MediaUtils;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.util.ImageUtils;
 
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Chat bubble for Image / Video content.
@@ -77,7 +77,7 @@ public class ImageBubble2 extends ChatBubble implements View.OnClickListener {
       // Open the Image / Video Zoom view
       if (conversation.getMediaPath() != null) {
         // The zoom view only opens once the media has a local path.
-        EventNotifier.notifyEvent(1, 7, conversation);
+        EventLogger.notifyEvent(1, 7, conversation);
       }
     }
 

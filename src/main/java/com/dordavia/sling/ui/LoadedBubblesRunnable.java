@@ -11,7 +11,7 @@ import com.dordavia.sling.model.BotChatConversation;
 import java.io.File;
 import java.util.ArrayList;
 
-import shared.logging.core.base.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Runs on the UI thread and appends the loaded bubbles to the conversation. Every path empties the
@@ -47,7 +47,7 @@ class LoadedBubblesRunnable implements Runnable {
                     // If the lookup fails, nothing is shown and the list is emptied.
                     loader.list.clear();
                     loader.conversation.handleLoadError();
-                    Logger.e(Log.INFO, "ScrBotChatConversation", "mFileLoaderRunnable: error getting last bubble");
+                    Logger.log(Log.INFO, "ScrBotChatConversation", "mFileLoaderRunnable: error getting last bubble");
                     return;
                 } else {
                     // The replacement stays unregistered because the loop below skips the last
@@ -77,7 +77,7 @@ class LoadedBubblesRunnable implements Runnable {
 
             loader.conversation.bubbles.addAll(loader.list);
             loader.conversation.adapter.refresh();
-            Logger.e(Log.DEBUG, "ScrBotChatConversation", "---- CALLING from file Loader: " + bubble.getText());
+            Logger.log(Log.DEBUG, "ScrBotChatConversation", "---- CALLING from file Loader: " + bubble.getText());
 
 
             // Safe to clear: addAll has already copied the references into bubbles.

@@ -37,9 +37,9 @@ import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
 import com.google.android.material.textfield.TextInputLayout;
 
-import common.framework.base.events.EventCenter;
-import common.framework.base.events.EventListener;
-import common.framework.base.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 /**
  * Handles clicks from its own views and from the dialogs it creates. While registered, it listens
@@ -486,7 +486,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                         registerEvents();
                     }
 
-                    if (NetworkUtils.isNetworkConnected()) {
+                    if (NetworkUtils.isConnected()) {
                         verificationCode = codeEditText.getText().toString();
                         showVerifyingProgress();
                         String groupId =
@@ -867,7 +867,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            if (!NetworkUtils.hasInternetAccess()) {
+            if (!NetworkUtils.isConnected()) {
                 return false;
             }
 

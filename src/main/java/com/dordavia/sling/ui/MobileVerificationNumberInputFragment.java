@@ -65,7 +65,7 @@ import java.util.Arrays;
 
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 public class MobileVerificationNumberInputFragment extends BaseFragment implements EventListener, ApplicationUpgradeHelper.UpgradeCallback {
 
@@ -219,15 +219,15 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     private void registerEventListeners() {
-        EventCenter.getInstance().getEvent(8).addListener(this, 1000);
-        EventCenter.getInstance().getEvent(3).addListener(this, 1000);
-        EventCenter.getInstance().getEvent(15).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
+        EventCenter.getInstance().getChannel(15).register(this, 1000);
     }
 
     private void unregisterEventListeners() {
-        EventCenter.getInstance().getEvent(8).removeListener(this);
-        EventCenter.getInstance().getEvent(3).removeListener(this);
-        EventCenter.getInstance().getEvent(15).removeListener(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
+        EventCenter.getInstance().getChannel(3).unregister(this);
+        EventCenter.getInstance().getChannel(15).unregister(this);
     }
 
     private void setSocialLoginEnabled(boolean value) {
@@ -243,7 +243,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     class ChatConnectTask extends AsyncTask <Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(final Void... arg0) {
-            if (!NetworkUtils.hasInternetAccess()) {
+            if (!NetworkUtils.isConnected()) {
                 return false;
             }
 
@@ -1117,7 +1117,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.btnNext:
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                 } else {
                     onNextClicked();
@@ -1221,7 +1221,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 break;
 
             case R.id.rlFacebookLogin:
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                 } else {
                     if (showLoginMethodReminder("facebook_login")) {
@@ -1235,7 +1235,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 break;
 
             case R.id.rlGoogleLogin:
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                 } else {
                     if (showLoginMethodReminder("google_login")) {

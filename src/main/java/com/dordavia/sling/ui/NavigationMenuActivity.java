@@ -36,8 +36,8 @@ import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.google.android.material.navigation.NavigationView;
 
-import core.framework.common.events.EventCenter;
-import core.framework.common.events.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 import core.framework.common.logging.Logger;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -245,14 +245,14 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     public void onUpdateSuccess() {
         q0(this.loadingDialog);
         Logger.log(3, "NavigationMenuActivity", "onEditProfileSuccess");
-        EventNotifier.post(8, 293, null);
+        EventLogger.notifyEvent(8, 293, null);
     }
 
     @Override
     public void onUpdateError(String errorMessage) {
         q0(this.loadingDialog);
         Logger.log(3, "NavigationMenuActivity", "onEditProfileFailure " + errorMessage);
-        EventNotifier.post(8, 294, errorMessage);
+        EventLogger.notifyEvent(8, 294, errorMessage);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
         // Drops this listener from channel 8 so events do not reach a destroyed activity.
         super.onDestroy();
         // Stop receiving events from channel 8.
-        EventCenter.getInstance().getChannel(8).removeListener(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     public void onNavMenuItemSelected(View view) {

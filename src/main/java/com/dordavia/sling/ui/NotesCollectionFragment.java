@@ -32,8 +32,8 @@ import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 
-import core.foundation.app.events.EventCenter;
-import core.foundation.app.events.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,7 +237,7 @@ public class NotesCollectionFragment extends BaseFragment
 	}
 
 	private void scheduleSync() {
-		EventCenter.getInstance().getChannel(8).schedule(this, 1000);
+		EventCenter.getInstance().getChannel(8).register(this, 1000);
 	}
 
 	public static Fragment newInstance() {

@@ -15,7 +15,7 @@ import com.dordavia.sling.R;
 import com.dordavia.sling.controller.FirebaseStorylineController;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Shows a consent page in a WebView. It acts as the host's back-press handler from view creation
@@ -77,7 +77,7 @@ public class PaymentConsentFragment extends BaseFragment implements PermissionAc
     @Override
     public boolean handleBackPress () {
         Logger.log(Log.DEBUG, TAG, "onBackPressed called");
-        EventLogger.logEvent(3, 214, null);
+        EventLogger.notifyEvent(3, 214, null);
         return false;
     }
 

@@ -43,9 +43,9 @@ import com.dordavia.sling.util.UiUtils;
 import java.util.ArrayList;
 import java.util.Currency;
 
-import common.framework.core.logging.Logger;
-import common.framework.core.events.EventCenter;
-import common.framework.core.events.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 /**
  * Shows the user's payment history list above a subscription area that switches between an upgrade
@@ -198,11 +198,11 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
      * events once L0 has run.
      */
     private void stopPlanListening() {
-        EventCenter.getInstance().getDispatcher(8).removeListener(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     private void startPlanListening() {
-        EventCenter.getInstance().getDispatcher(8).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.dordavia.sling.util.UiUtils;
 
 import java.util.Currency;
 
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Shows the outcome of one payment, read from the arguments: title and colour by success, then

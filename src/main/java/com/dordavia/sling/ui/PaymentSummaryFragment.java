@@ -39,7 +39,7 @@ import com.dordavia.sling.util.UiUtils;
 
 import java.util.Currency;
 
-import common.logging.android.core.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Shows the outcome of one payment attempt, read from the fragment arguments. On back press it
@@ -284,7 +284,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
         if (paymentMethod.equalsIgnoreCase(PaymentController.GOOGLE_PLAY_METHOD)) {
             String priceString = GiapHelper.getInstance().getSkuPrice(plan.getSkuId());
             if (StringUtils.isNotBlank(priceString)) {
-                Logger.e(4, TAG, "In-App Amount from sku details : " + priceString);
+                Logger.log(4, TAG, "In-App Amount from sku details : " + priceString);
                 amountString = priceString;
             } else {
                 if (StringUtils.isNotBlank(currencyCode)) {
@@ -293,7 +293,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
                 } else {
                     amountToShow = userCountryDummy;
                 }
-                Logger.e(4, TAG, "In-App Amount from Plan info : " + amountString);
+                Logger.log(4, TAG, "In-App Amount from Plan info : " + amountString);
             }
         } else {
             amountToShow = userCountryDummy;
@@ -409,7 +409,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
     @Override
     public boolean handleBackPress() {
         if (resultSuccess) {
-            Logger.e(3, TAG, "onBackPressed: Payment Successful");
+            Logger.log(3, TAG, "onBackPressed: Payment Successful");
             Intent intent = new Intent();
             intent.putExtra("EXTRA_IS_SUBSCRIPTION_DATA_FETCHED", subscriptionDataFetched);
             getActivity().setResult(Activity.RESULT_OK, intent);
@@ -420,7 +420,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
                 // "" before the upgrade screen is shown.
                 getActivity().getSupportFragmentManager().popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            Logger.e(3, TAG, "onBackPressed: Payment Not Successful");
+            Logger.log(3, TAG, "onBackPressed: Payment Not Successful");
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_PAYMENT_AMOUNT", amount);
             bundle.putString("EXTRA_PAYMENT_PROMOTIONAL_AMOUNT", promotionalAmount);

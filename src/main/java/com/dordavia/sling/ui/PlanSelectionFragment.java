@@ -35,8 +35,8 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.util.ArrayList;
 
-import core.foundation.android.events.EventListener;
-import core.foundation.android.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.app.events.EventCenter;
 
 /**
  * Lists the current catalogue's plans for choosing one to upgrade to. Users whose stored country

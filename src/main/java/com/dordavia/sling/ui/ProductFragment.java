@@ -17,9 +17,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.sling.R;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -60,9 +64,9 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.core.event.EventCenter;
-import common.framework.core.event.EventListener;
-import common.framework.core.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,7 +79,7 @@ import java.util.List;
  * built off the main thread by PrepareTopicsTask. Chapter, report, plan and ad results arrive
  * through eventNotify, and the host screen forwards them.
  */
-public class ProductFragment extends BaseFragment implements EventListener, b.s.a.c_2.j,
+public class ProductFragment extends BaseFragment implements EventListener, SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener,EventCallback
 {
 
@@ -125,7 +129,7 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
     private ImageView productIconView;
     private PremiumTagView premiumTagView;
 
-    private b.s.a.c_2 refreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private boolean isRefreshing;
     private PrepareTopicsTask prepareTask;
 
@@ -201,13 +205,13 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
     }
 
     private void unregisterEventListeners(){
-        EventCenter.getInstance().forEvent(8).unregister(this);
-        EventCenter.getInstance().forEvent(22).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
+        EventCenter.getInstance().getChannel(22).unregister(this);
     }
 
     private void registerEventListeners(){
-        EventCenter.getInstance().forEvent(8).register(this, 1000);
-        EventCenter.getInstance().forEvent(22).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(22).register(this, 1000);
     }
 
     /**
@@ -244,7 +248,7 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
     }
 
     @Override
-    public void H() {
+    public void onRefresh() {
         // Manual pull-to-refresh. Swipe stays disabled until event 155, 156 or 154 re-enables it.
         // isRefreshing tells the 155 handler that the user started this update.
         ChapterController.getInstance().updateChapters(product.getId());
@@ -601,7 +605,7 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
         topicRecyclerView = rootView.findViewById(R.id.rvTopics);
         topicRecyclerView.setHasFixedSize(true);
         topicRecyclerView.setLayoutManager(new LinearLayoutManager(z()));
-        b.g.k.u.k0(topicRecyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(topicRecyclerView, false);
         // The adapter gets listItems itself, not a copy. Rebuilding that list and notifying is
         // enough to change what it shows.
         topicAdapter = new TopicListAdapter(z(),listItems);
@@ -643,14 +647,14 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
         // A blank or whitespace-only URL is passed as null instead of an unusable string.
         String imgUrl = StringUtils.isEmpty2(product.getMediaUrl()) || product.getMediaUrl().trim().length() <= 0?null:product.getMediaUrl();
 
-        com.bumptech.glide.c_2
-                .u(z())
-                .u(imgUrl)
-                .a(((com.bumptech.glide.p.f_2) new com.bumptech.glide.p.f_2()
-                        .c()
-                        .X(productIconSize, productIconSize))
-                        .Y(R.drawable.product_image_placeholder))
-                .B0(productIconView);
+        Glide
+                .with(z())
+                .load(imgUrl)
+                .apply(((RequestOptions) new RequestOptions()
+                        .centerCrop()
+                        .override(productIconSize, productIconSize))
+                        .placeholder(R.drawable.product_image_placeholder))
+                .into(productIconView);
 
         descriptionView.setText(product.getDescription());
         updatePremiumTag();
@@ -1096,10 +1100,10 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
     }
 
     /**
-     * items and m() both refer to the fragment's listItems. Rows are a chapter header, a topic or
+     * items and getItemCount() both refer to the fragment's listItems. Rows are a chapter header, a topic or
      * a certificate footer.
      */
-    public class TopicListAdapter extends RecyclerView.g_2<RecyclerView.c0>
+    public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
 
         private ArrayList<ListItem> items = new ArrayList<>();
@@ -1111,7 +1115,7 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
         }
 
         @Override
-        public RecyclerView.c0 A(ViewGroup parent,int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,int viewType)
         {
             int layoutId = R.layout.topic_list_item;
             switch (viewType)
@@ -1133,16 +1137,16 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
         }
 
         @Override
-        public int o(int position)
+        public int getItemViewType(int position)
         {
             return items.get(position).getItemType();
         }
 
         @Override
-        public void y(RecyclerView.c0 holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
 
-            int viewType = o(position);
+            int viewType = getItemViewType(position);
             TopicListViewHolder viewHolder = (TopicListViewHolder) holder;
             switch (viewType)
             {
@@ -1176,12 +1180,12 @@ public class ProductFragment extends BaseFragment implements EventListener, b.s.
         }
 
         @Override
-        public int m() {
+        public int getItemCount() {
 
             return listItems.size();
         }
 
-        class TopicListViewHolder extends RecyclerView.c0 implements View.OnClickListener
+        class TopicListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
         {
 
             RelativeLayout topicRow;

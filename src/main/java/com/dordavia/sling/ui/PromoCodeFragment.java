@@ -26,8 +26,8 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 import com.google.android.material.textfield.TextInputLayout;
 
-import core.event.bus.api.EventCenter;
-import core.event.bus.api.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 public class PromoCodeFragment extends BaseFragment implements View.OnClickListener, EventListener {
 
@@ -70,7 +70,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     private void registerEvents() {
         EventCenter
                 .getInstance()
-                .forType(8)
+                .getChannel(8)
                 .register(this, 1000);
     }
 
@@ -469,7 +469,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     private void unregisterEvents() {
         EventCenter
                 .getInstance()
-                .forType(8)
+                .getChannel(8)
                 .unregister(this);
     }
 }

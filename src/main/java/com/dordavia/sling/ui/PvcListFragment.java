@@ -23,9 +23,9 @@ import com.dordavia.sling.util.UiUtils;
 
 import java.util.ArrayList;
 
-import lib.framework.core.event.EventCenter;
-import lib.framework.core.event.EventListener;
-import lib.framework.core.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 /**
  * Lists live video sessions from CatalogueController. It reacts to channel 8 events from
@@ -128,7 +128,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         }
         break;
       case 282:
-        Logger.e(3, "FrgSeeAllPVC", "PVC_LIST_REFRESHED " );
+        Logger.log(3, "FrgSeeAllPVC", "PVC_LIST_REFRESHED " );
         // arg must be a Boolean here; a null arg fails on unboxing.
         boolean hasSlots = (boolean)arg;
         if (z() != null && !z().isFinishing()) {
@@ -142,7 +142,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         }
         break;
       case 283:
-        Logger.e(3, "FrgSeeAllPVC", "GET_PVC_LIST_FAILURE " );
+        Logger.log(3, "FrgSeeAllPVC", "GET_PVC_LIST_FAILURE " );
         break;
       case 292:
         if (isActivityAlive() && v0()) {

@@ -20,7 +20,7 @@ import com.dordavia.sling.controller.RemotePagesController;
 import com.dordavia.sling.model.remotepages.nps.wire.RemotePage;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
-import core.foundation.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Dialog that shows a remote page in a WebView and lets the page's script report choices and close

@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import lib.framework.core.log.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Record and skip buttons for one answer. The context must be a ScrBotChatConversation, which
@@ -115,7 +115,7 @@ public class ResponseRecordView extends LinearLayout {
             context.getResources().getString(R.string.lbl_audio_progress_start)));
     skipButton.setVisibility(GONE);
     startTimer();
-    Logger.d(6, "TIMER STARTED");
+    Logger.log(6, "TIMER STARTED");
   }
 
   public void resetRecording() {

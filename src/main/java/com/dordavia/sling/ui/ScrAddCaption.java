@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.media.MediaUtils;
@@ -190,7 +190,7 @@ public class ScrAddCaption extends PermissionActivity implements View.OnClickLis
                     videoPlayIntent.setDataAndType(FileProvider.getUriForFile(this, "com.dordavia.sling.fileprovider", new File(imagePath)), "video/*");
                     startActivity(videoPlayIntent);
                 } catch (IllegalArgumentException e) {
-                    c_2.e(Log.ERROR, logTag, "OnClick : " + e.getMessage());
+                    Logger.log(Log.ERROR, logTag, "OnClick : " + e.getMessage());
                     UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
                 }
                 break;

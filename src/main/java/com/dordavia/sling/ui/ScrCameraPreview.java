@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import shared.logging.core.base.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Takes one photo and writes it to the path from EXTRA_IMAGE_PATH. It returns that path directly,
@@ -109,7 +109,7 @@ public class ScrCameraPreview extends PermissionActivity implements View.OnClick
             result = (camera != null);
         }
         catch (Exception e) {
-            Logger.e(Log.ERROR, "ScrCameraPreview", "Failed to open Camera : " + e.getMessage());
+            Logger.log(Log.ERROR, "ScrCameraPreview", "Failed to open Camera : " + e.getMessage());
             e.printStackTrace();
         }
         return result;
@@ -171,7 +171,7 @@ public class ScrCameraPreview extends PermissionActivity implements View.OnClick
                     }
                 }
 
-                Logger.e(Log.DEBUG, "ScrCameraPreview", pictureSize.width + " x " + pictureSize.height);
+                Logger.log(Log.DEBUG, "ScrCameraPreview", pictureSize.width + " x " + pictureSize.height);
 
             }
             return null;
@@ -232,9 +232,9 @@ public class ScrCameraPreview extends PermissionActivity implements View.OnClick
                     fileOutputStream.close();
 
                 } catch (FileNotFoundException e) {
-                    Logger.e(Log.ERROR, "ScrCameraPreview", "File not found: " + e.getMessage());
+                    Logger.log(Log.ERROR, "ScrCameraPreview", "File not found: " + e.getMessage());
                 } catch (IOException e) {
-                    Logger.e(Log.ERROR, "ScrCameraPreview", "Error accessing file: " + e.getMessage());
+                    Logger.log(Log.ERROR, "ScrCameraPreview", "Error accessing file: " + e.getMessage());
                 }
             }
         };

@@ -89,9 +89,9 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.app.events.EventCenter;
-import common.framework.app.events.EventListener;
-import common.framework.app.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -406,13 +406,13 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
      */
     private void unregisterEvents() {
         // Mirrors registerEvents. Channel 11 is not part of this set.
-        EventCenter.getInstance().getChannel(5).removeListener(this);
-        EventCenter.getInstance().getChannel(4).removeListener(this);
-        EventCenter.getInstance().getChannel(3).removeListener(this);
-        EventCenter.getInstance().getChannel(12).removeListener(this);
-        EventCenter.getInstance().getChannel(6).removeListener(this);
-        EventCenter.getInstance().getChannel(8).removeListener(this);
-        EventCenter.getInstance().getChannel(15).removeListener(this);
+        EventCenter.getInstance().getChannel(5).unregister(this);
+        EventCenter.getInstance().getChannel(4).unregister(this);
+        EventCenter.getInstance().getChannel(3).unregister(this);
+        EventCenter.getInstance().getChannel(12).unregister(this);
+        EventCenter.getInstance().getChannel(6).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
+        EventCenter.getInstance().getChannel(15).unregister(this);
     }
 
     private void cancelAnimator(ValueAnimator animator) {
@@ -996,7 +996,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
     }
 
     public void unregisterDictionaryEvent(){
-        EventCenter.getInstance().getChannel(11).removeListener(this);
+        EventCenter.getInstance().getChannel(11).unregister(this);
     }
     /////////////////////////////////////////////////////////////////////////////////////
     //GUI methods (callbacks)
@@ -1141,18 +1141,18 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
     public void registerEvents() {
         // unregisterEvents removes this same set of channels; keep the two lists in step. Channel
         // 11 is managed separately by the dictionary methods.
-        EventCenter.getInstance().getChannel(5).addListener(this, 1000);
-        EventCenter.getInstance().getChannel(4).addListener(this, 1000);
-        EventCenter.getInstance().getChannel(3).addListener(this, 100);
-        EventCenter.getInstance().getChannel(12).addListener(this, 100);
-        EventCenter.getInstance().getChannel(6).addListener(this, 1000);
-        EventCenter.getInstance().getChannel(8).addListener(this, 100);
-        EventCenter.getInstance().getChannel(15).addListener(this, 100);
+        EventCenter.getInstance().getChannel(5).register(this, 1000);
+        EventCenter.getInstance().getChannel(4).register(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 100);
+        EventCenter.getInstance().getChannel(12).register(this, 100);
+        EventCenter.getInstance().getChannel(6).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 100);
+        EventCenter.getInstance().getChannel(15).register(this, 100);
     }
 
     public void registerDictionaryEvent(){
         // Called when a dictionary lookup starts. Results on this channel unregister it again.
-        EventCenter.getInstance().getChannel(11).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(11).register(this, 1000);
     }
 
     public boolean isFeedbackVisible() {

@@ -38,7 +38,7 @@ import com.dordavia.sling.util.UiUtils;
 
 import java.io.IOException;
 
-import common.log.core.util.Logger;
+import core.framework.common.logging.Logger;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 import uk.co.senab.photoview.PhotoViewAttacher;

@@ -1,5 +1,6 @@
 package com.dordavia.sling.ui;
 
+import core.framework.common.logging.Logger;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -141,7 +142,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        c.f.a.a.c_2.e(3, TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + intent);
+        Logger.log(3, TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + intent);
 
         // Reads the same extra keys ScrRazorPayment writes. The case labels are compared against
         // PaymentStatus ordinals, so reordering that enum changes which branch runs.
@@ -151,7 +152,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
             String txnId = intent.getStringExtra("EXTRA_TXN_ID");
             String amount = intent.getStringExtra("EXTRA_AMOUNT");
             String orderId = intent.getStringExtra("EXTRA_ORDER_ID");
-            c.f.a.a.c_2.e(3, TAG, "onActivityResult( RZP: payStatus" + payStatus);
+            Logger.log(3, TAG, "onActivityResult( RZP: payStatus" + payStatus);
             switch (payStatus) {
                 case 2: {   // failure
                     RazorPayHelper.getInstance().sendFailureResult(orderId, amount);
@@ -192,7 +193,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
                 }
 
             } catch (Exception e) {
-                c.f.a.a.c_2.e(6, TAG, "onActivityResult fortumo exception " + e.getMessage());
+                Logger.log(6, TAG, "onActivityResult fortumo exception " + e.getMessage());
                 e.printStackTrace();
                 errorDialog.show();
             }

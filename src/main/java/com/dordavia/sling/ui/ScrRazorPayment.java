@@ -1,5 +1,6 @@
 package com.dordavia.sling.ui;
 
+import core.framework.common.logging.Logger;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -72,7 +73,7 @@ public class ScrRazorPayment extends PermissionActivity implements PaymentResult
             checkout.open(ScrRazorPayment.this, options);
         } catch (Exception e) {
             e.printStackTrace();
-            c.f.a.a.c_2.e(3, TAG, e.getMessage());
+            Logger.log(3, TAG, e.getMessage());
             UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
             finish();
 
@@ -89,7 +90,7 @@ public class ScrRazorPayment extends PermissionActivity implements PaymentResult
         // FAILED.
         int payStatus = (n != 0) ? PaymentController.PaymentStatus.FAILED.ordinal() : PaymentController.PaymentStatus.PENDING.ordinal();
         data.putExtra("EXTRA_PAYMENT_STATUS", payStatus);
-        c.f.a.a.c_2.e(3, TAG, "onPaymentError: code" + n + "| s:" + s);
+        Logger.log(3, TAG, "onPaymentError: code" + n + "| s:" + s);
         setResult(RESULT_OK, data);
         finish();
     }
@@ -102,7 +103,7 @@ public class ScrRazorPayment extends PermissionActivity implements PaymentResult
         data.putExtra("EXTRA_PAYMENT_STATUS", PaymentController.PaymentStatus.SUCCESS.ordinal());
         // Checkout passes the payment id as s, and it is returned as EXTRA_TXN_ID.
         data.putExtra("EXTRA_TXN_ID", s);
-        c.f.a.a.c_2.e(3, TAG, "onPaymentSuccess");
+        Logger.log(3, TAG, "onPaymentSuccess");
         setResult(RESULT_OK, data);
         finish();
     }

@@ -38,7 +38,7 @@ import com.dordavia.sling.util.ShortcutHelper;
 import com.dordavia.sling.util.SlingTaskHelper;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 import display.animation.reveal.CircularRevealHelper;
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;

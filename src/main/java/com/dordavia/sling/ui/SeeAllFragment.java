@@ -23,8 +23,8 @@ import com.dordavia.sling.model.viewmodel.ProductViewModel;
 
 import java.util.ArrayList;
 
-import lib.framework.core.event.EventCenter;
-import lib.framework.core.event.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 /**
  * Lists catalogue content in one of three modes set by ScrSeeAll.EXTRA_SEE_ALL_TYPE. The list is

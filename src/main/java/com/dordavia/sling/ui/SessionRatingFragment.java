@@ -31,7 +31,7 @@ import com.dordavia.sling.util.PresenceStatus;
 import com.dordavia.sling.util.SessionStatus;
 import com.dordavia.sling.util.UiUtils;
 
-import common.foundation.android.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Session Report and Rating  rendering and user interaction handling

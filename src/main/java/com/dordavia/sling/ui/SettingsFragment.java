@@ -41,9 +41,9 @@ import com.dordavia.sling.util.SupportReporter;
 import com.dordavia.sling.util.UiUtils;
 import com.dordavia.sling.util.SettingsManager;
 
-import common.framework.base.logging.Logger;
-import common.framework.base.events.EventCenter;
-import common.framework.base.events.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -120,7 +120,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void unregisterFromNotifications() {
         EventCenter.getInstance()
                 .getChannel(8)
-                .unsubscribe(this);
+                .unregister(this);
     }
 
     /**
@@ -221,7 +221,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void registerForNotifications() {
         EventCenter.getInstance().getChannel(8)
-                .subscribe(this, 1000);
+                .register(this, 1000);
     }
 
     private void setupViews() {

@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * This dialog is responsible for displaying all supported translation languages

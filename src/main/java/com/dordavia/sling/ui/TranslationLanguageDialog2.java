@@ -24,9 +24,9 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.core.event.EventCenter;
-import common.framework.core.event.EventListener;
-import common.framework.core.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.util.List;
 
@@ -86,11 +86,11 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
     }
 
     private void unregisterEvents() {
-        EventCenter.getInstance().getGroup(8).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     public void registerEvents() {
-        EventCenter.getInstance().getGroup(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     @Override

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import common.framework.core.events.EventCenter;
-import common.framework.core.events.EventListener;
-import common.framework.core.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 /**
  * Shows the supported translation languages as a single-choice list. languageItems, languageNames
@@ -79,7 +79,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     }
 
     private void unsubscribeLanguages() {
-        EventCenter.getInstance().forEvent(8).unsubscribe(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     /**
@@ -257,7 +257,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
      * Paired with unsubscribeLanguages in f1. Events reach this fragment only between e1 and f1.
      */
     public void subscribeLanguages() {
-        EventCenter.getInstance().forEvent(8).subscribe(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     /**

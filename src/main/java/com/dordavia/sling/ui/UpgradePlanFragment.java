@@ -68,8 +68,8 @@ import com.viewpagerindicator.CirclePageIndicator;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.framework.common.events.EventCenter;
-import core.framework.common.events.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 import core.framework.common.logging.Logger;
 
 public class UpgradePlanFragment extends BaseFragment implements View.OnClickListener, EventListener, FlashSaleTimer.TickListener {
@@ -288,8 +288,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     private void registerEventListeners() {
         // Both dispatchers use the same priority. Every registration here must be undone in
         // unregisterEventListeners.
-        EventCenter.getInstance().getDispatcher(8).register(this, 1000);
-        EventCenter.getInstance().getDispatcher(18).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(18).register(this, 1000);
     }
 
     private void setupPaymentOptions() {
@@ -1012,8 +1012,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void unregisterEventListeners() {
-        EventCenter.getInstance().getDispatcher(8).unregister(this);
-        EventCenter.getInstance().getDispatcher(18).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
+        EventCenter.getInstance().getChannel(18).unregister(this);
     }
 
     private void startPurchase(final int paymentMethodId) {

@@ -58,7 +58,7 @@ public class VideoBubbleBinder extends ChatBubble implements View.OnClickListene
             case R.id.rlVideoThumbnail:
                 // Playback needs a local media path; without one a tap does nothing.
                 if (conversation.getMediaPath() != null)
-                    EventNotifier.notifyEvent(1, 6, conversation);
+                    EventLogger.notifyEvent(1, 6, conversation);
 
                 break;
             case R.id.ivVideoRetry:

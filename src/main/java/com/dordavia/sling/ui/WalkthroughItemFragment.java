@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dordavia.sling.R;
@@ -57,7 +59,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 	 * Prepare View Animator
 	 */
 	private Animator createRevealAnimator(View target, int xPosition, int yPosition, float startRadius, float endRadius, Interpolator animatorInterpolator, long animationDuration, long startDelay) {
-		Animator animator = d.a.a.b_2.a(target, xPosition, yPosition, startRadius, endRadius);
+		Animator animator = ViewAnimationUtils.createCircularReveal(target, xPosition, yPosition, startRadius, endRadius);
 		// Timing is configured here, but starting the animator is left to the caller.
 		animator.setInterpolator(animatorInterpolator);
 		animator.setDuration(animationDuration);
@@ -160,7 +162,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 					.sendEvent(new AnalyticsEvent.Builder("Catalogue", "BTN_CLICKED", getString(R.string.anl_walkthrough_how_sling_works_btn_clicked)).build());
 			if (SubscriptionController.getInstance()
 					.isSubscriptionCatalogue()) {
-				EventLogger.post(8, 208, null);
+				EventLogger.notifyEvent(8, 208, null);
 			} else {
 				BotController.getInstance();
 				BotController.launchOnboardingBot(UtterApp.appContext);
@@ -177,7 +179,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 
 		} else if (v.getTag()
 				.equals("OJS")) {
-			EventLogger.post(8, 309, null);
+			EventLogger.notifyEvent(8, 309, null);
 		}
 	}
 
@@ -201,7 +203,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 				float finalRadius = (float) Math.hypot(Math.max(cx, revealView.getWidth() - cx), Math.max(cy, revealView.getHeight() - cy));
 
 				/* Reveal Animator Not Attached */
-				if (!b.g.k.u.K(revealView)) {
+				if (!ViewCompat.isAttachedToWindow(revealView)) {
 					return;
 				}
 

@@ -28,7 +28,7 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.SupportReporter;
 import com.dordavia.sling.util.UiUtils;
 
-import common.framework.base.log.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Shows the page from buildUserEndpoint in a WebView. Progress and error overlays are switched by

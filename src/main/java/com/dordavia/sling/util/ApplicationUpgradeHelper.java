@@ -16,23 +16,23 @@ import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.NotificationHelper;
 import com.dordavia.sling.model.AppUpgrade;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ResizableDialog;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrLogin;
 import com.dordavia.sling.ui.utils.views.TextView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
-import com.google.android.play.core.tasks.OnFailureListener;
-import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.android.play.core.tasks.Task;
 
-import logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Singleton around the Play in-app update manager, plus static helpers that read the cached server
@@ -381,14 +381,14 @@ public class ApplicationUpgradeHelper {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 ApplicationUpgradeHelper.saveInAppUpdateVersionCode(appUpdateInfo);
-                EventNotifier.notifyEvent(8, 318, appUpdateInfo);
+                EventLogger.notifyEvent(8, 318, appUpdateInfo);
             }
         });
 
         appUpdateInfoTask.addOnFailureListener(new OnFailureListener() {// Failure listener
             @Override
             public void onFailure(Exception e) {
-                EventNotifier.notifyEvent(8, 319, null);
+                EventLogger.notifyEvent(8, 319, null);
             }
         });
     }

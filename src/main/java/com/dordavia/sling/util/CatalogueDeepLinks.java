@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dordavia.sling.model.CatalogueContentNotificationData;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 public class CatalogueDeepLinks
 {
@@ -56,7 +56,7 @@ public class CatalogueDeepLinks
 		CatalogueContentNotificationData info = new CatalogueContentNotificationData();
 		if (StringUtils.allEmpty(catalogueIdStr, categoryIdStr, productIdStr, topicIdStr))
 		{
-			c_2.e(Log.ERROR, "DeepLinkHelper", "Not catalogue content deeplink");
+			Logger.log(Log.ERROR, "DeepLinkHelper", "Not catalogue content deeplink");
 			return null;
 		}
 		if (StringUtils.isNotBlank(catalogueIdStr))
@@ -70,11 +70,11 @@ public class CatalogueDeepLinks
 			}
 			catch (NumberFormatException nfex)
 			{
-				c_2.e(Log.ERROR, "DeepLinkHelper", "error in reading catalogueId");
+				Logger.log(Log.ERROR, "DeepLinkHelper", "error in reading catalogueId");
 			}
 		}
 		else {
-			c_2.e(Log.ERROR, "DeepLinkHelper", "empty catalogueId");
+			Logger.log(Log.ERROR, "DeepLinkHelper", "empty catalogueId");
 		}
 
 		if (StringUtils.isNotBlank(categoryIdStr))
@@ -86,11 +86,11 @@ public class CatalogueDeepLinks
 			}
 			catch (NumberFormatException nfex)
 			{
-				c_2.e(Log.ERROR, "DeepLinkHelper", "error in reading categoryId");
+				Logger.log(Log.ERROR, "DeepLinkHelper", "error in reading categoryId");
 			}
 		}
 		else {
-			c_2.e(Log.ERROR, "DeepLinkHelper", "empty categoryId");
+			Logger.log(Log.ERROR, "DeepLinkHelper", "empty categoryId");
 		}
 
 		if (StringUtils.isNotBlank(productIdStr))
@@ -102,11 +102,11 @@ public class CatalogueDeepLinks
 			}
 			catch (NumberFormatException nfex)
 			{
-				c_2.e(Log.ERROR, "DeepLinkHelper", "error in reading productId");
+				Logger.log(Log.ERROR, "DeepLinkHelper", "error in reading productId");
 			}
 		}
 		else {
-			c_2.e(Log.ERROR, "DeepLinkHelper", "empty productId");
+			Logger.log(Log.ERROR, "DeepLinkHelper", "empty productId");
 		}
 
 		if (StringUtils.isNotBlank(topicIdStr))
@@ -118,11 +118,11 @@ public class CatalogueDeepLinks
 			}
 			catch (NumberFormatException nfex)
 			{
-				c_2.e(Log.ERROR, "DeepLinkHelper", "error in reading topicId");
+				Logger.log(Log.ERROR, "DeepLinkHelper", "error in reading topicId");
 			}
 		}
 		else {
-			c_2.e(Log.ERROR, "DeepLinkHelper", "empty topicId");
+			Logger.log(Log.ERROR, "DeepLinkHelper", "empty topicId");
 		}
 		return info;
 	}

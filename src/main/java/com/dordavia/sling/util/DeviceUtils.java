@@ -12,7 +12,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 public class DeviceUtils {
     /**
@@ -38,7 +38,7 @@ public class DeviceUtils {
                     errorDialog.show();
                 }
             } else {
-                c_2.e(Log.DEBUG, "SystemUtils", "This device is not supported for Google Play Services.");
+                Logger.log(Log.DEBUG, "SystemUtils", "This device is not supported for Google Play Services.");
             }
             return false;
         }

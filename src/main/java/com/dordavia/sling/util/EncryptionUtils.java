@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dordavia.sling.exceptions.EncryptionException;
 
-import common.foundation.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import common.logging.android.core.Logger;
+import core.framework.common.logging.Logger;
 
 public class FileUtils {
 
@@ -374,7 +374,7 @@ public class FileUtils {
             zipInputStream.close();
             inputStream.close();
         } catch (Exception e) {
-            Logger.d(Log.ERROR, "Error unzipping file: " + e);
+            Logger.log(Log.ERROR, "Error unzipping file: " + e);
         }
         return unzippedFileNames;
     }
@@ -417,7 +417,7 @@ public class FileUtils {
             zipInputStream.close();
             inputStream.close();
         } catch (IOException e) {
-            Logger.d(Log.ERROR, "" + e);
+            Logger.log(Log.ERROR, "" + e);
             return false;
         }
         return true;

@@ -3,13 +3,13 @@ package com.dordavia.sling.util;
 import android.util.Log;
 
 import com.dordavia.sling.controller.AppConfigurationController;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
-import common.logging.android.core.Logger;
+import core.framework.common.logging.Logger;
 
 public class FirebaseAuthUtils {
 
@@ -20,36 +20,36 @@ public class FirebaseAuthUtils {
   private static boolean isAuthInProgress;
 
   public static boolean isSignedIn() {
-    return FirebaseAuth.getInstance().e() != null;
+    return FirebaseAuth.getInstance().getCurrentUser() != null;
   }
 
   public static void signOut() {
     if (isSignedIn())
-      FirebaseAuth.getInstance().j();
+      FirebaseAuth.getInstance().signOut();
   }
 
   public static void authenticate() {
     if (isAuthInProgress) {
-      Logger.e(Log.INFO, "FirebaseRTDbUtils", "authenticate:already in progress");
+      Logger.log(Log.INFO, "FirebaseRTDbUtils", "authenticate:already in progress");
       return;
     }
 
-    Logger.e(Log.INFO, "FirebaseRTDbUtils", "authenticate:started");
+    Logger.log(Log.INFO, "FirebaseRTDbUtils", "authenticate:started");
     FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
     isAuthInProgress = true;
-    mAuth.h().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+    mAuth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
       @Override
       public void onComplete(Task<AuthResult> task) {
         // Cleared before branching, so a failed attempt can be retried through
         // authenticateIfNeeded().
         isAuthInProgress = false;
-        if (task.r()) {
-          Logger.e(Log.INFO, "FirebaseRTDbUtils", "authenticate:success");
-          EventNotifier.notifyEvent(3, 223, null);
+        if (task.isSuccessful()) {
+          Logger.log(Log.INFO, "FirebaseRTDbUtils", "authenticate:success");
+          EventLogger.notifyEvent(3, 223, null);
         } else {
           AppConfigurationController.getInstance().fetchStorageConfigFromServer();
-          Logger.e(Log.INFO, "FirebaseRTDbUtils", "authenticate:failure | " + task.m());
+          Logger.log(Log.INFO, "FirebaseRTDbUtils", "authenticate:failure | " + task.getException());
         }
       }
     });
@@ -57,7 +57,7 @@ public class FirebaseAuthUtils {
 
   public static void authenticateIfNeeded() {
     if (!isAuthInProgress && !isSignedIn()) {
-      Logger.e(Log.INFO, "FirebaseRTDbUtils", "authentication not performed, going for it !");
+      Logger.log(Log.INFO, "FirebaseRTDbUtils", "authentication not performed, going for it !");
       authenticate();
     }
   }

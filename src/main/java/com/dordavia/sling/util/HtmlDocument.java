@@ -37,7 +37,7 @@ public class HtmlDocument {
     }
 
     public Element selectFirst(String elementID) {
-        Element element = this.document.b0(elementID);
+        Element element = this.document.getElementById(elementID);
 
         if (element != null) {
             return element;
@@ -53,7 +53,7 @@ public class HtmlDocument {
 
         try {
 
-            this.document = Jsoup.a(String.valueOf(url)).get();
+            this.document = Jsoup.connect(String.valueOf(url)).get();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -63,7 +63,7 @@ public class HtmlDocument {
 
     public void removeSelectedParents(String filterType, String filterValue) {
 
-        Elements elements = this.document.c0(filterType, filterValue);
+        Elements elements = this.document.getElementsByAttributeValue(filterType, filterValue);
 
         if (!elements.isEmpty()) {
             Iterator<Element> iterator = elements.iterator();
@@ -76,11 +76,11 @@ public class HtmlDocument {
                 Node element = iterator.next();
 
                 try {
-                    parent = element.s();
+                    parent = element.previousSibling();
                     if (parent != null) {
-                        parent.C();
+                        parent.remove();
                     }
-                    element.C();
+                    element.remove();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -91,11 +91,11 @@ public class HtmlDocument {
 
     public void removeFirst(String id) {
 
-        Node view = this.document.b0(id);
+        Node view = this.document.getElementById(id);
 
         if (view != null) {
             try {
-                view.C();
+                view.remove();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -105,45 +105,45 @@ public class HtmlDocument {
 
     public void removeMatching(String filterType, String filterValue) {
 
-        Elements elements = this.document.c0(filterType, filterValue);
+        Elements elements = this.document.getElementsByAttributeValue(filterType, filterValue);
 
         if (!elements.isEmpty()) {
-            // Skipped for an empty match. Otherwise p() is called on the whole selection at once.
-            elements.p();
+            // Skipped for an empty match. Otherwise remove() is called on the whole selection at once.
+            elements.remove();
         }
     }
 
     public void removeByClass(String className) {
 
-        Elements elements = this.document.d0(className);
+        Elements elements = this.document.getElementsByClass(className);
 
         if (!elements.isEmpty()) {
-            elements.p();
+            elements.remove();
         }
     }
 
 
     public void removeByXpath(String expression) {
 
-        Elements elements = this.document.s0(expression);
+        Elements elements = this.document.select(expression);
 
         if (!elements.isEmpty()) {
-            elements.p();
+            elements.remove();
         }
     }
 
     public void removeByTag(String tagName) {
 
-        Elements elements = this.document.e0(tagName);
+        Elements elements = this.document.getElementsByTag(tagName);
 
         if (!elements.isEmpty()) {
-            elements.p();
+            elements.remove();
         }
     }
 
     public void removeGrandparents(String filterType, String filterValue) {
 
-        Elements elements = this.document.c0(filterType, filterValue);
+        Elements elements = this.document.getElementsByAttributeValue(filterType, filterValue);
 
         if (!elements.isEmpty()) {
 
@@ -153,15 +153,15 @@ public class HtmlDocument {
                 Node element = iterator.next();
 
                 try {
-                    Node parent = element.A();
+                    Node parent = element.parentNode();
 
                     if (parent != null) {
 
-                        Node grandParent = parent.A();
+                        Node grandParent = parent.parentNode();
 
                         if (grandParent != null) {
 
-                            grandParent.C();
+                            grandParent.remove();
                         }
                     }
                 } catch (Exception e) {
@@ -174,7 +174,7 @@ public class HtmlDocument {
 
     public void removeParents(String filterType, String filterValue) {
 
-        Elements elements = this.document.c0(filterType, filterValue);
+        Elements elements = this.document.getElementsByAttributeValue(filterType, filterValue);
 
         if (!elements.isEmpty()) {
 
@@ -184,10 +184,10 @@ public class HtmlDocument {
                 Node element = iterator.next();
 
                 try {
-                    Node parent = element.A();
+                    Node parent = element.parentNode();
 
                     if (parent != null) {
-                        parent.C();
+                        parent.remove();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -198,7 +198,7 @@ public class HtmlDocument {
 
     public void removeParentAndSiblings(String filterType, String filterValue) {
 
-        Elements elements = this.document.c0(filterType, filterValue);
+        Elements elements = this.document.getElementsByAttributeValue(filterType, filterValue);
 
         if (!elements.isEmpty()) {
 
@@ -208,28 +208,28 @@ public class HtmlDocument {
                 Node element = iterator.next();
 
                 try {
-                    Node parent = element.A();
+                    Node parent = element.parentNode();
 
                     if (parent != null) {
 
-                        Node grandParent = parent.s();
+                        Node grandParent = parent.previousSibling();
 
                         if (grandParent != null) {
 
-                            Node twiceParent = grandParent.s();
+                            Node twiceParent = grandParent.previousSibling();
 
                             if (twiceParent != null) {
 
-                                twiceParent.C();
+                                twiceParent.remove();
                             }
                         }
                     }
 
                     // Runs whether or not the chain above stopped at a null link, and calls
-                    // element.A() afresh.
-                    Node parent2 = element.A();
+                    // element.parentNode() afresh.
+                    Node parent2 = element.parentNode();
                     if (parent2 != null) {
-                        parent2.C();
+                        parent2.remove();
                     }
 
                 } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
+import androidx.core.content.ContextCompat;
 
 /**
  * Singleton. The two "denied permanently" flags are stored through SettingsManager, so they
@@ -35,7 +36,7 @@ public class PermissionsHelper {
     }
 
     public boolean hasAudioPermission(Context context) {
-        return androidx.core.content.a_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isCameraPermissionDeniedPermanently() {
@@ -43,7 +44,7 @@ public class PermissionsHelper {
     }
 
     public boolean hasCameraPermission(Context context) {
-        return androidx.core.content.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dordavia.sling.util;
 
+import core.framework.common.logging.Logger;
 import android.content.Context;
 
 import com.amazonaws.AmazonClientException;
@@ -35,10 +36,10 @@ public class S3Utils {
             s3Client.deleteObject(S3FileTransferHelper.getInstance().getBucket(), key);
             return true;
         } catch (AmazonServiceException ex) {
-            c.f.a.a.c_2.e(6, "S3Utils", "delete failed for " + key + " . Error : " + ex.getMessage());
+            Logger.log(6, "S3Utils", "delete failed for " + key + " . Error : " + ex.getMessage());
             return false;
         } catch (AmazonClientException aex) {
-            c.f.a.a.c_2.e(6, "S3Utils", "delete failed for " + key + " . Error : " + aex.getMessage());
+            Logger.log(6, "S3Utils", "delete failed for " + key + " . Error : " + aex.getMessage());
             return false;
         }
     }

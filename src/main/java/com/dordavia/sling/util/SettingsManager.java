@@ -7,7 +7,7 @@ import com.dordavia.sling.database.TextManager;
 import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.exceptions.EncryptionException;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import java.util.HashMap;
 
@@ -36,7 +36,7 @@ public class SettingsManager {
             // A failure here is only logged; the instance is still created.
             cipherKey = EncryptionUtils.getKeyBytes("Iu{FXCa#Hu@w8AZ");
         } catch (EncryptionException e) {
-            c_2.e( Log.ERROR,"SettingsManager","FATAL ERROR : scriptEnabler failed with "+e
+            Logger.log( Log.ERROR,"SettingsManager","FATAL ERROR : scriptEnabler failed with "+e
                     .getMessage());
         }
     }
@@ -103,7 +103,7 @@ public class SettingsManager {
             return value;
 
         } catch (Exception ex) {//Catch just in case
-            c_2.e(Log.ERROR,"SettingsManager","FATAL ERROR : Exception occur in Setting Manager "+ex
+            Logger.log(Log.ERROR,"SettingsManager","FATAL ERROR : Exception occur in Setting Manager "+ex
                     .getMessage());
         }
 
@@ -147,7 +147,7 @@ public class SettingsManager {
         // Only a successful parse is cached. A failed parse returns null and is retried on the
         // next call.
         T obj = JsonUtils.fromJson(json, clazz);
-        if (obj == null) c_2.e(Log.ERROR,"SettingsManager", "getObject jsonString2obj failed");
+        if (obj == null) Logger.log(Log.ERROR,"SettingsManager", "getObject jsonString2obj failed");
         else cache.put(key, obj);
 
         return obj;
@@ -167,7 +167,7 @@ public class SettingsManager {
         if (json == null) return null;
 
         T obj = JsonUtils.fromJson(json, clazz);
-        if (obj == null) c_2.e(Log.ERROR,"SettingsManager", "getSecureObject jsonString2obj failed");
+        if (obj == null) Logger.log(Log.ERROR,"SettingsManager", "getSecureObject jsonString2obj failed");
 
         return obj;
     }
@@ -199,12 +199,12 @@ public class SettingsManager {
 
             String decriptedValue = encrypt(encryptedValue);
             if (StringUtils.isEmpty(decriptedValue)) {
-                c_2.e(Log.ERROR, "SettingsManager", "empty decoded value: ");
+                Logger.log(Log.ERROR, "SettingsManager", "empty decoded value: ");
                 return defaultValue;
             }
             return decriptedValue;
         } catch (EncryptionException ex) {
-            c_2.e(Log.ERROR, "SettingsManager", "getSecureString failed:" + ex.getMessage());
+            Logger.log(Log.ERROR, "SettingsManager", "getSecureString failed:" + ex.getMessage());
 
         }
         return defaultValue;
@@ -280,7 +280,7 @@ public class SettingsManager {
         if (obj != null) {
             json = JsonUtils.toJson(obj);
             if (StringUtils.isEmpty(json)) {
-                c_2.e(Log.ERROR,"SettingsManager", "putObject obj2jsonString failed");
+                Logger.log(Log.ERROR,"SettingsManager", "putObject obj2jsonString failed");
                 return;
             }
         }
@@ -304,7 +304,7 @@ public class SettingsManager {
         if (obj != null) {
             json = JsonUtils.toJson(obj);
             if (StringUtils.isEmpty(json)) {
-                c_2.e(Log.ERROR,"SettingsManager", "putSecureObject obj2jsonString failed");
+                Logger.log(Log.ERROR,"SettingsManager", "putSecureObject obj2jsonString failed");
                 return;
             }
         }
@@ -333,7 +333,7 @@ public class SettingsManager {
             putString(encryptedKey, encryptedValue);
 
         } catch (EncryptionException ex) {
-            c_2.e(Log.ERROR,"SettingsManager","putSecureString failed: "+ex.getMessage());
+            Logger.log(Log.ERROR,"SettingsManager","putSecureString failed: "+ex.getMessage());
         }
     }
 
@@ -372,7 +372,7 @@ public class SettingsManager {
             }
 
         }catch(EncryptionException ex){
-            c_2.e(Log.ERROR,"SettingsManager","removeSecureSetting failed:"+ex.getMessage());
+            Logger.log(Log.ERROR,"SettingsManager","removeSecureSetting failed:"+ex.getMessage());
         }
     }
 }

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import logging.Logger;
+import core.framework.common.logging.Logger;
 
 /**
  * Publishes launcher shortcuts that open ScrCatalogue with a "slingShortcut" extra, and routes

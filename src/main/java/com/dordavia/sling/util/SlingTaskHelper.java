@@ -21,7 +21,7 @@ import com.dordavia.sling.service.SlingTaskService;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 /**
  * Every task here runs SlingTaskService and is enqueued as unique work, so at most one pending
@@ -77,9 +77,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(taskName, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            c_2.e(4, TAG, "Added task : " + taskName);
+            Logger.log(4, TAG, "Added task : " + taskName);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to add task : " + taskName + " e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to add task : " + taskName + " e :" + e.getMessage());
 
         }
 
@@ -94,7 +94,7 @@ public class SlingTaskHelper {
         if (appInstalledDays != 0) {
             if (appInstalledDays != 84) {
                 taskSec = 86400;
-                c_2.e(3, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
+                Logger.log(3, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
                 // The counter is stored before enqueueing, so it advances even if the enqueue
                 // below fails.
                 SettingsManager.getInstance().putInt(KEY_APP_USAGE_ACTIVITY_DAY_COUNT, (appInstalledDays + 1));
@@ -114,7 +114,7 @@ public class SlingTaskHelper {
 
             long taskTSDiff = ((actualTaskTS - currentTS) / 1000);
             taskSec = (int) taskTSDiff;
-            c_2.e(3, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
+            Logger.log(3, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
             SettingsManager.getInstance().putInt(KEY_APP_USAGE_ACTIVITY_DAY_COUNT, (appInstalledDays + 1));
         }
 
@@ -128,9 +128,9 @@ public class SlingTaskHelper {
 
             try {
                 WorkManager.getInstance(context).enqueueUniqueWork(TASK_APP_USAGE_ACTIVITY_EVENT, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) taskRequest);
-                c_2.e(4, TAG, "Added task : " + TASK_APP_USAGE_ACTIVITY_EVENT);
+                Logger.log(4, TAG, "Added task : " + TASK_APP_USAGE_ACTIVITY_EVENT);
             } catch (Exception e) {
-                c_2.e(4, TAG, "Failed to add task : " + TASK_APP_USAGE_ACTIVITY_EVENT + " e :" + e.getMessage());
+                Logger.log(4, TAG, "Failed to add task : " + TASK_APP_USAGE_ACTIVITY_EVENT + " e :" + e.getMessage());
             }
 
         }
@@ -234,9 +234,9 @@ public class SlingTaskHelper {
             // 1004 and 1005 share TASK_TOPIC_NOTIFICATIONS_SHORT, so scheduling one replaces a
             // pending other.
             WorkManager.getInstance(context).enqueueUniqueWork(taskName, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            c_2.e(4, TAG, "Added task : " + taskName);
+            Logger.log(4, TAG, "Added task : " + taskName);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to add task for addBotTopicNotificationTask  e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to add task for addBotTopicNotificationTask  e :" + e.getMessage());
 
         }
     }
@@ -281,9 +281,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(TASK_DAILY_ENGAGEMENT_NOTIFICATION, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            c_2.e(4, TAG, "Added task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION);
+            Logger.log(4, TAG, "Added task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to add task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION + " e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to add task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION + " e :" + e.getMessage());
 
         }
 
@@ -328,9 +328,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(taskString, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            c_2.e(4, TAG, "Added task : " + taskString);
+            Logger.log(4, TAG, "Added task : " + taskString);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
 
         }
 
@@ -343,9 +343,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).cancelAllWorkByTag(taskString);
-            c_2.e(4, TAG, "Canceled task : " + taskString);
+            Logger.log(4, TAG, "Canceled task : " + taskString);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to cancel task : " + taskString + " e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to cancel task : " + taskString + " e :" + e.getMessage());
         }
 
     }
@@ -357,9 +357,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).cancelUniqueWork(taskString);
-            c_2.e(4, TAG, "Canceled unique task : " + taskString);
+            Logger.log(4, TAG, "Canceled unique task : " + taskString);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to cancel unique task : " + taskString + " e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to cancel unique task : " + taskString + " e :" + e.getMessage());
         }
 
     }
@@ -381,9 +381,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(taskString, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            c_2.e(4, TAG, "Added task : " + taskString);
+            Logger.log(4, TAG, "Added task : " + taskString);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
 
         }
 
@@ -435,9 +435,9 @@ public class SlingTaskHelper {
             // KEEP leaves an already pending prompt alone, so repeated signups never push it
             // later.
             WorkManager.getInstance(context).enqueueUniqueWork(TASK_PURCHASE_PREMIUM_POST_SIGNUP, ExistingWorkPolicy.KEEP, taskRequest);
-            c_2.e(4, TAG, "Added task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " | s: " + sec);
+            Logger.log(4, TAG, "Added task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " | s: " + sec);
         } catch (Exception e) {
-            c_2.e(4, TAG, "Failed to add task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " e :" + e.getMessage());
+            Logger.log(4, TAG, "Failed to add task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " e :" + e.getMessage());
 
         }
 
@@ -469,9 +469,9 @@ public class SlingTaskHelper {
                 // The timestamp is written only after a successful enqueue, so a failure is
                 // retried on the next call.
                 _settingsManager.putLong(KEY_LAST_DAILY_NETWORK_JOB_TS,System.currentTimeMillis());
-                c_2.e(4, TAG, "Added : " + TASK_DAILY_NETWORK_JOB);
+                Logger.log(4, TAG, "Added : " + TASK_DAILY_NETWORK_JOB);
             } catch (Exception e) {
-                c_2.e(4, TAG, "Failed to add : " + TASK_DAILY_NETWORK_JOB + " e :" + e.getMessage());
+                Logger.log(4, TAG, "Failed to add : " + TASK_DAILY_NETWORK_JOB + " e :" + e.getMessage());
             }
         }
 

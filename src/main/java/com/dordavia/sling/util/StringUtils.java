@@ -15,7 +15,7 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Locale;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 public class StringUtils {
 
@@ -48,7 +48,7 @@ public class StringUtils {
             }
 
         } catch (Exception e) {
-            c_2.e(4,"StringUtils","getFormattedDoubleStringWithNoDecimalValue : could not parse : " + value + " | " + e.getMessage());
+            Logger.log(4,"StringUtils","getFormattedDoubleStringWithNoDecimalValue : could not parse : " + value + " | " + e.getMessage());
             return value;
         }
 

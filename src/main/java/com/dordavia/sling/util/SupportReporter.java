@@ -11,7 +11,7 @@ import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.model.catalogue.CurrentCatalogue;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import java.util.HashMap;
 
@@ -94,7 +94,7 @@ public class SupportReporter
 	private void sendSupportEmail(Context context, String userId, String arrivingFrom, HashMap<String, Object> extraInfo)
 	{
 		HashMap<String, Object> userInfo = buildUserInfo(arrivingFrom, extraInfo);
-		c_2.e(Log.DEBUG, "SupportHelper", "reportIssueToSupport from " + arrivingFrom);
+		Logger.log(Log.DEBUG, "SupportHelper", "reportIssueToSupport from " + arrivingFrom);
 
 		String body = context.getString(R.string.send_logs_message);
 		// userId is formatted into the subject template. reportIssue passes the session user name,

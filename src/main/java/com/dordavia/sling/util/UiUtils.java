@@ -42,7 +42,7 @@ import com.dordavia.sling.ui.LoadingProgressDialog;
 import com.dordavia.sling.ui.ScrSplash;
 import com.google.android.material.snackbar.Snackbar;
 
-import common.foundation.app.logging.Logger;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -310,7 +310,7 @@ public class UiUtils {
         snackbarTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
         snackbar.getView().setBackgroundColor(context.getResources().getColor(R.color.snackbar_disconnected));
-        snackbar.A(context.getResources().getColor(R.color.white));
+        snackbar.setActionTextColor(context.getResources().getColor(R.color.white));
 
         FrameLayout snackbarView = (FrameLayout) snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getChildAt(0).getLayoutParams();

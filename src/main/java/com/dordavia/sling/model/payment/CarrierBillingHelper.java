@@ -2,9 +2,9 @@ package com.dordavia.sling.model.payment;
 
 import android.os.Bundle;
 
-import common.framework.base.log.Logger;
-import common.framework.base.event.EventCenter;
-import common.framework.base.event.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -16,7 +16,7 @@ import com.dordavia.sling.controller.FirebaseStorylineController;
 import com.dordavia.sling.controller.PaymentController;
 import com.dordavia.sling.model.CarrierHEResponse;
 import com.dordavia.sling.types.PaymentMethod;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
@@ -54,12 +54,12 @@ public class CarrierBillingHelper implements EventListener {
         switch (eventId) {
             // firebase payment success
             case 212:
-                Logger.e(3, TAG, "FIREBASE_PAYMENT_SUCCESS Success");
+                Logger.log(3, TAG, "FIREBASE_PAYMENT_SUCCESS Success");
                 mPaymentStatusListener.onSuccess((Bundle) arg);
                 break;
             // firebase payment failure
             case 213:
-                Logger.e(3, TAG, "FIREBASE_PAYMENT_FAILURE Success");
+                Logger.log(3, TAG, "FIREBASE_PAYMENT_FAILURE Success");
                 mPaymentStatusListener.onFailure(null, (Bundle) arg);
                 break;
             // payment cancelled
@@ -68,7 +68,7 @@ public class CarrierBillingHelper implements EventListener {
                 break;
             // firebase payment error
             case 219:
-                Logger.e(3, TAG, "FIREBASE_PAYMENT_ERROR Success");
+                Logger.log(3, TAG, "FIREBASE_PAYMENT_ERROR Success");
                 mPaymentStatusListener.onError(null);
                 break;
             // carrier billing request result
@@ -111,12 +111,12 @@ public class CarrierBillingHelper implements EventListener {
                         // through the transaction-status subscription and event 211.
                         if (carrierResponse.getPaymentMethodId() == PaymentMethod.OoredooKuwait.getValue()) {
                             FirebaseStorylineController.getInstance().subscribeToTransactionStatus(bundle);
-                            EventNotifier.notifyEvent(8, 211, bundle);
+                            EventLogger.notifyEvent(8, 211, bundle);
 
                         } else {
                             // For the other methods, this response carries the final status. Event
                             // 207 is sent before the callback runs.
-                            EventNotifier.notifyEvent(8, 207, null);
+                            EventLogger.notifyEvent(8, 207, null);
                             // This compares with the ordinal of SUCCESS, so reordering the
                             // PaymentStatus constants changes the result.
                             if (carrierResponse.getPaymentStatus() == PaymentController.PaymentStatus.SUCCESS.ordinal()) {
@@ -159,7 +159,7 @@ public class CarrierBillingHelper implements EventListener {
                     bundle.putString("CONSENT_URL", carrierResponse.getConsentUrl());
                     bundle.putString("AMOUNT", carrierResponse.getAmount() + "");
                     if (carrierResponse.getPaymentMethodId() == PaymentMethod.OoredooKuwait.getValue()) {
-                        EventNotifier.notifyEvent(8, 211, bundle);
+                        EventLogger.notifyEvent(8, 211, bundle);
                     }
                 }
             }
@@ -168,18 +168,18 @@ public class CarrierBillingHelper implements EventListener {
             case 9176:
                 WebServiceResult result = (WebServiceResult) arg;
                 if (result.getType() != 0)
-                    EventNotifier.notifyEvent(8, 216, null);
+                    EventLogger.notifyEvent(8, 216, null);
                 else if (result.getStatusCode() != 200)
-                    EventNotifier.notifyEvent(8, 216, null);
+                    EventLogger.notifyEvent(8, 216, null);
                 else {
                     // Success stores the subscription type for getUserCarrierSubscriptionType and
                     // sends event 215. Every failure path sends event 216.
                     CarrierHEResponse carrierHEResponse = JsonUtils.fromJson(result.getBody().toString(), CarrierHEResponse.class);
                     if (carrierHEResponse == null)
-                        EventNotifier.notifyEvent(8, 216, null);
+                        EventLogger.notifyEvent(8, 216, null);
                     else {
                         SettingsManager.getInstance().putInt("CARRIER_SUBSCRIPTION_TYPE", carrierHEResponse.getSubsType());
-                        EventNotifier.notifyEvent(8, 215, null);
+                        EventLogger.notifyEvent(8, 215, null);
                     }
                 }
                 break;
@@ -203,8 +203,8 @@ public class CarrierBillingHelper implements EventListener {
     }
 
     public void initListeners() {
-        EventCenter.getInstance().getCategory(3).addListener(this, 1000);
-        EventCenter.getInstance().getCategory(8).addListener(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
 
@@ -220,7 +220,7 @@ public class CarrierBillingHelper implements EventListener {
         headers.put("Content-Type", "application/json");
         WebServiceHelper.postWithOptions(PaymentApi.POST_CARRIER_BILLING.getUrl(), configJson, headers,
                 9174, true, true);
-        EventNotifier.notifyEvent(8, 206, null);
+        EventLogger.notifyEvent(8, 206, null);
 
     }
     /**
@@ -235,6 +235,6 @@ public class CarrierBillingHelper implements EventListener {
         headers.put("Content-Type", "application/json");
         WebServiceHelper.postWithOptions(PaymentApi.POST_CARRIER_CONSENT_PAGE.getUrl(), configJson, headers,
                 9175, true, true);
-        EventNotifier.notifyEvent(8, 206, null);
+        EventLogger.notifyEvent(8, 206, null);
     }
 }

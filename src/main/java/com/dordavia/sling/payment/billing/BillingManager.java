@@ -3,7 +3,7 @@ package com.dordavia.sling.payment.billing;
 import android.app.Activity;
 import android.content.Context;
 
-import common.framework.base.log.Logger;
+import core.framework.common.logging.Logger;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.sling.R;
 import com.dordavia.sling.model.viewmodel.CatalogueListItem;
 import com.dordavia.sling.model.viewmodel.ProductViewModel;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.utils.views.PremiumTagView;
 import com.dordavia.sling.ui.utils.views.TextView;
 import com.dordavia.sling.util.StringUtils;
@@ -173,7 +173,7 @@ class JourneyCatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ProductViewModel product = (ProductViewModel) v.getTag();
                 // Category 8, event 312 is what JourneyCatalogueFragment handles to open the
                 // product.
-                EventNotifier.notifyEvent(8, 312, product);
+                EventLogger.notifyEvent(8, 312, product);
             }
         }
     }

@@ -33,8 +33,8 @@ import com.dordavia.sling.util.UiUtils;
 
 import java.util.ArrayList;
 
-import common.framework.app.events.EventCenter;
-import common.framework.app.events.EventListener;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 /**
  * Screen for one journey catalogue: category headers, their products in order, and an optional
@@ -115,8 +115,8 @@ public class JourneyCatalogueFragment extends BaseFragment implements EventListe
     }
 
     private void unregisterEventListeners() {
-        EventCenter.getInstance().getCategory(3).unregister(this);
-        EventCenter.getInstance().getCategory(8).unregister(this);
+        EventCenter.getInstance().getChannel(3).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     private void onRetryClicked(MessageDialog dlg) {
@@ -381,8 +381,8 @@ public class JourneyCatalogueFragment extends BaseFragment implements EventListe
 
     private void registerEventListeners() {
         // Must be paired with unregisterEventListeners in onDestroyView.
-        EventCenter.getInstance().getCategory(3).register(this, 1000);
-        EventCenter.getInstance().getCategory(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(3).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     /**

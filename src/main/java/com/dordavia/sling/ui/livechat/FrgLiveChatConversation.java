@@ -18,9 +18,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.framework.base.logging.Logger;
-import core.framework.base.events.EventCenter;
-import core.framework.base.events.EventListener;
+import core.framework.common.logging.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.LiveChatController;
@@ -142,9 +142,9 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
     private void unregisterEvents() {
         // These ids must match the ones in registerEvents, or this fragment stays registered.
-        EventCenter.getInstance().getEvent(19).unregister(this);
-        EventCenter.getInstance().getEvent(1).unregister(this);
-        EventCenter.getInstance().getEvent(8).unregister(this);
+        EventCenter.getInstance().getChannel(19).unregister(this);
+        EventCenter.getInstance().getChannel(1).unregister(this);
+        EventCenter.getInstance().getChannel(8).unregister(this);
     }
 
     private void hideHistoryTooltip() {
@@ -419,9 +419,9 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     private void registerEvents() {
         // All three events are registered with the same value, 1000; keep the ids in step with
         // unregisterEvents.
-        EventCenter.getInstance().getEvent(19).register(this, 1000);
-        EventCenter.getInstance().getEvent(1).register(this, 1000);
-        EventCenter.getInstance().getEvent(8).register(this, 1000);
+        EventCenter.getInstance().getChannel(19).register(this, 1000);
+        EventCenter.getInstance().getChannel(1).register(this, 1000);
+        EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void initViews() {

@@ -23,7 +23,7 @@ import com.dordavia.sling.model.livechat.ClosedChat;
 import com.dordavia.sling.ui.NavigationMenuActivity;
 import com.dordavia.sling.ui.LoadingProgressDialog;
 import com.dordavia.sling.ui.utils.views.TextView;
-import events.core.notify.bus.EventCenter;
+import core.framework.app.events.EventCenter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,11 +68,11 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 
 	private void registerChatListener() {
 		// listens on group 8 with priority 1000
-		EventCenter.getInstance().getListenerGroup(8).addListener(ScrLiveChatHistory.this, 1000);
+		EventCenter.getInstance().getChannel(8).register(ScrLiveChatHistory.this, 1000);
 	}
 
 	private void unregisterChatListener() {
-		EventCenter.getInstance().getListenerGroup(8).removeListener(ScrLiveChatHistory.this);
+		EventCenter.getInstance().getChannel(8).unregister(ScrLiveChatHistory.this);
 	}
 
 	private void initViews() {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.FirebaseStorylineController;
@@ -350,7 +350,7 @@ public abstract class Bubble {
                     wordHandler.highlightWords(holder.tvText, incorrectIndices, correctIndices);
                 }
             } catch (Exception e) {
-                c_2.e(Log.ERROR, TAG, "setCorrectionForegroundColors exception :" + e.getMessage());
+                Logger.log(Log.ERROR, TAG, "setCorrectionForegroundColors exception :" + e.getMessage());
                 FirebaseStorylineController.getInstance().logExpertChatWordCorrectionError(conversation.getId(),
                         plainText, correctedText);
                 holder.tvText.setText(conversation.getText(), TextView.BufferType.SPANNABLE);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import c.f.a.a.c_2;
+import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
@@ -52,11 +52,11 @@ public class GifBubble extends ImageBubble implements View.OnClickListener {
         // showed before.
         try {
             gifDrawable = new GifDrawable(gifFile);
-            gifDrawable.i(4);
+            gifDrawable.setLoopCount(4);
             gifBubbleViewHolder.ivImageThumbnail.setImageDrawable(gifDrawable);
             startAnimation();
 
-            gifDrawable.a(new AnimationListener() {
+            gifDrawable.addAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationCompleted(int i) {
                     // When the callback reports 3, the play icon comes back and playback stops.
@@ -67,7 +67,7 @@ public class GifBubble extends ImageBubble implements View.OnClickListener {
             });
 
         } catch (Exception ex) {
-            c_2.e(Log.ERROR, TAG, "setContent " + ex.getMessage());
+            Logger.log(Log.ERROR, TAG, "setContent " + ex.getMessage());
             ex.printStackTrace();
         }
     }

@@ -99,7 +99,7 @@ public class ImageBubble extends Bubble implements View.OnClickListener {
     protected void setContent(File imageFile) {
         Glide.with(context)
                 .load(imageFile)
-                .apply(new RequestOptions().c().Y(R.color.grey_1))
+                .apply(new RequestOptions().centerCrop().placeholder(R.color.grey_1))
                 .into(imageBubbleViewHolder.ivImageThumbnail);
     }
 
@@ -122,7 +122,7 @@ public class ImageBubble extends Bubble implements View.OnClickListener {
         if (!imageExists) {
             Glide.with(context)
                     .load(R.color.grey_1)
-                    .apply(new RequestOptions().c().Y(R.color.grey_1))
+                    .apply(new RequestOptions().centerCrop().placeholder(R.color.grey_1))
                     .into(imageBubbleViewHolder.ivImageThumbnail);
 
             if (mediaStatus == 3) {

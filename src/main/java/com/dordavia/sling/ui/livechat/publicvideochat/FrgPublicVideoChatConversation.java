@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.framework.app.logging.Logger;
+import core.framework.common.logging.Logger;
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
 
@@ -41,7 +41,7 @@ import com.dordavia.sling.model.viewmodel.livechat.TextBubbleViewHolder;
 import com.dordavia.sling.ui.BaseFragment;
 import com.dordavia.sling.ui.ConfirmationDialog;
 import com.dordavia.sling.ui.EventCallback;
-import com.dordavia.sling.ui.EventNotifier;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ScrMediaPreview;
 import com.dordavia.sling.ui.utils.LinearLayoutManagerWithSmoothScroller;
 import com.dordavia.sling.util.StringUtils;
@@ -320,7 +320,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             PublicVideoChatController.getInstance().joinCurrentChat();
         } else {
             Logger.log(Log.ERROR, "FrgPublicVideoChatConversation", "pvc not initialized");
-            EventNotifier.notifyEvent(8, 291, Boolean.FALSE);
+            EventLogger.notifyEvent(8, 291, Boolean.FALSE);
         }
     }
 
@@ -885,7 +885,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             super.j();
             // TRUE on channel 8, event 291, reports that messages loaded. onError and loadChats
             // send FALSE on the same event.
-            EventNotifier.notifyEvent(8, 291, Boolean.TRUE);
+            EventLogger.notifyEvent(8, 291, Boolean.TRUE);
         }
 
         @Override
@@ -893,7 +893,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         {
             super.onError(error);
             Logger.log(Log.ERROR, "FrgPublicVideoChatConversation", "chat msgs load error: " + ((error != null)? error.g() : ""));
-            EventNotifier.notifyEvent(8, 291, Boolean.FALSE);
+            EventLogger.notifyEvent(8, 291, Boolean.FALSE);
         }
     }
 

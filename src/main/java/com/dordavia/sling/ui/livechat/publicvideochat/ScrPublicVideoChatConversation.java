@@ -74,9 +74,9 @@ import com.dordavia.sling.livechat.LiveChatMessageFactory;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
-import common.framework.core.event.EventCenter;
-import common.framework.core.event.EventListener;
-import common.framework.core.log.Logger;
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+import core.framework.common.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +171,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
     }
 
     private void checkConnectionAndLoad() {
-        boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+        boolean networkAvailable = NetworkUtils.isConnected();
         if (networkAvailable && LiveChatCommunicationController.getInstance().isInitialized()) {
             showDialog(loadingDialog);
             // Network is up and the server is initialised, so loading starts straight away; the
@@ -192,11 +192,11 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
 
     private void registerLiveChatListeners() {
         // The same five event groups must be unregistered in unregisterLiveChatListeners.
-        EventCenter.getInstance().forEvent(19).register(ScrPublicVideoChatConversation.this, 1000);
-        EventCenter.getInstance().forEvent(3).register(ScrPublicVideoChatConversation.this, 1000);
-        EventCenter.getInstance().forEvent(8).register(ScrPublicVideoChatConversation.this, 1000);
-        EventCenter.getInstance().forEvent(15).register(ScrPublicVideoChatConversation.this, 1000);
-        EventCenter.getInstance().forEvent(4).register(ScrPublicVideoChatConversation.this, 1000);
+        EventCenter.getInstance().getChannel(19).register(ScrPublicVideoChatConversation.this, 1000);
+        EventCenter.getInstance().getChannel(3).register(ScrPublicVideoChatConversation.this, 1000);
+        EventCenter.getInstance().getChannel(8).register(ScrPublicVideoChatConversation.this, 1000);
+        EventCenter.getInstance().getChannel(15).register(ScrPublicVideoChatConversation.this, 1000);
+        EventCenter.getInstance().getChannel(4).register(ScrPublicVideoChatConversation.this, 1000);
     }
 
 
@@ -460,7 +460,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                         break;
                     case 404:
                         // network error, retry
-                        if (NetworkUtils.isNetworkAvailable()) {
+                        if (NetworkUtils.isConnected()) {
                             dismissDialog(retryDialog);
                             showDialog(loadingDialog);
                             LiveChatCommunicationController.getInstance().startListening();
@@ -1087,7 +1087,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
     }
 
     private String getConnectivityErrorMessage() {
-        return getString(NetworkUtils.isNetworkAvailable() ? R.string.msg_chat_server_connectivity_error :
+        return getString(NetworkUtils.isConnected() ? R.string.msg_chat_server_connectivity_error :
                 R.string.msg_chat_server_connectivity_error_no_internet);
     }
 
@@ -1306,11 +1306,11 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
     }
 
     private void unregisterLiveChatListeners() {
-        EventCenter.getInstance().forEvent(19).unregister(ScrPublicVideoChatConversation.this);
-        EventCenter.getInstance().forEvent(3).unregister(ScrPublicVideoChatConversation.this);
-        EventCenter.getInstance().forEvent(8).unregister(ScrPublicVideoChatConversation.this);
-        EventCenter.getInstance().forEvent(15).unregister(ScrPublicVideoChatConversation.this);
-        EventCenter.getInstance().forEvent(4).unregister(ScrPublicVideoChatConversation.this);
+        EventCenter.getInstance().getChannel(19).unregister(ScrPublicVideoChatConversation.this);
+        EventCenter.getInstance().getChannel(3).unregister(ScrPublicVideoChatConversation.this);
+        EventCenter.getInstance().getChannel(8).unregister(ScrPublicVideoChatConversation.this);
+        EventCenter.getInstance().getChannel(15).unregister(ScrPublicVideoChatConversation.this);
+        EventCenter.getInstance().getChannel(4).unregister(ScrPublicVideoChatConversation.this);
     }
 
     private void startPremiumTimer(long millis) {

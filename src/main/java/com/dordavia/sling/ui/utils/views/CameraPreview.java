@@ -1,5 +1,6 @@
 package com.dordavia.sling.ui.utils.views;
 
+import core.framework.common.logging.Logger;
 import android.content.Context;
 import android.hardware.Camera;
 import android.util.Log;
@@ -34,7 +35,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.startPreview();
         } catch (IOException e) {
             // Failures are only logged. startPreview is not reached, so no preview runs.
-            c.f.a.a.c_2.e(Log.DEBUG, "CameraPreview", "Error setting camera preview: " + e.getMessage());
+            Logger.log(Log.DEBUG, "CameraPreview", "Error setting camera preview: " + e.getMessage());
         }
     }
 
@@ -66,7 +67,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         } catch (Exception e){
             // Any failure is logged and not rethrown, so the preview can be left stopped.
-            c.f.a.a.c_2.e(Log.ERROR, "CameraPreview", "Error starting camera preview: " + e.getMessage());
+            Logger.log(Log.ERROR, "CameraPreview", "Error starting camera preview: " + e.getMessage());
         }
     }
 }
