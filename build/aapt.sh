@@ -25,14 +25,22 @@ for aar in $T/aar/*.aar; do
   fi
 done
 cp -rn $T/libclasses/. $T/classes/
-assets=() ; [ -d src/main/assets ] && assets=(-A src/main/assets)
+# The app's assets, with the seed database that MasterDatabase copies, made from its SQL file.
+rm -rf $T/assets && mkdir -p $T/assets
+if [ -d src/main/assets ]; then cp -r src/main/assets/. $T/assets/; fi
+for sql in src/main/sql/*.sql; do
+  if [ -f "$sql" ]; then
+    python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[1]); db.executescript(open(sys.argv[2]).read()); db.commit()' \
+      "$T/assets/$(basename "$sql" .sql).db" "$sql"
+  fi
+done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
-  "${assets[@]}" --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
+  -A $T/assets --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
 {
   echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
   echo "android_resource_apk=$PWD/$T/resources.ap_"
   echo "android_custom_package=com.dordavia.sling"
-  if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
+  echo "android_merged_assets=$PWD/$T/assets"
 } > $T/test-classes/com/android/tools/test_config.properties

@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -53,6 +54,7 @@ public class DataServicesStandInTest {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
+        FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(context, options(server.url() + "/db"));
     }
 
@@ -66,18 +68,18 @@ public class DataServicesStandInTest {
     public void valueWrittenByOneClientReachesListenerOfAnother() {
         FirebaseApp otherClient = FirebaseApp.initializeApp(context, options(server.url() + "/db"), "other");
         final List<Object> seen = new ArrayList<>();
-        FirebaseDatabase.getInstance(otherClient).getReference().child("chats").child("c1")
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        seen.add(snapshot.getValue());
-                    }
+        DatabaseReference watched = FirebaseDatabase.getInstance(otherClient).getReference().child("chats").child("c1");
+        ValueEventListener listener = watched.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                seen.add(snapshot.getValue());
+            }
 
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                        fail(error.getMessage());
-                    }
-                });
+            @Override
+            public void onCancelled(DatabaseError error) {
+                fail(error.getMessage());
+            }
+        });
         await(() -> seen.size() == 1);
 
         FirebaseDatabase.getInstance().getReference().child("chats/c1").setValue(Collections.singletonMap("text", "hello"));
@@ -85,6 +87,7 @@ public class DataServicesStandInTest {
         await(() -> seen.size() == 2);
         assertNull(seen.get(0));
         assertEquals(Collections.singletonMap("text", "hello"), seen.get(1));
+        watched.removeEventListener(listener);
     }
 
     @Test

@@ -17,18 +17,16 @@ public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
-    private final String url;
     private final Map<String, Object> defaults = new HashMap<>();
     private Map<String, Object> fetched;
     private Map<String, Object> active = new HashMap<>();
 
-    private FirebaseRemoteConfig(String url) {
-        this.url = url;
+    private FirebaseRemoteConfig() {
     }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null)
-            instance = new FirebaseRemoteConfig(StubBackend.origin(FirebaseApp.getInstance()) + "/remoteconfig");
+            instance = new FirebaseRemoteConfig();
         return instance;
     }
 
@@ -42,9 +40,15 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Always asks the server; the stand-in keeps no cache to expire. */
+    /** Always asks the server; the stand-in keeps no cache to expire. Fails while there is no default app. */
     @SuppressWarnings("unchecked")
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        String url;
+        try {
+            url = StubBackend.origin(FirebaseApp.getInstance()) + "/remoteconfig";
+        } catch (IllegalStateException e) {
+            return Tasks.forException(e);
+        }
         return StubBackend.read(url).continueWith(task -> {
             Object values = StubBackend.toPlain(task.getResult());
             synchronized (this) {

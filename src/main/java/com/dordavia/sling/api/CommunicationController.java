@@ -658,11 +658,11 @@ public class CommunicationController implements EventListener {
                                 ChatController.getInstance().updateTimerDisplay( ChatController.getInstance().getSessionLengthMs());
 
                                 long sessionId = ChatController.getInstance().getSession().getSessionId();
-                                ChatConversationAction action = ChatMessageSender.getInstance().buildAction(
+                                ChatConversationAction action = ChatMessageSender.getInstance().createAction(
                                         sessionId,
                                         26,
-                                        ChatMessageSender.getSessionOwner(ChatController.getInstance().getSession()),
-                                        ChatMessageSender.getSessionPeer(ChatController.getInstance().getSession()));
+                                        ChatMessageSender.getFromId(ChatController.getInstance().getSession()),
+                                        ChatMessageSender.getToId(ChatController.getInstance().getSession()));
 
                                 // The command carries the session length in milliseconds to the
                                 // peer.

@@ -75,6 +75,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -485,7 +486,7 @@ public class BotController implements EventListener {
         botEventData.put("right_count", rightAnswers);
         botEventData.put("wrong_count", wrongAnswers);
         botEventData.put("max_count", String.valueOf(questionsCount));
-        ProgressEventsController.getInstance().sendBotCompletedEvent(botEventData, trend);
+        GooruEventsController.getInstance().sendBotCompletedEvent(botEventData, trend);
     }
 
     private void updateBotStarted() {
@@ -504,7 +505,7 @@ public class BotController implements EventListener {
         AnalyticsHelper.trackBotsCount(UtterApp.appContext);
 
         Trend trend = CatalogueController.getInstance().getTrend(userBotScript.getTopicId());
-        ProgressEventsController.getInstance().sendBotStartedEvent(trend);
+        GooruEventsController.getInstance().sendBotStartedEvent(trend);
     }
 
     private void sendTopicStatus(UserBotScript userBotScript) {
@@ -738,7 +739,7 @@ public class BotController implements EventListener {
         String duration = url.substring(index);
         TimeSpan timeSpan = TimeSpan.parse(duration);
         // The int cast keeps up to Integer.MAX_VALUE milliseconds, about 24.8 days.
-        return (int) timeSpan.convertTo(TimeSpan.Unit.MILLISECONDS).getValue();
+        return (int) timeSpan.convertTo(TimeUnit.MILLISECONDS).getValue();
     }
 
     public static void configureDebug(boolean debuggable) {

@@ -1213,7 +1213,7 @@ public class ChatController implements EventListener {
 			String userId = ChatMessageSender.getFromId(getSession());
 			ChatMessageSender.getInstance().sendAction(sessionId, 28, userId, userId);
 			String feedbackText = previousFeedback.getFeedBack().replace("<fb>", "\n");
-			ChatMessageSender.getInstance().queueFeedbackMessage(sessionId, feedbackText, true, true, userId, userId);
+			ChatMessageSender.getInstance().sendFeedbackMessage(sessionId, feedbackText, true, true, userId, userId);
 			// The list is cleared whether or not feedback was found, so a stored feedback is
 			// applied at most once.
 			clearFeedbackList();

@@ -1,7 +1,7 @@
 package com.dordavia.sling.database;
 
 import com.dordavia.sling.types.DownloadState;
-import com.dordavia.sling.util.MediaType;
+import com.dordavia.sling.util.StoragePaths.MediaType;
 
 /**
  * Singleton over DownloadedMediaDao; each method passes its arguments straight to one dao call.

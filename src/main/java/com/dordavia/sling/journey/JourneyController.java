@@ -207,7 +207,7 @@ public class JourneyController implements EventListener {
         WebServiceRequestBuilder builder = new WebServiceRequestBuilder(
                 key,
                 LambdaApi.GET_ALL_JOURNEY_CATALOGUES.getUrl(),
-                WebServiceRequestBuilder.Method.GET
+                WebServiceRequestBuilder.HttpMethod.GET
         );
 
         HashMap<String, Object> jsonParams = new HashMap<>();
@@ -382,7 +382,7 @@ public class JourneyController implements EventListener {
         WebServiceRequestBuilder builder = new WebServiceRequestBuilder(
                 key,
                 String.format(LambdaApi.GET_JOURNEY_CATALOGUE.getUrl(), catalogueId),
-                WebServiceRequestBuilder.Method.GET
+                WebServiceRequestBuilder.HttpMethod.GET
         );
 
         HashMap<String, Object> jsonParams = new HashMap<>();

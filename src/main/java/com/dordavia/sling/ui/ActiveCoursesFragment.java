@@ -35,29 +35,29 @@ public class ActiveCoursesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_active_courses, null);
-        z();
+        getActivity();
         coursesView = (RecyclerView) rootView.findViewById(R.id.rvCourseList);
-        layoutManager = new LinearLayoutManager(z());
+        layoutManager = new LinearLayoutManager(getActivity());
         coursesView.setLayoutManager(layoutManager);
-        adapter = new CourseListAdapter(z(), courses, 2);
+        adapter = new CourseListAdapter(getActivity(), courses, 2);
         coursesView.setAdapter(adapter);
         return rootView;
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgActiveCourses");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgActiveCourses");
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
-        builder.setScreenName(g0(R.string.anl_scr_recent_courses));
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgActiveCourses", builder.build());
+        builder.setScreenName(getString(R.string.anl_scr_recent_courses));
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgActiveCourses", builder.build());
         //reload the course list
-        courses = ProductProgressController.getInstance().getCourseViewModels(z());
+        courses = ProductProgressController.getInstance().getCourseViewModels(getActivity());
         // The adapter is null until onCreateView has run.
         if (adapter != null) {
             adapter.setCourses(courses);

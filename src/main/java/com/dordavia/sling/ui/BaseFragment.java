@@ -11,16 +11,16 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment implements View.OnClickListener {
 
     @Override
-    public void f1 () {
-        super.f1();
+    public void onStop () {
+        super.onStop();
         updateActivityState();
     }
 
     public void showDialog (Dialog dialog) {
 
-        // A non-null z() that is not a PermissionActivity makes this cast throw. A null result
+        // A non-null getActivity() that is not a PermissionActivity makes this cast throw. A null result
         // skips the call.
-        PermissionActivity activity = (PermissionActivity) z();
+        PermissionActivity activity = (PermissionActivity) getActivity();
         if (activity != null) {
             activity.dismissDialog(dialog);
         }
@@ -28,28 +28,28 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
     public void updateActivityState () {
         // instanceof is false for null as well, so any host type passes through without a call.
-        if (z() != null && z() instanceof PermissionActivity) {
-            ((PermissionActivity) z()).hideKeyboard();
+        if (getActivity() != null && getActivity() instanceof PermissionActivity) {
+            ((PermissionActivity) getActivity()).hideKeyboard();
         }
     }
 
     /**
-     * False when z() is null or is finishing.
+     * False when getActivity() is null or is finishing.
      */
     boolean isActivityAlive () {
-        return z() != null && !z().isFinishing();
+        return getActivity() != null && !getActivity().isFinishing();
     }
 
     public void hideDialog (Dialog dialog) {
-        PermissionActivity activity = (PermissionActivity) z();
+        PermissionActivity activity = (PermissionActivity) getActivity();
         if (activity != null) {
             activity.showDialog(dialog);
         }
     }
 
     public void resetActivityState () {
-        if (z() != null && z() instanceof PermissionActivity) {
-            ((PermissionActivity) z()).showKeyboard();
+        if (getActivity() != null && getActivity() instanceof PermissionActivity) {
+            ((PermissionActivity) getActivity()).showKeyboard();
         }
     }
 

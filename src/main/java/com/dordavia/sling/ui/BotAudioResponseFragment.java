@@ -241,8 +241,8 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 	 * This undoes the registration made in onAttach.
 	 */
 	@Override
-	public void P0() {
-		super.P0();
+	public void onDetach() {
+		super.onDetach();
 		unregisterEventListener();
 	}
 
@@ -296,8 +296,8 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 	public void resetPlayer() {
 		// -1 is the same value the field starts with.
 		recordId = -1;
-		if (i0() != null) {
-			i0().setVisibility(View.GONE);
+		if (getView() != null) {
+			getView().setVisibility(View.GONE);
 		}
 		stopProgressUpdates();
 		// The conversation is cleared last, after playback and progress updates have stopped.

@@ -201,7 +201,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 								.length());
 						ArrayList<SelectedTextIndices> indicesList = new ArrayList<>();
 						indicesList.add(selectedPriceIndices);
-						wordHandler.setColorForIndices(((ProductViewHolder) holder).costView, indicesList, R.color.black);
+						wordHandler.highlightWords(((ProductViewHolder) holder).costView, indicesList, R.color.black);
 
 					} else {
 						((ProductViewHolder) holder).costView.setTextColor(context.getResources()

@@ -134,10 +134,10 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_catalogue, null);
-        Q1(true);
+        setHasOptionsMenu(true);
         setupViews();
         subscribeToEvents();
-        Bundle extras = G();
+        Bundle extras = getArguments();
         // After login, the list is built now only if the group change already succeeded. Otherwise
         // the loading view stays until event 108 reaches finishRefreshing, which loads it.
         if (extras != null && extras.getBoolean("EXTRA_ARRIVING_FROM_LOGIN")) {
@@ -155,8 +155,8 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A cancelled AsyncTask skips onPostExecute, so the adapter is not filled after teardown.
         // Events are also unregistered so no callbacks reach this fragment afterwards.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -174,9 +174,9 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), TAG);
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), TAG);
         // Clearing the flag here stops a later CHAPTERS_UPDATED_SUCCESS from opening a chat for a
         // screen the user has left.
         startChatPending = false;
@@ -226,7 +226,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             return;
         }
         // refresh only if banners have been modified
-        ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(z());
+        ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(getActivity());
         // Only the count is compared, so content changes that keep the same size do not trigger a
         // rebind.
         boolean refreshBanners = (bannerCount != bannerItems.size());
@@ -265,7 +265,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             CatalogueController.getInstance().setSelectedIndex(-1);
 
             // refresh the active course item into the list
-            ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(z());
+            ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(getActivity());
             if (courseViewModels.isEmpty()) {
                 // active courses are gone although the row was added: reload the whole list
                 if (activeCourseIndex != -1)
@@ -289,7 +289,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
      * it. Otherwise the bound row is updated in place.
      */
     private void updatePvcList(final boolean hasFinishedLoading) {
-        if (z() == null || z().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
         if (pvcIndex == -1) {
             // no PVC row in the list yet; reload so that it can be added
@@ -327,7 +327,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
      * attached, the call is dropped and refresh stays disabled.
      */
     private void finishRefreshing() {
-        Activity activity = z();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -342,13 +342,13 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     private boolean showShareAppDialog() {
         // The share dialog is shown only while both flags allow it, and it is built once and
         // reused. Tapping its action or its cancel clears the setting, so it never appears again.
-        if (CatalogueController.getInstance().isShareDialogEnabled() && UserSettings.getInstance().getShowShareDialog() && z() != null) {
+        if (CatalogueController.getInstance().isShareDialogEnabled() && UserSettings.getInstance().getShowShareDialog() && getActivity() != null) {
             if (shareAppDialog == null) {
-                shareAppDialog = new TextNotifyDialog(z(), 23878, R.string.dlg_share_app_message,
+                shareAppDialog = new TextNotifyDialog(getActivity(), 23878, R.string.dlg_share_app_message,
                         R.string.dlg_share_app_sub_message, R.string.dlg_share_app_button_text, true,
                         R.drawable.ic_share_app_illustration_v, true, true, this, this);
             }
-            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Catalogue", "DIALOG_SHOWN", J().getString(R.string.anl_share_app_dialog_shown)).build());
+            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Catalogue", "DIALOG_SHOWN", getContext().getString(R.string.anl_share_app_dialog_shown)).build());
             showDialog(shareAppDialog);
             return true;
         }
@@ -410,10 +410,10 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         });
         refreshLayout = rootView.findViewById(R.id.srlCatalogue);
         refreshLayout.setOnRefreshListener(this);
-        layoutManager = new LinearLayoutManager(z());
+        layoutManager = new LinearLayoutManager(getActivity());
         catalogueList.setLayoutManager(layoutManager);
-        adapter = new CatalogueListAdapter(z(), new ArrayList<CatalogueListItem>());
-        Drawable divider = ContextCompat.f(z(), R.drawable.non_premium_catalogue_decoration);
+        adapter = new CatalogueListAdapter(getActivity(), new ArrayList<CatalogueListItem>());
+        Drawable divider = ContextCompat.f(getActivity(), R.drawable.non_premium_catalogue_decoration);
         catalogueList.i(new CatalogueItemDecoration(divider));
         catalogueList.setAdapter(adapter);
     }
@@ -426,7 +426,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
      */
     private ArrayList<CatalogueListItem> buildCatalogueItems() {
         ArrayList<CatalogueListItem> itemList = new ArrayList<>();
-        FragmentActivity activity = z();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return itemList;
         ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(activity);
@@ -530,7 +530,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
     private void updateFlashSaleBanner() {
         int size = adapter.getItems().size();
-        if (size <= 0 || z() == null || z().isFinishing() || offerIndex == -1
+        if (size <= 0 || getActivity() == null || getActivity().isFinishing() || offerIndex == -1
                 || offerIndex > size
                 || adapter.o(offerIndex) != 5)
             return;
@@ -542,11 +542,11 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         boolean shortTimerLeft = flashSaleMillisLeft > 1000L;
         if (shortTimerLeft) {
             CatalogueBannerItem paymentBanner = ((CatalogueBannerItem) adapter.getItems().get(offerIndex).getViewModel());
-            String timerMessage = String.format(g0(R.string.msg_flash_sale_timer), TimeUtils.formatDuration(flashSaleMillisLeft));
+            String timerMessage = String.format(getString(R.string.msg_flash_sale_timer), TimeUtils.formatDuration(flashSaleMillisLeft));
             paymentBanner.setOfferText(timerMessage);
         } else {
             adapter.getItems().set(offerIndex, new CatalogueListItem(5,
-                    CatalogueController.getInstance().buildPaymentBanner(g0(R.string.lbl_upgrade_to_premium), PlanStore.getInstance().getAllPlans(),
+                    CatalogueController.getInstance().buildPaymentBanner(getString(R.string.lbl_upgrade_to_premium), PlanStore.getInstance().getAllPlans(),
                             true)));
         }
         // The payload reaches the adapter's payload-aware bind, so this row can be updated without
@@ -558,7 +558,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         if (bannerIndex == -1)
             return;
         Logger.log(3, TAG, "refreshSecondWalkthroughItemForFlashSale");
-        ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(z());
+        ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(getActivity());
         adapter.setBanners(bannerItems);
         adapter.r(bannerIndex);
     }
@@ -566,10 +566,10 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     private boolean showNewCatalogueDialog() {
         // This applies only to non-premium users in a deprecated group. Its OK button (id 9876)
         // starts the migration.
-        if (SubscriptionController.getInstance().isPremium() || z() == null || !CatalogueController.getInstance().isDeprecatedGroup())
+        if (SubscriptionController.getInstance().isPremium() || getActivity() == null || !CatalogueController.getInstance().isDeprecatedGroup())
             return false;
         if (newCatalogueDialog == null) {
-            newCatalogueDialog = new TextNotifyDialog(z(), 9876, R.string.msg_we_have_a_new_catalogue, -1,
+            newCatalogueDialog = new TextNotifyDialog(getActivity(), 9876, R.string.msg_we_have_a_new_catalogue, -1,
                     R.string.dlg_btn_ok, false, R.drawable.ic_group_change_illustration, false,
                     false, this, null);
         }
@@ -579,8 +579,8 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
 
     private void showToast(@StringRes final int messageResId) {
-        if (z() == null) return;
-        z().runOnUiThread(new Runnable() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 UiUtils.showToastResource(messageResId, Toast.LENGTH_SHORT);
@@ -607,11 +607,11 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         int courseId = topicInfo.getCategoryId();
         int catalogueId = topicInfo.getCatalogueId();
         if (SubscriptionController.getInstance().isPaidUser()) {
-            ScrBotChatConversation.start(z(), topic, true);
+            ScrBotChatConversation.start(getActivity(), topic, true);
         } else if (topic.isTrendLocked(catalogueId, courseId, productId)) {
-            ScrMyPlan.launch(z(), g0(R.string.anl_payment_options_from_walkthrough), 2);
+            ScrMyPlan.launch(getActivity(), getString(R.string.anl_payment_options_from_walkthrough), 2);
         } else {
-            ScrBotChatConversation.start(z(), topic, true);
+            ScrBotChatConversation.start(getActivity(), topic, true);
         }
     }
 
@@ -621,14 +621,14 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
      * new catalogue (not right after login), then share app, then NPS after 500 ms.
      */
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         AnalyticsEvent.Builder screenEvent = new AnalyticsEvent.Builder();
-        screenEvent.setScreenName(g0(R.string.anl_scr_catalogue));
-        AnalyticsHelper.getInstance().trackScreen(z(), TAG, screenEvent.build());
+        screenEvent.setScreenName(getString(R.string.anl_scr_catalogue));
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), TAG, screenEvent.build());
         refreshLayout.setEnabled(CommunicationController.getInstance().isConnected());
         // set the callback for handling of refresh
-        ((ScrCatalogue) z()).setEventListener(this);
+        ((ScrCatalogue) getActivity()).setEventListener(this);
         refreshOnResume();
         refreshUi();
         if (ApplicationUpgradeHelper.isMandatoryUpdate())
@@ -712,7 +712,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                     awaitingMigration = false;
                 } else if (!showNewCatalogueDialog()) {
                     String deeplinkUrl = CatalogueController.getInstance().getBranchDeepLink();
-                    FragmentActivity activity = z();
+                    FragmentActivity activity = getActivity();
                     if (activity != null && StringUtils.isNotBlank(deeplinkUrl)) {
                         ((ScrCatalogue) activity).handleDeepLink(Uri.parse(deeplinkUrl));
                         CatalogueController.getInstance().clearDeepLink();
@@ -723,7 +723,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 Logger.log(3, TAG, "Chapters CHAPTERS_UPDATED_SUCCESS");
                 if (chapterProgressDialog != null)
                     dismissDialog(chapterProgressDialog);
-                if (!v0())
+                if (!isResumed())
                     return 2;
                 // open the chat only when a first chat start is pending
                 if (startChatPending) {
@@ -750,9 +750,9 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 // sits at index 1 or later, below a banner row.
                 int courseId = (Integer) data;
                 // just update the active courses row
-                if (courseId < 1 || z() == null || activeCourseIndex <= 0 || adapter == null || adapter.getItems().isEmpty())
+                if (courseId < 1 || getActivity() == null || activeCourseIndex <= 0 || adapter == null || adapter.getItems().isEmpty())
                     return 2;
-                ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(z());
+                ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(getActivity());
                 adapter.getItems().set(activeCourseIndex, new CatalogueListItem(7, new ActiveCourseViewModel(courseViewModels)));
                 adapter.r(activeCourseIndex);
                 return 2;
@@ -767,11 +767,11 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 // The dialog is built once per display, and the dismiss listener clears it so the
                 // next event uses the current remote page.
                 boolean shouldShowNps = (boolean) data;
-                if (NetworkUtils.isConnected() && shouldShowNps && isFragmentActive() && v0()) {
+                if (NetworkUtils.isConnected() && shouldShowNps && isFragmentActive() && isResumed()) {
                     if (npsDialog == null){
                         RemotePage remotePage = RemotePagesController.getInstance().getRemotePage();
                         if (remotePage != null) {
-                            npsDialog = new RemotePageDialog(z(), remotePage);
+                            npsDialog = new RemotePageDialog(getActivity(), remotePage);
                             npsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -786,10 +786,10 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 return 3;
 
             case 298:
-                if (isFragmentActive() && v0()) {
+                if (isFragmentActive() && isResumed()) {
                     if (pvcUpgradeDialog == null) {
-                        pvcUpgradeDialog = new NotifyDialog(z(), 291324, g0(R.string.lbl_pvc_upgrade_to_premium),
-                                g0(R.string.btn_upgrade_now), true, R.drawable.pvc_payment_dlg_image, true, this, null);
+                        pvcUpgradeDialog = new NotifyDialog(getActivity(), 291324, getString(R.string.lbl_pvc_upgrade_to_premium),
+                                getString(R.string.btn_upgrade_now), true, R.drawable.pvc_payment_dlg_image, true, this, null);
                         pvcUpgradeDialog.resizeBanner();
                         pvcUpgradeDialog.setActionAllCaps(false);
                     }
@@ -798,15 +798,15 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 return 3;
 
             case 292:
-                if (isFragmentActive() && v0())
-                    ((NavigationMenuActivity) z()).showLoadingDialog();
+                if (isFragmentActive() && isResumed())
+                    ((NavigationMenuActivity) getActivity()).showLoadingDialog();
                 return 3;
 
             case 293:
                 UiUtils.showToastResource(R.string.msg_profile_updated, Toast.LENGTH_SHORT);
-                if (isFragmentActive() && v0()) {
+                if (isFragmentActive() && isResumed()) {
                     // The chat id is used once and cleared after the conversation starts.
-                    ScrPublicVideoChatConversation.start(z(), PublicVideoChatController.getInstance().getCurrentChatId());
+                    ScrPublicVideoChatConversation.start(getActivity(), PublicVideoChatController.getInstance().getCurrentChatId());
                     PublicVideoChatController.getInstance().setCurrentChatId(null);
                 }
                 return 3;
@@ -835,9 +835,9 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                     case 9876:
                         dismissDialog(newCatalogueDialog);
                         if (migrateProgressDialog == null) {
-                            migrateProgressDialog = new LoadingProgressDialog(z());
+                            migrateProgressDialog = new LoadingProgressDialog(getActivity());
                         }
-                        migrateProgressDialog.setMessage(g0(R.string.msg_please_wait));
+                        migrateProgressDialog.setMessage(getString(R.string.msg_please_wait));
                         showDialog(migrateProgressDialog);
                         // This is set before the request so that the result events (107, 147, 149,
                         // 152, 108, 109) can tell a migration was in progress.
@@ -847,9 +847,9 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
                     case 23878:
                         dismissDialog(shareAppDialog);
-                        if (z() != null) {
-                            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Catalogue", "DIALOG_TAPPED", J().getString(R.string.anl_share_app_dialog_tapped)).build());
-                            UiUtils.shareText(z());
+                        if (getActivity() != null) {
+                            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Catalogue", "DIALOG_TAPPED", getContext().getString(R.string.anl_share_app_dialog_tapped)).build());
+                            UiUtils.shareText(getActivity());
                             UserSettings.getInstance().setShowShareDialog(false);
                         }
                         break;
@@ -857,7 +857,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                     case 291324:
                         dismissDialog(pvcUpgradeDialog);
                         if (isFragmentActive())
-                            ScrMyPlan.launch(z(), view.getContext().getString(R.string.anl_payment_options_from_pvc_paywall_dlg), 2);
+                            ScrMyPlan.launch(getActivity(), view.getContext().getString(R.string.anl_payment_options_from_pvc_paywall_dlg), 2);
                         break;
                 }
                 break;
@@ -1002,8 +1002,8 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     public void startFirstChat() {
         TopicInfo topicInfo = CatalogueController.getInstance().getFirstTopicInfo();
         if (topicInfo == null) {
-            chapterProgressDialog = new LoadingProgressDialog(z());
-            chapterProgressDialog.setMessage(g0(R.string.lbl_starting_session));
+            chapterProgressDialog = new LoadingProgressDialog(getActivity());
+            chapterProgressDialog.setMessage(getString(R.string.lbl_starting_session));
             chapterProgressDialog.setCanceledOnTouchOutside(false);
             chapterProgressDialog.setCancelable(false);
             showDialog(chapterProgressDialog);
@@ -1019,9 +1019,9 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     private void showFetchFailedDialog() {
         if (!CatalogueController.getInstance().hasCatalogue(UserSessionManager.getInstance().getUserName())) {
             if (fetchFailedDialog == null) {
-                MessageDialog.Builder builder = new MessageDialog.Builder(z(), 8675);
-                builder.setMessage(g0(R.string.dlg_fetch_catalogue_failed));
-                builder.setPositiveButtonText(g0(R.string.dlg_btn_retry));
+                MessageDialog.Builder builder = new MessageDialog.Builder(getActivity(), 8675);
+                builder.setMessage(getString(R.string.dlg_fetch_catalogue_failed));
+                builder.setPositiveButtonText(getString(R.string.dlg_btn_retry));
                 builder.setOnClickListener(this);
                 builder.setCancelable(false);
                 builder.setCanceledOnTouchOutside(false);

@@ -95,27 +95,27 @@ public class CertificateFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.frg_certificate, null);
         // Defaults to locked when the flag is absent.
-        this.showBlocker = G().getBoolean(ScrCertificate.isLockedExtraKey, true);
+        this.showBlocker = getArguments().getBoolean(ScrCertificate.isLockedExtraKey, true);
         DownloadManager downloadManager = (DownloadManager) this.hostActivity.getSystemService("download");
         // The dimension is cast to int, so fractional pixels are dropped.
-        this.logoWidth = (int) z().getResources().getDimension(R.dimen.slingLogoDimensCertificateWidth);
-        this.logoHeight = (int) z().getResources().getDimension(R.dimen.slingLogoDimensCertificateHeight);
+        this.logoWidth = (int) getActivity().getResources().getDimension(R.dimen.slingLogoDimensCertificateWidth);
+        this.logoHeight = (int) getActivity().getResources().getDimension(R.dimen.slingLogoDimensCertificateHeight);
         this.bindViews();
         return this.rootView;
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgCertificate");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgCertificate");
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         AnalyticsEvent.Builder screenEvent = new AnalyticsEvent.Builder();
         screenEvent.setScreenName(getString(R.string.anl_scr_certificate));
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgCertificate", screenEvent.build());
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgCertificate", screenEvent.build());
     }
 
     /**
@@ -180,14 +180,14 @@ public class CertificateFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Render the certificate on a white background for the snapshot
-            certificateContainer.setBackgroundColor(Z().getColor(R.color.white));
+            certificateContainer.setBackgroundColor(getResources().getColor(R.color.white));
             certificateContainer.setDrawingCacheEnabled(true);
             certificateContainer.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             certificateContainer.buildDrawingCache();
             certificateBitmap = certificateContainer.getDrawingCache();
-            certificateContainer.setBackgroundColor(Z().getColor(android.R.color.transparent));
+            certificateContainer.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             progressDialog = new LoadingProgressDialog(hostActivity);
-            progressDialog.setMessageText(z().getString(R.string.lbl_downloading_certificate));
+            progressDialog.setMessageText(getActivity().getString(R.string.lbl_downloading_certificate));
             // Cannot be dismissed until the save finishes.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -262,7 +262,7 @@ public class CertificateFragment extends BaseFragment {
             // Without a full name, the layout's default text stays.
             if (!StringUtils.isEmpty2(userFullName)) {
                 this.userNameView.setText(userFullName);
-                this.userNameView.setTextColor(Z().getColor(R.color.black));
+                this.userNameView.setTextColor(getResources().getColor(R.color.black));
             }
         }
     }
@@ -279,8 +279,8 @@ public class CertificateFragment extends BaseFragment {
             boolean operationStatus = FileUtils.createFile(mPath);
             Logger.log(3, "FrgCertificate", "saveCertificate created new file " + operationStatus);
             if (operationStatus) {
-                int screenshotHeight = Z().getInteger(R.integer.screenshot_height);
-                int screenShotWidth = Z().getInteger(R.integer.screenshot_width);
+                int screenshotHeight = getResources().getInteger(R.integer.screenshot_height);
+                int screenShotWidth = getResources().getInteger(R.integer.screenshot_width);
                 FileOutputStream out = new FileOutputStream(mPath);
                 // PNG is lossless, so the quality value of 100 has no effect.
                 scaleBitmap(this.certificateBitmap, screenshotHeight, screenShotWidth).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -444,7 +444,7 @@ public abstract class ChatBubble {
                     Session session = ChatConversationManager.getInstance().getSession(conversation.getSessionId());
                     conversation.setFromId(ChatMessageSender.getFromId(session));
                     conversation.setToId(ChatMessageSender.getToId(session));
-                    ChatMessageSender.getInstance().send(conversation, false);
+                    ChatController.getInstance().saveAndSend(conversation, false);
                     EventLogger.notifyEvent(1, 1, null);
                 }
                 break;
@@ -454,7 +454,7 @@ public abstract class ChatBubble {
                     Session session = ChatConversationManager.getInstance().getSession(conversation.getSessionId());
                     conversation.setFromId(ChatMessageSender.getFromId(session));
                     conversation.setToId(ChatMessageSender.getToId(session));
-                    ChatMessageSender.getInstance().send(conversation, false);
+                    ChatController.getInstance().saveAndSend(conversation, false);
                     EventLogger.notifyEvent(1, 1, null);
                 }
             }

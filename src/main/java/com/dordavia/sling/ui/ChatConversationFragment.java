@@ -89,7 +89,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		@Override
 		public void onTick(final long millisUntilFinished) {
 
-			Activity activity = z();
+			Activity activity = getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -103,7 +103,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		@Override
 		public void onFinish() {
 			Logger.log(3, "FrgChatConversation", "mSessionExtendedCountDownTimer : Timeout for extending the session. THE END");
-			Activity activity = z();
+			Activity activity = getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -121,11 +121,11 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 			// This runs on the Timer's thread, so view changes are posted to the UI thread. The
 			// dots cycle 1, 2, 3, 1. When none are enabled, as after hideTypingNotification, the
 			// last branch starts again at dot 1.
-			Activity activity = z();
+			Activity activity = getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						View root = i0();
+						View root = getView();
 						if (root != null) {
 							ImageView typingDot1 = (ImageView) root.findViewById(R.id.ivDot1);
 							ImageView typingDot2 = (ImageView) root.findViewById(R.id.ivDot2);
@@ -235,22 +235,22 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	@Override
-	public void C0(Activity activity) {
-		super.C0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.activity = activity;
 	}
 
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
-		sessionId = G().getLong("session_id");
-		sessionActive = G().getBoolean("isActive");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		sessionId = getArguments().getLong("session_id");
+		sessionActive = getArguments().getBoolean("isActive");
 		this.registerEvents();
 		((ScrChatConversation) activity).setChatController(this);
 	}
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frg_chat_conversation, null);
 		chatList = (ListView) view.findViewById(R.id.lvChatConversation);
 
@@ -275,8 +275,8 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Only the latest cursor is closed here.
 		if (chatCursor != null) {
 			chatCursor.close();
@@ -284,8 +284,8 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		unregisterEvents();
 		stopTypingAnimation();
 	}
@@ -303,8 +303,8 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onDetach() {
+		super.onDetach();
 		activity = null;
 	}
 
@@ -361,7 +361,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 				session = ChatConversationManager.getInstance().getSession(this.sessionId);
 
 				messageSender = ChatMessageSender.getInstance();
-				messageSender.sendCommand(this.sessionId, action, ChatMessageSender.getSenderName(session), ChatMessageSender.getRecipientName(session));
+				messageSender.sendAction(this.sessionId, action, ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
 				Logger.log(4, "FrgChatConversation", "onClick(): Sent command: ACTION_KEYBOARD_ENABLED/DISABLED");
 
 				v.setSelected(!v.isSelected());
@@ -372,7 +372,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 				session = ChatConversationManager.getInstance().getSession(this.sessionId);
 
 				messageSender = ChatMessageSender.getInstance();
-				messageSender.sendCommand(this.sessionId, action, ChatMessageSender.getSenderName(session), ChatMessageSender.getRecipientName(session));
+				messageSender.sendAction(this.sessionId, action, ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
 				Logger.log(4, "FrgChatConversation", "onClick(): Sent command: ACTION_MIC_ENABLED/DISABLED");
 
 				v.setSelected(!v.isSelected());
@@ -470,7 +470,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 				// so once true the prompt is not shown again.
 				if(UtterApp.isStandardUser && !SettingsManager.getInstance().getBoolean("SESSION_EXTENDED_PROMPT_SHOWN", false)
 						&& timerText.equals(threeMinuteMark)) {
-					UiUtils.playSoundAndVibrate(z(), R.raw.timer_alert_tone);
+					UiUtils.playSoundAndVibrate(getActivity(), R.raw.timer_alert_tone);
 					SettingsManager.getInstance().putBoolean("SESSION_EXTENDED_PROMPT_SHOWN", true);
 
 					sessionExtensionTimer.start();
@@ -480,18 +480,18 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 				} else if (twoMinAlertShown == false && timerText.equals(twoMinuteMark)) {
 					twoMinAlertShown = true;
-					UiUtils.playSoundAndVibrate(z(), R.raw.timer_alert_tone);
-					UiUtils.showToastWithGravity(g0(R.string.chat_two_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
+					UiUtils.playSoundAndVibrate(getActivity(), R.raw.timer_alert_tone);
+					UiUtils.showToastWithGravity(getString(R.string.chat_two_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
 
 					if (UtterApp.isStandardUser == false) { //only notify Student about the time-off
 						Session session = ChatConversationManager.getInstance().getSession(sessionId);
-						String name = ChatMessageSender.getSenderName(session);
-						ChatMessageSender.getInstance().sendMessage(sessionId, 29, name, name);
+						String name = ChatMessageSender.getFromId(session);
+						ChatMessageSender.getInstance().sendAction(sessionId, 29, name, name);
 					}
 
 				} else if(timerText.equals(oneMinuteMark)) {
-					UiUtils.playSoundAndVibrate(z(), R.raw.timer_alert_tone);
-					UiUtils.showToastWithGravity(g0(R.string.chat_one_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
+					UiUtils.playSoundAndVibrate(getActivity(), R.raw.timer_alert_tone);
+					UiUtils.showToastWithGravity(getString(R.string.chat_one_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
 				}
 				sessionTimerView.setText(timerText);
 			}
@@ -502,7 +502,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new InfoDialog(activity, 0, message, g0(R.string.dlg_btn_ok), true, null).show();
+				new InfoDialog(activity, 0, message, getString(R.string.dlg_btn_ok), true, null).show();
 			}
 		});
 	}
@@ -517,7 +517,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 	
 	private void showTypingNotification() {
-		View root = i0();
+		View root = getView();
 		if (root == null) {
 			return;
 		}
@@ -594,15 +594,15 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 		case 68:
 			Logger.log(3, "ChatConversationFragment: eventNotify(): MEDIA_UPLOAD_CONNECTIVITY_FAILURE");
-			showAlertDialog(g0(R.string.msg_not_connected_to_internet));
+			showAlertDialog(getString(R.string.msg_not_connected_to_internet));
 			break;
 		case 69:
 			Logger.log(3, "ChatConversationFragment: eventNotify(): MEDIA_DOWNLOAD_CONNECTIVITY_FAILURE");
-			showAlertDialog(g0(R.string.msg_not_connected_to_internet));
+			showAlertDialog(getString(R.string.msg_not_connected_to_internet));
 			break;
 
 		case 83: // session extension failed
-			z().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					UiUtils.showToastResourceWithGravity(R.string.err_session_extend, Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -673,7 +673,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
             ConversationViewHolder holder = (ConversationViewHolder)view.getTag();
 
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)holder.conversationLayout.getLayoutParams();
-            int bottomMargin = (int)ChatConversationFragment.this.Z().getDimension(R.dimen.chat_bubble_component_distance);
+            int bottomMargin = (int)ChatConversationFragment.this.getResources().getDimension(R.dimen.chat_bubble_component_distance);
             int topMargin = 0;
 
             // Only the first row gets a top margin; which one depends on whether the session is
@@ -681,15 +681,15 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
             if(position == 0 && sessionActive) {
                 float topMarginDimension;
                 if(UtterApp.isStandardUser) {
-                    topMarginDimension = ChatConversationFragment.this.Z().getDimension(R.dimen.chat_list_student_first_item_margin_top);
+                    topMarginDimension = ChatConversationFragment.this.getResources().getDimension(R.dimen.chat_list_student_first_item_margin_top);
                 }
                 else {
-                    topMarginDimension = ChatConversationFragment.this.Z().getDimension(R.dimen.chat_list_tutor_first_item_margin_top);
+                    topMarginDimension = ChatConversationFragment.this.getResources().getDimension(R.dimen.chat_list_tutor_first_item_margin_top);
                 }
                 topMargin = (int)topMarginDimension;
             }
             else if(position == 0 && !sessionActive) {
-            	topMargin = (int)ChatConversationFragment.this.Z().getDimension(R.dimen.my_chats_list_first_item_margin_top);
+            	topMargin = (int)ChatConversationFragment.this.getResources().getDimension(R.dimen.my_chats_list_first_item_margin_top);
             }
 
             // The last row gets extra bottom space while the typing dots are shown, so they do not
@@ -697,11 +697,11 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
             // plus the normal gap.
             if(position == (getCount() - 1) && sessionActive && typingIndicatorShown) {
                 int dotDrawableHeight
-                    = ChatConversationFragment.this.Z().getDrawable(R.drawable.chats_typingdot_dark).getIntrinsicHeight();
+                    = ChatConversationFragment.this.getResources().getDrawable(R.drawable.chats_typingdot_dark).getIntrinsicHeight();
 
                 // 24 * DP
                 float floatingPadding = 24;
-                float density = ChatConversationFragment.this.z().getResources().getDisplayMetrics().density;
+                float density = ChatConversationFragment.this.getActivity().getResources().getDisplayMetrics().density;
                 int heightOffset = (int)(density * floatingPadding);
 
                 bottomMargin += dotDrawableHeight + heightOffset;
@@ -776,7 +776,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	private void hideTypingNotification() {
-		View root = i0();
+		View root = getView();
 		if (root == null) {
 			return;
 		}
@@ -908,8 +908,8 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	@Override
-	public void X0(){
-		super.X0();
+	public void onPause(){
+		super.onPause();
 		stopPlaybackBubble();
 	}
 	
@@ -958,8 +958,8 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 			this.studentExtensionDrawer.findViewById(R.id.btnYes).setOnClickListener(this);
 			this.extensionTimerView = (TextView) this.studentExtensionDrawer.findViewById(R.id.tvSessionExtensionTimer);
 
-			this.slideOutAnimation = AnimationUtils.loadAnimation(z(), R.anim.slide_out_top);
-			this.slideInAnimation = AnimationUtils.loadAnimation(z(), R.anim.slide_in_top);
+			this.slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_top);
+			this.slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_top);
 		}
 
 		// The cursor must be loaded before createAdapter, which hands it to the adapter.
@@ -1060,7 +1060,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 				}
 
 				//Update scroll position for word correction
-				if (((ScrChatConversation)this.z()).isCorrectingWord) {
+				if (((ScrChatConversation)this.getActivity()).isCorrectingWord) {
 
 					int selectedPosition = (Integer) data;
 

@@ -58,8 +58,8 @@ public class ChatFontSizeFragment extends BaseFragment implements AdapterView.On
 		items = new ArrayList<HashMap<String, Object>>();
 		// labels and keys are parallel arrays. Rows are counted from labels but clicks index into
 		// keys, so both need the same length and order.
-		labels = J().getResources().getStringArray(R.array.font_size_labels);
-		keys = J().getResources().getStringArray(R.array.font_size_keys);
+		labels = getContext().getResources().getStringArray(R.array.font_size_labels);
+		keys = getContext().getResources().getStringArray(R.array.font_size_keys);
 		// If no font size is stored, the first key is the default, so the first row is selected.
 		String key = keys[0];
 		// The stored value must be one of font_size_keys. Otherwise indexOf returns -1 and
@@ -72,7 +72,7 @@ public class ChatFontSizeFragment extends BaseFragment implements AdapterView.On
 
 	protected void setupListView() {
 		listView = (ListView) rootView.findViewById(R.id.lvItems);
-		adapter = new SimpleAdapter(J(), items, R.layout.dlg_single_choice_list_item, keyNames, viewIds);
+		adapter = new SimpleAdapter(getContext(), items, R.layout.dlg_single_choice_list_item, keyNames, viewIds);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}
@@ -109,16 +109,16 @@ public class ChatFontSizeFragment extends BaseFragment implements AdapterView.On
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onResume() {
+		super.onResume();
 		AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
 		builder.setScreenName(getString(R.string.anl_scr_chat_font_size));
-		AnalyticsHelper.getInstance().trackScreen(z(), "FrgChatFontSize", builder.build());
+		AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgChatFontSize", builder.build());
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
-		AnalyticsHelper.getInstance().stopScreen(z(), "FrgChatFontSize");
+	public void onPause() {
+		super.onPause();
+		AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgChatFontSize");
 	}
 }

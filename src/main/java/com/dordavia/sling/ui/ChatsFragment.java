@@ -96,7 +96,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
 
             if (convertView == null) {
 
-                LayoutInflater li = (LayoutInflater) z()
+                LayoutInflater li = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 convertView = li.inflate(R.layout.chats_list_item, parent, false);
@@ -191,7 +191,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
         imageCache = UiUtils.createBitmapCache();
         lvMyChats.setAdapter(adapter);
         TextView title = (TextView) rootView.findViewById(R.id.tvEmptyListTitle);
-        title.setText(g0(R.string.msg_no_chats_text));
+        title.setText(getString(R.string.msg_no_chats_text));
         View emptyLayout = rootView.findViewById(R.id.llEmptyChatsList);
         lvMyChats.setEmptyView(emptyLayout);
         TextView tvEmptyTitle = (TextView) emptyLayout.findViewById(R.id.tvEmptyListTitle);
@@ -211,7 +211,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent convIntent = new Intent(z(), ScrChatConversation.class);
+        Intent convIntent = new Intent(getActivity(), ScrChatConversation.class);
         // The data URI only marks where the conversation screen was launched from. The session
         // travels in the extras.
         convIntent.setData(Uri.parse("LAUNCHED_FROM_MY_CHATS"));
@@ -294,7 +294,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
                 // square.
                 int dim = (int) UtterApp.appContext.getResources().getDimension(R.dimen
                         .profile_image_chat_list_item_width);
-                bmp = ImageUtils.decodeScaledBitmap(photoPath, dim, dim);
+                bmp = ImageUtils.decodeBitmap(photoPath, dim, dim);
                 if (bmp != null)
                     cacheBitmap(cacheKey, bmp);
             }
@@ -398,8 +398,8 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerEvents();
     }
 
@@ -424,20 +424,20 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterEvents();
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), TAG);
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), TAG);
     }
 
     @Override
-    public void a2(boolean isVisibleToUser) {
-        super.a2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             loadSessions();
             adapter.notifyDataSetChanged();
@@ -445,11 +445,11 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         //track screen
-        AnalyticsHelper.getInstance().trackScreen(z(), TAG, new AnalyticsEvent.Builder()
-                .setScreenName(g0(R.string.anl_scr_live_sessions)).build());
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), TAG, new AnalyticsEvent.Builder()
+                .setScreenName(getString(R.string.anl_scr_live_sessions)).build());
         loadSessions();
         adapter.notifyDataSetChanged();
     }
@@ -459,7 +459,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
         switch (eventId) {
             case 72:
                 Logger.log(Log.DEBUG, TAG, "eventNotify(): CHAT_SESSION_ENDED_SUCCESS_LOCALLY");
-                Activity act = this.z();
+                Activity act = this.getActivity();
                 // The list and adapter are touched only on the UI thread, so the work is posted
                 // there.
                 act.runOnUiThread(new Runnable() {
@@ -474,7 +474,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
                 Logger.log(Log.DEBUG, TAG, "eventNotify(): REFRESH_USER_PROFILE_PIC");
                 // The key matches the user id that loadProfilePic uses as its cache key.
                 final String cacheKey = (String) data;
-                act = this.z();
+                act = this.getActivity();
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -496,7 +496,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivEndSession:
-                final PopupMenu popup = new PopupMenu(J(), v);
+                final PopupMenu popup = new PopupMenu(getContext(), v);
                 Menu menu = popup.getMenu();
                 menu.add(Menu.NONE, R.id.chats_list_screen_end_session,
                         Menu.NONE, R.string.str_end_chat);
@@ -504,12 +504,12 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        endSessionDialog = new ConfirmationDialog(z(),
+                        endSessionDialog = new ConfirmationDialog(getActivity(),
                                 101,
-                                J().getString(R.string
+                                getContext().getString(R.string
                                         .dlg_msg_end_chat_manually_cnf),
-                                g0(R.string.yes_cap),
-                                g0(R.string.no_cap), true, ChatsFragment.this);
+                                getString(R.string.yes_cap),
+                                getString(R.string.no_cap), true, ChatsFragment.this);
 
                         endSessionDialog.show();
                         return true;

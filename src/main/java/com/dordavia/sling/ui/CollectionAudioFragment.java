@@ -273,14 +273,14 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         resetRecordingState();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         unregisterMediaEvents();
     }
@@ -778,14 +778,14 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
         }
     }
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
         resetRecordingState();
     }
 
     @Override
-    public void a2(boolean visible) {
-        super.a2(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     	
     	if (visible) {
     		
@@ -1023,9 +1023,9 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
     		getActivity().finish();
 
             Session session = ChatConversationManager.getInstance().getSession(hostActivity.sessionId);
-            ChatMessageSender.getInstance().sendFile(hostActivity.sessionId, item.getFilePath(), null,
+            ChatMessageSender.getInstance().sendMediaMessage(hostActivity.sessionId, item.getFilePath(), null,
                     2,
-                    ChatMessageSender.getRecipient(session), ChatMessageSender.getRecipientType(session));
+                    ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
     		
     		EventLogger.notifyEvent(8, 25, null);
     		

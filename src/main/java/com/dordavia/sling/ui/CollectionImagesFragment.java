@@ -93,7 +93,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     private void openCaptionScreen(String path) {
         // The same path is passed as both original and compressed image. Request code 3 is handled
         // in onActivityResult, which sends the attachment and finishes the activity.
-        Intent intent = new Intent(z(), ScrAddCaption.class);
+        Intent intent = new Intent(getActivity(), ScrAddCaption.class);
         intent.putExtra("EXTRA_IMAGE_PATH", path);
         intent.putExtra("EXTRA_COMPRESSED_IMAGE_PATH", path);
         startActivityForResult(intent, 3);
@@ -171,7 +171,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
             // is decoded, scaled to one grid cell.
             second = MediaUtils.getImageThumbnail(collectionActivity.getContentResolver(), path, MediaStore.Images.Thumbnails.MINI_KIND);
             if (second == null)
-                second = ImageUtils.decodeScaledBitmap(path, size, size);
+                second = ImageUtils.decodeBitmap(path, size, size);
 
             if (second == null) {
                 return null;
@@ -344,10 +344,10 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     }
 
     private void openImagePreview(String path, int position) {
-        Intent intent = new Intent(z(), ScrImagePreview.class);
+        Intent intent = new Intent(getActivity(), ScrImagePreview.class);
         intent.putStringArrayListExtra("EXTRA_IMAGES_PATHS_LIST", imagePaths);
         intent.putExtra("EXTRA_POSITION", position);
-        z().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
@@ -361,13 +361,13 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
                         Session session = ChatConversationManager.getInstance().getSession(collectionActivity.sessionId);
-                        ChatMessageSender.getInstance().sendAttachment(
+                        ChatMessageSender.getInstance().sendMediaMessage(
                                 collectionActivity.sessionId,
                                 bundle.getString("EXTRA_IMAGE_PATH"),
                                 bundle.getString("EXTRA_CAPTION"),
                                 3,
-                                ChatMessageSender.getChatTarget(session),
-                                ChatMessageSender.getChatTargetType(session));
+                                ChatMessageSender.getFromId(session),
+                                ChatMessageSender.getToId(session));
                         EventLogger.notifyEvent(8, 25, null);
 
                         // The collection screen closes once the image has been handed to the chat
@@ -441,7 +441,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_collection_images, null);
         setupViews();
-        // Event 8 listening stops in N0().
+        // Event 8 listening stops in onDestroyView().
         startImageListening();
         return rootView;
     }
@@ -478,23 +478,23 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
         stopImageListening();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         stopEventListening();
     }
 
     @Override
-    public void a2(boolean isVisibleToUser) {
-        super.a2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Images Tab selection event
-            String label = g0(R.string.anl_images_tab_selected);
+            String label = getString(R.string.anl_images_tab_selected);
             AnalyticsEvent event = new AnalyticsEvent.Builder("Collections",
                     "ACTION_TAB_SELECTED", label).build();
             AnalyticsHelper.getInstance().sendEvent(event);
@@ -550,7 +550,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ivAddImage) {
-            Intent intent = new Intent(z(), ScrCameraPreview.class);
+            Intent intent = new Intent(getActivity(), ScrCameraPreview.class);
 
             String baseDirPath = StoragePaths.getAppDir() +
                     File.separator + "sling_collection" +
@@ -578,13 +578,13 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
         if (imagePaths != null && imagePaths.size() > 0) {
             String path = imagePaths.get(position);
             if (!new File(path).exists()) {
-                UiUtils.showToastWithGravity(g0(R.string.msg_file_does_not_exist), Toast.LENGTH_SHORT, Gravity.CENTER);
+                UiUtils.showToastWithGravity(getString(R.string.msg_file_does_not_exist), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return;
             }
             if (collectionActivity.fromChat) {
-                // File.length() is in bytes; images over ImageUtils.maxFileSize are not offered
+                // File.length() is in bytes; images over ImageUtils.MAX_FILE_SIZE are not offered
                 // for sending.
-                if (new File(path).length() > ImageUtils.maxFileSize) {
+                if (new File(path).length() > ImageUtils.MAX_FILE_SIZE) {
                     collectionActivity.showFileTooLargeDialog();
                 } else {
                     openCaptionScreen(path);
@@ -663,8 +663,8 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
                 }
                 else if(cancelPotentialWork(position, mImage)) {
                     ThumbnailTask task = new ThumbnailTask(mImage);
-                    Bitmap b = BitmapFactory.decodeResource(CollectionImagesFragment.this.Z(), R.drawable.collection_images_placeholder);
-                    AsyncDrawable asyncDrawable = new AsyncDrawable(CollectionImagesFragment.this.Z(), b, task);
+                    Bitmap b = BitmapFactory.decodeResource(CollectionImagesFragment.this.getResources(), R.drawable.collection_images_placeholder);
+                    AsyncDrawable asyncDrawable = new AsyncDrawable(CollectionImagesFragment.this.getResources(), b, task);
                     // The AsyncDrawable must be on the view before execute, so onPostExecute can
                     // match the task to the view.
                     mImage.setImageDrawable(asyncDrawable);

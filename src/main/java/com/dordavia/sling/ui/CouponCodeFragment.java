@@ -50,11 +50,11 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.frg_coupon_code, container, false);
-		z().setTitle(getString(R.string.title_coupon_code));
+		getActivity().setTitle(getString(R.string.title_coupon_code));
 		startEventListening();
 
-		if (G() != null) {
-			planId = G().getString(PLAN_ID_KEY, "-1");
+		if (getArguments() != null) {
+			planId = getArguments().getString(PLAN_ID_KEY, "-1");
 		}
 
 		progressDialog = createProgressDialog();
@@ -113,31 +113,31 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onDestroy() {
+		super.onDestroy();
 		dismissDialog(progressDialog);
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		registerForEvents();
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
-		AnalyticsHelper.getInstance().endScreen(z(), "FrgCouponCode");
+	public void onPause() {
+		super.onPause();
+		AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgCouponCode");
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onResume() {
+		super.onResume();
 
 		AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance();
 		AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
 		builder.setScreenName(getString(R.string.anl_scr_coupon_code));
-		analyticsHelper.startScreen(z(), "FrgCouponCode", builder.build());
+		analyticsHelper.startScreen(getActivity(), "FrgCouponCode", builder.build());
 	}
 
 	private void registerForEvents() {
@@ -151,7 +151,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 
 	private LoadingProgressDialog createProgressDialog() {
 
-		return new LoadingProgressDialog(z());
+		return new LoadingProgressDialog(getActivity());
 	}
 
 	@Override
@@ -167,18 +167,18 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 			Fragment fragment = new PaymentSummaryFragment();
 			fragment.O1((Bundle) data);
 
-			FragmentTransaction transaction = z().getSupportFragmentManager().m();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
 			transaction.p(R.id.flContainer, fragment);
 			transaction.j();
 
 
 		} else if (eventId == 231){
-			z().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					dismissDialog(progressDialog);
 
-					z().onBackPressed();
+					getActivity().onBackPressed();
 					UiUtils.showToastText((String)data, 0);
 				}
 			});

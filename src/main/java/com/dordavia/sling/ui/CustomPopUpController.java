@@ -99,7 +99,7 @@ public class CustomPopUpController implements EventListener, View.OnClickListene
                         height, 0);
                 ImageView imageView = popupView.findViewById(R.id.ivIcon);
                 int imageSize = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_popup_chat_width);
-                Bitmap bitmap = ImageUtils.loadBitmap(tutorUrl, imageSize, imageSize);
+                Bitmap bitmap = ImageUtils.decodeBitmap(tutorUrl, imageSize, imageSize);
                 // Falls back to the bundled profile picture when the tutor image cannot be loaded.
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(popupView.getResources(),

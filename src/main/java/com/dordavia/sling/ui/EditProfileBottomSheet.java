@@ -235,7 +235,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 // writes to. Remove therefore deletes exactly what an upload stored.
                 boolean response = S3Utils.deleteFile(S3FileTransferHelper.getInstance()
                         .getProfileFolder() + user.getId());
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressLayout.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 if (response) {
                     //if we have deleted it on S3 then i.e user doesn't have profile photo
                     hasProfilePhoto = false;
-                    z().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             profileImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
@@ -282,7 +282,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                             .getUserName(), 0));
                 } else {
                     hasProfilePhoto = true;
-                    z().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             UiUtils.showToastMessage(getString(R.string.msg_profile_pic_remove_failed));
@@ -297,20 +297,20 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
 
     private void showConfirmDialog(int messageStringId, boolean cancelable) {
-        confirmDialog = new ConfirmationDialog(z(), ACTION_REMOVE_PROFILE_PHOTO,
+        confirmDialog = new ConfirmationDialog(getActivity(), ACTION_REMOVE_PROFILE_PHOTO,
                 getString(messageStringId), getString(R.string.yes_cap),
                 getString(R.string.no_cap), cancelable, this);
         confirmDialog.show();
     }
 
     private void openImagePreview() {
-        Intent intent = new Intent(z(), ScrAddProfileImagePreview.class);
+        Intent intent = new Intent(getActivity(), ScrAddProfileImagePreview.class);
         intent.putExtra("mediaPath", photoPath);
         startActivityForResult(intent, REQUEST_CODE_PROFILE_PHOTO_PREVIEW);
     }
 
     private void showMediaPickerDialog() {
-        mediaPickerDialog = new MediaPickerDialog(z());
+        mediaPickerDialog = new MediaPickerDialog(getActivity());
         mediaPickerDialog.setContentView(R.layout.dlg_media_picker);
         mediaPickerDialog.findViewById(R.id.btnFromGallery).setOnClickListener(this);
         mediaPickerDialog.findViewById(R.id.btnCaptureImage).setOnClickListener(this);
@@ -416,7 +416,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 case REQUEST_CODE_PICK_PHOTO:
                     //Gallery photo selected
                     Uri uri = data.getData();
-                    photoPath = MediaUtils.getPathFromUri(J(), uri);
+                    photoPath = MediaUtils.getPathFromUri(getContext(), uri);
 
                     // An unresolved or missing file stops here with a toast, before the preview
                     // opens.
@@ -480,22 +480,22 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
      */
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         user = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
         // The 50x50 decode only tests presence: a non-null bitmap means a local profile photo
         // exists.
-        Bitmap bitmap = ImageUtils.loadScaledBitmap(user.getProfilePhotoPath(), 50, 50);
+        Bitmap bitmap = ImageUtils.decodeBitmap(user.getProfilePhotoPath(), 50, 50);
         if (bitmap != null) {
             hasProfilePhoto = true;
         }
     }
 
     /**
-     * Dialogs go through the PermissionActivity host. This does nothing when z() returns null.
+     * Dialogs go through the PermissionActivity host. This does nothing when getActivity() returns null.
      */
     public void dismissDialog(Dialog dialog) {
-        PermissionActivity activity = (PermissionActivity) z();
+        PermissionActivity activity = (PermissionActivity) getActivity();
         if (activity != null) {
             activity.dismissDialog(dialog);
         }
@@ -515,16 +515,16 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         unregisterEventListener();
     }
 
     /**
-     * Same host routing as dismissDialog; nothing is shown when z() returns null.
+     * Same host routing as dismissDialog; nothing is shown when getActivity() returns null.
      */
     public void showDialog(Dialog dialog) {
-        PermissionActivity activity = (PermissionActivity) z();
+        PermissionActivity activity = (PermissionActivity) getActivity();
         if (activity != null) {
             activity.showDialog(dialog);
         }
@@ -534,7 +534,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
     public int eventNotify(int eventID, Object argument) {
         switch (eventID) {
             case 105:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog(loadingDialog);
@@ -545,7 +545,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 });
                 return 1;
             case 106:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -558,7 +558,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 });
                 return 1;
             case 107:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -571,7 +571,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 });
                 return 2;
             case 205:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Dismisses only if still showing, then marks the username field as taken.
@@ -650,7 +650,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 break;
 
             case R.id.btnCaptureImage:
-                Intent cameraIntent = new Intent(z(), ScrCameraPreview.class);
+                Intent cameraIntent = new Intent(getActivity(), ScrCameraPreview.class);
                 // The capture path is kept in photoPath before launch. The camera result reopens
                 // the preview with it, and a cancelled capture deletes that file.
                 photoPath = StoragePaths.getProfileTempDir();
@@ -721,7 +721,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                         progressLayout.setVisibility(View.GONE);
                         // Decoded as a square of profile_photo_width on each side.
                         int displayWidth = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_photo_width);
-                        Bitmap bitmap = ImageUtils.loadScaledBitmap(photoPath, displayWidth,
+                        Bitmap bitmap = ImageUtils.decodeBitmap(photoPath, displayWidth,
                                 displayWidth);
 
                         if (bitmap != null) {

@@ -151,7 +151,7 @@ public class EditProfileFragment extends BaseFragment implements
                                 int errCode = LoginController.getInstance().validateUserName(username);
                                 // A positive code is a string resource id, shown as the message.
                                 if (errCode > 0) {
-                                    userNameLayout.setError(g0(errCode));
+                                    userNameLayout.setError(getString(errCode));
                                     return;
                                 }
                             }
@@ -173,7 +173,7 @@ public class EditProfileFragment extends BaseFragment implements
         // An account signed in with Google keeps its email, so the field is locked and greyed.
         if (LoginController.getInstance().isLoggedInWith("google_login")) {
             emailLayout.setEnabled(false);
-            emailEdit.setTextColor(Z().getColor(R.color.grey_4));
+            emailEdit.setTextColor(getResources().getColor(R.color.grey_4));
         }
     }
 
@@ -191,7 +191,7 @@ public class EditProfileFragment extends BaseFragment implements
                             if (StringUtils.isNotEmpty(fullName)
                                     && !LoginController.getInstance().isValidFullName(fullName)) {
                                 fullNameLayout.setError(
-                                        g0(R.string
+                                        getString(R.string
                                                 .error_invalid_full_name_format));
                             } else {
                                 fullNameLayout.setError(null);
@@ -217,7 +217,7 @@ public class EditProfileFragment extends BaseFragment implements
         // VectorDrawableCompat is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = VectorDrawableCompat
-                    .create(Z(), R.drawable.ic_settings_profile,
+                    .create(getResources(), R.drawable.ic_settings_profile,
                             null);
             profileImage.setBackground(drawable);
         } else {
@@ -241,7 +241,7 @@ public class EditProfileFragment extends BaseFragment implements
             // A transparent bitmap stands in when there is no picture, so the background icon
             // shows through.
             profilePic = BitmapFactory
-                    .decodeResource(Z(), android.R.color.transparent);
+                    .decodeResource(getResources(), android.R.color.transparent);
         }
         profileImage.setImageBitmap(profilePic);
 
@@ -289,7 +289,7 @@ public class EditProfileFragment extends BaseFragment implements
                         .deleteFile(filePath);
                 // Views are only touched on the UI thread. The spinner is hidden whatever the
                 // delete returned.
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         profilePicLoading.setVisibility(View.GONE);
@@ -301,14 +301,14 @@ public class EditProfileFragment extends BaseFragment implements
                 if (fileDidNotExist) {
                     hasProfilePic = false;
 
-                    z().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap profilePic = BitmapFactory
-                                    .decodeResource(Z(), android.R.color.transparent);
+                                    .decodeResource(getResources(), android.R.color.transparent);
                             profileImage.setImageBitmap(profilePic);
 
-                            UiUtils.showToast(g0(R.string.msg_profile_pic_removed));
+                            UiUtils.showToast(getString(R.string.msg_profile_pic_removed));
                         }
                     });
                     // The removed picture must not be reused by a later preview or upload.
@@ -349,10 +349,10 @@ public class EditProfileFragment extends BaseFragment implements
                 } else {
                     hasProfilePic = true;
 
-                    z().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            UiUtils.showToast(g0(R.string.msg_profile_pic_remove_failed));
+                            UiUtils.showToast(getString(R.string.msg_profile_pic_remove_failed));
                         }
                     });
 
@@ -364,30 +364,30 @@ public class EditProfileFragment extends BaseFragment implements
 
     private void showRemovePhotoDialog(int message, boolean addItemsInRightOrder) {
         // The 105 given here is what onClick expects on the positive button's tag.
-        confirmDialog = new ConfirmationDialog(z(),
-                105, g0(message),
-                g0(R.string.yes_cap), g0(R.string.no_cap),
+        confirmDialog = new ConfirmationDialog(getActivity(),
+                105, getString(message),
+                getString(R.string.yes_cap), getString(R.string.no_cap),
                 addItemsInRightOrder, this);
         confirmDialog.show();
     }
 
     private void openImagePreview() {
-        Intent intent = new Intent(z(), ScrAddProfileImagePreview.class);
+        Intent intent = new Intent(getActivity(), ScrAddProfileImagePreview.class);
         intent.putExtra("mediaPath", mediaPath);
         startActivityForResult(intent,
                 104);
     }
 
     private void showErrorDialog(int messageResource) {
-        String message = g0(messageResource);
-        ConfirmationDialog errorDialog = new ConfirmationDialog(z(),
-                0, message, g0(R.string.dlg_btn_ok),
+        String message = getString(messageResource);
+        ConfirmationDialog errorDialog = new ConfirmationDialog(getActivity(),
+                0, message, getString(R.string.dlg_btn_ok),
                 true, null);
         errorDialog.show();
     }
 
     private void showMediaPicker() {
-        mediaPickerDialog = new ResizableDialog(z());
+        mediaPickerDialog = new ResizableDialog(getActivity());
         mediaPickerDialog.setContentView(R.layout.dlg_media_picker);
         View btnGallery = mediaPickerDialog
                 .findViewById(R.id.btnFromGallery);
@@ -426,7 +426,7 @@ public class EditProfileFragment extends BaseFragment implements
         // Unlike the focus check, this one also runs on a blank full name.
         if (!LoginController.getInstance().isValidFullName(request.getFullName())) {
             fullNameLayout.setError(
-                    g0(R.string.error_invalid_full_name_format));
+                    getString(R.string.error_invalid_full_name_format));
             isValid = false;
         }
 
@@ -439,7 +439,7 @@ public class EditProfileFragment extends BaseFragment implements
                 int errCode = R.string
                         .error_invalid_username_cannot_be_empty;
                 userNameLayout.setError(
-                        g0(errCode));
+                        getString(errCode));
                 isValid = false;
             }
 
@@ -447,7 +447,7 @@ public class EditProfileFragment extends BaseFragment implements
             int errCode = LoginController.getInstance()
                     .validateUserName(request.getDisplayName());
             if (errCode > 0) {
-                userNameLayout.setError(g0(errCode));
+                userNameLayout.setError(getString(errCode));
                 isValid = false;
             }
         }
@@ -458,7 +458,7 @@ public class EditProfileFragment extends BaseFragment implements
         // A blank email passes; if one was stored, it is then marked for deletion.
         if (StringUtils.isNotEmpty(request.getEmail()) && !LoginController.getInstance()
                 .isValidEmail(request.getEmail())) {
-            emailLayout.setError(g0(R.string.error_invalid_email));
+            emailLayout.setError(getString(R.string.error_invalid_email));
             isValid = false;
         }
 
@@ -556,10 +556,10 @@ public class EditProfileFragment extends BaseFragment implements
                     Uri selectedImageUri = data.getData();
                     // The picked content URI is turned into a file path. An empty path or a
                     // missing file stops before the preview opens.
-                    mediaPath = MediaUtils.getPath(J(), selectedImageUri);
+                    mediaPath = MediaUtils.getPath(getContext(), selectedImageUri);
 
                     if (StringUtils.isEmpty(mediaPath)) {
-                        String errorMessage = g0(R.string.error_something_went_wrong);
+                        String errorMessage = getString(R.string.error_something_went_wrong);
                         UiUtils.showToastAt(errorMessage, Toast.LENGTH_SHORT,
                                 Gravity.CENTER);
                         return;
@@ -567,7 +567,7 @@ public class EditProfileFragment extends BaseFragment implements
 
                     boolean fileExists = new File(mediaPath).exists();
                     if (!fileExists) {
-                        String errorMsg = g0(R.string.msg_file_does_not_exist);
+                        String errorMsg = getString(R.string.msg_file_does_not_exist);
                         UiUtils.showToastAt(errorMsg, Toast.LENGTH_SHORT,
                                 Gravity.CENTER);
                         return;
@@ -660,8 +660,8 @@ public class EditProfileFragment extends BaseFragment implements
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         UserSessionManager userSessionManager = UserSessionManager.getInstance();
         String userId = userSessionManager.getCurrentUserId();
@@ -673,38 +673,38 @@ public class EditProfileFragment extends BaseFragment implements
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
 
         unregisterEventListener();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
 
         String screenName = "FrgEditProfile";
-        AnalyticsHelper.getInstance().endScreen(z(), screenName);
+        AnalyticsHelper.getInstance().endScreen(getActivity(), screenName);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         String screenName = "FrgEditProfile";
         AnalyticsHelper.getInstance()
-                .startScreen(z(), screenName,
+                .startScreen(getActivity(), screenName,
                         new AnalyticsEvent.Builder()
                                 .setScreenName(
-                                        g0(R.string.anl_scr_edit_profile))
+                                        getString(R.string.anl_scr_edit_profile))
                                 .build());
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
-        PermissionActivity activity = (PermissionActivity) z();
+        PermissionActivity activity = (PermissionActivity) getActivity();
         if (activity != null) {
             View shadowView = activity
                     .findViewById(R.id.vToolbarShadow);
@@ -715,10 +715,10 @@ public class EditProfileFragment extends BaseFragment implements
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
 
-        PermissionActivity activity = (PermissionActivity) z();
+        PermissionActivity activity = (PermissionActivity) getActivity();
         if (activity != null) {
             View shadowView = activity
                     .findViewById(R.id.vToolbarShadow);
@@ -735,7 +735,7 @@ public class EditProfileFragment extends BaseFragment implements
     public int eventNotify(int eventType, final Object data) {
         switch (eventType) {
             case 105:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog(progressDialog);
@@ -747,7 +747,7 @@ public class EditProfileFragment extends BaseFragment implements
                             settingsActivity.popBackStack();
                         }
                         UiUtils.showToast(
-                                g0(R.string.msg_profile_updated));
+                                getString(R.string.msg_profile_updated));
 
                         if (((ScrSettings) settingsActivity).editProfile) {
                             settingsActivity.finish();
@@ -758,7 +758,7 @@ public class EditProfileFragment extends BaseFragment implements
                 return 1;
 
             case 106:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog(progressDialog);
@@ -771,7 +771,7 @@ public class EditProfileFragment extends BaseFragment implements
 
                 return 1;
             case 107:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog(progressDialog);
@@ -783,7 +783,7 @@ public class EditProfileFragment extends BaseFragment implements
 
                 return 2;
             case 205:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // This event can arrive when no progress dialog is showing, so it is only
@@ -797,7 +797,7 @@ public class EditProfileFragment extends BaseFragment implements
                         }
 
                         userNameLayout.setError(
-                                g0(R.string
+                                getString(R.string
                                         .error_username_already_exists));
                     }
                 });
@@ -824,7 +824,7 @@ public class EditProfileFragment extends BaseFragment implements
                 intentGallery.setType("image/*");
 
                 Intent chooser = Intent
-                        .createChooser(intentGallery, g0(R.string.title_select_media));
+                        .createChooser(intentGallery, getString(R.string.title_select_media));
                 startActivityForResult(chooser,
                         102);
 
@@ -832,7 +832,7 @@ public class EditProfileFragment extends BaseFragment implements
                 break;
             }
             case R.id.btnCaptureImage: {
-                Intent intent = new Intent(z(), ScrCameraPreview.class);
+                Intent intent = new Intent(getActivity(), ScrCameraPreview.class);
                 mediaPath = StoragePaths.getTempImagePath();
                 intent.putExtra("EXTRA_IMAGE_PATH", mediaPath);
                 startActivityForResult(intent,
@@ -915,7 +915,7 @@ public class EditProfileFragment extends BaseFragment implements
                             hasProfilePic = true;
                         }
 
-                        UiUtils.showToast(g0(R.string.msg_profile_pic_updated));
+                        UiUtils.showToast(getString(R.string.msg_profile_pic_updated));
 
                         UtterUser user = UserSessionManager.getInstance()
                                 .getUser(UserSessionManager.getInstance().getCurrentUserId());
@@ -954,7 +954,7 @@ public class EditProfileFragment extends BaseFragment implements
                     try {
                         Logger.log(4,
                                 "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
-                        UiUtils.showToast(g0(R.string.msg_profile_pic_update_failed));
+                        UiUtils.showToast(getString(R.string.msg_profile_pic_update_failed));
                         SettingsManager.getInstance().putBoolean(
                                 "PROFILE_PICTURE_UPLOADED", false);
                         profilePicLoading.setVisibility(View.GONE);

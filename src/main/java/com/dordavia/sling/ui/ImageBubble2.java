@@ -106,7 +106,7 @@ public class ImageBubble2 extends ChatBubble implements View.OnClickListener {
     // Tries the MINI_KIND thumbnail first, then decodes the file itself at bubble size.
     Bitmap thumb = MediaUtils.getImageThumbnail(context.getContentResolver(), conversation.getMediaPath(), MediaStore.Video.Thumbnails.MINI_KIND);
     if (thumb == null) {
-      thumb = ImageUtils.decodeScaledBitmap(conversation.getMediaPath(), imageSize, imageSize);
+      thumb = ImageUtils.decodeBitmap(conversation.getMediaPath(), imageSize, imageSize);
     }
     if (thumb != null) {
       views.thumbnailImage.setImageBitmap(thumb);

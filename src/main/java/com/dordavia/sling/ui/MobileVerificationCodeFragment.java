@@ -190,9 +190,9 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         // Inflated without a parent, so no layout params from the container are applied.
         rootView = inflater.inflate(R.layout.frg_enter_verification_code, null);
 
-        Bundle arguments = G();
+        Bundle arguments = getArguments();
 
-        Q1(true);
+        setHasOptionsMenu(true);
 
         if (arguments != null) {
             mobileNumber = arguments.getString("mobileNumber");
@@ -207,8 +207,8 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         delayHandler = null;
         uiHandler = null;
@@ -220,11 +220,11 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_help) {
             AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "BTN_CLICKED",
                     getString(R.string.anl_contact_us_btn_clicked_options_menu)).build());
-            SupportReporter.getInstance().reportIssueFrom(J(),
+            SupportReporter.getInstance().reportIssueFrom(getContext(),
                     mobileEditText.getText().toString(), "OTP Screen");
         }
         // Returns true for every item, not only help.
@@ -232,19 +232,19 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
 
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgMobileVerificationVerificationCodeInput");
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgMobileVerificationVerificationCodeInput");
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         AnalyticsEvent.Builder screenEvent = new AnalyticsEvent.Builder();
         screenEvent.setScreenName(getString(R.string.anl_scr_login_otp));
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgMobileVerificationVerificationCodeInput",
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgMobileVerificationVerificationCodeInput",
                 screenEvent.build());
 
         // For other login types, a pending OTP request restarts the countdown through event 194.
@@ -254,9 +254,9 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     }
 
     @Override
-    public void e1() {
+    public void onStart() {
 
-        super.e1();
+        super.onStart();
 
         registerEvents();
     }
@@ -279,7 +279,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
                 // The progress dialog is hidden on the UI thread, and showErrorDialog posts itself
                 // there too, so this case can be delivered on any thread.
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog(progressDialog);
@@ -329,7 +329,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 // completeLogin runs on the delivering thread. Only hiding the dialog and
                 // navigating go to the UI thread.
                 LoginController.getInstance().completeLogin(mobileNumber);
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -375,7 +375,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
             // Client disconnected
             case 12:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -387,7 +387,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
             // Communication error
             case 13:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -463,8 +463,8 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
 
         unregisterEvents();
     }
@@ -528,7 +528,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 }
 
                 UiUtils.sendEmail(
-                        new String[] { z().getString(R.string.support_email) },
+                        new String[] { getActivity().getString(R.string.support_email) },
                         getString(R.string.suspended_account_mail_subject), htmlMsg);
                 // Reset after sending so a later suspension doesn't carry an old detail.
                 errorDetail = "";
@@ -557,7 +557,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                         conflictDialog.dismiss();
 
                         if (loginConflict != null) {
-                            UiUtils.openFile(z(), loginConflict.getAppDownloadURL());
+                            UiUtils.openFile(getActivity(), loginConflict.getAppDownloadURL());
                             // Cleared after opening the download link so a repeated press does
                             // nothing.
                             loginConflict = null;
@@ -747,18 +747,18 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     private void navigateToHome() {
 
         Bundle args;
-        if (G() != null) {
+        if (getArguments() != null) {
             // Copies the arguments so the added flag does not change the fragment's own Bundle.
-            args = new Bundle(G());
+            args = new Bundle(getArguments());
         } else {
             args = new Bundle();
         }
 
         args.putBoolean("EXTRA_ARRIVING_FROM_LOGIN", true);
-        CatalogueController.getInstance().handleCatalogueScreenFlow(z(), args, false);
+        CatalogueController.getInstance().handleCatalogueScreenFlow(getActivity(), args, false);
 
         // Hands off to the catalogue flow first, then finishes this activity.
-        z().finish();
+        getActivity().finish();
     }
 
     private void resendVerificationCode() {
@@ -775,7 +775,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
         String mobileCountryCode =
                 UiUtils.stripFirstChar(countryCodeView.getText().toString());
-        LoginController.getInstance().requestOtp(J(),
+        LoginController.getInstance().requestOtp(getContext(),
                 mobileCountryCode + mobileNumber.trim());
 
         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "BTN_CLICKED",
@@ -794,10 +794,10 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
      * Always posts to the UI thread, so it can be called from any thread.
      */
     private void showErrorDialog(final int messageResId) {
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ConfirmationDialog(z(), 0, getString(messageResId),
+                new ConfirmationDialog(getActivity(), 0, getString(messageResId),
                         getString(R.string.dlg_btn_ok), true, null).show();
             }
         });
@@ -805,14 +805,14 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
     private void showLoginConflictDialog() {
 
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // Checked inside the runnable, since the conflict can be cleared before it runs.
                 if (loginConflict != null) {
                     conflictDialog =
-                            new ConfirmationDialog(z(),
+                            new ConfirmationDialog(getActivity(),
                                     888,
                                     loginConflict.getErrorMessage(),
                                     getString(R.string.dlg_btn_ok),
@@ -841,13 +841,13 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
     private void showAccountSuspendedDialog() {
 
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // One suspended dialog is created and reused, and it is shown only when not
                 // already visible, so repeated events don't stack dialogs.
                 if (suspendedDialog == null) {
-                    suspendedDialog = new NotifyDialog(z(),
+                    suspendedDialog = new NotifyDialog(getActivity(),
                             999,
                             getString(R.string.msg_account_suspended),
                             getString(R.string.lbl_contact_support), false,

@@ -164,7 +164,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             return false;
         }
 
-        String messageTemplate = g0(R.string.dlg_previous_logins_message);
+        String messageTemplate = getString(R.string.dlg_previous_logins_message);
         String messageText = messageTemplate;
         boolean shouldShow = false;
 
@@ -183,14 +183,14 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 break;
             case "facebook_login":
                 if (!selectedMethod.equals("facebook_login")) {
-                    String facebook = g0(R.string.lbl_login_method_facebook);
+                    String facebook = getString(R.string.lbl_login_method_facebook);
                     messageText = String.format(messageText, facebook);
                     shouldShow = true;
                 }
                 break;
             case "google_login":
                 if (!selectedMethod.equals("google_login")) {
-                    String google = g0(R.string.lbl_login_method_google);
+                    String google = getString(R.string.lbl_login_method_google);
                     messageText = String.format(messageText, google);
                     shouldShow = true;
                 }
@@ -198,11 +198,11 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         }
 
         if (shouldShow) {
-            loginReminderDialog = new ConfirmationDialog(z(),
+            loginReminderDialog = new ConfirmationDialog(getActivity(),
                     5,
                     messageText,
-                    g0(R.string.yes_cap), g0(R.string.no_cap), false, MobileVerificationNumberInputFragment.this);
-            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "DIALOG_SHOWN", J().getString(R.string.anl_login_reminder_dialog_shown)).build());
+                    getString(R.string.yes_cap), getString(R.string.no_cap), false, MobileVerificationNumberInputFragment.this);
+            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "DIALOG_SHOWN", getContext().getString(R.string.anl_login_reminder_dialog_shown)).build());
 
             showDialog(loginReminderDialog);
 
@@ -293,7 +293,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
             mobileVerificationCodeFragment.O1(bundle);
 
-            ((PermissionActivity) z()).pushFragment(mobileVerificationCodeFragment, R.id.flContainer);
+            ((PermissionActivity) getActivity()).pushFragment(mobileVerificationCodeFragment, R.id.flContainer);
         }
     }
 
@@ -308,7 +308,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             }
         } else {
             // Display loading progress
-            z().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.setMessage(rootView.getContext().getString(R.string.str_progress_loading_msg));
@@ -322,7 +322,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     private void startInAppUpdate() {
-        ApplicationUpgradeHelper.checkUpgrade(z(), null);
+        ApplicationUpgradeHelper.checkUpgrade(getActivity(), null);
     }
 
     private void showUnsupportedCountryError() {
@@ -339,7 +339,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         // Auto-fill the phone number
         mobileNumber = phoneNo;
 
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mobileNumberEdit.setText(mobileNumber);
@@ -385,7 +385,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     private boolean isUpdateRequired() {
-        return ApplicationUpgradeHelper.signOutIfMandatory(z(), false, this);
+        return ApplicationUpgradeHelper.signOutIfMandatory(getActivity(), false, this);
     }
 
     private void handleGoogleSignInResult(final Task<GoogleSignInAccount> completedTask) {
@@ -415,7 +415,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
         @Override
         public void onClick(final View view) {
-            String tosUrl = g0(R.string.utter_tos_url);
+            String tosUrl = getString(R.string.utter_tos_url);
             UiUtils.openUrl(tosUrl);
         }
 
@@ -431,12 +431,12 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
     private void setupTermsText() {
         // Update the first span
-        String tos = g0(R.string.lbl_terms_of_service);
+        String tos = getString(R.string.lbl_terms_of_service);
         SpannableString spannable = new SpannableString(tos);
-        spannable.setSpan(new TermsOfServiceSpan(z()), 63, 79, 0);
+        spannable.setSpan(new TermsOfServiceSpan(getActivity()), 63, 79, 0);
 
         // Update the second span
-        spannable.setSpan(new TermsOfServiceSpan(z()), 84, 98, 0);
+        spannable.setSpan(new TermsOfServiceSpan(getActivity()), 84, 98, 0);
 
         termsText.setText(spannable, TextView.BufferType.SPANNABLE);
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -547,15 +547,15 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     private void navigateToHome() {
         Bundle extras = null;
 
-        if(G() != null) {
-            extras = new Bundle(G());
+        if(getArguments() != null) {
+            extras = new Bundle(getArguments());
         } else {
             extras = new Bundle();
         }
         extras.putBoolean("EXTRA_ARRIVING_FROM_LOGIN", true);
 
-        CatalogueController.getInstance().handleCatalogueScreenFlow(z(), extras, false);
-        z().finish();
+        CatalogueController.getInstance().handleCatalogueScreenFlow(getActivity(), extras, false);
+        getActivity().finish();
     }
 
     final void onFacebookProfileReceived(Profile currentProfile) {
@@ -605,7 +605,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         mobileNumber = mobileNumberEdit.getText().toString();
 
         if (!isMobileNumberValid(mobileNumber)) {
-            mobileNumberLayout.setError(g0(R.string.error_invalid_mobile_no));
+            mobileNumberLayout.setError(getString(R.string.error_invalid_mobile_no));
         } else {
             mobileNumberLayout.setError(null);
 
@@ -622,7 +622,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         dismissDialog(errorDialog);
 
         // Show Progress Indicator
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressDialog.setMessage(rootView.getContext().getString(R.string.str_progress_sending_verification_code_msg));
@@ -630,7 +630,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             }
         });
 
-        AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "BTN_CLICKED", g0(R.string.anl_send_verification_code_btn_click)).build());
+        AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "BTN_CLICKED", getString(R.string.anl_send_verification_code_btn_click)).build());
 
         // Save the number entered for verification
         SettingsManager.getInstance().putString("LAST_MOB_NO_ENTERED_FOR_VERIFICATION", mobileNumber);
@@ -639,17 +639,17 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
         String countryCode = UiUtils.stripFirstChar(countryCodeText.getText().toString());
 
-        LoginController.getInstance().requestOtp(J(), countryCode + mobileNumber.trim());
+        LoginController.getInstance().requestOtp(getContext(), countryCode + mobileNumber.trim());
     }
 
     private void showErrorDialog(final int errorId) {
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                ConfirmationDialog errorDialog = new ConfirmationDialog(z(), 0,
-                        g0(errorId),
-                        g0(R.string.dlg_btn_ok), true, null);
+                ConfirmationDialog errorDialog = new ConfirmationDialog(getActivity(), 0,
+                        getString(errorId),
+                        getString(R.string.dlg_btn_ok), true, null);
 
                 errorDialog.show();
             }
@@ -657,12 +657,12 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     private void showAppLoginConflict() {
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (appLoginConflict != null) {
-                    errorDialog = new ConfirmationDialog(z(), 2, appLoginConflict.getErrorMessage(),
-                            g0(R.string.open_app_cap), g0(R.string.dlg_btn_ok), false, MobileVerificationNumberInputFragment.this);
+                    errorDialog = new ConfirmationDialog(getActivity(), 2, appLoginConflict.getErrorMessage(),
+                            getString(R.string.open_app_cap), getString(R.string.dlg_btn_ok), false, MobileVerificationNumberInputFragment.this);
                     showDialog(errorDialog);
 
                 }
@@ -671,13 +671,13 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     private void showNetworkError() {
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                connectivityDialog = new ConfirmationDialog(z(),
+                connectivityDialog = new ConfirmationDialog(getActivity(),
                         3,
-                        g0(R.string.str_err_net_connectivity),
-                        g0(R.string.dlg_btn_retry), false, MobileVerificationNumberInputFragment.this);
+                        getString(R.string.str_err_net_connectivity),
+                        getString(R.string.dlg_btn_retry), false, MobileVerificationNumberInputFragment.this);
 
                 connectivityDialog.setCancelable(false);
                 connectivityDialog.show();
@@ -686,13 +686,13 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     private void showSuspendedAccountDialog() {
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (suspendedAccountDialog == null) {
-                    suspendedAccountDialog = new NotifyDialog(z(),
+                    suspendedAccountDialog = new NotifyDialog(getActivity(),
                             4,
-                            g0(R.string.msg_account_suspended), g0(R.string.lbl_contact_support),
+                            getString(R.string.msg_account_suspended), getString(R.string.lbl_contact_support),
                             false, R.drawable.ic_caution_alert, true,
                             MobileVerificationNumberInputFragment.this, MobileVerificationNumberInputFragment.this);
                 }
@@ -818,7 +818,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
             case 172:
             case 173:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog(progressDialog);
@@ -846,7 +846,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 SettingsManager.getInstance().putBoolean("USER_LOGGED_IN", false);
                 SettingsManager.getInstance().putString("USERS_DIRECTORY", "");
 
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog(progressDialog);
@@ -866,7 +866,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
             case 12:
             case 13:
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog(progressDialog);
@@ -902,7 +902,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             case 11:
                 LoginController.getInstance().completeLogin(mobileNumber);
 
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog(progressDialog);
@@ -974,16 +974,16 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         // Check for in-app updates
         ApplicationUpgradeHelper.getInstance().fetchAppUpdateInfo();
 
         // Track Screen
         AnalyticsEvent.Builder screenEventBuilder = new AnalyticsEvent.Builder();
-        screenEventBuilder.setScreenName(g0(R.string.anl_scr_login_mobile_number));
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgMobileVerificationNumberInput", screenEventBuilder.build());
+        screenEventBuilder.setScreenName(getString(R.string.anl_scr_login_mobile_number));
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgMobileVerificationNumberInput", screenEventBuilder.build());
 
         if (mobileNumberEdit != null) {
             String lastMobileNumberEntered = SettingsManager.getInstance().getString("LAST_MOB_NO_ENTERED_FOR_VERIFICATION", "");
@@ -1001,9 +1001,9 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             }
         }
 
-        Bundle extras = G();
+        Bundle extras = getArguments();
         if (extras != null && extras.getBoolean("IS_BLOCKED", false)) {
-            userId = G().getString("USER_ID", "");
+            userId = getArguments().getString("USER_ID", "");
             showSuspendedAccountDialog();
             return;
         } else {
@@ -1018,16 +1018,16 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
         registerEventListeners();
         isResumed = true;
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
 
         ApplicationUpgradeHelper.getInstance().unregisterInstallListener();
 
@@ -1036,8 +1036,8 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         uiHandler = null;
         delayHandler = null;
@@ -1048,15 +1048,15 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
 
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgMobileVerificationNumberInput");
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgMobileVerificationNumberInput");
     }
 
     @Override
-    public void G0(final Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         facebookCallbackManager = CallbackManager.Factory.create();
     }
@@ -1080,7 +1080,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
         rootView = inflater.inflate(R.layout.frg_enter_mobile_number_to_verify, null);
 
-        Bundle extras = G();
+        Bundle extras = getArguments();
         if (extras != null) {
             institutionCode = extras.getString("KEY_INSTITUTION_CODE");
         }
@@ -1088,10 +1088,10 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         hostActivity.setTitle(R.string.title_get_started);
         hostActivity.invalidateOptionsMenu();
 
-        Q1(true);
+        setHasOptionsMenu(true);
 
         //Google signIn
-        googleSignInClient = LoginController.getInstance().getGoogleSignInClient(J());
+        googleSignInClient = LoginController.getInstance().getGoogleSignInClient(getContext());
 
         bindViews();
 
@@ -1103,12 +1103,12 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_help) {
             // Send Analytics event for help button clicked in Sign-up screen actionbar menu
-            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "BTN_CLICKED", g0(R.string.anl_contact_us_btn_clicked_options_menu)).build());
+            AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "BTN_CLICKED", getString(R.string.anl_contact_us_btn_clicked_options_menu)).build());
             String mobileNumber = mobileNumberEdit.getText().toString();
-            SupportReporter.getInstance().reportIssueFrom(z(), mobileNumber, "Mobile No Sign up screen");
+            SupportReporter.getInstance().reportIssueFrom(getActivity(), mobileNumber, "Mobile No Sign up screen");
         }
         return true;
     }
@@ -1133,7 +1133,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                     case 2:
                         dismissDialog(errorDialog);
                         if (appLoginConflict != null) {
-                            UiUtils.openFile(z(), appLoginConflict.getAppDownloadURL());
+                            UiUtils.openFile(getActivity(), appLoginConflict.getAppDownloadURL());
 
                             appLoginConflict = null;
                             setSocialLoginEnabled(true);
@@ -1141,7 +1141,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                         break;
                     case 5:
                         // Send Analytics event for dialog tapped in a signup screen
-                        AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "DIALOG_TAPPED", J().getString(R.string.anl_login_reminder_dialog_tapped)).build());
+                        AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("SignUp", "DIALOG_TAPPED", getContext().getString(R.string.anl_login_reminder_dialog_tapped)).build());
 
                         dismissDialog(loginReminderDialog);
                         triggerPendingLogin(pendingLoginMethod);
@@ -1165,7 +1165,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 }
                 break;
             case R.id.llCountryCode:
-                Dialog countryCodeDialog = new CountryCodeDialog(z());
+                Dialog countryCodeDialog = new CountryCodeDialog(getActivity());
                 countryCodeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -1193,17 +1193,17 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                     suspendedAccountDialog.dismiss();
                 }
 
-                String mailBody = g0(R.string.contact_support_mail_body);
+                String mailBody = getString(R.string.contact_support_mail_body);
                 if (StringUtils.isNotBlank(userId)) {
-                    String accountSuspended = g0(R.string.payment_help_mail_body);
+                    String accountSuspended = getString(R.string.payment_help_mail_body);
                     mailBody = String.format(accountSuspended, userId);
                 }
 
-                UiUtils.sendEmail(new String[]{z().getString(R.string.support_email)}, g0(R.string.suspended_account_mail_subject), mailBody);
+                UiUtils.sendEmail(new String[]{getActivity().getString(R.string.support_email)}, getString(R.string.suspended_account_mail_subject), mailBody);
 
                 // Clear arguments
-                if (G() != null) {
-                    G().clear();
+                if (getArguments() != null) {
+                    getArguments().clear();
                 }
                 userId = "";
                 break;
@@ -1214,8 +1214,8 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 }
 
                 // Clear arguments
-                if (G() != null) {
-                    G().clear();
+                if (getArguments() != null) {
+                    getArguments().clear();
                 }
                 userId = "";
                 break;

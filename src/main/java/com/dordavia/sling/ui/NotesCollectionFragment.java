@@ -152,7 +152,7 @@ public class NotesCollectionFragment extends BaseFragment
 	}
 
 	private void showNoteDialog(String noteText) {
-		noteDialog = new ResizableDialog(z());
+		noteDialog = new ResizableDialog(getActivity());
 		noteDialog.setContentView(R.layout.dlg_add_new_note);
 		noteEditText = (EditText) noteDialog.findViewById(R.id.etNoteText);
 		if (!StringUtils.isEmpty2(noteText)) {
@@ -231,8 +231,8 @@ public class NotesCollectionFragment extends BaseFragment
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		registerListener();
 	}
 
@@ -250,12 +250,12 @@ public class NotesCollectionFragment extends BaseFragment
 	 * mode.
 	 */
 	@Override
-	public void a2(boolean isVisibleToUser) {
-		super.a2(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			activity.setBackPressHandler(this);
 			AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Collections",
-					"ACTION_TAB_SELECTED", g0(R.string.anl_notes_tab_selected)).build());
+					"ACTION_TAB_SELECTED", getString(R.string.anl_notes_tab_selected)).build());
 			if (!reloading) {
 				reloading = true;
 				reloadNotesAsync(false);
@@ -295,7 +295,7 @@ public class NotesCollectionFragment extends BaseFragment
 	private void setupOptionMenu() {
 		optionMenu = (LinearLayout) activity.findViewById(R.id.llMenuOption);
 		editButton = (Button) activity.findViewById(R.id.rlOptionEdit);
-		editButton.setText(g0(R.string.btn_edit));
+		editButton.setText(getString(R.string.btn_edit));
 		shadowView = activity.findViewById(R.id.ivShadow);
 		separatorView = activity.findViewById(R.id.ivSeparator);
 		editButton.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class NotesCollectionFragment extends BaseFragment
 			NotesCollectionItem notesCollectionItem = (NotesCollectionItem) hashMap.get("KEY_DATA");
 			// Outside selection mode, the full text is shown in a single-button dialog that only
 			// dismisses.
-			ConfirmationDialog infoDialog = new ConfirmationDialog(z(), 0, notesCollectionItem.getNoteText(), null, true,
+			ConfirmationDialog infoDialog = new ConfirmationDialog(getActivity(), 0, notesCollectionItem.getNoteText(), null, true,
 					null);
 			infoDialog.show();
 			listView.clearChoices();
@@ -461,7 +461,7 @@ public class NotesCollectionFragment extends BaseFragment
 		// Notes are loaded before the adapter is built, so the first layout already has data.
 		loadNotes(true);
 
-		adapter = new NotesListAdapter(z(), noteItems, R.layout.notes_list_item, new String[] {
+		adapter = new NotesListAdapter(getActivity(), noteItems, R.layout.notes_list_item, new String[] {
 				"KEY_DATA" }, new int[] { R.id.tvNotesText, R.id.tvNotesTimestamp, R.id.vTop });
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

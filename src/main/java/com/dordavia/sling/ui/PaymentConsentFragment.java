@@ -30,11 +30,11 @@ public class PaymentConsentFragment extends BaseFragment implements PermissionAc
     Bundle arguments = null;
 
     @Override
-    public void G0 (Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The bundle kept here is read in onCreateView, so it must not be null. The whole bundle
         // also goes to subscribeToTransactionStatus.
-        arguments = G();
+        arguments = getArguments();
         Logger.log(Log.DEBUG, TAG, "calling subscribeToTransactionStatus");
         FirebaseStorylineController.getInstance()
                                    .subscribeToTransactionStatus(arguments);
@@ -47,7 +47,7 @@ public class PaymentConsentFragment extends BaseFragment implements PermissionAc
         // The host must be a PermissionActivity. The handler registered below is cleared again in
         // N0.
         String url = arguments.getString("CONSENT_URL");
-        ((PermissionActivity) z()).setBackPressHandler(this);
+        ((PermissionActivity) getActivity()).setBackPressHandler(this);
         // With a missing or blank URL the WebView is left untouched, and only a short error toast
         // is shown.
         if (StringUtils.isNotBlank(url)) {
@@ -60,7 +60,7 @@ public class PaymentConsentFragment extends BaseFragment implements PermissionAc
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             webView.loadUrl(url);
         } else {
-            UiUtils.showToastWithDuration(g0(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
+            UiUtils.showToastWithDuration(getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT);
         }
         return view;
     }
@@ -69,9 +69,9 @@ public class PaymentConsentFragment extends BaseFragment implements PermissionAc
      * Unregisters this fragment so the host stops sending back presses to it.
      */
     @Override
-    public void N0 () {
-        super.N0();
-        ((PermissionActivity) z()).setBackPressHandler(null);
+    public void onDestroyView () {
+        super.onDestroyView();
+        ((PermissionActivity) getActivity()).setBackPressHandler(null);
     }
 
     @Override

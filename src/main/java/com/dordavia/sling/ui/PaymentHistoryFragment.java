@@ -90,7 +90,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
             // Inflates only when there is no recycled row. Recycled rows already carry a holder in
             // their tag.
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) z().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.payment_history_list_item, parent, false);
 
                 PaymentHistoryViewHolder viewHolder = new PaymentHistoryViewHolder();
@@ -388,12 +388,12 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((ScrPayment)z()).setPaymentListener(this);
+        ((ScrPayment)getActivity()).setPaymentListener(this);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Paired with stopPlanListening in L0.
         startPlanListening();
@@ -403,7 +403,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_payment_history, container, false);
-        z().setTitle(R.string.option_payment_history);
+        getActivity().setTitle(R.string.option_payment_history);
 
         initViews();
 
@@ -411,8 +411,8 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
 
         stopPlanListening();
 
@@ -423,17 +423,17 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
 
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgPaymentHistory");
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgPaymentHistory");
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgPaymentHistory", (new AnalyticsEvent.Builder()).setScreenName(getString(R.string.anl_scr_payment_history)).build());
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgPaymentHistory", (new AnalyticsEvent.Builder()).setScreenName(getString(R.string.anl_scr_payment_history)).build());
     }
 
     @Override
@@ -444,7 +444,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
             case 178:
                 Logger.log(3, "FrgPaymentHistory", "eventNotify(): GET_PAYMENT_HISTORY_SUCCESS");
 
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadPaymentHistory();
@@ -472,7 +472,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
             case 218:
                 // subscription cancellation failed
                 progressCancelDialog.dismiss();
-                new ConfirmationDialog(z(), 102, getString(R.string.msg_subscription_failure), null, true, null).show();
+                new ConfirmationDialog(getActivity(), 102, getString(R.string.msg_subscription_failure), null, true, null).show();
                 return 3;
 
             case 217:
@@ -486,7 +486,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
                 subscriptionDateView.setText(
                         String.format(getString(R.string.msg_subscription_expires_on), TimeUtils.formatMillis("dd MMMM yyyy", subscription.getSubscriptionExipryTs())));
 
-                new ConfirmationDialog(z(), 102, getString(R.string.msg_subscription_success), null, true, null).show();
+                new ConfirmationDialog(getActivity(), 102, getString(R.string.msg_subscription_success), null, true, null).show();
                 return 3;
             default:
                 return 3;
@@ -499,7 +499,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
 
             case R.id.btnCatalogueUnlock:
                 Context context = v.getContext();
-                ScrMyPlan.launchForResult(6523, z(),
+                ScrMyPlan.launchForResult(6523, getActivity(),
                         context.getString(R.string.anl_payment_options_from_payment_history),
                         2,
                         -1);
@@ -513,7 +513,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
                     case 101:
                         cancelDialog.dismiss();
                         SubscriptionController.getInstance().unsubscribePlan(UserSessionManager.getInstance().getUserName(), subscription.getPlanId());
-                        progressCancelDialog = UiUtils.createProgressDialog(z(), getString(R.string.str_progress_cancelling_msg));
+                        progressCancelDialog = UiUtils.createProgressDialog(getActivity(), getString(R.string.str_progress_cancelling_msg));
                         progressCancelDialog.show();
                         return;
 
@@ -521,7 +521,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
                 break;
             case R.id.btnTopupSessions:
                 Context context2 = v.getContext();
-                ScrMyPlan.launchForResultWithPlan(6523, z(),
+                ScrMyPlan.launchForResultWithPlan(6523, getActivity(),
                         context2.getString(R.string.anl_payment_options_from_payment_history));
                 break;
 
@@ -529,7 +529,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
             // the btnPositive case.
             case R.id.rlSubscriptionCancellation:
                 String message = String.format(getString(R.string.msg_payment_sub_cancelation_cnf), TimeUtils.formatMillis("dd MMMM yyyy", subscription.getSubscriptionExipryTs()));
-                cancelDialog = new ConfirmationDialog(z(), 101, message,
+                cancelDialog = new ConfirmationDialog(getActivity(), 101, message,
                                                         getString(R.string.lbl_yes), getString(R.string.lbl_no), true, this);
                 cancelDialog.show();
                 return;
@@ -568,7 +568,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
         Fragment fragment = new PaymentHistorySummaryFragment();
         fragment.O1(bundle);
 
-        ((PermissionActivity)z()).pushFragment(fragment, R.id.flContainer);
+        ((PermissionActivity)getActivity()).pushFragment(fragment, R.id.flContainer);
     }
 
     @Override
@@ -590,7 +590,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
                     } else {
                         if(progressDialog == null) {
                             // Created on first use and reused for later events.
-                            progressDialog = new LoadingProgressDialog(z());
+                            progressDialog = new LoadingProgressDialog(getActivity());
                             progressDialog.setMessage(getString(R.string.msg_please_wait));
                         }
 

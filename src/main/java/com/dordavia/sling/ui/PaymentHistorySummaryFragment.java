@@ -70,7 +70,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
      */
     private void setLinkedDescription(String description) {
         SpannableString sCaption = new SpannableString(description);
-        sCaption.setSpan(new BackLinkSpan(z()), description.length() - 10, description.length(), 0);
+        sCaption.setSpan(new BackLinkSpan(getActivity()), description.length() - 10, description.length(), 0);
         descriptionView.setText(sCaption, TextView.BufferType.SPANNABLE);
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -80,11 +80,11 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
      * equalsIgnoreCase calls see "" rather than null. The product id defaults to -1.
      */
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        z().setTitle(g0(R.string.title_payment_summary));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().setTitle(getString(R.string.title_payment_summary));
 
-        Bundle bundle = G();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             paymentSuccess = bundle.getBoolean("EXTRA_RESULT");
             timestamp = bundle.getString("EXTRA_TS", "");
@@ -101,7 +101,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log(3, TAG, "onCreateView");
         rootView = inflater.inflate(R.layout.frg_payment_history_summary, container, false);
         titleView = (TextView) rootView.findViewById(R.id.tvSummaryTitle);
@@ -117,21 +117,21 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         courseNameLabelView = (TextView) rootView.findViewById(R.id.tvLabelCourseName);
 
         if (paymentSuccess) {
-            titleView.setText(g0(R.string.lbl_payment_success));
+            titleView.setText(getString(R.string.lbl_payment_success));
             descriptionView.setVisibility(View.GONE);
-            titleView.setTextColor(Z().getColor(R.color.green));
+            titleView.setTextColor(getResources().getColor(R.color.green));
         } else {
-            titleView.setText(g0(R.string.lbl_payment_failure));
-            titleView.setTextColor(Z().getColor(R.color.primary));
+            titleView.setText(getString(R.string.lbl_payment_failure));
+            titleView.setTextColor(getResources().getColor(R.color.primary));
             // The generic failure text is set first and is replaced only when a reason is given.
-            setLinkedDescription(g0(R.string.lbl_payment_desc_failure_generic));
+            setLinkedDescription(getString(R.string.lbl_payment_desc_failure_generic));
 
             if (!StringUtils.isEmpty2(failureReason)) {
-                String description = String.format(g0(R.string.lbl_payment_desc_failure), failureReason);
+                String description = String.format(getString(R.string.lbl_payment_desc_failure), failureReason);
                 // For OOREDOO_MYANMAR_METHOD the message is set as plain text, without the back
                 // link.
                 if (paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_MYANMAR_METHOD)) {
-                    description = String.format(g0(R.string.lbl_payment_desc_failure_ooredoo_myanmar), failureReason);
+                    description = String.format(getString(R.string.lbl_payment_desc_failure_ooredoo_myanmar), failureReason);
                     descriptionView.setText(description);
                 } else
                     setLinkedDescription(description);
@@ -165,11 +165,11 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         // These three methods share one label; unknown methods show their raw name.
         if (paymentMethod.equalsIgnoreCase(PaymentController.FORTUMO_METHOD) ||
                 paymentMethod.equalsIgnoreCase(PaymentController.ROBI_METHOD) || paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_KUWAIT_METHOD)) {
-            paymentMethodView.setText(z().getString(R.string.lbl_payment_method_fortumo));
+            paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_fortumo));
         } else if (paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_MYANMAR_METHOD)) {
-            paymentMethodView.setText(z().getString(R.string.lbl_payment_method_ooredoo_myanmar));
+            paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_ooredoo_myanmar));
         } else if (paymentMethod.equalsIgnoreCase(PaymentController.GOOGLE_PLAY_METHOD)) {
-            paymentMethodView.setText(z().getString(R.string.lbl_payment_method_in_app));
+            paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_in_app));
         } else {
             paymentMethodView.setText(paymentMethod);
         }
@@ -211,7 +211,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         if (paymentMethod.equalsIgnoreCase(PaymentController.ROBI_METHOD)){
             // The tax text is appended before formatting, so it passes through
             // formatNoDecimalString with the amount.
-            amountToShow = amountToShow + g0(R.string.robi_tax_string);
+            amountToShow = amountToShow + getString(R.string.robi_tax_string);
         }
 
 
@@ -221,7 +221,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         if (!StringUtils.isEmpty2(order)) {
             orderNumberView.setText(orderId);
         } else {
-            orderNumberView.setText(z().getString(R.string.str_empty_value));
+            orderNumberView.setText(getActivity().getString(R.string.str_empty_value));
         }
 
         // The shown id drops everything from the first dot, so "12345.0" shows as "12345".
@@ -252,18 +252,18 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), TAG);
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), TAG);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance();
         AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
-        builder.setScreenName(g0(R.string.anl_scr_payment_history_summary));
-        analyticsHelper.trackScreen(z(), TAG, builder.build());
+        builder.setScreenName(getString(R.string.anl_scr_payment_history_summary));
+        analyticsHelper.trackScreen(getActivity(), TAG, builder.build());
     }
 
     /**
@@ -271,15 +271,15 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
      * cast. f1 clears it again.
      */
     @Override
-    public void e1() {
-        super.e1();
-        ((PermissionActivity) z()).setBackPressHandler(this);
+    public void onStart() {
+        super.onStart();
+        ((PermissionActivity) getActivity()).setBackPressHandler(this);
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        ((PermissionActivity) z()).setBackPressHandler(null);
+    public void onStop() {
+        super.onStop();
+        ((PermissionActivity) getActivity()).setBackPressHandler(null);
     }
 
     /**
@@ -287,7 +287,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
      */
     @Override
     public boolean handleBackPress() {
-        ((PermissionActivity) z()).setBackPressHandler(null);
+        ((PermissionActivity) getActivity()).setBackPressHandler(null);
         return false;
     }
 

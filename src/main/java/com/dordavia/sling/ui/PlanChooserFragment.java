@@ -195,7 +195,7 @@ public class PlanChooserFragment extends BaseFragment implements View.OnClickLis
 			SelectedTextIndices selectedtext = new SelectedTextIndices(0, tvActualAmount.getText().length());
 			ArrayList<SelectedTextIndices> textToHighlight = new ArrayList<>();
 			textToHighlight.add(selectedtext);
-			wh.highlight(tvActualAmount, textToHighlight, R.color.black);
+			wh.highlightWords(tvActualAmount, textToHighlight, R.color.black);
 		}
 	}
 

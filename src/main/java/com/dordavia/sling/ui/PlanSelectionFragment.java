@@ -78,8 +78,8 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
         if (isKuwaitUser()) {
             CarrierBillingHelper.getInstance().getHEForKuwait();
             subscribeEvents();
-            progressDialog = new LoadingProgressDialog(z());
-            progressDialog.setMessage(g0(R.string.str_progress_loading_msg));
+            progressDialog = new LoadingProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.str_progress_loading_msg));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             showDialog(progressDialog);
@@ -90,29 +90,29 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ScrMyPlan) z()).e0().A();
-        z().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((ScrMyPlan) getActivity()).e0().A();
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
         unsubscribeEvents();
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().trackScreenEnd(z(), "FrgCataloguePlans");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().trackScreenEnd(getActivity(), "FrgCataloguePlans");
     }
 
     @Override
-    public void c1() {
-        super.c1();
-        ((ScrMyPlan) z()).e0().k();
-        z().findViewById(R.id.vShadow).setVisibility(View.GONE);
-        Q1(true);
+    public void onResume() {
+        super.onResume();
+        ((ScrMyPlan) getActivity()).e0().k();
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
+        setHasOptionsMenu(true);
         AnalyticsEvent.Builder screenEvent = new AnalyticsEvent.Builder();
-        screenEvent.setScreenName(g0(R.string.anl_scr_multiple_plan_selection));
+        screenEvent.setScreenName(getString(R.string.anl_scr_multiple_plan_selection));
         AnalyticsHelper.getInstance().trackScreenView(
-                z(),
+                getActivity(),
                 "FrgCataloguePlans",
                 screenEvent.build()
         );
@@ -136,8 +136,8 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
     }
 
     private void initViews() {
-        LayoutInflater li = (LayoutInflater) z().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layoutManager = new LinearLayoutManager(z(), RecyclerView.VERTICAL, false);
+        LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         plansRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvPlans);
         plansRecyclerView.setLayoutManager(layoutManager);
 
@@ -154,7 +154,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
 
-                z().finish();
+                getActivity().finish();
             }
         });
         titleView = (TextView) toolbar.findViewById(R.id.tvTitle);
@@ -163,7 +163,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
 
 
         helpButton.setOnClickListener(this);
-        titleView.setText(g0(R.string.lbl_upgrade_to_premium));
+        titleView.setText(getString(R.string.lbl_upgrade_to_premium));
 
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.cpAppBar);
 
@@ -240,7 +240,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
 
     private void setupPlansAdapter() {
         selectDefaultPlan();
-        plansAdapter = new PlanAdapter(z(), planItems, this, selectedPlanIndex);
+        plansAdapter = new PlanAdapter(getActivity(), planItems, this, selectedPlanIndex);
         plansRecyclerView.setAdapter(plansAdapter);
     }
 
@@ -252,7 +252,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
                 if (selectedPlanIndex != -1 && selectedPlanIndex < planItems.size()) {
                     showPlanDetails(planItems.get(selectedPlanIndex).getPlan());
                 } else {
-                    UiUtils.showToastWithDuration(g0(R.string.msg_select_plan), Toast.LENGTH_SHORT);
+                    UiUtils.showToastWithDuration(getString(R.string.msg_select_plan), Toast.LENGTH_SHORT);
                 }
 
                 break;
@@ -262,8 +262,8 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
                 selectPlan(selectedPlanIndex);
                 break;
             case R.id.ivHelp:
-                SupportReporter.getInstance().reportIssue(J(), "Payment Options");
-                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Payments", "BTN_CLICKED", g0(R.string.anl_payment_faq_btn_clicked)).build());
+                SupportReporter.getInstance().reportIssue(getContext(), "Payment Options");
+                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Payments", "BTN_CLICKED", getString(R.string.anl_payment_faq_btn_clicked)).build());
                 break;
         }
     }
@@ -280,8 +280,8 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
         bundle.putString("EXTRA_PLAN_ID", plan.getPlanId() + "");
         bundle.putBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true);
         bundle.putBoolean("EXTRA_IS_MULTIPLAN", true);
-        Fragment frgEcom = Fragment.instantiate(z(), FrgUpgradePlan.class.getName(), bundle);
-        ((PermissionActivity) z()).pushFragment(frgEcom, R.id.flContainer);
+        Fragment frgEcom = Fragment.instantiate(getActivity(), FrgUpgradePlan.class.getName(), bundle);
+        ((PermissionActivity) getActivity()).pushFragment(frgEcom, R.id.flContainer);
     }
 
     private void filterPlansByCarrier() {

@@ -116,7 +116,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
                     SelectedTextIndices selectedTextIndices = new SelectedTextIndices(0, holder.costView.getText().length());
                     ArrayList<SelectedTextIndices> selectedTextIndicesArrArrayList = new ArrayList<>();
                     selectedTextIndicesArrArrayList.add(selectedTextIndices);
-                    wordHandler.highlightRanges(holder.costView, selectedTextIndicesArrArrayList, R.color.black);
+                    wordHandler.highlightWords(holder.costView, selectedTextIndicesArrArrayList, R.color.black);
                 } else {
                     holder.costView.setTextColor(context.getResources().getColor(R.color.primary));
                     holder.promotionalCostView.setVisibility(View.GONE);

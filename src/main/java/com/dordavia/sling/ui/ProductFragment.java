@@ -49,7 +49,7 @@ import com.dordavia.sling.model.catalogue.Chapter;
 import com.dordavia.sling.model.catalogue.DeviceProgressTrackerResponse;
 import com.dordavia.sling.model.catalogue.Product;
 import com.dordavia.sling.model.catalogue.journey.JourneyCatalogue;
-import com.dordavia.sling.model.viewmodel.ListItem;
+import com.dordavia.sling.model.viewmodel.CatalogueListItem;
 import com.dordavia.sling.model.viewmodel.ProductInfoViewModel;
 import com.dordavia.sling.model.viewmodel.TopicViewModel;
 import com.dordavia.sling.ui.paywall.PaywallDialog;
@@ -109,7 +109,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
     private boolean hasBotTopic;
 
-    private ArrayList<ListItem> listItems = new ArrayList<>();
+    private ArrayList<CatalogueListItem> listItems = new ArrayList<>();
 
     private LoadingProgressDialog loadingDialog;
 
@@ -168,23 +168,23 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
 
     @Override
-    public void C0(Activity activity){
-        super.C0(activity);
+    public void onAttach(Activity activity){
+        super.onAttach(activity);
         // The host must be a PermissionActivity, or this cast throws.
         hostActivity = (PermissionActivity) activity;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        if (G() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
             // A missing extra gives -1. When no product is found for the id, the screen goes back
             // before registering listeners or building any state.
-            int productId = G().getInt("EXTRA_PRODUCT_ID", -1);
+            int productId = getArguments().getInt("EXTRA_PRODUCT_ID", -1);
             Product dbProduct = CatalogueController.getInstance().getProduct(productId);
             if (dbProduct == null) {
-                z().onBackPressed();
+                getActivity().onBackPressed();
                 return;
             }
 
@@ -192,7 +192,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         }
         // Paired with unregisterEventListeners in N0, which must name the same event ids.
         registerEventListeners();
-        paywallDialog = new PaywallDialog(z());
+        paywallDialog = new PaywallDialog(getActivity());
 
         catalogue = CatalogueController.getInstance().getCatalogueById(product.getCatalogueId());
 
@@ -222,7 +222,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         ArrayList<Trend> trends = CatalogueController.getInstance().getChapterTrends(product.getId());
         float avgScore = 0.0f;
         if (null == reportsHashMap || reportsHashMap.isEmpty() || trends.isEmpty()) {
-            return UiUtils.formatFloat(MathUtils.roundTo(avgScore, 1));
+            return UiUtils.formatFloat(MathUtils.round(avgScore, 1));
         }
 
         float totalScore = 0;
@@ -237,7 +237,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         // scoring 8, 7, 9 and 6 give 30 / 4 = 7.5.
         avgScore = totalScore / reportsHashMap.size();
         int size = reportsHashMap.size();
-        float roundTo = MathUtils.roundTo(avgScore, 1);
+        float roundTo = MathUtils.round(avgScore, 1);
         Logger.log(3, TAG, "getUserReport " + avgScore + " " + size + " " + totalScore + " " + trends.size());
 
         return String.format("%s", UiUtils.formatFloat(roundTo));
@@ -367,7 +367,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                 Logger.log(Log.ERROR, TAG, "prepareTopicListData trendList empty " + chapter.getChapterId() + " prod id" + product.getId());
                 continue;
             }
-            listItems.add(new ListItem(ITEM_TYPE_CHAPTER, chapter.getChapterName()));
+            listItems.add(new CatalogueListItem(ITEM_TYPE_CHAPTER, chapter.getChapterName()));
             int topicListSize = topics.size();
             if (topicListSize > 0) {
                 for (int j = 0; j < topicListSize; j++) {
@@ -384,12 +384,12 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                         // a topic is unlocked once the previous one is completed; the very first is always unlocked
                         boolean isUnlocked = isPreviousTopicCompleted || (i == 0 && j == 0);
                         TopicViewModel viewModel = new TopicViewModel(isJourneyCatalogue, isAdMobsEnabled, topic, defaultTopicLevel, mapOfProgress.get(topic.getTrendId()), mapOfReports.get(topic.getTrendId()), isUnlocked, isFirstTopic, isLastTopic);
-                        listItems.add(new ListItem(ITEM_TYPE_TOPIC, viewModel));
+                        listItems.add(new CatalogueListItem(ITEM_TYPE_TOPIC, viewModel));
                         // Not reset per chapter, so a completed last topic unlocks the first topic
                         // of the next chapter.
                         isPreviousTopicCompleted = viewModel.getProgressStatus() == 3;
                     } else {
-                        listItems.add(new ListItem(ITEM_TYPE_TOPIC, new TopicViewModel(isJourneyCatalogue, isAdMobsEnabled, topic, defaultTopicLevel, mapOfProgress.get(topic.getTrendId()), mapOfReports.get(topic.getTrendId()), true, isFirstTopic, isLastTopic)));
+                        listItems.add(new CatalogueListItem(ITEM_TYPE_TOPIC, new TopicViewModel(isJourneyCatalogue, isAdMobsEnabled, topic, defaultTopicLevel, mapOfProgress.get(topic.getTrendId()), mapOfReports.get(topic.getTrendId()), true, isFirstTopic, isLastTopic)));
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
         // Only certified products get the footer. Its click opens the certificate.
         if (product.isCertified()) {
-            listItems.add(listItems.size(), new ListItem(ITEM_TYPE_FOOTER, null));
+            listItems.add(listItems.size(), new CatalogueListItem(ITEM_TYPE_FOOTER, null));
         }
         return listItems.size() > -1;
     }
@@ -530,7 +530,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
             actualAmountView.setText(actualPriceText);
             promotionalAmountView.setText(promotionalPriceText);
-            promotionalAmountView.setTextColor(Z().getColor(R.color.black));
+            promotionalAmountView.setTextColor(getResources().getColor(R.color.black));
 
 
             buyButton.setText(R.string.btn_buy_upgrade);
@@ -538,13 +538,13 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             // primary colour.
             if(!StringUtils.isEmpty2(actualPriceText))
             {
-                WordHandler wordHandler = new WordHandler(z());
+                WordHandler wordHandler = new WordHandler(getActivity());
                 SelectedTextIndices indices = new SelectedTextIndices(0,actualAmountView.getText().length());
                 ArrayList<SelectedTextIndices> indiceList = new ArrayList<>();
                 indiceList.add(indices);
 
                 wordHandler.highlightWords(actualAmountView,indiceList,R.color.black);
-                promotionalAmountView.setTextColor(Z().getColor(R.color.primary));
+                promotionalAmountView.setTextColor(getResources().getColor(R.color.primary));
             }
             else
             {
@@ -569,7 +569,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             int validityLabelId = SubscriptionController.getInstance().isSubscriptionExpired(product.getCatalogueId(),product.getCategoryId(),product.getId())
                     ? R.string.plan_expired_validity : R.string.prod_item_valid_until;
 
-            String label = String.format(g0(validityLabelId), dateFormat.format(date));
+            String label = String.format(getString(validityLabelId), dateFormat.format(date));
 
             validityView.setText(label);
             validityView.setVisibility(View.VISIBLE);
@@ -596,7 +596,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
      */
     void initViews()
     {
-        int productIconSize = (int)Z().getDimension(R.dimen.product_icon);
+        int productIconSize = (int)getResources().getDimension(R.dimen.product_icon);
 
         refreshLayout = rootView.findViewById(R.id.srlTrend);
         refreshLayout.setOnRefreshListener(this);
@@ -604,11 +604,11 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         loadingListView = rootView.findViewById(R.id.llLoadingList);
         topicRecyclerView = rootView.findViewById(R.id.rvTopics);
         topicRecyclerView.setHasFixedSize(true);
-        topicRecyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        topicRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         ViewCompat.setNestedScrollingEnabled(topicRecyclerView, false);
         // The adapter gets listItems itself, not a copy. Rebuilding that list and notifying is
         // enough to change what it shows.
-        topicAdapter = new TopicListAdapter(z(),listItems);
+        topicAdapter = new TopicListAdapter(getActivity(),listItems);
         topicRecyclerView.setAdapter(topicAdapter);
 
         emptyListText = rootView.findViewById(R.id.tvEmptyList);
@@ -648,7 +648,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         String imgUrl = StringUtils.isEmpty2(product.getMediaUrl()) || product.getMediaUrl().trim().length() <= 0?null:product.getMediaUrl();
 
         Glide
-                .with(z())
+                .with(getActivity())
                 .load(imgUrl)
                 .apply(((RequestOptions) new RequestOptions()
                         .centerCrop()
@@ -672,7 +672,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         // initViews must run before the task starts, because onPreExecute calls showLoading, which
@@ -697,9 +697,9 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
     }
 
     @Override
-    public void N0()
+    public void onDestroyView()
     {
-        super.N0();
+        super.onDestroyView();
         // Cancelling keeps a late onPostExecute from touching views after they are gone.
         if(prepareTask != null && prepareTask.getStatus() != AsyncTask.Status.FINISHED)
             prepareTask.cancel(true);
@@ -708,11 +708,11 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
     }
 
     @Override
-    public void c1()
+    public void onResume()
     {
-        super.c1();
+        super.onResume();
 
-        AnalyticsHelper.getInstance().trackScreen(z(), TAG,new AnalyticsEvent.Builder().setScreenName(g0(R.string.anl_scr_product)).build());
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), TAG,new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_product)).build());
 
 
         // Rebuilds synchronously only after the first task is done. A still-running task updates
@@ -730,7 +730,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             updatePaymentBottomPadding();
         }
 
-        ((ScrHome)z()).setEventListener(this);
+        ((ScrHome)getActivity()).setEventListener(this);
     }
 
     /**
@@ -860,7 +860,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                 SubscriptionController.getInstance().addTopicUnlockedByAds(topic.getTopicId());
 
                 AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Payments", "AD_REWARDED",
-                        J().getString(R.string.anl_utter_premium_topic_ad_rewarded)).build());
+                        getContext().getString(R.string.anl_utter_premium_topic_ad_rewarded)).build());
                 break;
             }
             case 314:
@@ -868,21 +868,21 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                 // data must be an Integer. The value 2 also shows an interstitial before the
                 // paywall reappears.
                 if (((int) data == 2)) {
-                    CatalogueController.getInstance().showInterstitialAd(J());
+                    CatalogueController.getInstance().showInterstitialAd(getContext());
                 }
                 paywallDialog.show();
-                UiUtils.showToastWithDuration(g0(R.string.msg_something_went_wrong_try_again), Toast.LENGTH_SHORT);
+                UiUtils.showToastWithDuration(getString(R.string.msg_something_went_wrong_try_again), Toast.LENGTH_SHORT);
                 break;
             case 315:
                 eventResponse = 3;
-                CatalogueController.getInstance().showInterstitialAd(z());
+                CatalogueController.getInstance().showInterstitialAd(getActivity());
                 break;
             case 316:
                 eventResponse = 3;
                 // After a reward, the unlocking loader shows for 2 s and then opens the pending
                 // topic. Without a reward, the paywall comes back.
                 if (adRewarded) {
-                    LoadingProgressDialog dialog = UiUtils.createProgressDialog(J(), g0(R.string.msg_loader_unlocking_topic));
+                    LoadingProgressDialog dialog = UiUtils.createProgressDialog(getContext(), getString(R.string.msg_loader_unlocking_topic));
                     dialog.show();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -924,22 +924,22 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
      */
     private void updateOfferText(Plan plan, boolean showUpgrade){
 
-        String offerText = g0(R.string.lbl_unlock_all_courses_and_topics_no_tick);
+        String offerText = getString(R.string.lbl_unlock_all_courses_and_topics_no_tick);
 
 
         if(showUpgrade){
-            String formatStr = g0(R.string.lbl_unlock_all_x_courses_now_no_tick);
+            String formatStr = getString(R.string.lbl_unlock_all_x_courses_now_no_tick);
             formatStr = String.format(formatStr, CatalogueController.getInstance().getUnlockCountLabel(false));
-            offerText=String.format(g0(R.string.lbl_unlock_all_x_courses_now_no_tick), formatStr);
+            offerText=String.format(getString(R.string.lbl_unlock_all_x_courses_now_no_tick), formatStr);
         }
         else if(plan != null && !showUpgrade) {
             boolean isBasePlanExpiry = String.valueOf(plan.getPlanValidity()).length() < 4;
             if(isBasePlanExpiry){
                 offerText = String.format(
-                        g0(plan.getPlanValidity() == 1? R.string.prod_item_valid_for_single_day: R.string.prod_item_valid_for),
+                        getString(plan.getPlanValidity() == 1? R.string.prod_item_valid_for_single_day: R.string.prod_item_valid_for),
                         plan.getPlanValidity());
             } else {
-                offerText = g0(R.string.lbl_unlock_all_topics_instantly);
+                offerText = getString(R.string.lbl_unlock_all_topics_instantly);
             }
         }
 
@@ -953,12 +953,12 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
     public void openBotChat(int position)
     {
         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Home","LST_ITEM_CLICKED",
-                String.format(g0(R.string.anl_bot_list_item_clicked), ((TopicViewModel)listItems.get(position).getViewModel()).getName(),
+                String.format(getString(R.string.anl_bot_list_item_clicked), ((TopicViewModel)listItems.get(position).getViewModel()).getName(),
                         String.valueOf(position)
                 )).build());
 
 
-        Intent intent = new Intent(z(),ScrBotChatConversation.class);
+        Intent intent = new Intent(getActivity(),ScrBotChatConversation.class);
         Trend trend = TrendRepository.getInstance().getTrendById(((TopicViewModel) listItems.get(position).getViewModel()).getTopicId());
         intent.putExtra("EXTRA_TREND",trend);
 
@@ -967,15 +967,15 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
     }
 
     @Override
-    public void X0()
+    public void onPause()
     {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), TAG);
-        ((ScrHome)z()).setEventListener(null);
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), TAG);
+        ((ScrHome)getActivity()).setEventListener(null);
     }
 
     @Override
-    public void A0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 
         // Only a successful result for request 1 is handled. data must carry both the trend and
@@ -989,7 +989,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(z(), ScrBotChatConversation.class);
+                                Intent intent = new Intent(getActivity(), ScrBotChatConversation.class);
                                 intent.putExtra("EXTRA_TREND", trend);
                                 startActivityForResult(intent, 1);
                             }
@@ -1023,9 +1023,9 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             case R.id.btnBuy:
             case R.id.btnCatalogueUnlock: {
                 AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Home", "BTN_CLICKED",
-                        z().getResources().getString(R.string.anl_product_buy_btn_clicked))
+                        getActivity().getResources().getString(R.string.anl_product_buy_btn_clicked))
                         .addCustomDimension(7, product.getName()).build());
-                ScrMyPlan.launch(z(), g0(R.string.anl_payment_options_from_product), 2);
+                ScrMyPlan.launch(getActivity(), getString(R.string.anl_payment_options_from_product), 2);
             }
             break;
 
@@ -1037,14 +1037,14 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                 profileDialog = null;
                 Intent intent = new Intent(hostActivity, ScrSettings.class);
                 intent.putExtra("EXTRA_EDIT_PROFILE", true);
-                b2(intent);
+                startActivity(intent);
                 return;
             }
 
             case R.id.llCertificateContainerHeader:
             {
                 AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Home", "BTN_CLICKED",
-                        z().getResources().getString(R.string.anl_certificate_header_btn_clicked))
+                        getActivity().getResources().getString(R.string.anl_certificate_header_btn_clicked))
                         .build());
                 openCertificate();
                 return;
@@ -1065,13 +1065,13 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             if (product.getCourseProgress() >= 100.0f) {
                 courseProgressBar.setProgress(100);
                 courseProgressText.setText(R.string.lbl_course_completed);
-                courseProgressText.setTextColor(Z().getColor(R.color.green_course_complete));
+                courseProgressText.setTextColor(getResources().getColor(R.color.green_course_complete));
                 courseCompleteIcon.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) courseProgressText.getLayoutParams();
-                layoutParams.setMargins((int) Z().getDimension(R.dimen.margin_5), 0, 0, 0);
+                layoutParams.setMargins((int) getResources().getDimension(R.dimen.margin_5), 0, 0, 0);
                 courseProgressText.setLayoutParams(layoutParams);
-                courseProgressBar.setBackgroundDrawable(z().getResources().getDrawable(R.drawable.course_progress_selector_green));
-                courseProgressBar.setProgressDrawable(z().getResources().getDrawable(R.drawable.course_progress_progress_selector_green));
+                courseProgressBar.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.course_progress_selector_green));
+                courseProgressBar.setProgressDrawable(getActivity().getResources().getDrawable(R.drawable.course_progress_progress_selector_green));
                 certificateHeader.setVisibility(product.isCertified()?View.VISIBLE:View.GONE);
 
                 // The score row needs bot topics and a formatted score other than "0".
@@ -1082,11 +1082,11 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                     finalReportContainer.setVisibility(View.GONE);
                 }
             } else {
-                courseProgressText.setText(UiUtils.formatFloat(courseProgress) + Z().getString(R.string.lbl_percent_complete));
+                courseProgressText.setText(UiUtils.formatFloat(courseProgress) + getResources().getString(R.string.lbl_percent_complete));
                 courseProgressBar.setProgress((int) courseProgress);
-                courseProgressText.setTextColor(Z().getColor(R.color.black));
-                courseProgressBar.setBackgroundDrawable(z().getResources().getDrawable(R.drawable.course_progress_selector));
-                courseProgressBar.setProgressDrawable(z().getResources().getDrawable(R.drawable.course_progress_progress_selector));
+                courseProgressText.setTextColor(getResources().getColor(R.color.black));
+                courseProgressBar.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.course_progress_selector));
+                courseProgressBar.setProgressDrawable(getActivity().getResources().getDrawable(R.drawable.course_progress_progress_selector));
                 courseCompleteIcon.setVisibility(View.GONE);
             }
             courseProgressContainer.setVisibility(View.VISIBLE);
@@ -1106,9 +1106,9 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
     public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
 
-        private ArrayList<ListItem> items = new ArrayList<>();
+        private ArrayList<CatalogueListItem> items = new ArrayList<>();
 
-        public TopicListAdapter(Context context, ArrayList<ListItem> items)
+        public TopicListAdapter(Context context, ArrayList<CatalogueListItem> items)
         {
             this.items = items;
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1164,7 +1164,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
                     viewHolder.topicIconView.setImageResource(topicModel.getTopicIconResId());
                     viewHolder.topicNameText.setText(topicModel.getName());
-                    viewHolder.topicNameText.setTextColor(Z().getColor(topicModel.getTextColorResId()));
+                    viewHolder.topicNameText.setTextColor(getResources().getColor(topicModel.getTextColorResId()));
 
                     UiUtils.setViewVisible(viewHolder.testScoreText, topicModel.isBotTopic());
 
@@ -1240,12 +1240,12 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                 {
                     case R.id.llCertificateContainer:
                         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Home","BTN_CLICKED",
-                                z().getResources().getString(R.string.anl_certificate_footer_btn_clicked)).build());
+                                getActivity().getResources().getString(R.string.anl_certificate_footer_btn_clicked)).build());
                         openCertificate();
                         return;
                 }
                 int position = (int)v.getTag();
-                ListItem listItem = listItems.get(position);
+                CatalogueListItem listItem = listItems.get(position);
 
                 if(null == listItem ) {
                     return;
@@ -1287,7 +1287,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                                         paywallDialog.show();
                                         pendingTopicPosition = position;
                                         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Payments", "DIALOG_SHOWN",
-                                                J().getString(R.string.anl_paywall_watch_ad_dialog_shown)).build());
+                                                getContext().getString(R.string.anl_paywall_watch_ad_dialog_shown)).build());
                                     }
                                 } else {
                                     if (!item.isLocked()) {
@@ -1332,13 +1332,13 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
     public void openCertificate()
     {
-        Intent intent = new Intent(z(), ScrCertificate.class);
+        Intent intent = new Intent(getActivity(), ScrCertificate.class);
 
         // certificateAllowed is sent under the locked key, so true opens the certificate locked.
         intent.putExtra(ScrCertificate.isLockedExtraKey,certificateAllowed);
         intent.putExtra(ScrCertificate.productIdExtraKey,product.getId());
 
-        z().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -1351,22 +1351,22 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
         UiUtils.setViewVisible(catalogueSubscribeSection, showCatalogueBuy);
 
-        if(z() != null) {
-            topicRecyclerView.setPadding(0, 0, 0, showCatalogueBuy ? (int) Z().getDimension(R.dimen.product_screen_payment_bottom_sheet_RV_bottom_padding) : 0);
+        if(getActivity() != null) {
+            topicRecyclerView.setPadding(0, 0, 0, showCatalogueBuy ? (int) getResources().getDimension(R.dimen.product_screen_payment_bottom_sheet_RV_bottom_padding) : 0);
         }
     }
 
     private void showCompleteProfileDialog() {
 
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // The fragment is the dialog's click listener, and profileDialog is kept so the
                 // btnPositive branch of onClick can dismiss it.
-                profileDialog = new ConfirmationDialog(z(), 0,
-                        ProductFragment.this.g0(R.string.err_complete_your_profile_to_start_session),
-                        ProductFragment.this.g0(R.string.dlg_update_profile),
+                profileDialog = new ConfirmationDialog(getActivity(), 0,
+                        ProductFragment.this.getString(R.string.err_complete_your_profile_to_start_session),
+                        ProductFragment.this.getString(R.string.dlg_update_profile),
                         false, ProductFragment.this);
 
                 profileDialog.setCanceledOnTouchOutside(true);

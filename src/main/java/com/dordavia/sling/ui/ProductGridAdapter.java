@@ -122,7 +122,7 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductViewHolder> 
                 SelectedTextIndices selectedTextIndices = new SelectedTextIndices(0, viewHolder.costView.getText().length());
                 ArrayList<SelectedTextIndices> list = new ArrayList<>();
                 list.add(selectedTextIndices);
-                wordHandler.highlightSelectedText(viewHolder.costView, list, R.color.black);
+                wordHandler.highlightWords(viewHolder.costView, list, R.color.black);
             } else {
                 // Recycled views may keep a colour from an earlier binding, so the cost colour is
                 // reset here.

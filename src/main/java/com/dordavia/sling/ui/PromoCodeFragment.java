@@ -84,7 +84,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
         rootView = inflater.inflate(R.layout.frg_promo_code, null);
 
 
-        Bundle arguments = G();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             source = arguments.getString("EXTRA_SOURCE");
             initialCode = arguments.getString("EXTRA_PROMO_CODE", "");
@@ -263,10 +263,10 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void showErrorDialog(int messageRes, View.OnClickListener listener) {
-        z().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialog = new ConfirmationDialog(z(), 1, getString(messageRes), getString(R.string.dlg_btn_ok), listener == null, listener);
+                dialog = new ConfirmationDialog(getActivity(), 1, getString(messageRes), getString(R.string.dlg_btn_ok), listener == null, listener);
                 dialog.show();
             }
         });
@@ -295,31 +295,31 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         mainHandler = null;
         delayHandler = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgPromoCode");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgPromoCode");
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         AnalyticsEvent.Builder analyticsBuilder = new AnalyticsEvent.Builder();
         analyticsBuilder.setScreenName(getString(R.string.anl_scr_promo_code));
 
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgPromoCode", analyticsBuilder.build());
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgPromoCode", analyticsBuilder.build());
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
         registerEvents();
     }
@@ -434,7 +434,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                 // Error code 4 blocks any later success event (108 or 109) from closing the
                 // screen.
                 cannotApply = true;
-                new ConfirmationDialog(J(), 404, getErrorMessage(errorCode), null, true, null).show();
+                new ConfirmationDialog(getContext(), 404, getErrorMessage(errorCode), null, true, null).show();
                 break;
             case 6:
                 UiUtils.showToastWithDuration(getErrorMessage(errorCode), Toast.LENGTH_SHORT);
@@ -460,8 +460,8 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
         // Pairs with registerEvents, called from e1.
         unregisterEvents();
     }

@@ -29,7 +29,7 @@ import core.framework.common.logging.Logger;
 
 /**
  * Lists live video sessions from CatalogueController. It reacts to channel 8 events from
- * onCreateView until N0() unregisters it.
+ * onCreateView until onDestroyView() unregisters it.
  */
 public class PvcListFragment extends BaseFragment implements EventListener, View.OnClickListener{
 
@@ -46,7 +46,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
 
   private void loadSessions() {
     sessions = CatalogueController.getInstance().getPublicVideoChatList();
-    pvcAdapter = new PvcAdapter(z(), sessions);
+    pvcAdapter = new PvcAdapter(getActivity(), sessions);
     pvcAdapter.setCatalogue(true);
     recyclerView.setAdapter(pvcAdapter);
   }
@@ -56,10 +56,10 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
   }
 
   /**
-   * The cast throws ClassCastException unless z() is a NavigationMenuActivity.
+   * The cast throws ClassCastException unless getActivity() is a NavigationMenuActivity.
    */
   private void setActivityTitle(){
-    ((NavigationMenuActivity)z()).setTitle(R.string.title_live_video_sessions);
+    ((NavigationMenuActivity)getActivity()).setTitle(R.string.title_live_video_sessions);
   }
 
   private void setupRecyclerView() {
@@ -67,16 +67,16 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
     recyclerView.setHasFixedSize(true);
     recyclerView.setItemViewCacheSize(20);
     recyclerView.setDrawingCacheEnabled(true);
-    Drawable dividerDrawable = ContextCompat.getDrawable(z(), R.drawable.pvc_rv_decorator_vertical);
+    Drawable dividerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.pvc_rv_decorator_vertical);
     recyclerView.i(new DividerItemDecoration(dividerDrawable));
-    layoutManager = new LinearLayoutManager(z());
+    layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
   }
 
   private void refreshSessions(){
     // Does nothing before loadSessions has made the adapter.
     if (pvcAdapter!=null){
-      z().runOnUiThread(new Runnable() {
+      getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           // The list is fetched inside the runnable, so the adapter gets the list current when it
@@ -100,30 +100,30 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onDestroyView() {
+    super.onDestroyView();
     unregisterEventListener();
   }
 
   @Override
-  public void X0() {
-    super.X0();
-    AnalyticsHelper.getInstance().trackScreenExit(z(), "FrgSeeAllPVC");
+  public void onPause() {
+    super.onPause();
+    AnalyticsHelper.getInstance().trackScreenExit(getActivity(), "FrgSeeAllPVC");
   }
   
   @Override
-  public void c1() {
-    super.c1();
-    AnalyticsHelper.getInstance().trackScreen(z(), "FrgSeeAllPVC",
-        new AnalyticsEvent.Builder().setScreenName(g0(R.string.anl_scr_see_all_pvc)).build());
-    LoginController.getInstance().handleBlockedUser(z());
+  public void onResume() {
+    super.onResume();
+    AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAllPVC",
+        new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_see_all_pvc)).build());
+    LoginController.getInstance().handleBlockedUser(getActivity());
   }
 
   @Override
   public int eventNotify(int eventId, Object arg) {
     switch (eventId) {
       case 108:
-        if (z() != null && !z().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
           refreshSessions();
         }
         break;
@@ -131,13 +131,13 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         Logger.log(3, "FrgSeeAllPVC", "PVC_LIST_REFRESHED " );
         // arg must be a Boolean here; a null arg fails on unboxing.
         boolean hasSlots = (boolean)arg;
-        if (z() != null && !z().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
           // With no slots, the screen shows a toast and closes instead of refreshing.
           if (hasSlots) {
             refreshSessions();
           } else {
             UiUtils.showToastResource(R.string.msg_no_sessions, Toast.LENGTH_SHORT);
-            z().finish();
+            getActivity().finish();
           }
         }
         break;
@@ -145,16 +145,16 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         Logger.log(3, "FrgSeeAllPVC", "GET_PVC_LIST_FAILURE " );
         break;
       case 292:
-        if (isActivityAlive() && v0()) {
-          ((NavigationMenuActivity) z()).showLoadingDialog();
+        if (isActivityAlive() && isResumed()) {
+          ((NavigationMenuActivity) getActivity()).showLoadingDialog();
         }
         break;
       case 293:
         // The toast is shown even when the conversation is not opened.
         UiUtils.showToastResource(R.string.msg_profile_updated, Toast.LENGTH_SHORT);
-        if (isActivityAlive() && v0()) {
+        if (isActivityAlive() && isResumed()) {
           // The chat id is read before it is cleared; swapping these two calls would pass null.
-          ScrPublicVideoChatConversation.start(z(),
+          ScrPublicVideoChatConversation.start(getActivity(),
               PublicVideoChatController.getInstance().getCurrentChatId());
           PublicVideoChatController.getInstance().setCurrentChatId(null);
         }
@@ -165,12 +165,12 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         PublicVideoChatController.getInstance().setCurrentChatId(null);
         break;
       case 298:
-        if (isActivityAlive() && v0()) {
+        if (isActivityAlive() && isResumed()) {
           // The dialog is made once and reused. 291232 is the id that onClick compares with the
           // action button's tag.
           if (upgradeDialog == null) {
-            upgradeDialog = new NotifyDialog(z(), 291232,
-                g0(R.string.lbl_pvc_upgrade_to_premium), g0(R.string.btn_upgrade_now), true,
+            upgradeDialog = new NotifyDialog(getActivity(), 291232,
+                getString(R.string.lbl_pvc_upgrade_to_premium), getString(R.string.btn_upgrade_now), true,
                 R.drawable.pvc_payment_dlg_image,
                 true, this, null);
             upgradeDialog.resizeBanner();
@@ -194,7 +194,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         if ((Integer)view.getTag() == 291232) {
           hideDialog(upgradeDialog);
           if (isActivityAlive()) {
-            ScrMyPlan.launch(z(), view.getContext().getString(R.string.anl_payment_options_from_catalogue), 2);
+            ScrMyPlan.launch(getActivity(), view.getContext().getString(R.string.anl_payment_options_from_catalogue), 2);
           }
         }
         break;

@@ -144,7 +144,7 @@ public class ScrAddCaption extends PermissionActivity implements View.OnClickLis
                 Point displaySize = UiUtils.getScreenSize();
                 // Still images show the compressed copy. A null result, for example when
                 // compression wrote nothing, shows a toast instead.
-                Bitmap bmp = ImageUtils.decodeScaledBitmap(compressedImagePath, displaySize.x, displaySize.y);
+                Bitmap bmp = ImageUtils.decodeBitmap(compressedImagePath, displaySize.x, displaySize.y);
                 if(bmp == null){
                     UiUtils.showToastWithGravity(getString(R.string.msg_image_not_available), Toast.LENGTH_SHORT, Gravity.CENTER);
                 }

@@ -138,7 +138,7 @@ public class ScrAddProfileImagePreview extends PermissionActivity implements Vie
                     (int) resources.getDimension(R.dimen.profile_image_preview_bottom_bar_height));
             // Uses the same height limit as the compression step, so the bitmap fits above the
             // bottom bar.
-            croppedBitmap = ImageUtils.decodeScaledBitmap(outputPath, displaySize.x, maxHeight);
+            croppedBitmap = ImageUtils.decodeBitmap(outputPath, displaySize.x, maxHeight);
             cropImageView.setImageBitmap(croppedBitmap);
             cropImageView.n(10, 10);
             cropImageView.setFixedAspectRatio(true);

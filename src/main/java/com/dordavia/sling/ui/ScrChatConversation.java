@@ -397,7 +397,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
     private void sendAudioMessage(String audioPath) {
         Session session = ChatConversationManager.getInstance().getSession(sessionId);
         ChatMessageSender.getInstance().sendMediaMessage(sessionId, audioPath, null, 2,
-                ChatMessageSender.getSender(session), ChatMessageSender.getReceiver(session));
+                ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
         chatController.onEvent(R.id.ivMic, 2);
     }
 
@@ -479,12 +479,12 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
 
     private String getSenderName() {
         Session session = ChatConversationManager.getInstance().getSession(sessionId);
-        return ChatMessageSender.getSender(session);
+        return ChatMessageSender.getFromId(session);
     }
 
     private String getReceiverName() {
         Session session = ChatConversationManager.getInstance().getSession(sessionId);
-        return ChatMessageSender.getReceiver(session);
+        return ChatMessageSender.getToId(session);
     }
 
 
@@ -783,7 +783,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
         // load image
         Context context = UtterApp.appContext;
         int avImageSize = (int) context.getResources().getDimension(R.dimen.ab_profile_ic_width_height);
-        Bitmap img = ImageUtils.loadScaledBitmap(headerData.getSummary(), avImageSize, avImageSize);
+        Bitmap img = ImageUtils.decodeBitmap(headerData.getSummary(), avImageSize, avImageSize);
         // Falls back to the bundled profile drawable when no scaled bitmap could be loaded.
         if (img == null) {
             img = BitmapFactory.decodeResource(getResources(), R.drawable.chat_ab_profile);
@@ -855,7 +855,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
             SelectedTextIndices thisWord = new SelectedTextIndices(0, word.length());
             ArrayList<SelectedTextIndices> list = new ArrayList<>();
             list.add(thisWord);
-            wordHandler.highlightWords(tvWrongWord, list);
+            wordHandler.highlightWords(tvWrongWord, list, new ArrayList<SelectedTextIndices>());
 
             etCorrectWord.setText("");
             // The word must be non-empty when entering correction mode because its first character
@@ -1044,7 +1044,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                             Logger.log(Log.INFO, TAG, "REFRESH_USER_PROFILE_PIC: id.equals(toUser.getId()) = true ");
                             Context context = UtterApp.appContext;
                             int avImageSize = (int) context.getResources().getDimension(R.dimen.ab_profile_ic_width_height);
-                            Bitmap img = ImageUtils.loadScaledBitmap(toUser.getProfilePhotoPath(), avImageSize, avImageSize);
+                            Bitmap img = ImageUtils.decodeBitmap(toUser.getProfilePhotoPath(), avImageSize, avImageSize);
                             if (img == null) {
                                 img = BitmapFactory.decodeResource(getResources(), R.drawable.chat_ab_profile);
                             }
@@ -1105,7 +1105,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 translation.setSelectedTextIndices(indices);
                 Session session = ChatConversationManager.getInstance().getSession(sessionId);
                 ChatMessageSender.getInstance().sendTranslation(selectedMessage, selectedMessage.getText(),
-                        translation, ChatMessageSender.getSender(session), ChatMessageSender.getReceiver(session));
+                        translation, ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
                 return 1;
             case 55:
                 Logger.log(Log.INFO, "ScrChatConversion", "Dictionary word not found");
@@ -1166,7 +1166,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
     protected void handleTypingEvent(Object eventData) {
         TypingStatusEvent evt = (TypingStatusEvent) eventData;
         // Only status 1 is forwarded; other typing statuses are ignored.
-        if (evt.getStatus() == 1) {
+        if (evt.getType() == 1) {
             chatController.onEvent(7, null);
         }
     }
@@ -1195,9 +1195,9 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                         return;
                     }
 
-                    // Files larger than ImageUtils.maxMediaFileSize never reach the caption
+                    // Files larger than ImageUtils.MAX_FILE_SIZE never reach the caption
                     // screen.
-                    if (originalFile.length() > ImageUtils.maxMediaFileSize) {
+                    if (originalFile.length() > ImageUtils.MAX_FILE_SIZE) {
                         showFileTooLargeDialog();
                         return;
                     }
@@ -1239,7 +1239,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                         Session session = ChatConversationManager.getInstance().getSession(sessionId);
                         ChatMessageSender.getInstance().sendMediaMessage(sessionId, extra.getString("EXTRA_IMAGE_PATH"),
                                 extra.getString("EXTRA_CAPTION"), type,
-                                ChatMessageSender.getSender(session), ChatMessageSender.getReceiver(session));
+                                ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
                         chatController.onEvent(R.id.ivCamera, null);
                     }
                     break;
@@ -1375,7 +1375,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 if (!StringUtils.isEmpty2(message)) {
                     Session session = ChatConversationManager.getInstance().getSession(sessionId);
                     ChatMessageSender.getInstance().sendTextMessage(sessionId, message, false,
-                            ChatMessageSender.getSender(session), ChatMessageSender.getReceiver(session));
+                            ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
                     chatController.onEvent(v.getId(), null);
                 }
 
@@ -1452,7 +1452,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 wordObj.setCorrection(combinedCorrection);
                 Session session1 = ChatConversationManager.getInstance().getSession(sessionId);
                 ChatMessageSender.getInstance().sendCorrection(selectedMessage, newMessage.toString(), wordObj,
-                        ChatMessageSender.getSender(session1), ChatMessageSender.getReceiver(session1));
+                        ChatMessageSender.getFromId(session1), ChatMessageSender.getToId(session1));
 
                 // The controller is notified before correction mode is closed.
                 chatController.onEvent(v.getId(), null);
@@ -1617,10 +1617,10 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
             Uri fileUri = Uri.fromFile(new File(cameraVideoPath));
             Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            // Capture is limited to 10 seconds and to ImageUtils.maxMediaFileSize bytes. Quality 0
+            // Capture is limited to 10 seconds and to ImageUtils.MAX_FILE_SIZE bytes. Quality 0
             // requests low quality.
             videoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
-            videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, ImageUtils.maxMediaFileSize);
+            videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, ImageUtils.MAX_FILE_SIZE);
             videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
             startActivityForResult(videoIntent, REQUEST_CODE_CAPTURE_VIDEO);
         }

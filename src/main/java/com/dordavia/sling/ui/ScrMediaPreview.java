@@ -320,7 +320,7 @@ public class ScrMediaPreview extends BaseActivity
                 gifImageView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 Point point = UiUtils.getScreenSize();
-                imageView.setImageBitmap(ImageUtils.decodeScaledBitmap(imagePath, point.x, point.y));
+                imageView.setImageBitmap(ImageUtils.decodeBitmap(imagePath, point.x, point.y));
                 final PhotoViewAttacher pw = new PhotoViewAttacher(imageView);
                 pw.a0(this);
             }

@@ -28,8 +28,8 @@ import core.framework.app.events.EventListener;
 
 /**
  * Lists catalogue content in one of three modes set by ScrSeeAll.EXTRA_SEE_ALL_TYPE. The list is
- * built in c1(), and the channel 8 listener is registered in onCreateView and unregistered in
- * N0().
+ * built in onResume(), and the channel 8 listener is registered in onCreateView and unregistered in
+ * onDestroyView().
  */
 public class SeeAllFragment extends BaseFragment implements EventListener {
 
@@ -96,17 +96,17 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
     recyclerView.setHasFixedSize(true);
     recyclerView.setItemViewCacheSize(20);
     recyclerView.setDrawingCacheEnabled(true);
-    // Both managers are made here. c1() picks the linear one for TYPE_CATALOGUE and the two-column
+    // Both managers are made here. onResume() picks the linear one for TYPE_CATALOGUE and the two-column
     // grid for the other two types.
-    linearLayoutManager = new LinearLayoutManager(z());
-    gridLayoutManager = new GridLayoutManager(z(), 2);
+    linearLayoutManager = new LinearLayoutManager(getActivity());
+    gridLayoutManager = new GridLayoutManager(getActivity(), 2);
     // Only the two types shown in the grid get a SpacingItemDecoration; the catalogue list gets
     // none.
-    if (G() != null) {
-      if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATEGORY) {
-        recyclerView.i(new SpacingItemDecoration(z()));
-      } else if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_ALL_CATALOGUES) {
-        recyclerView.i(new SpacingItemDecoration(z()));
+    if (getArguments() != null) {
+      if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATEGORY) {
+        recyclerView.i(new SpacingItemDecoration(getActivity()));
+      } else if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_ALL_CATALOGUES) {
+        recyclerView.i(new SpacingItemDecoration(getActivity()));
       }
     }
   }
@@ -115,51 +115,51 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.frg_see_all, null);
     setupRecyclerView();
-    // Registered with priority 1000 on channel 8; the matching unregister is in N0().
+    // Registered with priority 1000 on channel 8; the matching unregister is in onDestroyView().
     registerEventListener();
     return rootView;
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onDestroyView() {
+    super.onDestroyView();
     unregisterEventListener();
   }
 
   @Override
-  public void X0() {
-    super.X0();
-    AnalyticsHelper.getInstance().trackScreenExit(z(), "FrgSeeAll");
+  public void onPause() {
+    super.onPause();
+    AnalyticsHelper.getInstance().trackScreenExit(getActivity(), "FrgSeeAll");
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
     // Without arguments no screen is tracked and no adapter is set.
-    if (G() != null) {
-      if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATALOGUE) {
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgSeeAll",
+    if (getArguments() != null) {
+      if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATALOGUE) {
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll",
             new AnalyticsEvent.Builder()
-                .setScreenName(g0(R.string.anl_scr_see_all_premium_courses)).build()
+                .setScreenName(getString(R.string.anl_scr_see_all_premium_courses)).build()
         );
-      } else if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATEGORY) {
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgSeeAll",
-            new AnalyticsEvent.Builder().setScreenName(g0(R.string.anl_scr_see_all_category)).build()
+      } else if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATEGORY) {
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll",
+            new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_see_all_category)).build()
         );
-      } else if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_ALL_CATALOGUES) {
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgSeeAll",
-            new AnalyticsEvent.Builder().setScreenName(g0(R.string.anl_scr_see_all_catalogue)).build()
+      } else if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_ALL_CATALOGUES) {
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll",
+            new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_see_all_catalogue)).build()
         );
       }
-      // The rows and a new adapter are rebuilt each time c1() runs, so they follow the current
+      // The rows and a new adapter are rebuilt each time onResume() runs, so they follow the current
       // subscription and paid-user flags.
       ArrayList<CatalogueListItem> catalogueItems = new ArrayList<>();
       boolean subCatalogue = SubscriptionController.getInstance().isSubscriptionCatalogue();
       boolean paidUser = SubscriptionController.getInstance().isPaidUser();
-      if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATALOGUE) {
+      if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATALOGUE) {
         CurrentCatalogue catalogue = CatalogueController.getInstance().getCurrentCatalogue();
         // Appending "" gives a String, and a null name becomes the text "null".
-        z().setTitle(catalogue.getCatalogueName() + "");
+        getActivity().setTitle(catalogue.getCatalogueName() + "");
         ArrayList<CategoryViewModel> categoryViewModels = getCategoriesWithProducts(catalogue.getCatalogueId(), subCatalogue, paidUser);
         // Each category row (type 3) is followed by its product rows (type 6). Categories with 3
         // and 1 products give 2 + 4 = 6 rows.
@@ -169,25 +169,25 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
             catalogueItems.add(new CatalogueListItem(6, product));
           }
         }
-        catalogueAdapter = new CatalogueAdapter(z(), catalogueItems);
+        catalogueAdapter = new CatalogueAdapter(getActivity(), catalogueItems);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(catalogueAdapter);
-      } else if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATEGORY) {
-        int catId = G().getInt("EXTRA_CATEGORY_ID");
+      } else if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATEGORY) {
+        int catId = getArguments().getInt("EXTRA_CATEGORY_ID");
         Category category = CatalogueController.getInstance().getCategory(catId);
-        z().setTitle(category.getCategoryName() + "");
+        getActivity().setTitle(category.getCategoryName() + "");
         ArrayList<ProductViewModel> products = getProducts(category.getCatalogueId(), category.getCategoryId(), subCatalogue, paidUser);
         // Product rows only, with no category header.
         for (ProductViewModel product : products) {
           catalogueItems.add(new CatalogueListItem(6, product));
         }
-        categoryAdapter = new ProductGridAdapter(z(), catalogueItems);
+        categoryAdapter = new ProductGridAdapter(getActivity(), catalogueItems);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(categoryAdapter);
-      } else if (G().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_ALL_CATALOGUES) {
-        z().setTitle(g0(R.string.lbl_premium_courses));
+      } else if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_ALL_CATALOGUES) {
+        getActivity().setTitle(getString(R.string.lbl_premium_courses));
         ArrayList<CatalogueViewModel> allCatalogueList = getCataloguesWithCategories(subCatalogue, paidUser);
-        premiumCatalogueAdapter = new CatalogueGridAdapter(z(), allCatalogueList);
+        premiumCatalogueAdapter = new CatalogueGridAdapter(getActivity(), allCatalogueList);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(premiumCatalogueAdapter);
       }

@@ -92,14 +92,14 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
         int imageSizeInPx = (int) UtterApp.appContext.getResources().getDimension(R.dimen.session_report_photo_width);
         String profilePicPath = UserSessionManager.getInstance().getUser(
                 UserSessionManager.getInstance().getUserId()).getProfilePhotoPath();
-        Bitmap profilePic = ImageUtils.loadScaledBitmap(profilePicPath, imageSizeInPx, imageSizeInPx);
+        Bitmap profilePic = ImageUtils.decodeBitmap(profilePicPath, imageSizeInPx, imageSizeInPx);
         // Falls back to the bundled profile drawable when no photo could be loaded from the path.
         if (profilePic == null) {
-            profilePic = BitmapFactory.decodeResource(Z(), R.drawable.chats_profile);
+            profilePic = BitmapFactory.decodeResource(getResources(), R.drawable.chats_profile);
         }
         photoView.setImageBitmap(profilePic);
         bindSessionReport();
-        this.reportTitleView.setText(g0(R.string.dlg_msg_chat_ended_remotely));
+        this.reportTitleView.setText(getString(R.string.dlg_msg_chat_ended_remotely));
         // Standard users rate their tutor; all others rate their learner.
         if (UtterApp.isStandardUser) {
             this.rateTitleView.setText(R.string.str_rate_your_tutor);
@@ -129,18 +129,18 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         rating = 0;
-        Bundle bundle = G();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.getBoolean("EXTRA_IS_SESSION_ENDED_REMOTELY", false)) {
                 this.sessionCancelled = bundle.getBoolean(
                         "EXTRA_IS_SESSION_CANCELLED", false);
                 if (this.sessionCancelled) {
-                    g0(R.string.dlg_msg_chat_cancelled);
+                    getString(R.string.dlg_msg_chat_cancelled);
                 } else {
-                    g0(R.string.dlg_msg_chat_ended_remotely);
+                    getString(R.string.dlg_msg_chat_ended_remotely);
                 }
             }
             // Falls back to -1 when no session id was passed.
@@ -173,8 +173,8 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         // Only non-standard users have their presence set back to available here.
         if (!UtterApp.isStandardUser) {
             CommunicationController.getInstance().updatePresence(PresenceStatus.AVAILABLE);
@@ -182,24 +182,24 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
 
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgRating");
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgRating");
     }
 
     @Override
-    public void c1() {
+    public void onResume() {
 
-        super.c1();
+        super.onResume();
         AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
-        builder.setScreenName(g0(R.string.anl_scr_rating));
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgRating", builder.build());
+        builder.setScreenName(getString(R.string.anl_scr_rating));
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgRating", builder.build());
     }
 
     @Override
-    public void d1(Bundle outState) {
-        super.d1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Logger.log(4, "FrgRating", "onSaveInstanceState: sessionId = " + sessionId);
         // Saved under KEY_SESSION_ID, which differs from the "session_id" argument key, and
         // restored in z0.
@@ -211,7 +211,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
         if (v.getId() == R.id.btnSubmit) {
             AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Rating",
                             "BTN_CLICKED",
-                            g0(R.string.anl_submit_btn_clicked))
+                            getString(R.string.anl_submit_btn_clicked))
                             .build()
             );
             if (UtterApp.isStandardUser) {
@@ -226,7 +226,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
                         sessionCancelled ? null
                                 : SessionStatus.COMPLETED);
             }
-            z().finish();
+            getActivity().finish();
         }
     }
 
@@ -254,8 +254,8 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.log(4, "FrgRating", "onActivityCreated: savedInstanceState = " + (savedInstanceState == null ? "NULL" : "non NULL"));
         // A saved id takes precedence over the id read from the arguments.
         if (savedInstanceState != null) {

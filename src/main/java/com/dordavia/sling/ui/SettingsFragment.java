@@ -70,8 +70,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     };
 
     @Override
-    public void G0(android.os.Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (UserSessionManager.getInstance().getUserName() != null) {
             CommunicationController.getInstance().fetchUserProfile(UserSessionManager.getInstance().getUserName());
         }
@@ -82,30 +82,30 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_settings, container, false);
-        z().setTitle(g0(R.string.settings));
+        getActivity().setTitle(getString(R.string.settings));
         setupViews();
         return rootView;
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgSettings");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgSettings");
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance();
-        analyticsHelper.trackScreen(z(), "FrgSettings",
-                new AnalyticsEvent.Builder().setScreenName(g0(R.string.anl_scr_settings)).build());
+        analyticsHelper.trackScreen(getActivity(), "FrgSettings",
+                new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_settings)).build());
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         registerForNotifications();
-        PermissionActivity permissionActivity = (PermissionActivity) z();
+        PermissionActivity permissionActivity = (PermissionActivity) getActivity();
         if (permissionActivity != null) {
             View shadowView = permissionActivity.findViewById(R.id.vToolbarShadow);
             if (shadowView != null) {
@@ -133,11 +133,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             case 66:
                 // Refresh User Profile
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Logger.log(4, "FrgSettings", "eventNotify: REFRESH_USER_PROFILE");
-                        if (n0())
+                        if (isAdded())
                             loadProfileDetails();
                     }
                 });
@@ -150,7 +150,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Only a picture change for the signed-in user reloads the image. The id is logged
                 // for every user.
                 if (id.equals(UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName()).getId())) {
-                    z().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Logger.log(4, "FrgSettings", "REFRESH_USER_PROFILE_PIC: id.equals(selfUser.getId()) = true ");
@@ -186,10 +186,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             final UtterUser user = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
             int profileImageWidth = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_nav_header_width);
 
-            Bitmap bmp = ImageUtils.decodeScaledBitmap(user.getProfilePhotoPath(), profileImageWidth, profileImageWidth);
+            Bitmap bmp = ImageUtils.decodeBitmap(user.getProfilePhotoPath(), profileImageWidth, profileImageWidth);
 
             if (bmp == null) {  /*blank profile picture and clears prev image*/
-                bmp = BitmapFactory.decodeResource(Z(), android.R.color.transparent);
+                bmp = BitmapFactory.decodeResource(getResources(), android.R.color.transparent);
             }
             profileImageView.setImageBitmap(bmp);
         }
@@ -231,7 +231,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         profileImageView = rootView.findViewById(R.id.ivProfile);
 
         if (Build.VERSION.SDK_INT < 21) /*vector drawables need the compat loader before API 21*/ {
-            VectorDrawableCompat drawMe = VectorDrawableCompat.create(Z(), R.drawable.ic_settings_profile, null);
+            VectorDrawableCompat drawMe = VectorDrawableCompat.create(getResources(), R.drawable.ic_settings_profile, null);
             profileImageView.setBackground(drawMe);
         } else {
             profileImageView.setBackgroundResource(R.drawable.ic_settings_profile);
@@ -271,7 +271,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         SpannableString spannableString = new SpannableString(privacyPolicyView.getText());
         // The span covers the whole text, so a tap anywhere on it counts. LinkMovementMethod is
         // needed for a ClickableSpan to receive taps.
-        spannableString.setSpan(new PrivacyPolicySpan(z()), 0, spannableString.length(), 0);
+        spannableString.setSpan(new PrivacyPolicySpan(getActivity()), 0, spannableString.length(), 0);
 
         privacyPolicyView.setText(spannableString, TextView.BufferType.SPANNABLE);
         privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -304,15 +304,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             PackageInfo pInfo = UtterApp.appContext.getPackageManager().getPackageInfo(UtterApp.appContext.getPackageName(), 0);
             String version = pInfo.versionName;
             // The format gets the version name and an empty string as its second argument.
-            versionTextView.setText(String.format(g0(R.string.title_version_value), version , ""));
+            versionTextView.setText(String.format(getString(R.string.title_version_value), version , ""));
         } catch (PackageManager.NameNotFoundException e) {
             versionTextView.setVisibility(View.GONE);
             Logger.log(6, "FrgSettings", "version name not found : " + e.getMessage());
         }
 
         // Created once per view. Events 108, 109 and 154 dismiss it.
-        loadingDialog = new LoadingProgressDialog(z());
-        loadingDialog.setMessage(g0(R.string.msg_please_wait));
+        loadingDialog = new LoadingProgressDialog(getActivity());
+        loadingDialog.setMessage(getString(R.string.msg_please_wait));
     }
 
     private void showIncompleteProfile() {
@@ -326,12 +326,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * the positive button's tag in onClick.
      */
     private void showSignOutConfirmation() {
-        String message = g0(R.string.dlg_msg_sign_out_confirmation);
+        String message = getString(R.string.dlg_msg_sign_out_confirmation);
         if (ChatController.getInstance().isSessionActive()) {
-            message = g0(R.string.dlg_msg_sign_out_chat_live_confirmation);
+            message = getString(R.string.dlg_msg_sign_out_chat_live_confirmation);
         }
 
-        confirmDialog = new ConfirmationDialog(z(), 100, message, null, null, true, this);
+        confirmDialog = new ConfirmationDialog(getActivity(), 100, message, null, null, true, this);
         confirmDialog.show();
     }
 
@@ -340,7 +340,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         switch (buttonView.getId()) {
             case R.id.swSounds:
                 BotController.getInstance().setChatSoundEnabled(isChecked);
-                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", String.format(g0(R.string.anl_bot_sound_switch), String.valueOf(isChecked))).build());
+                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", String.format(getString(R.string.anl_bot_sound_switch), String.valueOf(isChecked))).build());
                 break;
         }
     }
@@ -349,7 +349,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnUpdateProfile:
-                ((PermissionActivity) z()).pushFragment(new EditProfileFragment(), R.id.flContainer);
+                ((PermissionActivity) getActivity()).pushFragment(new EditProfileFragment(), R.id.flContainer);
                 break;
             case R.id.btnPositive:
                 // The tag holds the request id given to ConfirmationDialog. Only 100, sign-out, is
@@ -363,16 +363,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         // screen starts, so the activity does not stay behind it.
                         LoginController.getInstance().signOut();
                         confirmDialog.dismiss();
-                        z().finish();
-                        ScrLogin.start(J(), null);
-                        AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", g0(R.string.anl_signout_btn_clicked)).build());
+                        getActivity().finish();
+                        ScrLogin.start(getContext(), null);
+                        AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", getString(R.string.anl_signout_btn_clicked)).build());
                         break;
                 }
                 break;
             case R.id.rlNativeLanguage:
-                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", g0(R.string.anl_dictionary_translate_language_btn_clicked)).build());
+                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", getString(R.string.anl_dictionary_translate_language_btn_clicked)).build());
                 TranslationLanguageFragment fragment = new TranslationLanguageFragment();
-                ((PermissionActivity) z()).pushFragment(fragment, R.id.flContainer);
+                ((PermissionActivity) getActivity()).pushFragment(fragment, R.id.flContainer);
                 break;
 
             case R.id.rlRefreshSubscription:
@@ -388,28 +388,28 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // FAQ and About load bundled asset pages through the same web fragment, using the
                 // URL and title argument keys.
                 arguments.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/sling_faq_students.html");
-                arguments.putString("EXTRA_AB_TITLE", g0(R.string.lbl_faq));
+                arguments.putString("EXTRA_AB_TITLE", getString(R.string.lbl_faq));
                 webViewFragment.O1(arguments);
-                ((PermissionActivity) z()).pushFragment(webViewFragment, R.id.flContainer);
+                ((PermissionActivity) getActivity()).pushFragment(webViewFragment, R.id.flContainer);
                 break;
             case R.id.rlFacebookLike:
-                UiUtils.openUrl(Z().getString(R.string.sling_facebook_url));
+                UiUtils.openUrl(getResources().getString(R.string.sling_facebook_url));
                 break;
             case R.id.rlAboutUs:
                 Fragment aboutPageFragment = new WebContainerFragment();
                 Bundle aboutPageArguments = new Bundle();
                 aboutPageArguments.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/about_utter.html");
-                aboutPageArguments.putString("EXTRA_AB_TITLE", g0(R.string.lbl_about_us));
+                aboutPageArguments.putString("EXTRA_AB_TITLE", getString(R.string.lbl_about_us));
                 aboutPageFragment.O1(aboutPageArguments);
-                ((PermissionActivity) z()).pushFragment(aboutPageFragment, R.id.flContainer);
+                ((PermissionActivity) getActivity()).pushFragment(aboutPageFragment, R.id.flContainer);
                 break;
             case R.id.rlHelp:
-                SupportReporter.getInstance().reportIssue(J(), "Help from Settings");
-                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", g0(R.string.anl_help_btn_clicked)).build());
+                SupportReporter.getInstance().reportIssue(getContext(), "Help from Settings");
+                AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Settings", "BTN_CLICKED", getString(R.string.anl_help_btn_clicked)).build());
                 break;
             case R.id.rlFontSize:
                 ChatFontSizeFragment fontFragment = new ChatFontSizeFragment();
-                ((PermissionActivity) z()).pushFragment(fontFragment, R.id.flContainer);
+                ((PermissionActivity) getActivity()).pushFragment(fontFragment, R.id.flContainer);
                 break;
             case R.id.tvVersion:
                 // Repeated quick taps copy the user name to the clipboard
@@ -420,7 +420,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     handler.removeCallbacks(resetTapCountTask);
                     versionTapCount = 0;
-                    UiUtils.copyToClipboard(z(),UserSessionManager.getInstance().getUserName());
+                    UiUtils.copyToClipboard(getActivity(),UserSessionManager.getInstance().getUserName());
                     UiUtils.showToastResource(R.string.msg_copied, Toast.LENGTH_SHORT);
                 }
                 break;
@@ -428,12 +428,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
 
         // Reverses e1: stops events and shows the toolbar shadow again.
         unregisterFromNotifications();
-        PermissionActivity permissionActivity = (PermissionActivity) z();
+        PermissionActivity permissionActivity = (PermissionActivity) getActivity();
         if (permissionActivity != null) {
             View shadowView = permissionActivity.findViewById(R.id.vToolbarShadow);
             if (shadowView != null) {
@@ -454,7 +454,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         public void onClick(View widget) {
             switch (widget.getId()) {
                 case R.id.tvPrivacyPolicy:
-                    UiUtils.openUrl(g0(R.string.utter_tos_url));
+                    UiUtils.openUrl(getString(R.string.utter_tos_url));
                     break;
             }
         }

@@ -158,28 +158,28 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), "FrgTranslationLanguage");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgTranslationLanguage");
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         AnalyticsEvent.Builder screenEvent = new AnalyticsEvent.Builder();
         screenEvent.setScreenName(getString(R.string.anl_scr_translation_language));
-        AnalyticsHelper.getInstance().trackScreen(z(), "FrgTranslationLanguage", screenEvent.build());
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgTranslationLanguage", screenEvent.build());
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         subscribeLanguages();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
         unsubscribeLanguages();
     }
 
@@ -187,9 +187,9 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     public int eventNotify(int eventCode, final Object eventData) {
         switch (eventCode) {
             // Runs on the UI thread because it touches the progress bar and the adapter. The event
-            // is dropped if z() returns null.
+            // is dropped if getActivity() returns null.
             case 143:
-                Activity act = z();
+                Activity act = getActivity();
                 if (act != null) {
                     act.runOnUiThread(new Runnable() {
                         @Override
@@ -267,7 +267,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     protected void initViews() {
         this.loadingProgress = (ProgressBar) this.rootView.findViewById(R.id.ivLoadingList);
         this.listView = (ListView) this.rootView.findViewById(R.id.lvItems);
-        this.languageAdapter = new SimpleAdapter(J(), this.languageItems, R.layout.dlg_single_choice_list_item, this.itemKeys, this.itemViewIds);
+        this.languageAdapter = new SimpleAdapter(getContext(), this.languageItems, R.layout.dlg_single_choice_list_item, this.itemKeys, this.itemViewIds);
         this.listView.setAdapter(this.languageAdapter);
         this.listView.setOnItemClickListener(this);
     }

@@ -39,11 +39,11 @@ public class UserReportFeedbackFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.frg_user_report_feedback, null);
 		recyclerView = rootView.findViewById(R.id.rvScoreList);
-		layoutManager = new LinearLayoutManager(z());
+		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
-		adapter = new UserReportFeedbackAdapter(z(), items);
+		adapter = new UserReportFeedbackAdapter(getActivity(), items);
 		recyclerView.setAdapter(adapter);
-		Bundle argBundle = G();
+		Bundle argBundle = getArguments();
 		// If the extra is missing, productId is -1 and is passed to getUserReports unchanged.
 		productId = argBundle.getInt("EXTRA_PRODUCT_ID", -1);
 		// The adapter already holds the items list, so loadReports must add to that same list
@@ -76,11 +76,11 @@ public class UserReportFeedbackFragment extends BaseFragment {
 				// A group's title is added only if the group has entries, so an empty map adds no
 				// rows at all.
 				if (!needsImprovement.isEmpty()) {
-					items.add(new UserReportFeedbackTitle(z().getString(R.string.lbl_improvement_needed), 0));
+					items.add(new UserReportFeedbackTitle(getActivity().getString(R.string.lbl_improvement_needed), 0));
 					items.addAll(needsImprovement);
 				}
 				if (!hasProficient.isEmpty()) {
-					items.add(new UserReportFeedbackTitle(z().getString(R.string.lbl_proficient), 1));
+					items.add(new UserReportFeedbackTitle(getActivity().getString(R.string.lbl_proficient), 1));
 					items.addAll(hasProficient);
 				}
 				adapter.q();
@@ -89,16 +89,16 @@ public class UserReportFeedbackFragment extends BaseFragment {
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onResume() {
+		super.onResume();
 		AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
 		builder.setScreenName(getString(R.string.anl_scr_user_report_feedback));
-		AnalyticsHelper.getInstance().trackScreen(z(), "FrgUserReportFeedback", builder.build());
+		AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgUserReportFeedback", builder.build());
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
-		AnalyticsHelper.getInstance().stopScreen(z(), "FrgUserReportFeedback");
+	public void onPause() {
+		super.onPause();
+		AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgUserReportFeedback");
 	}
 }

@@ -9,8 +9,9 @@ import android.view.View;
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.managers.UtterAudioHandler;
-import com.dordavia.sling.media.ImageLoader;
+import com.dordavia.sling.media.MediaUtils;
 import com.dordavia.sling.model.ChatConversation;
+import com.dordavia.sling.util.ImageUtils;
 
 public class VideoBubbleBinder extends ChatBubble implements View.OnClickListener {
 
@@ -86,9 +87,9 @@ public class VideoBubbleBinder extends ChatBubble implements View.OnClickListene
         int thumbnailSize = (int) UtterApp.appContext.getResources().getDimension(R.dimen.chat_conv_image_video_bubble_width);
         // Tries the platform video thumbnail first, then decodes the path into a bitmap with the
         // bubble width as both sides.
-        Bitmap thumbnail = ImageLoader.getVideoThumbnail(context.getContentResolver(), conversation.getMediaPath(), Images.Thumbnails.MINI_KIND);
+        Bitmap thumbnail = MediaUtils.getVideoThumbnail(context.getContentResolver(), conversation.getMediaPath(), Images.Thumbnails.MINI_KIND);
         if (thumbnail == null)
-            thumbnail = ImageLoader.getInstance().loadBitmap(conversation.getMediaPath(), thumbnailSize, thumbnailSize);
+            thumbnail = ImageUtils.decodeBitmap(conversation.getMediaPath(), thumbnailSize, thumbnailSize);
 
         if (thumbnail != null)
             holder.videoImage.setImageBitmap(thumbnail);

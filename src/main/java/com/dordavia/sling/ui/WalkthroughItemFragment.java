@@ -115,7 +115,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 		rootView = inflater.inflate(R.layout.frg_secondwalkthroughitem, null);
 
 		/* Check Received Arguments */
-		Bundle arguments = G();
+		Bundle arguments = getArguments();
 		// Without arguments, the empty-string defaults remain and imageResId stays 0.
 		if (arguments != null) {
 			/* Extract Arguments */
@@ -257,7 +257,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 							.equalsIgnoreCase("PAYMENT")) {
 						AnalyticsHelper.getInstance()
 								.sendEvent(new AnalyticsEvent.Builder("Catalogue", "BTN_CLICKED", getString(R.string.anl_walkthrough_unlock_catalogue_clicked)).build());
-						ScrMyPlan.launch(z(), getString(R.string.anl_payment_options_from_walkthrough), 2);
+						ScrMyPlan.launch(getActivity(), getString(R.string.anl_payment_options_from_walkthrough), 2);
 					}
 					handleActionClick(v);
 				} else {

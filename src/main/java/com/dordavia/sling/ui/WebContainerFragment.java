@@ -16,10 +16,10 @@ public class WebContainerFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.frg_web_container, null);
 		// Without arguments, no page is loaded and the title stays as it is.
-		Bundle args = G();
+		Bundle args = getArguments();
 		if (args != null) {
 			String title = args.getString("EXTRA_AB_TITLE", getString(R.string.settings));
-			z().setTitle(title);
+			getActivity().setTitle(title);
 			String webUrl = args.getString("EXTRA_WEB_PAGE_URL");
 			WebView wvContainer = (WebView) rootView.findViewById(R.id.wvContainer);
 			wvContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -29,9 +29,9 @@ public class WebContainerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
-		Bundle args = G();
+	public void onResume() {
+		super.onResume();
+		Bundle args = getArguments();
 		if(args != null) {
 			String title = args.getString("EXTRA_AB_TITLE", getString(R.string.settings));
 			// -1 means the title matched none of the tracked pages.
@@ -51,14 +51,14 @@ public class WebContainerFragment extends BaseFragment {
 			if(screenNameRes != -1) {
 				AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
 				builder.setScreenName(getString(screenNameRes));
-				AnalyticsHelper.getInstance().trackScreen(z(), "FrgWebContainer", builder.build());
+				AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgWebContainer", builder.build());
 			}
 		}
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
-		AnalyticsHelper.getInstance().stopScreen(z(), "FrgWebContainer");
+	public void onPause() {
+		super.onPause();
+		AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgWebContainer");
 	}
 }

@@ -135,7 +135,7 @@ public class YourActivityFragment extends BaseFragment {
                     UiUtils.setViewVisible(webView, false);
                     webView.loadUrl(pageUrl);
                 } else {
-                    SupportReporter.getInstance().reportIssue(z(), "Your activity screen");
+                    SupportReporter.getInstance().reportIssue(getActivity(), "Your activity screen");
                 }
             }
         });
@@ -153,7 +153,7 @@ public class YourActivityFragment extends BaseFragment {
             Logger.log(Log.ERROR, TAG, "onError " + errMsg);
             // UI changes are posted to the UI thread, and only while the activity is alive.
             if(isActivityAlive()) {
-                z().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         showError(false);
                     }
@@ -172,7 +172,7 @@ public class YourActivityFragment extends BaseFragment {
             // host activity then finishes.
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-            z().finish();
+            getActivity().finish();
         }
     }
 
@@ -203,7 +203,7 @@ public class YourActivityFragment extends BaseFragment {
         }
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
-        JsBridge jsb = new JsBridge(J());
+        JsBridge jsb = new JsBridge(getContext());
         webView.addJavascriptInterface(jsb, "UtterYourActivity");
         webView.setWebViewClient(new ActivityWebViewClient());
         pageUrl = LoginController.getInstance().buildUserEndpoint();
@@ -212,17 +212,17 @@ public class YourActivityFragment extends BaseFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        AnalyticsHelper.getInstance().stopScreen(z(), TAG);
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), TAG);
     }
 
     @Override
-    public void c1() {
-        super.c1();
-        AnalyticsHelper.getInstance().trackScreen(z(), TAG
+    public void onResume() {
+        super.onResume();
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), TAG
                 , new AnalyticsEvent.Builder()
-                        .setScreenName(g0(R.string.anl_scr_your_activity)).build());
-        LoginController.getInstance().handleBlockedUser(z());
+                        .setScreenName(getString(R.string.anl_scr_your_activity)).build());
+        LoginController.getInstance().handleBlockedUser(getActivity());
     }
 }

@@ -154,13 +154,13 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     }
 
     private void showHandoffMessage(String details, final String message) {
-        ((ScrLiveChatConversation) z()).setInputEnabled(false);
+        ((ScrLiveChatConversation) getActivity()).setInputEnabled(false);
         UiUtils.setVisible(recyclerView, false);
         UiUtils.setVisible(rootView.findViewById(R.id.llMsgDummyBubbles), true);
         // The prefilled bubble is stamped 10 seconds (10000 ms) before now, so it reads as sent
         // just before the reply that follows.
-        final String formattedTime = LiveChatController.getInstance().formatTimestamp(J(), System.currentTimeMillis() - 10000);
-        ((TextView) rootView.findViewById(R.id.tvText)).setText(String.format(g0(R.string.msg_bot_handoff_prefill), details));
+        final String formattedTime = LiveChatController.getInstance().formatTimestamp(getContext(), System.currentTimeMillis() - 10000);
+        ((TextView) rootView.findViewById(R.id.tvText)).setText(String.format(getString(R.string.msg_bot_handoff_prefill), details));
         ((TextView) rootView.findViewById(R.id.tvDateTime)).setText(formattedTime);
 
         // The reply bubble and the closed-chat status appear 750 ms after the prefilled bubble, so
@@ -171,7 +171,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
                 UiUtils.setVisible(rootView.findViewById(R.id.rlMSGBubble), true);
                 ((TextView) rootView.findViewById(R.id.tvMsgText)).setText(message);
                 ((TextView) rootView.findViewById(R.id.tvMsgDateTime)).setText(formattedTime);
-                ((ScrLiveChatConversation) z()).showStatusMessage(true, g0(R.string.msg_live_chat_chat_closed));
+                ((ScrLiveChatConversation) getActivity()).showStatusMessage(true, getString(R.string.msg_live_chat_chat_closed));
             }
         }, 750);
     }
@@ -271,7 +271,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
         @Override
         protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, LiveChatConversation model) {
-            if (FrgLiveChatConversation.this.z() == null) {
+            if (FrgLiveChatConversation.this.getActivity() == null) {
                 return;
             }
 
@@ -280,7 +280,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
             // Create a bubble and render it into the holder
             Bubble bubble = createBubble(model);
-            bubble.render(FrgLiveChatConversation.this.J(), (BubbleViewHolder) viewHolder, position, isActiveChat);
+            bubble.render(FrgLiveChatConversation.this.getContext(), (BubbleViewHolder) viewHolder, position, isActiveChat);
         }
 
         @Override
@@ -324,7 +324,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         @Override
         public void run() {
             if (chatAdapter != null) {
-                Activity activity = z();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -428,11 +428,11 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         //Live chat conversation list
         recyclerView = rootView.findViewById(R.id.rvFBChatConversation);
 
-        layoutManager = new LinearLayoutManagerWithSmoothScroller(z());
+        layoutManager = new LinearLayoutManagerWithSmoothScroller(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Closed in onDataChanged or when progress status 254 or 255 arrives.
-        progressDialog = UiUtils.createProgressDialog(J(), g0(R.string.str_progress_loading_msg));
+        progressDialog = UiUtils.createProgressDialog(getContext(), getString(R.string.str_progress_loading_msg));
         progressDialog.show();
 
         // Add scroll listener to show/hide scroll-to-end buttons when user scrolls up/down
@@ -491,7 +491,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     public void onAttach(Context context) {
         super.onAttach(context);
         registerEvents();
-        ((ScrLiveChatConversation) z()).setEventCallback(this);
+        ((ScrLiveChatConversation) getActivity()).setEventCallback(this);
     }
 
     @Nullable
@@ -499,7 +499,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_live_chat_conversation, container, false);
 
-        Bundle bundle = G();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Defaults to an active chat when the extra is missing.
             isActiveChat = bundle.getBoolean(EXTRA_IS_ACTIVE_FLOW, true);
@@ -514,19 +514,19 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
     private void showErrorAndExit(String err) {
         UiUtils.showToastText(err, Toast.LENGTH_SHORT);
-        Activity activity = z();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
     }
 
     private void showDialog(final String err) {
-        final FragmentActivity activity = z();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new ConfirmationDialog(activity, 0, err, g0(R.string.dlg_btn_ok), true, null).show();
+                    new ConfirmationDialog(activity, 0, err, getString(R.string.dlg_btn_ok), true, null).show();
                 }
             });
         }
@@ -622,7 +622,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
                 switch (progressStatus) {
                     case 254:
                         dismissDialog(progressDialog);
-                        String err = liveChatEvent.getMessage() != null ? (String) liveChatEvent.getMessage() : g0(R.string.msg_something_went_wrong);
+                        String err = liveChatEvent.getMessage() != null ? (String) liveChatEvent.getMessage() : getString(R.string.msg_something_went_wrong);
                         showErrorAndExit(err);
                         break;
 
@@ -643,8 +643,8 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
         // Resume listening for updates
         if (chatAdapter != null) {
@@ -655,8 +655,8 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
         if (chatAdapter != null){
             chatAdapter.stopListening();
         }
@@ -664,21 +664,21 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         stopAudioPlayback();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
         LiveChatController.getInstance().onConversationClosed();
         unregisterEvents();
     }
 
     // Opens the full screen media preview for an image or GIF
     private void openMediaPreview(LiveChatConversation conversation) {
-        Intent intent = new Intent(z(), ScrMediaPreview.class);
+        Intent intent = new Intent(getActivity(), ScrMediaPreview.class);
         intent.putExtra("EXTRA_IMAGE_PATH", conversation.getLocalMediaPath());
         intent.putExtra("EXTRA_CAPTION", conversation.getText());
         // Type 5 is the GIF type, the same value used in createBubble.
@@ -724,7 +724,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
             chatAdapter.notifyItemChanged(activeAudioBubble.positionInList, 0);
         } else {
             playAudio(isSamePage);
-            ((ScrLiveChatConversation) z()).onAudioPlaybackStarted();
+            ((ScrLiveChatConversation) getActivity()).onAudioPlaybackStarted();
         }
     }
 
@@ -772,7 +772,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
                 Logger.log(Log.DEBUG, TAG, "handleSeekEvent : mediaPlayer null stopping");
                 stopAudioPlayback();
             }
-            ((ScrLiveChatConversation) z()).onAudioPlaybackStarted();
+            ((ScrLiveChatConversation) getActivity()).onAudioPlaybackStarted();
         }
     }
 
@@ -921,8 +921,8 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     @Override
     public int eventNotify(int what, final Object data) {
         if (what == 26) { //to post refresh event back to UI
-            final Activity activity = z();
-            if (activity != null && x0()) {
+            final Activity activity = getActivity();
+            if (activity != null && isVisible()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -939,7 +939,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
             }
 
         } else if (what == 68) {
-            showDialog(g0(R.string.msg_not_connected_to_internet));
+            showDialog(getString(R.string.msg_not_connected_to_internet));
         }
 
         // Every call returns 3, whatever the event.

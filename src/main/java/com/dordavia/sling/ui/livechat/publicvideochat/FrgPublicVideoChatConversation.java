@@ -182,10 +182,10 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
                 Logger.log(Log.DEBUG, "FrgPublicVideoChatConversation", "handleSeekEvent : mediaPlayer null stopping");
                 stopAudio();
             }
-            ((ScrPublicVideoChatConversation) z()).pauseAudioPlayback();
+            ((ScrPublicVideoChatConversation) getActivity()).pauseAudioPlayback();
         }
 
-        ((ScrPublicVideoChatConversation) z()).setVideoPlaying(AudioBubble.isPlaying());
+        ((ScrPublicVideoChatConversation) getActivity()).setVideoPlaying(AudioBubble.isPlaying());
     }
 
     private void releaseBubble(AudioBubble audioBubble) {
@@ -252,7 +252,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     private void initViews() {
         recyclerView = rootView.findViewById(R.id.rvFBChatConversation);
 
-        layoutManager = new LinearLayoutManagerWithSmoothScroller(z());
+        layoutManager = new LinearLayoutManagerWithSmoothScroller(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.l(new RecyclerView.OnScrollListener() {
@@ -288,7 +288,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             UiUtils.showToastResource(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
             return;
         }
-        ScrPublicVideoChatConversation scr = (ScrPublicVideoChatConversation) z();
+        ScrPublicVideoChatConversation scr = (ScrPublicVideoChatConversation) getActivity();
         AudioBubble audioBubble = (AudioBubble) data;
         if (activeAudioBubble != null && audioBubble.positionInList != activeAudioBubble.positionInList) {
             stopPlayback();
@@ -333,9 +333,9 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     public int eventNotify(int eventType, final Object data) {
         switch (eventType) {
             case 26:
-                final Activity activity = z();
-                // The UI work runs only when z() is non-null and x0() is true.
-                if (activity != null && x0()) {
+                final Activity activity = getActivity();
+                // The UI work runs only when getActivity() is non-null and isVisible() is true.
+                if (activity != null && isVisible()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -353,7 +353,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
                 break;
 
             case 68:
-                showErrorDialog(g0(R.string.msg_not_connected_to_internet));
+                showErrorDialog(getString(R.string.msg_not_connected_to_internet));
                 break;
         }
         return 3;
@@ -361,22 +361,22 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
 
 
     @Override
-    public void D0(Context context) {
-        super.D0(context);
-        // The cast below needs z() to return a ScrPublicVideoChatConversation; any other type
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The cast below needs getActivity() to return a ScrPublicVideoChatConversation; any other type
         // throws ClassCastException.
         this.registerEventListeners();
-        ScrPublicVideoChatConversation scr = (ScrPublicVideoChatConversation) z();
+        ScrPublicVideoChatConversation scr = (ScrPublicVideoChatConversation) getActivity();
         scr.setConversationCallback(this);
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_public_video_chat_conversation, container, false);
         // initViews must run before loadChats, because setupAdapter attaches the adapter to
@@ -389,17 +389,17 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This undoes D0: it leaves the chat and removes the listeners added there.
         PublicVideoChatController.getInstance().disconnectChat();
         unregisterEventListeners();
     }
 
     @Override
-    public void f1()
+    public void onStop()
     {
-        super.f1();
+        super.onStop();
         if (chatAdapter != null) {
             // Pairs with e1. Listening stops, the refresh timer ends, and the user name is sent
             // with false, where e1 sends true.
@@ -416,7 +416,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         {
             if (chatAdapter != null)
             {
-                Activity activity = z();
+                Activity activity = getActivity();
                 if (activity != null)
                 {
                     // TimerTask runs on the Timer's own thread, so the redraw is posted through
@@ -433,9 +433,9 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     }
 
     @Override
-    public void e1()
+    public void onStart()
     {
-        super.e1();
+        super.onStart();
         if (chatAdapter != null)
         {
             chatAdapter.startListening();
@@ -599,8 +599,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         stopAudio();
     }
 
@@ -708,7 +708,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             }
             mediaPlayer.reset();
             stopPlaybackTimer();
-            ((ScrPublicVideoChatConversation) z()).setVideoPlaying(AudioBubble.isPlaying());
+            ((ScrPublicVideoChatConversation) getActivity()).setVideoPlaying(AudioBubble.isPlaying());
         }
     }
 
@@ -740,23 +740,23 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
 
     private void showErrorDialog(final String error)
     {
-        // Nothing is shown when z() returns null. Otherwise the dialog is posted through
+        // Nothing is shown when getActivity() returns null. Otherwise the dialog is posted through
         // runOnUiThread, so this can be called from any thread.
-        final FragmentActivity activity = z();
+        final FragmentActivity activity = getActivity();
         if (activity != null)
         {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    new ConfirmationDialog(activity, 0, error, g0(R.string.dlg_btn_ok), true, null).show();
+                    new ConfirmationDialog(activity, 0, error, getString(R.string.dlg_btn_ok), true, null).show();
                 }
             });
         }
     }
 
     private void openMediaPreview(LiveChatConversation chat) {
-        Intent intent = new Intent(z(), ScrMediaPreview.class);
+        Intent intent = new Intent(getActivity(), ScrMediaPreview.class);
         intent.putExtra("EXTRA_IMAGE_PATH", chat.getLocalMediaPath());
         intent.putExtra("EXTRA_CAPTION", chat.getText());
         // Type 5 is the one createBubble renders as a GifBubble.
@@ -820,7 +820,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
 
         @Override
         protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position, LiveChatConversation model) {
-            if (FrgPublicVideoChatConversation.this.z() == null)
+            if (FrgPublicVideoChatConversation.this.getActivity() == null)
             {
                 // No context available
                 return;
@@ -833,7 +833,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             Bubble bubble = createBubble(model);
 
             bvh = (BubbleViewHolder) viewHolder;
-            bubble.render(FrgPublicVideoChatConversation.this.J(), bvh, position, showSenderName);
+            bubble.render(FrgPublicVideoChatConversation.this.getContext(), bvh, position, showSenderName);
         }
 
         @Override
