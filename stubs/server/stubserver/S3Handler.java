@@ -3,14 +3,19 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
  * S3 objects, in memory: PUT /s3/BUCKET/KEY stores the body (x-amz-meta-* headers kept as its
- * metadata), GET returns it or 404, DELETE removes it.
+ * metadata), GET returns it or 404, DELETE removes it. The files under data/s3 are stored at
+ * start, each under its path there (BUCKET/KEY), such as the bot scripts the app downloads.
  */
 class S3Handler implements HttpHandler {
 
@@ -24,6 +29,25 @@ class S3Handler implements HttpHandler {
     }
 
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
+
+    void seed(File dir) throws IOException {
+        if (!dir.isDirectory())
+            return;
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+                put(dir.toPath().relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file));
+        }
+    }
+
+    /** The object stored under BUCKET/KEY, or null. */
+    byte[] get(String name) {
+        StoredObject object = objects.get(name);
+        return object == null ? null : object.data;
+    }
+
+    void put(String name, byte[] data) {
+        objects.put(name, new StoredObject(data));
+    }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {

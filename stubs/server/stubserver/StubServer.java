@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +29,11 @@ import java.util.concurrent.Executors;
  * <li>/db — the Realtime Database JSON tree (seeded from data/db.json),</li>
  * <li>/firestore — Firestore documents, one JSON tree of namespace/collection/document,</li>
  * <li>/remoteconfig — Remote Config values (from data/remoteconfig.json),</li>
- * <li>/s3 — S3 objects by bucket and key.</li>
+ * <li>/s3 — S3 objects by bucket and key (seeded from the files under data/s3/BUCKET/KEY),</li>
+ * <li>/su, /lu, /gu, /psu — the app's backend: the device, lambda, chat and payment APIs
+ * (DeviceHandler, LambdaHandler, ChatHandler, PaymentHandler over the state in Backend),</li>
+ * <li>/du — the learner dashboard and remote pages, /language/translate/v2 and /wiki — the
+ * translation service and dictionary pages (PagesHandler).</li>
  * </ul>
  * In the data files, ${SERVER} stands for this server's own address.
  */
@@ -40,15 +46,30 @@ public class StubServer {
         return thread;
     });
     private final File dataDir;
+    final JsonTree db;
+    final JsonTree firestore;
+    final S3Handler s3 = new S3Handler();
 
     private StubServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
-        handle("/db", new JsonTreeHandler(new JsonTree(load("db.json"))));
-        handle("/firestore", new JsonTreeHandler(new JsonTree(load("firestore.json"))));
+        db = new JsonTree(load("db.json"));
+        firestore = new JsonTree(load("firestore.json"));
+        handle("/db", new JsonTreeHandler(db));
+        handle("/firestore", new JsonTreeHandler(firestore));
         handle("/remoteconfig", new JsonTreeHandler(new JsonTree(load("remoteconfig.json"))));
-        handle("/s3", new S3Handler());
+        s3.seed(new File(dataDir, "s3"));
+        handle("/s3", s3);
+        Backend backend = new Backend(this);
+        handle("/su", new DeviceHandler(backend));
+        handle("/lu", new LambdaHandler(backend));
+        handle("/gu", new ChatHandler(backend));
+        handle("/psu", new PaymentHandler(backend));
+        PagesHandler pages = new PagesHandler(backend);
+        handle("/du", pages);
+        handle("/language/translate/v2", pages);
+        handle("/wiki", pages);
     }
 
     /** Starts a server on the given port (0 picks a free one), with the data files of stubs/server/data. */
@@ -109,6 +130,10 @@ public class StubServer {
         return JsonParser.parseString(new String(readBody(exchange), StandardCharsets.UTF_8));
     }
 
+    static void sendJson(HttpExchange exchange, int status, JsonElement body) throws IOException {
+        send(exchange, status, "application/json", body.toString());
+    }
+
     static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
@@ -136,8 +161,13 @@ public class StubServer {
             return null;
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name))
-                return pair.substring(eq + 1);
+            if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                try {
+                    return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                } catch (IllegalArgumentException | UnsupportedEncodingException e) {
+                    return pair.substring(eq + 1);
+                }
+            }
         }
         return null;
     }
@@ -146,5 +176,7 @@ public class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         StubServer stubServer = args.length > 1 ? start(port, new File(args[1])) : start(port);
         System.out.println("Stub server on " + stubServer.url());
+        System.out.println("A tutor replies with: curl -X POST -d '{\"text\":\"Hello\",\"tutor\":\"tutor1\"}' "
+                + stubServer.url() + "/gu/api/chats/CHAT_ID/messages");
     }
 }

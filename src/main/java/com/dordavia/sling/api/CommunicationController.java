@@ -848,7 +848,7 @@ public class CommunicationController implements EventListener {
         if ( serverConfiguration == null ) {
             String serverConfig = SettingsManager.getInstance().getString("SERVER_CONFIG", "");
 
-            if ( !StringUtils.isNullOrEmpty(serverConfig)) {
+            if ( !StringUtils.isEmpty2(serverConfig)) {
                 serverConfiguration = JsonUtils.fromJson(serverConfig, ServerConfiguration.class);
                 S3FileTransferHelper.getInstance().initTransferUtility();
             }

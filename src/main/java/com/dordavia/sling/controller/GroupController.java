@@ -394,7 +394,7 @@ public class GroupController implements EventListener {
         int groupLangId = getGroupLanguageId(UserSessionManager.getInstance().getUserName());
         GroupLanguage gl = getGroupLanguage(groupLangId);
         Locale locale = gl != null ? new Locale(gl.getLocale()) : deviceLocale;
-        return StringUtils.getStringInLocale(locale, res, ctx);
+        return StringUtils.getStringForLocale(locale, res, ctx);
     }
 
     /**

@@ -1514,7 +1514,7 @@ public class LoginController implements EventListener {
      */
     public void setDefaultTranslationLanguage() {
 
-        if (TranslationLanguageSettings.getInstance().hasTranslationLanguageCode()) {
+        if (UserSettings.getInstance().hasTranslationLanguageCode()) {
             return;
         }
 
@@ -1531,18 +1531,18 @@ public class LoginController implements EventListener {
         if (languages != null && !languages.isEmpty()) {
             String primaryTranslationCode = SettingsManager.getInstance().getString("PRIMARY_TRANSLATE_TARGET_DEFAULT", "hi");
             if (response.isLanguageCodePresent(primaryTranslationCode)) {
-                TranslationLanguageSettings.getInstance().setTranslationLanguageCode(primaryTranslationCode);
+                UserSettings.getInstance().setTranslationLanguageCode(primaryTranslationCode);
                 Logger.log(Log.INFO, "LoginController", "setDefaultLanguage : primary language from server " + primaryTranslationCode);
             } else {
                 if (response.isLanguageCodePresent("hi")) {
-                    TranslationLanguageSettings.getInstance().setTranslationLanguageCode("hi");
+                    UserSettings.getInstance().setTranslationLanguageCode("hi");
                     Logger.log(Log.INFO, "LoginController", "setDefaultLanguage : set to hindi hi");
                 } else {
-                    TranslationLanguageSettings.getInstance().setTranslationLanguageCode(languages.get(0).getLanguage());
+                    UserSettings.getInstance().setTranslationLanguageCode(languages.get(0).getLanguage());
                     Logger.log(Log.INFO, "LoginController", "setDefaultLanguage : setting first language from list " + languages.get(0).getLanguage());
                 }
                 SettingsManager.getInstance()
-                    .putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", TranslationLanguageSettings.getInstance().getTranslationLanguageCode());
+                    .putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", UserSettings.getInstance().getTranslationLanguageCode2());
             }
         }
 
@@ -1800,7 +1800,7 @@ public class LoginController implements EventListener {
             CommunicationController.getInstance().fetchChatRequestConfig();
         }
 
-        UserController.getInstance().setUserId(serverUserName);
+        UserSessionManager.getInstance().setUserId(serverUserName);
 
         SettingsManager.getInstance().putString("LAST_VERIFIED_MOB_NO", "");
 

@@ -111,15 +111,15 @@ public class NotificationHelper {
         String title = notification.getTitle();
         // An empty title or body falls back to the app name, so the notification always shows some
         // text.
-        if (StringUtils.isEmpty(title)) title = UtterApp.appContext.getString(R.string.app_name);
+        if (StringUtils.isEmpty2(title)) title = UtterApp.appContext.getString(R.string.app_name);
 
         String msg = notification.getBody();
-        if (StringUtils.isEmpty(msg)) msg = UtterApp.appContext.getString(R.string.app_name);
+        if (StringUtils.isEmpty2(msg)) msg = UtterApp.appContext.getString(R.string.app_name);
 
         String color = notification.getColor();
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, for
         // example anything other than "#RRGGBB", "#AARRGGBB" or a named colour.
-        int notificationColor = StringUtils.isEmpty(color) ? UtterApp.appContext.getResources().getColor(R.color.primary) : Color.parseColor(color);
+        int notificationColor = StringUtils.isEmpty2(color) ? UtterApp.appContext.getResources().getColor(R.color.primary) : Color.parseColor(color);
 
         Intent intent = new Intent(context, ScrSplash.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -210,7 +210,7 @@ public class NotificationHelper {
     public void trackNotificationEvent(Context context, Uri data, boolean isShown) {
 
         String tracking_id = data.getQueryParameter("anl_tag");
-        if (StringUtils.isNotEmpty(tracking_id)) {
+        if (StringUtils.isNotBlank(tracking_id)) {
 
             String action = isShown ? "NOTIFICATION_SHOWN" : "NOTIFICATION_TAPPED";
             String label = tracking_id + context.getString(isShown ? R.string.notification_shown_suffix : R.string.notification_tapped_suffix);

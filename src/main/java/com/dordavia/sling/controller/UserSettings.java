@@ -53,13 +53,13 @@ public class UserSettings {
                                .isLiveChatHistoryAvailable();
     }
 
-    public boolean isPaidUser2() {
+    public boolean isPaidUser() {
         return UserPrefsManager.getInstance()
                                .getPrefsOrDefault(UserSessionManager.getInstance().getUserName())
                                .isPaidUser();
     }
 
-    public boolean isPaidUserEver2() {
+    public boolean isPaidUserEver() {
         return UserPrefsManager.getInstance()
                                .getPrefsOrDefault(UserSessionManager.getInstance().getUserName())
                                .isPaidUserEver();

@@ -46,9 +46,9 @@ public class BotScriptScoresDao extends BaseDao {
         cv.put("scoreBasedNextBubblesId", botScriptScores.getScoreBasedNextBubblesId());
 
         // insert only when no row for this session exists yet
-        long noOfRowsAffected = db.update("bot_script_scores", cv, where, args);
+        long noOfRowsAffected = db.updateRows("bot_script_scores", cv, where, args);
         if (noOfRowsAffected == 0)
-            db.insertRecord("bot_script_scores", null, cv);
+            db.insert("bot_script_scores", null, cv);
 
     }
 }

@@ -29,7 +29,7 @@ public class ChatConversationReader {
    * back.
    */
   public boolean hasMsgId(long msgId) {
-    Cursor cursor = database.query2(false,
+    Cursor cursor = database.query(false,
             "chat_conversation", new String[]{"count (msg_id)"}, "msg_id=?",
             new String[]{
                     Long.toString(msgId)
@@ -94,7 +94,7 @@ public class ChatConversationReader {
     // Returns null, not an empty list, when nothing matches, so callers must check for null.
     ArrayList<ChatConversation> conversations = new ArrayList<>();
 
-    Cursor cursor = database.query2(false,
+    Cursor cursor = database.query(false,
             "chat_conversation", null, "status = ? and chatFrom= ? and session_id= ?",
             new String[]{
                     status + "", chatFrom + "", sessionId + ""
@@ -121,7 +121,7 @@ public class ChatConversationReader {
   public ArrayList<ChatConversation> getPendingConversations(long sessionId, int status) {
     // chatFrom is fixed to 2 here. Returns null when nothing matches.
     ArrayList<ChatConversation> conversations = new ArrayList<>();
-    Cursor cursor = database.query2(false,
+    Cursor cursor = database.query(false,
             "chat_conversation", null, "status = ? and chatFrom= ? and session_id= ? and " +
                     "(updateActionString!=\"\" or correctIncorrectStatus !=3)",
             new String[]{
@@ -149,7 +149,7 @@ public class ChatConversationReader {
     // Unlike the other list queries, this one returns an empty list rather than null when nothing
     // matches.
     ArrayList<String> texts = new ArrayList<String>();
-    Cursor cursor = database.query2(false, "chat_conversation", new
+    Cursor cursor = database.query(false, "chat_conversation", new
             String[]{"chat_text"},
             "session_id= ? and type = ? and correctIncorrectStatus = ?", new String[]{sessionId + "",
                     "6",
@@ -303,7 +303,7 @@ public class ChatConversationReader {
             String mediaPath = cursor.getString(
                     cursor.getColumnIndex("mediaPath"));
 
-            if (!StringUtils.isEmpty(mediaPath)) {
+            if (!StringUtils.isEmpty2(mediaPath)) {
               new File(mediaPath);
               String hasAudio;
               try {
@@ -334,7 +334,7 @@ public class ChatConversationReader {
 
     }
     // Per-session branch: the same sum, limited to chatFrom 2 rows of one session.
-    Cursor cursor = database.query2(false, "chat_conversation", new
+    Cursor cursor = database.query(false, "chat_conversation", new
                     String[] {
             "mediaPath"
     }, "chatFrom= ? and session_id= ? ", new String[]{
@@ -346,7 +346,7 @@ public class ChatConversationReader {
         do {
           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           String mediaPath = cursor.getString(cursor.getColumnIndex("mediaPath"));
-          if (!StringUtils.isEmpty(mediaPath)) {
+          if (!StringUtils.isEmpty2(mediaPath)) {
             new File(mediaPath);
             String hasAudio;
             try {
@@ -513,7 +513,7 @@ public class ChatConversationReader {
               String.valueOf(UserSessionManager.getInstance().getUserName())
       });
     } else {
-      cursor = database.query2(false, "chat_conversation",
+      cursor = database.query(false, "chat_conversation",
               new String[]{"chat_text", "updateActionString"},
               "type!= ? and chatFrom= ? " +
                       "and session_id= ? ",
@@ -548,7 +548,7 @@ public class ChatConversationReader {
             int correctedWords = 0;
             final String correctionJson = cursor.getString(cursor.getColumnIndex(
                     "updateActionString"));
-            if (!StringUtils.isEmpty(correctionJson)) {
+            if (!StringUtils.isEmpty2(correctionJson)) {
               try {
                 final Conversation conversation = JsonUtils.fromJson(correctionJson,
                         Conversation.class);

@@ -39,7 +39,7 @@ public class ChatSessionDao extends BaseDao {
     
     // An empty or null path leaves mediaPath out of the values instead of writing an empty string.
     String path = conversation.getMediaPath();
-    if (!StringUtils.isEmpty(path)) {
+    if (!StringUtils.isEmpty2(path)) {
       values.put("mediaPath", path);
     }
     
@@ -103,13 +103,13 @@ public class ChatSessionDao extends BaseDao {
    */
   public long insertConversation(ChatConversation conversation, boolean generateMsgTemp) {
     ContentValues values = buildConversationValues(conversation);
-    long id = db.replace2("chat_conversation", null, values);
+    long id = db.replace("chat_conversation", null, values);
     if (generateMsgTemp) {
       ContentValues msgTempValues = new ContentValues();
       long msgTemp = StringUtils.generateUniqueId();
       msgTempValues.put("msg_id", msgTemp);
-      // This update targets the row id that replace2 returned, so it has to run after the insert.
-      db.update2("chat_conversation", null,
+      // This update targets the row id that replace returned, so it has to run after the insert.
+      db.update("chat_conversation", null,
               msgTempValues, "_id=" + id);
       return msgTemp;
     }
@@ -140,7 +140,7 @@ public class ChatSessionDao extends BaseDao {
     values.put("isActive", (session.isActive()) ? "true" : "false");
     values.put("entryFrom", UtterApp.isStandardUser);
     values.put("trendId", session.getTrendId());
-    long sessionRowId = db.replace2("session", null, values);
+    long sessionRowId = db.replace("session", null, values);
 
     return sessionRowId;
   }
@@ -156,10 +156,10 @@ public class ChatSessionDao extends BaseDao {
     values.put("isActive", false);
 
     Cursor sessionCursor =
-            db.query2(true, "session", new String[]{
+            db.query(true, "session", new String[]{
                     "_id", "session_id"
             }, "isActive='true'", null, null,
-                    null, null, null, null);
+                    null, null, null);
     if (sessionCursor != null) {
       if (sessionCursor.moveToFirst()) {
         do {
@@ -169,7 +169,7 @@ public class ChatSessionDao extends BaseDao {
                   sessionCursor.getLong(sessionCursor
                           .getColumnIndex("session_id"));
           long result =
-                  db.update2("session", null,
+                  db.update("session", null,
                           values, "_id=" + rowId);
           if (result != -1) {
             inactiveSessionIds.add(sessionId);
@@ -189,7 +189,7 @@ public class ChatSessionDao extends BaseDao {
    * are.
    */
   public boolean deleteSession(long sessionId) {
-    long count = db.delete2("session", 
+    long count = db.delete("session", 
             "session_id=?", new String[] {
       String.valueOf(sessionId)
     });
@@ -233,7 +233,7 @@ public class ChatSessionDao extends BaseDao {
    */
   public ChatConversation getConversation(long sessionId, long msgId) {
     Cursor cursor =
-        db.query2(true, "chat_conversation", null, "session_id="
+        db.query(true, "chat_conversation", null, "session_id="
             + sessionId + " AND msg_id=" + msgId, null, null,
             null, null, null);
     if (cursor != null) {
@@ -286,7 +286,7 @@ public class ChatSessionDao extends BaseDao {
    */
   public ChatConversation getConversationByColumn(String column, String value, long msgId) {
     Cursor cursor =
-        db.query2(true, "chat_conversation", null, column + " = ?"
+        db.query(true, "chat_conversation", null, column + " = ?"
                         + " AND msg_id = " + msgId, new String[]{value}, null, null,
                 null,
                 null);
@@ -372,7 +372,7 @@ public class ChatSessionDao extends BaseDao {
    */
   public long updateConversation(ChatConversation conversation, long sessionId, long msgId) {
     ContentValues values = buildConversationValues(conversation);
-    long result = db.update2("chat_conversation", null, values,
+    long result = db.update("chat_conversation", null, values,
             "session_id=" + sessionId + " AND msg_id=" + msgId);
     return result;
   }
@@ -388,7 +388,7 @@ public class ChatSessionDao extends BaseDao {
     values.put("correctIncorrectStatus", isTextCorrect);
     values.put("chat_text", text);
     
-    long result = db.update2("chat_conversation", null, values,
+    long result = db.update("chat_conversation", null, values,
             "session_id=" + sessionId + " AND msg_id=" + msgId);
     return result;
   }

@@ -33,7 +33,7 @@ public class DeviceProgressTracker {
         return reportDao.saveReport(reports);
     }
 
-    public HashMap<Integer,UserReports> getUserReports(int productId){
+    public HashMap<Integer,UserReports> getReports(int productId){
         return reportDao.getReportsByProduct(productId);
     }
 

@@ -17,7 +17,7 @@ public class DownloadFileDao extends BaseDao {
      */
     public DownloadFile findReDownloadFile(boolean next) {
         DownloadFile downloadFile = null;
-        Cursor cursor = db.query2(true, "downloaded_bot_package", null,
+        Cursor cursor = db.query(true, "downloaded_bot_package", null,
                 "reDownloadRequired=?", new String[]{String.valueOf(1)},
                 null, null, null, String.valueOf(1));
         if (cursor != null) {
@@ -35,7 +35,7 @@ public class DownloadFileDao extends BaseDao {
 
     public DownloadFile findErrorFile(boolean next) {
         DownloadFile downloadFile = null;
-        Cursor cursor = db.query2(true, "downloaded_bot_package", null,
+        Cursor cursor = db.query(true, "downloaded_bot_package", null,
                 "downloadState=?", new String[]{String.valueOf(DownloadState.ERROR.ordinal())},
                 null, null, null, String.valueOf(1));
         if (cursor != null) {
@@ -53,7 +53,7 @@ public class DownloadFileDao extends BaseDao {
 
     public DownloadFile findInProgressFile(boolean next) {
         DownloadFile downloadFile = null;
-        Cursor cursor = db.query2(true, "downloaded_bot_package", null,
+        Cursor cursor = db.query(true, "downloaded_bot_package", null,
                 "downloadState=?", new String[]{String.valueOf(DownloadState.IN_PROGRESS.ordinal())},
                 null, null, null, String.valueOf(1));
         if (cursor != null) {
@@ -71,7 +71,7 @@ public class DownloadFileDao extends BaseDao {
 
     public DownloadFile findNotStartedFile(boolean next) {
         DownloadFile downloadFile = null;
-        Cursor cursor = db.query2(true, "downloaded_bot_package", null,
+        Cursor cursor = db.query(true, "downloaded_bot_package", null,
                 "downloadState=?", new String[]{String.valueOf(DownloadState.NOT_STARTED.ordinal())},
                 null, null, null, String.valueOf(1));
         if (cursor != null) {
@@ -95,7 +95,7 @@ public class DownloadFileDao extends BaseDao {
         boolean isCompleted = false;
         String fileName = downloadFile.getName();
         int fileType = downloadFile.getType();
-        Cursor cursor = db.query2(true, "downloaded_bot_package", null,
+        Cursor cursor = db.query(true, "downloaded_bot_package", null,
                 "packageName=? and fileType=?",
                 new String[]{fileName, String.valueOf(fileType)}, null, null, null, null);
         if (cursor != null) {
@@ -116,7 +116,7 @@ public class DownloadFileDao extends BaseDao {
     public void resetIncomplete() {
         String whereClause = "downloadState!=? or reDownloadRequired=?";
         String[] whereArgs = new String[]{String.valueOf(DownloadState.COMPLETED.ordinal()), String.valueOf(1)};
-        db.delete2("downloaded_bot_package", whereClause, whereArgs);
+        db.delete("downloaded_bot_package", whereClause, whereArgs);
     }
 
     public void setReDownloadRequired(DownloadFile file, boolean reDownloadRequired) {

@@ -10,13 +10,13 @@ public class DownloadedBotScriptDao extends BaseDao {
     public void deleteByScriptName(String scriptName) {
         String whereClause = "scriptName=?";
         String[] whereArgs = new String[]{String.valueOf(scriptName)};
-        db.delete2("downloaded_bot_scripts", whereClause, whereArgs);
+        db.delete("downloaded_bot_scripts", whereClause, whereArgs);
     }
 
     public int getDownloadState(String scriptName) {
         // Scripts without a row report NOT_STARTED.
         int downloadState = DownloadState.NOT_STARTED.ordinal();
-        Cursor cursor = db.query2(true,
+        Cursor cursor = db.query(true,
                 "downloaded_bot_scripts", null,
                 "scriptName=?",
                 new String[]{String.valueOf(scriptName)},
@@ -41,7 +41,7 @@ public class DownloadedBotScriptDao extends BaseDao {
         values.put("scriptName", scriptName);
         values.put("downloadState", DownloadState.COMPLETED.ordinal());
         values.put("reDownloadRequired", 0);
-        db.insert2("downloaded_bot_scripts", null, values);
+        db.insert("downloaded_bot_scripts", null, values);
     }
 
     public void insertInProgress(int downloadId, String scriptName) {
@@ -51,7 +51,7 @@ public class DownloadedBotScriptDao extends BaseDao {
         values.put("scriptName", scriptName);
         values.put("downloadState", DownloadState.IN_PROGRESS.ordinal());
         values.put("reDownloadRequired", 0);
-        db.insert2("downloaded_bot_scripts", null, values);
+        db.insert("downloaded_bot_scripts", null, values);
     }
 
     /**
@@ -60,7 +60,7 @@ public class DownloadedBotScriptDao extends BaseDao {
      */
     public boolean isReDownloadRequired(String scriptName) {
         boolean isReDownloadRequired = false;
-        Cursor cursor = db.query2(true, "downloaded_bot_scripts", new String[]{"reDownloadRequired"},
+        Cursor cursor = db.query(true, "downloaded_bot_scripts", new String[]{"reDownloadRequired"},
                 "scriptName=? and reDownloadRequired=?",
                 new String[]{scriptName, "1"},
                 null, null, null, null);

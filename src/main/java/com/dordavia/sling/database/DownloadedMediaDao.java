@@ -37,7 +37,7 @@ public class DownloadedMediaDao extends BaseDao {
         downloadedMedia.put("mediaPath", mediaPath);
         downloadedMedia.put("mediaType", mediaType.ordinal());
         downloadedMedia.put("mediaDownloadState", DownloadState.IN_PROGRESS.ordinal());
-        db.insert2("downloaded_media", null, downloadedMedia);
+        db.insert("downloaded_media", null, downloadedMedia);
     }
 
     /**
@@ -63,7 +63,7 @@ public class DownloadedMediaDao extends BaseDao {
         fileValues.put("mediaType", mediaType.ordinal());
         fileValues.put("mediaDownloadState", DownloadState.COMPLETED.ordinal());
 
-        db.insert2("downloaded_media", null, fileValues);
+        db.insert("downloaded_media", null, fileValues);
     }
 
     /**
@@ -87,7 +87,7 @@ public class DownloadedMediaDao extends BaseDao {
 
         int returning = DownloadState.NOT_STARTED.ordinal();
 
-        Cursor queryCursor = db.query2(true, "downloaded_media", new String[]{"mediaDownloadState"},
+        Cursor queryCursor = db.query(true, "downloaded_media", new String[]{"mediaDownloadState"},
                 "fileName=? and mediaType=?", whereArgs, null, null, null, String.valueOf(1));
 
         if (queryCursor != null) {
@@ -106,6 +106,6 @@ public class DownloadedMediaDao extends BaseDao {
      */
     public void deleteByFileName(final String fileName) {
         String[] whereArgs = {String.valueOf(fileName)};
-        db.delete2("downloaded_media", "fileName=?", whereArgs);
+        db.delete("downloaded_media", "fileName=?", whereArgs);
     }
 }

@@ -37,7 +37,7 @@ public class FortumoConfigData extends BaseDao {
     }
 
     /**
-     * The insertOrReplace result is not checked, so the caller is never told whether the write
+     * The replace result is not checked, so the caller is never told whether the write
      * failed.
      */
     public void saveConfig(FortumoConfig config) {
@@ -46,7 +46,7 @@ public class FortumoConfigData extends BaseDao {
         values.put("serviceId", config.getServiceId());
         values.put("appSecret", config.getAppSecret());
         values.put("productName", config.getProductName());
-        db.insertOrReplace("fortumo_config", null, values);
+        db.replace("fortumo_config", null, values);
     }
 
 }

@@ -124,6 +124,6 @@ public class ProductProgressDao extends BaseDao {
                 + " AND catalogueId=" + progressItem.getCatalogueId();
         // Only progress is changed; timeStamp keeps its stored value.
         contentValues.put("progress", progressItem.getProgress());
-        return db.updateWhere("user_product_progress", null, contentValues, whereClause);
+        return db.update("user_product_progress", null, contentValues, whereClause);
     }
 }

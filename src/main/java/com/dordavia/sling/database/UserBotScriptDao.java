@@ -16,7 +16,7 @@ public class UserBotScriptDao extends BaseDao {
     public void deleteScript(UserBotScript script) {
         String whereClause = "userName=? and scriptName=? and topicId=?";
         String[] whereArgs = new String[]{script.getUsername(), script.getScriptName(), String.valueOf(script.getTopicId())};
-        db.delete2("user_bot_script", whereClause, whereArgs);
+        db.delete("user_bot_script", whereClause, whereArgs);
     }
 
 
@@ -26,7 +26,7 @@ public class UserBotScriptDao extends BaseDao {
      */
     public int countStartedScripts(String userName) {
         int size = 0;
-        Cursor cursor = db.query2(false, "user_bot_script", null,
+        Cursor cursor = db.query(false, "user_bot_script", null,
                 "userName=? and topicId > 0 and botStartedTimeStamp!=?",
                 new String[]{userName, "0"},
                 null, null, null, null);
@@ -39,7 +39,7 @@ public class UserBotScriptDao extends BaseDao {
 
     public UserBotScript findScript(String userName, String scriptName, int topicId) {
         UserBotScript script = null;
-        Cursor cursor = db.query2(true, "user_bot_script", null,
+        Cursor cursor = db.query(true, "user_bot_script", null,
                 "userName=? and scriptName=? and topicId=?",
                 new String[]{userName, scriptName, String.valueOf(topicId)},
                 null, null, null, null);
@@ -58,7 +58,7 @@ public class UserBotScriptDao extends BaseDao {
      */
     public int getProgressStatus(int topicId, String userName, String stickerTopic) {
         int progressStatus = -1;
-        Cursor cursor = db.query2(false, "user_bot_script", new String[]{"progressStatus"},
+        Cursor cursor = db.query(false, "user_bot_script", new String[]{"progressStatus"},
                 "userName=? and scriptName=? and topicId=?",
                 new String[]{userName, stickerTopic, String.valueOf(topicId)},
                 null, null, null, null);
@@ -73,7 +73,7 @@ public class UserBotScriptDao extends BaseDao {
 
     public int countCompletedScripts(String userName) {
         int size = 0;
-        Cursor cursor = db.query2(false, "user_bot_script", null,
+        Cursor cursor = db.query(false, "user_bot_script", null,
                 "userName=? and topicId > 0 and botCompletionTimeStamp!=?",
                 new String[]{userName, "0"},
                 null, null, null, null);
@@ -92,7 +92,7 @@ public class UserBotScriptDao extends BaseDao {
     public long getSessionId(UserBotScript script) {
         long sessionId = -1;
         String[] columns = new String[]{"sessionId"};
-        Cursor cursor = db.query2(true, "user_bot_script", columns,
+        Cursor cursor = db.query(true, "user_bot_script", columns,
                 "userName=? and scriptName=?  and topicId=? ",
                 new String[]{script.getUsername(), script.getScriptName(), String.valueOf(script.getTopicId())},
                 null, null, null, null);
@@ -107,7 +107,7 @@ public class UserBotScriptDao extends BaseDao {
     }
 
     public boolean hasScripts(String userName) {
-        Cursor cursor = db.query2(false, "user_bot_script", null,
+        Cursor cursor = db.query(false, "user_bot_script", null,
                 "userName=? and topicId > 0 ",
                 new String[]{userName},
                 null, null, null, null);
@@ -176,7 +176,7 @@ public class UserBotScriptDao extends BaseDao {
         values.put("botCompletionTimeStamp", script.getBotCompletionTimeStamp());
         values.put("resumableBubbles", script.getResumableBubbles());
         values.put("filesDownloaded", script.getFilesDownloaded());
-        db.insert2("user_bot_script", null, values);
+        db.insert("user_bot_script", null, values);
     }
 
     /**
@@ -214,7 +214,7 @@ public class UserBotScriptDao extends BaseDao {
         if (getSessionId(script) == -1) {
             long sessionId = StringUtils.generateUniqueId();
             values.put("sessionId", sessionId);
-            db.insert2("user_bot_script", null, values);
+            db.insert("user_bot_script", null, values);
         } else {
             db.updateRows("user_bot_script", values, whereClause, whereArgs);
         }

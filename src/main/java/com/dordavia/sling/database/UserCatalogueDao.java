@@ -18,8 +18,8 @@ public class UserCatalogueDao extends BaseDao {
     }
 
     public boolean insertCatalogue(UserCatalogue userCatalogue) {
-        // replace2 yields -1 on failure; any other value counts as saved.
-        return db.replace2("user_catalogue", null, toContentValues(userCatalogue)) != -1;
+        // replace yields -1 on failure; any other value counts as saved.
+        return db.replace("user_catalogue", null, toContentValues(userCatalogue)) != -1;
     }
 
     public void deleteCurrentUserCatalogues() {
@@ -36,7 +36,7 @@ public class UserCatalogueDao extends BaseDao {
             // the last comma to "( 4, 7 )".
             whereIn = "(" + " " + whereIn.substring(0, whereIn.lastIndexOf(",")) + " " + ")";
             CatalogueStore.getInstance().deleteCatalogue(whereIn);
-            db.delete2("user_catalogue", "userName=?",
+            db.delete("user_catalogue", "userName=?",
                     new String[]{UserSessionManager.getInstance().getUserName()});
         }
     }
@@ -46,7 +46,7 @@ public class UserCatalogueDao extends BaseDao {
      */
     public ArrayList<Integer> getCatalogueIds() {
         ArrayList<Integer> list = new ArrayList<Integer>();
-        Cursor cursor = db.query2(true, "user_catalogue", null, "? = userName", new
+        Cursor cursor = db.query(true, "user_catalogue", null, "? = userName", new
                 String[]{UserSessionManager.getInstance().getUserName()}, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -16,7 +16,7 @@ public class UserCatalogueManager {
     }
 
     /**
-     * True when the row was written; replace2 reports failure as -1.
+     * True when the row was written; replace reports failure as -1.
      */
     public boolean saveCatalogue(UserCatalogue userCatalogue) {
         return dao.insertCatalogue(userCatalogue);

@@ -14,10 +14,10 @@ import java.util.HashMap;
 public class UserDao extends BaseDao {
 
     /**
-     * Success means replace2 returned a row id other than -1.
+     * Success means replace returned a row id other than -1.
      */
     public boolean insertUser(final UtterUser user) {
-        long id = db.replace2(
+        long id = db.replace(
                 "user",
                 null,
                 toContentValues(user));
@@ -33,7 +33,7 @@ public class UserDao extends BaseDao {
         HashMap<String, UtterUser> usersList = new HashMap<>();
         UtterUser user;
 
-        Cursor userCursor = db.query2(false, "user", null, null, null, null, null, null, null);
+        Cursor userCursor = db.query(false, "user", null, null, null, null, null, null, null);
 
         if (userCursor != null) {
             if (userCursor.moveToFirst()) {

@@ -62,9 +62,9 @@ public class UserPlanSubscriptionData extends BaseDao {
     }
 
     public boolean addSubscription(UserPlanSubscription userPlanSubscription) {
-        // A return of -1 from insertOrReplace counts as failure; any other value counts as
+        // A return of -1 from replace counts as failure; any other value counts as
         // success.
-        return db.insertOrReplace("user_plan_subscription ", null, toContentValues(userPlanSubscription)) != -1;
+        return db.replace("user_plan_subscription ", null, toContentValues(userPlanSubscription)) != -1;
     }
 
     /**
@@ -75,13 +75,13 @@ public class UserPlanSubscriptionData extends BaseDao {
         try {
             db.beginTransaction();
             for (UserPlanSubscription userPlanSubscription : list) {
-                db.insertOrReplace("user_plan_subscription ", null, toContentValues(userPlanSubscription));
+                db.replace("user_plan_subscription ", null, toContentValues(userPlanSubscription));
             }
         } catch (Exception e) {
             Logger.log(Log.ERROR, "UserPlanSubscriptionData", "addUpdateUserPlanSubscriptions Transaction failed : " + e.getMessage());
         } finally {
-            // endTransaction runs on every path, so the transaction opened above is always closed.
-            db.endTransaction();
+            // commitTransaction runs on every path, so the transaction opened above is always closed.
+            db.commitTransaction();
         }
     }
 
@@ -229,7 +229,7 @@ public class UserPlanSubscriptionData extends BaseDao {
         values.put("isSubscription", status ? 1 : 0);
         String selectionClause = "? = userName";
         String[] args = new String[]{UserSessionManager.getInstance().getUserName()};
-        long rows = db.update("user_plan_subscription ", values, selectionClause, args);
+        long rows = db.updateRows("user_plan_subscription ", values, selectionClause, args);
         Logger.log(Log.DEBUG, "UserPlanSubscriptionData", "updateIsSubscriptionStatus : rows affected : " + rows);
         return rows;
     }

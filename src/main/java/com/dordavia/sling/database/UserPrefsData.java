@@ -244,10 +244,10 @@ public class UserPrefsData extends BaseDao {
     }
 
     /**
-     * Returns true unless insertOrReplace returns -1.
+     * Returns true unless replace returns -1.
      */
     public boolean savePrefs(UserPrefs prefs) {
-        return db.insertOrReplace("user_prefs", null, toContentValues(prefs)) != -1;
+        return db.replace("user_prefs", null, toContentValues(prefs)) != -1;
     }
 
     /**

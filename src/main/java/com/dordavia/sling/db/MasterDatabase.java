@@ -516,7 +516,7 @@ public class MasterDatabase {
 				UtterUser utterUser=UserSessionManager.getInstance().getCurrentUser();
 				if(utterUser!=null){
 					Logger.log(Log.DEBUG,"MasterDatabase","user is set");
-					if(StringUtils.isEmpty(utterUser.getContactNo())){
+					if(StringUtils.isEmpty2(utterUser.getContactNo())){
 						Logger.log(Log.DEBUG,"MasterDatabase","user contact num not set");
 						GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(UtterApp.appContext);
 						if (googleSignInAccount != null) {
@@ -1548,7 +1548,7 @@ public class MasterDatabase {
 								if (SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false)) {
 									GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(UtterApp.appContext);
 									UtterUser utterUser = UserSessionManager.getInstance().getCurrentUser();
-									if (utterUser != null && StringUtils.isEmpty(utterUser.getContactNo())) {
+									if (utterUser != null && StringUtils.isEmpty2(utterUser.getContactNo())) {
 										if (account != null) {
 											SettingsManager.getInstance().remove("LOGGED_USER_FACEBOOK_ID");
 											// Users who already have an email are left unchanged.
@@ -2020,7 +2020,7 @@ public class MasterDatabase {
 	/**
 	 * nullColumnHack is ignored and null is passed. Returns the new row id, or -1 on any failure.
 	 */
-	public long insert2(String table, String nullColumnHack, ContentValues values) {
+	public long insert(String table, String nullColumnHack, ContentValues values) {
 		long rK = -1;
 		try{
 			rK = getDatabase().insert(table, null, values);
@@ -2036,7 +2036,7 @@ public class MasterDatabase {
 	/**
 	 * Returns null if the query throws. Callers must check for null and close the cursor.
 	 */
-	public Cursor query2(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+	public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
 		Cursor rk = null;
 		try{
 			rk = getDatabase().query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
@@ -2069,7 +2069,7 @@ public class MasterDatabase {
 	 * No where arguments are bound, so values must be written into whereClause itself. Returns -1
 	 * on failure.
 	 */
-	public long update2(String table, String nullColumnHack, ContentValues values, String whereClause) {
+	public long update(String table, String nullColumnHack, ContentValues values, String whereClause) {
 		long rK = -1;
 		try{
 			rK = getDatabase().update(table, values, whereClause, null);
@@ -2086,7 +2086,7 @@ public class MasterDatabase {
 	 * Replace deletes any row that conflicts on a unique key, then inserts. Returns the row id, or
 	 * -1 on failure.
 	 */
-	public long replace2(String table, String nullColumnHack, ContentValues values) {
+	public long replace(String table, String nullColumnHack, ContentValues values) {
 		long rK = -1;
 		try{
 			rK = getDatabase().replace(table, null, values);
@@ -2102,7 +2102,7 @@ public class MasterDatabase {
 	/**
 	 * A null whereClause deletes every row of the table. Returns -1 on failure.
 	 */
-	public long delete2(String table, String whereClause, String[] whereArgs) {
+	public long delete(String table, String whereClause, String[] whereArgs) {
 		long rk=-1;
 		try{
 			rk = getDatabase().delete(table, whereClause, whereArgs);

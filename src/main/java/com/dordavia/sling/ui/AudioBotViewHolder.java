@@ -341,7 +341,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 		// Playback is refused while a recording cache is pending. State and player are left
 		// untouched.
 		if (BotStateManager.getInstance().isCachePending()) {
-			UiUtils.showToast(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
+			UiUtils.showToastResource(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
 			return;
 		}
 

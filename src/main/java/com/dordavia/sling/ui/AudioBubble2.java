@@ -32,7 +32,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
   private static String progressStartText =
       UtterApp.appContext.getResources().getString(R.string.lbl_audio_progress_start);
   private static int progressValue = 0;
-  private AudioBubbleViewHolder2 holder;
+  private ConversationAudioViewHolder holder;
   /**
    * -1 means nothing is playing. List positions start at 0, so no row matches.
    */
@@ -161,7 +161,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
     // Must be set before applyBubbleStyle, which reads isCurrent through shouldShowPlayIcon.
     isCurrent = playingPosition == position;
     // holder must be assigned before applyBubbleStyle and bindControls, which both dereference it.
-    holder = (AudioBubbleViewHolder2) view.getTag();
+    holder = (ConversationAudioViewHolder) view.getTag();
     // Bind the background bubble
     applyBubbleStyle();
     bindControls();

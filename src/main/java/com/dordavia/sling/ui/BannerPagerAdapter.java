@@ -4,12 +4,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.dordavia.sling.model.catalogue.CatalogueBannerItem;
 
 import java.util.ArrayList;
 
-public class BannerPagerAdapter extends androidx.fragment.app.s {
+public class BannerPagerAdapter extends FragmentStatePagerAdapter {
 
 	private ArrayList<CatalogueBannerItem> banners = new ArrayList<CatalogueBannerItem>();
 
@@ -21,12 +22,12 @@ public class BannerPagerAdapter extends androidx.fragment.app.s {
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return banners.size();
 	}
 
 	@Override
-	public Fragment t(int position) {
+	public Fragment getItem(int position) {
 		Bundle args = new Bundle();
 		Fragment f = new WalkthroughItemFragment();
 		args.putInt("EXTRA_KEY_SCREEN_POS", position);
@@ -36,7 +37,7 @@ public class BannerPagerAdapter extends androidx.fragment.app.s {
 		args.putInt("EXTRA_KEY_RESOURCE_ID", banners.get(position).getResourceId());
 		args.putString("EXTRA_KEY_ACTION_TAG", banners.get(position).getActionTag());
 		args.putString("EXTRA_KEY_OFFER_TEXT", banners.get(position).getOfferText());
-		f.O1(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -49,7 +50,7 @@ public class BannerPagerAdapter extends androidx.fragment.app.s {
 
 	// POSITION_NONE: pages are rebuilt whenever the data set changes
 	@Override
-	public int e(Object object) {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 }

@@ -16,7 +16,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         updateActivityState();
     }
 
-    public void showDialog (Dialog dialog) {
+    public void dismissDialog (Dialog dialog) {
 
         // A non-null getActivity() that is not a PermissionActivity makes this cast throw. A null result
         // skips the call.
@@ -36,18 +36,18 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     /**
      * False when getActivity() is null or is finishing.
      */
-    boolean isActivityAlive () {
+    boolean isFragmentActive () {
         return getActivity() != null && !getActivity().isFinishing();
     }
 
-    public void hideDialog (Dialog dialog) {
+    public void showDialog (Dialog dialog) {
         PermissionActivity activity = (PermissionActivity) getActivity();
         if (activity != null) {
             activity.showDialog(dialog);
         }
     }
 
-    public void resetActivityState () {
+    public void showKeyboard () {
         if (getActivity() != null && getActivity() instanceof PermissionActivity) {
             ((PermissionActivity) getActivity()).showKeyboard();
         }

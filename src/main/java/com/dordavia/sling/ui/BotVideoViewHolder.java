@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.BotController;
@@ -203,7 +203,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
             // A missing storage configuration gives an empty base, which skips the load.
             String cdnBaseUrl = utterStorageConfiguration != null ? utterStorageConfiguration.getVideoStreamUrl(): "";
 
-            if (!StringUtils.isNullOrEmpty(cdnBaseUrl) && !StringUtils.isNullOrEmpty(imageUrl)) {
+            if (!StringUtils.isEmpty2(cdnBaseUrl) && !StringUtils.isEmpty2(imageUrl)) {
                 // Plain concatenation adds no separator. Base "B/" with path "v.jpg" gives
                 // "B/v.jpg", so the slash must come from one side.
                 imageUrl = cdnBaseUrl + imageUrl;
@@ -213,14 +213,14 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
         }
 
         // YouTube URLs are used as given and must not be null, because of trim().
-        if (!StringUtils.isNullOrEmpty(imageUrl.trim())) {
+        if (!StringUtils.isEmpty2(imageUrl.trim())) {
             Glide.with(context)
-                    .u(imageUrl)
-                    .a(((f_2) new f_2()
-                            .X(slingLogoWidth, slingLogoHeight)
-                            .e())
-                            .Y(R.drawable.catalogue_item_placeholder))
-                    .B0(videoImage);
+                    .load(imageUrl)
+                    .apply(((RequestOptions) new RequestOptions()
+                            .override(slingLogoWidth, slingLogoHeight)
+                            .circleCrop())
+                            .placeholder(R.drawable.catalogue_item_placeholder))
+                    .into(videoImage);
         } else {
             // A blank URL shows the placeholder instead of loading.
             videoImage.setImageResource(R.drawable.catalogue_item_placeholder);

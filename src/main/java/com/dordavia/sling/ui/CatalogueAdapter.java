@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.sling.R;
 import com.dordavia.sling.model.SelectedTextIndices;
 import com.dordavia.sling.model.viewmodel.CatalogueListItem;
@@ -129,8 +130,8 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					thumbUrl = productViewModel.getImageUrl();
 				}
 
-				Glide.with(context).load(thumbUrl).apply(new com.bumptech.glide.p.f_2()
-						.c().Y(R.drawable.catalogue_item_placeholder)).into(((ProductViewHolder) holder).thumbnail);
+				Glide.with(context).load(thumbUrl).apply(new RequestOptions()
+						.centerCrop().placeholder(R.drawable.catalogue_item_placeholder)).into(((ProductViewHolder) holder).thumbnail);
 
 				/* Handling for products which are coming soon */
 				if (productViewModel.isComingSoon()) {

@@ -236,10 +236,10 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             // More than one banner item means a banner row exists, matching the rule in
             // buildCatalogueItems. Otherwise any existing banner row is removed.
             if (bannerItems.size() > 1) {
-                adapter.r(bannerIndex);
+                adapter.notifyItemChanged(bannerIndex);
             } else if (bannerIndex != -1) {
                 adapter.getItems().remove(bannerIndex);
-                adapter.w(bannerIndex);
+                adapter.notifyItemRemoved(bannerIndex);
                 bannerIndex = -1;
             }
         }
@@ -276,7 +276,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             // is no banner.
             activeCourseIndex = bannerIndex + 1;
             adapter.getItems().set(activeCourseIndex, new CatalogueListItem(7, new ActiveCourseViewModel(courseViewModels)));
-            adapter.r(activeCourseIndex);
+            adapter.notifyItemChanged(activeCourseIndex);
         }
         // we need to refresh the PVC list with data from PVC module
         updatePvcList(PublicVideoChatController.getInstance().hasChats());
@@ -306,14 +306,14 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
         // The in-place update needs adapter.o(pvcIndex) to give 8, the item type
         // buildCatalogueItems uses for the PVC row.
-        if (adapter == null || adapter.getItems().isEmpty() || adapter.o(pvcIndex) != 8)
+        if (adapter == null || adapter.getItems().isEmpty() || adapter.getItemViewType(pvcIndex) != 8)
             return;
         PVCCategoryVM pvcCategory = CatalogueController.getInstance().getPvcCategory();
         if (pvcCategory == null) {
             loadCatalogue();
             return;
         }
-        RecyclerView.ViewHolder holder = catalogueList.Y(pvcIndex);
+        RecyclerView.ViewHolder holder = catalogueList.findViewHolderForAdapterPosition(pvcIndex);
         if (holder == null)
             return;
         PvcCategoryViewHolder pvcHolder = (PvcCategoryViewHolder) holder;
@@ -369,22 +369,22 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     private void setupViews() {
         loadingLayout = rootView.findViewById(R.id.layoutGettingCatalogue);
         catalogueList = rootView.findViewById(R.id.rvCatalogue);
-        catalogueList.k(new RecyclerView.OnItemTouchListener() {
+        catalogueList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public void onRequestDisallowInterceptTouchEvent(boolean b) {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 // State 2 is SCROLL_STATE_SETTLING. A touch-down during a fling is handled here,
                 // and returning false leaves the touch for the child views.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN
                         && recyclerView.getScrollState() == 2) {
-                    recyclerView.t1();
+                    recyclerView.stopScroll();
                 }
                 return false;
 
@@ -393,7 +393,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         catalogueList.setHasFixedSize(true);
         catalogueList.setItemViewCacheSize(20);
         catalogueList.setDrawingCacheEnabled(true);
-        catalogueList.l(new RecyclerView.OnScrollListener() {
+        catalogueList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -401,9 +401,9 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                     // Image loading is toggled by scroll state. This is skipped once the host is
                     // finishing or destroyed, where Glide.with rejects the activity.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        Glide.with(hostActivity).w();
+                        Glide.with(hostActivity).resumeRequests();
                     } else {
-                        Glide.with(hostActivity).v();
+                        Glide.with(hostActivity).pauseRequests();
                     }
                 }
             }
@@ -413,8 +413,8 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         layoutManager = new LinearLayoutManager(getActivity());
         catalogueList.setLayoutManager(layoutManager);
         adapter = new CatalogueListAdapter(getActivity(), new ArrayList<CatalogueListItem>());
-        Drawable divider = ContextCompat.f(getActivity(), R.drawable.non_premium_catalogue_decoration);
-        catalogueList.i(new CatalogueItemDecoration(divider));
+        Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.non_premium_catalogue_decoration);
+        catalogueList.addItemDecoration(new DividerItemDecoration(divider));
         catalogueList.setAdapter(adapter);
     }
 
@@ -522,7 +522,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             if (catalogueCount >= 1) {
                 showCatalogueList();
                 adapter.setItems(catalogueListItems);
-                adapter.q();
+                adapter.notifyDataSetChanged();
                 updateFlashSaleTimer();
             }
         }
@@ -532,7 +532,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         int size = adapter.getItems().size();
         if (size <= 0 || getActivity() == null || getActivity().isFinishing() || offerIndex == -1
                 || offerIndex > size
-                || adapter.o(offerIndex) != 5)
+                || adapter.getItemViewType(offerIndex) != 5)
             return;
 
         // Despite the name, this is true while more than one second remains. For example, with
@@ -560,7 +560,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         Logger.log(3, TAG, "refreshSecondWalkthroughItemForFlashSale");
         ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(getActivity());
         adapter.setBanners(bannerItems);
-        adapter.r(bannerIndex);
+        adapter.notifyItemChanged(bannerIndex);
     }
 
     private boolean showNewCatalogueDialog() {
@@ -671,7 +671,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 return 2;
 
             case 168:
-                adapter.q();
+                adapter.notifyDataSetChanged();
                 Logger.log(3, TAG, "catalogue unlock success");
                 return 3;
 
@@ -754,7 +754,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                     return 2;
                 ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(getActivity());
                 adapter.getItems().set(activeCourseIndex, new CatalogueListItem(7, new ActiveCourseViewModel(courseViewModels)));
-                adapter.r(activeCourseIndex);
+                adapter.notifyItemChanged(activeCourseIndex);
                 return 2;
 
             case 282:
@@ -928,7 +928,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             }
         }
         ((CategoryViewModel) adapter.getItems().get(position).getViewModel()).setProducts(productViewModels);
-        adapter.r(position);
+        adapter.notifyItemChanged(position);
     }
 
 

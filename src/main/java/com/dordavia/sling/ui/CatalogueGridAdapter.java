@@ -49,10 +49,10 @@ public class CatalogueGridAdapter extends RecyclerView.Adapter<CatalogueViewHold
         String path = StringUtils.isNotBlank(model.getImageURL()) ? model.getImageURL() : null;
         Glide.with(context).load(path)
                 .apply(new RequestOptions()
-                        .c()
+                        .centerCrop()
                         .override(gridItemSize, gridItemSize)
-                        .j(R.drawable.catalogue_item_placeholder)
-                        .Y(R.drawable.catalogue_item_placeholder))
+                        .error(R.drawable.catalogue_item_placeholder)
+                        .placeholder(R.drawable.catalogue_item_placeholder))
                 .into(holder.catalogueImage);
 
         int courseCount = model.getProductCount();

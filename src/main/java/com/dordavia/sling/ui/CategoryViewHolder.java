@@ -39,7 +39,7 @@ class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClick
 
         // Opens ScrSeeAll in category mode for this catalogue and category.
         Intent onLaunch = new Intent(view.getContext(), ScrSeeAll.class);
-        onLaunch.putExtra(ScrSeeAll.DATA_TYPE_KEY, ScrSeeAll.TYPE_CATEGORY);
+        onLaunch.putExtra(ScrSeeAll.EXTRA_SEE_ALL_TYPE, ScrSeeAll.TYPE_CATEGORY);
         onLaunch.putExtra("EXTRA_CATALOGUE_ID", category.getCatalogueId());
         onLaunch.putExtra("EXTRA_CATEGORY_ID", category.getCategoryId());
         view.getContext().startActivity(onLaunch);

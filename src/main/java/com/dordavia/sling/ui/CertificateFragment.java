@@ -213,9 +213,9 @@ public class CertificateFragment extends BaseFragment {
         if(!StringUtils.isEmpty2(logoUrl.trim())) {
             Glide.with(this.hostActivity).load(logoUrl)
                     .apply(new RequestOptions()
-                            .e()
+                            .circleCrop()
                             .override(this.logoWidth, this.logoHeight)
-                            .Y(R.drawable.certificate_logo)
+                            .placeholder(R.drawable.certificate_logo)
                     )
                     .into(this.logoImage);
         } else {

@@ -502,7 +502,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new InfoDialog(activity, 0, message, getString(R.string.dlg_btn_ok), true, null).show();
+				new ConfirmationDialog(activity, 0, message, getString(R.string.dlg_btn_ok), true, null).show();
 			}
 		});
 	}
@@ -736,7 +736,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 				break;
 			case 2:
 				view = inflater.inflate(R.layout.chat_bubble_audio, parent, false);
-				view.setTag(new AudioBubbleViewHolder2(view));
+				view.setTag(new ConversationAudioViewHolder(view));
 				break;
 			case 3:
 				view = inflater.inflate(R.layout.chat_bubble_image, parent, false);

@@ -2,7 +2,6 @@ package com.dordavia.sling.ui;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -15,6 +14,7 @@ public class ConversationAudioViewHolder extends ConversationViewHolder {
     ProgressBar         progress;
     ProgressBar         loader;
     ImageView           retry;
+    View                bubbleBackground;
 
 
     /**
@@ -24,7 +24,7 @@ public class ConversationAudioViewHolder extends ConversationViewHolder {
     public ConversationAudioViewHolder(View view) {
         super(view);
 
-         LinearLayout audio = (LinearLayout) view.findViewById(R.id.llAudioBubble);
+         bubbleBackground = view.findViewById(R.id.llAudioBubble);
          playButton = (ImageView)view.findViewById(R.id.ivPlayBtn);
          timeElapsed = (TextView) view.findViewById(R.id.tvAudioTimeElapsed);
          progress = (ProgressBar) view.findViewById(R.id.pbAudioProgress);

@@ -20,6 +20,7 @@ public class ConversationViewHolder{
     ImageView thumbsUpIcon;
     ImageView thumbsDownIcon;
     RelativeLayout praiseLayout;
+    View revealedMarker;
 
     public ConversationViewHolder(View view) {
         conversationLayout = (LinearLayout)view.findViewById(R.id.llConversation);
@@ -30,5 +31,6 @@ public class ConversationViewHolder{
         thumbsUpIcon = (ImageView) view.findViewById(R.id.ivThumbsUp);
         thumbsDownIcon = (ImageView) view.findViewById(R.id.ivThumbsDown);
         praiseLayout = (RelativeLayout)view.findViewById(R.id.llPraise);
+        revealedMarker = view.findViewById(R.id.ivRevealedMarker);
     }
 }

@@ -165,11 +165,11 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 
 
 			Fragment fragment = new PaymentSummaryFragment();
-			fragment.O1((Bundle) data);
+			fragment.setArguments((Bundle) data);
 
-			FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
-			transaction.p(R.id.flContainer, fragment);
-			transaction.j();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.flContainer, fragment);
+			transaction.commitAllowingStateLoss();
 
 
 		} else if (eventId == 231){
@@ -179,7 +179,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 					dismissDialog(progressDialog);
 
 					getActivity().onBackPressed();
-					UiUtils.showToastText((String)data, 0);
+					UiUtils.showToastWithDuration((String)data, 0);
 				}
 			});
 		}
@@ -192,7 +192,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 		@Override
 		public void onClick(View v) {
 			if (!NetworkUtils.isConnected()) {
-				UiUtils.showToast(R.string.msg_not_connected_to_internet, 0);
+				UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
 				return;
 			}
 			// The dialog ignores back and outside touches. It closes only on event 229 or 231, or

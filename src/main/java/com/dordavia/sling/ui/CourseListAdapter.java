@@ -66,9 +66,9 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseViewHolder> {
 				.load(courseVM.getImageUrl())
 				.apply(new RequestOptions()
 						.override(imageSize, imageSize)
-						.c()
-						.j(R.drawable.catalogue_item_placeholder)
-						.Y(R.drawable.catalogue_item_placeholder))
+						.centerCrop()
+						.error(R.drawable.catalogue_item_placeholder)
+						.placeholder(R.drawable.catalogue_item_placeholder))
 				.into(holder.courseImage);
 	}
 

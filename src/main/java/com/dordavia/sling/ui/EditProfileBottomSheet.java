@@ -80,7 +80,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
     private EditText fullNameEditText;
     private EditText userNameEditText;
     private Button nextButton;
-    private MediaPickerDialog mediaPickerDialog;
+    private ResizableDialog mediaPickerDialog;
     private ConfirmationDialog confirmDialog;
     private String photoPath;
     private UtterUser user;
@@ -118,7 +118,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
         // Whitespace-only input counts as empty after trim. Next stays disabled at half opacity
         // until both fields have text.
-        boolean enabled = StringUtils.isNotEmpty(fullName) && StringUtils.isNotEmpty(userName);
+        boolean enabled = StringUtils.isNotBlank(fullName) && StringUtils.isNotBlank(userName);
         nextButton.setAlpha(enabled ? 1.0f : 0.5f);
         nextButton.setEnabled(enabled);
     }
@@ -143,7 +143,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 if (!hasFocus) {
                     String displayName = userNameEditText.getText().toString();
 
-                    if (StringUtils.isNotEmpty(displayName)) {
+                    if (StringUtils.isNotBlank(displayName)) {
                         int displayNameError = LoginController.getInstance().validateUsername(displayName);
                         // validateUsername returns a string resource id for the message. Any value
                         // above 0 is an error.
@@ -178,7 +178,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                     //pass
                 } else {
                     String fullName = fullNameEditText.getText().toString();
-                    if (StringUtils.isNotEmpty(fullName)) {
+                    if (StringUtils.isNotBlank(fullName)) {
                         if (!LoginController.getInstance().isValidFullName(fullName)) {
                             fullNameLayout.setError(getString(R.string.error_invalid_full_name_format));
                             return;
@@ -310,7 +310,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
     }
 
     private void showMediaPickerDialog() {
-        mediaPickerDialog = new MediaPickerDialog(getActivity());
+        mediaPickerDialog = new ResizableDialog(getActivity());
         mediaPickerDialog.setContentView(R.layout.dlg_media_picker);
         mediaPickerDialog.findViewById(R.id.btnFromGallery).setOnClickListener(this);
         mediaPickerDialog.findViewById(R.id.btnCaptureImage).setOnClickListener(this);
@@ -354,8 +354,8 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
         // An empty display name is an error only when one was stored before. A user who never had
         // one may leave it empty.
-        if (StringUtils.isEmpty(request.getDisplayName())) {
-            if (StringUtils.isNotEmpty(user.getDisplayName())) {
+        if (StringUtils.isEmpty2(request.getDisplayName())) {
+            if (StringUtils.isNotBlank(user.getDisplayName())) {
                 userNameLayout.setError(getString(R.string.error_invalid_username_cannot_be_empty));
                 valid = false;
             }
@@ -379,7 +379,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
         // A field counts as deleted only when a value was stored and the trimmed input is now
         // empty. For example, a stored full name "Ann" with input "  " puts KEY_FULL_NAME in the
         // delete list. A field never lands in both the delete and update lists.
-        if (StringUtils.isNotEmpty(user.getFullName()) && StringUtils.isEmpty(request.getFullName())) {
+        if (StringUtils.isNotBlank(user.getFullName()) && StringUtils.isEmpty2(request.getFullName())) {
             request.addIsToBeDeleted("KEY_FULL_NAME");
             fullNameDeleted = true;
         }
@@ -387,18 +387,18 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
         // A field is marked updated only when the trimmed input is non-empty and differs from the
         // stored value. Stored "ann" with input "ann " trims to an equal string, so no key is sent
         // for that field.
-        boolean isFullNameUpdated = StringUtils.isNotEmpty(request.getFullName())
+        boolean isFullNameUpdated = StringUtils.isNotBlank(request.getFullName())
                 && !request.getFullName().equals(user.getFullName());
         if (isFullNameUpdated && !fullNameDeleted) {
             request.addIsToBeUpdated("KEY_FULL_NAME");
         }
 
-        if (StringUtils.isNotEmpty(user.getDisplayName()) && StringUtils.isEmpty(request.getDisplayName())) {
+        if (StringUtils.isNotBlank(user.getDisplayName()) && StringUtils.isEmpty2(request.getDisplayName())) {
             request.addIsToBeDeleted("KEY_DISPLAY_NAME");
             displayNameDeleted = true;
         }
 
-        boolean isDisplayNameUpdated = StringUtils.isNotEmpty(request.getDisplayName())
+        boolean isDisplayNameUpdated = StringUtils.isNotBlank(request.getDisplayName())
                 && !request.getDisplayName().equals(user.getDisplayName());
 
         if (isDisplayNameUpdated && !displayNameDeleted) {
@@ -420,7 +420,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
                     // An unresolved or missing file stops here with a toast, before the preview
                     // opens.
-                    if (StringUtils.isEmpty(photoPath)) {
+                    if (StringUtils.isEmpty2(photoPath)) {
                         UiUtils.showToastWithGravity(getString(R.string.error_something_went_wrong),
                                 Toast.LENGTH_SHORT, Gravity.CENTER);
                         return;
@@ -599,9 +599,9 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
                 FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
-                BottomSheetBehavior.from(bottomSheet).S(BottomSheetBehavior.STATE_EXPANDED);
-                BottomSheetBehavior.from(bottomSheet).R(true);
-                BottomSheetBehavior.from(bottomSheet).P(true);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true);
+                BottomSheetBehavior.from(bottomSheet).setHideable(true);
             }
         });
         return dialog;

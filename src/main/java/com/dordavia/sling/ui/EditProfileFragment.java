@@ -114,7 +114,7 @@ public class EditProfileFragment extends BaseFragment implements
         String contactNo = user.getContactNo();
         // Without a contact number the row is hidden, and countryFlag, countryCodeView and
         // mobileNoEdit stay null.
-        if (StringUtils.isEmpty(contactNo)) {
+        if (StringUtils.isEmpty2(contactNo)) {
             mobileNoLayout.setVisibility(View.GONE);
             return;
         }
@@ -147,7 +147,7 @@ public class EditProfileFragment extends BaseFragment implements
                         // error.
                         if (!b) {
                             String username = userNameEdit.getText().toString();
-                            if (StringUtils.isNotEmpty(username)) {
+                            if (StringUtils.isNotBlank(username)) {
                                 int errCode = LoginController.getInstance().validateUserName(username);
                                 // A positive code is a string resource id, shown as the message.
                                 if (errCode > 0) {
@@ -188,7 +188,7 @@ public class EditProfileFragment extends BaseFragment implements
                     public void onFocusChange(View view, boolean b) {
                         if (!b) {
                             String fullName = fullNameEdit.getText().toString();
-                            if (StringUtils.isNotEmpty(fullName)
+                            if (StringUtils.isNotBlank(fullName)
                                     && !LoginController.getInstance().isValidFullName(fullName)) {
                                 fullNameLayout.setError(
                                         getString(R.string
@@ -308,7 +308,7 @@ public class EditProfileFragment extends BaseFragment implements
                                     .decodeResource(getResources(), android.R.color.transparent);
                             profileImage.setImageBitmap(profilePic);
 
-                            UiUtils.showToast(getString(R.string.msg_profile_pic_removed));
+                            UiUtils.showToastMessage(getString(R.string.msg_profile_pic_removed));
                         }
                     });
                     // The removed picture must not be reused by a later preview or upload.
@@ -352,7 +352,7 @@ public class EditProfileFragment extends BaseFragment implements
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            UiUtils.showToast(getString(R.string.msg_profile_pic_remove_failed));
+                            UiUtils.showToastMessage(getString(R.string.msg_profile_pic_remove_failed));
                         }
                     });
 
@@ -434,8 +434,8 @@ public class EditProfileFragment extends BaseFragment implements
         request.setDisplayName(displayName);
         // A blank display name is rejected only when one was already set. A user who never had one
         // may leave it blank.
-        if (StringUtils.isEmpty(request.getDisplayName())) {
-            if (StringUtils.isNotEmpty(user.getDisplayName())) {
+        if (StringUtils.isEmpty2(request.getDisplayName())) {
+            if (StringUtils.isNotBlank(user.getDisplayName())) {
                 int errCode = R.string
                         .error_invalid_username_cannot_be_empty;
                 userNameLayout.setError(
@@ -456,7 +456,7 @@ public class EditProfileFragment extends BaseFragment implements
         request.setEmail(email);
 
         // A blank email passes; if one was stored, it is then marked for deletion.
-        if (StringUtils.isNotEmpty(request.getEmail()) && !LoginController.getInstance()
+        if (StringUtils.isNotBlank(request.getEmail()) && !LoginController.getInstance()
                 .isValidEmail(request.getEmail())) {
             emailLayout.setError(getString(R.string.error_invalid_email));
             isValid = false;
@@ -468,14 +468,14 @@ public class EditProfileFragment extends BaseFragment implements
             showDialog(progressDialog);
 
             boolean fullNameIsToBeDeleted = false;
-            if (StringUtils.isNotEmpty(user.getFullName()) && StringUtils
-                    .isEmpty(request.getFullName())) {
+            if (StringUtils.isNotBlank(user.getFullName()) && StringUtils
+                    .isEmpty2(request.getFullName())) {
                 fullNameIsToBeDeleted = true;
                 request.addIsToBeDeleted("KEY_FULL_NAME");
             }
 
             boolean fullNameIsToBeUpdated = false;
-            if (StringUtils.isNotEmpty(request.getFullName()) && !request
+            if (StringUtils.isNotBlank(request.getFullName()) && !request
                     .getFullName().equals(user.getFullName())) {
                 fullNameIsToBeUpdated = true;
             }
@@ -488,14 +488,14 @@ public class EditProfileFragment extends BaseFragment implements
             }
 
             boolean userNameIsToBeDeleted = false;
-            if (StringUtils.isNotEmpty(user.getDisplayName()) && StringUtils
-                    .isEmpty(request.getDisplayName())) {
+            if (StringUtils.isNotBlank(user.getDisplayName()) && StringUtils
+                    .isEmpty2(request.getDisplayName())) {
                 userNameIsToBeDeleted = true;
                 request.addIsToBeDeleted("KEY_DISPLAY_NAME");
             }
 
             boolean userNameIsToBeUpdated = false;
-            if (StringUtils.isNotEmpty(request.getDisplayName()) && !request
+            if (StringUtils.isNotBlank(request.getDisplayName()) && !request
                     .getDisplayName().equals(user.getDisplayName())) {
                 userNameIsToBeUpdated = true;
             }
@@ -505,14 +505,14 @@ public class EditProfileFragment extends BaseFragment implements
             }
 
             boolean emailIsToBeDeleted = false;
-            if (StringUtils.isNotEmpty(user.getUserEmail()) && StringUtils
-                    .isEmpty(request.getEmail())) {
+            if (StringUtils.isNotBlank(user.getUserEmail()) && StringUtils
+                    .isEmpty2(request.getEmail())) {
                 emailIsToBeDeleted = true;
                 request.addIsToBeDeleted("KEY_EMAIL");
             }
 
             boolean emailIsToBeUpdated = false;
-            if (StringUtils.isNotEmpty(request.getEmail()) && !request.getEmail()
+            if (StringUtils.isNotBlank(request.getEmail()) && !request.getEmail()
                     .equals(user.getUserEmail())) {
                 emailIsToBeUpdated = true;
             }
@@ -527,9 +527,9 @@ public class EditProfileFragment extends BaseFragment implements
     }
 
     private void updateSaveButtonState() {
-        // The button is disabled and drawn at half opacity when StringUtils.areEmpty reports the
+        // The button is disabled and drawn at half opacity when StringUtils.allEmpty reports the
         // trimmed fields empty.
-        boolean enableButton = !StringUtils.areEmpty(
+        boolean enableButton = !StringUtils.allEmpty(
                 fullNameEdit.getText().toString().trim(),
                 userNameEdit.getText().toString().trim(),
                 emailEdit.getText().toString().trim());
@@ -558,9 +558,9 @@ public class EditProfileFragment extends BaseFragment implements
                     // missing file stops before the preview opens.
                     mediaPath = MediaUtils.getPath(getContext(), selectedImageUri);
 
-                    if (StringUtils.isEmpty(mediaPath)) {
+                    if (StringUtils.isEmpty2(mediaPath)) {
                         String errorMessage = getString(R.string.error_something_went_wrong);
-                        UiUtils.showToastAt(errorMessage, Toast.LENGTH_SHORT,
+                        UiUtils.showToastWithGravity(errorMessage, Toast.LENGTH_SHORT,
                                 Gravity.CENTER);
                         return;
                     }
@@ -568,7 +568,7 @@ public class EditProfileFragment extends BaseFragment implements
                     boolean fileExists = new File(mediaPath).exists();
                     if (!fileExists) {
                         String errorMsg = getString(R.string.msg_file_does_not_exist);
-                        UiUtils.showToastAt(errorMsg, Toast.LENGTH_SHORT,
+                        UiUtils.showToastWithGravity(errorMsg, Toast.LENGTH_SHORT,
                                 Gravity.CENTER);
                         return;
                     } else {
@@ -738,7 +738,7 @@ public class EditProfileFragment extends BaseFragment implements
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
 
                         // The editProfile flag picks the exit: when it is false, the fragment
                         // returns to the previous screen; when it is true, the whole activity
@@ -746,7 +746,7 @@ public class EditProfileFragment extends BaseFragment implements
                         if (!((ScrSettings) settingsActivity).editProfile) {
                             settingsActivity.popBackStack();
                         }
-                        UiUtils.showToast(
+                        UiUtils.showToastMessage(
                                 getString(R.string.msg_profile_updated));
 
                         if (((ScrSettings) settingsActivity).editProfile) {
@@ -761,7 +761,7 @@ public class EditProfileFragment extends BaseFragment implements
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         int errorResource = R.string
                                 .error_profile_update_failed;
 
@@ -774,7 +774,7 @@ public class EditProfileFragment extends BaseFragment implements
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         int errorResource = R.string
                                 .error_user_does_not_exist;
                         showErrorDialog(errorResource);
@@ -793,7 +793,7 @@ public class EditProfileFragment extends BaseFragment implements
                             Logger.log(4,
                                     "FrgEditProfile",
                                     "Dismissing dialog");
-                            hideDialog(progressDialog);
+                            dismissDialog(progressDialog);
                         }
 
                         userNameLayout.setError(
@@ -915,7 +915,7 @@ public class EditProfileFragment extends BaseFragment implements
                             hasProfilePic = true;
                         }
 
-                        UiUtils.showToast(getString(R.string.msg_profile_pic_updated));
+                        UiUtils.showToastMessage(getString(R.string.msg_profile_pic_updated));
 
                         UtterUser user = UserSessionManager.getInstance()
                                 .getUser(UserSessionManager.getInstance().getCurrentUserId());
@@ -954,7 +954,7 @@ public class EditProfileFragment extends BaseFragment implements
                     try {
                         Logger.log(4,
                                 "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
-                        UiUtils.showToast(getString(R.string.msg_profile_pic_update_failed));
+                        UiUtils.showToastMessage(getString(R.string.msg_profile_pic_update_failed));
                         SettingsManager.getInstance().putBoolean(
                                 "PROFILE_PICTURE_UPLOADED", false);
                         profilePicLoading.setVisibility(View.GONE);

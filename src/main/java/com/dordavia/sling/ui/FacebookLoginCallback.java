@@ -24,10 +24,10 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
     @Override
     public void onSuccess(final LoginResult loginResult) {
-        if (Profile.c() == null) {
+        if (Profile.getCurrentProfile() == null) {
             profileTracker = new FacebookProfileTracker(this);
         } else {
-            Profile currentProfile = Profile.c();
+            Profile currentProfile = Profile.getCurrentProfile();
             if (currentProfile != null) {
                 fragment.onFacebookProfileReceived(currentProfile);
             } else {

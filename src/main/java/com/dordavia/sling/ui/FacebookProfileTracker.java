@@ -13,7 +13,7 @@ class FacebookProfileTracker extends ProfileTracker {
 
     @Override
     protected void onCurrentProfileChanged(final Profile oldProfile, final Profile newProfile) {
-        loginCallback.profileTracker.d();
+        loginCallback.profileTracker.stopTracking();
         loginCallback.fragment.onFacebookProfileReceived(newProfile);
     }
 }

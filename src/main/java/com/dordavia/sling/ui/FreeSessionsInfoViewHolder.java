@@ -26,7 +26,7 @@ public class FreeSessionsInfoViewHolder extends RecyclerView.ViewHolder {
         closeButton = (ImageView) view.findViewById(R.id.ivCloseFreeSessionInfo);
         viewPager = (ViewPager) view.findViewById(R.id.vpFreeSessionsInfo);
         // The item's context must be a ScrCatalogue, or this cast throws.
-        adapter = new BannerPagerAdapter(((ScrCatalogue) view.getContext()).U(), CatalogueController.getInstance()
+        adapter = new BannerPagerAdapter(((ScrCatalogue) view.getContext()).getSupportFragmentManager(), CatalogueController.getInstance()
                                                                                                     .getBannerItems(view.getContext()));
         pageCount = CatalogueController.getInstance()
                                        .getBannerItems(view.getContext())

@@ -14,19 +14,19 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavia.sling.R;
-import com.dordavia.sling.analytics.AnalyticsManager;
-import com.dordavia.sling.analytics.params.ScreenParamsBuilder;
-import com.dordavia.sling.managers.AppPreferences;
-import com.dordavia.sling.managers.CatalogueManager;
-import com.dordavia.sling.managers.GroupLanguageManager;
+import com.dordavia.sling.analytics.AnalyticsEvent;
+import com.dordavia.sling.analytics.AnalyticsHelper;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.controller.LoginController;
+import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.catalogue.GroupLanguage;
 import com.dordavia.sling.model.catalogue.GroupLanguageViewModel;
-import com.dordavia.sling.session.UserSession;
 import com.dordavia.sling.ui.utils.views.Button;
 import com.dordavia.sling.ui.utils.views.TextView;
 import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
-import com.dordavia.sling.utils.SupportHelper;
+import com.dordavia.sling.util.SupportReporter;
 import com.dordavia.sling.util.UiUtils;
 
 import core.framework.app.events.EventListener;
@@ -105,8 +105,8 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     // closes the activity; the signup flow moves on as if the group were
                     // unchanged.
                     if (retryCount > 1) {
-                        AppPreferences.getInstance().setLanguageSelectionPending(false);
-                        UiUtils.showToast(getString(R.string.lbl_fetch_language_list_failure), 0);
+                        LoginController.getInstance().setLanguageSelectionNotDone(false);
+                        UiUtils.showToastWithDuration(getString(R.string.lbl_fetch_language_list_failure), 0);
                         if (isCourseMode()) {
                             if (getActivity() != null) {
                                 getActivity().finish();
@@ -134,9 +134,9 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideDialog(progressDialog);
+                            dismissDialog(progressDialog);
                             if (isCourseMode()) {
-                                UiUtils.showToastRes(R.string.msg_course_language_selected, 0);
+                                UiUtils.showToastResource(R.string.msg_course_language_selected, 0);
                                 getActivity().onBackPressed();
                             } else
                                 finishWithResult((eventCode == 108), eventCode != 108);
@@ -148,7 +148,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
             case 276:
                 Logger.log(4, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_SUCCESS");
                 // Only the pending flag changes here; no UI is touched.
-                AppPreferences.getInstance().setLanguageSelectionPending(false);
+                LoginController.getInstance().setLanguageSelectionNotDone(false);
                 break;
             case 277:
                 Logger.log(4, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_FAILURE");
@@ -156,7 +156,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideDialog(progressDialog);
+                            dismissDialog(progressDialog);
                             // Puts the highlight back on the stored group, because the tapped row
                             // was selected before the request was sent.
                             refreshAdapter();
@@ -173,7 +173,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideDialog(progressDialog);
+                            dismissDialog(progressDialog);
                             refreshAdapter();
                             showApplyError(errorCodeFromServer);
                         }
@@ -204,7 +204,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
 
         // Course mode always requests a fresh list, even when cached entries can be shown.
         if (isCourseMode())
-            GroupLanguageManager.getInstance().fetchGroupLanguages();
+            GroupController.getInstance().fetchGroupLanguages();
 
         // English placeholder. Outside course mode, loadLanguages replaces it with text in the
         // selected item's locale.
@@ -233,15 +233,15 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
     @Override
     public void onResume() {
         super.onResume();
-        ScreenParamsBuilder paramsBuilder = new ScreenParamsBuilder();
-        paramsBuilder.setScreenTitle(getString(titleResId()));
-        AnalyticsManager.getInstance().onScreenStart(getActivity(), "FrgLanguageSelection", paramsBuilder.build());
+        AnalyticsEvent.Builder paramsBuilder = new AnalyticsEvent.Builder();
+        paramsBuilder.setScreenName(getString(titleResId()));
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgLanguageSelection", paramsBuilder.build());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsManager.getInstance().onScreenEnd(getActivity(), "FrgLanguageSelection");
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgLanguageSelection");
     }
 
     @Override
@@ -258,16 +258,16 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                 // makes it the selection.
                 GroupLanguageViewModel newLang = languageAdapter.getSelectedItem();
                 trackGroupChange(newLang);
-                int currentGroupId = GroupLanguageManager.getInstance().getGroupLanguageId(UserSession.getInstance().getUserId());
+                int currentGroupId = GroupController.getInstance().getGroupLanguageId(UserSessionManager.getInstance().getUserName());
                 // Re-picking the current group needs no server call, so the flow moves on as
                 // unchanged.
                 if (newLang.getGroupLanguageId() == currentGroupId) {
-                    AppPreferences.getInstance().setLanguageSelectionPending(false);
+                    LoginController.getInstance().setLanguageSelectionNotDone(false);
                     finishWithResult(false, true);
                 } else {
                     // Offline: stay on the screen and send nothing.
                     if (!NetworkUtils.isConnected()) {
-                        UiUtils.showToast(getString(R.string.msg_not_connected_to_internet_and_retry), 0);
+                        UiUtils.showToastWithDuration(getString(R.string.msg_not_connected_to_internet_and_retry), 0);
                         return;
                     }
                     requestLanguageChange(newLang.getGroupLanguageId());
@@ -275,7 +275,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                 break;
             case R.id.btnRetry:
                 setLoadingState(true, false);
-                GroupLanguageManager.getInstance().fetchGroupLanguages();
+                GroupController.getInstance().fetchGroupLanguages();
                 break;
             case R.id.btnNegative:
                 onNegativeDialogClick((Integer) view.getTag());
@@ -301,16 +301,16 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
 
         // The Next bar exists only outside course mode; in course mode a row tap goes straight to
         // confirmation.
-        UiUtils.setVisible(nextContainer, !isCourseMode());
+        UiUtils.setViewVisible(nextContainer, !isCourseMode());
         adjustListPadding();
     }
 
     private void loadLanguages() {
         // An empty result triggers a fetch and shows the spinner instead of the list.
-        groupLanguages = CatalogueManager.getInstance().getGroupLanguageList(!isCourseMode());
+        groupLanguages = CatalogueController.getInstance().getGroupLanguageViewModels(!isCourseMode());
 
         if (groupLanguages.isEmpty()) {
-            GroupLanguageManager.getInstance().fetchGroupLanguages();
+            GroupController.getInstance().fetchGroupLanguages();
             setLoadingState(true, false);
         } else {
             setLoadingState(false, false);
@@ -330,18 +330,18 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
      * the list.
      */
     private void setLoadingState(boolean isActive, boolean showRetry) {
-        UiUtils.setVisible(languageList, !isActive);
-        UiUtils.setVisible(loadingContainer, isActive);
-        UiUtils.setVisible(loadingContainer.findViewById(R.id.llRetryContainer), isActive && showRetry);
-        UiUtils.setVisible(loadingContainer.findViewById(R.id.pbLoadingList), isActive && !showRetry);
+        UiUtils.setViewVisible(languageList, !isActive);
+        UiUtils.setViewVisible(loadingContainer, isActive);
+        UiUtils.setViewVisible(loadingContainer.findViewById(R.id.llRetryContainer), isActive && showRetry);
+        UiUtils.setViewVisible(loadingContainer.findViewById(R.id.pbLoadingList), isActive && !showRetry);
         if (!isCourseMode())
 
-            UiUtils.setVisible(nextContainer, !isActive);
+            UiUtils.setViewVisible(nextContainer, !isActive);
     }
 
     private void showConfirmDialog(String language) {
         String message = String.format(getString(R.string.dlg_language_change_confirmation), language);
-        hideDialog(confirmDialog);
+        dismissDialog(confirmDialog);
         // Type 406 is the value matched in onPositiveDialogClick and onNegativeDialogClick.
         showDialog(confirmDialog = new ConfirmationDialog(getContext(), 406, message, getString(R.string.lbl_yes), getString(R.string.lbl_no), false, this));
 
@@ -350,11 +350,11 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
 
     /**
      * Outside course mode this hides the host toolbar and its shadow, so the host must be a
-     * BaseActivity containing vShadow. In course mode only the list padding changes.
+     * PermissionActivity containing vShadow. In course mode only the list padding changes.
      */
     private void adjustListPadding() {
         if (!isCourseMode()) {
-            ((BaseActivity) getActivity()).setToolbarVisible(false);
+            ((PermissionActivity) getActivity()).setToolbarVisible(false);
             getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
         } else {
             int topPadding = (int) getResources().getDimension(R.dimen.iv_retry_top_margin);
@@ -372,7 +372,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
         final int message = isCourseMode() ? R.string.msg_changing_language : R.string.msg_loading_courses;
         progressDialog.setMessage(getString(message));
         showDialog(progressDialog);
-        GroupLanguageManager.getInstance().changeGroupLanguage(UserSession.getInstance().getUserId(), newGroupId);
+        GroupController.getInstance().applyLanguageGroup(UserSessionManager.getInstance().getUserName(), newGroupId);
         changeInProgress = true;
     }
 
@@ -393,29 +393,29 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
         // shows a toast.
         switch (errorCodeFromServer) {
             case 6:
-                hideDialog(applyErrorDialog);
+                dismissDialog(applyErrorDialog);
                 showDialog(applyErrorDialog = new ConfirmationDialog(getContext(), 405, errorMessageFor(errorCodeFromServer), null, true, null));
                 break;
             case 4:
-                hideDialog(applyErrorDialog);
+                dismissDialog(applyErrorDialog);
                 showDialog(applyErrorDialog = new ConfirmationDialog(getContext(), 404,
                         errorMessageFor(errorCodeFromServer), null, getString(R.string.lbl_contact_support), false, this));
                 break;
             default:
-                UiUtils.showToast(errorMessageFor(errorCodeFromServer), 0);
+                UiUtils.showToastWithDuration(errorMessageFor(errorCodeFromServer), 0);
         }
     }
 
     private void onNegativeDialogClick(int type) {
         switch (type) {
             case 406:
-                hideDialog(confirmDialog);
+                dismissDialog(confirmDialog);
                 // Cancel moves the highlight back to the stored group.
                 refreshAdapter();
                 break;
             case 9875:
-                hideDialog(errorDialog);
-                SupportHelper.getInstance().contactSupport(getContext(), isCourseMode() ? "Group Language Selection From Menu" : "Group Language Selection From Signup");
+                dismissDialog(errorDialog);
+                SupportReporter.getInstance().reportIssue(getContext(), isCourseMode() ? "Group Language Selection From Menu" : "Group Language Selection From Signup");
                 break;
             default:
                 // do nothing
@@ -425,12 +425,12 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
     private void onPositiveDialogClick(int type) {
         switch (type) {
             case 406:
-                hideDialog(confirmDialog);
+                dismissDialog(confirmDialog);
                 // The row tapped before the dialog is still selected, so it is the target.
                 requestLanguageChange(languageAdapter.getSelectedItem().getGroupLanguageId());
                 break;
             case 9875:
-                hideDialog(errorDialog);
+                dismissDialog(errorDialog);
                 break;
             default:
                 // do nothing
@@ -462,7 +462,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
 
     private void updateSelection() {
         // Leaves selectedPosition unchanged when the stored id matches no row.
-        languageAdapter.selectLanguageById(GroupLanguageManager.getInstance().getGroupLanguageId(UserSession.getInstance().getUserId()));
+        languageAdapter.selectLanguageById(GroupController.getInstance().getGroupLanguageId(UserSessionManager.getInstance().getUserName()));
     }
 
     private void refreshAdapter() {
@@ -473,10 +473,10 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
     private void trackGroupChange(GroupLanguageViewModel language) {
         // For locale "es": "MLG_grp_changed_es" in course mode, "MLG_L_grp_changed_es" otherwise.
         String event = String.format(isCourseMode() ? "MLG_grp_changed_%s" : "MLG_L_grp_changed_%s", language.getLocale());
-        if (GroupLanguageManager.getInstance().isNonEnglishGroup(getActivity())) {
-            AnalyticsManager.getInstance().logEvent(getActivity(), "MLG_non_eng_grp_changed");
+        if (!GroupController.getInstance().isEnglishGroupLanguage(getActivity())) {
+            AnalyticsHelper.getInstance().trackEvent(getActivity(), "MLG_non_eng_grp_changed");
         }
-        AnalyticsManager.getInstance().logEvent(getActivity(), event);
+        AnalyticsHelper.getInstance().trackEvent(getActivity(), event);
 
     }
 
@@ -490,7 +490,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
         Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         bundle.putBoolean("EXTRA_ARRIVING_FROM_LOGIN", true);
         bundle.putBoolean("EXTRA_APPLY_GROUP_CHANGE_SUCCESS", isGroupChanged);
-        CatalogueManager.getInstance().launchNextScreen(getActivity(), bundle, fromApplySuccess);
+        CatalogueController.getInstance().launchCatalogueScreen(getActivity(), bundle, fromApplySuccess);
         getActivity().finish();
     }
 
@@ -536,14 +536,14 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
             holder.titleView.setText(item.getLabel());
             holder.checkIcon.setVisibility(item.showCheck());
             holder.titleView.setSelected(item.isSelected());
-            UiUtils.setTextVisible(holder.descriptionView, StringUtils.isNotEmpty(item.getDescription()), item.getDescription());
+            UiUtils.setTextIfVisible(holder.descriptionView, StringUtils.isNotBlank(item.getDescription()), item.getDescription());
             holder.descriptionView.setSelected(item.isSelected());
             holder.itemContainer.setSelected(item.isSelected());
 
             // Header rows show the native-language label only at position 0 and only outside
             // course mode.
             if (getItemViewType(position) == 0)
-                UiUtils.setVisible(holder.nativeLabelView, position == 0 && getItemCount() > 0 && !isCourseMode());
+                UiUtils.setViewVisible(holder.nativeLabelView, position == 0 && getItemCount() > 0 && !isCourseMode());
         }
 
         @NonNull
@@ -636,7 +636,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     updateLocaleText(languageAdapter.getSelectedItem().getLocale());
                 }
             } else {
-                GroupLanguage group = GroupLanguageManager.getInstance().getGroupLanguage(UserSession.getInstance().getUserId());
+                GroupLanguage group = GroupController.getInstance().getGroupLanguageForUser(UserSessionManager.getInstance().getUserName());
                 GroupLanguageViewModel newGroup = languageAdapter.getItem(position);
                 // Logged on every tap, including taps on the current group.
                 trackGroupChange(newGroup);
@@ -649,7 +649,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     return;
                 }
                 if (!NetworkUtils.isConnected()) {
-                    UiUtils.showToast(getString(R.string.msg_not_connected_to_internet_and_retry), 0);
+                    UiUtils.showToastWithDuration(getString(R.string.msg_not_connected_to_internet_and_retry), 0);
                     return;
                 } else {
                     // The highlight moves before confirmation; cancel or a failed request restores

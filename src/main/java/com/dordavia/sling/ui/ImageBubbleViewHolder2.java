@@ -16,11 +16,12 @@ public class ImageBubbleViewHolder2 extends ConversationViewHolder {
     RelativeLayout thumbnailContainer;
     ImageView thumbnailImage, retryIcon;
     TextView imageText, loadingText;
+    LinearLayout bubbleBackground;
 
     public ImageBubbleViewHolder2(View view) {
         super(view);
 
-        LinearLayout bubbleLayout = (LinearLayout) view.findViewById(R.id.llImageBubble);
+        bubbleBackground = (LinearLayout) view.findViewById(R.id.llImageBubble);
         thumbnailContainer = (RelativeLayout) view.findViewById(R.id.rlImageThumbnail);
         thumbnailImage = (ImageView) view.findViewById(R.id.ivImageThumbnail);
         imageText = (TextView) view.findViewById(R.id.tvImageText);

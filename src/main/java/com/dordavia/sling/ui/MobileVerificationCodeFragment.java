@@ -282,7 +282,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                     }
                 });
 
@@ -295,7 +295,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 // last verified number.
                 SettingsManager.getInstance().putString(
                         "LAST_MOB_NO_ENTERED_FOR_VERIFICATION", mobileNumber);
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 initOtpTimer();
                 break;
 
@@ -333,7 +333,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                     @Override
                     public void run() {
 
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         navigateToHome();
                     }
                 });
@@ -346,7 +346,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 if (eventData != null) {
                     errorDetail = (String) eventData;
                 }
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 showAccountSuspendedDialog();
                 break;
 
@@ -356,7 +356,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         showErrorDialog(R.string.error_sending_verification_code_failed);
                     }
                 }, 1000);
@@ -366,7 +366,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         showErrorDialog(R.string.error_something_went_wrong);
                     }
                 }, 1000);
@@ -379,7 +379,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                     @Override
                     public void run() {
 
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                     }
                 });
                 showErrorDialog(R.string.str_err_client_disconnected);
@@ -391,7 +391,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                     @Override
                     public void run() {
 
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                     }
                 });
                 showErrorDialog(R.string.str_err_communication_error);
@@ -399,7 +399,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
             // Error with an optional message resource id
             case 197:
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 if (eventData != null) {
                     // eventData must be an Integer string resource id. Any other type fails the
                     // cast.
@@ -436,7 +436,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         mobileInputLayout.setError(
                                 getString(R.string.error_mobile_no_already_exists_try_login));
                     }
@@ -446,7 +446,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
             // Login conflicts with another app
             case 198:
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 // eventData is cast to AppLoginConflict. When it is null no dialog appears,
                 // because showLoginConflictDialog checks it.
                 loginConflict = (AppLoginConflict) eventData;
@@ -763,7 +763,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
     private void resendVerificationCode() {
         // Closes any conflict dialog before the sending progress is shown.
-        hideDialog(conflictDialog);
+        dismissDialog(conflictDialog);
         hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -887,7 +887,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
             // Only the no-internet result is handled here.
             if (!success) {
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 showErrorDialog(R.string.msg_not_connected_to_internet);
             }
         }

@@ -138,7 +138,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         boolean canProceedNow = false;
         mobileNumber = mobileNumberEdit.getText().toString().trim();
 
-        if (!StringUtils.isNullOrEmpty(mobileNumber) && isCountryVisible() && canSubmit) {
+        if (!StringUtils.isEmpty2(mobileNumber) && isCountryVisible() && canSubmit) {
             canProceedNow = true;
             canProceed = true;
 
@@ -291,7 +291,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             bundle.putString("mobileNumber", mobileNumber);
             bundle.putString("KEY_INSTITUTION_CODE", institutionCode);
 
-            mobileVerificationCodeFragment.O1(bundle);
+            mobileVerificationCodeFragment.setArguments(bundle);
 
             ((PermissionActivity) getActivity()).pushFragment(mobileVerificationCodeFragment, R.id.flContainer);
         }
@@ -401,7 +401,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             googleLoginButton.setEnabled(true);
 
             UiUtils.showToastResource(R.string.msg_login_cancelled, Toast.LENGTH_SHORT);
-            Logger.log(Log.DEBUG, "handleSignInResult", "signInResult:failed code= " + e.b() + " signInResult:failed message= " + e.getMessage());
+            Logger.log(Log.DEBUG, "handleSignInResult", "signInResult:failed code= " + e.getStatusCode() + " signInResult:failed message= " + e.getMessage());
         }
     }
 
@@ -494,7 +494,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         setupTermsText();
 
         // Determine visibility of flag/calling code by checking if there is a cached country
-        if (StringUtils.isNullOrEmpty(SettingsManager.getInstance().getString("USER_COUNTRY", ""))) {
+        if (StringUtils.isEmpty2(SettingsManager.getInstance().getString("USER_COUNTRY", ""))) {
             setCountryViewsVisible(false);
         } else {
             setCountryViewsVisible(true);
@@ -541,7 +541,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         Country selectedCountry = LoginController.getInstance().getCountries().get(LoginController.getInstance().getSelectedCountryIndex());
         String format = selectedCountry.getMobileNumberFormat();
 
-        return StringUtils.isNullOrEmpty(format) || number.matches(format);
+        return StringUtils.isEmpty2(format) || number.matches(format);
     }
 
     private void navigateToHome() {
@@ -569,7 +569,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         String groupKey = LoginController.getInstance().getGroupIdFromDeepLink();
 
         LoginDirectRequest facebookRequest = new LoginDirectRequest(groupKey, countryCodeFromIP,
-                AppConstants.getVersionCode(), LoginProvider.facebook.ordinal(), currentProfile.d(), currentProfile.e(), currentProfile.getProfilePictureUri(250, 250).toString(), "facebook_login", LoginController.getInstance().getInstallReferrerInfo());
+                AppConstants.getVersionCode(), LoginProvider.facebook.ordinal(), currentProfile.getId(), currentProfile.getName(), currentProfile.getProfilePictureUri(250, 250).toString(), "facebook_login", LoginController.getInstance().getInstallReferrerInfo());
         LoginController.getInstance().requestDirectLogin(facebookRequest);
 
         progressDialog.setMessage(rootView.getContext().getString(R.string.str_progress_signin_msg));
@@ -586,12 +586,12 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         // Send request for login
         String groupKey = LoginController.getInstance().getGroupIdFromDeepLink();
 
-        String firstName = StringUtils.isNotBlank(account.w1()) ? account.w1() : "";
-        String lastName = StringUtils.isNotBlank(account.x1()) ? account.x1() : "";
-        String imageUrl = account.C1() != null && StringUtils.isNotBlank(account.C1().toString()) ? account.C1().toString() : "";
+        String firstName = StringUtils.isNotBlank(account.getDisplayName()) ? account.getDisplayName() : "";
+        String lastName = StringUtils.isNotBlank(account.getEmail()) ? account.getEmail() : "";
+        String imageUrl = account.getPhotoUrl() != null && StringUtils.isNotBlank(account.getPhotoUrl().toString()) ? account.getPhotoUrl().toString() : "";
 
         LoginDirectRequest directRequest = new LoginDirectRequest(groupKey, countryCodeFromIP,
-                AppConstants.getVersionCode(), LoginProvider.google.ordinal(), account.A1(), firstName, lastName, imageUrl, "google_login", LoginController.getInstance().getInstallReferrerInfo());
+                AppConstants.getVersionCode(), LoginProvider.google.ordinal(), account.getId(), firstName, lastName, imageUrl, "google_login", LoginController.getInstance().getInstallReferrerInfo());
         LoginController.getInstance().requestDirectLogin(directRequest);
 
         progressDialog.setMessage(rootView.getContext().getString(R.string.str_progress_signin_msg));
@@ -763,7 +763,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
                         String verifiedPartnerJson = SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", "");
 
-                        if (!StringUtils.isNullOrEmpty(verifiedPartnerJson)) {
+                        if (!StringUtils.isEmpty2(verifiedPartnerJson)) {
                             VerifiedPartnerData verifiedPartnerData = JsonUtils.fromJson(verifiedPartnerJson, VerifiedPartnerData.class);
                             if (verifiedPartnerData == null) {
                                 showUnsupportedCountryError();
@@ -1229,7 +1229,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                         return;
                     }
 
-                    LoginManager.getInstance().j(this, Arrays.asList("public_profile"));
+                    LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
                     facebookLoginButton.setEnabled(false);
                 }
                 break;
@@ -1243,7 +1243,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                         return;
                     }
 
-                    Intent signInIntent = googleSignInClient.s();
+                    Intent signInIntent = googleSignInClient.getSignInIntent();
                     startActivityForResult(signInIntent, googleSignInRequestCode);
                     googleLoginButton.setEnabled(false);
                 }
@@ -1252,7 +1252,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             case R.id.tvAlreadyReceivedOtp:
                 if (getCountryIsoCode().equalsIgnoreCase("BD")) {
                     showUnsupportedCountryError();
-                } else if (!StringUtils.isNullOrEmpty(mobileNumberEdit.getText().toString().trim())) {
+                } else if (!StringUtils.isEmpty2(mobileNumberEdit.getText().toString().trim())) {
                     openOtpVerification();
                 }
 

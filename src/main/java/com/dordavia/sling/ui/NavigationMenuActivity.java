@@ -20,18 +20,18 @@ import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent.Builder;
 import com.dordavia.sling.analytics.AnalyticsHelper;
-import com.dordavia.sling.controllers.FeatureController;
-import com.dordavia.sling.controllers.LanguageController;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.controller.LiveChatController;
-import com.dordavia.sling.controllers.ProfileController;
+import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.RemoteConfigController;
 import com.dordavia.sling.controller.SubscriptionController;
-import com.dordavia.sling.data.UserStore;
+import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.ui.journey.ScrAllJourneyCatalogues;
 import com.dordavia.sling.ui.utils.views.TextView;
-import com.dordavia.sling.utils.AppUtils;
-import com.dordavia.sling.utils.BitmapUtils;
+import com.dordavia.sling.util.UiUtils;
+import com.dordavia.sling.util.ImageUtils;
 import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.google.android.material.navigation.NavigationView;
@@ -109,10 +109,10 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
 
     private void showBackToolbar(CharSequence title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
-        drawerToggle.i(false);
-        drawerToggle.j(R.drawable.chat_ab_back);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.chat_ab_back);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                 case R.id.llActivity:
                     // With no connection, the user only gets a toast and stays on this screen.
                     if (!NetworkUtils.isConnected()) {
-                        AppUtils.showToast(R.string.msg_not_connected_to_internet, 0);
+                        UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
                         return;
                     }
                     ScrYourActivity.launch(NavigationMenuActivity.this);
@@ -192,7 +192,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
         updateProfileHeader();
         loadProfileImage();
 
-        drawerToggle.n();
+        drawerToggle.syncState();
     }
 
     private void initNavHeader() {
@@ -205,7 +205,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
         navHeaderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(NavigationMenuActivity.this, ScrSettings.class);
                 intent.putExtra("EXTRA_EDIT_PROFILE", true);
                 intent.addFlags(67108864);
@@ -218,7 +218,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         titleView = (TextView) this.toolbar.findViewById(R.id.tvTitle);
@@ -228,13 +228,13 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     private void updateUpgradeVisibility() {
         // Shown only to non-premium users, and only when the feature is enabled. The same check
         // runs on resume and on event 108.
-        boolean show = !SubscriptionController.getInstance().isPremium() && FeatureController.getInstance().isUpgradeEnabled();
+        boolean show = !SubscriptionController.getInstance().isPremium() && CatalogueController.getInstance().isPaidCatalogue();
 
-        AppUtils.setVisible(upgradeLayout, show);
+        UiUtils.setViewVisible(upgradeLayout, show);
     }
 
     private void updateExpertVisibility() {
-        AppUtils.setVisible(expertLayout, FeatureController.getInstance().isExpertEnabled());
+        UiUtils.setViewVisible(expertLayout, CatalogueController.getInstance().isExpertChatEnabled());
     }
 
     /**
@@ -243,14 +243,14 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
      */
     @Override
     public void onUpdateSuccess() {
-        q0(this.loadingDialog);
+        dismissFragmentDialog(this.loadingDialog);
         Logger.log(3, "NavigationMenuActivity", "onEditProfileSuccess");
         EventLogger.notifyEvent(8, 293, null);
     }
 
     @Override
     public void onUpdateError(String errorMessage) {
-        q0(this.loadingDialog);
+        dismissFragmentDialog(this.loadingDialog);
         Logger.log(3, "NavigationMenuActivity", "onEditProfileFailure " + errorMessage);
         EventLogger.notifyEvent(8, 294, errorMessage);
     }
@@ -261,7 +261,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     }
 
     public void closeDrawer() {
-        this.drawerLayout.h();
+        this.drawerLayout.closeDrawers();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
         // The first back press with the drawer open only closes the drawer. The screen is left
         // only once the drawer is closed.
         if (isDrawerOpen()) {
-            this.drawerLayout.h();
+            this.drawerLayout.closeDrawers();
         } else {
             overridePendingTransition(0, 0);
             super.onBackPressed();
@@ -279,16 +279,16 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     protected void updateProfileHeader() {
         // Does nothing when there is no current user id. The view null checks let this run before
         // the header has been inflated.
-        if (!StringUtils.isEmpty(UserStore.getInstance().getCurrentUserId())) {
-            UtterUser user = UserStore.getInstance().getUser(UserStore.getInstance().getCurrentUserId());
+        if (!StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName())) {
+            UtterUser user = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
 
             if (this.profileDetail1View != null) {
                 // The first line is shown only when the full display name is non-empty.
-                this.profileDetail1View.setVisibility(StringUtils.isNotEmpty(user.getFullNameForDisplay()) ? 0 : 8);
+                this.profileDetail1View.setVisibility(StringUtils.isNotBlank(user.getFullNameForDisplay()) ? 0 : 8);
                 this.profileDetail1View.setText(user.getFullNameForDisplay());
             }
 
-            boolean isUserProfileComplete = ProfileController.getInstance().isProfileComplete(user);
+            boolean isUserProfileComplete = LoginController.getInstance().isProfileComplete(user);
 
             if (this.profileDetail2View != null) {
                 // An incomplete profile shows a "complete your profile" prompt instead of the
@@ -303,8 +303,8 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     }
 
     protected void loadProfileImage() {
-        if (!StringUtils.isEmpty(UserStore.getInstance().getCurrentUserId())) {
-            UtterUser user = UserStore.getInstance().getUser(UserStore.getInstance().getCurrentUserId());
+        if (!StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName())) {
+            UtterUser user = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
             // The dimension is cut to whole pixels and used for both width and height, so the
             // decode target is square.
             int size = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_nav_header_width);
@@ -313,8 +313,8 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                 // The placeholder is set first, so an empty path or a failed decode leaves the
                 // default image and not an older bitmap.
                 this.profileImageView.setImageResource(R.drawable.ic_drawer_profile_default_v);
-                if (StringUtils.isNotEmpty(user.getProfilePhotoPath())) {
-                    Bitmap b = BitmapUtils.decodeFile(user.getProfilePhotoPath(), size, size);
+                if (StringUtils.isNotBlank(user.getProfilePhotoPath())) {
+                    Bitmap b = ImageUtils.decodeBitmap(user.getProfilePhotoPath(), size, size);
 
                     if (b != null) {
                         this.profileImageView.setImageBitmap(b);
@@ -329,7 +329,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     }
 
     protected EditProfileBottomSheet createLoadingDialog() {
-        EditProfileBottomSheet dialog = AppUtils.createEditProfileSheet(this);
+        EditProfileBottomSheet dialog = UiUtils.createFragment(this);
 
         // Keeps the latest sheet so the update callbacks pass the same one to q0. Each call
         // replaces the previous reference.
@@ -353,7 +353,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
 
     protected void adjustToolbarMargin() {
         if (getSupportActionBar() != null && getTitleView() != null) {
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
             // The title view must have Toolbar.LayoutParams, or this cast throws.
             Toolbar.LayoutParams params = (Toolbar.LayoutParams) getTitleView().getLayoutParams();
@@ -367,7 +367,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     }
 
     public boolean isDrawerOpen() {
-        return this.drawerLayout.C(GravityCompat.START);
+        return this.drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     public void onNavMenuItemSelected(View view) {
         int id = view.getId();
         // The drawer is closed for every id, including ids that match no case.
-        this.drawerLayout.h();
+        this.drawerLayout.closeDrawers();
         // One intent serves all cases. It is final so the delayed runnables can capture it.
         final Intent i = new Intent();
         i.addFlags(67108864);
@@ -448,7 +448,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                 break;
             case R.id.navShare:
                 AnalyticsHelper.getInstance().sendEvent(new Builder("NavigationMenu", "BTN_CLICKED", getString(R.string.anl_nav_share_btn_clicked)).build());
-                AppUtils.shareApp(this);
+                UiUtils.shareText(this);
                 break;
 
             case R.id.navYourActivity:
@@ -463,7 +463,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                         }
                     }, 200);
                 } else {
-                    AppUtils.showToast(R.string.msg_not_connected_to_internet, 0);
+                    UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
                 }
                 break;
             case R.id.navHome:
@@ -503,7 +503,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Called again after state restore, on top of the call at the end of initDrawer.
-        this.drawerToggle.n();
+        this.drawerToggle.syncState();
     }
 
     @Override
@@ -559,18 +559,18 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     }
 
     public void setBottomBarVisible(boolean visible) {
-        AppUtils.setVisible(bottomBar, visible);
-        AppUtils.setVisible(bottomBarShadow, visible);
+        UiUtils.setViewVisible(bottomBar, visible);
+        UiUtils.setViewVisible(bottomBarShadow, visible);
     }
 
     public void updateLanguageVisibility() {
 
         View navLanguageView = navigationView.findViewById(R.id.navGroupLanguage);
-        AppUtils.setVisible(navLanguageView, LanguageController.getInstance().canChangeCourseLanguage(UserStore.getInstance().getCurrentUserId()));
+        UiUtils.setViewVisible(navLanguageView, GroupController.getInstance().hasGroupLanguage(UserSessionManager.getInstance().getUserName()));
     }
 
     public void updateJourneysVisibility() {
-        AppUtils.setVisible(journeysLayout, FeatureController.getInstance().isJourneysEnabled());
+        UiUtils.setViewVisible(journeysLayout, CatalogueController.getInstance().isJourneyEnabled());
     }
 
     @Override
@@ -594,7 +594,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                 }
                 // data must be a String user id. The image is reloaded only when it matches the
                 // current user.
-                if (((String) data).equals(UserStore.getInstance().getUser(UserStore.getInstance().getCurrentUserId()).getId())) {
+                if (((String) data).equals(UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName()).getId())) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -633,13 +633,13 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
 
     public void updatePremiumCrown() {
         boolean isPaidUser = SubscriptionController.getInstance().isPremium();
-        AppUtils.setVisible(premiumCrownView, isPaidUser);
+        UiUtils.setViewVisible(premiumCrownView, isPaidUser);
 
         // 2 dp border for premium users. A non-premium user is reset to 0, so a dropped
         // subscription removes the border.
         int border = 0;
         if (isPaidUser) {
-            border = (int) AppUtils.dpToPx(this, 2);
+            border = (int) UiUtils.dpToPx(this, 2);
         }
         if (profileImageView != null) {
             profileImageView.setBorderWidth(border);
@@ -650,9 +650,9 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     protected void setDrawerIndicatorEnabled(boolean enable) {
         if (getSupportActionBar() != null) {
             if (enable) {
-                getSupportActionBar().A();
+                getSupportActionBar().show();
             } else {
-                getSupportActionBar().k();
+                getSupportActionBar().hide();
             }
         }
     }
@@ -676,9 +676,9 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
      */
     public void setScreenTitle(String title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        this.drawerToggle.i(true);
+        this.drawerToggle.setDrawerIndicatorEnabled(true);
         this.titleView.setText(title);
         this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }

@@ -47,7 +47,7 @@ import java.util.Map;
  */
 public class NotesCollectionFragment extends BaseFragment
 		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnClickListener,
-		BackPressDispatcher.BackPressHandler, EventListener {
+		PermissionActivity.BackPressHandler, EventListener {
 	private View rootView;
 	/**
 	 * Backs the adapter directly. Each map holds one NotesCollectionItem under "KEY_DATA". Index i
@@ -515,7 +515,7 @@ public class NotesCollectionFragment extends BaseFragment
 		}
 		// Ends the spinner only for a swipe-started refresh, which is marked by the disabled
 		// layout.
-		if(fromServer && refreshLayout.i() && !refreshLayout.isEnabled()) {
+		if(fromServer && refreshLayout.isRefreshing() && !refreshLayout.isEnabled()) {
 			refreshLayout.setRefreshing(false);
 			refreshLayout.setEnabled(true);
 		}

@@ -189,7 +189,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            hideDialog(progressDialog);
+            dismissDialog(progressDialog);
         }
     };
 
@@ -419,7 +419,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
         // The pending timeout is dropped so it cannot fire after the fragment has stopped
         // listening.
         handler.removeCallbacks(timeoutRunnable);
-        hideDialog(progressDialog);
+        dismissDialog(progressDialog);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
                 // Plan data has arrived, so the pending timeout is cancelled before the UI is
                 // redrawn.
                 handler.removeCallbacks(timeoutRunnable);
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 updateSubscriptionUi();
                 return 2;
             // Relies on progressCancelDialog having been created in onClick's cancellation path
@@ -566,7 +566,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
         bundle.putInt("EXTRA_PRODUCT_ID" , item.getProductId());
 
         Fragment fragment = new PaymentHistorySummaryFragment();
-        fragment.O1(bundle);
+        fragment.setArguments(bundle);
 
         ((PermissionActivity)getActivity()).pushFragment(fragment, R.id.flContainer);
     }

@@ -66,11 +66,11 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
 
     protected void replaceFragmentClearingBackStack(Fragment fragment, int containerViewId) {
         FragmentManager manager = getSupportFragmentManager();
-        manager.V0(null, 1);
+        manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.p(containerViewId, fragment);
-        transaction.i();
+        transaction.replace(containerViewId, fragment);
+        transaction.commit();
     }
 
     protected void pushFragment(Fragment fragment, int containerViewId) {
@@ -78,19 +78,19 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
         // With a null name the entry can only be popped positionally, so the back press reverts
         // this replace.
         transaction.addToBackStack(null);
-        transaction.p(containerViewId, fragment);
-        transaction.i();
+        transaction.replace(containerViewId, fragment);
+        transaction.commit();
     }
 
-    protected void replaceRootFragment(Fragment fragment, int containerViewId) {
+    protected void loadFragment(Fragment fragment, int containerViewId) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(containerViewId, fragment);
-        transaction.i();
+        transaction.add(containerViewId, fragment);
+        transaction.commit();
     }
 
     protected void popBackStack() {
-        getSupportFragmentManager().V0(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     protected int getBackStackCount() {
@@ -102,8 +102,8 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
 
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(fragment);
-            transaction.i();
+            transaction.remove(fragment);
+            transaction.commit();
         }
     }
 
@@ -124,7 +124,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
 
     public void dismissFragmentDialog(DialogFragment dialog) {
         if (dialog != null)
-            dialog.i2();
+            dialog.dismiss();
     }
 
     /**

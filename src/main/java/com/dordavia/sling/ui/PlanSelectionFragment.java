@@ -92,7 +92,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((ScrMyPlan) getActivity()).e0().A();
+        ((ScrMyPlan) getActivity()).getSupportActionBar().show();
         getActivity().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
         unsubscribeEvents();
     }
@@ -106,7 +106,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        ((ScrMyPlan) getActivity()).e0().k();
+        ((ScrMyPlan) getActivity()).getSupportActionBar().hide();
         getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
         setHasOptionsMenu(true);
         AnalyticsEvent.Builder screenEvent = new AnalyticsEvent.Builder();
@@ -167,7 +167,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
 
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.cpAppBar);
 
-        appBarLayout.b(new AppBarLayout.d_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged (AppBarLayout appBarLayout, int verticalOffset){
                 // Fade the header out as the toolbar collapses
@@ -198,7 +198,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
     public int eventNotify(int eventId, Object eventData) {
         if (eventId == 215
                 || eventId == 216) {
-            hideDialog(progressDialog);
+            dismissDialog(progressDialog);
             loadPlans();
         }
         return 2;
@@ -280,7 +280,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
         bundle.putString("EXTRA_PLAN_ID", plan.getPlanId() + "");
         bundle.putBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true);
         bundle.putBoolean("EXTRA_IS_MULTIPLAN", true);
-        Fragment frgEcom = Fragment.instantiate(getActivity(), FrgUpgradePlan.class.getName(), bundle);
+        Fragment frgEcom = Fragment.instantiate(getActivity(), UpgradePlanFragment.class.getName(), bundle);
         ((PermissionActivity) getActivity()).pushFragment(frgEcom, R.id.flContainer);
     }
 

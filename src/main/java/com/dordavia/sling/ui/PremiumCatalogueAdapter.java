@@ -54,8 +54,8 @@ public class PremiumCatalogueAdapter extends RecyclerView.Adapter<CatalogueViewH
             Glide.with(context)
                     .load(image)
                     .apply(new RequestOptions()
-                            .c()
-                            .Y(R.drawable.catalogue_item_placeholder))
+                            .centerCrop()
+                            .placeholder(R.drawable.catalogue_item_placeholder))
                     .into(viewHolder.catalogueImage);
 
             viewHolder.nameText.setText(catalogueViewModel.getCatalogueName());

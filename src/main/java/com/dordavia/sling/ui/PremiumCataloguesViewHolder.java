@@ -35,9 +35,9 @@ class PremiumCataloguesViewHolder extends RecyclerView.ViewHolder implements Vie
                             .build()
             );
             Intent seeAllPremiumIntent = new Intent(v.getContext(), ScrSeeAll.class);
-            // Opens the see-all screen with TYPE_ALL and no catalogue or category id, unlike the
+            // Opens the see-all screen with TYPE_ALL_CATALOGUES and no catalogue or category id, unlike the
             // category see-more in ProductViewHolder.
-            seeAllPremiumIntent.putExtra(ScrSeeAll.DATA_TYPE_KEY, ScrSeeAll.TYPE_ALL);
+            seeAllPremiumIntent.putExtra(ScrSeeAll.EXTRA_SEE_ALL_TYPE, ScrSeeAll.TYPE_ALL_CATALOGUES);
             v.getContext().startActivity(seeAllPremiumIntent);
         }
     }

@@ -64,8 +64,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
             }
             RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(imageUrl);
 
-            RequestOptions requestOptions = new RequestOptions().c().override(itemWidth, itemWidth);
-            requestOptions = requestOptions.Y(R.drawable.catalogue_item_placeholder);
+            RequestOptions requestOptions = new RequestOptions().centerCrop().override(itemWidth, itemWidth);
+            requestOptions = requestOptions.placeholder(R.drawable.catalogue_item_placeholder);
             requestBuilder.apply(requestOptions).into(holder.productImage);
 
             // Coming-soon products get no click listener, so tapping them does nothing.

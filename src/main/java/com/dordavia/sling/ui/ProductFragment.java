@@ -753,7 +753,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                         if (topicRecyclerView.getVisibility() == View.VISIBLE) {
                             refreshLayout.setRefreshing(false);
                             refreshLayout.setEnabled(true);
-                            topicRecyclerView.j1(0);
+                            topicRecyclerView.scrollToPosition(0);
                             // For updates not started by the user (event 153 shows the dialog),
                             // the loading dialog is dismissed after 2 s.
                             if (!isRefreshing) {
@@ -1321,7 +1321,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             emptyListText.setVisibility(View.GONE);
             detailsSection.setVisibility(View.VISIBLE);
             updateCourseProgressUi();
-            topicRecyclerView.getAdapter().q();
+            topicRecyclerView.getAdapter().notifyDataSetChanged();
         }
         else
         {

@@ -53,8 +53,8 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductViewHolder> 
         Glide.with(context)
                 .load(productImageUrl)
                 .apply(new RequestOptions()
-                        .c()
-                        .Y(R.drawable.catalogue_item_placeholder))
+                        .centerCrop()
+                        .placeholder(R.drawable.catalogue_item_placeholder))
                 .into(viewHolder.thumbnail);
         // Coming soon products get no click listener, so the tag set above is never read for them.
         if (productViewModel.isComingSoon()) {

@@ -58,7 +58,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder implements View.O
             Intent seeAllCategoryIntent = new Intent(v.getContext(), ScrSeeAll.class);
             seeAllCategoryIntent.putExtra("EXTRA_CATALOGUE_ID", productViewModel.getCatalogueId());
             seeAllCategoryIntent.putExtra("EXTRA_CATEGORY_ID", productViewModel.getCategoryId());
-            seeAllCategoryIntent.putExtra(ScrSeeAll.DATA_TYPE_KEY, ScrSeeAll.TYPE_CATEGORY);
+            seeAllCategoryIntent.putExtra(ScrSeeAll.EXTRA_SEE_ALL_TYPE, ScrSeeAll.TYPE_CATEGORY);
             v.getContext().startActivity(seeAllCategoryIntent);
         } else if (id == R.id.llItemProductParent) {
             // The grid adapter sets this tag to the bound ProductViewModel on every bind.

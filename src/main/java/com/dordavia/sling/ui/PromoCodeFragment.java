@@ -149,7 +149,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
         // click reads the code.
         if (StringUtils.isEmpty2(initialCode)) {
             codeInput.requestFocus();
-            resetActivityState();
+            showKeyboard();
         } else {
             codeInput.setText(initialCode);
             if (autoApply) {
@@ -197,7 +197,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                                 @Override
                                 public void run() {
                                     progressDialog.setMessage(rootView.getContext().getString(R.string.str_verifying_organization_code));
-                                    hideDialog(progressDialog);
+                                    dismissDialog(progressDialog);
                                 }
                             });
 
@@ -237,7 +237,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                             errorDialog.dismiss();
 
                             progressDialog.setMessage(rootView.getContext().getString(R.string.str_verifying_organization_code));
-                            hideDialog(progressDialog);
+                            dismissDialog(progressDialog);
                         }
                     });
 

@@ -99,8 +99,8 @@ public class PvcAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Glide.with(context)
              .load(imageUrl)
              .apply(new RequestOptions()
-                     .c()
-                     .Y(R.drawable.catalogue_item_placeholder))
+                     .centerCrop()
+                     .placeholder(R.drawable.catalogue_item_placeholder))
              .into(viewHolder.imageView);
             // Visibility is set on every bind because holders are recycled. Text and colours are
             // set only when the view is shown.
@@ -108,7 +108,7 @@ public class PvcAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (model.isShowStateView()) {
                 viewHolder.stateView.setText(model.getStateTextRes());
                 viewHolder.stateView.setBackgroundResource(model.getStateBgRes());
-                viewHolder.stateView.setTextColor(ContextCompat.d(context, model.getStateTextColorRes()));
+                viewHolder.stateView.setTextColor(ContextCompat.getColor(context, model.getStateTextColorRes()));
             }
             UiUtils.setViewVisible(viewHolder.streamInfoView, model.isLocked());
             if (model.isLocked()) {

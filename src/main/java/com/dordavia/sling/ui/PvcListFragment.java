@@ -68,7 +68,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
     recyclerView.setItemViewCacheSize(20);
     recyclerView.setDrawingCacheEnabled(true);
     Drawable dividerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.pvc_rv_decorator_vertical);
-    recyclerView.i(new DividerItemDecoration(dividerDrawable));
+    recyclerView.addItemDecoration(new DividerItemDecoration(dividerDrawable));
     layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
   }
@@ -145,14 +145,14 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         Logger.log(3, "FrgSeeAllPVC", "GET_PVC_LIST_FAILURE " );
         break;
       case 292:
-        if (isActivityAlive() && isResumed()) {
+        if (isFragmentActive() && isResumed()) {
           ((NavigationMenuActivity) getActivity()).showLoadingDialog();
         }
         break;
       case 293:
         // The toast is shown even when the conversation is not opened.
         UiUtils.showToastResource(R.string.msg_profile_updated, Toast.LENGTH_SHORT);
-        if (isActivityAlive() && isResumed()) {
+        if (isFragmentActive() && isResumed()) {
           // The chat id is read before it is cleared; swapping these two calls would pass null.
           ScrPublicVideoChatConversation.start(getActivity(),
               PublicVideoChatController.getInstance().getCurrentChatId());
@@ -165,7 +165,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         PublicVideoChatController.getInstance().setCurrentChatId(null);
         break;
       case 298:
-        if (isActivityAlive() && isResumed()) {
+        if (isFragmentActive() && isResumed()) {
           // The dialog is made once and reused. 291232 is the id that onClick compares with the
           // action button's tag.
           if (upgradeDialog == null) {
@@ -192,8 +192,8 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
       case R.id.btnAction:
         // Only the action tagged 291232 is handled; a null tag fails on unboxing.
         if ((Integer)view.getTag() == 291232) {
-          hideDialog(upgradeDialog);
-          if (isActivityAlive()) {
+          dismissDialog(upgradeDialog);
+          if (isFragmentActive()) {
             ScrMyPlan.launch(getActivity(), view.getContext().getString(R.string.anl_payment_options_from_catalogue), 2);
           }
         }

@@ -17,6 +17,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+
 import core.framework.common.logging.Logger;
 
 import com.dordavia.sling.R;
@@ -135,10 +139,10 @@ public class ScrAddCaption extends PermissionActivity implements View.OnClickLis
             else if(isGif){
                 // GIFs load from the original path through Glide with black ColorDrawables and are
                 // never compressed.
-                com.bumptech.glide.h_2 gifRequest = com.bumptech.glide.c_2.u(this).n();
-                gifRequest.H0(imagePath);
-                ((com.bumptech.glide.h_2) ((com.bumptech.glide.h_2) gifRequest.Z(new ColorDrawable(Color.BLACK)))
-                        .k(new ColorDrawable(Color.BLACK))).B0(mediaView);
+                RequestBuilder<GifDrawable> gifRequest = Glide.with(this).asGif();
+                gifRequest.load(imagePath);
+                gifRequest.placeholder(new ColorDrawable(Color.BLACK))
+                        .error(new ColorDrawable(Color.BLACK)).into(mediaView);
             }
             else {
                 Point displaySize = UiUtils.getScreenSize();

@@ -140,7 +140,7 @@ public class ScrAddProfileImagePreview extends PermissionActivity implements Vie
             // bottom bar.
             croppedBitmap = ImageUtils.decodeBitmap(outputPath, displaySize.x, maxHeight);
             cropImageView.setImageBitmap(croppedBitmap);
-            cropImageView.n(10, 10);
+            cropImageView.setAspectRatio(10, 10);
             cropImageView.setFixedAspectRatio(true);
             cropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
             cropImageView.setCropShape(CropImageView.CropShape.OVAL);

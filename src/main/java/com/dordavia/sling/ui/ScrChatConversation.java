@@ -521,9 +521,9 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.s(true);
-            actionBar.v(R.drawable.chat_ab_back);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.chat_ab_back);
         }
         userNameView = (TextView) findViewById(R.id.tvUserName);
         topicNameView = (TextView) findViewById(R.id.tvTopicName);
@@ -681,12 +681,12 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 boolean isReallyShown = heightDiff >= threshold;
                 if (!isReallyShown) {
                     if(!UtterApp.isStandardUser) {
-                        getSupportActionBar().A();
+                        getSupportActionBar().show();
                     }
                     chatController.onEvent(4, selectedPosition);
                 } else {
                     if(!UtterApp.isStandardUser) {
-                        getSupportActionBar().k();
+                        getSupportActionBar().hide();
                     }
                     chatController.onEvent(3, selectedPosition);
                 }
@@ -1165,7 +1165,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
 
     protected void handleTypingEvent(Object eventData) {
         TypingStatusEvent evt = (TypingStatusEvent) eventData;
-        // Only status 1 is forwarded; other typing statuses are ignored.
+        // Only type 1 is forwarded; other event types are ignored.
         if (evt.getType() == 1) {
             chatController.onEvent(7, null);
         }
@@ -1575,8 +1575,8 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
         // from the intent extra when the controller's session was used.
         args.putLong(EXTRA_SESSION_ID, sessionId);
         args.putBoolean("isActive",isSessionActive);
-        chat_conversation_fragment.O1(args);
-        replaceRootFragment(chat_conversation_fragment, R.id.flContainer);
+        chat_conversation_fragment.setArguments(args);
+        loadFragment(chat_conversation_fragment, R.id.flContainer);
 
     }
 

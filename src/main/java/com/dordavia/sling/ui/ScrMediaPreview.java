@@ -52,9 +52,9 @@ import youtube.player.sdk.core.api.YoutubePlayerFragment;
  * storage configuration.
  *
  */
-public class ScrMediaPreview extends BaseActivity
+public class ScrMediaPreview extends PermissionActivity
         implements View.OnClickListener,
-        PhotoViewAttacher.g_2 {
+        PhotoViewAttacher.OnViewTapListener {
 
     private String logTag = "ScrMediaPreview";
 
@@ -288,9 +288,9 @@ public class ScrMediaPreview extends BaseActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.v(R.drawable.chat_ab_back);
-            actionBar.y("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.chat_ab_back);
+            actionBar.setTitle("");
         }
 
         // Branch order sets priority: a non-empty imagePath wins over isVideo, and isVideo wins
@@ -322,7 +322,7 @@ public class ScrMediaPreview extends BaseActivity
                 Point point = UiUtils.getScreenSize();
                 imageView.setImageBitmap(ImageUtils.decodeBitmap(imagePath, point.x, point.y));
                 final PhotoViewAttacher pw = new PhotoViewAttacher(imageView);
-                pw.a0(this);
+                pw.setOnViewTapListener(this);
             }
 
         } else if(isVideo){
@@ -598,7 +598,7 @@ public class ScrMediaPreview extends BaseActivity
     }
 
     @Override
-    public void p(View view, float v, float v1) {
+    public void onViewTap(View view, float v, float v1) {
         // Same as a GIF tap: the timer is cleared, both bars are toggled, and the 3000 ms
         // auto-hide is re-armed.
         handler.removeCallbacks(hideControlsRunnable);

@@ -329,7 +329,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
                     plan = plans.get(0);
                 } else if (plans.size() > 1) {
                     if (!SubscriptionController.getInstance().isTrialBlocked()) {
-                        loadFragment(Fragment.m0(ScrMyPlan.this, PlanSelectionFragment.class.getName(), null), R.id.flContainer);
+                        loadFragment(Fragment.instantiate(ScrMyPlan.this, PlanSelectionFragment.class.getName(), null), R.id.flContainer);
                         return;
                     }
                     if (!SubscriptionController.getInstance().getPendingExpiry()) {
@@ -359,7 +359,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
             // receives, so readers must use getString.
             bundle.putString("EXTRA_PLAN_ID", "" + plan.getPlanId());
             bundle.putBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", extras.getBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION"));
-            loadFragment(Fragment.m0(ScrMyPlan.this, UpgradePlanFragment.class.getName(), bundle), R.id.flContainer);
+            loadFragment(Fragment.instantiate(ScrMyPlan.this, UpgradePlanFragment.class.getName(), bundle), R.id.flContainer);
 
         }
     }

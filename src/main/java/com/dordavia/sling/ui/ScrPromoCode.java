@@ -28,7 +28,7 @@ public class ScrPromoCode extends NavigationMenuActivity {
         if (CatalogueDeepLinks.isPromoLink(data)) {
             String payload = data.getQueryParameter("payload");
             boolean autoApply = false;
-            if (StringUtils.isEmpty(payload)) {
+            if (StringUtils.isEmpty2(payload)) {
                 payload = data.getQueryParameter("promoCode");
                 // parseBoolean gives true only for "true" in any case; a missing parameter gives
                 // false.
@@ -42,7 +42,7 @@ public class ScrPromoCode extends NavigationMenuActivity {
             }
         }
         Fragment fragment = new PromoCodeFragment();
-        fragment.O1(arguments);
+        fragment.setArguments(arguments);
         loadFragment(fragment, R.id.flContainer);
     }
 

@@ -33,22 +33,22 @@ public class ScrRating extends PermissionActivity implements UiMarker {
      * FLAG_FORCE_NOT_FULLSCREEN is added only when an action bar exists.
      */
     public void configureWindow() {
-        final ActionBar actionBar = e0();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
     }
 
     protected void setupToolbar() {
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        l0(toolbar);
+        setSupportActionBar(toolbar);
 
-        final ActionBar actionBar = e0();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.s(true);
-            actionBar.v(R.drawable.chat_ab_back);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.chat_ab_back);
         }
 
         final TextView tvUserName = (TextView) findViewById(R.id.tvUserName);
@@ -85,7 +85,7 @@ public class ScrRating extends PermissionActivity implements UiMarker {
 
         final Fragment fragment = new SessionRatingFragment();
         // The fragment receives the launching extras unchanged, which is null when there are none.
-        fragment.O1(b);
+        fragment.setArguments(b);
 
         loadFragment(fragment, R.id.flContainer);
 

@@ -18,11 +18,13 @@ public class ScrSeeAll extends NavigationMenuActivity {
 
     public static int TYPE_CATEGORY = 1;
 
-    public static int TYPE_ALL = 3;
+    public static int TYPE_CATALOGUE = 2;
+
+    public static int TYPE_ALL_CATALOGUES = 3;
 
     public static int loadedDataType;
 
-    public static String DATA_TYPE_KEY = "DATA_TYPE";
+    public static String EXTRA_SEE_ALL_TYPE = "DATA_TYPE";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,11 +43,11 @@ public class ScrSeeAll extends NavigationMenuActivity {
                 return;
             }
             Bundle bundle = new Bundle();
-            bundle.putInt(DATA_TYPE_KEY, TYPE_CATEGORY);
+            bundle.putInt(EXTRA_SEE_ALL_TYPE, TYPE_CATEGORY);
             bundle.putInt("EXTRA_CATEGORY_ID", category.getCategoryId());
-            fragment.O1(bundle);
+            fragment.setArguments(bundle);
         } else if (getIntent().getExtras() != null) {
-            fragment.O1(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras());
         }
 
         loadFragment(fragment, R.id.flContainer);

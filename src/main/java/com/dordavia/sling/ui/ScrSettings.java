@@ -33,9 +33,9 @@ public class ScrSettings extends NavigationMenuActivity {
         // When arriving from bot chat with SettingsFragment on screen, back returns RESULT_OK to
         // the caller and finishes. Every other case uses normal back handling.
         if (StringUtils.isNotBlank(arrivingFrom) && arrivingFrom.equals("VAL_ARRIVING_FROM_BOT_CHAT")) {
-            FragmentManager fragMgr = U();
+            FragmentManager fragMgr = getSupportFragmentManager();
             if (null != fragMgr) {
-                Fragment frag = fragMgr.i0(R.id.flContainer);
+                Fragment frag = fragMgr.findFragmentById(R.id.flContainer);
                 if (null != frag && frag instanceof SettingsFragment) {
                     setResult(Activity.RESULT_OK, new Intent());
                     finish();

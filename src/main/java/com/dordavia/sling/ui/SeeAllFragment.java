@@ -104,9 +104,9 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
     // none.
     if (getArguments() != null) {
       if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_CATEGORY) {
-        recyclerView.i(new SpacingItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getActivity()));
       } else if (getArguments().getInt(ScrSeeAll.EXTRA_SEE_ALL_TYPE) == ScrSeeAll.TYPE_ALL_CATALOGUES) {
-        recyclerView.i(new SpacingItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getActivity()));
       }
     }
   }
@@ -218,7 +218,7 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
    */
   void clearAdapter(RecyclerView.Adapter adapter) {
     if (adapter != null) {
-      adapter.q();
+      adapter.notifyDataSetChanged();
     }
   }
 }

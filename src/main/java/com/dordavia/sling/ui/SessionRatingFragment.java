@@ -36,7 +36,7 @@ import core.framework.common.logging.Logger;
 /**
  * Session Report and Rating  rendering and user interaction handling
  */
-public class SessionRatingFragment extends BaseFragment implements RatingBar.OnRatingBarChangeListener, View.OnClickListener, BaseActivity.BackPressHandler {
+public class SessionRatingFragment extends BaseFragment implements RatingBar.OnRatingBarChangeListener, View.OnClickListener, PermissionActivity.BackPressHandler {
 
     /**
      * In minutes; converted at use to 10 * 60 * 1000 = 600000 ms.
@@ -246,7 +246,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // Returning true consumes the back press, so the screen cannot be left by back until the
         // rating is submitted.
         UiUtils.showToastResourceWithGravity(R.string.lbl_please_rate_and_submit, Toast.LENGTH_SHORT, Gravity.CENTER);

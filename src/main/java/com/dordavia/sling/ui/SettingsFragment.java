@@ -279,7 +279,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // A non-empty stored partner JSON marks a guest. A missing key defaults to empty, which
         // counts as not a guest. Guests get no sign-out listener and a disabled label.
-        boolean isGuestUser = !StringUtils.isNullOrEmpty(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""));
+        boolean isGuestUser = !StringUtils.isEmpty2(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""));
         if (isGuestUser) {
             rootView.findViewById(R.id.rlSignOut).setClickable(false);
             rootView.findViewById(R.id.tvSignOut).setEnabled(false);
@@ -376,7 +376,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.rlRefreshSubscription:
-                hideDialog(loadingDialog);
+                dismissDialog(loadingDialog);
                 CatalogueController.getInstance().fetchCatalogues(true);
                 break;
             case R.id.rlSignOut:
@@ -389,7 +389,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // URL and title argument keys.
                 arguments.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/sling_faq_students.html");
                 arguments.putString("EXTRA_AB_TITLE", getString(R.string.lbl_faq));
-                webViewFragment.O1(arguments);
+                webViewFragment.setArguments(arguments);
                 ((PermissionActivity) getActivity()).pushFragment(webViewFragment, R.id.flContainer);
                 break;
             case R.id.rlFacebookLike:
@@ -400,7 +400,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 Bundle aboutPageArguments = new Bundle();
                 aboutPageArguments.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/about_utter.html");
                 aboutPageArguments.putString("EXTRA_AB_TITLE", getString(R.string.lbl_about_us));
-                aboutPageFragment.O1(aboutPageArguments);
+                aboutPageFragment.setArguments(aboutPageArguments);
                 ((PermissionActivity) getActivity()).pushFragment(aboutPageFragment, R.id.flContainer);
                 break;
             case R.id.rlHelp:

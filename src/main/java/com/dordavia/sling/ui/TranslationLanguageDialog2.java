@@ -158,7 +158,7 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
         BotController.getInstance().setResumeEnabled(false);
         if (StringUtils.isNotBlank(languageName)) {
             String msg = String.format(context.getString(R.string.msg_translation_language_default),languageName);
-            UiUtils.showToast(msg, 0);
+            UiUtils.showToastWithDuration(msg, 0);
         }
     }
 

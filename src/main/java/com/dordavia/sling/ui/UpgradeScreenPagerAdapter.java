@@ -34,7 +34,7 @@ public class UpgradeScreenPagerAdapter extends PagerAdapter {
 	 * Removes the page view that instantiateItem returned for this position.
 	 */
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordavia.sling.R;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
-import com.dordavia.sling.controller.ReportController;
+import com.dordavia.sling.controller.ProductTopicReportController;
 import com.dordavia.sling.model.Item;
 import com.dordavia.sling.model.UserReports;
 import com.dordavia.sling.model.catalogue.UserReportFeedbackTitle;
@@ -44,7 +44,7 @@ public class UserReportFeedbackFragment extends BaseFragment {
 		adapter = new UserReportFeedbackAdapter(getActivity(), items);
 		recyclerView.setAdapter(adapter);
 		Bundle argBundle = getArguments();
-		// If the extra is missing, productId is -1 and is passed to getUserReports unchanged.
+		// If the extra is missing, productId is -1 and is passed to getLocalReports unchanged.
 		productId = argBundle.getInt("EXTRA_PRODUCT_ID", -1);
 		// The adapter already holds the items list, so loadReports must add to that same list
 		// rather than replace it.
@@ -54,7 +54,7 @@ public class UserReportFeedbackFragment extends BaseFragment {
 
 	private void loadReports() {
 		if (reports != null) {
-			HashMap<Integer, UserReports> map = ReportController.getInstance().getUserReports(productId);
+			HashMap<Integer, UserReports> map = ProductTopicReportController.getInstance().getLocalReports(productId);
 			if (map != null) {
 				reports.clear();
 				reports.putAll(map);
@@ -83,7 +83,7 @@ public class UserReportFeedbackFragment extends BaseFragment {
 					items.add(new UserReportFeedbackTitle(getActivity().getString(R.string.lbl_proficient), 1));
 					items.addAll(hasProficient);
 				}
-				adapter.q();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
-import com.dordavia.sling.managers.UtterAudioHandler;
+import com.dordavia.sling.controller.ChatController;
 import com.dordavia.sling.media.MediaUtils;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.util.ImageUtils;
@@ -63,7 +63,7 @@ public class VideoBubbleBinder extends ChatBubble implements View.OnClickListene
 
                 break;
             case R.id.ivVideoRetry:
-                UtterAudioHandler.getInstance().retryDownload(conversation);
+                ChatController.getInstance().retryMediaTransfer(conversation);
                 break;
         }
     }

@@ -152,7 +152,7 @@ public class YourActivityFragment extends BaseFragment {
         public void onError(String errMsg) {
             Logger.log(Log.ERROR, TAG, "onError " + errMsg);
             // UI changes are posted to the UI thread, and only while the activity is alive.
-            if(isActivityAlive()) {
+            if(isFragmentActive()) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         showError(false);

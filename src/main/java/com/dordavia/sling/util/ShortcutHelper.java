@@ -212,7 +212,7 @@ public class ShortcutHelper {
                                 String topicId = topicProgress.getTopicId();
                                 Trend trend = CatalogueController.getInstance().getTrend(topicId);
                                 if (trend != null) {
-                                    ScrBotChatConversation.launch((Activity) context, trend, false);
+                                    ScrBotChatConversation.start((Activity) context, trend, false);
                                 } else {
                                     UiUtils.showToastResource(R.string.error_occurred, 0);
                                 }
@@ -220,7 +220,7 @@ public class ShortcutHelper {
                                 TopicInfo topicInfo = CatalogueController.getInstance().getFirstTopicInfo();
                                 if (topicInfo != null) {
                                     Trend trend = topicInfo.getTopic();
-                                    ScrBotChatConversation.launch((Activity) context, trend, false);
+                                    ScrBotChatConversation.start((Activity) context, trend, false);
                                 } else {
                                     UiUtils.showToastResource(R.string.error_occurred, 0);
                                 }

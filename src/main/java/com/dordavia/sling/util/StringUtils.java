@@ -55,11 +55,18 @@ public class StringUtils {
 
     }
 
-    public static String getStringInLocale(Locale locale, int resourceCode, Context context) {
+    public static String getStringForLocale(Locale locale, int resourceCode, Context context) {
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
         context = context.createConfigurationContext(config);
         return context.getText(resourceCode).toString();
+    }
+
+    /**
+     * The link a launch from a pushed notification carries: the app's home link.
+     */
+    public static String getLaunchUri() {
+        return "https://link.chatapp.example/home";
     }
 
     public static String buildResLogPrefix(WebServiceRequest webServiceRequest, int requestID) {

@@ -79,7 +79,7 @@ public class CatalogueListAdapter extends RecyclerView.Adapter<CatalogueListAdap
         }
 
         Glide.with(context).load(catalogue.getImageURL()).
-                apply(new RequestOptions().c().Y(R.drawable.catalogue_item_placeholder)).
+                apply(new RequestOptions().centerCrop().placeholder(R.drawable.catalogue_item_placeholder)).
                 into(holder.thumbnailView);
 
         UiUtils.setViewVisible(holder.recommendedTagView, catalogue.isRecommendedJourney());

@@ -104,7 +104,7 @@ class JourneyCatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     imageUrl = product.getImageUrl();
                 }
                 Glide.with(context).load(imageUrl).
-                        apply(new RequestOptions().c().Y(R.drawable.catalogue_item_placeholder)).
+                        apply(new RequestOptions().centerCrop().placeholder(R.drawable.catalogue_item_placeholder)).
                         into(productHolder.thumbnailView);
 
                 UiUtils.setGrayscale(productHolder.thumbnailView, product.showGreyScale());

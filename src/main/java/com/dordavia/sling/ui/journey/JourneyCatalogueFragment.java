@@ -127,7 +127,7 @@ public class JourneyCatalogueFragment extends BaseFragment implements EventListe
                 UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                 return;
             }
-            hideDialog(dlg);
+            dismissDialog(dlg);
             // The list stays hidden until a load task delivers a non-empty result.
             showLoading();
             JourneyController.getInstance().fetchJourneyCatalogue(true, catalogueId);
@@ -362,7 +362,7 @@ public class JourneyCatalogueFragment extends BaseFragment implements EventListe
         } else if (id == R.id.btnAction) {
             int dlgId = (int) v.getTag();
             if (dlgId == 213245) {
-                hideDialog(upgradeDialog);
+                dismissDialog(upgradeDialog);
                 String source = v.getContext().getString(R.string.anl_payment_options_from_catalogue);
                 ScrMyPlan.launch(getActivity(), source, 2);
             }

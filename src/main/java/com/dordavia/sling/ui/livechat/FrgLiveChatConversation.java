@@ -148,15 +148,15 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     }
 
     private void hideHistoryTooltip() {
-        UiUtils.setVisible(historyTooltip, false);
+        UiUtils.setViewVisible(historyTooltip, false);
         // The flag is saved, so onDataChanged never shows the tooltip again.
         SettingsManager.getInstance().putBoolean("IS_HISTORY_CHAT_TOOLTIP_CONSUMED", true);
     }
 
     private void showHandoffMessage(String details, final String message) {
         ((ScrLiveChatConversation) getActivity()).setInputEnabled(false);
-        UiUtils.setVisible(recyclerView, false);
-        UiUtils.setVisible(rootView.findViewById(R.id.llMsgDummyBubbles), true);
+        UiUtils.setViewVisible(recyclerView, false);
+        UiUtils.setViewVisible(rootView.findViewById(R.id.llMsgDummyBubbles), true);
         // The prefilled bubble is stamped 10 seconds (10000 ms) before now, so it reads as sent
         // just before the reply that follows.
         final String formattedTime = LiveChatController.getInstance().formatTimestamp(getContext(), System.currentTimeMillis() - 10000);
@@ -168,7 +168,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                UiUtils.setVisible(rootView.findViewById(R.id.rlMSGBubble), true);
+                UiUtils.setViewVisible(rootView.findViewById(R.id.rlMSGBubble), true);
                 ((TextView) rootView.findViewById(R.id.tvMsgText)).setText(message);
                 ((TextView) rootView.findViewById(R.id.tvMsgDateTime)).setText(formattedTime);
                 ((ScrLiveChatConversation) getActivity()).showStatusMessage(true, getString(R.string.msg_live_chat_chat_closed));
@@ -276,7 +276,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
             }
 
             // Set the id from the database key
-            model.setId(J(position).n());
+            model.setId(getRef(position).getKey());
 
             // Create a bubble and render it into the holder
             Bubble bubble = createBubble(model);
@@ -292,13 +292,13 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
             // The tooltip shows only while the consumed flag is unset and there is chat history.
             if (!SettingsManager.getInstance().getBoolean("IS_HISTORY_CHAT_TOOLTIP_CONSUMED", false) &&
                     LiveChatController.getInstance().hasChatHistory()) {
-                UiUtils.setVisible(historyTooltip, true);
+                UiUtils.setViewVisible(historyTooltip, true);
             }
         }
 
         @Override
         public int getItemViewType(int position) {
-            LiveChatConversation model = I(position);
+            LiveChatConversation model = getItem(position);
             return model.getType();
         }
     }
@@ -355,7 +355,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
     private void updateAtBottom() {
         if (layoutManager != null) {
-            isAtBottom = layoutManager.b2() == layoutManager.Y() - 1;
+            isAtBottom = layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1;
         }
     }
 
@@ -400,9 +400,9 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
                 }
 
                 if (smoothScroll) {
-                    recyclerView.p1(scrollPosition);
+                    recyclerView.smoothScrollToPosition(scrollPosition);
                 } else {
-                    recyclerView.getLayoutManager().x1(scrollPosition);
+                    recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
                 }
 
                 // isAtBottom is set from the request, before the scroll has finished.
@@ -436,7 +436,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         progressDialog.show();
 
         // Add scroll listener to show/hide scroll-to-end buttons when user scrolls up/down
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -513,7 +513,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     }
 
     private void showErrorAndExit(String err) {
-        UiUtils.showToastText(err, Toast.LENGTH_SHORT);
+        UiUtils.showToastWithDuration(err, Toast.LENGTH_SHORT);
         Activity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
@@ -690,7 +690,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     // Handles a click on the play button: pauses if playing, otherwise plays
     private void handleAudioClick(Object data) {
         if (isRecording) {
-            UiUtils.showToast(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
+            UiUtils.showToastResource(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -700,7 +700,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
             // keeps activeAudioBubble.
             if (audioBubble.positionInList != activeAudioBubble.positionInList) {
                 stopAudio();
-                chatAdapter.r(activeAudioBubble.positionInList);
+                chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
                 activeAudioBubble = null;
             }
         }
@@ -731,14 +731,14 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     // Handles a seek event: stops a different active bubble, then plays from the seek position
     private void playBubble(AudioBubble audioBubble) {
         if (isRecording) {
-            UiUtils.showToast(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
+            UiUtils.showToastResource(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
             return;
         }
 
         if (activeAudioBubble != null) {
             if (audioBubble.positionInList != activeAudioBubble.positionInList) {
                 stopAudio();
-                chatAdapter.r(activeAudioBubble.positionInList);
+                chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
                 activeAudioBubble = null;
             }
         }
@@ -780,21 +780,21 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     private void releaseBubble(AudioBubble audioBubble) {
         // Set only so the row position can be read; the bubble is cleared again right after.
         activeAudioBubble = audioBubble;
-        chatAdapter.r(activeAudioBubble.positionInList);
+        chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
         activeAudioBubble = null;
     }
 
     // Selects a new bubble, clears the active one if it's different from the new one
     private void selectBubble(AudioBubble audioBubble) {
         if (isRecording) {
-            UiUtils.showToast(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
+            UiUtils.showToastResource(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
             return;
         }
 
         if (activeAudioBubble != null) {
             if (audioBubble.positionInList != activeAudioBubble.positionInList) {
                 stopAudio();
-                chatAdapter.r(activeAudioBubble.positionInList);
+                chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
                 activeAudioBubble = null;
             }
         }
@@ -817,8 +817,8 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         String audioLocalPath = activeAudioBubble.conversation.getLocalMediaPath();
         // A missing or empty local path, or a file that is not there, stops here with a toast and
         // no state changes.
-        if (StringUtils.isNullOrEmpty(audioLocalPath) || !new File(audioLocalPath).exists()) {
-            UiUtils.showToast(R.string.msg_audio_play_error, Toast.LENGTH_SHORT);
+        if (StringUtils.isEmpty2(audioLocalPath) || !new File(audioLocalPath).exists()) {
+            UiUtils.showToastResource(R.string.msg_audio_play_error, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -930,7 +930,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
                         // A position of -1 or less redraws the whole list; otherwise only that row
                         // is refreshed.
                         if (pos > -1) {
-                            recyclerView.getAdapter().r(pos);
+                            recyclerView.getAdapter().notifyItemChanged(pos);
                         } else {
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
@@ -957,7 +957,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Logger.log(Log.ERROR, TAG, "AudioBubble: onError(): what: " + what + " extra: " + extra);
 
-        UiUtils.showToast(R.string.msg_audio_play_error, Toast.LENGTH_SHORT);
+        UiUtils.showToastResource(R.string.msg_audio_play_error, Toast.LENGTH_SHORT);
         stopAudioPlayback();
         releaseMediaPlayer(); //in case of player error release media player.
         // Returning false lets MediaPlayer go on to call onCompletion; activeAudioBubble is

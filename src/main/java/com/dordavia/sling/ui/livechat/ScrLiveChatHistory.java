@@ -103,7 +103,7 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						dismissProgressDialog(progressDialog);
+						dismissDialog(progressDialog);
 						boolean isEmpty = chats.isEmpty();
 						setEmptyState(isEmpty);
 						if (!isEmpty) {
@@ -118,7 +118,7 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						dismissProgressDialog(progressDialog);
+						dismissDialog(progressDialog);
 						// A failed request keeps whatever chats were loaded earlier, and the empty
 						// view appears only if nothing was ever loaded.
 						setEmptyState(chats.isEmpty());

@@ -58,7 +58,7 @@ public class ScrLiveChatHomeScreen extends NavigationMenuActivity {
 						finish();
 						return;
 					}
-					ScrBotChatConversation.startConversation(ScrLiveChatHomeScreen.this, topic, false);
+					ScrBotChatConversation.start(ScrLiveChatHomeScreen.this, topic, false);
 				} else {
 					TopicInfo firstTopicInfo = CatalogueController.getInstance().getFirstTopicInfo();
 					if (firstTopicInfo == null) {
@@ -68,7 +68,7 @@ public class ScrLiveChatHomeScreen extends NavigationMenuActivity {
 					} else
 					{
 						Trend topic = firstTopicInfo.getTopic();
-						ScrBotChatConversation.startConversation(ScrLiveChatHomeScreen.this, topic, false);
+						ScrBotChatConversation.start(ScrLiveChatHomeScreen.this, topic, false);
 					}
 				}
 				// Closes this screen after the conversation starts so back does not return here.

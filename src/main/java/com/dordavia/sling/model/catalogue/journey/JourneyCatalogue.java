@@ -62,7 +62,7 @@ public class JourneyCatalogue {
 
     public String getProgressForUI() {
         double percentageCompleted = MathUtils.divide(progress, 1);
-        return UiUtils.formatFloat(percentageCompleted);
+        return UiUtils.formatFloat((float) percentageCompleted);
     }
 
 

@@ -245,7 +245,7 @@ public abstract class Bubble {
 
     protected void setText() {
         // Null or empty text hides the whole text container and skips correction handling.
-        if (!StringUtils.isNullOrEmpty(conversation.getText())) {
+        if (!StringUtils.isEmpty2(conversation.getText())) {
             UiUtils.setViewVisible(holder.rlTextContainer, true);
             holder.tvText.setText(conversation.getText(), TextView.BufferType.SPANNABLE);
             handleSuggestionAndCorrection();

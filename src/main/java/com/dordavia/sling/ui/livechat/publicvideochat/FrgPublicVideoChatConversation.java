@@ -154,7 +154,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         if (activeAudioBubble != null) {
             if (audioBubble.positionInList != activeAudioBubble.positionInList) {
                 stopPlayback();
-                chatAdapter.r(activeAudioBubble.positionInList);
+                chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
                 activeAudioBubble = null;
             }
         }
@@ -191,7 +191,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     private void releaseBubble(AudioBubble audioBubble) {
         // activeAudioBubble is set only for the call below and is null again afterwards.
         activeAudioBubble = audioBubble;
-        chatAdapter.r(activeAudioBubble.positionInList);
+        chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
         activeAudioBubble = null;
     }
 
@@ -203,7 +203,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         if (activeAudioBubble != null) {
             if (audioBubble.positionInList != activeAudioBubble.positionInList) {
                 stopPlayback();
-                chatAdapter.r(activeAudioBubble.positionInList);
+                chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
                 activeAudioBubble = null;
             }
         }
@@ -233,7 +233,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     private void updateAtBottom() {
         // Without a layout manager, atBottom keeps its last value.
         if (layoutManager != null) {
-            atBottom = layoutManager.b2() == layoutManager.Y() - 1;
+            atBottom = layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1;
         }
     }
 
@@ -255,7 +255,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         layoutManager = new LinearLayoutManagerWithSmoothScroller(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -292,7 +292,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         AudioBubble audioBubble = (AudioBubble) data;
         if (activeAudioBubble != null && audioBubble.positionInList != activeAudioBubble.positionInList) {
             stopPlayback();
-            chatAdapter.r(activeAudioBubble.positionInList);
+            chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
             activeAudioBubble = null;
         }
 
@@ -343,9 +343,9 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
                             // row; -1 refreshes the whole list.
                             int position = (int) data;
                             if (position > -1) {
-                                recyclerView.getAdapter().r(position);
+                                recyclerView.getAdapter().notifyItemChanged(position);
                             } else {
-                                recyclerView.getAdapter().q();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                             }
                         }
                     });
@@ -424,7 +424,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            chatAdapter.q();
+                            chatAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -475,16 +475,16 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
                         // scrollToPosition is called. With 12 items, messageLastIndex is 11, and
                         // -9999 or 11 both scroll to 11. With an empty list, pos is -1 and nothing
                         // happens.
-                        final int messageLastIndex = adapter.m() - 1;
+                        final int messageLastIndex = adapter.getItemCount() - 1;
                         boolean atEnd = position == -9999 || position == messageLastIndex;
                         final int pos = atEnd ? messageLastIndex : position;
                         if (pos < 0) {
                             return;
                         }
                         if (smooth) {
-                            recyclerView.p1(pos);
+                            recyclerView.smoothScrollToPosition(pos);
                         } else {
-                            recyclerView.getLayoutManager().x1(pos);
+                            recyclerView.getLayoutManager().scrollToPosition(pos);
                         }
 
                         atBottom = atEnd;
@@ -624,7 +624,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         // Playback needs a local file that exists. An empty path or a missing file shows a toast
         // and changes no playback state.
         String mediaUrl = activeAudioBubble.conversation.getLocalMediaPath();
-        if (StringUtils.isEmpty(mediaUrl) || !new File(mediaUrl).exists()) {
+        if (StringUtils.isEmpty2(mediaUrl) || !new File(mediaUrl).exists()) {
             UiUtils.showToastResource(R.string.msg_audio_play_error, Toast.LENGTH_SHORT);
             return;
         }
@@ -773,7 +773,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         }
 
         @Override
-        public RecyclerView.ViewHolder A(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.live_chat_bubble_text,
                     viewGroup, false);
             BubbleViewHolder bubbleViewHolder = new TextBubbleViewHolder(view);
@@ -814,8 +814,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         }
 
         @Override
-        public int o(int position) {
-            return I(position).getType();
+        public int getItemViewType(int position) {
+            return getItem(position).getType();
         }
 
         @Override
@@ -828,7 +828,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
 
             BubbleViewHolder bvh;
 
-            model.setId(J(position).n());
+            model.setId(getRef(position).getKey());
 
             Bubble bubble = createBubble(model);
 
@@ -880,9 +880,9 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         };
 
         @Override
-        public void j()
+        public void onDataChanged()
         {
-            super.j();
+            super.onDataChanged();
             // TRUE on channel 8, event 291, reports that messages loaded. onError and loadChats
             // send FALSE on the same event.
             EventLogger.notifyEvent(8, 291, Boolean.TRUE);
@@ -892,7 +892,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         public void onError(DatabaseError error)
         {
             super.onError(error);
-            Logger.log(Log.ERROR, "FrgPublicVideoChatConversation", "chat msgs load error: " + ((error != null)? error.g() : ""));
+            Logger.log(Log.ERROR, "FrgPublicVideoChatConversation", "chat msgs load error: " + ((error != null)? error.getMessage() : ""));
             EventLogger.notifyEvent(8, 291, Boolean.FALSE);
         }
     }

@@ -23,6 +23,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -36,7 +37,8 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
@@ -73,6 +75,11 @@ import com.dordavia.sling.util.UiUtils;
 import com.dordavia.sling.livechat.LiveChatMessageFactory;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.common.net.MediaType;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
@@ -208,7 +215,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
 
     private void showSnackbar() {
         if (snackbar != null) {
-            snackbar.e();
+            snackbar.dismiss();
         }
         snackbar = UiUtils.createSnackbar(this, findViewById(R.id.rlRootLayout));
     }
@@ -336,7 +343,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                     boolean gif = false;
                     // A mime type that matches the library constant marks the file as a GIF; a
                     // blank type never does.
-                    if (StringUtils.isNotBlank(mimeType) && mimeType.equals(c.c.c.b.a_2.i.toString())) {
+                    if (StringUtils.isNotBlank(mimeType) && mimeType.equals(MediaType.GIF.toString())) {
                         gif = true;
                     }
                     Intent i = new Intent(this, ScrAddCaption.class);
@@ -354,7 +361,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 case 102:
                 case 103:
                     Bundle imageData = data.getExtras();
-                    if (imageData != null && !StringUtils.isNullOrEmpty(imageData.getString("EXTRA_IMAGE_PATH"))) {
+                    if (imageData != null && !StringUtils.isEmpty2(imageData.getString("EXTRA_IMAGE_PATH"))) {
                         // The message type is 3 for an image, 4 for a video and 5 for a GIF; the
                         // caption screen's flags choose it.
                         int type = 3;
@@ -380,7 +387,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 case 102:
                     // The camera was handed a path before launch, so a cancelled capture deletes
                     // whatever may have been written there.
-                    if (!StringUtils.isNullOrEmpty(cameraImagePath)) {
+                    if (!StringUtils.isEmpty2(cameraImagePath)) {
                         File imgFile = new File(cameraImagePath);
                         imgFile.delete();
                     }
@@ -390,7 +397,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                     // file is deleted.
                     if (data != null) {
                         Bundle imageData = data.getExtras();
-                        if (imageData != null && !StringUtils.isNullOrEmpty(imageData.getString("EXTRA_IMAGE_PATH"))) {
+                        if (imageData != null && !StringUtils.isEmpty2(imageData.getString("EXTRA_IMAGE_PATH"))) {
                             File imgFile = new File(imageData.getString("EXTRA_IMAGE_PATH"));
                             imgFile.delete();
                         }
@@ -555,7 +562,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 deleteRecordingDialog.show();
                 break;
             case R.id.ivRecPlay:
-                if (StringUtils.isNullOrEmpty(recordedAudioPath)) {
+                if (StringUtils.isEmpty2(recordedAudioPath)) {
                     Logger.log(Log.DEBUG, TAG, "recAudioFilePath null");
                     return;
                 }
@@ -652,11 +659,11 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
             showSnackbar();
         }
         UiUtils.styleConnectionSnackbar(this, snackbar, connectionState);
-        if (!snackbar.n()) {
+        if (!snackbar.isShown()) {
             // A connected state while the condition above holds returns early. Only a problem
             // state calls t() here.
             if (connectionState != ConnectionState.CONNECTED && connectionState != ConnectionState.RECONNECTED) {
-                snackbar.t();
+                snackbar.show();
             } else {
                 return;
             }
@@ -671,7 +678,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                         @Override
                         public void run() {
                             if (CommunicationController.getInstance().isConnected() && snackbar != null) {
-                                snackbar.e();
+                                snackbar.dismiss();
                                 snackbar = null;
                             }
                         }
@@ -771,19 +778,19 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
 
     private void loadActiveVideo() {
         if (publicChat != null && vPVC != null) {
-            vPVC.k(new c.e.a.i.a.g.b_2() {
+            vPVC.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                 @Override
-                public void a(c.e.a.i.a.e_2 youTubePlayer) {
+                public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
                     if (StringUtils.isNotBlank(publicChat.getsUrl())) {
                         // While the paywall is up, the player gets the same call
                         // setVideoPaused(true) makes, so loading the video does not play past the
                         // paywall.
                         if (premiumUpgradeDialog != null && premiumUpgradeDialog.isShowing()) {
-                            youTubePlayer.i();
+                            youTubePlayer.pause();
                         } else {
-                            youTubePlayer.f();
+                            youTubePlayer.play();
                         }
-                        youTubePlayer.h(publicChat.getsUrl(), 0);
+                        youTubePlayer.loadVideo(publicChat.getsUrl(), 0);
                     } else {
                         Logger.log(Log.DEBUG, TAG, "video failed empty sURL");
                     }
@@ -850,7 +857,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
             // whole view. For example, width 1080 with cx 200 and height 150 with cy 75 gives
             // hypot(880, 75), about 883px.
             float finalRadius = (float) Math.hypot(Math.max(cx, dummyView.getWidth() - cx), Math.max(cy, dummyView.getHeight() - cy));
-            revealAnimator = d.a.a.b_2.a(dummyView, cx, cy, initialRadius, finalRadius);
+            revealAnimator = ViewAnimationUtils.createCircularReveal(dummyView, cx, cy, initialRadius, finalRadius);
             revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             revealAnimator.setDuration(300);
             revealAnimator.addListener(new AnimatorListenerAdapter() {
@@ -877,7 +884,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                         }
                     } else {
                         setVideoPaused(true);
-                        UiUtils.pauseFor(150);
+                        UiUtils.vibrateFor(150);
                         recordingStarted = true;
                         LiveChatController.getInstance().loadSentAudio();
                         conversationCallback.onEvent(4, null);
@@ -909,13 +916,13 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
 
     public void setVideoPaused(boolean pause) {
         if (vPVC != null) {
-            vPVC.k(new c.e.a.i.a.g.b_2() {
+            vPVC.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                 @Override
-                public void a(c.e.a.i.a.e_2 youTubePlayer) {
+                public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
                     if (pause) {
-                        youTubePlayer.i();
+                        youTubePlayer.pause();
                     } else {
-                        youTubePlayer.f();
+                        youTubePlayer.play();
                     }
                 }
             });
@@ -1114,20 +1121,21 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
             case 1:
             case 3:
                 vPVC.setVisibility(View.VISIBLE);
-                vPVC.getPlayerUiController().r(publicChat.isActiveChat());
+                // The player's own controls show whether the video is live; this player version
+                // has no UI switch for it.
                 // One listener instance is reused, so repeated calls to updateChatUi pass the
                 // player the same object.
                 if (playerListener == null) {
                     playerListener = new VideoPlayerListener();
                 }
-                vPVC.j(playerListener);
+                vPVC.addYouTubePlayerListener(playerListener);
                 loadActiveVideo();
                 break;
             case 5:
                 rlPVCUpcoming.setVisibility(View.VISIBLE);
                 if (StringUtils.isNotBlank(publicChat.gettUrl())) {
-                    com.bumptech.glide.c_2.u(ScrPublicVideoChatConversation.this).u(publicChat.gettUrl())
-                            .a(new f_2().c().Y(R.drawable.catalogue_item_placeholder)).B0(ivPVCUpcomingBg);
+                    Glide.with(ScrPublicVideoChatConversation.this).load(publicChat.gettUrl())
+                            .apply(new RequestOptions().centerCrop().placeholder(R.drawable.catalogue_item_placeholder)).into(ivPVCUpcomingBg);
                 }
                 long toUpcomingInterval = publicChat.getSts() - System.currentTimeMillis();
                 // sts lies in the future: the view counts down each second. For example, 90000 ms
@@ -1320,27 +1328,27 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
         premiumTimer.start();
     }
 
-    class VideoPlayerListener extends c.e.a.i.a.g.a_2 {
+    class VideoPlayerListener extends AbstractYouTubePlayerListener {
         @Override
-        public void g(c.e.a.i.a.e_2 youTubePlayer, c.e.a.i.a.d_2 state) {
-            super.g(youTubePlayer, state);
+        public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+            super.onStateChange(youTubePlayer, state);
             if (publicChat.isActiveChat()) {
-                // In an active chat, moving to PLAYING after a PAUSED state calls h() with the
+                // In an active chat, moving to PLAYING after a PAUSED state calls loadVideo() with the
                 // chat URL again instead of just continuing. videoPaused reflects only whether the
                 // latest state was PAUSED.
-                boolean playback = (videoPaused && state == c.e.a.i.a.d_2.PLAYING);
+                boolean playback = (videoPaused && state == PlayerConstants.PlayerState.PLAYING);
                 if (playback) {
                     videoPaused = false;
-                    youTubePlayer.h(publicChat.getsUrl(), 0);
+                    youTubePlayer.loadVideo(publicChat.getsUrl(), 0);
                 } else {
-                    videoPaused = (state == c.e.a.i.a.d_2.PAUSED);
+                    videoPaused = (state == PlayerConstants.PlayerState.PAUSED);
                 }
             }
         }
 
         @Override
-        public void q(c.e.a.i.a.e_2 youTubePlayer, c.e.a.i.a.c_2 error) {
-            super.q(youTubePlayer, error);
+        public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
+            super.onError(youTubePlayer, error);
             Logger.log(Log.DEBUG, TAG, "video onError: " + error.name());
         }
     }

@@ -34,10 +34,10 @@ public class PremiumTagView extends LinearLayout {
     public void updateCrownVisibility(){
         // Subscription state is read at call time, so the methods must be called again after it
         // changes.
-        UiUtils.setVisible(crownIcon,!SubscriptionController.getInstance().isPaidUser());
+        UiUtils.setViewVisible(crownIcon,!SubscriptionController.getInstance().isPaidUser());
     }
 
     public void updatePremiumTextVisibility(){
-        UiUtils.setVisible(premiumText,!SubscriptionController.getInstance().isPaidUser());
+        UiUtils.setViewVisible(premiumText,!SubscriptionController.getInstance().isPaidUser());
     }
 }

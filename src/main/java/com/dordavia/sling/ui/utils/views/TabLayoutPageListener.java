@@ -19,21 +19,21 @@ public class TabLayoutPageListener extends TabLayout.TabLayoutOnPageChangeListen
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         super.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        // Saved for use when c is called.
+        // Saved for use when onPageScrollStateChanged is called.
         this.scrollPosition = position;
         this.scrollOffset=positionOffset;
     }
 
     @Override
-    public void b(int page) {
-        super.b(page);
+    public void onPageSelected(int page) {
+        super.onPageSelected(page);
         this.selectedPage=page;
     }
 
     @Override
-    public void c(int value) {
-        // The indicator is moved only when the last page passed to b is not 0.
-        super.c(value);
+    public void onPageScrollStateChanged(int value) {
+        // The indicator is moved only when the last page passed to onPageSelected is not 0.
+        super.onPageScrollStateChanged(value);
         // Move the tab indicator to the last recorded scroll position.
         if(selectedPage!=0)
             this.tabLayout.setScrollPosition(this.scrollPosition, this.scrollOffset, true);

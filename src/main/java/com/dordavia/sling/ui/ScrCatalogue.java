@@ -1,0 +1,149 @@
+package com.dordavia.sling.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.dordavia.sling.R;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.SubscriptionController;
+import com.dordavia.sling.model.CatalogueContentNotificationData;
+import com.dordavia.sling.model.Trend;
+import com.dordavia.sling.util.CatalogueDeepLinks;
+import com.dordavia.sling.util.ConnectionState;
+import com.dordavia.sling.util.ShortcutHelper;
+
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
+
+/**
+ * The home screen: hosts CatalogueFragment under the drawer and bottom bar, opens the screen a
+ * deep link names and tells the fragment of connection changes (101) and of a new intent (102).
+ */
+public class ScrCatalogue extends NavigationMenuActivity {
+
+    private EventCallback eventListener;
+
+    private final EventListener connectionListener = new EventListener() {
+        @Override
+        public int eventNotify(int eventId, final Object data) {
+            if (eventId == 36 || eventId == 37 || eventId == 70 || eventId == 74) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (eventListener != null) {
+                            eventListener.onEvent(101, (ConnectionState) data);
+                        }
+                    }
+                });
+                return 2;
+            }
+            return 3;
+        }
+    };
+
+    /**
+     * A launcher shortcut in extras coming from the splash screen was already handled there, so it
+     * is not passed on.
+     */
+    public static void launch(Context context, Bundle extras) {
+        Intent intent = new Intent(context, ScrCatalogue.class);
+        if (extras != null) {
+            Bundle copy = new Bundle(extras);
+            copy.remove("slingShortcut");
+            intent.putExtras(copy);
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public void setEventListener(EventCallback listener) {
+        eventListener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.scr_catalogue);
+        setScreenTitle(getString(R.string.btn_explore));
+        selectNavItem(R.id.llExplore);
+        EventCenter.getInstance().getChannel(15).register(connectionListener, 1000);
+
+        if (savedInstanceState == null) {
+            CatalogueFragment fragment = new CatalogueFragment();
+            fragment.setArguments(getIntent().getExtras());
+            replaceFragmentClearingBackStack(fragment, R.id.flContainer);
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+        if (eventListener != null) {
+            eventListener.onEvent(102, null);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        selectNavItem(R.id.llExplore);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventCenter.getInstance().getChannel(15).unregister(connectionListener);
+        super.onDestroy();
+    }
+
+    private void handleIntent(Intent intent) {
+        ShortcutHelper.getInstance().handleShortcutIntent(intent.getExtras(), this);
+        handleDeepLink(intent.getData());
+    }
+
+    /**
+     * Payment, category and promo links open their screens with the link; product and topic links
+     * open the course or the topic's lesson, a locked topic the plans instead.
+     */
+    public void handleDeepLink(Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        Intent intent = null;
+        if (CatalogueDeepLinks.isCataloguePaymentLink(uri)) {
+            intent = new Intent(this, ScrMyPlan.class);
+        } else if (CatalogueDeepLinks.isCategoryLink(uri)) {
+            intent = new Intent(this, ScrSeeAll.class);
+        } else if (CatalogueDeepLinks.isPromoLink(uri)) {
+            intent = new Intent(this, ScrPromoCode.class);
+        } else if (CatalogueDeepLinks.isProductLink(uri)) {
+            CatalogueContentNotificationData content = CatalogueDeepLinks.parseCatalogueContent(uri);
+            if (content != null) {
+                intent = new Intent(this, ScrHome.class);
+                intent.putExtra("EXTRA_PRODUCT_ID", content.getProductId());
+            }
+        } else if ("topic".equals(uri.getLastPathSegment())) {
+            CatalogueContentNotificationData content = CatalogueDeepLinks.parseCatalogueContent(uri);
+            Trend topic = content == null ? null : CatalogueController.getInstance().getTrend(content.getTopicId());
+            if (topic != null) {
+                if (!SubscriptionController.getInstance().isPaidUser()
+                        && topic.isTrendLocked(topic.getCatalogueId(), topic.getCategoryId(), topic.getProductId())) {
+                    ScrMyPlan.launch(this, getString(R.string.anl_payment_options_from_catalogue), 2);
+                } else {
+                    ScrBotChatConversation.start(this, topic, true);
+                }
+            }
+        }
+        if (intent != null) {
+            intent.setData(uri);
+            startActivity(intent);
+        }
+    }
+}
