@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -115,7 +116,7 @@ class Backend {
     static long longNumber(JsonObject object, String key, long fallback) {
         try {
             String value = text(object, key);
-            return value == null ? fallback : new java.math.BigDecimal(value).longValue();
+            return value == null ? fallback : new BigDecimal(value).longValue();
         } catch (NumberFormatException e) {
             return fallback;
         }

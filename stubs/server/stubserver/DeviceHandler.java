@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,16 +124,14 @@ class DeviceHandler extends ApiHandler {
                 if (backend.user(name) == null)
                     return reply(401, error("No such user"));
                 JsonArray progress = new JsonArray();
-                for (JsonObject catalogue : backend.catalogues("catalogues", number(backend.user(name), "groupId", 0))) {
-                    for (JsonObject product : backend.products(catalogue.get("catalogueId").getAsInt())) {
-                        if (backend.topicItems(name, product).size() == 0)
-                            continue;
-                        JsonObject item = new JsonObject();
-                        for (String key : new String[]{"catalogueId", "categoryId", "productId"})
-                            item.add(key, product.get(key));
-                        item.addProperty("completionPercentage", backend.completion(name, product));
-                        progress.add(item);
-                    }
+                for (JsonObject product : backend.products(number(request, "catalogueId", -1))) {
+                    if (backend.topicItems(name, product).size() == 0)
+                        continue;
+                    JsonObject item = new JsonObject();
+                    for (String key : new String[]{"catalogueId", "categoryId", "productId"})
+                        item.add(key, product.get(key));
+                    item.addProperty("completionPercentage", backend.completion(name, product));
+                    progress.add(item);
                 }
                 JsonObject answer = new JsonObject();
                 answer.add("userCourseProgressList", progress);
@@ -366,7 +365,7 @@ class DeviceHandler extends ApiHandler {
         answer.add("text", request.get("text"));
         byte[] script = backend.server.s3.get(text(request, "bucket") + "/bots/scripts/" + text(request, "botName"));
         if (script != null) {
-            JsonObject bubble = find(list(JsonParser.parseString(new String(script, java.nio.charset.StandardCharsets.UTF_8))
+            JsonObject bubble = find(list(JsonParser.parseString(new String(script, StandardCharsets.UTF_8))
                     .getAsJsonObject().get("Bubbles")), "id", text(request, "bubbleId"));
             JsonObject translations = bubble == null || !bubble.has("translations") ? null : bubble.getAsJsonObject("translations");
             String translated = text(translations, text(request, "language"));

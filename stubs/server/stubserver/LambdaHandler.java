@@ -3,6 +3,7 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
@@ -46,7 +47,7 @@ class LambdaHandler extends ApiHandler {
                 return reply(201, token);
             case "POST login/otp/request": {
                 String contactNo = text(request, "contactNo");
-                if (contactNo == null || !contactNo.matches("\\+?\\d{6,15}"))
+                if (contactNo == null || contactNo.replaceAll("\\D", "").length() < 6)
                     return reply(400, error("Invalid phone number"));
                 String code = String.format("%06d", random.nextInt(1_000_000));
                 backend.otps.put(contactNo, code);
@@ -179,7 +180,7 @@ class LambdaHandler extends ApiHandler {
         for (JsonElement element : backend.pages.getAsJsonArray("remotePages")) {
             JsonObject page = element.getAsJsonObject();
             JsonObject userData = backend.pageUserData(userName, text(page, "_id"));
-            if (!list(page.get("groupIds")).contains(new com.google.gson.JsonPrimitive(groupId))
+            if (!list(page.get("groupIds")).contains(new JsonPrimitive(groupId))
                     || userData.get("isPageCompleted").getAsBoolean() || userData.get("isPageDeferredPermanently").getAsBoolean())
                 continue;
             JsonObject copy = page.deepCopy();

@@ -45,8 +45,8 @@ class PagesHandler implements HttpHandler {
             String page = null;
             if (context.equals("/wiki") && path.length == 1)
                 page = wiki(path[0]);
-            else if (path.length == 2 && path[0].equals("learner"))
-                page = dashboard(new String(Base64.getDecoder().decode(path[1]), StandardCharsets.UTF_8));
+            else if (path.length >= 2 && path[0].equals("learner")) // Base64 as the app encodes it: may hold "/" and end in a line break
+                page = dashboard(new String(Base64.getMimeDecoder().decode(String.join("/", path).substring(8)), StandardCharsets.UTF_8));
             else if (path.length == 2 && path[0].equals("pages"))
                 page = remotePage(path[1], StubServer.queryParam(exchange, "username"), StubServer.queryParam(exchange, "score"));
             else if (path.length == 2 && path[0].equals("consent"))

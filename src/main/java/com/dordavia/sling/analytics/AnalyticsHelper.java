@@ -158,7 +158,7 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
 
 
     public static void trackBotsCompleted(Context context) {
-        int completedBots = UserBotScriptManager.getInstance().getCompletedBotsCount(UserSessionManager.getInstance().getUserName());
+        int completedBots = UserBotScriptManager.getInstance().countCompletedScripts(UserSessionManager.getInstance().getUserName());
         String eventName = null;
         // Only the exact counts 3, 4 and 5 produce an event. Below 3 or above 5, nothing is
         // logged.
@@ -175,7 +175,7 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
                 int catalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
                 if (catalogueId != -1)
                     bundle.putString("catalogue_id", catalogueId + "");
-                bundle.putBoolean("is_premium_user", SubscriptionController.getInstance().isPremiumUser());
+                bundle.putBoolean("is_premium_user", SubscriptionController.getInstance().isPremium());
                 if (FACEBOOK_ENABLED) AppEventsLogger.newLogger(context).logEvent(eventName, bundle);
                 FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
             }
@@ -306,7 +306,7 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
         // The plan-type event is sent only when the plan is found locally. An unknown planId adds
         // nothing more.
         if (planId != -1) {
-            Plan plan = SubscriptionController.getInstance().getPlanById(planId);
+            Plan plan = SubscriptionController.getInstance().getPlan(planId);
             if (plan != null) {
                 trackPlanPurchased(context, plan.getPlanTypeId(), catalogueId, planId);
             }
@@ -357,8 +357,8 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
 
     public static void trackBotsCount(Context context) {
         // Both counts are read for the current user name at call time.
-        int botsAttempted = UserBotScriptManager.getInstance().getAttemptedBotsCount(UserSessionManager.getInstance().getUserName());
-        int botsCompleted = UserBotScriptManager.getInstance().getCompletedBotsCount(UserSessionManager.getInstance().getUserName());
+        int botsAttempted = UserBotScriptManager.getInstance().countStartedScripts(UserSessionManager.getInstance().getUserName());
+        int botsCompleted = UserBotScriptManager.getInstance().countCompletedScripts(UserSessionManager.getInstance().getUserName());
         if (FACEBOOK_ENABLED) {
             Bundle bundle = new Bundle();
             bundle.putInt("bots_attempted", botsAttempted);

@@ -235,7 +235,7 @@ public class CommunicationController implements EventListener {
 
         // The result arrives in eventNotify as event 9103.
         WebServiceHelper.post(DeviceApi.GET_CHAT_SESSION.getUrl(),
-				ChatController.getInstance().buildTutorSessionRequest(), headers, 9103, false);
+				ChatController.getInstance().buildSessionRequest(), headers, 9103, false);
     }
 
     public void notifyListener(TypingStatusEvent typingEvent, String actionName) {

@@ -124,7 +124,7 @@ public abstract class WebServiceRequest implements Serializable {
     protected abstract HttpUriRequest createHttpRequest();
 
     @Deprecated
-    public static <T> Object parseJson(Class<T> clazz, String responseString) {
+    public static <T> T parseJson(Class<T> clazz, String responseString) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.setLenient();
         Gson gson = gsonBuilder.create();

@@ -266,7 +266,7 @@ public class BotController implements EventListener {
                 break;
             case -5:
                 EventLogger.notifyEvent(8, 272, null);
-                boolean shouldShowDialog = SubscriptionController.getInstance().isLiveSessionLocked2(trend.getCatalogueId(),
+                boolean shouldShowDialog = SubscriptionController.getInstance().isLiveSessionLocked(trend.getCatalogueId(),
                         trend.getCategoryId(), trend.getProductId());
                 if (shouldShowDialog) {
                     EventLogger.notifyEvent(16, 266, null);

@@ -432,7 +432,7 @@ public class CatalogueController implements EventListener {
                 .getProgressOrZero(categoryId, productId, catalogueId);
     }
 
-    public ArrayList<ProductViewModel> getFlaggedProductViewModels(int catalogueId, int categoryId,
+    public ArrayList<ProductViewModel> getProductViewModels(int catalogueId, int categoryId,
                                                                    boolean isExpertChatEnabled, boolean isUtterLiveChatEnabled) {
         return getFlaggedProductViewModels(catalogueId, categoryId, isExpertChatEnabled, isUtterLiveChatEnabled,
                 false, false, false, false);
@@ -528,7 +528,7 @@ public class CatalogueController implements EventListener {
     }
 
     public Trend getTrend(int trendId) {
-        return TrendRepository.getInstance().getTrend(trendId);
+        return TrendRepository.getInstance().getTrendById(trendId);
     }
 
     /**
@@ -824,7 +824,7 @@ public class CatalogueController implements EventListener {
                             EventLogger.notifyEvent(8, 153, catalogues.get(0).getCatalogueId());
 
                             //firebase storyline event log
-                            Map<String, Object> propMap = new HashMap<>();
+                            HashMap<String, Object> propMap = new HashMap<>();
                             propMap.put(FirebaseStorylineController.nameKey, ((Catalogue) response.getCatalogues().get(0)).getCatalogueName());
                             FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.catalogueFetchedEvent, propMap);
 
@@ -936,7 +936,7 @@ public class CatalogueController implements EventListener {
     public void postGroupConfigRequest() {
         String userName = UserSessionManager.getInstance().getUserName();
 
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("userName", userName);
         params.put("appId", "" + AppConstants.getVersionCode());
 

@@ -627,7 +627,7 @@ public class ChatController implements EventListener {
 		if (!UtterApp.isStandardUser) {
 			sendSessionFeedback(id);
 		}
-		CommunicationController.getInstance().extendSession(id);
+		CommunicationController.getInstance().validateSession(id);
 	}
 
 	private void sendSessionFeedback(long id) {
@@ -1491,7 +1491,7 @@ public class ChatController implements EventListener {
 		int totalApprovedMessages = ChatConversationQuery.getInstance().getUnreadCount(session.getSessionId());
 		int totalDisapprovedMessages = ChatConversationQuery.getInstance().getPinnedCount(session.getSessionId());
 		int totalInteractionsGraded = ChatConversationQuery.getInstance().getMutedCount(session.getSessionId());
-		int totalWordsCorrected = ChatConversationQuery.getInstance().getReadCount(session.getSessionId());
+		int totalWordsCorrected = ChatConversationQuery.getInstance().getPendingCount(session.getSessionId());
 		int totalThumbsUp = ChatConversationQuery.getInstance().getReceivedCount(session.getSessionId());
 		int totalWordMeaningsChecked = ChatConversationQuery.getInstance().getDeliveredCount(session.getSessionId());
 		
@@ -1502,7 +1502,7 @@ public class ChatController implements EventListener {
 		sessionReport.setTotalThumsUp(totalThumbsUp);
 		sessionReport.setTotalWordMeaningChecked(totalWordMeaningsChecked);
 		
-		int totalWordsWritten = ChatConversationQuery.getInstance().getWrittenWordCount(session.getSessionId());
+		int totalWordsWritten = ChatConversationQuery.getInstance().getReadCount(session.getSessionId());
 		int totalSecondsSpoken = ChatConversationQuery.getInstance().getDraftCount(session.getSessionId());
 		
 		sessionReport.setTotalWordsWritten(totalWordsWritten);

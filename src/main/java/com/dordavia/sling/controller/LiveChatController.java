@@ -237,6 +237,17 @@ public class LiveChatController implements EventListener {
     }
 
     /**
+     * While the conversation is on screen its messages raise no notification.
+     */
+    public void onConversationOpened() {
+        showNotifications = false;
+    }
+
+    public void onConversationClosed() {
+        showNotifications = true;
+    }
+
+    /**
      * Leaving the active state also removes the active-chat listener. Event 220 is sent in both
      * directions.
      */

@@ -254,7 +254,7 @@ public class LoginController implements EventListener {
         RemotePagesController.getInstance().fetchRemotePages(loginResponse.getGroupId());
 
         GroupController.getInstance().saveGroupLanguageId(userName, loginResponse.getGroupLanguageId());
-        PaymentController.getInstance().setDialogueShown(true);
+        GiapHelper.getInstance().setDialogueShown(true);
 
         // Clear referral payload after login is successful
         SettingsManager.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", "");
@@ -397,7 +397,7 @@ public class LoginController implements EventListener {
                 Logger.log(Log.INFO, "LoginController", "Retrying Profile Picture Upload ");
                 String userName = SettingsManager.getInstance().getString("CHAT_SERVER_USER_NAME", null);
                 if (userName != null) {
-                    String profilePicPath = StoragePaths.getProfilePicturesDir() + File.separator + userName;
+                    String profilePicPath = StoragePaths.getProfileDir() + File.separator + userName;
                     String s3ProfilePicPath = S3FileTransferHelper.getInstance().getProfileFolder() + userName;
                     S3FileTransferHelper.getInstance().uploadFile(profilePicPath, s3ProfilePicPath, new ProfilePictureUploadListener(), null);
                 } else {
@@ -1917,7 +1917,7 @@ public class LoginController implements EventListener {
             // client-terminated afterwards.
             long currentSessionId = ChatController.getInstance().getSession().getSessionId();
             ChatController.getInstance().closeSession();
-            ChatController.getInstance().sendSessionAck(SessionStatus.CLIENT_TERMINATED, currentSessionId);
+            ChatController.getInstance().endSessionRequest(SessionStatus.CLIENT_TERMINATED, currentSessionId);
             Logger.log(Log.DEBUG, "LoginController", "Closed active session with sessionId while signing out : " + currentSessionId);
 
         }

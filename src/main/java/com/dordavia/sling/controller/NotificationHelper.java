@@ -57,7 +57,7 @@ public class NotificationHelper {
         return INSTANCE;
     }
 
-    public void showCatalogueNotification(Context context, String uri, String appName, int app_id) {
+    public void showTopicNotification(Context context, String uri, String appName, int app_id) {
         Intent intent = new Intent(context, ScrCatalogue.class);
         Uri data = Uri.parse(uri);
 
@@ -78,7 +78,7 @@ public class NotificationHelper {
         trackNotificationEvent(context, data, true);
     }
 
-    public void showImageNotification(Context context, String appName, Bitmap bitmap, Uri uri) {
+    public void showEngagementNotification(Context context, String appName, Bitmap bitmap, Uri uri) {
 
         Intent intent = new Intent(context, ScrCatalogue.class);
 
@@ -163,7 +163,7 @@ public class NotificationHelper {
                 -1, true, pendingIntent);
     }
 
-    public void showNotificationWithExtra(Context context, String appName, String body, Uri uri) {
+    public void showUpcomingChatNotification(Context context, String appName, String body, Uri uri) {
 
         Intent intent = new Intent(context, ScrCatalogue.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -182,7 +182,7 @@ public class NotificationHelper {
 
     }
 
-    public void showDefaultNotification(Context context, String appName, Uri uri) {
+    public void showPremiumPurchaseNotification(Context context, String appName, Uri uri) {
 
         Intent intent = new Intent(context, ScrCatalogue.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -216,7 +216,7 @@ public class NotificationHelper {
             String label = tracking_id + context.getString(isShown ? R.string.notification_shown_suffix : R.string.notification_tapped_suffix);
             AnalyticsEvent event = new AnalyticsEvent.Builder("Notifications", action, label)
                     .build();
-            AnalyticsHelper.getInstance().logEvent(event);
+            AnalyticsHelper.getInstance().sendEvent(event);
         }
     }
 

@@ -710,7 +710,7 @@ public class PaymentController implements EventListener {
 				PurchaseRequest request = SubscriptionController.getInstance().getLastPurchaseRequest();
 				if (request != null) {
 					handlePurchaseResult(request);
-					SubscriptionController.getInstance().setLastPurchaseRequest(null);
+					SubscriptionController.getInstance().storePurchaseResult(null);
 				}
 				return 3;
 			// Only logs the outcome; no state changes.
@@ -997,7 +997,7 @@ public class PaymentController implements EventListener {
 			defaultListener.setPlanId(paymentRecord.getPaymentMethod());
 			razorPayListener = defaultListener;
 			EventLogger.notifyEvent(8, 225, null);
-			RazorPayHelper.getInstance().launchCheckout((Activity) context, paymentRecord, paymentRecord.getPlanAmount());
+			RazorPayHelper.getInstance().launchCheckout((Activity) context, paymentRecord, paymentRecord.getQuantity());
 
 		} else {
 			return false;

@@ -324,7 +324,7 @@ public class ProductTopicReportController implements EventListener {
      */
     public boolean saveLocalReport(UserReports userReports) {
 
-        return DeviceProgressTracker.getInstance().insertReport(userReports);
+        return DeviceProgressTracker.getInstance().saveUserReports(userReports);
 
     }
 
@@ -371,7 +371,7 @@ public class ProductTopicReportController implements EventListener {
             e.printStackTrace();
             Logger.log(LOG_ERROR, TAG, "saveSessionReport " + e.getMessage());
         }
-        Trend trend = CatalogueController.getInstance().getTrendByTopicId(userReports.getTopicId());
+        Trend trend = CatalogueController.getInstance().getTrend(userReports.getTopicId());
         // Without a trend for the topic nothing is uploaded, although the local row stays saved.
         if (trend == null) {
             Logger.log(LOG_DEBUG, TAG, "saveSessionReport trend null");
@@ -429,7 +429,7 @@ public class ProductTopicReportController implements EventListener {
      */
     public int countLocalReports(int productId, int catalogId, int categoryId) {
 
-        return DeviceProgressTracker.getInstance().countReports(productId, catalogId, categoryId);
+        return DeviceProgressTracker.getInstance().countProgress(productId, catalogId, categoryId);
     }
 
     /**
@@ -498,7 +498,7 @@ public class ProductTopicReportController implements EventListener {
 
         DeviceProgressTracker tracker = DeviceProgressTracker.getInstance();
         // The lookup keys on the request's own user name, not the session user checked above.
-        DeviceProgressTrackerResponse trackerItem = tracker.getProgress(topicStatusRequest.getUserName(),
+        DeviceProgressTrackerResponse trackerItem = tracker.getProgressDetail(topicStatusRequest.getUserName(),
                 topicStatusRequest.getCatalogueId(), topicStatusRequest.getCategoryId(), topicStatusRequest.getProductId(), topicStatusRequest.getTopicId());
         // If no progress row exists yet, one is built from the request.
         if (trackerItem == null) trackerItem = new DeviceProgressTrackerResponse(topicStatusRequest);
@@ -537,7 +537,7 @@ public class ProductTopicReportController implements EventListener {
 
             // Offline requests go to SyncRequestController with the same URL, payload, headers and
             // callback code as the direct post.
-            SyncRequestController.getInstance().addRequest(api.getUrl(), requestPayload, headers, CALLBACK_TOPIC_STATUS, true);
+            SyncRequestController.getInstance().addToResync(api.getUrl(), requestPayload, headers, CALLBACK_TOPIC_STATUS, true);
         }
     }
 }

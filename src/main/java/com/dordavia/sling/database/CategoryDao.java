@@ -17,7 +17,7 @@ public class CategoryDao extends BaseDao {
      * The catalogueId argument is stored for every category, whatever catalogue the Category
      * object carries. Insert results are not checked.
      */
-    public void insertCategories(List<Category> categoryList, int catalogueId) {
+    public void saveCategories(List<Category> categoryList, int catalogueId) {
         for (Category category : categoryList) {
             ContentValues values = new ContentValues();
             // Ids of 0 or below are omitted, so the table supplies the categoryId.
@@ -32,7 +32,7 @@ public class CategoryDao extends BaseDao {
         }
     }
 
-    public ArrayList<Category> getCategoriesByCatalogue(int catalogueId) {
+    public ArrayList<Category> getCategories(int catalogueId) {
         String sql = "? = catalogueId";
         String[] whereVals = new String[]{catalogueId + ""};
         // This query is not DISTINCT, unlike getCategory, and is ordered by sortKey.

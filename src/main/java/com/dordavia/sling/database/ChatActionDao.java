@@ -21,7 +21,7 @@ public class ChatActionDao extends BaseDao {
         cv.put("stringExtra", action.getStringExtra());
         cv.put("longExtra", action.getLongExtra());
         // entryFrom is read from the app-wide static at insert time, not from the action.
-        cv.put("entryFrom", UtterApp.entryFrom);
+        cv.put("entryFrom", UtterApp.isStandardUser);
         cv.put("fromId", action.getFromId());
         cv.put("toId", action.getToId());
 

@@ -28,7 +28,7 @@ public class PlanStore {
         return planRepository.savePlan(subscription);
     }
 
-    public boolean hasSubscription() {
+    public boolean clearSubscriptions() {
         return planRepository.clearPlans();
     }
 

@@ -41,7 +41,7 @@ public class PlanSubscriptionRepository {
         subscriptionDao.addOrUpdateSubscriptions(subscriptions);
     }
 
-    public boolean hasSubscriptions() {
+    public boolean clearSubscriptions() {
         return subscriptionDao.deleteAllSubscriptions();
     }
 
@@ -60,7 +60,7 @@ public class PlanSubscriptionRepository {
         return subscriptionDao.getSubscriptionsForProduct(userId, groupId, status);
     }
 
-    public long clearSubscriptions(boolean isActiveSubscription) {
+    public long setSubscriptionsActive(boolean isActiveSubscription) {
         return subscriptionDao.updateIsSubscription(isActiveSubscription);
     }
 }

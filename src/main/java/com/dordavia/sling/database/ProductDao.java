@@ -46,7 +46,7 @@ public class ProductDao extends BaseDao {
      * Each product is inserted separately, and a failed row does not stop the rest or get
      * reported.
      */
-    public void insertProducts(int catalogueId, int categoryId, List<Product> productList) {
+    public void saveProducts(int catalogueId, int categoryId, List<Product> productList) {
         for (Product product : productList) {
             insertProduct(catalogueId, categoryId, product);
         }
@@ -85,7 +85,7 @@ public class ProductDao extends BaseDao {
      * catalogueId column. A product whose category or catalogue row is missing is left out. There
      * is no ORDER BY, so the order is whatever SQLite yields.
      */
-    public ArrayList<Product> getProductsByCatalogue(int catalogueId) {
+    public ArrayList<Product> getProducts(int catalogueId) {
         String sql = "SELECT product.* " +
                 " FROM product, category, catalogue " +
                 "WHERE product.categoryId = category.categoryId " +
@@ -111,7 +111,7 @@ public class ProductDao extends BaseDao {
      * Maps productId to categoryId. If a productId occurs on more than one row, the last row read
      * wins.
      */
-    public HashMap<Integer,Integer> getProductCategoryMap(ArrayList<Integer> productIds) {
+    public HashMap<Integer,Integer> getIdMapping(ArrayList<Integer> productIds) {
         HashMap<Integer,Integer> map = new HashMap<>();
         // An empty list returns at once, so no "IN ()" query is ever built.
         if (productIds == null || productIds.isEmpty()) {

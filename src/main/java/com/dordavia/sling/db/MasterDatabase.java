@@ -1396,25 +1396,25 @@ public class MasterDatabase {
 					case 114:
 						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_28");
 						addColumn(database, "user_plan_subscription ", "isSubscription", " INTEGER ", "0");
-						CountryDao.migrate(database);
+						CountryDao.migrateIndiaNumberFormat(database);
 						break;
 
 					case 116:
 						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_1_0_1_30");
-						SettingsDao.migrate(database);
+						SettingsDao.migrateSettingsTable(database);
 						break;
 
 					case 127:
 						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_36");
 						addColumn(database, "topic", "isExpertEnabled", " INTEGER ", "1");
-						UserDao.migrate(database);
+						UserDao.migrateUserTable(database);
 						try {
 							String oldAppDirPath = Environment.getExternalStorageDirectory().toString() + File.separator
 									+ "Sling App";
 							// The current app directory is deleted first so the old one can be
 							// renamed into its place.
 							FileUtils.deleteRecursively(StoragePaths.getAppDir());
-							FileUtils.renameDirectory(oldAppDirPath, "Utter");
+							FileUtils.renameFile(oldAppDirPath, "Utter");
 							// Move log files of the app dir into the Logs folder
 							File appDir = new File(StoragePaths.getAppDir());
 							if (appDir.isDirectory() && appDir.list().length > 0) {
@@ -1454,7 +1454,7 @@ public class MasterDatabase {
 						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_41");
 						try {
 							database.beginTransaction();
-							UserReportsDao.migrateRows(database);
+							UserReportsDao.normalizeRightCounts(database);
 							try {
 								database.setTransactionSuccessful();
 							} catch (Exception e) {
@@ -1479,8 +1479,8 @@ public class MasterDatabase {
 
 					case 138:
 						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_49");
-						PlanDao.migrateForSubscriptions(database);
-						ProductPlanMappingDao.migrateForSubscriptions(database);
+						PlanDao.deleteAllPlans(database);
+						ProductPlanMappingDao.deleteTable(database);
 						// Dropping and recreating leaves user_plan_subscription empty, even though
 						// onCreate had already created it. Existing rows are not carried over. The
 						// trailing space in the table name is ignored by SQL.
@@ -1518,8 +1518,8 @@ public class MasterDatabase {
 							@Override
 							public void run() {
 								try {
-									UserPrefsData.reset();
-									SubscriptionController.getInstance().fetchSubscriptions(false, true);
+									UserPrefsData.migrateForIsPaidFlags();
+									SubscriptionController.getInstance().requestPlansAndSubscriptions(false, true);
 								} catch (Exception e) {
 									Logger.log(Log.ERROR,"MasterDatabase","migrate For U_A_R_1_0_1_53 : "+"Error:"+e.getMessage());
 								}
@@ -1562,7 +1562,7 @@ public class MasterDatabase {
 											request.setUserName(utterUser.getId());
 											request.setEmail(email);
 											request.addIsToBeUpdated("KEY_EMAIL");
-											LoginController.getInstance().updateUserProfile(request);
+											LoginController.getInstance().postEditProfile(request);
 											return;
 										}
 										if (StringUtils.isNotBlank(SettingsManager.getInstance().getString("LOGGED_USER_FACEBOOK_ID", ""))) {

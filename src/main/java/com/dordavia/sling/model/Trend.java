@@ -255,7 +255,7 @@ public class Trend implements Item, Serializable {
 
 				// Looked up by this trend's own catalogue, category and product ids, even when
 				// isTrendLocked was called with other ids.
-				PlanSubscription planSubscription = PlanSubscriptionRepository.getInstance().findSubscription(catalogueId, categoryId, productId, 3);
+				UserPlanSubscription planSubscription = PlanSubscriptionRepository.getInstance().findSubscription(catalogueId, categoryId, productId, 3);
 
 				return planSubscription == null;
 

@@ -90,7 +90,7 @@ public class UserBotScript{
 		String resumableBubblesString = "";
 		for (int i = 0; i < resumableBubbles.size(); i++){
 			BotChatConversation conversation = resumableBubbles.get(i);
-			int conversationID = conversation.getId();
+			long conversationID = conversation.getId();
 			String fileID = conversation.getFileId();
 
 			resumableBubblesString += String.valueOf(conversationID) + "-" + fileID;

@@ -92,9 +92,9 @@ public class SlingTaskService extends Worker {
                         // bitmap, and that null is passed on.
                         Bitmap bmp = BitmapFactory.decodeResource(getApplicationContext().getResources(), imageKey);
                         NotificationHelper.getInstance().showEngagementNotification(getApplicationContext(), title, bmp, Uri.parse(data));
-                        // Marked as shown only when notifications are enabled, after the
-                        // notification call.
-                        LoginController.getInstance().markEngagementNotificationShown();
+                        // The next day's reminder is scheduled only when notifications are
+                        // enabled, after the notification call.
+                        LoginController.getInstance().scheduleEngagementNotification();
                     }
                     return Result.success();
                 }

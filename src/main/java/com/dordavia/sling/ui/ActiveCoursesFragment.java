@@ -27,7 +27,7 @@ public class ActiveCoursesFragment extends Fragment {
     View rootView;
     CourseListAdapter adapter;
     /**
-     * The list starts empty so the adapter can be built before any data exists. c1 replaces it
+     * The list starts empty so the adapter can be built before any data exists. onResume replaces it
      * with loaded courses.
      */
     ArrayList<CourseViewModel> courses = new ArrayList<>();

@@ -194,7 +194,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
           Logger.log(Log.ERROR, "AudioBubble", "Exception in getting duration : " + ex.getMessage());
         } finally {
           // Releasing in finally frees the retriever even when setDataSource or parseLong throws.
-          metaRetriver.release();
+          try { metaRetriver.release(); } catch (java.io.IOException ignored) { } // release() declares IOException since API 29
         }
       }
     }

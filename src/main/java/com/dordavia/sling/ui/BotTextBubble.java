@@ -49,7 +49,7 @@ public class BotTextBubble extends ScaledViewHolder {
         this.context = context;
 
         // Set a common font
-        Typeface typeface = BotController.getInstance().getTypeface(v.getContext());
+        Typeface typeface = BotController.getInstance().loadChatFont(v.getContext());
 
         // A null typeface leaves all three views with the font from the layout.
         if (typeface != null){

@@ -112,7 +112,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
         // Current bot audio is paused or stopped before the preview opens. When inactive, the
         // context is cast to ScrBotChatConversation.
         if (BotStateManager.getInstance().isBotActive()) {
-           MediaPlayerComponent.getInstance().pausePlayback();
+           MediaPlayerComponent.getInstance().pause();
         } else if (BotStateManager.getInstance().isBotInactive()) {
             ((ScrBotChatConversation)this.context).chatController.stopAudio();
         }
@@ -138,7 +138,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
          }
 
         if (BotStateManager.getInstance().isBotActive()) {
-           MediaPlayerComponent.getInstance().pausePlayback();
+           MediaPlayerComponent.getInstance().pause();
         } else if (BotStateManager.getInstance().isBotInactive()) {
             ((ScrBotChatConversation)this.context).chatController.stopAudio();
         }

@@ -145,7 +145,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					/* Handle Premium Tag presentation */
 					if (productViewModel.hasPaidPlans()) {
 						((ProductViewHolder) holder).premiumTagView.setVisibility(View.VISIBLE);
-						((ProductViewHolder) holder).premiumTagView.refresh();
+						((ProductViewHolder) holder).premiumTagView.updatePremiumTextVisibility();
 					} else {
 						((ProductViewHolder) holder).premiumTagView.setVisibility(View.GONE);
 					}

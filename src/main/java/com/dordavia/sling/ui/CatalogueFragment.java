@@ -115,7 +115,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
     @Override
     public void onRefresh() {
-        CatalogueController.getInstance().invalidateCatalogues();
+        CatalogueController.getInstance().refreshCatalogues();
         int groupId = GroupController.getInstance().getGroupId();
         PublicVideoChatController.getInstance().fetchChatListAndNotify(groupId, false);
         RemotePagesController.getInstance().fetchRemotePages(groupId);
@@ -1021,8 +1021,8 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             if (fetchFailedDialog == null) {
                 MessageDialog.Builder builder = new MessageDialog.Builder(getActivity(), 8675);
                 builder.setMessage(getString(R.string.dlg_fetch_catalogue_failed));
-                builder.setPositiveButtonText(getString(R.string.dlg_btn_retry));
-                builder.setOnClickListener(this);
+                builder.setPositiveText(getString(R.string.dlg_btn_retry));
+                builder.setClickListener(this);
                 builder.setCancelable(false);
                 builder.setCanceledOnTouchOutside(false);
                 fetchFailedDialog = builder.build();

@@ -252,28 +252,28 @@ public class CatalogueListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 viewModel = items.get(position).getViewModel();
                 HelpItem helpItem = (HelpItem) viewModel;
 
-                expertViewHolder.helpText.setText(BotController.getResString(helpItem.getMessageRes()));
+                expertViewHolder.tvHelpText.setText(BotController.getResString(helpItem.getMessageRes()));
                 // When live support is available the message count is always hidden. Otherwise it
                 // is visible only for locked items, and unlocked items refresh their count.
                 if(LiveChatController.getInstance().isSupportAvailable()){
-                    UiUtils.setViewVisible(expertViewHolder.messageCountText,false);
+                    UiUtils.setViewVisible(expertViewHolder.tvMessageText,false);
                 }else{
-                    UiUtils.setViewVisible(expertViewHolder.messageCountText,helpItem.isLocked());
+                    UiUtils.setViewVisible(expertViewHolder.tvMessageText,helpItem.isLocked());
                     if(!helpItem.isLocked()){
                         expertViewHolder.updateMessageCount();
                     }
                 }
 
                 if (StringUtils.isEmpty2(helpItem.getCondition())) {
-                    expertViewHolder.conditionText.setVisibility(View.GONE);
+                    expertViewHolder.tvConditionText.setVisibility(View.GONE);
                 } else {
-                    expertViewHolder.conditionText.setVisibility(View.VISIBLE);
-                    expertViewHolder.conditionText.setText(helpItem.getCondition());
+                    expertViewHolder.tvConditionText.setVisibility(View.VISIBLE);
+                    expertViewHolder.tvConditionText.setText(helpItem.getCondition());
                 }
                 // A locked help item shows the lock icon, has its click listener removed and is
                 // disabled. An unlocked one shows the arrow and routes clicks to its holder.
-                expertViewHolder.arrowIcon.setVisibility(helpItem.isLocked() ? View.GONE : View.VISIBLE);
-                expertViewHolder.lockIcon.setVisibility(!helpItem.isLocked() ? View.GONE : View.VISIBLE);
+                expertViewHolder.ivArrow.setVisibility(helpItem.isLocked() ? View.GONE : View.VISIBLE);
+                expertViewHolder.ivLock.setVisibility(!helpItem.isLocked() ? View.GONE : View.VISIBLE);
                 expertViewHolder.parentLayout.setOnClickListener(helpItem.isLocked() ? null : expertViewHolder);
                 expertViewHolder.parentLayout.setEnabled(!helpItem.isLocked());
 

@@ -187,7 +187,7 @@ public class CertificateFragment extends BaseFragment {
             certificateBitmap = certificateContainer.getDrawingCache();
             certificateContainer.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             progressDialog = new LoadingProgressDialog(hostActivity);
-            progressDialog.setMessageText(getActivity().getString(R.string.lbl_downloading_certificate));
+            progressDialog.setMessage(getActivity().getString(R.string.lbl_downloading_certificate));
             // Cannot be dismissed until the save finishes.
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

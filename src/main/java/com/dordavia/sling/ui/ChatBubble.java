@@ -231,7 +231,7 @@ public abstract class ChatBubble {
                 // shown.
                 if (!UtterApp.isStandardUser &&
                         ((ScrChatConversation) context).isFeedbackVisible()) {
-                    UiUtils.showToastWithDuration(UtterApp.instance.getString(R.string.msg_no_correction_during_feedback), 0);
+                    UiUtils.showToastWithDuration(UtterApp.appContext.getString(R.string.msg_no_correction_during_feedback), 0);
                     return true;
                 }
 

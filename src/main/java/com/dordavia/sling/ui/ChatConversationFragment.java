@@ -169,7 +169,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	private void registerEvents() {
-		// Channels 1, 6 and 8 stay registered until N0. Channel 2 is registered only while audio
+		// Channels 1, 6 and 8 stay registered until onDestroyView. Channel 2 is registered only while audio
 		// plays.
 		EventCenter.getInstance().getChannel(1).register(this, 1000);
 		EventCenter.getInstance().getChannel(6).register(this, 1000);
@@ -220,7 +220,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
 	private void refreshChats() {
-		// The field is read into a local because P0 sets it to null; after that, refreshes are
+		// The field is read into a local because onDetach sets it to null; after that, refreshes are
 		// dropped.
 		Activity activity = this.activity;
 		if (activity == null) {
@@ -382,7 +382,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
     /**
-     * Returns null for any type outside 1 to 6; r() falls back to the text layout for those.
+     * Returns null for any type outside 1 to 6; newView() falls back to the text layout for those.
      */
     public ChatBubble createBubbleModel(ChatConversation conversation) {
         ChatBubble bubble = null;

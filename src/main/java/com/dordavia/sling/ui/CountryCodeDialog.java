@@ -31,7 +31,7 @@ public class CountryCodeDialog extends SingleChoiceDialog implements AdapterView
 		loadCountries();
 
 		// Preselects the index currently stored in LoginController.
-		selectedCountry = LoginController.getInstance().getSelectedCountryIndex();
+		selectedIndex = LoginController.getInstance().getSelectedCountryIndex();
 		populateItems();
 	}
 
@@ -42,11 +42,11 @@ public class CountryCodeDialog extends SingleChoiceDialog implements AdapterView
 		// A null country list yields an empty label array rather than an exception.
 		int countryCount = countries == null ? 0 : countries.size();
 
-		countryLabels = new String[countryCount];
+		labels = new String[countryCount];
 
 		for (int i = 0; i < countryCount; i++) {
 			Country countryInfo = countries.get(i);
-			countryLabels[i] = countryInfo.getName() + " (" + countryInfo.getCallingCode() + ")";
+			labels[i] = countryInfo.getName() + " (" + countryInfo.getCallingCode() + ")";
 		}
 	}
 
@@ -66,7 +66,7 @@ public class CountryCodeDialog extends SingleChoiceDialog implements AdapterView
 	public void onClick(View v) {
 		// Only the positive button stores the selection. Both buttons dismiss the dialog.
 		if (v.getId() == R.id.btnPositive) {
-			LoginController.getInstance().setSelectedCountryIndex(selectedCountry);
+			LoginController.getInstance().setSelectedCountryIndex(selectedIndex);
 		}
 		dismiss();
 	}

@@ -94,7 +94,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 		});
 		couponCodeField.requestFocus();
 
-		finishViewSetup();
+		startEventListening();
 
 		return rootView;
 	}
@@ -127,7 +127,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgCouponCode");
+		AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgCouponCode");
 	}
 
 	@Override
@@ -137,11 +137,11 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 		AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance();
 		AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
 		builder.setScreenName(getString(R.string.anl_scr_coupon_code));
-		analyticsHelper.startScreen(getActivity(), "FrgCouponCode", builder.build());
+		analyticsHelper.trackScreen(getActivity(), "FrgCouponCode", builder.build());
 	}
 
 	private void registerForEvents() {
-		// Removes this fragment from channel 18, so after N0 it no longer receives coupon results.
+		// Removes this fragment from channel 18, so after onDestroyView it no longer receives coupon results.
 		EventCenter.getInstance().getChannel(18).unregister(this);
 	}
 
@@ -196,8 +196,8 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 				return;
 			}
 			// The dialog ignores back and outside touches. It closes only on event 229 or 231, or
-			// in L0.
-			progressDialog.setLoadingMessage(getString(R.string.msg_applying_code));
+			// in onDestroy.
+			progressDialog.setMessage(getString(R.string.msg_applying_code));
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();

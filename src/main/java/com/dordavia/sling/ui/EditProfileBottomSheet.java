@@ -194,7 +194,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
     private void registerEventListener() {
         // Must use the same channel as unregisterEventListener, or this fragment stays subscribed
-        // after P0.
+        // after onDetach.
         EventCenter.getInstance().getChannel(8).register(this, 1000);
     }
 
@@ -504,7 +504,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_bottomsheet_editprofile, null);
-        // Paired with unregisterEventListener in P0.
+        // Paired with unregisterEventListener in onDetach.
         registerEventListener();
         setupViews();
         return rootView;

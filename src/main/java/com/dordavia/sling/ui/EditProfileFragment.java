@@ -123,11 +123,11 @@ public class EditProfileFragment extends BaseFragment implements
         countryCodeView = (TextView) rootView.findViewById(R.id.tvCountryCode);
         mobileNoEdit = (EditText) rootView.findViewById(R.id.etMobileNo);
         Country country = LoginController.getInstance().getCountries()
-                .get(LoginController.getInstance().getCountryIndex(user.getCountryISOCode()));
+                .get(LoginController.getInstance().getCountryIndexByIso(user.getCountryISOCode()));
         countryFlag.setImageResource(country.getFlagResId());
         countryCodeView.setText(country.getCallingCode());
         // The stored number starts with the calling code, which is not shown in the field.
-        int codeLength = UiUtils.normalizePhoneNumber(country.getCallingCode()).length();
+        int codeLength = UiUtils.stripFirstChar(country.getCallingCode()).length();
         // If the normalized calling code is 3 characters long, a stored number of 13 characters
         // shows only its last 10.
         mobileNoEdit.setText(contactNo.substring(codeLength,
@@ -148,7 +148,7 @@ public class EditProfileFragment extends BaseFragment implements
                         if (!b) {
                             String username = userNameEdit.getText().toString();
                             if (StringUtils.isNotBlank(username)) {
-                                int errCode = LoginController.getInstance().validateUserName(username);
+                                int errCode = LoginController.getInstance().validateUsername(username);
                                 // A positive code is a string resource id, shown as the message.
                                 if (errCode > 0) {
                                     userNameLayout.setError(getString(errCode));
@@ -171,7 +171,7 @@ public class EditProfileFragment extends BaseFragment implements
         emailEdit.setText(user.getUserEmail());
 
         // An account signed in with Google keeps its email, so the field is locked and greyed.
-        if (LoginController.getInstance().isLoggedInWith("google_login")) {
+        if (LoginController.getInstance().isLoginMethod("google_login")) {
             emailLayout.setEnabled(false);
             emailEdit.setTextColor(getResources().getColor(R.color.grey_4));
         }
@@ -277,13 +277,13 @@ public class EditProfileFragment extends BaseFragment implements
 
     private void removeProfilePic() {
         profilePicLoading.setVisibility(View.VISIBLE);
-        LoginController.getInstance().prepareProfilePicChange();
+        LoginController.getInstance().cancelProfilePicRetry();
 
         BackgroundHandler handler = new BackgroundHandler();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String filePath = S3FileTransferHelper.getInstance().getProfilePicKeyPrefix()
+                String filePath = S3FileTransferHelper.getInstance().getProfileFolder()
                         + user.getId();
                 boolean fileDidNotExist = S3Utils
                         .deleteFile(filePath);
@@ -314,9 +314,9 @@ public class EditProfileFragment extends BaseFragment implements
                     // The removed picture must not be reused by a later preview or upload.
                     mediaPath = null;
 
-                    if (UserSessionManager.getInstance().getCurrentUserId() != null) {
+                    if (UserSessionManager.getInstance().getUserName() != null) {
                         UtterUser user = UserSessionManager.getInstance()
-                                .getUser(UserSessionManager.getInstance().getCurrentUserId());
+                                .getUser(UserSessionManager.getInstance().getUserName());
                         if (user.getProfilePhotoPath() != null) {
                             File file = new File(
                                     user.getProfilePhotoPath());
@@ -335,16 +335,16 @@ public class EditProfileFragment extends BaseFragment implements
                     }
 
                     //Always delete the temp file.
-                    File file = new File(StoragePaths.getTempImagePath());
+                    File file = new File(StoragePaths.getProfileTempDir());
                     if (file.exists()) {
                         file.delete();
                     }
 
                     // The 0 here marks a removed picture; the upload path sends 1.
                     UpdateUserProfilePic data = new UpdateUserProfilePic(
-                            UserSessionManager.getInstance().getCurrentUserId(),
+                            UserSessionManager.getInstance().getUserName(),
                             0);
-                    LoginController.getInstance().updateProfilePic(data);
+                    LoginController.getInstance().uploadProfilePic(data);
 
                 } else {
                     hasProfilePic = true;
@@ -445,7 +445,7 @@ public class EditProfileFragment extends BaseFragment implements
 
         } else {
             int errCode = LoginController.getInstance()
-                    .validateUserName(request.getDisplayName());
+                    .validateUsername(request.getDisplayName());
             if (errCode > 0) {
                 userNameLayout.setError(getString(errCode));
                 isValid = false;
@@ -521,7 +521,7 @@ public class EditProfileFragment extends BaseFragment implements
                 request.addIsToBeUpdated("KEY_EMAIL");
             }
 
-            LoginController.getInstance().requestProfileUpdate(request);
+            LoginController.getInstance().postEditProfile(request);
         }
 
     }
@@ -556,7 +556,7 @@ public class EditProfileFragment extends BaseFragment implements
                     Uri selectedImageUri = data.getData();
                     // The picked content URI is turned into a file path. An empty path or a
                     // missing file stops before the preview opens.
-                    mediaPath = MediaUtils.getPath(getContext(), selectedImageUri);
+                    mediaPath = MediaUtils.getPathFromUri(getContext(), selectedImageUri);
 
                     if (StringUtils.isEmpty2(mediaPath)) {
                         String errorMessage = getString(R.string.error_something_went_wrong);
@@ -588,12 +588,12 @@ public class EditProfileFragment extends BaseFragment implements
                     // The preview screen returns the path to upload, which replaces the one sent
                     // to it.
                     mediaPath = data.getStringExtra("EXTRA_IMAGE_PATH");
-                    LoginController.getInstance().prepareProfilePicChange();
+                    LoginController.getInstance().cancelProfilePicRetry();
                     ProfilePictureUploadListener listener = new ProfilePictureUploadListener();
                     // The object key is the profile picture prefix plus the user id, the same key
                     // removeProfilePic deletes.
                     int currentTransferId = S3FileTransferHelper.getInstance()
-                            .upload(mediaPath, S3FileTransferHelper.getInstance().getProfilePicKeyPrefix()
+                            .uploadFile(mediaPath, S3FileTransferHelper.getInstance().getProfileFolder()
                                     + user.getId(), listener, null);
 
                     // A transfer id of -1 means the upload could not be started.
@@ -633,7 +633,7 @@ public class EditProfileFragment extends BaseFragment implements
         super.onCreate(savedInstanceState);
 
         UserSessionManager userSessionManager = UserSessionManager.getInstance();
-        String userId = userSessionManager.getCurrentUserId();
+        String userId = userSessionManager.getUserName();
         user = UserSessionManager.getInstance().getUser(userId);
         // This decode only sets hasProfilePic; initProfileImage decodes the photo again at display
         // size.
@@ -664,12 +664,12 @@ public class EditProfileFragment extends BaseFragment implements
         super.onDestroyView();
 
         UserSessionManager userSessionManager = UserSessionManager.getInstance();
-        String userId = userSessionManager.getCurrentUserId();
+        String userId = userSessionManager.getUserName();
         UtterUser user = UserSessionManager.getInstance().getUser(userId);
         String countryCode = user.getCountryISOCode();
         // The selected country is reset to the one stored for the user.
-        LoginController.getInstance().setSelectedCountry(
-                LoginController.getInstance().getCountryIndex(countryCode));
+        LoginController.getInstance().setSelectedCountryIndex(
+                LoginController.getInstance().getCountryIndexByIso(countryCode));
     }
 
     @Override
@@ -684,7 +684,7 @@ public class EditProfileFragment extends BaseFragment implements
         super.onPause();
 
         String screenName = "FrgEditProfile";
-        AnalyticsHelper.getInstance().endScreen(getActivity(), screenName);
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), screenName);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class EditProfileFragment extends BaseFragment implements
 
         String screenName = "FrgEditProfile";
         AnalyticsHelper.getInstance()
-                .startScreen(getActivity(), screenName,
+                .trackScreen(getActivity(), screenName,
                         new AnalyticsEvent.Builder()
                                 .setScreenName(
                                         getString(R.string.anl_scr_edit_profile))
@@ -833,7 +833,7 @@ public class EditProfileFragment extends BaseFragment implements
             }
             case R.id.btnCaptureImage: {
                 Intent intent = new Intent(getActivity(), ScrCameraPreview.class);
-                mediaPath = StoragePaths.getTempImagePath();
+                mediaPath = StoragePaths.getProfileTempDir();
                 intent.putExtra("EXTRA_IMAGE_PATH", mediaPath);
                 startActivityForResult(intent,
                         103);
@@ -883,7 +883,7 @@ public class EditProfileFragment extends BaseFragment implements
             SettingsManager.getInstance()
                     .putBoolean("PROFILE_PICTURE_UPLOADED",
                             false);
-            LoginController.getInstance().onProfilePicUploadError();
+            LoginController.getInstance().scheduleProfilePicRetry();
         }
 
         @Override
@@ -918,25 +918,25 @@ public class EditProfileFragment extends BaseFragment implements
                         UiUtils.showToastMessage(getString(R.string.msg_profile_pic_updated));
 
                         UtterUser user = UserSessionManager.getInstance()
-                                .getUser(UserSessionManager.getInstance().getCurrentUserId());
+                                .getUser(UserSessionManager.getInstance().getUserName());
 
                         try {
                             // The uploaded image is copied under the user id in the pictures
                             // directory before the source is deleted. If reading or writing fails,
                             // the source stays and the update below still runs.
                             byte[] data = FileUtils.readBytes(mediaPath);
-                            FileUtils.writeBytes(StoragePaths.getPicturesDir() + File.separator
+                            FileUtils.writeBytes(StoragePaths.getProfileDir() + File.separator
                                     + user.getId(), data, false);
                             //Now delete file on success.
-                            FileUtils.delete(mediaPath);
+                            FileUtils.deleteFile(mediaPath);
                         } catch (IOException e) {
                             Logger.log(4,
                                     "S3ProfilePictureUploadListener: Moving from temp location to actual location failed.");
                         }
                         UpdateUserProfilePic data = new UpdateUserProfilePic(
-                                UserSessionManager.getInstance().getCurrentUserId(),
+                                UserSessionManager.getInstance().getUserName(),
                                 1);
-                        LoginController.getInstance().updateProfilePic(data);
+                        LoginController.getInstance().uploadProfilePic(data);
                         //Issuing the profile picture updated event.
                         EventLogger.notifyEvent(8,
                                 103,

@@ -354,7 +354,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
      */
     private void adjustListPadding() {
         if (!isCourseMode()) {
-            ((PermissionActivity) getActivity()).setToolbarVisible(false);
+            ((PermissionActivity) getActivity()).getSupportActionBar().hide();
             getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
         } else {
             int topPadding = (int) getResources().getDimension(R.dimen.iv_retry_top_margin);

@@ -114,7 +114,7 @@ public class MessageDialog extends ResizableDialog {
 			return new MessageDialog(context, dialogId, message, positiveText, negativeText, dismissOnNegative, clickListener, cancelable, canceledOnTouchOutside);
 		}
 
-        public Builder setCanceledOnTouchOutside2(boolean canceledOnTouchOutside) {
+        public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
             this.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
@@ -124,7 +124,7 @@ public class MessageDialog extends ResizableDialog {
 			return this;
 		}
 
-		public Builder setCancelable2(boolean cancelable) {
+		public Builder setCancelable(boolean cancelable) {
 			this.cancelable = cancelable;
 			return this;
 		}

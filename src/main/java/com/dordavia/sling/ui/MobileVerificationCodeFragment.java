@@ -644,7 +644,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         nextButton.setOnClickListener(this);
         countryFlagView = rootView.findViewById(R.id.ivCountryFlag);
         // The flag and the calling code both come from the selected country index, so it must
-        // point into the country list when the views are built. N0 and VerifyAccountTask set it to
+        // point into the country list when the views are built. onDestroyView and VerifyAccountTask set it to
         // -1.
         countryFlagView.setImageResource(((Country) LoginController.getInstance().getCountries()
                 .get(LoginController.getInstance().getSelectedCountryIndex())).getFlagResId());
@@ -898,7 +898,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
             showDialog(progressDialog);
 
-            // Same reset as in N0, done on the UI thread before connecting.
+            // Same reset as in onDestroyView, done on the UI thread before connecting.
             LoginController.getInstance().setOtpRequested(false);
             LoginController.getInstance().setSelectedCountryIndex(-1);
         }

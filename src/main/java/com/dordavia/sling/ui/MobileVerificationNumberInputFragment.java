@@ -1264,7 +1264,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     }
 
     @Override
-    public void finishHostActivity() {
+    public void onFinishRequested() {
         if (hostActivity != null) {
             hostActivity.finish();
         }

@@ -19,7 +19,7 @@ import core.framework.common.logging.Logger;
 
 /**
  * Shows a consent page in a WebView. It acts as the host's back-press handler from view creation
- * until N0.
+ * until onDestroyView.
  */
 public class PaymentConsentFragment extends BaseFragment implements PermissionActivity.BackPressHandler {
 
@@ -45,7 +45,7 @@ public class PaymentConsentFragment extends BaseFragment implements PermissionAc
         View view = inflater.inflate(R.layout.frg_payment_consent, container, false);
         progressContainer = (LinearLayout) view.findViewById(R.id.progressContainer);
         // The host must be a PermissionActivity. The handler registered below is cleared again in
-        // N0.
+        // onDestroyView.
         String url = arguments.getString("CONSENT_URL");
         ((PermissionActivity) getActivity()).setBackPressHandler(this);
         // With a missing or blank URL the WebView is left untouched, and only a short error toast

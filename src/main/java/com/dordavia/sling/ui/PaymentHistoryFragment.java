@@ -184,7 +184,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
 
     /**
      * Hides the wait dialog if plan data has not arrived within 10 s of onEvent showing it. It is
-     * cancelled when plan data arrives and in L0.
+     * cancelled when plan data arrives and in onDestroy.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -194,8 +194,8 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     };
 
     /**
-     * Counterpart of startPlanListening. Called in L0 so the fragment stops getting dispatcher
-     * events once L0 has run.
+     * Counterpart of startPlanListening. Called in onDestroy so the fragment stops getting dispatcher
+     * events once onDestroy has run.
      */
     private void stopPlanListening() {
         EventCenter.getInstance().getChannel(8).unregister(this);
@@ -213,7 +213,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     private void loadPaymentHistory() {
         paymentHistoryItems = PaymentController.getInstance().getPaymentHistory();
         if ((paymentHistoryItems == null || paymentHistoryItems.isEmpty()) &&
-                SubscriptionController.getInstance().hasPurchases()) {
+                SubscriptionController.getInstance().hasActiveSubscription()) {
             showListState(true, false, false);
             PaymentController.getInstance().fetchPaymentHistory();
         } else if(paymentHistoryItems == null || paymentHistoryItems.isEmpty()) {
@@ -395,7 +395,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Paired with stopPlanListening in L0.
+        // Paired with stopPlanListening in onDestroy.
         startPlanListening();
     }
 

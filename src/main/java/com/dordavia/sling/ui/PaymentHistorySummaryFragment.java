@@ -268,7 +268,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
 
     /**
      * Installs this fragment as the back handler; the host must be a PermissionActivity for the
-     * cast. f1 clears it again.
+     * cast. onStop clears it again.
      */
     @Override
     public void onStart() {

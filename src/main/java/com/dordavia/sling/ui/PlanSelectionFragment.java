@@ -100,7 +100,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsHelper.getInstance().trackScreenEnd(getActivity(), "FrgCataloguePlans");
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgCataloguePlans");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
         setHasOptionsMenu(true);
         AnalyticsEvent.Builder screenEvent = new AnalyticsEvent.Builder();
         screenEvent.setScreenName(getString(R.string.anl_scr_multiple_plan_selection));
-        AnalyticsHelper.getInstance().trackScreenView(
+        AnalyticsHelper.getInstance().trackScreen(
                 getActivity(),
                 "FrgCataloguePlans",
                 screenEvent.build()

@@ -47,16 +47,16 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
         // Every item must carry a ProductViewModel, including the one behind the "more" tile,
         // which is kept as that tile's tag.
         ProductViewModel productViewModel = (ProductViewModel) items.get(position).getViewModel();
-        holder.productContainer.setTag(productViewModel);
+        holder.parentLayout.setTag(productViewModel);
         // The last tile shows the "more" view instead of a product
         if (position == 7) {
-            holder.moreTileView.setVisibility(View.VISIBLE);
-            holder.moreTileView.setTag(productViewModel);
-            holder.productContainer.setVisibility(View.GONE);
+            holder.seeMoreView.setVisibility(View.VISIBLE);
+            holder.seeMoreView.setTag(productViewModel);
+            holder.parentLayout.setVisibility(View.GONE);
         } else {
-            holder.moreTileView.setVisibility(View.GONE);
-            holder.productContainer.setVisibility(View.VISIBLE);
-            holder.productNameView.setText(productViewModel.getProductName());
+            holder.seeMoreView.setVisibility(View.GONE);
+            holder.parentLayout.setVisibility(View.VISIBLE);
+            holder.nameView.setText(productViewModel.getProductName());
             // A blank image URL is passed to Glide as null rather than as the blank string.
             String imageUrl = null;
             if (StringUtils.isNotBlank(productViewModel.getImageUrl())) {
@@ -66,21 +66,21 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
 
             RequestOptions requestOptions = new RequestOptions().centerCrop().override(itemWidth, itemWidth);
             requestOptions = requestOptions.placeholder(R.drawable.catalogue_item_placeholder);
-            requestBuilder.apply(requestOptions).into(holder.productImage);
+            requestBuilder.apply(requestOptions).into(holder.thumbnail);
 
             // Coming-soon products get no click listener, so tapping them does nothing.
             if (productViewModel.isComingSoon()) {
-                holder.productContainer.setOnClickListener(null);
-                holder.comingSoonView.setVisibility(View.VISIBLE);
+                holder.parentLayout.setOnClickListener(null);
+                holder.comingSoonLayout.setVisibility(View.VISIBLE);
             } else {
-                holder.comingSoonView.setVisibility(View.GONE);
-                holder.productContainer.setOnClickListener(holder);
-                holder.newBadge.setVisibility(productViewModel.isNew() ? View.VISIBLE : View.GONE);
+                holder.comingSoonLayout.setVisibility(View.GONE);
+                holder.parentLayout.setOnClickListener(holder);
+                holder.newBadgeView.setVisibility(productViewModel.isNew() ? View.VISIBLE : View.GONE);
                 if (productViewModel.hasPaidPlans()) {
-                    holder.paidPlansBadge.setVisibility(View.VISIBLE);
-                    holder.paidPlansBadge.c();
+                    holder.premiumTagView.setVisibility(View.VISIBLE);
+                    holder.premiumTagView.updatePremiumTextVisibility();
                 } else {
-                    holder.paidPlansBadge.setVisibility(View.GONE);
+                    holder.premiumTagView.setVisibility(View.GONE);
                 }
                 int topicCount = productViewModel.getTopicCount();
                 if (productViewModel.isCurrentCatalogueSubscription() && topicCount > 0) {
@@ -89,7 +89,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
                 } else {
                     holder.topicCountView.setVisibility(View.GONE);
                 }
-                holder.purchasedBadge.setVisibility(productViewModel.isPurchased(true) ? View.VISIBLE : View.GONE);
+                holder.purchasedView.setVisibility(productViewModel.isPurchased(true) ? View.VISIBLE : View.GONE);
                 String cost = productViewModel.getCost();
                 if (StringUtils.isNotBlank(cost)) {
                     holder.costView.setVisibility(View.VISIBLE);
@@ -123,11 +123,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
                 }
                 String sessionCount = productViewModel.getSessionCount();
                 if (StringUtils.isNotBlank(sessionCount)) {
-                    holder.sessionCountView.setVisibility(View.VISIBLE);
-                    holder.sessionCountView.setText(sessionCount);
+                    holder.sessionsCountView.setVisibility(View.VISIBLE);
+                    holder.sessionsCountView.setText(sessionCount);
                 } else {
                     // INVISIBLE rather than GONE keeps the row's space in the tile.
-                    holder.sessionCountView.setVisibility(View.INVISIBLE);
+                    holder.sessionsCountView.setVisibility(View.INVISIBLE);
                 }
                 int productProgress = productViewModel.getProductProgress();
                 // A progress of 0 or less hides the bar.

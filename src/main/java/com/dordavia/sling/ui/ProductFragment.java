@@ -383,13 +383,13 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                     if (sequentialUnlocking) {
                         // a topic is unlocked once the previous one is completed; the very first is always unlocked
                         boolean isUnlocked = isPreviousTopicCompleted || (i == 0 && j == 0);
-                        TopicViewModel viewModel = new TopicViewModel(isJourneyCatalogue, isAdMobsEnabled, topic, defaultTopicLevel, mapOfProgress.get(topic.getTrendId()), mapOfReports.get(topic.getTrendId()), isUnlocked, isFirstTopic, isLastTopic);
+                        TopicViewModel viewModel = new TopicViewModel(isJourneyCatalogue ? 1 : 0, isAdMobsEnabled, topic, defaultTopicLevel, mapOfProgress.get(topic.getTrendId()), mapOfReports.get(topic.getTrendId()), isUnlocked, isFirstTopic, isLastTopic);
                         listItems.add(new CatalogueListItem(ITEM_TYPE_TOPIC, viewModel));
                         // Not reset per chapter, so a completed last topic unlocks the first topic
                         // of the next chapter.
                         isPreviousTopicCompleted = viewModel.getProgressStatus() == 3;
                     } else {
-                        listItems.add(new CatalogueListItem(ITEM_TYPE_TOPIC, new TopicViewModel(isJourneyCatalogue, isAdMobsEnabled, topic, defaultTopicLevel, mapOfProgress.get(topic.getTrendId()), mapOfReports.get(topic.getTrendId()), true, isFirstTopic, isLastTopic)));
+                        listItems.add(new CatalogueListItem(ITEM_TYPE_TOPIC, new TopicViewModel(isJourneyCatalogue ? 1 : 0, isAdMobsEnabled, topic, defaultTopicLevel, mapOfProgress.get(topic.getTrendId()), mapOfReports.get(topic.getTrendId()), true, isFirstTopic, isLastTopic)));
                     }
                 }
             }

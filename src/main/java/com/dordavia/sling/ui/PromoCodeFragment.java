@@ -65,7 +65,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Registered from e1 and removed from f1; events of type 8 arrive in eventNotify.
+     * Registered from onStart and removed from onStop; events of type 8 arrive in eventNotify.
      */
     private void registerEvents() {
         EventCenter
@@ -462,7 +462,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with registerEvents, called from e1.
+        // Pairs with registerEvents, called from onStart.
         unregisterEvents();
     }
 

@@ -118,7 +118,7 @@ public class PvcAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // earlier item.
             if (model.isPremiumChat()) {
                 viewHolder.premiumTagView.setVisibility(View.VISIBLE);
-                viewHolder.premiumTagView.c();
+                viewHolder.premiumTagView.updatePremiumTextVisibility();
             } else {
                 viewHolder.premiumTagView.setVisibility(View.GONE);
             }

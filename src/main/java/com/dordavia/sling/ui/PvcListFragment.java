@@ -108,7 +108,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
   @Override
   public void onPause() {
     super.onPause();
-    AnalyticsHelper.getInstance().trackScreenExit(getActivity(), "FrgSeeAllPVC");
+    AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgSeeAllPVC");
   }
   
   @Override

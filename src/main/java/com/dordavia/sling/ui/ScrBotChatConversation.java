@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.dordavia.sling.R;
+import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.BotStateManager;
 import com.dordavia.sling.controller.TranslationController;
@@ -264,6 +265,15 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
                     }
                 });
                 return 1;
+            case 162:
+                // The rating of the lesson: [question id, stars].
+                List<?> rating = (List<?>) data;
+                Bundle params = new Bundle();
+                params.putInt("question", (Integer) rating.get(0));
+                params.putInt("rating", (Integer) rating.get(1));
+                params.putInt("topic_id", trendSource.getTrendId());
+                AnalyticsHelper.logEvent(this, "bot_rating", params);
+                return 1;
             case 266:
                 ScrMyPlan.launch(this, getString(R.string.anl_payment_options_from_catalogue), 2);
                 return 1;
@@ -284,7 +294,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
     }
 
     /**
-     * A bot bubble shows after its delay in seconds. Hidden bubbles only move the script on.
+     * A bot bubble shows after its delay (ms). Hidden bubbles only move the script on.
      */
     private void addBubble(final BotChatConversation bubble, final boolean feedThrough) {
         if (bubble.isOfBot()) {
@@ -304,7 +314,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
                 }
                 registerBubble(bubble, feedThrough);
             }
-        }, bubble.isOfBot() ? bubble.getDelay() * 1000 : 0);
+        }, bubble.isOfBot() ? bubble.getDelay() : 0);
     }
 
     /**

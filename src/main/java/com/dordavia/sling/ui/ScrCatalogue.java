@@ -76,7 +76,7 @@ public class ScrCatalogue extends NavigationMenuActivity {
         if (savedInstanceState == null) {
             CatalogueFragment fragment = new CatalogueFragment();
             fragment.setArguments(getIntent().getExtras());
-            replaceFragmentClearingBackStack(fragment, R.id.flContainer);
+            loadFragment(fragment, R.id.flContainer);
             handleIntent(getIntent());
         }
     }

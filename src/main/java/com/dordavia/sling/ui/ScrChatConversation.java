@@ -602,7 +602,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
 
             setInputEnabled(ChatController.getInstance().isMicEnabled());
             setMicEnabled(ChatController.getInstance().isKeyboardEnabled());
-            setCameraEnabled(ChatController.getInstance().isMicOn());
+            setCameraEnabled(ChatController.getInstance().isMicEnabled());
         }
 
         // various icons

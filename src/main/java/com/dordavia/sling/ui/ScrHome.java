@@ -49,7 +49,7 @@ public class ScrHome extends NavigationMenuActivity {
             Bundle extras = getIntent().getExtras();
             ProductFragment fragment = new ProductFragment();
             fragment.setArguments(extras != null ? extras : new Bundle());
-            replaceFragmentClearingBackStack(fragment, R.id.flContainer);
+            loadFragment(fragment, R.id.flContainer);
         }
     }
 

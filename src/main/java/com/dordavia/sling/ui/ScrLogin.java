@@ -30,7 +30,7 @@ public class ScrLogin extends NavigationMenuActivity {
     public void setBackNavigationEnabled(boolean enabled) {
         backNavigationEnabled = enabled;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(enabled && getBackStackCount() > 0);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
@@ -43,7 +43,7 @@ public class ScrLogin extends NavigationMenuActivity {
         if (savedInstanceState == null) {
             MobileVerificationNumberInputFragment fragment = new MobileVerificationNumberInputFragment();
             fragment.setArguments(getIntent().getExtras());
-            replaceFragmentClearingBackStack(fragment, R.id.flContainer);
+            loadFragment(fragment, R.id.flContainer);
         }
     }
 

@@ -356,7 +356,7 @@ public class ScrMediaPreview extends PermissionActivity
             try{
                 // This overwrites the seek time read from the extras. If parsing fails it becomes
                 // 0, and the value from the extras is not kept.
-                youtubeSeekMillis = BotController.getYoutubeSeekMillis(videoPath);
+                youtubeSeekMillis = BotController.parseTimestamp(videoPath);
             } catch (Exception ex){
                 youtubeSeekMillis = 0;
                 ex.printStackTrace();
@@ -375,7 +375,7 @@ public class ScrMediaPreview extends PermissionActivity
                             try{
                                 // If the id cannot be extracted, the raw videoPath is handed to
                                 // loadVideo as is.
-                                youtubeUrl = BotController.getYoutubeVideoId(videoPath);
+                                youtubeUrl = BotController.stripTimestamp(videoPath);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                                 // Could not get correct youtube url... forced to try with previous one
@@ -409,7 +409,7 @@ public class ScrMediaPreview extends PermissionActivity
                         }
                     });
 
-            addFragment(youtubeFragment, R.id.flVideoContainer);
+            loadFragment(youtubeFragment, R.id.flVideoContainer);
 
         }
 

@@ -39,7 +39,7 @@ import com.dordavia.sling.util.SlingTaskHelper;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 import core.framework.common.logging.Logger;
-import display.animation.reveal.CircularRevealHelper;
+import android.view.ViewAnimationUtils;
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
 
@@ -274,7 +274,7 @@ public class ScrSplash extends PermissionActivity implements DialogInterface.OnC
         int dy = Math.max(cy, revealView.getHeight() - cy);
         float finalRadius = (float) Math.hypot(dx, dy);
         // Radius goes from finalRadius to 0, so the overlay shrinks away and uncovers the content.
-        Animator anim = CircularRevealHelper.createCircularReveal(revealView, cx, cy, finalRadius, 0);
+        Animator anim = ViewAnimationUtils.createCircularReveal(revealView, cx, cy, finalRadius, 0);
         anim.setInterpolator(new LinearInterpolator());
 
         anim.setDuration(800);

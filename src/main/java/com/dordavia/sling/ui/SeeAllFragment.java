@@ -129,7 +129,7 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
   @Override
   public void onPause() {
     super.onPause();
-    AnalyticsHelper.getInstance().trackScreenExit(getActivity(), "FrgSeeAll");
+    AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgSeeAll");
   }
 
   @Override

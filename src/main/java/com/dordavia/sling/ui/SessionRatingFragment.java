@@ -48,7 +48,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     private static final int SESSION_DURATION_BONUS_TIME_OUT = 40000;
     private static final String KEY_SESSION_ID = "SESSION_ID";
     /**
-     * Static, so it is shared by all instances. G0 resets it to 0 and onRatingChanged sets it.
+     * Static, so it is shared by all instances. onCreate resets it to 0 and onRatingChanged sets it.
      */
     private static int rating;
     private long sessionId;
@@ -202,7 +202,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
         super.onSaveInstanceState(outState);
         Logger.log(4, "FrgRating", "onSaveInstanceState: sessionId = " + sessionId);
         // Saved under KEY_SESSION_ID, which differs from the "session_id" argument key, and
-        // restored in z0.
+        // restored in onActivityCreated.
         outState.putLong(KEY_SESSION_ID, sessionId);
     }
 

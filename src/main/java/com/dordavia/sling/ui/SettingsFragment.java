@@ -48,7 +48,7 @@ import core.framework.app.events.EventListener;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
- * Settings screen. It listens on event channel 8 only between e1 and f1, and every view it writes
+ * Settings screen. It listens on event channel 8 only between onStart and onStop, and every view it writes
  * to is looked up in setupViews.
  */
 public class SettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, EventListener {
@@ -216,8 +216,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Paired with unregisterFromNotifications in f1, so the fragment receives events only between
-     * e1 and f1.
+     * Paired with unregisterFromNotifications in onStop, so the fragment receives events only between
+     * onStart and onStop.
      */
     private void registerForNotifications() {
         EventCenter.getInstance().getChannel(8)
@@ -431,7 +431,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onStop() {
         super.onStop();
 
-        // Reverses e1: stops events and shows the toolbar shadow again.
+        // Reverses onStart: stops events and shows the toolbar shadow again.
         unregisterFromNotifications();
         PermissionActivity permissionActivity = (PermissionActivity) getActivity();
         if (permissionActivity != null) {

@@ -254,7 +254,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     }
 
     /**
-     * Paired with unsubscribeLanguages in f1. Events reach this fragment only between e1 and f1.
+     * Paired with unsubscribeLanguages in onStop. Events reach this fragment only between onStart and onStop.
      */
     public void subscribeLanguages() {
         EventCenter.getInstance().getChannel(8).register(this, 1000);

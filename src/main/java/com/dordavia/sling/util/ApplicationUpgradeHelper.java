@@ -298,7 +298,7 @@ public class ApplicationUpgradeHelper {
                             ApplicationUpgradeHelper.getInstance().startUpdateFlow(activity,1);
 
                             if (callback != null) {
-                                callback.onUpgradeAccepted();
+                                callback.onFinishRequested();
                             }
                         }
                         break;
@@ -445,6 +445,6 @@ public class ApplicationUpgradeHelper {
     }
 
     public interface UpgradeCallback {
-        void onUpgradeAccepted();
+        void onFinishRequested();
     }
 }

@@ -7,10 +7,12 @@ public abstract class ExtensibleCountDownTimer {
 
     private CountDownTimer timer;
     private long millisRemaining;
+    private long millisTotal;
     private long countDownInterval;
 
     public ExtensibleCountDownTimer(long millisInFuture, long countDownInterval) {
         this.millisRemaining = millisInFuture;
+        this.millisTotal = millisInFuture;
         this.countDownInterval = countDownInterval;
         recreateCounter(millisInFuture, this.countDownInterval);
     }
@@ -49,7 +51,15 @@ public abstract class ExtensibleCountDownTimer {
         return millisRemaining;
     }
 
+    /**
+     * The time counted down so far, added time included in the total.
+     */
+    public long getElapsedMillis() {
+        return millisTotal - millisRemaining;
+    }
+
     public void addMillis(long timeToAdd) {
+        millisTotal += timeToAdd;
         millisRemaining += timeToAdd;
         recreateCounter(millisRemaining, this.countDownInterval);
         this.timer.start();

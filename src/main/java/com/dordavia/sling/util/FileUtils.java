@@ -315,6 +315,23 @@ public class FileUtils {
     }
 
     /**
+     * Moves a file into the folder dirName beside it, creating that folder when missing.
+     *
+     * @return the new file path, or null if the move didn't work
+     */
+    public static String moveToDirectory(String filePath, String dirName) {
+        File file = new File(filePath);
+        File dir = new File(file.getParentFile(), dirName);
+        if (file.exists() && (dir.isDirectory() || dir.mkdirs())) {
+            File newFile = new File(dir, file.getName());
+            if (file.renameTo(newFile)) {
+                return newFile.getPath();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Rename file and keep its extension.
      *
      * @param filePath the file to rename

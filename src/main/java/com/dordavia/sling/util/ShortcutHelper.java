@@ -209,7 +209,7 @@ public class ShortcutHelper {
                                     UserSessionManager.getInstance().getUserName(),
                                     CatalogueController.getInstance().getCurrentCatalogue().getCatalogueId());
                             if (topicProgress != null) {
-                                String topicId = topicProgress.getTopicId();
+                                int topicId = topicProgress.getTopicId();
                                 Trend trend = CatalogueController.getInstance().getTrend(topicId);
                                 if (trend != null) {
                                     ScrBotChatConversation.start((Activity) context, trend, false);

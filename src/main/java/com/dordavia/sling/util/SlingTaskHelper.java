@@ -289,7 +289,7 @@ public class SlingTaskHelper {
 
     }
 
-    public static void schedulePublicVideoChatUpcomingNotification(Context context, PublicVideoChat publicVideoChat, String title, String dataString, int remindBefore) {
+    public static void scheduleChatNotification(Context context, PublicVideoChat publicVideoChat, String title, String dataString, int remindBefore) {
 
         long sec;
 

@@ -356,7 +356,7 @@ public class UiUtils {
     public static EditProfileBottomSheet createFragment(
             EditProfileBottomSheet.EditProfileCallback _callback) {
         EditProfileBottomSheet editProfileBottomSheet = new EditProfileBottomSheet();
-        editProfileBottomSheet.setCallback(_callback);
+        editProfileBottomSheet.setEditListener(_callback);
         return editProfileBottomSheet;
     }
 
@@ -398,7 +398,7 @@ public class UiUtils {
 
     public static LoadingProgressDialog createProgressDialog(Context context, String message) {
         LoadingProgressDialog dialog = new LoadingProgressDialog(context);
-        dialog.setMessageText(message);
+        dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -479,6 +479,13 @@ public class UiUtils {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Asked for by a chat header when the device has a SIM. The app offers no SMS channel, so
+     * nothing changes.
+     */
+    public static void enableSms() {
     }
 
     public static void openUrl(String url) {

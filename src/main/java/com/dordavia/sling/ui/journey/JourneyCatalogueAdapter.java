@@ -122,7 +122,7 @@ class JourneyCatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 if (product.showPremiumJourneyProductIcon()) {
                     productHolder.premiumTagView.setVisibility(View.VISIBLE);
-                    productHolder.premiumTagView.showProductTag();
+                    productHolder.premiumTagView.updatePremiumTextVisibility();
                 } else {
                     productHolder.premiumTagView.setVisibility(View.GONE);
                 }

@@ -111,7 +111,7 @@ public class JourneyCatalogueFragment extends BaseFragment implements EventListe
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsHelper.getInstance().stopTrackingScreen(getActivity(), "FrgJourneyCatalogue");
+        AnalyticsHelper.getInstance().stopScreen(getActivity(), "FrgJourneyCatalogue");
     }
 
     private void unregisterEventListeners() {
@@ -142,7 +142,7 @@ public class JourneyCatalogueFragment extends BaseFragment implements EventListe
             b.setPositiveText(getString(R.string.dlg_btn_retry));
             b.setClickListener(this);
             b.setDismissOnNegative(false);
-            b.setCancelable2(false);
+            b.setCancelable(false);
             errorDialog = b.build();
         }
         showDialog(errorDialog);

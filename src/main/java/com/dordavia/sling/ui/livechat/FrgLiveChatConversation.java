@@ -159,7 +159,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         UiUtils.setViewVisible(rootView.findViewById(R.id.llMsgDummyBubbles), true);
         // The prefilled bubble is stamped 10 seconds (10000 ms) before now, so it reads as sent
         // just before the reply that follows.
-        final String formattedTime = LiveChatController.getInstance().formatTimestamp(getContext(), System.currentTimeMillis() - 10000);
+        final String formattedTime = LiveChatController.getInstance().formatChatTimestamp(getContext(), System.currentTimeMillis() - 10000);
         ((TextView) rootView.findViewById(R.id.tvText)).setText(String.format(getString(R.string.msg_bot_handoff_prefill), details));
         ((TextView) rootView.findViewById(R.id.tvDateTime)).setText(formattedTime);
 
@@ -291,7 +291,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
             // The tooltip shows only while the consumed flag is unset and there is chat history.
             if (!SettingsManager.getInstance().getBoolean("IS_HISTORY_CHAT_TOOLTIP_CONSUMED", false) &&
-                    LiveChatController.getInstance().hasChatHistory()) {
+                    LiveChatController.getInstance().isChatbotEnabled()) {
                 UiUtils.setViewVisible(historyTooltip, true);
             }
         }
@@ -468,7 +468,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     private void initAdapter() {
         FirebaseRecyclerOptions.Builder<LiveChatConversation> builder = new FirebaseRecyclerOptions.Builder<>();
         // isActiveChat must already be read from the arguments, since it decides the query.
-        builder.setQuery(LiveChatController.getInstance().getConversationQuery(true, !isActiveChat), LiveChatConversation.class);
+        builder.setQuery(LiveChatController.getInstance().getChatReference(true, !isActiveChat), LiveChatConversation.class);
         FirebaseRecyclerOptions<LiveChatConversation> options = builder.build();
 
         chatAdapter = new LiveChatAdapter(options);
@@ -683,7 +683,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         intent.putExtra("EXTRA_CAPTION", conversation.getText());
         // Type 5 is the GIF type, the same value used in createBubble.
         intent.putExtra("EXTRA_IS_GIF", conversation.getType() == 5);
-        intent.putExtra("EXTRA_TIME_TEXT", TimeUtils.formatTime("h:mm aa", conversation.getCreationTS()));
+        intent.putExtra("EXTRA_TIME_TEXT", TimeUtils.formatMillis("h:mm aa", conversation.getCreationTS()));
         startActivityForResult(intent, 105);
     }
 

@@ -92,7 +92,7 @@ public class ScrLiveChatHomeScreen extends NavigationMenuActivity {
 		AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
 		builder.setScreenName(getString(R.string.anl_scr_expert_chat_home));
 		analyticsHelper.trackScreen(this, "ScrLiveChatHomeScreen", builder.build());
-		LoginController.getInstance().cancelProfilePicRetry(ScrLiveChatHomeScreen.this);
+		LoginController.getInstance().cancelProfilePicRetry();
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             ((ScrPublicVideoChatConversation) getActivity()).pauseAudioPlayback();
         }
 
-        ((ScrPublicVideoChatConversation) getActivity()).setVideoPlaying(AudioBubble.isPlaying());
+        ((ScrPublicVideoChatConversation) getActivity()).setVideoPaused(AudioBubble.isPlaying());
     }
 
     private void releaseBubble(AudioBubble audioBubble) {
@@ -308,7 +308,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             scr.pauseAudioPlayback();
         }
 
-        scr.setVideoPlaying(AudioBubble.isPlaying());
+        scr.setVideoPaused(AudioBubble.isPlaying());
     }
 
     private void loadChats() {
@@ -708,7 +708,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
             }
             mediaPlayer.reset();
             stopPlaybackTimer();
-            ((ScrPublicVideoChatConversation) getActivity()).setVideoPlaying(AudioBubble.isPlaying());
+            ((ScrPublicVideoChatConversation) getActivity()).setVideoPaused(AudioBubble.isPlaying());
         }
     }
 

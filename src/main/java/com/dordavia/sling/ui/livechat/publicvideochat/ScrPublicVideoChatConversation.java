@@ -544,7 +544,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 // before the playback label is set from that field.
                 stopTimer(recordingCountDown);
                 tvPlayingTimerText.setText(savedRecordingTime);
-                recordedAudioPath = MediaUtils.getInstance().stopAudioRecording();
+                recordedAudioPath = MediaUtils.getInstance().stopAudioRecording2();
                 recordingStarted = false;
                 conversationCallback.onEvent(5, null);
                 break;
@@ -593,7 +593,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                     } catch (Exception e) {
                         Logger.log(Log.ERROR, TAG, "Exception in getting duration : " + e.getMessage());
                     } finally {
-                        retriever.release();
+                        try { retriever.release(); } catch (java.io.IOException ignored) { } // release() declares IOException since API 29
                     }
                     LiveChatMessageFactory.getInstance().createMediaConversation(false, recordedAudioPath, duration, null,
                             2, true);
@@ -661,7 +661,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
         UiUtils.styleConnectionSnackbar(this, snackbar, connectionState);
         if (!snackbar.isShown()) {
             // A connected state while the condition above holds returns early. Only a problem
-            // state calls t() here.
+            // state calls show() here.
             if (connectionState != ConnectionState.CONNECTED && connectionState != ConnectionState.RECONNECTED) {
                 snackbar.show();
             } else {
@@ -751,7 +751,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
             setRecordingMode(false);
             stopTimer(recordingCountDown);
             stopTimer(playbackTimer);
-            MediaUtils.getInstance().stopAudioRecording();
+            MediaUtils.getInstance().stopAudioRecording2();
             FileUtils.deleteFile(recordedAudioPath);
         }
         // This pairs with updatePremiumTimer in onResume: the span is stored here and the

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.SubscriptionController;
@@ -31,7 +32,7 @@ public class PremiumTagView extends LinearLayout {
         premiumText = (TextView) findViewById(R.id.tvPremium);
     }
 
-    public void updateCrownVisibility(){
+    public void showCatalogueTag(){
         // Subscription state is read at call time, so the methods must be called again after it
         // changes.
         UiUtils.setViewVisible(crownIcon,!SubscriptionController.getInstance().isPaidUser());
