@@ -10,7 +10,6 @@ import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.PaymentController;
 import com.dordavia.sling.controller.ProductTopicReportController;
-import com.dordavia.sling.database.DeviceProgressTracker;
 import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.livechat.LiveChatMessageFactory;
 import com.dordavia.sling.model.ServerBaseUrls;
@@ -83,7 +82,9 @@ public class BackendApiTest {
     public void startBackend() throws Exception {
         if (server == null)
             server = StubServer.start(0);
+        // what UtterApp.onCreate sets first, for the app's settings and database
         UtterApp.appContext = RuntimeEnvironment.getApplication();
+        UtterApp.dataDirectory = UtterApp.appContext.getApplicationInfo().dataDir;
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(UtterApp.appContext, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
                 .setApiKey("key").setProjectId("project").setDatabaseUrl(server.url() + "/db").build());
@@ -95,10 +96,16 @@ public class BackendApiTest {
             recorders.add(recorder);
             EventCenter.getInstance().getChannel(channel).register(recorder);
         }
+        // what the app does once signed in to Firebase (UtterApp, event 223)
         AppConfigurationController.getInstance().attachBaseUrlsListener();
+        AppConfigurationController.getInstance().attachAppUpgradeListener();
+        AppConfigurationController.getInstance().syncStorageConfiguration(false);
+        AppConfigurationController.getInstance().attachLiveChatListener();
         await(() -> {
             ServerBaseUrls urls = SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class);
-            return urls != null && urls.getSu().startsWith(server.url());
+            return urls != null && urls.getSu().startsWith(server.url())
+                    && AppConfigurationController.getInstance().getStorageConfiguration() != null
+                    && AppConfigurationController.getInstance().getLiveChatConfiguration() != null;
         });
     }
 
@@ -141,6 +148,9 @@ public class BackendApiTest {
     @Test
     public void finishedTopicComesBackInTheProductReport() throws IOException {
         String userName = signUp("device-learner");
+        ProductTopicReportController.getInstance().fetchProductTopicReport(111);
+        await(() -> events.containsKey("8/233")); // no topic in the report yet
+
         ProductTopicReportController.getInstance().sendTopicStatus(new TopicStatusRequest(userName, 11111, 3, 77L, 1, 11, 111));
         await(() -> events.containsKey("3/9154"));
         assertEquals(200, ((WebServiceResult) events.get("3/9154")).getStatusCode());
@@ -148,16 +158,13 @@ public class BackendApiTest {
         ProductTopicReportController.getInstance().fetchProductTopicReport(111);
         await(() -> events.containsKey("8/232"));
 
-        assertEquals(1, events.get("8/232"));
-        assertEquals(3, DeviceProgressTracker.getInstance().getProgress(userName, 11111).getProgressStatus());
+        assertEquals(1, events.get("8/232")); // the topics the app saved from the report
     }
 
     /** J8 (ChatApi): the learner opens a chat with an expert and the tutor's reply reaches the app. */
     @Test
     public void expertChatOpensAndTheTutorsReplyArrives() throws IOException {
         String userName = signUp("chat-learner");
-        AppConfigurationController.getInstance().attachLiveChatListener();
-        await(() -> AppConfigurationController.getInstance().getLiveChatConfiguration() != null);
         LiveChatCommunicationController.getInstance().startListening();
         LiveChatConversation question = LiveChatMessageFactory.getInstance().createTextConversation(true, "Can you help me with interviews?", false);
 

@@ -2,7 +2,9 @@ package com.dordavia.sling.ui;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.Answer;
 import com.dordavia.sling.model.BotChatConversation;
 import com.dordavia.sling.model.Trend;
+import com.dordavia.sling.journey.JourneyController;
+import com.dordavia.sling.model.catalogue.Catalogue;
 import com.dordavia.sling.model.catalogue.Product;
 import com.dordavia.sling.model.catalogue.journey.JourneyCatalogue;
 import com.dordavia.sling.types.ActivityType;
@@ -95,6 +99,7 @@ public class ScreensTest {
     }
 
     private static void saveJourney(int progress) {
+        CatalogueStore.getInstance().saveCatalogue(new Catalogue(31, JourneyController.CATALOGUE_TYPE_JOURNEY, "Interview Prep", null, 0, 1));
         JourneyCatalogue journey = new JourneyCatalogue(31, "Interview Prep", "Get ready for interviews", null,
                 false, 1, progress, 4, true, true, false);
         CatalogueStore.getInstance().saveJourneyCatalogues(UserSessionManager.getInstance().getUserName(),
@@ -167,6 +172,8 @@ public class ScreensTest {
 
     @Test
     public void botLessonShowsBubblesAndSendsTheChosenAnswer() {
+        // Offline the lesson fetches no script, so only the bubbles sent here show.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // The onboarding topic as BotController.launchOnboardingBot starts it.
         Trend topic = new Trend(-1, -1, -1, -1, -1L, "How Lingo works", 0, 1, "bot_learner_onboarding", 0, 0);
         ScrBotChatConversation lesson = open(ScrBotChatConversation.class,
