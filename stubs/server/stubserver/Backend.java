@@ -86,6 +86,7 @@ class Backend {
             chat.addProperty("cts", now);
             chat.addProperty("sk", start);
             chat.addProperty("type", 2);
+            chat.addProperty("status", now < start ? 5 : 1);
             server.firestore.set(new String[]{live.get("projectId").getAsString(), "publicChats", chat.get("id").getAsString()}, chat);
         }
     }

@@ -17,7 +17,9 @@ import static stubserver.Backend.text;
  * messages to the live Realtime Database (messages/ID/MESSAGE, learner/USER/activePrivateChat),
  * where the app listens. GET api/chats/public lists the group's public video classes. A tutor
  * answers with POST api/chats/ID/messages {"text": ..., "tutor": NAME}, which adds the message
- * the same way.
+ * the same way, and ends the chat with POST api/chats/ID/close: the chat and its messages move to
+ * the archive (the archive project and database), the learner's privateChats entry turns inactive,
+ * lcc points at it and ntu marks a live session used.
  */
 class ChatHandler extends ApiHandler {
 
@@ -52,6 +54,8 @@ class ChatHandler extends ApiHandler {
         }
         if (method.equals("POST") && path.length == 4 && path[0].equals("api") && path[3].equals("messages"))
             return tutorReply(live, path[2], request);
+        if (method.equals("POST") && path.length == 4 && path[0].equals("api") && path[3].equals("close"))
+            return close(live, path[2]);
         return null;
     }
 
@@ -98,8 +102,13 @@ class ChatHandler extends ApiHandler {
         chat.add("learners", learners);
         chat.add("tutors", new JsonObject());
         backend.server.firestore.set(node(project, "privateChats", chatId), chat);
-        addMessage(live, chatId, message, learner);
+        addMessage(live, chatId, message, learner, false);
         backend.server.db.set(node(db, "learner", learner, "activePrivateChat"), new JsonPrimitive(chatId));
+        JsonObject entry = new JsonObject();
+        entry.add("title", request.get("title"));
+        entry.addProperty("ats", now);
+        entry.addProperty("isActive", true);
+        backend.server.db.set(node(db, "learner", learner, "privateChats", chatId), entry);
         JsonObject answer = backend.server.firestore.get(node(project, "privateChats", chatId)).getAsJsonObject().deepCopy();
         answer.addProperty("id", chatId);
         return ok(answer);
@@ -107,7 +116,8 @@ class ChatHandler extends ApiHandler {
 
     private Reply tutorReply(JsonObject live, String chatId, JsonObject request) {
         String tutor = text(request, "tutor"), text = text(request, "text");
-        if (!backend.server.firestore.get(node(text(live, "projectId"), "privateChats", chatId)).isJsonObject() || tutor == null || text == null)
+        boolean isPublic = backend.server.firestore.get(node(text(live, "projectId"), "publicChats", chatId)).isJsonObject();
+        if (!(isPublic || backend.server.firestore.get(node(text(live, "projectId"), "privateChats", chatId)).isJsonObject()) || tutor == null || text == null)
             return reply(400, error("A known chat, a tutor and a text are needed"));
         JsonObject message = new JsonObject();
         message.addProperty("text", text);
@@ -115,11 +125,38 @@ class ChatHandler extends ApiHandler {
         message.addProperty("chatFrom", 1);
         message.addProperty("correctIncorrectStatus", 3);
         message.addProperty("creationTS", System.currentTimeMillis());
-        return ok(addMessage(live, chatId, message, tutor));
+        return ok(addMessage(live, chatId, message, tutor, isPublic));
     }
 
-    /** Stores the message under messages/CHAT/ID and brings the chat's last-message fields up to date. */
-    private JsonObject addMessage(JsonObject live, String chatId, JsonObject message, String from) {
+    private Reply close(JsonObject live, String chatId) {
+        String project = text(live, "projectId"), db = dbRoot(live);
+        JsonElement chat = backend.server.firestore.get(node(project, "privateChats", chatId));
+        if (!chat.isJsonObject())
+            return reply(404, error("No such chat"));
+        JsonObject archive = backend.server.db.get(new String[]{"config", "liveChat", "archive"}).getAsJsonObject();
+        JsonObject closed = chat.getAsJsonObject().deepCopy();
+        closed.addProperty("status", 2);
+        closed.addProperty("ats", System.currentTimeMillis());
+        backend.server.firestore.set(node(text(archive, "projectId"), "privateChats", chatId), closed);
+        backend.server.db.set(node(dbRoot(archive), "messages", chatId), backend.server.db.get(node(db, "messages", chatId)));
+        for (String learner : closed.getAsJsonObject("learners").keySet()) {
+            JsonObject update = new JsonObject();
+            update.addProperty("privateChats/" + chatId + "/isActive", false);
+            update.add("privateChats/" + chatId + "/ats", closed.get("ats"));
+            update.add("activePrivateChat", null);
+            update.addProperty("lcc", chatId);
+            update.addProperty("ntu", true);
+            backend.server.db.update(node(db, "learner", learner), update);
+        }
+        backend.server.firestore.set(node(project, "privateChats", chatId), closed);
+        return ok(closed);
+    }
+
+    /**
+     * Stores the message under messages/CHAT/ID (publicMessages for a public class) and brings the
+     * chat's last-message fields up to date.
+     */
+    private JsonObject addMessage(JsonObject live, String chatId, JsonObject message, String from, boolean isPublic) {
         String id = backend.newId("m");
         message = message.deepCopy();
         message.addProperty("id", id);
@@ -127,7 +164,7 @@ class ChatHandler extends ApiHandler {
         message.addProperty("toChat", chatId);
         if (!message.has("creationTS"))
             message.addProperty("creationTS", System.currentTimeMillis());
-        backend.server.db.set(node(dbRoot(live), "messages", chatId, id), message);
+        backend.server.db.set(node(dbRoot(live), isPublic ? "publicMessages" : "messages", chatId, id), message);
         JsonObject update = new JsonObject();
         update.add("lmt", message.get("text"));
         update.add("lmts", message.get("creationTS"));
@@ -135,7 +172,7 @@ class ChatHandler extends ApiHandler {
         update.addProperty("lmf", number(message, "chatFrom", 2));
         if (backend.user(from) == null)
             update.addProperty("tutors/" + from, true);
-        backend.server.firestore.update(node(text(live, "projectId"), "privateChats", chatId), update);
+        backend.server.firestore.update(node(text(live, "projectId"), isPublic ? "publicChats" : "privateChats", chatId), update);
         return message;
     }
 }

@@ -184,7 +184,8 @@ class DeviceHandler extends ApiHandler {
                 answer.addProperty("sessionId", sessionId);
                 answer.addProperty("validity", session != null && session.get("endTimeStamp").getAsLong() > System.currentTimeMillis());
                 answer.addProperty("sessionStatus", answer.get("validity").getAsBoolean() ? 1 : 0);
-                return reply(session == null ? 404 : 200, answer);
+                // a session the server never made is not valid
+                return ok(answer);
             }
             case "POST device/extendSession": {
                 JsonObject session = sessions.get(longNumber(request, "sessionId", 0));
@@ -199,6 +200,9 @@ class DeviceHandler extends ApiHandler {
             case "POST device/rating":
                 ratings.add(request);
                 return ok(new JsonObject());
+            case "GET device/rating":
+                // what the apps rated, for a look from outside
+                return ok(ratings);
             case "POST device/savefeedback":
                 feedback.add(request);
                 return ok(new JsonObject());

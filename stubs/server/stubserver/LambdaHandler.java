@@ -49,7 +49,7 @@ class LambdaHandler extends ApiHandler {
                 String contactNo = text(request, "contactNo");
                 if (contactNo == null || contactNo.replaceAll("\\D", "").length() < 6)
                     return reply(400, error("Invalid phone number"));
-                String code = String.format("%06d", random.nextInt(1_000_000));
+                String code = String.format("%04d", random.nextInt(10_000)); // the app takes four characters
                 backend.otps.put(contactNo, code);
                 backend.otpCountries.put(contactNo, text(request, "countryCode"));
                 // the SMS: with useHash the SMS Retriever's form, ending in the app's hash

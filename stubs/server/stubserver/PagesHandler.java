@@ -22,7 +22,9 @@ import static stubserver.Backend.text;
  * completes the page for the user,</li>
  * <li>/du/consent/ORDER — a carrier's consent page, which can't take the payment here,</li>
  * <li>/language/translate/v2?target=LANG&amp;q=WORD — the translation service, and /wiki/WORD — the
- * dictionary pages, both from the word list in data/words.json.</li>
+ * dictionary pages, both from the word list in data/words.json,</li>
+ * <li>/he/PARTNER — a carrier's header enrichment: the number of its line the request comes from
+ * (the lines, by address, in data/countries.json), none for a caller off its network.</li>
  * </ul>
  */
 class PagesHandler implements HttpHandler {
@@ -40,6 +42,10 @@ class PagesHandler implements HttpHandler {
         synchronized (backend) {
             if (context.equals("/language/translate/v2")) {
                 translate(exchange);
+                return;
+            }
+            if (context.equals("/he")) {
+                carrierLine(exchange, path.length == 1 ? path[0] : "");
                 return;
             }
             String page = null;
@@ -91,12 +97,26 @@ class PagesHandler implements HttpHandler {
         StubServer.sendJson(exchange, 200, answer);
     }
 
+    /** The carrier's CarrierHEResponse for the caller's line: contactNumber and subsType, or {} off its network. */
+    private void carrierLine(HttpExchange exchange, String partnerId) throws IOException {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+        JsonObject answer = new JsonObject();
+        for (JsonElement element : Backend.list(backend.countries.get("carrierLines"))) {
+            JsonObject line = element.getAsJsonObject();
+            if (partnerId.equals(text(line, "partnerId")) && address.equals(text(line, "address"))) {
+                answer.add("contactNumber", line.get("contactNumber"));
+                answer.add("subsType", line.get("subsType"));
+            }
+        }
+        StubServer.sendJson(exchange, 200, answer);
+    }
+
     private String wiki(String word) {
         JsonObject entry = backend.words.getAsJsonObject(word.toLowerCase());
         if (entry == null)
             return null;
-        return html(word, "<h2>English</h2><h3>" + escape(text(entry, "partOfSpeech")) + "</h3><ol><li>"
-                + escape(text(entry, "meaning")) + "</li></ol>");
+        return html(word, "<div id=\"mw-content-text\"><h2><span class=\"mw-headline\" id=\"English\">English</span></h2><h3>"
+                + escape(text(entry, "partOfSpeech")) + "</h3><ol><li>" + escape(text(entry, "meaning")) + "</li></ol></div>");
     }
 
     private String dashboard(String userName) {

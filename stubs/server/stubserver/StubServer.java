@@ -33,9 +33,10 @@ import java.util.concurrent.Executors;
  * <li>/su, /lu, /gu, /psu — the app's backend: the device, lambda, chat and payment APIs
  * (DeviceHandler, LambdaHandler, ChatHandler, PaymentHandler over the state in Backend),</li>
  * <li>/du — the learner dashboard and remote pages, /language/translate/v2 and /wiki — the
- * translation service and dictionary pages (PagesHandler).</li>
+ * translation service and dictionary pages, /he — the carriers' header enrichment (PagesHandler),</li>
+ * <li>/xmpp — the chat server that carries tutor-session events between two apps (ChatRelayHandler).</li>
  * </ul>
- * In the data files, ${SERVER} stands for this server's own address.
+ * In the data files, ${SERVER} stands for this server's own address and ${PORT} for its port.
  */
 public class StubServer {
 
@@ -70,6 +71,8 @@ public class StubServer {
         handle("/du", pages);
         handle("/language/translate/v2", pages);
         handle("/wiki", pages);
+        handle("/he", pages);
+        handle("/xmpp", new ChatRelayHandler());
     }
 
     /** Starts a server on the given port (0 picks a free one), with the data files of stubs/server/data. */
@@ -107,13 +110,17 @@ public class StubServer {
         });
     }
 
-    /** Reads a data file as JSON, ${SERVER} replaced by this server's address; an empty object when it is missing. */
+    /**
+     * Reads a data file as JSON, ${SERVER} replaced by this server's address and ${PORT} by its
+     * port; an empty object when it is missing.
+     */
     public JsonObject load(String name) throws IOException {
         File file = new File(dataDir, name);
         if (!file.isFile())
             return new JsonObject();
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        return JsonParser.parseString(text.replace("${SERVER}", url())).getAsJsonObject();
+        return JsonParser.parseString(text.replace("${SERVER}", url())
+                .replace("${PORT}", String.valueOf(server.getAddress().getPort()))).getAsJsonObject();
     }
 
     static byte[] readBody(HttpExchange exchange) throws IOException {

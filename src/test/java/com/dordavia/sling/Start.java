@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dordavia.sling.model.ServerBaseUrls;
+import com.dordavia.sling.util.SettingsManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -23,22 +25,27 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -61,40 +68,82 @@ public class Start {
     static final int SERVER_PORT = 8089;
 
     @Test
-    public void start() throws IOException {
-        List<Activity> screens = launch();
-        for (int i = 0; i < screens.size(); i++) {
-            Activity screen = screens.get(i);
+    public void start() {
+        List<Activity> screens = launch(screen -> {
             System.out.println("Screen " + screen.getClass().getSimpleName() + ": " + visibleTexts(screen.getWindow().getDecorView()));
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && shownOn(dialog, screen)) {
                     System.out.println("  Dialog: " + visibleTexts(dialog.getWindow().getDecorView()));
                 }
             }
-            System.out.println("  Screenshot: " + screenshot(screen, new File("target/start", (i + 1) + "-" + screen.getClass().getSimpleName() + ".png")));
-        }
+            if (screen.getWindow().getDecorView().getWidth() > 0) {
+                File png = new File("target/start", screen.getClass().getSimpleName() + ".png");
+                screenshot(screen, png);
+                System.out.println("  Screenshot: " + png);
+            }
+        });
         assertFalse(screens.isEmpty());
+    }
+
+    /** As launch(whenIdle), handing the screens to nobody. */
+    public static List<Activity> launch() {
+        return launch(screen -> {
+        });
     }
 
     /**
      * Starts the launcher activity as the home screen does, then each screen the app opens in
-     * turn; returns them in order. Each one runs until the app is idle or opens the next.
+     * turn, through the lifecycle Android gives them; returns them in order. Each one runs until
+     * the app is idle or opens the next; then it is handed to whenIdle.
      */
-    public static List<Activity> launch() {
+    public static List<Activity> launch(Consumer<Activity> whenIdle) {
+        // Frames come at the display's pace as the clock runs, as on a phone; Robolectric would
+        // otherwise run each frame at once, and the splash's reveal animation never ends then.
+        ShadowChoreographer.setPaused(true);
+        // The backend address built into the app is a placeholder; the one it loads at start, once
+        // signed in (UtterApp.eventNotify), points at the stub server. The user opens the app when
+        // that is done, so that the first screen's requests reach the backend.
+        for (int step = 0; step < 100 && SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class) == null; step++) {
+            runFor(Duration.ofMillis(100));
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> screens = new ArrayList<>();
+        ActivityController<? extends Activity> previous = null;
         while (intent != null && screens.size() < 10) {
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError("No screen " + intent.getComponent(), e);
+            if (previous != null && previous.get().isDestroyed()) {
+                previous = null;
             }
-            screens.add(Robolectric.buildActivity(type, intent).setup().get());
+            if (previous != null) {
+                previous.pause();
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass(intent), intent).create();
+            // A screen that finishes in onCreate is destroyed at once, never shown.
+            if (screen.get().isFinishing()) {
+                screen.destroy();
+            } else {
+                screen.start().postCreate(null).resume().visible();
+            }
+            if (previous != null) {
+                previous.stop();
+                if (previous.get().isFinishing()) {
+                    previous.destroy();
+                }
+            }
+            screens.add(screen.get());
             intent = runUntilIdle();
+            whenIdle.accept(screen.get());
+            previous = screen;
         }
         return screens;
+    }
+
+    private static Class<? extends Activity> screenClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("No screen " + intent.getComponent(), e);
+        }
     }
 
     /**
@@ -104,37 +153,52 @@ public class Start {
     public static Intent runUntilIdle() {
         Application app = RuntimeEnvironment.getApplication();
         for (int step = 0; step < 100; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return next;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
-            }
         }
         return null;
+    }
+
+    /** Runs the main looper for that long of the app's time, and gives background threads a moment. */
+    private static void runFor(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The texts of the shown text views and buttons under the view, top to bottom. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
-        if (!view.isShown() || view.getAlpha() == 0) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+        for (TextView text : views(view, TextView.class)) {
+            if (text.getText().length() > 0) {
+                texts.add(text.getText().toString());
             }
         }
         return texts;
+    }
+
+    /** The shown views of the type under the view (itself included), top to bottom. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (!view.isShown() || view.getAlpha() == 0) {
+            return views;
+        }
+        if (type.isInstance(view)) {
+            views.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return views;
     }
 
     static boolean shownOn(Dialog dialog, Activity screen) {
@@ -145,15 +209,16 @@ public class Start {
         return context == screen;
     }
 
-    static File screenshot(Activity screen, File png) throws IOException {
+    static void screenshot(Activity screen, File png) {
         View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return png;
     }
 
     /** The phone has Google Play services, which Robolectric's device lacks. */
@@ -176,6 +241,17 @@ public class Start {
 
         public Host(Class<?> testClass) throws InitializationError {
             super(testClass);
+        }
+
+        /**
+         * Gives each test a sandbox of its own, as each start of the app on a phone is a process
+         * of its own: no static state of an earlier start is left.
+         */
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "#" + method.getName())
+                    .build();
         }
 
         @Override

@@ -239,6 +239,7 @@ public class CommunicationController implements EventListener {
     }
 
     public void notifyListener(TypingStatusEvent typingEvent, String actionName) {
+        ChatServerConnection.getInstance().send(typingEvent, actionName);
         EventLogger.notifyEvent(3, 71, typingEvent);
         EventLogger.notifyEvent(3, 10, typingEvent);
         EventLogger.notifyEvent(3, 10, typingEvent);
@@ -775,6 +776,7 @@ public class CommunicationController implements EventListener {
         // This resets the network tracking and restarts the periodic connectivity log before
         // listeners hear event 11.
         initNetworkStatus();
+        ChatServerConnection.getInstance().connect(serverConfiguration.getChatServerConfiguration(), userName);
         EventLogger.notifyEvent(15, 11, null);
     }
 
@@ -788,6 +790,7 @@ public class CommunicationController implements EventListener {
         SettingsManager.getInstance().putString("CHAT_SERVER_USER_NAME", "");
         UserSessionManager.getInstance().setUserName(null);
         SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", false);
+        ChatServerConnection.getInstance().disconnect();
 
         new BackgroundHandler().post(new Runnable() {
             @Override

@@ -1,5 +1,9 @@
 package com.dordavia.sling.api;
 
+import com.dordavia.sling.model.ServerBaseUrls;
+import com.dordavia.sling.util.SettingsManager;
+import com.dordavia.sling.util.StringUtils;
+
 public enum ExternalUrls {
 
   GET_GOOGLE_TRANSLATE_API_URL("https://www.googleapis.com/language/translate/v2"),
@@ -13,7 +17,9 @@ public enum ExternalUrls {
   }
 
   public String getUrl() {
-    return url;
+    // The translation and dictionary services answer at the same paths on BASE_URLS' eu, when set.
+    ServerBaseUrls urls = this == SLING_APP_PLAY_STORE_URL ? null : SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class);
+    return urls != null && StringUtils.isNotBlank(urls.getEu()) ? url.replaceFirst("^https://[^/]+/", urls.getEu()) : url;
   }
 
   @Override

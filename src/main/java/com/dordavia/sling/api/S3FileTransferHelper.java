@@ -105,7 +105,7 @@ public class S3FileTransferHelper {
 			AppConfigurationController.getInstance().fetchStorageConfigFromServer();
 
 			storageConfig = AppConfigurationController.getInstance().getStorageConfiguration();
-			bucket = storageConfig.getStorageBucket();
+			bucket = storageConfig == null ? null : storageConfig.getStorageBucket();
 			if (bucket != null) {
 				Logger.log(Log.INFO, "S3FileTransferHelper", "Storage Bucket from DB " + bucket);
 			} else {

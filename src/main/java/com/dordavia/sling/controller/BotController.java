@@ -445,6 +445,7 @@ public class BotController implements EventListener {
                 }
 
                 updateCompletionFlags();
+                scheduleTopicReminders(false);
             }
         });
 
@@ -503,9 +504,22 @@ public class BotController implements EventListener {
         }
 
         AnalyticsHelper.trackBotsCount(UtterApp.appContext);
+        scheduleTopicReminders(true);
 
         Trend trend = CatalogueController.getInstance().getTrend(userBotScript.getTopicId());
         GooruEventsController.getInstance().sendBotStartedEvent(trend);
+    }
+
+    /**
+     * The reminders of the topic just started (first topic only) or completed, chosen by the
+     * number of topics the user has completed.
+     */
+    private void scheduleTopicReminders(boolean started) {
+        int completed = UserBotScriptManager.getInstance().countCompletedScripts(UserSessionManager.getInstance().getUserName());
+        if (CatalogueController.getInstance().isUtterNotificationsEnabled() && (!started || completed == 0)) {
+            sendCompletionNotification(context, trend.getCatalogueId(), trend.getCategoryId(), trend.getProductId(), trend,
+                    started ? null : findNextIncompleteTrend(trend, catalogueId), started, completed);
+        }
     }
 
     private void sendTopicStatus(UserBotScript userBotScript) {
@@ -576,7 +590,7 @@ public class BotController implements EventListener {
                 title = "EXPERT CHAT";
             }
 
-            LiveChatController.getInstance().openLiveChat(context, title, trendKey, "Parlo live chat from chatbot");
+            LiveChatController.getInstance().openLiveChat(context, title, trendKey, "Utter live chat from chatbot");
             AnalyticsHelper.trackLiveChatUser(context);
         }
     }
@@ -1206,7 +1220,7 @@ public class BotController implements EventListener {
                                            int productId, Trend trend, Trend nextTrend,
                                            boolean onlyFirstTopic, int messageId) {
 
-        String intentAction = "https://link.parlo.example/";
+        String intentAction = "https://link.chatapp.example/";
         String topic = "topic";
         String product = "product";
         String catalogue_payment = "catalogue_payment";
@@ -1314,7 +1328,7 @@ public class BotController implements EventListener {
                     CatalogueContentNotificationData data = new CatalogueContentNotificationData(catalogueId, categoryId, productId);
                     data.setTitle(context.getString(R.string.title_5_topic_complete_short));
                     data.setAnalyticTag(context.getString(R.string.anl_5_topic_complete_short));
-                    data.setNotificationAction("https://link.parlo.example/home");
+                    data.setNotificationAction("https://link.chatapp.example/home");
                     SlingTaskHelper.scheduleBotTopicNotification(context, data, 1005);
 
 

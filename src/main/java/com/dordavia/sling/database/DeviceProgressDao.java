@@ -9,8 +9,8 @@ import com.dordavia.sling.model.catalogue.DeviceProgressTrackerResponse;
 import java.util.ArrayList;
 
 /**
- * Rows of device_progress_tracker_response are only ever added here, so one topic can have several
- * rows.
+ * Rows of device_progress_tracker_response are written here. The table's unique key allows one row
+ * per user and topic, so a later write replaces it.
  */
 public class DeviceProgressDao extends BaseDao {
     private static DeviceProgressTrackerResponse cursorToProgress(Cursor cursor) {
@@ -25,7 +25,7 @@ public class DeviceProgressDao extends BaseDao {
     }
 
     /**
-     * Every call adds a new row. Returns the row id, or -1 on failure.
+     * Adds the topic's row, or replaces the one already there. Returns the row id, or -1 on failure.
      */
     public long insertProgress(DeviceProgressTrackerResponse progress) {
 
@@ -39,7 +39,7 @@ public class DeviceProgressDao extends BaseDao {
         row.put("productId", progress.getProductId());
         row.put("sessionId", progress.getSessionId());
 
-        return db.insert("device_progress_tracker_response", null, row);
+        return db.replace("device_progress_tracker_response", null, row);
     }
 
     /**

@@ -67,10 +67,10 @@ public class DeviceProgressTracker {
     }
 
     /**
-     * This returns whatever getLatestProgress selects for the user and topic.
+     * This returns whatever getLatestProgress selects for the user and catalogue.
      */
-    public DeviceProgressTrackerResponse getProgress(String username, int topicId){
-        return progressDao.getLatestProgress( username, topicId);
+    public DeviceProgressTrackerResponse getProgress(String username, int catalogueId){
+        return progressDao.getLatestProgress( username, catalogueId);
     }
 
     public DeviceProgressTrackerResponse getProgressDetail(String username, int topicId, int topicCount, int catalogueId, int productId) {

@@ -108,9 +108,8 @@ public class SettingsDao extends BaseDao {
         ContentValues row = new ContentValues();
         row.put("settings_key", key);
         row.put("settings_value", value);
-        // Uses plain insert, so a key that already exists is not overwritten.
-        // SQLiteDatabase.insert then reports -1, and this returns false.
-        long newRowId = db.insert("setting", null, row);
+        // A key that already exists is overwritten; -1 still reports a failed write.
+        long newRowId = db.replace("setting", null, row);
         return newRowId != -1;
     }
 

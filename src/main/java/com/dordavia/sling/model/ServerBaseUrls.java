@@ -9,6 +9,7 @@ import com.google.firebase.database.Exclude;
 public class ServerBaseUrls {
 
     private String du;
+    private String eu;
     private String gu;
     private String lu;
     private String psu;
@@ -22,6 +23,11 @@ public class ServerBaseUrls {
 
     public String getDu() {
         return du;
+    }
+
+    /** The host of the outside translation and dictionary services (ExternalUrls). */
+    public String getEu() {
+        return eu;
     }
 
     @Exclude
@@ -62,6 +68,10 @@ public class ServerBaseUrls {
 
     public void setDu(String du) {
         this.du = du;
+    }
+
+    public void setEu(String eu) {
+        this.eu = eu;
     }
 
     public void setGu(String gu) {

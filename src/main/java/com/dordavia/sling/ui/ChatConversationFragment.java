@@ -388,7 +388,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
         ChatBubble bubble = null;
         switch(conversation.getType()) {
             case 1:
-                bubble = new ChatTextItem(conversation);
+                bubble = new ChatConversationItem(conversation);
                 break;
             case 2:
                 bubble = new AudioBubble2(conversation);
@@ -400,7 +400,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
                 bubble = new VideoBubbleBinder(conversation);
                 break;
             case 5:
-                bubble = new ChatConversationItem(conversation);
+                bubble = new ChatTextItem(conversation);
                 break;
             case 6:
                 bubble = new FeedbackBubbleItem(conversation);

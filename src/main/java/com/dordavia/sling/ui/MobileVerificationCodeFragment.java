@@ -213,9 +213,9 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         delayHandler = null;
         uiHandler = null;
 
-        // Resets shared login state: no OTP pending, country index -1, and any countdown stopped.
+        // Resets shared login state: no OTP pending and any countdown stopped. The selected country
+        // stays: completeLogin stores it and the number screen shows it again.
         LoginController.getInstance().setOtpRequested(false);
-        LoginController.getInstance().setSelectedCountryIndex(-1);
         cancelOtpTimer();
     }
 
@@ -644,8 +644,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         nextButton.setOnClickListener(this);
         countryFlagView = rootView.findViewById(R.id.ivCountryFlag);
         // The flag and the calling code both come from the selected country index, so it must
-        // point into the country list when the views are built. onDestroyView and VerifyAccountTask set it to
-        // -1.
+        // point into the country list when the views are built.
         countryFlagView.setImageResource(((Country) LoginController.getInstance().getCountries()
                 .get(LoginController.getInstance().getSelectedCountryIndex())).getFlagResId());
         countryCodeView = rootView.findViewById(R.id.tvCountryCode);
@@ -900,7 +899,6 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
             // Same reset as in onDestroyView, done on the UI thread before connecting.
             LoginController.getInstance().setOtpRequested(false);
-            LoginController.getInstance().setSelectedCountryIndex(-1);
         }
     }
 }

@@ -98,9 +98,12 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
+    /**
+     * Reads the arguments before onCreateView, which shows them.
+     */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         getActivity().setTitle(getString(R.string.title_payment_summary));
 

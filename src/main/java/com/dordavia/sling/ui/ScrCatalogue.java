@@ -11,6 +11,7 @@ import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.model.CatalogueContentNotificationData;
 import com.dordavia.sling.model.Trend;
+import com.dordavia.sling.payment.GiapHelper;
 import com.dordavia.sling.util.CatalogueDeepLinks;
 import com.dordavia.sling.util.ConnectionState;
 import com.dordavia.sling.util.ShortcutHelper;
@@ -72,6 +73,11 @@ public class ScrCatalogue extends NavigationMenuActivity {
         setScreenTitle(getString(R.string.btn_explore));
         selectNavItem(R.id.llExplore);
         EventCenter.getInstance().getChannel(15).register(connectionListener, 1000);
+        // Play billing serves the plans' Google Play purchases and the Play Pass check; sign-out
+        // disconnects it.
+        if (!GiapHelper.getInstance().isBillingReady()) {
+            GiapHelper.getInstance().initBillingManager(getApplicationContext());
+        }
 
         if (savedInstanceState == null) {
             CatalogueFragment fragment = new CatalogueFragment();

@@ -1,6 +1,8 @@
 package com.dordavia.sling.ui;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.CatalogueController;
@@ -42,5 +44,23 @@ public class ScrCertificate extends NavigationMenuActivity {
             fragment.setArguments(getIntent().getExtras());
             loadFragment(fragment, R.id.flContainer);
         }
+    }
+
+    /** An unlocked certificate is shared as an image from the tool bar. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!getIntent().getBooleanExtra(isLockedExtraKey, true)) {
+            menu.add(R.string.dlg_share_app_button_text).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Menu.NONE) {
+            ((CertificateFragment) getSupportFragmentManager().findFragmentById(R.id.flContainer)).downloadCertificate();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

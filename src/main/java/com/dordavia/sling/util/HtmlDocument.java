@@ -37,7 +37,7 @@ public class HtmlDocument {
     }
 
     public Element selectFirst(String elementID) {
-        Element element = this.document.getElementById(elementID);
+        Element element = this.document.selectFirst(elementID);
 
         if (element != null) {
             return element;

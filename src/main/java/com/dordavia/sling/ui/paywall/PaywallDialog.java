@@ -22,8 +22,6 @@ public class PaywallDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dlg_paywall);
         findViewById(R.id.btnWatchAd).setOnClickListener(this);
         findViewById(R.id.btnUpgrade).setOnClickListener(this);
-        // Loaded ahead, so that the ad is ready when the user asks for it.
-        CatalogueController.getInstance().showInterstitialAd(activity);
     }
 
     @Override

@@ -1,0 +1,305 @@
+package com.dordavia.sling.jobs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.dordavia.sling.R;
+import com.dordavia.sling.Start;
+import com.dordavia.sling.controller.TranslationController;
+import com.dordavia.sling.controller.UserSettings;
+import com.dordavia.sling.model.translate.APIDictionary;
+import com.dordavia.sling.util.SlingTaskHelper;
+import core.framework.app.events.EventCenter;
+import com.dordavia.sling.api.CommunicationController;
+import com.dordavia.sling.controller.AppConfigurationController;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.database.UserSessionManager;
+import com.dordavia.sling.model.UtterUser;
+import com.dordavia.sling.ui.ScrBotChatConversation;
+import com.dordavia.sling.ui.ScrCatalogue;
+import com.dordavia.sling.ui.ScrHome;
+import com.dordavia.sling.ui.paywall.PaywallDialog;
+import com.dordavia.sling.util.SettingsManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The bot lesson, translation and journey jobs, logged in, against the stub server. */
+@RunWith(Start.Host.class)
+@Config(shadows = Start.PlayServices.class)
+public class BotLessonJobsTest {
+
+    @Test
+    public void botLessonFromCoursePageReportsTheTopicDone() throws Exception {
+        String userName = logIn();
+        ScrBotChatConversation lesson = openLesson(openCourse(111), "Greeting people");
+
+        takeLesson(lesson);
+
+        // the end: the topic's status and session report reach the server, and the course page shows it done
+        assertTrue(waitFor(() -> row(lesson, "That's the end of this lesson. See you soon!") != null));
+        assertTrue(waitFor(() -> get("/su/device/" + userName + "/producttopicreport/111").contains("\"topicId\":11111")));
+        System.out.println("Bubbles: " + Start.visibleTexts(lesson.findViewById(R.id.rvBubbles)));
+        System.out.println("Report: " + get("/su/device/" + userName + "/producttopicreport/111"));
+        lesson.finish();
+        Activity again = openCourse(111);
+        View done = row(again, "Greeting people");
+        while (done.findViewById(R.id.ivCompletionStatus) == null) {
+            done = (View) done.getParent();
+        }
+        done = done.findViewById(R.id.ivCompletionStatus);
+        assertTrue(done.isShown());
+        assertEquals(R.drawable.ic_topic_completed_v, shadowOf(((android.widget.ImageView) done).getDrawable()).getCreatedFromResId());
+
+        // a locked topic, with no plan, opens the paywall; the rewarded ad has no fill, so the paywall comes back and no lesson starts
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        click(row(again, "Talking about the weather"));
+        Dialog paywall = ShadowDialog.getLatestDialog();
+        assertTrue(paywall instanceof PaywallDialog && paywall.isShowing());
+        paywall.findViewById(R.id.btnWatchAd).performClick();
+        assertTrue(waitFor(paywall::isShowing));
+        assertEquals(again.getString(R.string.msg_something_went_wrong_try_again),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void topicRemindersAreEnqueuedAfterALesson() throws Exception {
+        logIn();
+        ScrBotChatConversation lesson = openLesson(openCourse(111), "Greeting people");
+        takeLesson(lesson);
+        assertTrue(waitFor(() -> row(lesson, "That's the end of this lesson. See you soon!") != null));
+
+        // the first topic's 2 h reminder, replaced by the 6 h one on completion (both share a task)
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(waitFor(() -> enqueued(work, SlingTaskHelper.TASK_TOPIC_NOTIFICATIONS_SHORT)));
+        List<WorkInfo> reminders = work.getWorkInfosForUniqueWork(SlingTaskHelper.TASK_TOPIC_NOTIFICATIONS_SHORT).get();
+        assertEquals(1, reminders.size());
+    }
+
+    @Test
+    public void botBubbleAndLongPressedWordAreTranslated() throws Exception {
+        logIn();
+        // as Settings' translation language screen stores the choice
+        UserSettings.getInstance().setTranslationLanguageCode("hi");
+        ScrBotChatConversation lesson = openLesson(openCourse(111), "Greeting people");
+        assertTrue(waitFor(() -> row(lesson, "Good morning! How are you?") != null));
+
+        click(row(lesson, "Hello! I am your English coach. Let's practise greeting people."));
+        assertTrue(waitFor(() -> row(lesson, "नमस्ते! मैं आपका अंग्रेज़ी कोच हूँ। आइए लोगों का अभिवादन करने का अभ्यास करें।") != null));
+
+        final APIDictionary[] found = new APIDictionary[1];
+        EventCenter.getInstance().getChannel(11).register((eventId, data) -> {
+            if (eventId == 54) {
+                found[0] = (APIDictionary) data;
+            }
+            return 3;
+        }, 1000);
+        TranslationController.getInstance().requestTranslation("hello");
+        assertTrue(waitFor(() -> found[0] != null));
+        assertEquals("नमस्ते", found[0].getTranslateWord());
+        assertTrue(found[0].getWordMeaning(), found[0].getWordMeaning().contains("greeting"));
+    }
+
+    @Test
+    public void journeysTabListsTheServersJourneysAndOpensOne() throws Exception {
+        logIn();
+        Activity catalogue = openCatalogue();
+        catalogue.findViewById(R.id.llJourneys).performClick();
+        Intent next = Start.runUntilIdle();
+        Activity journeys = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        assertTrue(waitFor(() -> row(journeys, "Getting a job") != null));
+
+        click(row(journeys, "Getting a job"));
+        next = Start.runUntilIdle();
+        Activity journey = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        assertTrue(waitFor(() -> row(journey, "Meeting the employer") != null));
+        System.out.println("Journey: " + Start.visibleTexts(journey.getWindow().getDecorView()));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static ScrBotChatConversation openLesson(Activity course, String topic) {
+        click(row(course, topic));
+        Intent next = Start.runUntilIdle();
+        assertEquals(ScrBotChatConversation.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ScrBotChatConversation.class, next).setup().get();
+    }
+
+    /** Answers the greetings lesson through its buttons, typed text and a recording. */
+    static void takeLesson(ScrBotChatConversation lesson) {
+        // the bot's bubbles in order, then the learner's answers: buttons, typed text, a recording
+        assertTrue(waitFor(() -> row(lesson, "Good morning! How are you?") != null));
+        assertEquals(Arrays.asList("Hello! I am your English coach. Let's practise greeting people.",
+                "You meet your neighbour in the morning. What do you say?"), Start.visibleTexts(lesson.findViewById(R.id.rvBubbles)));
+        click(row(lesson, "Good morning! How are you?"));
+        assertTrue(waitFor(() -> row(lesson, "Nice to meet you too.") != null));
+        click(row(lesson, "Nice to meet you too."));
+        assertTrue(waitFor(() -> lesson.findViewById(R.id.btInputResponse).isShown()));
+        lesson.findViewById(R.id.btInputResponse).performClick();
+        ((TextView) lesson.findViewById(R.id.etResponseMessage)).setText("Good evening.");
+        lesson.findViewById(R.id.ivSend).performClick();
+        assertTrue(waitFor(() -> lesson.findViewById(R.id.btResponseRecord) != null && lesson.findViewById(R.id.btResponseRecord).isShown()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        lesson.findViewById(R.id.btResponseRecord).performClick();
+        lesson.findViewById(R.id.btResponseRecord).performClick();
+        assertTrue(waitFor(() -> lesson.findViewById(R.id.ivBotRecordSend).isShown()));
+        lesson.findViewById(R.id.ivBotRecordSend).performClick();
+    }
+
+    static boolean enqueued(WorkManager work, String name) {
+        try {
+            return !work.getWorkInfosForUniqueWork(name).get().isEmpty();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+
+    /** Signs in at the server and stores the user as LoginController does after a login. */
+    static String logIn() throws IOException {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("googleId", "g-learner").put("contactNo", "+919800000001").put("countryCode", "IN").put("fullName", "Asha Learner");
+            String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
+            SettingsManager settings = SettingsManager.getInstance();
+            settings.putString("CHAT_SERVER_USER_NAME", userName);
+            settings.putString("LAST_LOGGED_USER_NAME", userName);
+            settings.putString("USERS_DIRECTORY", userName);
+            settings.putString("USER_COUNTRY", "IN");
+            settings.putBoolean("USER_LOGGED_IN", true);
+            UserSessionManager.getInstance().setUserName(userName);
+            UserSessionManager.getInstance().cacheUser(new UtterUser(userName));
+            GroupController.getInstance().saveGroupId(1);
+            assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
+            CommunicationController.getInstance().connectToServer(userName);
+            assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
+            CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
+            return userName;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The catalogue screen the login opens, once it has the catalogues. */
+    static Activity openCatalogue() {
+        Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        waitFor(() -> CatalogueController.getInstance().getProduct(111) != null);
+        return catalogue;
+    }
+
+    /** The course page of the product, from the catalogue screen. */
+    static Activity openCourse(int productId) {
+        openCatalogue();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrHome.class).putExtra("EXTRA_PRODUCT_ID", productId);
+        Activity home = Robolectric.buildActivity(ScrHome.class, intent).setup().get();
+        waitFor(() -> row(home, "Greeting people") != null);
+        return home;
+    }
+
+    /** The stub server's address, from the app's Firebase settings. */
+    static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url).replace("/db", "");
+
+    static String get(String path) {
+        try (Scanner in = new Scanner(new URL(SERVER + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    static String post(String path, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, 10 s of app time at most. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The shown view holding the text, or null. */
+    static View row(Activity screen, String text) {
+        return find(screen.getWindow().getDecorView(), text);
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view or the nearest of its parents that takes clicks. */
+    static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static java.util.List<String> answers(Activity lesson) {
+        return Start.visibleTexts(lesson.findViewById(R.id.flResponseButtons));
+    }
+}

@@ -1,0 +1,305 @@
+package com.dordavia.sling.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dordavia.sling.R;
+import com.dordavia.sling.Start;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.controller.LoginController;
+import com.dordavia.sling.model.LoginDirectRequest;
+import com.dordavia.sling.model.ServerBaseUrls;
+import com.dordavia.sling.types.LoginProvider;
+import com.dordavia.sling.ui.CatalogueFragment;
+import com.dordavia.sling.ui.ScrActiveCourses;
+import com.dordavia.sling.ui.ScrCatalogue;
+import com.dordavia.sling.ui.ScrCertificate;
+import com.dordavia.sling.ui.ScrHome;
+import com.dordavia.sling.ui.ScrLanguageSelection;
+import com.dordavia.sling.ui.ScrMyPlan;
+import com.dordavia.sling.ui.ScrPromoCode;
+import com.dordavia.sling.ui.ScrSeeAll;
+import com.dordavia.sling.ui.ScrYourActivity;
+import com.dordavia.sling.util.AppConstants;
+import com.dordavia.sling.util.SettingsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Browsing the catalogue and courses: jobs J4, J5, J20, J21 and the links, logged in, against the stub server. */
+@RunWith(Start.Host.class)
+@Config(shadows = Start.PlayServices.class)
+public class CatalogueJobsTest {
+
+    @Test
+    public void browseCataloguesAndOpenACourse() throws IOException {
+        Activity catalogue = logInToCatalogue();
+        assertNotNull(shown(catalogue, "Everyday English"));
+        assertNotNull(shown(catalogue, "At the restaurant"));
+
+        click(((View) shown(catalogue, "Everyday English").getParent()).findViewById(R.id.ivSeeAll));
+        Activity seeAll = next(ScrSeeAll.class);
+        assertNotNull(shown(seeAll, "At the shops"));
+        click(shown(seeAll, "Greetings and introductions"));
+        Activity course = next(ScrHome.class);
+        assertTrue(await(() -> shown(course, "Greeting people") != null));
+        assertNotNull(shown(course, "Small talk"));
+        assertFalse(locked(course, "Greeting people"));
+        assertTrue(locked(course, "Talking about the weather"));
+
+        completeTopics(11111);
+        SwipeRefreshLayout refresh = catalogue.findViewById(R.id.srlCatalogue);
+        fragment(catalogue, CatalogueFragment.class).onRefresh();
+        assertFalse(refresh.isEnabled());
+        assertTrue(await(() -> refresh.isEnabled() && shown(catalogue, "33% complete") != null));
+        click(((View) catalogue.findViewById(R.id.tvActiveCourses).getParent()).findViewById(R.id.ivSeeAll));
+        Activity active = next(ScrActiveCourses.class);
+        assertTrue(await(() -> shown(active, "Greetings and introductions") != null));
+        assertNotNull(shown(active, "33% complete"));
+    }
+
+    @Test
+    public void chooseCourseLanguage() throws IOException {
+        logIn();
+        send("PUT", "/su/device/applyLanguageGroup", "{\"userName\":\"learner1\",\"groupLanguageId\":1}");
+        logIn();
+        assertTrue(await(() -> GroupController.getInstance().hasGroupLanguage("learner1")));
+        Activity catalogue = toCatalogue();
+        assertEquals(View.VISIBLE, catalogue.findViewById(R.id.navGroupLanguage).getVisibility());
+        click(catalogue.findViewById(R.id.navGroupLanguage));
+        Activity languages = next(ScrLanguageSelection.class);
+        assertTrue(await(() -> shown(languages, "Learn in Hindi") != null));
+        click(shown(languages, "Learn in Hindi"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive));
+        assertTrue(await(() -> shown(catalogue, "Basics") != null));
+        assertNull(shown(catalogue, "Everyday English"));
+        assertTrue(languages.isFinishing());
+    }
+
+    @Test
+    public void yourActivityShowsTheDashboard() throws IOException {
+        logInToCatalogue();
+        Activity activity = Robolectric.buildActivity(ScrYourActivity.class).setup().get();
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class, view -> true);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(SERVER + "/du/learner/"));
+        assertTrue(get(url).contains("Greetings and introductions"));
+    }
+
+    @Test
+    public void certificateUnlocksOnceTheCourseIsComplete() throws IOException {
+        logIn();
+        Activity course = openCourse(111);
+        click(course.findViewById(R.id.llCertificateContainerHeader));
+        Activity lockedCertificate = next(ScrCertificate.class);
+        assertTrue(lockedCertificate.findViewById(R.id.ivCertificateLock).isShown());
+
+        completeTopics(11111, 11112, 11121);
+        Activity completed = openCourse(111);
+        click(completed.findViewById(R.id.llCertificateContainerHeader));
+        Activity certificate = next(ScrCertificate.class);
+        assertFalse(certificate.findViewById(R.id.ivCertificateLock).isShown());
+        shadowOf(certificate).clickMenuItem(Menu.NONE);
+        assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void deepLinksAndShortcutsOpenTheirScreens() {
+        logIn();
+        CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
+        ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class, Start.runUntilIdle()).setup();
+        assertTrue(await(() -> CatalogueController.getInstance().getTrend(11121) != null));
+
+        String link = "https://link.chatapp.example/";
+        assertEquals(ScrSeeAll.class.getName(), opened(catalogue, link + "category?categoryId=11", null));
+        assertEquals(ScrPromoCode.class.getName(), opened(catalogue, link + "promo?promoCode=SCHOOL1", null));
+        assertEquals(ScrMyPlan.class.getName(), opened(catalogue, link + "catalogue_payment", null));
+        assertEquals(ScrHome.class.getName(), opened(catalogue, link + "product?catalogueId=1&categoryId=11&productId=111", null));
+        assertEquals(BOT, opened(catalogue, link + "topic?catalogueId=1&categoryId=11&productId=111&topicId=11111", null));
+        assertEquals(ScrMyPlan.class.getName(), opened(catalogue, link + "topic?catalogueId=1&categoryId=11&productId=111&topicId=11121", null));
+        assertNull(opened(catalogue, link + "home", null));
+        assertEquals(ScrMyPlan.class.getName(), opened(catalogue, null, "SHORTCUT_BUY_PREMIUM"));
+        assertEquals(BOT, opened(catalogue, null, "SHORTCUT_START_TOPIC"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The stub server's address, from the app's Firebase settings. */
+    static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url).replace("/db", "");
+
+    /** Signs in with Google as the login screen does, once the app has its server addresses. */
+    static void logIn() {
+        SettingsManager settings = SettingsManager.getInstance();
+        assertTrue(await(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
+        LoginController login = LoginController.getInstance();
+        login.setLoginMethod("google_login");
+        login.requestDirectLogin(new LoginDirectRequest(null, "IN", AppConstants.getVersionCode(), LoginProvider.google.ordinal(),
+                "google-asha", "Asha Rao", "asha@example.com", "", "google_login", login.getInstallReferrerInfo()));
+        assertTrue(await(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
+        login.completeLogin(null);
+    }
+
+    /** Logs in and opens the screen the login screen opens next: the catalogue, once it has loaded. */
+    static Activity logInToCatalogue() {
+        logIn();
+        return toCatalogue();
+    }
+
+    static Activity toCatalogue() {
+        CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
+        return toCatalogueAgain();
+    }
+
+    static Activity toCatalogueAgain() {
+        Activity catalogue = next(ScrCatalogue.class);
+        assertTrue(await(() -> catalogue.findViewById(R.id.rvCatalogue).isShown()));
+        return catalogue;
+    }
+
+    /** The catalogue loads, then the course page of the product opens. */
+    static Activity openCourse(int productId) {
+        toCatalogue();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrHome.class).putExtra("EXTRA_PRODUCT_ID", productId);
+        Activity course = Robolectric.buildActivity(ScrHome.class, intent).setup().get();
+        assertTrue(await(() -> course.findViewById(R.id.llCertificateContainerHeader).isShown()));
+        return course;
+    }
+
+    /** Completes the topics on the server, as a lesson on another phone does. */
+    static void completeTopics(int... topicIds) throws IOException {
+        for (int topicId : topicIds) {
+            post("/su/device/savetopicstatus", "{\"userName\":\"learner1\",\"topicId\":" + topicId + ",\"progressStatus\":3,\"sessionId\":" + topicId + "}");
+        }
+    }
+
+    static final String BOT = "com.dordavia.sling.ui.ScrBotChatConversation";
+
+    /** The screen the catalogue opens for the link or launcher shortcut, or null. */
+    static String opened(ActivityController<ScrCatalogue> catalogue, String link, String shortcut) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrCatalogue.class).putExtra("slingShortcut", shortcut);
+        catalogue.newIntent(link == null ? intent : intent.setData(Uri.parse(link)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Starts the screen the app asked for last, which must be of the type. */
+    static Activity next(Class<? extends Activity> type) {
+        Intent intent = Start.runUntilIdle();
+        assertNotNull("no screen opened, " + type.getSimpleName() + " expected", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T> T fragment(Activity screen, Class<T> type) {
+        return type.cast(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.flContainer));
+    }
+
+    static boolean locked(Activity course, String topic) {
+        View row = shown(course, topic);
+        while (row.getId() != R.id.rlParent) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.ivTopicLocked).isShown();
+    }
+
+    static void click(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown text view with the text, or null. */
+    static TextView shown(Activity screen, String text) {
+        return find(screen.getWindow().getDecorView(), TextView.class, view -> view.isShown() && text.contentEquals(view.getText()));
+    }
+
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, 10 s of the app's time at most. */
+    static boolean await(BooleanSupplier condition) {
+        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    static String post(String path, String body) throws IOException {
+        return send("POST", path, body);
+    }
+
+    static String send(String method, String path, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(connection);
+    }
+
+    static String get(String url) throws IOException {
+        return read((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    static String read(HttpURLConnection connection) throws IOException {
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+}

@@ -1,0 +1,302 @@
+package com.dordavia.sling.jobs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordavia.sling.R;
+import com.dordavia.sling.Start;
+import com.dordavia.sling.UtterApp;
+import com.dordavia.sling.api.CommunicationController;
+import com.dordavia.sling.api.LiveChatCommunicationController;
+import com.dordavia.sling.api.TypingStatusEvent;
+import com.dordavia.sling.controller.AppConfigurationController;
+import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.controller.LiveChatController;
+import com.dordavia.sling.controller.PublicVideoChatController;
+import com.dordavia.sling.database.UserSessionManager;
+import com.dordavia.sling.model.ChatConversation;
+import com.dordavia.sling.model.ChatConversationAction;
+import com.dordavia.sling.model.ServerBaseUrls;
+import com.dordavia.sling.model.Session;
+import com.dordavia.sling.model.UtterUser;
+import com.dordavia.sling.ui.ScrAddCaption;
+import com.dordavia.sling.ui.ScrCatalogue;
+import com.dordavia.sling.ui.ScrChatConversation;
+import com.dordavia.sling.ui.ScrChats;
+import com.dordavia.sling.ui.ScrRating;
+import com.dordavia.sling.ui.utils.ChatMessageSender;
+import com.dordavia.sling.ui.ScrSeeAllPVC;
+import com.dordavia.sling.ui.livechat.publicvideochat.ScrPublicVideoChatConversation;
+import com.dordavia.sling.ui.livechat.ScrLiveChatConversation;
+import com.dordavia.sling.ui.livechat.ScrLiveChatHistory;
+import com.dordavia.sling.ui.livechat.ScrLiveChatHomeScreen;
+import com.dordavia.sling.util.JsonUtils;
+import com.dordavia.sling.util.SettingsManager;
+import com.dordavia.sling.util.StoragePaths;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Expert live chat, video classrooms, tutor sessions and collections (issue 17), against the stub server. */
+@RunWith(Start.Host.class)
+@Config(shadows = Start.PlayServices.class)
+public class LiveChatJobsTest {
+
+    static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url).replace("/db", "");
+
+    @Test
+    public void expertLiveChat() throws Exception {
+        String learner = logIn("g-expert-chat", "Mira Learner");
+        Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        assertTrue(waitFor(() -> LiveChatCommunicationController.getInstance().isInitialized()));
+
+        // without an active chat the Expert tab asks for lessons first; a lesson's end opens the chat
+        catalogue.findViewById(R.id.llExpert).performClick();
+        assertEquals(ScrLiveChatHomeScreen.class.getName(), Start.runUntilIdle().getComponent().getClassName());
+        LiveChatController.getInstance().openLiveChat(catalogue, "Greetings", "greetings", "Utter live chat from chatbot");
+        ScrLiveChatConversation chat = open(ScrLiveChatConversation.class);
+        ((EditText) chat.findViewById(R.id.etChatMessage)).setText("How do I greet my manager?");
+        chat.findViewById(R.id.ivSend).performClick();
+        assertTrue(waitFor(() -> shows(chat, "How do I greet my manager?")));
+        String chatId = get("/db/live/learner/" + learner + "/activePrivateChat").replace("\"", "");
+
+        post("/gu/api/chats/" + chatId + "/messages", "{\"text\":\"Good morning works well\",\"tutor\":\"tutor1\"}");
+        assertTrue(waitFor(() -> shows(chat, "Good morning works well")));
+
+        chat.findViewById(R.id.ivMedia).performClick();
+        File image = new File(StoragePaths.newMediaFilePath(StoragePaths.FolderType.SENT, StoragePaths.MediaType.IMAGE));
+        image.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent caption = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ScrAddCaption.class.getName(), caption.getComponent().getClassName());
+        shadowOf(chat).receiveResult(caption, Activity.RESULT_OK, new Intent().putExtra("EXTRA_IMAGE_PATH", image.getPath()));
+        assertTrue(waitFor(() -> get("/db/live/messages/" + chatId).contains("\"mediaStatus\":3")));
+        RecyclerView messages = chat.findViewById(R.id.rvFBChatConversation);
+        assertTrue(waitFor(() -> messages.getAdapter().getItemCount() == 3 && messages.getAdapter().getItemViewType(2) == 3));
+
+        // the tutor ends the chat: it moves to the history, and the used session is counted
+        post("/gu/api/chats/" + chatId + "/close", "{}");
+        assertTrue(waitFor(() -> get("/db/live/learner/" + learner).contains("\"isActive\":false")));
+        shadowOf(chat).clickMenuItem(R.id.action_chat_history);
+        ScrLiveChatHistory history = open(ScrLiveChatHistory.class);
+        assertTrue(waitFor(() -> shows(history, "Greetings")));
+    }
+
+    @Test
+    public void publicVideoClassroom() throws Exception {
+        logIn("g-classroom", "Ravi Learner");
+        Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        // the classes of the learner's group, as the login's group step fetches them
+        PublicVideoChatController.getInstance().fetchChatListAndNotify(GroupController.getInstance().getGroupId(), true);
+        assertTrue(waitFor(() -> LiveChatCommunicationController.getInstance().isInitialized()
+                && PublicVideoChatController.getInstance().hasChats()));
+        ScrSeeAllPVC.launch(catalogue);
+        ScrSeeAllPVC classes = open(ScrSeeAllPVC.class);
+        assertTrue(waitFor(() -> shows(classes, "Live class: job interview practice")));
+
+        // the premium class needs a plan: the upgrade offer shows and no class opens
+        ((View) find(classes.getWindow().getDecorView(), "Live class: job interview practice").getParent()).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((View) find(classes.getWindow().getDecorView(), "Live class: talking about your day").getParent()).performClick();
+        ScrPublicVideoChatConversation classroom = open(ScrPublicVideoChatConversation.class);
+        assertTrue(waitFor(() -> classroom.findViewById(R.id.vPVC).isShown()));
+        ((EditText) classroom.findViewById(R.id.etChatMessage)).setText("Hello everyone");
+        classroom.findViewById(R.id.ivSend).performClick();
+        assertTrue(waitFor(() -> shows(classroom, "Hello everyone")));
+        post("/gu/api/chats/pvc1/messages", "{\"text\":\"Welcome to the class\",\"tutor\":\"tutor1\"}");
+        assertTrue(waitFor(() -> shows(classroom, "Welcome to the class")));
+    }
+
+    @Test
+    public void tutorSession() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        UtterApp.isStandardUser = false;
+        String tutor = logIn("g-tutor", "Tara Tutor");
+        // a learner's app asks this tutor for a session over the chat server
+        long sessionId = System.currentTimeMillis();
+        Session request = new Session();
+        request.setSessionId(sessionId);
+        request.setStudentId("learner9");
+        request.setStudentName("learner9");
+        request.setTrendName("Greetings");
+        request.setSessionStartTime(sessionId);
+        ChatConversationAction ask = ChatMessageSender.getInstance().createAction(sessionId, 1, "learner9", tutor);
+        ask.setStringExtra(Session.toJson(request));
+        post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(1, 3, ask.toJsonString())));
+
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(waitFor(() -> !((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().isEmpty()));
+        ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().get(0).findViewById(R.id.btnOk).performClick();
+        ScrChatConversation chat = open(ScrChatConversation.class);
+        assertTrue(relayed("learner9", "\\\"action\\\":2"));
+
+        ((EditText) chat.findViewById(R.id.etChatMessage)).setText("Tell me about your day");
+        chat.findViewById(R.id.ivSend).performClick();
+        // the chat's text travels Base64-encoded
+        assertTrue(relayed("learner9", Base64.getEncoder().encodeToString("Tell me about your day".getBytes(StandardCharsets.UTF_8))));
+        ChatConversation answer = new ChatConversation();
+        answer.setSessionId(sessionId);
+        answer.setMsgId(sessionId + 1);
+        answer.setTimestamp(System.currentTimeMillis());
+        answer.setChatFrom(ChatConversation.CHAT_FROM_STUDENT);
+        answer.setFromId("learner9");
+        answer.setToId(tutor);
+        answer.setType(ChatConversation.TEXT_MESSAGE);
+        answer.setText("I went to the market");
+        answer.setCorrectIncorrectStatus(ChatConversation.NEUTRAL);
+        post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(sessionId + 1, 1, answer.toJsonString())));
+        assertTrue(waitFor(() -> shows(chat, "I went to the market")));
+
+        // a minute on, the server says the session is no longer valid: it ends and the rating opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ScrRating rating = open(ScrRating.class);
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
+        rating.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(waitFor(() -> get("/su/device/rating").contains(String.valueOf(sessionId))));
+
+        ScrChats chats = Robolectric.buildActivity(ScrChats.class).setup().get();
+        assertTrue(waitFor(() -> shows(chats, "Greetings")));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The shown text view holding the text, or null. */
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Signs in at the server and stores the user as LoginController does after a login. */
+    static String logIn(String googleId, String fullName) throws IOException, JSONException {
+        assertTrue(waitFor(() -> SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class) != null));
+        JSONObject request = new JSONObject().put("googleId", googleId).put("countryCode", "IN").put("fullName", fullName);
+        String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.putString("CHAT_SERVER_USER_NAME", userName);
+        settings.putString("LAST_LOGGED_USER_NAME", userName);
+        settings.putString("USERS_DIRECTORY", userName);
+        settings.putString("USER_COUNTRY", "IN");
+        settings.putBoolean("USER_LOGGED_IN", true);
+        UserSessionManager.getInstance().setUserName(userName);
+        UserSessionManager.getInstance().setUserId(userName);
+        UtterUser user = new UtterUser(userName);
+        user.setFullName(fullName);
+        user.setDisplayName(fullName.split(" ")[0]);
+        UserSessionManager.getInstance().storeUser(user);
+        GroupController.getInstance().saveGroupId(1);
+        CommunicationController.getInstance().connectToServer(userName);
+        assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null
+                && CommunicationController.getInstance().getServerConfiguration() != null));
+        return userName;
+    }
+
+    /** Builds the screen the app started last, as Android would. */
+    static <T extends Activity> T open(Class<T> type) {
+        Intent intent = Start.runUntilIdle();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Whether the chat server passes the text on to the user, in the events it holds or gets within 75 s. */
+    static boolean relayed(String user, String text) {
+        StringBuilder events = new StringBuilder();
+        for (int i = 0; i < 3 && events.indexOf(text) < 0; i++) {
+            events.append(get("/xmpp/" + user));
+        }
+        return events.indexOf(text) >= 0;
+    }
+
+    static boolean shows(Activity screen, String text) {
+        return Start.visibleTexts(screen.getWindow().getDecorView()).contains(text);
+    }
+
+    static String get(String path) {
+        try (Scanner in = new Scanner(new URL(SERVER + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String post(String path, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, 10 s of app time at most. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}

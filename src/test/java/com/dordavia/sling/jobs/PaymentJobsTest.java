@@ -1,0 +1,317 @@
+package com.dordavia.sling.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.dordavia.sling.R;
+import com.dordavia.sling.Start;
+import com.dordavia.sling.controller.AppConfigurationController;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.controller.PaymentController;
+import com.dordavia.sling.controller.SubscriptionController;
+import com.dordavia.sling.database.PlanStore;
+import com.dordavia.sling.database.UserSessionManager;
+import com.dordavia.sling.model.ServerBaseUrls;
+import com.dordavia.sling.model.UtterUser;
+import com.dordavia.sling.payment.GiapHelper;
+import com.dordavia.sling.ui.ScrBotChatConversation;
+import com.dordavia.sling.ui.ScrCatalogue;
+import com.dordavia.sling.ui.ScrHome;
+import com.dordavia.sling.ui.ScrMyPlan;
+import com.dordavia.sling.ui.ScrPayment;
+import com.dordavia.sling.ui.ScrPromoCode;
+import com.dordavia.sling.ui.ScrRazorPayment;
+import com.dordavia.sling.util.SettingsManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Buying a plan, codes, Play Pass, payment history and ad unlock, logged in, against the stub server. */
+@RunWith(Start.Host.class)
+@Config(shadows = Start.PlayServices.class)
+public class PaymentJobsTest {
+
+    @Test
+    public void buyPlanEndsUnpaidForEveryMethod() throws Exception {
+        Activity catalogue = logIn();
+        ScrMyPlan plans = openPlan(catalogue);
+        View root = plans.getWindow().getDecorView();
+        assertNotNull(find(root, "All lessons for a month"));
+
+        // Razorpay: the payment is recorded at the server, the checkout fails, the summary says so
+        root.findViewById(8).performClick();
+        Intent checkout = shadowOf(plans).getNextStartedActivity();
+        assertEquals(ScrRazorPayment.class.getName(), checkout.getComponent().getClassName());
+        ScrRazorPayment razor = Robolectric.buildActivity(ScrRazorPayment.class, checkout).setup().get();
+        assertTrue(razor.isFinishing());
+        shadowOf(plans).receiveResult(checkout, shadowOf(razor).getResultCode(), shadowOf(razor).getResultIntent());
+        assertTrue(waitFor(() -> find(root, "Payment failed") != null));
+        assertTrue(payments().contains("\"paymentMode\":\"RazorPay\""));
+
+        // Google Play: the purchase flow ends cancelled
+        ScrMyPlan play = openPlan(catalogue);
+        play.findViewById(2).performClick();
+        assertTrue(waitFor(() -> "Purchase cancelled.".equals(toast())));
+
+        // carrier billing: after the user's consent the carrier doesn't confirm
+        ScrMyPlan carrier = openPlan(catalogue);
+        carrier.findViewById(5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        assertTrue(waitFor(() -> find(carrier.getWindow().getDecorView(), "Payment failed") != null));
+        assertFalse(SubscriptionController.getInstance().isPaidUser());
+    }
+
+    @Test
+    public void codesAreRefusedByTheServerAndAnEmptyOneByTheScreen() throws Exception {
+        Activity catalogue = logIn();
+        ScrMyPlan plans = openPlan(catalogue);
+        plans.findViewById(3).performClick();
+        assertTrue(waitFor(() -> plans.findViewById(R.id.etCouponCode) != null));
+        ((EditText) plans.findViewById(R.id.etCouponCode)).setText("SAVE2024X");
+        plans.findViewById(R.id.btnPayNow).performClick();
+        assertTrue(waitFor(() -> "This coupon code is invalid or expired.".equals(toast())));
+
+        catalogue.findViewById(R.id.navInstitutionCode).performClick();
+        Activity promo = Robolectric.buildActivity(ScrPromoCode.class, Start.runUntilIdle()).setup().get();
+        EditText code = promo.findViewById(R.id.etInstitutionCode);
+        assertFalse(promo.findViewById(R.id.btnNext).isEnabled());
+        code.setText("SCHOOL42");
+        code.setText(" ");
+        assertFalse(promo.findViewById(R.id.btnNext).isEnabled());
+        code.setText("SCHOOL42");
+        promo.findViewById(R.id.btnNext).performClick();
+        assertTrue(waitFor(() -> "Invalid code".equals(toast())));
+        assertFalse(SubscriptionController.getInstance().isPremium());
+    }
+
+    @Test
+    public void paymentHistoryListsPaymentsAndRenewOpensPlans() throws Exception {
+        Activity catalogue = logIn();
+        ScrMyPlan carrier = openPlan(catalogue);
+        carrier.findViewById(5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        assertTrue(waitFor(() -> find(carrier.getWindow().getDecorView(), "Payment failed") != null));
+        String orderId = new JSONObject(payments()).getJSONArray("paymentHistoryList").getJSONObject(0).getString("orderId");
+        // what the daily network job fetches (SlingTaskService.runDailyNetworkJobs)
+        PaymentController.getInstance().fetchPaymentHistory();
+
+        catalogue.findViewById(R.id.navPayments).performClick();
+        Activity history = Robolectric.buildActivity(ScrPayment.class, Start.runUntilIdle()).setup().get();
+        assertTrue(waitFor(() -> Start.visibleTexts(history.getWindow().getDecorView()).toString().contains(orderId)));
+        history.findViewById(R.id.btnCatalogueUnlock).performClick();
+        assertEquals(ScrMyPlan.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rewardedAdFindsNoFillAndTheTopicStaysLocked() throws Exception {
+        logIn();
+        Activity home = openCourse(111);
+        tap(home, "Talking about the weather");
+        // the first tap starts the ad service, the second asks for an ad, which finds no fill
+        for (int tap = 0; tap < 3; tap++) {
+            ShadowToast.reset();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnWatchAd).performClick();
+            assertTrue(waitFor(() -> toast() != null && ShadowDialog.getLatestDialog().isShowing()));
+        }
+        assertEquals(home.getString(R.string.msg_something_went_wrong_try_again), toast());
+        assertFalse(SubscriptionController.getInstance().isTopicUnlockedByAds(11121));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = "com.android.billingclient.api")
+    public void playPassUnlocksTopicsOnlyWhenBought() throws Exception {
+        logIn();
+        Activity home = openCourse(111);
+        tap(home, "Talking about the weather");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertFalse(GiapHelper.getInstance().hasGppPurchase());
+
+        // the billing stand-in set to paid: Play now reports the pass, as on connecting again
+        PaidBilling.paid = true;
+        GiapHelper.getInstance().queryPurchases();
+        assertTrue(waitFor(() -> GiapHelper.getInstance().hasGppPurchase()));
+        Activity paid = openCourse(111);
+        tap(paid, "Talking about the weather");
+        assertEquals(ScrBotChatConversation.class.getName(), shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The billing stand-in answering paid for the Play Pass, which only a test may do. */
+    @Implements(BillingClient.class)
+    public static class PaidBilling {
+        static boolean paid;
+        @RealObject
+        BillingClient real;
+
+        @Implementation
+        protected Purchase.PurchasesResult queryPurchases(String skuType) throws JSONException {
+            Purchase.PurchasesResult unpaid = Shadow.directlyOn(real, BillingClient.class, "queryPurchases", ReflectionHelpers.ClassParameter.from(String.class, skuType));
+            List<Purchase> purchases = new ArrayList<>(unpaid.getPurchasesList());
+            if (paid)
+                purchases.add(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"com.dordavia.utter.gpp\",\"purchaseToken\":\"pass\",\"purchaseTime\":1}", ""));
+            return new Purchase.PurchasesResult(unpaid.getBillingResult(), purchases);
+        }
+    }
+
+    /** From the catalogue's Upgrade tab to the payment options of the plan chosen first. */
+    static ScrMyPlan openPlan(Activity catalogue) {
+        catalogue.findViewById(R.id.llUpgrade).performClick();
+        Intent next = Start.runUntilIdle();
+        assertEquals(ScrMyPlan.class.getName(), next.getComponent().getClassName());
+        ScrMyPlan plans = Robolectric.buildActivity(ScrMyPlan.class, next).setup().get();
+        View root = plans.getWindow().getDecorView();
+        assertTrue(waitFor(() -> root.findViewById(R.id.btnContinue) != null));
+        root.findViewById(R.id.btnContinue).performClick();
+        assertTrue(waitFor(() -> find(root, "Card") != null));
+        return plans;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /**
+     * Signs in at the server, stores the user as LoginController does after a login and goes on
+     * as the login screen does; returns the catalogue screen it opens.
+     */
+    static Activity logIn() throws IOException, JSONException {
+        assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
+        JSONObject request = new JSONObject().put("googleId", "g-payer").put("contactNo", "+919800000002")
+                .put("countryCode", "IN").put("fullName", "Ravi Payer").put("emailId", "ravi@example.com");
+        String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.putString("CHAT_SERVER_USER_NAME", userName);
+        settings.putString("LAST_LOGGED_USER_NAME", userName);
+        settings.putString("USERS_DIRECTORY", userName);
+        settings.putString("USER_COUNTRY", "IN");
+        settings.putInt("LOGGED_USER_TYPE", 1);
+        settings.putBoolean("USER_LOGGED_IN", true);
+        UserSessionManager.getInstance().setUserName(userName);
+        UserSessionManager.getInstance().cacheUser(new UtterUser(userName));
+        GroupController.getInstance().saveGroupId(1);
+        CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
+        Intent next = Start.runUntilIdle();
+        assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
+        Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class, next).setup().get();
+        assertTrue(waitFor(() -> !PlanStore.getInstance().getAllPlans().isEmpty()));
+        return catalogue;
+    }
+
+    /** Sends to the stub server, at the address the app learnt at start, what a login screen would. */
+    static String post(String path, String body) throws IOException {
+        String server = SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class).getLu().replaceAll("/lu/$", "");
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, 10 s of app time at most. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The course page of the product, with its topics listed. */
+    static Activity openCourse(int productId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrHome.class).putExtra("EXTRA_PRODUCT_ID", productId);
+        Activity home = Robolectric.buildActivity(ScrHome.class, intent).setup().get();
+        assertTrue(waitFor(() -> find(home.getWindow().getDecorView(), "Greeting people") != null));
+        return home;
+    }
+
+    /** Taps the row that shows the text. */
+    static void tap(Activity screen, String text) {
+        View row = find(screen.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's payments as the server keeps them. */
+    static String payments() throws IOException {
+        return post("/su/device/getpaymenthistory", "{\"userName\":\"" + UserSessionManager.getInstance().getUserName() + "\"}");
+    }
+
+    /** The text of the last toast, or null. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view holding the text, or null. */
+    static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
