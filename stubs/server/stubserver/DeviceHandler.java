@@ -272,11 +272,13 @@ class DeviceHandler extends ApiHandler {
         if (other != null && other != user)
             return reply(422, error("The display name is taken"));
         JsonArray update = list(request.get("isToBeUpdated"));
-        for (String key : new String[]{"displayName", "fullName", "email"}) {
-            if (request.has(key) && (update.size() == 0 || update.contains(new JsonPrimitive(key))))
-                user.add(key, request.get(key));
-            if (list(request.get("isToBeDeleted")).contains(new JsonPrimitive(key)))
-                user.remove(key);
+        String[][] fields = {{"displayName", "KEY_DISPLAY_NAME"}, {"fullName", "KEY_FULL_NAME"}, {"email", "KEY_EMAIL"}};
+        for (String[] field : fields) {
+            // the app names the fields to change or delete by its keys (UpdateUserProfileRequestResponse)
+            if (request.has(field[0]) && (update.size() == 0 || update.contains(new JsonPrimitive(field[1]))))
+                user.add(field[0], request.get(field[0]));
+            if (list(request.get("isToBeDeleted")).contains(new JsonPrimitive(field[1])))
+                user.remove(field[0]);
         }
         JsonObject answer = new JsonObject();
         for (String key : new String[]{"userName", "displayName", "fullName", "email"})

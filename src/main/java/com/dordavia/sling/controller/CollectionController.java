@@ -176,7 +176,20 @@ public class CollectionController {
         return thumb;
     }
 
+    /**
+     * Fetches each collection (1 images, 2 doc, 3 audio) not downloaded yet; resumeDownloads
+     * finishes one whose unzip was interrupted.
+     */
     public void init() {
+        if (!SettingsManager.getInstance().getBoolean("IS_COLLECTION_IMAGES_DOWNLOADED", false)) {
+            startDownload(1, "images");
+        }
+        if (!SettingsManager.getInstance().getBoolean("IS_COLLECTION_DOCS_DOWNLOADED", false)) {
+            startDownload(2, "doc");
+        }
+        if (!SettingsManager.getInstance().getBoolean("IS_COLLECTION_AUDIOS_DOWNLOADED", false)) {
+            startDownload(3, "audio");
+        }
     }
 
     /**
@@ -238,7 +251,7 @@ public class CollectionController {
             String collectionDir = StoragePaths.getAppDir() + File.separator + "sling_collection" + File.separator + "images";
             // Each extracted file is registered directly in MediaStore before the index task runs,
             // so the task's collection query can find them.
-            insertMediaRecursive(new File(collectionDir), "image*//**//*");
+            insertMediaRecursive(new File(collectionDir), "image/*");
             startMediaIndexTask();
 
             // A .nomedia file keeps the media scanner from indexing this folder on its own; the

@@ -445,6 +445,7 @@ public class NotesCollectionFragment extends BaseFragment
 	}
 
 	void setupListView() {
+		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srlRefreshNotes);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

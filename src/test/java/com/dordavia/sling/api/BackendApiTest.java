@@ -132,7 +132,7 @@ public class BackendApiTest {
         } finally {
             System.setOut(console);
         }
-        Matcher code = Pattern.compile("SMS to 9876500001: .*code is (\\d{6})").matcher(sms.toString());
+        Matcher code = Pattern.compile("SMS to 9876500001: .*code is (\\d{4})").matcher(sms.toString());
         assertTrue(sms.toString(), code.find());
 
         LoginController.getInstance().requestLoginOtp("9876500001", code.group(1), "IN", "91");

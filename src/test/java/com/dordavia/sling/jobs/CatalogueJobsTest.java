@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
+import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.controller.LoginController;
@@ -111,8 +112,9 @@ public class CatalogueJobsTest {
 
     @Test
     public void yourActivityShowsTheDashboard() throws IOException {
-        logInToCatalogue();
-        Activity activity = Robolectric.buildActivity(ScrYourActivity.class).setup().get();
+        Activity catalogue = logInToCatalogue();
+        click(shown(catalogue, "Your activity"));
+        Activity activity = next(ScrYourActivity.class);
         WebView web = find(activity.getWindow().getDecorView(), WebView.class, view -> true);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(SERVER + "/du/learner/"));
@@ -132,6 +134,7 @@ public class CatalogueJobsTest {
         click(completed.findViewById(R.id.llCertificateContainerHeader));
         Activity certificate = next(ScrCertificate.class);
         assertFalse(certificate.findViewById(R.id.ivCertificateLock).isShown());
+        assertNotNull(shown(certificate, "Greetings and introductions"));
         shadowOf(certificate).clickMenuItem(Menu.NONE);
         assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -148,15 +151,18 @@ public class CatalogueJobsTest {
         assertTrue(await(() -> CatalogueController.getInstance().getTrend(11121) != null));
 
         String link = "https://link.chatapp.example/";
-        assertEquals(ScrSeeAll.class.getName(), opened(catalogue, link + "category?categoryId=11", null));
-        assertEquals(ScrPromoCode.class.getName(), opened(catalogue, link + "promo?promoCode=SCHOOL1", null));
-        assertEquals(ScrMyPlan.class.getName(), opened(catalogue, link + "catalogue_payment", null));
-        assertEquals(ScrHome.class.getName(), opened(catalogue, link + "product?catalogueId=1&categoryId=11&productId=111", null));
-        assertEquals(BOT, opened(catalogue, link + "topic?catalogueId=1&categoryId=11&productId=111&topicId=11111", null));
-        assertEquals(ScrMyPlan.class.getName(), opened(catalogue, link + "topic?catalogueId=1&categoryId=11&productId=111&topicId=11121", null));
-        assertNull(opened(catalogue, link + "home", null));
-        assertEquals(ScrMyPlan.class.getName(), opened(catalogue, null, "SHORTCUT_BUY_PREMIUM"));
-        assertEquals(BOT, opened(catalogue, null, "SHORTCUT_START_TOPIC"));
+        Intent category = assertOpens(ScrSeeAll.class.getName(), catalogue, link + "category?categoryId=11", null);
+        Activity seeAll = Robolectric.buildActivity(ScrSeeAll.class, category).setup().get();
+        assertTrue(await(() -> shown(seeAll, "At the shops") != null));
+        Intent promo = assertOpens(ScrPromoCode.class.getName(), catalogue, link + "promo?promoCode=SCHOOL1", null);
+        assertNotNull(shown(Robolectric.buildActivity(ScrPromoCode.class, promo).setup().get(), "SCHOOL1"));
+        assertOpens(ScrMyPlan.class.getName(), catalogue, link + "catalogue_payment", null);
+        assertOpens(ScrHome.class.getName(), catalogue, link + "product?catalogueId=1&categoryId=11&productId=111", null);
+        assertOpens(BOT, catalogue, link + "topic?catalogueId=1&categoryId=11&productId=111&topicId=11111", null);
+        assertOpens(ScrMyPlan.class.getName(), catalogue, link + "topic?catalogueId=1&categoryId=11&productId=111&topicId=11121", null);
+        assertOpens(null, catalogue, link + "home", null);
+        assertOpens(ScrMyPlan.class.getName(), catalogue, null, "SHORTCUT_BUY_PREMIUM");
+        assertOpens(BOT, catalogue, null, "SHORTCUT_START_TOPIC");
     }
 
     // ------------------------------------------------------------------ helpers
@@ -164,15 +170,19 @@ public class CatalogueJobsTest {
     /** The stub server's address, from the app's Firebase settings. */
     static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url).replace("/db", "");
 
-    /** Signs in with Google as the login screen does, once the app has its server addresses. */
+    /** Signs in with Google and connects as the splash and login screens do, once the app has its server addresses. */
     static void logIn() {
         SettingsManager settings = SettingsManager.getInstance();
+        CommunicationController connection = CommunicationController.getInstance();
         assertTrue(await(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
+        connection.fetchServerConfig();
+        assertTrue(await(() -> connection.getServerConfiguration() != null));
         LoginController login = LoginController.getInstance();
         login.setLoginMethod("google_login");
         login.requestDirectLogin(new LoginDirectRequest(null, "IN", AppConstants.getVersionCode(), LoginProvider.google.ordinal(),
                 "google-asha", "Asha Rao", "asha@example.com", "", "google_login", login.getInstallReferrerInfo()));
         assertTrue(await(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
+        connection.connectToServer(settings.getString("CHAT_SERVER_USER_NAME", ""));
         login.completeLogin(null);
     }
 
@@ -211,13 +221,14 @@ public class CatalogueJobsTest {
 
     static final String BOT = "com.dordavia.sling.ui.ScrBotChatConversation";
 
-    /** The screen the catalogue opens for the link or launcher shortcut, or null. */
-    static String opened(ActivityController<ScrCatalogue> catalogue, String link, String shortcut) {
+    /** Checks the screen (null: none) the catalogue opens for the link or launcher shortcut. */
+    static Intent assertOpens(String screen, ActivityController<ScrCatalogue> catalogue, String link, String shortcut) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrCatalogue.class).putExtra("slingShortcut", shortcut);
         catalogue.newIntent(link == null ? intent : intent.setData(Uri.parse(link)));
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
+        assertEquals(screen, next == null ? null : next.getComponent().getClassName());
+        return next;
     }
 
     /** Starts the screen the app asked for last, which must be of the type. */

@@ -1,6 +1,7 @@
 package com.dordavia.sling.jobs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,11 +10,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
@@ -35,6 +39,7 @@ import com.dordavia.sling.ui.ScrAddCaption;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrChatConversation;
 import com.dordavia.sling.ui.ScrChats;
+import com.dordavia.sling.ui.ScrCollection;
 import com.dordavia.sling.ui.ScrRating;
 import com.dordavia.sling.ui.utils.ChatMessageSender;
 import com.dordavia.sling.ui.ScrSeeAllPVC;
@@ -152,26 +157,10 @@ public class LiveChatJobsTest {
 
     @Test
     public void tutorSession() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         UtterApp.isStandardUser = false;
         String tutor = logIn("g-tutor", "Tara Tutor");
-        // a learner's app asks this tutor for a session over the chat server
         long sessionId = System.currentTimeMillis();
-        Session request = new Session();
-        request.setSessionId(sessionId);
-        request.setStudentId("learner9");
-        request.setStudentName("learner9");
-        request.setTrendName("Greetings");
-        request.setSessionStartTime(sessionId);
-        ChatConversationAction ask = ChatMessageSender.getInstance().createAction(sessionId, 1, "learner9", tutor);
-        ask.setStringExtra(Session.toJson(request));
-        post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(1, 3, ask.toJsonString())));
-
-        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(waitFor(() -> !((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().isEmpty()));
-        ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().get(0).findViewById(R.id.btnOk).performClick();
-        ScrChatConversation chat = open(ScrChatConversation.class);
-        assertTrue(relayed("learner9", "\\\"action\\\":2"));
+        ScrChatConversation chat = acceptSession(tutor, sessionId);
 
         ((EditText) chat.findViewById(R.id.etChatMessage)).setText("Tell me about your day");
         chat.findViewById(R.id.ivSend).performClick();
@@ -201,6 +190,47 @@ public class LiveChatJobsTest {
         assertTrue(waitFor(() -> shows(chats, "Greetings")));
     }
 
+    @Test
+    public void tutorCollections() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        UtterApp.isStandardUser = false;
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        String tutor = logIn("g-tutor-notes", "Tom Tutor");
+        ScrChatConversation chat = acceptSession(tutor, System.currentTimeMillis());
+
+        // the collection fetches the tutor's audio and notes (images are registered in MediaStore by
+        // file path, which API 29 and later refuse); a note picked goes into the session
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.putBoolean("IS_COLLECTION_IMAGES_DOWNLOADED", true);
+        chat.findViewById(R.id.ivCollection).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        ScrCollection collection = Robolectric.buildActivity(ScrCollection.class, pick).setup().get();
+        assertTrue(waitFor(() -> settings.getBoolean("IS_COLLECTION_AUDIOS_DOWNLOADED", false) && settings.getBoolean("IS_COLLECTION_DOCS_DOWNLOADED", false)));
+        ((ViewPager) collection.findViewById(R.id.vpCollection)).setCurrentItem(2);
+        assertTrue(waitFor(() -> find(collection.getWindow().getDecorView(), "Good morning! How are you today?") != null));
+        View note = find(collection.getWindow().getDecorView(), "Good morning! How are you today?");
+        ListView notes = collection.findViewById(R.id.lvNotes);
+        notes.performItemClick(note, notes.getPositionForView(note), 0);
+        shadowOf(chat).receiveResult(pick, shadowOf(collection).getResultCode(), shadowOf(collection).getResultIntent());
+        chat.findViewById(R.id.ivSend).performClick();
+        assertTrue(relayed("learner9", Base64.getEncoder().encodeToString("Good morning! How are you today?".getBytes(StandardCharsets.UTF_8))));
+
+        // outside a session the notes can be written and deleted
+        ScrCollection own = Robolectric.buildActivity(ScrCollection.class).setup().get();
+        ((ViewPager) own.findViewById(R.id.vpCollection)).setCurrentItem(2);
+        own.findViewById(R.id.ivAddNotes).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etNoteText)).setText("See you tomorrow");
+        dialog.findViewById(R.id.btnSaveNote).performClick();
+        assertTrue(waitFor(() -> find(own.getWindow().getDecorView(), "See you tomorrow") != null));
+        ListView ownNotes = own.findViewById(R.id.lvNotes);
+        View added = find(own.getWindow().getDecorView(), "See you tomorrow");
+        ownNotes.getOnItemLongClickListener().onItemLongClick(ownNotes, added, ownNotes.getPositionForView(added), 0);
+        own.findViewById(R.id.rlOptionDelete).performClick();
+        assertTrue(waitFor(() -> find(own.getWindow().getDecorView(), "See you tomorrow") == null));
+        assertTrue(find(own.getWindow().getDecorView(), "Good morning! How are you today?") != null);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The shown text view holding the text, or null. */
@@ -220,6 +250,27 @@ public class LiveChatJobsTest {
             }
         }
         return null;
+    }
+
+    /** A learner's app asks the tutor for a session over the chat server; the tutor accepts the request that pops up. */
+    static ScrChatConversation acceptSession(String tutor, long sessionId) throws IOException {
+        // a learner's app asks this tutor for a session over the chat server
+        Session request = new Session();
+        request.setSessionId(sessionId);
+        request.setStudentId("learner9");
+        request.setStudentName("learner9");
+        request.setTrendName("Greetings");
+        request.setSessionStartTime(sessionId);
+        ChatConversationAction ask = ChatMessageSender.getInstance().createAction(sessionId, 1, "learner9", tutor);
+        ask.setStringExtra(Session.toJson(request));
+        post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(1, 3, ask.toJsonString())));
+
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(waitFor(() -> !((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().isEmpty()));
+        ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().get(0).findViewById(R.id.btnOk).performClick();
+        ScrChatConversation chat = open(ScrChatConversation.class);
+        assertTrue(relayed("learner9", "\\\"action\\\":2"));
+        return chat;
     }
 
     /** Signs in at the server and stores the user as LoginController does after a login. */

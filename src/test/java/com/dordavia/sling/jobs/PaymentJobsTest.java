@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.dordavia.sling.R;
+import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.Start;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.CatalogueController;
@@ -215,6 +216,8 @@ public class PaymentJobsTest {
      */
     static Activity logIn() throws IOException, JSONException {
         assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
+        CommunicationController.getInstance().fetchServerConfig();
+        assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
         JSONObject request = new JSONObject().put("googleId", "g-payer").put("contactNo", "+919800000002")
                 .put("countryCode", "IN").put("fullName", "Ravi Payer").put("emailId", "ravi@example.com");
         String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");

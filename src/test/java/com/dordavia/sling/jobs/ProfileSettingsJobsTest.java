@@ -1,0 +1,254 @@
+package com.dordavia.sling.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dordavia.sling.R;
+import com.dordavia.sling.api.CommunicationController;
+import com.dordavia.sling.Start;
+import com.dordavia.sling.controller.AppConfigurationController;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.database.PlanStore;
+import com.dordavia.sling.database.UserSessionManager;
+import com.dordavia.sling.model.ServerBaseUrls;
+import com.dordavia.sling.model.UtterUser;
+import com.dordavia.sling.ui.ScrCatalogue;
+import com.dordavia.sling.controller.BotController;
+import com.dordavia.sling.ui.ReportAbuseScreenActivity;
+import com.dordavia.sling.ui.ScrLogin;
+import com.dordavia.sling.ui.ScrSettings;
+import com.dordavia.sling.util.SettingsManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Profile, settings, support, report abuse, share and rate prompts, logged in, against the stub server. */
+@RunWith(Start.Host.class)
+@Config(shadows = Start.PlayServices.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileSettingsJobsTest {
+
+    @Test
+    public void editProfileFromTheDrawerHeader() throws Exception {
+        Activity catalogue = logIn();
+        String other = new JSONObject(post("/lu/login/direct", "{\"googleId\":\"g-other\",\"countryCode\":\"IN\"}")).getString("userName");
+        post("/su/device/v1/updateUserProfile", "{\"userName\":\"" + other + "\",\"displayName\":\"asha.b\"}");
+        catalogue.findViewById(R.id.rlProfileHeader).performClick();
+        Activity settings = Robolectric.buildActivity(ScrSettings.class, shadowOf(catalogue).getNextStartedActivity()).setup().get();
+        View root = settings.getWindow().getDecorView();
+        EditText name = settings.findViewById(R.id.etUserName);
+
+        name.setText("asha.b");
+        settings.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(waitFor(() -> find(root, "This username is taken") != null));
+
+        name.setText("ravi.k");
+        ((EditText) settings.findViewById(R.id.etFullName)).setText("Ravi Kumar");
+        settings.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(waitFor(() -> "Profile updated".equals(toast())));
+        JSONObject profile = new JSONObject(post("/su/device/profile", "{\"userName\":\"" + UserSessionManager.getInstance().getUserName() + "\"}"));
+        assertEquals("ravi.k", profile.getString("displayName"));
+        assertEquals("Ravi Kumar", profile.getString("userFullName"));
+
+        name.setText("");
+        settings.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(waitFor(() -> find(root, "Username cannot be empty") != null));
+    }
+
+    @Test
+    public void settingsPagesAndSignOut() throws Exception {
+        ScrSettings settings = openSettings(logIn());
+        View root = settings.getWindow().getDecorView();
+        CompoundButton sounds = settings.findViewById(R.id.swSounds);
+        boolean sound = BotController.getInstance().shouldPlayChatSound();
+        sounds.setChecked(!sounds.isChecked());
+        assertEquals(!sound, BotController.getInstance().shouldPlayChatSound());
+
+        float fontSize = BotController.getInstance().getChatFontSize();
+        settings.findViewById(R.id.rlFontSize).performClick();
+        assertTrue(waitFor(() -> find(root, "Extra large") != null));
+        ListView sizes = settings.findViewById(R.id.lvItems);
+        sizes.performItemClick(sizes.getChildAt(3), 3, 3);
+        assertTrue(BotController.getInstance().getChatFontSize() > fontSize);
+        settings.onBackPressed();
+
+        settings.findViewById(R.id.rlFaq).performClick();
+        assertTrue(waitFor(() -> settings.findViewById(R.id.rlFaq) == null || !settings.findViewById(R.id.rlFaq).isShown()));
+        WebView page = findWebView(root);
+        assertEquals("file:///android_asset/sling_faq_students.html", shadowOf(page).getLastLoadedUrl());
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.rlSignOut).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        assertEquals(ScrLogin.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false));
+    }
+
+    @Test
+    public void helpWritesTheEmailWithTheLogs() throws Exception {
+        ScrSettings settings = openSettings(logIn());
+        settings.findViewById(R.id.rlHelp).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertFalse(email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
+    }
+
+    @Test
+    public void reportAbuseOpensAndTheAppIsShared() throws Exception {
+        Activity catalogue = logIn();
+        Activity report = Robolectric.buildActivity(ReportAbuseScreenActivity.class).setup().get();
+        System.out.println("Report: " + Start.visibleTexts(report.getWindow().getDecorView()));
+        assertFalse(Start.visibleTexts(report.getWindow().getDecorView()).isEmpty());
+
+        catalogue.findViewById(R.id.navShare).performClick();
+        Intent share = shadowOf(catalogue).getNextStartedActivity();
+        System.out.println("Share: " + share + " " + share.getExtras());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertFalse(share.getStringExtra(Intent.EXTRA_TEXT).isEmpty());
+    }
+
+    static ScrSettings openSettings(Activity catalogue) {
+        catalogue.findViewById(R.id.navSettings).performClick();
+        ScrSettings settings = Robolectric.buildActivity(ScrSettings.class, Start.runUntilIdle()).setup().get();
+        assertTrue(waitFor(() -> settings.findViewById(R.id.rlHelp) != null));
+        return settings;
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView)
+            return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /**
+     * Signs in at the server, stores the user as LoginController does after a login and goes on
+     * as the login screen does; returns the catalogue screen it opens.
+     */
+    static Activity logIn() throws IOException, JSONException {
+        assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
+        CommunicationController.getInstance().fetchServerConfig();
+        assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
+        JSONObject request = new JSONObject().put("googleId", "g-payer").put("contactNo", "+919800000002")
+                .put("countryCode", "IN").put("fullName", "Ravi Payer").put("emailId", "ravi@example.com");
+        String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.putString("CHAT_SERVER_USER_NAME", userName);
+        settings.putString("LAST_LOGGED_USER_NAME", userName);
+        settings.putString("USERS_DIRECTORY", userName);
+        settings.putString("USER_COUNTRY", "IN");
+        settings.putInt("LOGGED_USER_TYPE", 1);
+        settings.putBoolean("USER_LOGGED_IN", true);
+        UserSessionManager.getInstance().setUserName(userName);
+        UserSessionManager.getInstance().cacheUser(new UtterUser(userName));
+        GroupController.getInstance().saveGroupId(1);
+        CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
+        Intent next = Start.runUntilIdle();
+        assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
+        Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class, next).setup().get();
+        assertTrue(waitFor(() -> !PlanStore.getInstance().getAllPlans().isEmpty()));
+        return catalogue;
+    }
+
+    /** Sends to the stub server, at the address the app learnt at start, what a login screen would. */
+    static String post(String path, String body) throws IOException {
+        String server = SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class).getLu().replaceAll("/lu/$", "");
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, 10 s of app time at most. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The text of the last toast, or null. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view holding the text, or null. */
+    static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
