@@ -48,7 +48,6 @@ import com.dordavia.sling.util.ApplicationUpgradeHelper;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StoragePaths;
-import com.facebook.FacebookSdk;
 import core.framework.app.events.EventCenter;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -316,7 +315,6 @@ public class BackgroundJobsTest {
 
     @Test
     public void mandatoryUpdateBlocksTheAppAndAnOptionalOneUsesPlay() {
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()); // as the Facebook SDK's init provider does on a phone
         assertEquals(200, status("PUT", "/db/config/appUpgrade", "{\"appVersionCode\": " + (UtterApp.getVersionCode() + 1)
                 + ", \"appUpgradeMessage\": \"Update to keep learning\", \"appDownloadUrl\": \"\", \"mandatory\": true}"));
         assertTrue(await(() -> ApplicationUpgradeHelper.getAppUpgrade() != null && ApplicationUpgradeHelper.getAppUpgrade().isMandatory()));

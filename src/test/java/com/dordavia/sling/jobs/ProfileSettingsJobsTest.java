@@ -134,12 +134,10 @@ public class ProfileSettingsJobsTest {
     public void reportAbuseOpensAndTheAppIsShared() throws Exception {
         Activity catalogue = logIn();
         Activity report = Robolectric.buildActivity(ReportAbuseScreenActivity.class).setup().get();
-        System.out.println("Report: " + Start.visibleTexts(report.getWindow().getDecorView()));
         assertFalse(Start.visibleTexts(report.getWindow().getDecorView()).isEmpty());
 
         catalogue.findViewById(R.id.navShare).performClick();
         Intent share = shadowOf(catalogue).getNextStartedActivity();
-        System.out.println("Share: " + share + " " + share.getExtras());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertFalse(share.getStringExtra(Intent.EXTRA_TEXT).isEmpty());
     }
