@@ -24,6 +24,8 @@ import com.dordavia.sling.model.ServerBaseUrls;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.controller.BotController;
+import com.dordavia.sling.controller.RemotePagesController;
+import com.dordavia.sling.ui.RemotePageDialog;
 import com.dordavia.sling.ui.ReportAbuseScreenActivity;
 import com.dordavia.sling.ui.ScrLogin;
 import com.dordavia.sling.ui.ScrSettings;
@@ -142,6 +144,36 @@ public class ProfileSettingsJobsTest {
         assertFalse(share.getStringExtra(Intent.EXTRA_TEXT).isEmpty());
     }
 
+    @Test
+    public void ratePromptSendsTheAnswerAndOpensTheStore() throws Exception {
+        logIn();
+        // the remote pages the login fetches for the user's group (LoginController.onLoginSuccess)
+        RemotePagesController.getInstance().fetchRemotePages(1);
+        assertTrue(waitFor(() -> RemotePagesController.getInstance().getRemotePage() != null));
+        Robolectric.buildActivity(ScrCatalogue.class).setup();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof RemotePageDialog && ShadowDialog.getLatestDialog().isShowing()));
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.wvContainer);
+        Object script = shadowOf(page).getJavascriptInterface("UtterRemotePage");
+
+        // the page's script: "not now", then on the final page the way to the store
+        script.getClass().getMethod("onDeferredIntent", String.class, String.class).invoke(script, "{\"page\":\"nps1\"}", "later");
+        String user = UserSessionManager.getInstance().getUserName();
+        assertTrue(waitFor(() -> remotePages(user).contains("npsDeferedTS")));
+        script.getClass().getMethod("onFinalPageShown").invoke(script);
+        script.getClass().getMethod("onPositiveIntent", String.class, String.class).invoke(script, "{\"page\":\"nps1\",\"isPageCompleted\":true}", "rate");
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+    }
+
+    static String remotePages(String user) {
+        try (Scanner in = new Scanner(new URL(serverUrl() + "/lu/remotepages/device?gId=1&username=" + user).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static ScrSettings openSettings(Activity catalogue) {
         catalogue.findViewById(R.id.navSettings).performClick();
         ScrSettings settings = Robolectric.buildActivity(ScrSettings.class, Start.runUntilIdle()).setup().get();
@@ -193,10 +225,13 @@ public class ProfileSettingsJobsTest {
         return catalogue;
     }
 
+    static String serverUrl() {
+        return SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class).getLu().replaceAll("/lu/$", "");
+    }
+
     /** Sends to the stub server, at the address the app learnt at start, what a login screen would. */
     static String post(String path, String body) throws IOException {
-        String server = SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class).getLu().replaceAll("/lu/$", "");
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
