@@ -31,26 +31,24 @@ public class ChatServerConnection {
 
     private static final ChatServerConnection INSTANCE = new ChatServerConnection();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile String userName;
     private volatile String serverUrl;
+    // each connect starts a new receiver; an older one stops after its current request
+    private volatile int generation;
 
     public static ChatServerConnection getInstance() {
         return INSTANCE;
     }
 
     /**
-     * Starts receiving the user's events; a second call for the same user keeps the running one.
+     * Starts receiving the user's events, in place of any earlier connection.
      */
     public synchronized void connect(ChatServerConfiguration configuration, final String user) {
         serverUrl = "http://" + configuration.getCustomServer() + ":" + configuration.getPort() + "/xmpp/";
-        if (user.equals(userName)) {
-            return;
-        }
-        userName = user;
+        final int current = ++generation;
         Thread receiver = new Thread(new Runnable() {
             @Override
             public void run() {
-                receive(user);
+                receive(user, current);
             }
         }, "chat-server");
         receiver.setDaemon(true);
@@ -58,7 +56,7 @@ public class ChatServerConnection {
     }
 
     public synchronized void disconnect() {
-        userName = null;
+        generation++;
     }
 
     public void send(final TypingStatusEvent event, final String toId) {
@@ -78,8 +76,8 @@ public class ChatServerConnection {
         });
     }
 
-    private void receive(String user) {
-        while (user.equals(userName)) {
+    private void receive(String user, int current) {
+        while (current == generation) {
             try {
                 TypingStatusEvent[] events = JsonUtils.fromJson(request("GET", serverUrl + user, null), TypingStatusEvent[].class);
                 for (final TypingStatusEvent event : events) {
@@ -106,6 +104,7 @@ public class ChatServerConnection {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(60000);
         connection.setRequestMethod(method);
+        connection.setRequestProperty("Connection", "close");
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");

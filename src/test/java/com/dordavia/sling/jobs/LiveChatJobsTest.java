@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -53,6 +52,7 @@ import com.dordavia.sling.util.StoragePaths;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -192,9 +192,7 @@ public class LiveChatJobsTest {
 
     @Test
     public void tutorCollections() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         UtterApp.isStandardUser = false;
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         String tutor = logIn("g-tutor-notes", "Tom Tutor");
         ScrChatConversation chat = acceptSession(tutor, System.currentTimeMillis());
 
@@ -229,6 +227,12 @@ public class LiveChatJobsTest {
         own.findViewById(R.id.rlOptionDelete).performClick();
         assertTrue(waitFor(() -> find(own.getWindow().getDecorView(), "See you tomorrow") == null));
         assertTrue(find(own.getWindow().getDecorView(), "Good morning! How are you today?") != null);
+    }
+
+    /** Signs out, which also ends the chat server connection, so no receiver outlives its test. */
+    @After
+    public void signOut() {
+        CommunicationController.getInstance().disconnectFromServer();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -338,12 +342,12 @@ public class LiveChatJobsTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, 10 s of app time at most. */
+    /** Runs the main looper until the condition holds, 10 s of app time (and 5 s of real time) at most. */
     static boolean waitFor(BooleanSupplier condition) {
         for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -2,6 +2,8 @@ package com.dordavia.sling.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.dordavia.sling.database.PlanStore;
 import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.ServerBaseUrls;
 import com.dordavia.sling.model.UtterUser;
+import com.dordavia.sling.ui.ScrAddProfileImagePreview;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.RemotePagesController;
@@ -42,6 +45,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -65,6 +70,8 @@ public class ProfileSettingsJobsTest {
 
     @Test
     public void editProfileFromTheDrawerHeader() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        core.framework.common.logging.Logger.addAppender(new core.framework.common.logging.console.ConsoleLogAppender("x"));
         Activity catalogue = logIn();
         String other = new JSONObject(post("/lu/login/direct", "{\"googleId\":\"g-other\",\"countryCode\":\"IN\"}")).getString("userName");
         post("/su/device/v1/updateUserProfile", "{\"userName\":\"" + other + "\",\"displayName\":\"asha.b\"}");
@@ -88,6 +95,31 @@ public class ProfileSettingsJobsTest {
         name.setText("");
         settings.findViewById(R.id.btnUpdate).performClick();
         assertTrue(waitFor(() -> find(root, "Username cannot be empty") != null));
+
+        // a photo from the gallery, cropped, then uploaded and sent
+        File photo = new File(settings.getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        settings.findViewById(R.id.btnUpdatePhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFromGallery).performClick();
+        Intent gallery = shadowOf(settings).getNextStartedActivity();
+        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(settings).getNextStartedActivity();
+        ScrAddProfileImagePreview preview = Robolectric.buildActivity(ScrAddProfileImagePreview.class, crop).setup().get();
+        preview.findViewById(R.id.ivTick).performClick();
+        shadowOf(settings).receiveResult(crop, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertTrue(waitFor(() -> "Photo updated".equals(toast())));
+        System.out.println("S3: " + get("/s3/content/profiles/" + UserSessionManager.getInstance().getUserName()).length());
+    }
+
+    static String get(String path) {
+        try (Scanner in = new Scanner(new URL(serverUrl() + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -158,7 +190,7 @@ public class ProfileSettingsJobsTest {
         // the page's script: "not now", then on the final page the way to the store
         script.getClass().getMethod("onDeferredIntent", String.class, String.class).invoke(script, "{\"page\":\"nps1\"}", "later");
         String user = UserSessionManager.getInstance().getUserName();
-        assertTrue(waitFor(() -> remotePages(user).contains("npsDeferedTS")));
+        assertTrue(waitFor(() -> remotePages(user).contains("npsDeferredTS")));
         script.getClass().getMethod("onFinalPageShown").invoke(script);
         script.getClass().getMethod("onPositiveIntent", String.class, String.class).invoke(script, "{\"page\":\"nps1\",\"isPageCompleted\":true}", "rate");
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -167,11 +199,7 @@ public class ProfileSettingsJobsTest {
     }
 
     static String remotePages(String user) {
-        try (Scanner in = new Scanner(new URL(serverUrl() + "/lu/remotepages/device?gId=1&username=" + user).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return get("/lu/remotepages/device?gId=1&username=" + user);
     }
 
     static ScrSettings openSettings(Activity catalogue) {
