@@ -28,6 +28,7 @@ import com.dordavia.sling.ui.ScrAddProfileImagePreview;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.RemotePagesController;
+import com.dordavia.sling.controller.UserSettings;
 import com.dordavia.sling.ui.RemotePageDialog;
 import com.dordavia.sling.ui.ReportAbuseScreenActivity;
 import com.dordavia.sling.ui.ScrLogin;
@@ -70,8 +71,6 @@ public class ProfileSettingsJobsTest {
 
     @Test
     public void editProfileFromTheDrawerHeader() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        core.framework.common.logging.Logger.addAppender(new core.framework.common.logging.console.ConsoleLogAppender("x"));
         Activity catalogue = logIn();
         String other = new JSONObject(post("/lu/login/direct", "{\"googleId\":\"g-other\",\"countryCode\":\"IN\"}")).getString("userName");
         post("/su/device/v1/updateUserProfile", "{\"userName\":\"" + other + "\",\"displayName\":\"asha.b\"}");
@@ -111,7 +110,7 @@ public class ProfileSettingsJobsTest {
         preview.findViewById(R.id.ivTick).performClick();
         shadowOf(settings).receiveResult(crop, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         assertTrue(waitFor(() -> "Photo updated".equals(toast())));
-        System.out.println("S3: " + get("/s3/content/profiles/" + UserSessionManager.getInstance().getUserName()).length());
+        assertFalse(get("/s3/content/profiles/" + UserSessionManager.getInstance().getUserName()).isEmpty());
     }
 
     static String get(String path) {
@@ -143,6 +142,23 @@ public class ProfileSettingsJobsTest {
         assertTrue(waitFor(() -> settings.findViewById(R.id.rlFaq) == null || !settings.findViewById(R.id.rlFaq).isShown()));
         WebView page = findWebView(root);
         assertEquals("file:///android_asset/sling_faq_students.html", shadowOf(page).getLastLoadedUrl());
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.rlAboutUs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/about_utter.html", shadowOf(findWebView(root)).getLastLoadedUrl());
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.rlNativeLanguage).performClick();
+        assertTrue(waitFor(() -> find(root, "Tamil") != null));
+        ListView languages = settings.findViewById(R.id.lvItems);
+        for (int i = 0; i < languages.getChildCount(); i++) {
+            if (find(languages.getChildAt(i), "Tamil") != null)
+                languages.performItemClick(languages.getChildAt(i), i, i);
+        }
+        assertEquals("ta", UserSettings.getInstance().getTranslationLanguageCode2());
         settings.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
