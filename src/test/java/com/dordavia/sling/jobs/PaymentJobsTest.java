@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -87,10 +88,17 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> find(root, "Payment failed") != null));
         assertTrue(payments().contains("\"paymentMode\":\"RazorPay\""));
 
-        // Google Play: the purchase flow ends cancelled
+        // Google Play: the purchase flow ends cancelled (the payment config fetched by the first
+        // plan screen lets this one ask Play for the plans' SKUs)
         ScrMyPlan play = openPlan(catalogue);
         play.findViewById(2).performClick();
         assertTrue(waitFor(() -> "Purchase cancelled.".equals(toast())));
+
+        // Paytm: the checksum comes from the server, the payment page can't be reached
+        ScrMyPlan paytm = openPlan(catalogue);
+        paytm.findViewById(1).performClick();
+        assertTrue(waitFor(() -> "Could not reach the payment service.".equals(toast())));
+        assertTrue(payments().contains("\"paymentMode\":\"Paytm\""));
 
         // carrier billing: after the user's consent the carrier doesn't confirm
         ScrMyPlan carrier = openPlan(catalogue);
@@ -98,6 +106,14 @@ public class PaymentJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(waitFor(() -> find(carrier.getWindow().getDecorView(), "Payment failed") != null));
+
+        // Ooredoo Kuwait: the carrier's consent page opens, the payment stays pending there
+        ScrMyPlan kuwait = openPlan(catalogue);
+        kuwait.findViewById(7).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        assertTrue(waitFor(() -> kuwait.findViewById(R.id.webviewConsentPage) != null));
+        assertTrue(shadowOf((WebView) kuwait.findViewById(R.id.webviewConsentPage)).getLastLoadedUrl().contains("/consent/"));
         assertFalse(SubscriptionController.getInstance().isPaidUser());
     }
 

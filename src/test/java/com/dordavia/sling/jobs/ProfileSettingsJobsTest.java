@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.dordavia.sling.R;
 import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.Start;
@@ -27,7 +30,10 @@ import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.ui.ScrAddProfileImagePreview;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.controller.BotController;
+import com.dordavia.sling.controller.PublicVideoChatController;
 import com.dordavia.sling.controller.RemotePagesController;
+import com.dordavia.sling.model.livechat.publicvideochat.PublicVideoChat;
+import com.dordavia.sling.ui.livechat.publicvideochat.ScrPublicVideoChatConversation;
 import com.dordavia.sling.controller.UserSettings;
 import com.dordavia.sling.ui.RemotePageDialog;
 import com.dordavia.sling.ui.ReportAbuseScreenActivity;
@@ -119,6 +125,28 @@ public class ProfileSettingsJobsTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void classroomAsksForACompleteProfileFirst() throws Exception {
+        FragmentActivity catalogue = (FragmentActivity) logIn();
+        // the classes the login fetches for the user's group (LoginController.onLoginSuccess)
+        PublicVideoChatController.getInstance().fetchChatListAndNotify(1, true);
+        assertTrue(waitFor(() -> !PublicVideoChatController.getInstance().getChatList().isEmpty()));
+        String chatId = null;
+        for (PublicVideoChat chat : PublicVideoChatController.getInstance().getChatList()) {
+            if (!chat.isPremiumChat())
+                chatId = chat.getId();
+        }
+        PublicVideoChatController.getInstance().openPublicChat(catalogue, chatId);
+        assertTrue(waitFor(() -> catalogue.getSupportFragmentManager().findFragmentByTag("EditProfileBottomSheet") != null));
+        View sheet = ((DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("EditProfileBottomSheet")).getDialog().getWindow().getDecorView();
+        ((EditText) sheet.findViewById(R.id.etFullName)).setText("Ravi Kumar");
+        ((EditText) sheet.findViewById(R.id.etUserName)).setText("ravi.k");
+        sheet.findViewById(R.id.btnNext).performClick();
+        assertTrue(waitFor(() -> "Profile updated".equals(toast())));
+        assertEquals("ravi.k", new JSONObject(post("/su/device/profile", "{\"userName\":\"" + UserSessionManager.getInstance().getUserName() + "\"}")).getString("displayName"));
+        assertEquals(ScrPublicVideoChatConversation.class.getName(), shadowOf(catalogue).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
