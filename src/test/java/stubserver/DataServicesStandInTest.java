@@ -2,7 +2,6 @@ package stubserver;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -12,6 +11,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.dordavia.sling.Start;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.database.DataSnapshot;
@@ -33,14 +33,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The data-service stand-ins (stubs/sdk) against the stub server: two clients share the database; S3 keeps files. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +78,11 @@ public class DataServicesStandInTest {
                 fail(error.getMessage());
             }
         });
-        await(() -> seen.size() == 1);
+        assertTrue(Start.waitFor(() -> seen.size() == 1));
 
         FirebaseDatabase.getInstance().getReference().child("chats/c1").setValue(Collections.singletonMap("text", "hello"));
 
-        await(() -> seen.size() == 2);
+        assertTrue(Start.waitFor(() -> seen.size() == 2));
         assertNull(seen.get(0));
         assertEquals(Collections.singletonMap("text", "hello"), seen.get(1));
         watched.removeEventListener(listener);
@@ -105,11 +103,11 @@ public class DataServicesStandInTest {
 
         List<TransferState> uploadStates = new ArrayList<>();
         utility.upload("bucket", "media/a.bin", source).setTransferListener(recorder(uploadStates));
-        await(() -> uploadStates.contains(TransferState.COMPLETED));
+        assertTrue(Start.waitFor(() -> uploadStates.contains(TransferState.COMPLETED)));
 
         List<TransferState> downloadStates = new ArrayList<>();
         utility.download("bucket", "media/a.bin", target).setTransferListener(recorder(downloadStates));
-        await(() -> downloadStates.contains(TransferState.COMPLETED));
+        assertTrue(Start.waitFor(() -> downloadStates.contains(TransferState.COMPLETED)));
 
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertEquals(TransferState.IN_PROGRESS, downloadStates.get(0));
@@ -138,21 +136,5 @@ public class DataServicesStandInTest {
     private static FirebaseOptions options(String databaseUrl) {
         return new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key")
                 .setProjectId("project").setDatabaseUrl(databaseUrl).build();
-    }
-
-    /** Runs the main looper until the condition holds; the stand-ins deliver there from their own threads. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

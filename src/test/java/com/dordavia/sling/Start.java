@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dordavia.sling.model.ServerBaseUrls;
 import com.dordavia.sling.util.SettingsManager;
@@ -35,6 +36,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,14 +44,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,6 +74,9 @@ public class Start {
 
     /** The port of firebase_database_url in src/main/res/values/firebase.xml. */
     static final int SERVER_PORT = 8089;
+
+    /** The stub server's address, as firebase_database_url names it. */
+    public static final String SERVER = "http://localhost:" + SERVER_PORT;
 
     @Test
     public void start() {
@@ -173,6 +184,52 @@ public class Start {
         }
     }
 
+    /** Runs the main looper until the condition holds, 10 s of the app's time at most; whether it holds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, Duration.ofMillis(20));
+    }
+
+    /** As waitFor(condition), giving background threads that long of real time at each 100 ms step. */
+    public static boolean waitFor(BooleanSupplier condition, Duration pause) {
+        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(pause.toMillis());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** What the stub server answers to a GET of the path, or "" when it answers with an error. */
+    public static String get(String path) {
+        try (Scanner in = new Scanner(new URL(SERVER + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Posts the JSON body to the stub server, as another phone or the backend's own tools would; returns its answer. */
+    public static String post(String path, String body) throws IOException {
+        return send("POST", path, body);
+    }
+
+    /** Sends the JSON body to the stub server with the method; returns its answer. */
+    public static String send(String method, String path, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
     /** The texts of the shown text views and buttons under the view, top to bottom. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
@@ -182,6 +239,36 @@ public class Start {
             }
         }
         return texts;
+    }
+
+    /** The shown text view under the view (itself included) holding the text, or null. */
+    public static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown text view under the root holding the text, and runs the main looper. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the last toast, or null. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** The shown views of the type under the view (itself included), top to bottom. */

@@ -2,8 +2,8 @@ package com.dordavia.sling.api;
 
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 
+import com.dordavia.sling.Start;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.LiveChatController;
@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +60,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * One job per API group, each through the app's own controllers against the stub backend
@@ -101,12 +99,12 @@ public class BackendApiTest {
         AppConfigurationController.getInstance().attachAppUpgradeListener();
         AppConfigurationController.getInstance().syncStorageConfiguration(false);
         AppConfigurationController.getInstance().attachLiveChatListener();
-        await(() -> {
+        assertTrue(Start.waitFor(() -> {
             ServerBaseUrls urls = SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class);
             return urls != null && urls.getSu().startsWith(server.url())
                     && AppConfigurationController.getInstance().getStorageConfiguration() != null
                     && AppConfigurationController.getInstance().getLiveChatConfiguration() != null;
-        });
+        }));
     }
 
     @After
@@ -128,7 +126,7 @@ public class BackendApiTest {
         System.setOut(new PrintStream(sms, true));
         try {
             LoginController.getInstance().requestOtp(UtterApp.appContext, "9876500001");
-            await(() -> events.containsKey("8/194"));
+            assertTrue(Start.waitFor(() -> events.containsKey("8/194")));
         } finally {
             System.setOut(console);
         }
@@ -136,7 +134,7 @@ public class BackendApiTest {
         assertTrue(sms.toString(), code.find());
 
         LoginController.getInstance().requestLoginOtp("9876500001", code.group(1), "IN", "91");
-        await(() -> events.containsKey("8/196"));
+        assertTrue(Start.waitFor(() -> events.containsKey("8/196")));
 
         String userName = UserSessionManager.getInstance().getUserName();
         assertEquals(userName, SettingsManager.getInstance().getString("CHAT_SERVER_USER_NAME", null));
@@ -149,14 +147,14 @@ public class BackendApiTest {
     public void finishedTopicComesBackInTheProductReport() throws IOException {
         String userName = signUp("device-learner");
         ProductTopicReportController.getInstance().fetchProductTopicReport(111);
-        await(() -> events.containsKey("8/233")); // no topic in the report yet
+        assertTrue(Start.waitFor(() -> events.containsKey("8/233"))); // no topic in the report yet
 
         ProductTopicReportController.getInstance().sendTopicStatus(new TopicStatusRequest(userName, 11111, 3, 77L, 1, 11, 111));
-        await(() -> events.containsKey("3/9154"));
+        assertTrue(Start.waitFor(() -> events.containsKey("3/9154")));
         assertEquals(200, ((WebServiceResult) events.get("3/9154")).getStatusCode());
 
         ProductTopicReportController.getInstance().fetchProductTopicReport(111);
-        await(() -> events.containsKey("8/232"));
+        assertTrue(Start.waitFor(() -> events.containsKey("8/232")));
 
         assertEquals(1, events.get("8/232")); // the topics the app saved from the report
     }
@@ -169,7 +167,7 @@ public class BackendApiTest {
         LiveChatConversation question = LiveChatMessageFactory.getInstance().createTextConversation(true, "Can you help me with interviews?", false);
 
         LiveChatController.getInstance().createLiveChat(question, false, new ArrayList<>(), "Talk to an expert", "12111");
-        await(() -> events.containsKey("8/253"));
+        assertTrue(Start.waitFor(() -> events.containsKey("8/253")));
         String chatId = LiveChatController.getInstance().getLiveChat().getId();
         post("/gu/api/chats/" + chatId + "/messages", "{\"text\":\"Of course, let's practise.\",\"tutor\":\"tutor1\"}");
 
@@ -187,7 +185,7 @@ public class BackendApiTest {
                         fail(error.getMessage());
                     }
                 });
-        await(() -> messages.size() == 2);
+        assertTrue(Start.waitFor(() -> messages.size() == 2));
         LiveChatConversation reply = messages.get(0).getfromUser().equals("tutor1") ? messages.get(0) : messages.get(1);
         assertEquals("Of course, let's practise.", reply.getText());
         assertEquals(userName, (reply == messages.get(0) ? messages.get(1) : messages.get(0)).getfromUser());
@@ -216,7 +214,7 @@ public class BackendApiTest {
                         fail(message);
                     }
                 });
-        await(() -> !failures.isEmpty());
+        assertTrue(Start.waitFor(() -> !failures.isEmpty()));
         assertFalse(failures.get(0).getBoolean("RESULT"));
         assertEquals("The carrier did not confirm the payment", failures.get(0).getString("PAYMENT_FAILURE_REASON"));
     }
@@ -244,21 +242,5 @@ public class BackendApiTest {
                 body.write(buffer, 0, n);
             return new String(body.toByteArray(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** Runs the main looper, where the app gets its answers, until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

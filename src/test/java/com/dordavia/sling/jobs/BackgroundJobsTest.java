@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -71,13 +70,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
+import static com.dordavia.sling.Start.SERVER;
+import static com.dordavia.sling.Start.waitFor;
 import static com.dordavia.sling.model.SlingGCMNotifications.SlingGCMNotificationType.LOGOUT_USER;
 import static com.dordavia.sling.model.SlingGCMNotifications.SlingGCMNotificationType.LOG_PULL;
 import static com.dordavia.sling.model.SlingGCMNotifications.SlingGCMNotificationType.RE_DOWNLOAD_BOT_FILE;
@@ -94,8 +93,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {Start.PlayServices.class, BackgroundJobsTest.PlayStore.class})
 public class BackgroundJobsTest {
 
-    static final String SERVER = "http://localhost:8089";
-
     /** The phone's Play Store, which holds a newer version of the app than the one installed. */
     @Implements(AppUpdateManagerFactory.class)
     public static class PlayStore {
@@ -109,30 +106,17 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, 10 s of the app's time at most. */
-    static boolean await(BooleanSupplier condition) {
-        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Signs up with Google as the login screen does, once the app has its server addresses. */
     static String signUp() {
         SettingsManager settings = SettingsManager.getInstance();
-        assertTrue(await(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
+        assertTrue(waitFor(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
         CommunicationController.getInstance().fetchServerConfig(); // as the splash screen does
-        assertTrue(await(() -> CommunicationController.getInstance().getServerConfiguration() != null));
+        assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
         LoginController login = LoginController.getInstance();
         login.setLoginMethod("google_login");
         login.requestDirectLogin(new LoginDirectRequest(null, "IN", 1, 1, "google-ravi", "Ravi Das",
                 "ravi@example.com", null, "google_login", login.getInstallReferrerInfo()));
-        assertTrue(await(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
+        assertTrue(waitFor(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
         login.completeLogin(null);
         return UserSessionManager.getInstance().getUserName();
     }
@@ -215,12 +199,12 @@ public class BackgroundJobsTest {
         signUp();
         CatalogueController catalogue = CatalogueController.getInstance();
         catalogue.fetchCatalogues(true);
-        assertTrue(await(() -> enqueued("TASK_DAILY_ENGAGEMENT_NOTIFICATION") && enqueued("TASK_PURCHASE_PREMIUM_POST_SIGNUP")
+        assertTrue(waitFor(() -> enqueued("TASK_DAILY_ENGAGEMENT_NOTIFICATION") && enqueued("TASK_PURCHASE_PREMIUM_POST_SIGNUP")
                 && catalogue.getTrend(11112) != null));
         // a finished topic books its reminders, the group's next live class its own
         BotController.getInstance().sendCompletionNotification(app, 1, 11, 111, catalogue.getTrend(11111), catalogue.getTrend(11112), false, 1);
         PublicVideoChatController.getInstance().fetchChatListAndNotify(GroupController.getInstance().getGroupId(), true);
-        assertTrue(await(() -> enqueued("TASK_TOPIC_NOTIFICATIONS_SHORT") && enqueued("TASK_UPCOMING_PVC_NOTIFICATION_REMINDER")));
+        assertTrue(waitFor(() -> enqueued("TASK_TOPIC_NOTIFICATIONS_SHORT") && enqueued("TASK_UPCOMING_PVC_NOTIFICATION_REMINDER")));
 
         for (String task : new String[]{"TASK_DAILY_ENGAGEMENT_NOTIFICATION", "TASK_PURCHASE_PREMIUM_POST_SIGNUP",
                 "TASK_TOPIC_NOTIFICATIONS_SHORT", "TASK_UPCOMING_PVC_NOTIFICATION_REMINDER"}) {
@@ -228,11 +212,11 @@ public class BackgroundJobsTest {
         }
         String topicTitle = String.format(app.getString(R.string.title_1_topic_complete), ": 'Introducing yourself'");
         String classTitle = String.format(app.getString(R.string.msg_notification_pvc_live_reminder), 30);
-        assertTrue(await(() -> notification(app.getString(R.string.msg_daily_engagement_day_1)) != null
+        assertTrue(waitFor(() -> notification(app.getString(R.string.msg_daily_engagement_day_1)) != null
                 && notification(app.getString(R.string.title_purchase_premium_post_signup)) != null
                 && notification(topicTitle) != null && notification(classTitle) != null));
         // the engagement reminder books the next day's
-        assertTrue(await(() -> enqueued("TASK_DAILY_ENGAGEMENT_NOTIFICATION")));
+        assertTrue(waitFor(() -> enqueued("TASK_DAILY_ENGAGEMENT_NOTIFICATION")));
 
         // a tap opens the catalogue with the reminder's link, which goes on to the plans or the topic
         assertEquals(ScrMyPlan.class.getName(), tap(notification(app.getString(R.string.title_purchase_premium_post_signup))));
@@ -262,7 +246,7 @@ public class BackgroundJobsTest {
         Set<Integer> answered = answered();
         runWork("TASK_DAILY_NETWORK_JOB");
         // payment config, catalogues, group configuration, plans
-        assertTrue(await(() -> answered.containsAll(Arrays.asList(9134, 9149, 9178, 9184))));
+        assertTrue(waitFor(() -> answered.containsAll(Arrays.asList(9134, 9149, 9178, 9184))));
 
         // a topic status sent offline waits in sync_request until the network returns
         setConnected(false);
@@ -270,15 +254,15 @@ public class BackgroundJobsTest {
         assertEquals(1, SyncRequestRepository.getInstance().getSyncRequests().size());
         setConnected(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(await(() -> answered.contains(9154) && SyncRequestRepository.getInstance().getSyncRequests().isEmpty()));
+        assertTrue(waitFor(() -> answered.contains(9154) && SyncRequestRepository.getInstance().getSyncRequests().isEmpty()));
 
         // the logs go to storage a day after the last upload
-        assertTrue(await(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
+        assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
         File[] logs = new File(StoragePaths.getLogsDir()).listFiles();
         assertTrue(logs.length > 0);
         SettingsManager.getInstance().putLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", System.currentTimeMillis() - 2 * 86400000L);
         ((UtterApp) app).uploadDailyLogsToS3();
-        assertTrue(await(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + logs[0].getName(), null) == 200));
+        assertTrue(waitFor(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + logs[0].getName(), null) == 200));
     }
 
     @Test
@@ -287,9 +271,9 @@ public class BackgroundJobsTest {
         service.onNewToken("token-1");
         String user = signUp();
         SettingsManager settings = SettingsManager.getInstance();
-        assertTrue(await(() -> "token-1".equals(settings.getString("GCM_TOKEN_SENT_TO_SERVER", ""))));
+        assertTrue(waitFor(() -> "token-1".equals(settings.getString("GCM_TOKEN_SENT_TO_SERVER", ""))));
         service.onNewToken("token-2");
-        assertTrue(await(() -> "token-2".equals(settings.getString("GCM_TOKEN_SENT_TO_SERVER", ""))));
+        assertTrue(waitFor(() -> "token-2".equals(settings.getString("GCM_TOKEN_SENT_TO_SERVER", ""))));
 
         DownloadedBotScriptManager.getInstance().markInProgress(1, "greetings");
         Set<Integer> answered = answered();
@@ -301,11 +285,11 @@ public class BackgroundJobsTest {
         long now = System.currentTimeMillis();
         service.onMessageReceived(message(LOG_PULL, "{\"fileType\": [1], \"startDate\": " + (now - 86400000L) + ", \"endDate\": " + now + "}"));
         // catalogues, payment config, plans
-        assertTrue(await(() -> answered.containsAll(Arrays.asList(9149, 9134, 9184))));
+        assertTrue(waitFor(() -> answered.containsAll(Arrays.asList(9149, 9134, 9184))));
         assertTrue(DownloadedBotScriptManager.getInstance().isReDownloadRequired("greetings"));
         assertTrue(settings.getBoolean("IS_USER_BLOCKED", false));
         String log = new File(StoragePaths.getLogsDir()).listFiles()[0].getName();
-        assertTrue(await(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + log, null) == 200));
+        assertTrue(waitFor(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + log, null) == 200));
     }
 
     static RemoteMessage message(SlingGCMNotifications.SlingGCMNotificationType type, String value) {
@@ -317,17 +301,17 @@ public class BackgroundJobsTest {
     public void mandatoryUpdateBlocksTheAppAndAnOptionalOneUsesPlay() {
         assertEquals(200, status("PUT", "/db/config/appUpgrade", "{\"appVersionCode\": " + (UtterApp.getVersionCode() + 1)
                 + ", \"appUpgradeMessage\": \"Update to keep learning\", \"appDownloadUrl\": \"\", \"mandatory\": true}"));
-        assertTrue(await(() -> ApplicationUpgradeHelper.getAppUpgrade() != null && ApplicationUpgradeHelper.getAppUpgrade().isMandatory()));
+        assertTrue(waitFor(() -> ApplicationUpgradeHelper.getAppUpgrade() != null && ApplicationUpgradeHelper.getAppUpgrade().isMandatory()));
         Robolectric.buildActivity(ScrLogin.class).setup().get();
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Update to keep learning", ((TextView) dialog.findViewById(R.id.tvAppUpgradeMessage)).getText().toString());
         assertFalse(shadowOf(dialog).isCancelable());
 
         assertEquals(200, status("PUT", "/db/config/appUpgrade", "{\"appVersionCode\": " + (UtterApp.getVersionCode() + 1)
                 + ", \"appUpgradeMessage\": \"\", \"appDownloadUrl\": \"\", \"mandatory\": false}"));
-        assertTrue(await(() -> !ApplicationUpgradeHelper.getAppUpgrade().isMandatory()));
+        assertTrue(waitFor(() -> !ApplicationUpgradeHelper.getAppUpgrade().isMandatory()));
         Robolectric.buildActivity(ScrLogin.class).setup().get();
-        assertTrue(await(() -> PlayStore.manager.isConfirmationDialogVisible()));
+        assertTrue(waitFor(() -> PlayStore.manager.isConfirmationDialogVisible()));
     }
 }

@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -29,7 +27,6 @@ import com.dordavia.sling.ui.ScrBotChatConversation;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrHome;
 import com.dordavia.sling.ui.paywall.PaywallDialog;
-import com.dordavia.sling.util.SettingsManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,18 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
+import static com.dordavia.sling.Start.find;
+import static com.dordavia.sling.Start.get;
+import static com.dordavia.sling.Start.waitFor;
+import static com.dordavia.sling.jobs.Session.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,14 +188,7 @@ public class BotLessonJobsTest {
         JSONObject request = new JSONObject();
         try {
             request.put("googleId", "g-learner").put("contactNo", "+919800000001").put("countryCode", "IN").put("fullName", "Asha Learner");
-            String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
-            SettingsManager settings = SettingsManager.getInstance();
-            settings.putString("CHAT_SERVER_USER_NAME", userName);
-            settings.putString("LAST_LOGGED_USER_NAME", userName);
-            settings.putString("USERS_DIRECTORY", userName);
-            settings.putString("USER_COUNTRY", "IN");
-            settings.putBoolean("USER_LOGGED_IN", true);
-            UserSessionManager.getInstance().setUserName(userName);
+            String userName = signIn(request);
             UserSessionManager.getInstance().cacheUser(new UtterUser(userName));
             GroupController.getInstance().saveGroupId(1);
             assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
@@ -231,64 +217,9 @@ public class BotLessonJobsTest {
         return home;
     }
 
-    /** The stub server's address, from the app's Firebase settings. */
-    static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url).replace("/db", "");
-
-    static String get(String path) {
-        try (Scanner in = new Scanner(new URL(SERVER + path).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    static String post(String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    /** Runs the main looper until the condition holds, 10 s of app time at most. */
-    static boolean waitFor(BooleanSupplier condition) {
-        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     /** The shown view holding the text, or null. */
     static View row(Activity screen, String text) {
         return find(screen.getWindow().getDecorView(), text);
-    }
-
-    static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Clicks the view or the nearest of its parents that takes clicks. */

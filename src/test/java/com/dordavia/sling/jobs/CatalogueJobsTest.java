@@ -44,15 +44,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import static com.dordavia.sling.Start.SERVER;
+import static com.dordavia.sling.Start.get;
+import static com.dordavia.sling.Start.post;
+import static com.dordavia.sling.Start.send;
+import static com.dordavia.sling.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,7 +74,7 @@ public class CatalogueJobsTest {
         assertNotNull(shown(seeAll, "At the shops"));
         click(shown(seeAll, "Greetings and introductions"));
         Activity course = next(ScrHome.class);
-        assertTrue(await(() -> shown(course, "Greeting people") != null));
+        assertTrue(waitFor(() -> shown(course, "Greeting people") != null));
         assertNotNull(shown(course, "Small talk"));
         assertFalse(locked(course, "Greeting people"));
         assertTrue(locked(course, "Talking about the weather"));
@@ -85,10 +83,10 @@ public class CatalogueJobsTest {
         SwipeRefreshLayout refresh = catalogue.findViewById(R.id.srlCatalogue);
         fragment(catalogue, CatalogueFragment.class).onRefresh();
         assertFalse(refresh.isEnabled());
-        assertTrue(await(() -> refresh.isEnabled() && shown(catalogue, "33% complete") != null));
+        assertTrue(waitFor(() -> refresh.isEnabled() && shown(catalogue, "33% complete") != null));
         click(((View) catalogue.findViewById(R.id.tvActiveCourses).getParent()).findViewById(R.id.ivSeeAll));
         Activity active = next(ScrActiveCourses.class);
-        assertTrue(await(() -> shown(active, "Greetings and introductions") != null));
+        assertTrue(waitFor(() -> shown(active, "Greetings and introductions") != null));
         assertNotNull(shown(active, "33% complete"));
     }
 
@@ -97,15 +95,15 @@ public class CatalogueJobsTest {
         logIn();
         send("PUT", "/su/device/applyLanguageGroup", "{\"userName\":\"learner1\",\"groupLanguageId\":1}");
         logIn();
-        assertTrue(await(() -> GroupController.getInstance().hasGroupLanguage("learner1")));
+        assertTrue(waitFor(() -> GroupController.getInstance().hasGroupLanguage("learner1")));
         Activity catalogue = toCatalogue();
         assertEquals(View.VISIBLE, catalogue.findViewById(R.id.navGroupLanguage).getVisibility());
         click(catalogue.findViewById(R.id.navGroupLanguage));
         Activity languages = next(ScrLanguageSelection.class);
-        assertTrue(await(() -> shown(languages, "Learn in Hindi") != null));
+        assertTrue(waitFor(() -> shown(languages, "Learn in Hindi") != null));
         click(shown(languages, "Learn in Hindi"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive));
-        assertTrue(await(() -> shown(catalogue, "Basics") != null));
+        assertTrue(waitFor(() -> shown(catalogue, "Basics") != null));
         assertNull(shown(catalogue, "Everyday English"));
         assertTrue(languages.isFinishing());
     }
@@ -118,7 +116,7 @@ public class CatalogueJobsTest {
         WebView web = find(activity.getWindow().getDecorView(), WebView.class, view -> true);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(SERVER + "/du/learner/"));
-        assertTrue(get(url).contains("Greetings and introductions"));
+        assertTrue(get(url.substring(SERVER.length())).contains("Greetings and introductions"));
     }
 
     @Test
@@ -136,7 +134,7 @@ public class CatalogueJobsTest {
         assertFalse(certificate.findViewById(R.id.ivCertificateLock).isShown());
         assertNotNull(shown(certificate, "Greetings and introductions"));
         shadowOf(certificate).clickMenuItem(Menu.NONE);
-        assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
@@ -148,12 +146,12 @@ public class CatalogueJobsTest {
         logIn();
         CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
         ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class, Start.runUntilIdle()).setup();
-        assertTrue(await(() -> CatalogueController.getInstance().getTrend(11121) != null));
+        assertTrue(waitFor(() -> CatalogueController.getInstance().getTrend(11121) != null));
 
         String link = "https://link.chatapp.example/";
         Intent category = assertOpens(ScrSeeAll.class.getName(), catalogue, link + "category?categoryId=11", null);
         Activity seeAll = Robolectric.buildActivity(ScrSeeAll.class, category).setup().get();
-        assertTrue(await(() -> shown(seeAll, "At the shops") != null));
+        assertTrue(waitFor(() -> shown(seeAll, "At the shops") != null));
         Intent promo = assertOpens(ScrPromoCode.class.getName(), catalogue, link + "promo?promoCode=SCHOOL1", null);
         assertNotNull(shown(Robolectric.buildActivity(ScrPromoCode.class, promo).setup().get(), "SCHOOL1"));
         assertOpens(ScrMyPlan.class.getName(), catalogue, link + "catalogue_payment", null);
@@ -167,21 +165,18 @@ public class CatalogueJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The stub server's address, from the app's Firebase settings. */
-    static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url).replace("/db", "");
-
     /** Signs in with Google and connects as the splash and login screens do, once the app has its server addresses. */
     static void logIn() {
         SettingsManager settings = SettingsManager.getInstance();
         CommunicationController connection = CommunicationController.getInstance();
-        assertTrue(await(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
+        assertTrue(waitFor(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
         connection.fetchServerConfig();
-        assertTrue(await(() -> connection.getServerConfiguration() != null));
+        assertTrue(waitFor(() -> connection.getServerConfiguration() != null));
         LoginController login = LoginController.getInstance();
         login.setLoginMethod("google_login");
         login.requestDirectLogin(new LoginDirectRequest(null, "IN", AppConstants.getVersionCode(), LoginProvider.google.ordinal(),
                 "google-asha", "Asha Rao", "asha@example.com", "", "google_login", login.getInstallReferrerInfo()));
-        assertTrue(await(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
+        assertTrue(waitFor(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
         connection.connectToServer(settings.getString("CHAT_SERVER_USER_NAME", ""));
         login.completeLogin(null);
     }
@@ -199,7 +194,7 @@ public class CatalogueJobsTest {
 
     static Activity toCatalogueAgain() {
         Activity catalogue = next(ScrCatalogue.class);
-        assertTrue(await(() -> catalogue.findViewById(R.id.rvCatalogue).isShown()));
+        assertTrue(waitFor(() -> catalogue.findViewById(R.id.rvCatalogue).isShown()));
         return catalogue;
     }
 
@@ -208,7 +203,7 @@ public class CatalogueJobsTest {
         toCatalogue();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrHome.class).putExtra("EXTRA_PRODUCT_ID", productId);
         Activity course = Robolectric.buildActivity(ScrHome.class, intent).setup().get();
-        assertTrue(await(() -> course.findViewById(R.id.llCertificateContainerHeader).isShown()));
+        assertTrue(waitFor(() -> course.findViewById(R.id.llCertificateContainerHeader).isShown()));
         return course;
     }
 
@@ -275,42 +270,5 @@ public class CatalogueJobsTest {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper until the condition holds, 10 s of the app's time at most. */
-    static boolean await(BooleanSupplier condition) {
-        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    static String post(String path, String body) throws IOException {
-        return send("POST", path, body);
-    }
-
-    static String send(String method, String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return read(connection);
-    }
-
-    static String get(String url) throws IOException {
-        return read((HttpURLConnection) new URL(url).openConnection());
-    }
-
-    static String read(HttpURLConnection connection) throws IOException {
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

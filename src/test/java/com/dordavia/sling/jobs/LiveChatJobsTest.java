@@ -8,12 +8,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -66,14 +64,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
+import static com.dordavia.sling.Start.find;
+import static com.dordavia.sling.Start.get;
+import static com.dordavia.sling.Start.post;
+import static com.dordavia.sling.Start.waitFor;
+import static com.dordavia.sling.jobs.Session.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,8 +82,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(Start.Host.class)
 @Config(shadows = Start.PlayServices.class)
 public class LiveChatJobsTest {
-
-    static final String SERVER = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url).replace("/db", "");
 
     @Test
     public void expertLiveChat() throws Exception {
@@ -237,25 +234,6 @@ public class LiveChatJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The shown text view holding the text, or null. */
-    static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A learner's app asks the tutor for a session over the chat server; the tutor accepts the request that pops up. */
     static ScrChatConversation acceptSession(String tutor, long sessionId) throws IOException {
         // a learner's app asks this tutor for a session over the chat server
@@ -281,14 +259,7 @@ public class LiveChatJobsTest {
     static String logIn(String googleId, String fullName) throws IOException, JSONException {
         assertTrue(waitFor(() -> SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class) != null));
         JSONObject request = new JSONObject().put("googleId", googleId).put("countryCode", "IN").put("fullName", fullName);
-        String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
-        SettingsManager settings = SettingsManager.getInstance();
-        settings.putString("CHAT_SERVER_USER_NAME", userName);
-        settings.putString("LAST_LOGGED_USER_NAME", userName);
-        settings.putString("USERS_DIRECTORY", userName);
-        settings.putString("USER_COUNTRY", "IN");
-        settings.putBoolean("USER_LOGGED_IN", true);
-        UserSessionManager.getInstance().setUserName(userName);
+        String userName = signIn(request);
         UserSessionManager.getInstance().setUserId(userName);
         UtterUser user = new UtterUser(userName);
         user.setFullName(fullName);
@@ -319,39 +290,5 @@ public class LiveChatJobsTest {
 
     static boolean shows(Activity screen, String text) {
         return Start.visibleTexts(screen.getWindow().getDecorView()).contains(text);
-    }
-
-    static String get(String path) {
-        try (Scanner in = new Scanner(new URL(SERVER + path).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static String post(String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    /** Runs the main looper until the condition holds, 10 s of app time (and 5 s of real time) at most. */
-    static boolean waitFor(BooleanSupplier condition) {
-        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

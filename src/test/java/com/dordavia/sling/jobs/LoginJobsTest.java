@@ -34,13 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.dordavia.sling.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -90,14 +89,14 @@ public class LoginJobsTest {
         type(login, R.id.etMobileNo, "9876543210");
         assertTrue(login.findViewById(R.id.btnNext).isEnabled());
         login.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> login.findViewById(R.id.etVerificationCode) != null);
+        assertTrue(waitFor(() -> login.findViewById(R.id.etVerificationCode) != null));
         String code = smsCode();
         assertNotNull(code);
 
         // a wrong code: the app's error
         type(login, R.id.etVerificationCode, code.equals("0000") ? "1111" : "0000");
         login.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> dialogText().contains(login.getString(R.string.error_verification_code_not_matching)));
+        assertTrue(waitFor(() -> dialogText().contains(login.getString(R.string.error_verification_code_not_matching))));
 
         type(login, R.id.etVerificationCode, code);
         login.findViewById(R.id.btnNext).performClick();
@@ -107,7 +106,7 @@ public class LoginJobsTest {
         SettingsManager settings = SettingsManager.getInstance();
         assertTrue(settings.getBoolean("USER_LOGGED_IN", false));
         assertNotNull(CommunicationController.getInstance().getServerConfiguration());
-        waitFor(() -> settings.getString("GCM_TOKEN_SENT_TO_SERVER", "").equals("token-j1") && !settings.getString("SUPPORTED_LANGUAGES", "").isEmpty());
+        assertTrue(waitFor(() -> settings.getString("GCM_TOKEN_SENT_TO_SERVER", "").equals("token-j1") && !settings.getString("SUPPORTED_LANGUAGES", "").isEmpty()));
     }
 
     @Test
@@ -162,7 +161,7 @@ public class LoginJobsTest {
         // the server blocks the user: its message reaches the app's messaging service
         RemoteMessage block = new RemoteMessage.Builder("server@fcm.googleapis.com").addData("message", "{\"notificationType\":\"LOGOUT_USER\"}").build();
         Robolectric.setupService(UtterFirebaseMessagingService.class).onMessageReceived(block);
-        waitFor(() -> SettingsManager.getInstance().getBoolean("IS_USER_BLOCKED", false));
+        assertTrue(waitFor(() -> SettingsManager.getInstance().getBoolean("IS_USER_BLOCKED", false)));
 
         Activity activity = open(click(catalogue, R.id.llActivity));
         Intent next = Start.runUntilIdle();
@@ -257,18 +256,5 @@ public class LoginJobsTest {
             }
         }
         return code;
-    }
-
-    /** Runs the main looper, 10 s of the app's time at most, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -4,35 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.dordavia.sling.R;
-import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.Start;
-import com.dordavia.sling.controller.AppConfigurationController;
-import com.dordavia.sling.controller.CatalogueController;
-import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.controller.PaymentController;
 import com.dordavia.sling.controller.SubscriptionController;
-import com.dordavia.sling.database.PlanStore;
 import com.dordavia.sling.database.UserSessionManager;
-import com.dordavia.sling.model.ServerBaseUrls;
-import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.payment.GiapHelper;
 import com.dordavia.sling.ui.ScrBotChatConversation;
-import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrHome;
 import com.dordavia.sling.ui.ScrMyPlan;
 import com.dordavia.sling.ui.ScrPayment;
 import com.dordavia.sling.ui.ScrPromoCode;
 import com.dordavia.sling.ui.ScrRazorPayment;
-import com.dordavia.sling.util.SettingsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,16 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
+import static com.dordavia.sling.Start.click;
+import static com.dordavia.sling.Start.find;
+import static com.dordavia.sling.Start.post;
+import static com.dordavia.sling.Start.toast;
+import static com.dordavia.sling.Start.waitFor;
+import static com.dordavia.sling.jobs.Session.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -226,63 +213,6 @@ public class PaymentJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Signs in at the server, stores the user as LoginController does after a login and goes on
-     * as the login screen does; returns the catalogue screen it opens.
-     */
-    static Activity logIn() throws IOException, JSONException {
-        assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
-        CommunicationController.getInstance().fetchServerConfig();
-        assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
-        JSONObject request = new JSONObject().put("googleId", "g-payer").put("contactNo", "+919800000002")
-                .put("countryCode", "IN").put("fullName", "Ravi Payer").put("emailId", "ravi@example.com");
-        String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
-        SettingsManager settings = SettingsManager.getInstance();
-        settings.putString("CHAT_SERVER_USER_NAME", userName);
-        settings.putString("LAST_LOGGED_USER_NAME", userName);
-        settings.putString("USERS_DIRECTORY", userName);
-        settings.putString("USER_COUNTRY", "IN");
-        settings.putInt("LOGGED_USER_TYPE", 1);
-        settings.putBoolean("USER_LOGGED_IN", true);
-        UserSessionManager.getInstance().setUserName(userName);
-        UserSessionManager.getInstance().cacheUser(new UtterUser(userName));
-        GroupController.getInstance().saveGroupId(1);
-        CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
-        Intent next = Start.runUntilIdle();
-        assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
-        Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class, next).setup().get();
-        assertTrue(waitFor(() -> !PlanStore.getInstance().getAllPlans().isEmpty()));
-        return catalogue;
-    }
-
-    /** Sends to the stub server, at the address the app learnt at start, what a login screen would. */
-    static String post(String path, String body) throws IOException {
-        String server = SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class).getLu().replaceAll("/lu/$", "");
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    /** Runs the main looper until the condition holds, 10 s of app time at most. */
-    static boolean waitFor(BooleanSupplier condition) {
-        for (int step = 0; step < 100 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     /** The course page of the product, with its topics listed. */
     static Activity openCourse(int productId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrHome.class).putExtra("EXTRA_PRODUCT_ID", productId);
@@ -303,34 +233,5 @@ public class PaymentJobsTest {
     /** The user's payments as the server keeps them. */
     static String payments() throws IOException {
         return post("/su/device/getpaymenthistory", "{\"userName\":\"" + UserSessionManager.getInstance().getUserName() + "\"}");
-    }
-
-    /** The text of the last toast, or null. */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The shown view holding the text, or null. */
-    static View find(View view, String text) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }
