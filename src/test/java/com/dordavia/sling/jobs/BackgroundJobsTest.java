@@ -70,6 +70,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -262,7 +263,7 @@ public class BackgroundJobsTest {
         assertTrue(logs.length > 0);
         SettingsManager.getInstance().putLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", System.currentTimeMillis() - 2 * 86400000L);
         ((UtterApp) app).uploadDailyLogsToS3();
-        assertTrue(waitFor(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + logs[0].getName(), null) == 200));
+        assertTrue(waitFor(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + logs[0].getName(), null) == 200, Duration.ofMillis(100)));
     }
 
     @Test
@@ -289,7 +290,7 @@ public class BackgroundJobsTest {
         assertTrue(DownloadedBotScriptManager.getInstance().isReDownloadRequired("greetings"));
         assertTrue(settings.getBoolean("IS_USER_BLOCKED", false));
         String log = new File(StoragePaths.getLogsDir()).listFiles()[0].getName();
-        assertTrue(waitFor(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + log, null) == 200));
+        assertTrue(waitFor(() -> status("GET", "/s3/content/logs/" + user + "/Logs/" + log, null) == 200, Duration.ofMillis(100)));
     }
 
     static RemoteMessage message(SlingGCMNotifications.SlingGCMNotificationType type, String value) {
