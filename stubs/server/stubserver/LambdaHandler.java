@@ -226,7 +226,7 @@ class LambdaHandler extends ApiHandler {
                     completed += number(item.getAsJsonObject(), "status", 0) == Backend.TOPIC_COMPLETED ? 1 : 0;
             }
             journey.addProperty("topicCount", topics);
-            journey.addProperty("progress", completed);
+            journey.addProperty("progress", topics == 0 ? 0 : completed * 100 / topics);
             journey.addProperty("percentageCompleted", topics == 0 ? 0 : completed * 100.0 / topics);
             journeys.add(journey);
         }
@@ -246,8 +246,13 @@ class LambdaHandler extends ApiHandler {
             topics += product.get("productTopicCount").getAsInt();
             completed += backend.completion(userName, product) * product.get("productTopicCount").getAsInt() / 100;
         }
+        // the app reads progress in percent (a journey is complete at 100), per journey and per product
+        for (JsonElement category : journey.getAsJsonArray("categories"))
+            for (JsonElement product : category.getAsJsonObject().getAsJsonArray("products"))
+                product.getAsJsonObject().addProperty("productProgress",
+                        backend.completion(userName, backend.product(product.getAsJsonObject().get("productId").getAsInt())));
         journey.addProperty("topicCount", topics);
-        journey.addProperty("progress", completed);
+        journey.addProperty("progress", topics == 0 ? 0 : completed * 100 / topics);
         journey.addProperty("timeStamp", System.currentTimeMillis());
         return ok(journey);
     }

@@ -21,11 +21,14 @@ import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.database.ProductProgressStore;
 import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.ui.ScrBotChatConversation;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrHome;
+import com.dordavia.sling.ui.journey.ScrJourneyCertificate;
+import com.dordavia.sling.journey.JourneyController;
 import com.dordavia.sling.ui.paywall.PaywallDialog;
 
 import org.json.JSONObject;
@@ -43,9 +46,11 @@ import java.util.List;
 
 import static com.dordavia.sling.Start.find;
 import static com.dordavia.sling.Start.get;
+import static com.dordavia.sling.Start.post;
 import static com.dordavia.sling.Start.waitFor;
 import static com.dordavia.sling.jobs.Session.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,7 +135,7 @@ public class BotLessonJobsTest {
 
     @Test
     public void journeysTabListsTheServersJourneysAndOpensOne() throws Exception {
-        logIn();
+        String userName = logIn();
         Activity catalogue = openCatalogue();
         catalogue.findViewById(R.id.llJourneys).performClick();
         Intent next = Start.runUntilIdle();
@@ -142,9 +147,62 @@ public class BotLessonJobsTest {
         Activity journey = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         assertTrue(waitFor(() -> row(journey, "Meeting the employer") != null));
         System.out.println("Journey: " + Start.visibleTexts(journey.getWindow().getDecorView()));
+
+        // sequential unlock: the second course stays locked until the first is complete; the certificate until the journey is
+        assertEquals(R.drawable.ic_jp_accessible, status(journey, "Meeting the employer"));
+        assertEquals(R.drawable.bot_session_incomplete_circle, status(journey, "At the interview"));
+        assertTrue(journeyCertificateLocked(journey));
+
+        post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31111,\"progressStatus\":3,\"sessionId\":31111}");
+        post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31112,\"progressStatus\":3,\"sessionId\":31112}");
+        openJourneyCourse(journey, "Meeting the employer", 311);
+        Activity unlocked = reopenJourney(next, 66);
+        assertEquals(R.drawable.bot_sesssion_complete_circle, status(unlocked, "Meeting the employer"));
+        assertEquals(R.drawable.ic_jp_accessible, status(unlocked, "At the interview"));
+        assertTrue(journeyCertificateLocked(unlocked));
+
+        post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31211,\"progressStatus\":3,\"sessionId\":31211}");
+        openJourneyCourse(unlocked, "At the interview", 312);
+        Activity finished = reopenJourney(next, 100);
+        assertEquals(R.drawable.bot_sesssion_complete_circle, status(finished, "At the interview"));
+        assertFalse(journeyCertificateLocked(finished));
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The status icon of the journey's course. */
+    static int status(Activity journey, String course) {
+        View row = row(journey, course);
+        while (row.findViewById(R.id.ivStatus) == null) {
+            row = (View) row.getParent();
+        }
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Opens the journey's certificate from its footer: whether it shows locked. */
+    static boolean journeyCertificateLocked(Activity journey) {
+        click(journey.findViewById(R.id.llCertificateContainer));
+        Intent next = Start.runUntilIdle();
+        assertEquals(ScrJourneyCertificate.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ScrJourneyCertificate.class, next).setup().get().findViewById(R.id.ivCertificateLock).isShown();
+    }
+
+    /** Opens the journey's course page, which takes the course's progress from the server's topic report. */
+    static void openJourneyCourse(Activity journey, String course, int productId) throws Exception {
+        click(row(journey, course));
+        Intent next = Start.runUntilIdle();
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        assertTrue(waitFor(() -> ProductProgressStore.getInstance().getProgressOrMinusOne(productId, 31, 3) == 100));
+    }
+
+    /** The journey screen again, once the app's periodic sync has fetched the journey's progress from the server. */
+    static Activity reopenJourney(Intent intent, int progress) throws Exception {
+        JourneyController.getInstance().refreshJourneyCatalogues();
+        assertTrue(waitFor(() -> JourneyController.getInstance().getJourneyCatalogueById(3).getProgress() == progress));
+        Activity journey = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        assertTrue(waitFor(() -> row(journey, "At the interview") != null));
+        return journey;
+    }
 
     static ScrBotChatConversation openLesson(Activity course, String topic) {
         click(row(course, topic));

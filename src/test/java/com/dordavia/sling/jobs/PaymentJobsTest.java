@@ -75,6 +75,16 @@ public class PaymentJobsTest {
         assertTrue(waitFor(() -> find(root, "Payment failed") != null));
         assertTrue(payments().contains("\"paymentMode\":\"RazorPay\""));
 
+        // Fortumo: its payment screen comes back with billing failed, the summary says so
+        ScrMyPlan fortumo = openPlan(catalogue);
+        fortumo.findViewById(4).performClick();
+        Intent billing = shadowOf(fortumo).getNextStartedActivity();
+        assertEquals(mp.MpActivity.class.getName(), billing.getComponent().getClassName());
+        Activity mpScreen = Robolectric.buildActivity(mp.MpActivity.class, billing).setup().get();
+        shadowOf(fortumo).receiveResult(billing, shadowOf(mpScreen).getResultCode(), shadowOf(mpScreen).getResultIntent());
+        assertTrue(waitFor(() -> find(fortumo.getWindow().getDecorView(), "Payment failed") != null));
+        assertTrue(waitFor(() -> paymentsContain("\"paymentMode\":\"Fortumo\"")));
+
         // Google Play: the purchase flow ends cancelled (the payment config fetched by the first
         // plan screen lets this one ask Play for the plans' SKUs)
         ScrMyPlan play = openPlan(catalogue);
@@ -228,6 +238,15 @@ public class PaymentJobsTest {
             row = (View) row.getParent();
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the user's payments at the server show the text (false while the server can't be read). */
+    static boolean paymentsContain(String text) {
+        try {
+            return payments().contains(text);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** The user's payments as the server keeps them. */
