@@ -13,37 +13,13 @@ import com.dordavia.sling.model.CatalogueContentNotificationData;
 import com.dordavia.sling.model.Trend;
 import com.dordavia.sling.payment.GiapHelper;
 import com.dordavia.sling.util.CatalogueDeepLinks;
-import com.dordavia.sling.util.ConnectionState;
 import com.dordavia.sling.util.ShortcutHelper;
-
-import core.framework.app.events.EventCenter;
-import core.framework.app.events.EventListener;
 
 /**
  * The home screen: hosts CatalogueFragment under the drawer and bottom bar, opens the screen a
  * deep link names and tells the fragment of connection changes (101) and of a new intent (102).
  */
-public class ScrCatalogue extends NavigationMenuActivity {
-
-    private EventCallback eventListener;
-
-    private final EventListener connectionListener = new EventListener() {
-        @Override
-        public int eventNotify(int eventId, final Object data) {
-            if (eventId == 36 || eventId == 37 || eventId == 70 || eventId == 74) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (eventListener != null) {
-                            eventListener.onEvent(101, (ConnectionState) data);
-                        }
-                    }
-                });
-                return 2;
-            }
-            return 3;
-        }
-    };
+public class ScrCatalogue extends ConnectionAwareActivity {
 
     /**
      * A launcher shortcut in extras coming from the splash screen was already handled there, so it
@@ -62,17 +38,12 @@ public class ScrCatalogue extends NavigationMenuActivity {
         context.startActivity(intent);
     }
 
-    public void setEventListener(EventCallback listener) {
-        eventListener = listener;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scr_catalogue);
         setScreenTitle(getString(R.string.btn_explore));
         selectNavItem(R.id.llExplore);
-        EventCenter.getInstance().getChannel(15).register(connectionListener, 1000);
         // Play billing serves the plans' Google Play purchases and the Play Pass check; sign-out
         // disconnects it.
         if (!GiapHelper.getInstance().isBillingReady()) {
@@ -101,12 +72,6 @@ public class ScrCatalogue extends NavigationMenuActivity {
     protected void onResume() {
         super.onResume();
         selectNavItem(R.id.llExplore);
-    }
-
-    @Override
-    protected void onDestroy() {
-        EventCenter.getInstance().getChannel(15).unregister(connectionListener);
-        super.onDestroy();
     }
 
     private void handleIntent(Intent intent) {
