@@ -37,6 +37,7 @@ import com.dordavia.sling.model.Answer;
 import com.dordavia.sling.model.BotChatConversation;
 import com.dordavia.sling.model.BubbleTranslation;
 import com.dordavia.sling.model.Trend;
+import com.dordavia.sling.model.translate.APIDictionary;
 import com.dordavia.sling.types.ActivityType;
 import com.dordavia.sling.types.ItemType;
 import com.dordavia.sling.types.RegistrationStatus;
@@ -289,6 +290,17 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
                 JourneyController.getInstance().openRecommendedJourney(this);
                 finish();
                 return 1;
+            case 54:
+            case 55:
+                EventCenter.getInstance().getChannel(11).unregister(this);
+                final APIDictionary found = eventId == 54 ? (APIDictionary) data : null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDictionary(found);
+                    }
+                });
+                return 1;
         }
         return 3;
     }
@@ -510,11 +522,27 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
+                // The result comes on channel 11 (event 54 found, 55 not found).
+                EventCenter.getInstance().getChannel(11).register(ScrBotChatConversation.this, 1000);
                 TranslationController.getInstance().requestTranslation(selectedWord.trim());
                 return true;
             }
         });
         textView.setOnLongClickListener(new WordLongClickListener(this, textView, menu, text));
+    }
+
+    /**
+     * Shows a looked-up word with its translation and meaning; a word not found shows the
+     * controller's message.
+     */
+    private void showDictionary(APIDictionary dictionary) {
+        if (isFinishing()) {
+            return;
+        }
+        String message = dictionary == null ? TranslationController.notAvailableMessage
+                : dictionary.getWordToFind() + " : " + dictionary.getTranslateWord() + "\n\n"
+                + Html.fromHtml(StringUtils.isEmpty2(dictionary.getWordMeaning()) ? "" : dictionary.getWordMeaning());
+        new ConfirmationDialog(this, 0, message, "", true, null).show();
     }
 
     @Override
@@ -549,6 +577,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
     @Override
     protected void onDestroy() {
         EventCenter.getInstance().getChannel(16).unregister(this);
+        EventCenter.getInstance().getChannel(11).unregister(this);
         handler.removeCallbacksAndMessages(null);
         chatController.stopAudio();
         BotController.getInstance().saveScores();

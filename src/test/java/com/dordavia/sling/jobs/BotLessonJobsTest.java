@@ -4,7 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Selection;
+import android.text.Spannable;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -12,11 +17,8 @@ import androidx.work.WorkManager;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
-import com.dordavia.sling.controller.TranslationController;
 import com.dordavia.sling.controller.UserSettings;
-import com.dordavia.sling.model.translate.APIDictionary;
 import com.dordavia.sling.util.SlingTaskHelper;
-import core.framework.app.events.EventCenter;
 import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.CatalogueController;
@@ -120,17 +122,23 @@ public class BotLessonJobsTest {
         click(row(lesson, "Hello! I am your English coach. Let's practise greeting people."));
         assertTrue(waitFor(() -> row(lesson, "नमस्ते! मैं आपका अंग्रेज़ी कोच हूँ। आइए लोगों का अभिवादन करने का अभ्यास करें।") != null));
 
-        final APIDictionary[] found = new APIDictionary[1];
-        EventCenter.getInstance().getChannel(11).register((eventId, data) -> {
-            if (eventId == 54) {
-                found[0] = (APIDictionary) data;
-            }
-            return 3;
-        }, 1000);
-        TranslationController.getInstance().requestTranslation("hello");
-        assertTrue(waitFor(() -> found[0] != null));
-        assertEquals("नमस्ते", found[0].getTranslateWord());
-        assertTrue(found[0].getWordMeaning(), found[0].getWordMeaning().contains("greeting"));
+        // a word long-pressed in the bubble is looked up from the popup menu
+        TextView bubble = (TextView) row(lesson, "Hello! I am your English coach. Let's practise greeting people.");
+        Selection.setSelection((Spannable) bubble.getText(), 0, 5);
+        bubble.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = null;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            item = item != null ? item : find(WindowManagerGlobal.getInstance().getRootView(name), "Look up \"Hello\"");
+        }
+        View list = item;
+        while (!(list instanceof AdapterView)) {
+            list = (View) list.getParent();
+        }
+        ((AdapterView<?>) list).performItemClick(item, 0, 0);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
+        assertTrue(shown, shown.startsWith("Hello : नमस्ते") && shown.contains("greeting"));
     }
 
     @Test
@@ -162,7 +170,7 @@ public class BotLessonJobsTest {
         assertTrue(journeyCertificateLocked(unlocked));
 
         post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31211,\"progressStatus\":3,\"sessionId\":31211}");
-        openJourneyCourse(unlocked, "At the interview", 312);
+        // the second lesson was taken elsewhere: the journey's own refresh brings the course's progress
         Activity finished = reopenJourney(next, 100);
         assertEquals(R.drawable.bot_sesssion_complete_circle, status(finished, "At the interview"));
         assertFalse(journeyCertificateLocked(finished));
