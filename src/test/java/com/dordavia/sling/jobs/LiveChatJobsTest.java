@@ -2,14 +2,20 @@ package com.dordavia.sling.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -57,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -193,14 +200,14 @@ public class LiveChatJobsTest {
         String tutor = logIn("g-tutor-notes", "Tom Tutor");
         ScrChatConversation chat = acceptSession(tutor, System.currentTimeMillis());
 
-        // the collection fetches the tutor's audio and notes (images are registered in MediaStore by
-        // file path, which API 29 and later refuse); a note picked goes into the session
+        // the collection fetches the tutor's images, audio and notes; a note picked goes into the session
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
         SettingsManager settings = SettingsManager.getInstance();
-        settings.putBoolean("IS_COLLECTION_IMAGES_DOWNLOADED", true);
         chat.findViewById(R.id.ivCollection).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();
         ScrCollection collection = Robolectric.buildActivity(ScrCollection.class, pick).setup().get();
-        assertTrue(waitFor(() -> settings.getBoolean("IS_COLLECTION_AUDIOS_DOWNLOADED", false) && settings.getBoolean("IS_COLLECTION_DOCS_DOWNLOADED", false)));
+        assertTrue(waitFor(() -> settings.getBoolean("IS_COLLECTION_AUDIOS_DOWNLOADED", false) && settings.getBoolean("IS_COLLECTION_DOCS_DOWNLOADED", false) && settings.getBoolean("IS_COLLECTION_IMAGES_DOWNLOADED", false)));
+        assertTrue(waitFor(() -> ((GridView) collection.findViewById(R.id.gvImages)).getCount() == 1));
         ((ViewPager) collection.findViewById(R.id.vpCollection)).setCurrentItem(2);
         assertTrue(waitFor(() -> find(collection.getWindow().getDecorView(), "Good morning! How are you today?") != null));
         View note = find(collection.getWindow().getDecorView(), "Good morning! How are you today?");
@@ -224,6 +231,44 @@ public class LiveChatJobsTest {
         own.findViewById(R.id.rlOptionDelete).performClick();
         assertTrue(waitFor(() -> find(own.getWindow().getDecorView(), "See you tomorrow") == null));
         assertTrue(find(own.getWindow().getDecorView(), "Good morning! How are you today?") != null);
+    }
+
+    /**
+     * The device's media store, taking the rows the collection registers: Robolectric's own store
+     * refuses the wildcard MIME type that the app gives them.
+     */
+    static class MediaStoreStandIn extends ContentProvider {
+        int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Signs out, which also ends the chat server connection, so no receiver outlives its test. */
