@@ -6,11 +6,13 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
+import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.PaymentController;
 import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.database.UserSessionManager;
@@ -115,6 +117,25 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void aFlashSaleBlocksTheTrialUntilItsDaysHavePassed() throws Exception {
+        // the Hindi group's catalogue sells a seven-day flash plan beside its monthly plan
+        Activity catalogue = logIn(2);
+        assertTrue(SubscriptionController.getInstance().isTrialBlocked());
+        ScrMyPlan flash = openPlans(catalogue);
+        assertTrue(waitFor(() -> find(flash.getWindow().getDecorView(), "All lessons for a month, at the sale price") != null));
+        TextView offer = flash.findViewById(R.id.tvOfferText);
+        assertTrue(waitFor(() -> offer.getText().toString().startsWith("Offer ends in 167:")));
+
+        // a week after signing up the sale is over: the monthly plan is offered without it
+        LoginController.getInstance().setSignupDate(System.currentTimeMillis() - 8 * 86_400_000L);
+        SubscriptionController.getInstance().refreshPlans();
+        assertTrue(waitFor(() -> SubscriptionController.getInstance().getPendingExpiry()));
+        ScrMyPlan monthly = openPlans(catalogue);
+        assertTrue(waitFor(() -> find(monthly.getWindow().getDecorView(), "All lessons for a month") != null));
+        assertFalse(monthly.findViewById(R.id.tvOfferText).isShown());
+    }
+
+    @Test
     public void codesAreRefusedByTheServerAndAnEmptyOneByTheScreen() throws Exception {
         Activity catalogue = logIn();
         ScrMyPlan plans = openPlan(catalogue);
@@ -210,15 +231,20 @@ public class PaymentJobsTest {
 
     /** From the catalogue's Upgrade tab to the payment options of the plan chosen first. */
     static ScrMyPlan openPlan(Activity catalogue) {
-        catalogue.findViewById(R.id.llUpgrade).performClick();
-        Intent next = Start.runUntilIdle();
-        assertEquals(ScrMyPlan.class.getName(), next.getComponent().getClassName());
-        ScrMyPlan plans = Robolectric.buildActivity(ScrMyPlan.class, next).setup().get();
+        ScrMyPlan plans = openPlans(catalogue);
         View root = plans.getWindow().getDecorView();
         assertTrue(waitFor(() -> root.findViewById(R.id.btnContinue) != null));
         root.findViewById(R.id.btnContinue).performClick();
         assertTrue(waitFor(() -> find(root, "Card") != null));
         return plans;
+    }
+
+    /** The plan screen of the catalogue's Upgrade tab. */
+    static ScrMyPlan openPlans(Activity catalogue) {
+        catalogue.findViewById(R.id.llUpgrade).performClick();
+        Intent next = Start.runUntilIdle();
+        assertEquals(ScrMyPlan.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ScrMyPlan.class, next).setup().get();
     }
 
     // ------------------------------------------------------------------ helpers

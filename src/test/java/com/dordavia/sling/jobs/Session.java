@@ -8,6 +8,7 @@ import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.database.PlanStore;
 import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.UtterUser;
@@ -37,15 +38,20 @@ final class Session {
      * as the login screen does; returns the catalogue screen it opens.
      */
     static Activity logIn() throws IOException, JSONException {
+        return logIn(1);
+    }
+
+    /** As logIn, for a learner the server puts in the group (as a deep link's group key does). */
+    static Activity logIn(int groupId) throws IOException, JSONException {
         assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
         CommunicationController.getInstance().fetchServerConfig();
         assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
         JSONObject request = new JSONObject().put("googleId", "g-payer").put("contactNo", "+919800000002")
-                .put("countryCode", "IN").put("fullName", "Ravi Payer").put("emailId", "ravi@example.com");
+                .put("countryCode", "IN").put("fullName", "Ravi Payer").put("emailId", "ravi@example.com").put("groupId", groupId);
         String userName = signIn(request);
         SettingsManager.getInstance().putInt("LOGGED_USER_TYPE", 1);
         UserSessionManager.getInstance().cacheUser(new UtterUser(userName));
-        GroupController.getInstance().saveGroupId(1);
+        GroupController.getInstance().saveGroupId(groupId);
         CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
         Intent next = Start.runUntilIdle();
         assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
@@ -56,7 +62,9 @@ final class Session {
 
     /** Signs in at the server and stores the user as LoginController does after a login; returns its user name. */
     static String signIn(JSONObject request) throws IOException, JSONException {
-        String userName = new JSONObject(post("/lu/login/direct", request.toString())).getString("userName");
+        JSONObject response = new JSONObject(post("/lu/login/direct", request.toString()));
+        String userName = response.getString("userName");
+        LoginController.getInstance().setSignupDate(response.getLong("creationDate"));
         SettingsManager settings = SettingsManager.getInstance();
         settings.putString("CHAT_SERVER_USER_NAME", userName);
         settings.putString("LAST_LOGGED_USER_NAME", userName);
