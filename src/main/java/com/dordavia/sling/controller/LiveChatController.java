@@ -519,6 +519,8 @@ public class LiveChatController implements EventListener {
         switch (eventCode) {
 
             case 24:
+                // the chat controller sends its session messages under the same event
+                if (!(eventObject instanceof DeviceNotification)) break;
                 final DeviceNotification deviceNotification = (DeviceNotification) eventObject;
 
                 if (LiveChatController.showNotifications) {
