@@ -20,20 +20,15 @@ import androidx.work.impl.model.WorkGenerationalId;
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
 import com.dordavia.sling.UtterApp;
-import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.api.WebServiceResult;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.GroupController;
-import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.ProductTopicReportController;
 import com.dordavia.sling.controller.PublicVideoChatController;
 import com.dordavia.sling.database.DownloadedBotScriptManager;
 import com.dordavia.sling.database.SyncRequestRepository;
-import com.dordavia.sling.database.UserSessionManager;
-import com.dordavia.sling.model.LoginDirectRequest;
-import com.dordavia.sling.model.ServerBaseUrls;
 import com.dordavia.sling.model.SlingGCMNotification;
 import com.dordavia.sling.model.SlingGCMNotifications;
 import com.dordavia.sling.model.catalogue.TopicStatusRequest;
@@ -53,6 +48,8 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,19 +104,13 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** Signs up with Google as the login screen does, once the app has its server addresses. */
+    /** Signs up with Google as the login screen does (Session.signIn). */
     static String signUp() {
-        SettingsManager settings = SettingsManager.getInstance();
-        assertTrue(waitFor(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
-        CommunicationController.getInstance().fetchServerConfig(); // as the splash screen does
-        assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
-        LoginController login = LoginController.getInstance();
-        login.setLoginMethod("google_login");
-        login.requestDirectLogin(new LoginDirectRequest(null, "IN", 1, 1, "google-ravi", "Ravi Das",
-                "ravi@example.com", null, "google_login", login.getInstallReferrerInfo()));
-        assertTrue(waitFor(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
-        login.completeLogin(null);
-        return UserSessionManager.getInstance().getUserName();
+        try {
+            return Session.signIn(new JSONObject().put("googleId", "google-ravi").put("fullName", "Ravi Das").put("emailId", "ravi@example.com"));
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static List<WorkInfo> work(String name) {

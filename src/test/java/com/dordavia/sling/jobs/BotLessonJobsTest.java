@@ -19,13 +19,8 @@ import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
 import com.dordavia.sling.controller.UserSettings;
 import com.dordavia.sling.util.SlingTaskHelper;
-import com.dordavia.sling.api.CommunicationController;
-import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.CatalogueController;
-import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.database.ProductProgressStore;
-import com.dordavia.sling.database.UserSessionManager;
-import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.ui.ScrBotChatConversation;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrHome;
@@ -136,7 +131,9 @@ public class BotLessonJobsTest {
             list = (View) list.getParent();
         }
         ((AdapterView<?>) list).performItemClick(item, 0, 0);
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        // (the catalogue behind shows the login's question page in a dialog of its own)
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null));
         String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
         assertTrue(shown, shown.startsWith("Hello : नमस्ते") && shown.contains("greeting"));
     }
@@ -249,17 +246,10 @@ public class BotLessonJobsTest {
     }
 
 
-    /** Signs in at the server and stores the user as LoginController does after a login. */
+    /** Signs in with Google as the login screen does (Session.signIn) and goes on to the catalogue. */
     static String logIn() throws IOException {
-        JSONObject request = new JSONObject();
         try {
-            request.put("googleId", "g-learner").put("contactNo", "+919800000001").put("countryCode", "IN").put("fullName", "Asha Learner");
-            String userName = signIn(request);
-            UserSessionManager.getInstance().cacheUser(new UtterUser(userName));
-            GroupController.getInstance().saveGroupId(1);
-            assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null));
-            CommunicationController.getInstance().connectToServer(userName);
-            assertTrue(waitFor(() -> CommunicationController.getInstance().getServerConfiguration() != null));
+            String userName = signIn(new JSONObject().put("googleId", "g-learner").put("fullName", "Asha Learner"));
             CatalogueController.getInstance().handleCatalogueScreenFlow(RuntimeEnvironment.getApplication(), null, false);
             return userName;
         } catch (org.json.JSONException e) {

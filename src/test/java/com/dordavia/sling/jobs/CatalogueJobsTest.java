@@ -15,13 +15,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
-import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.GroupController;
-import com.dordavia.sling.controller.LoginController;
-import com.dordavia.sling.model.LoginDirectRequest;
-import com.dordavia.sling.model.ServerBaseUrls;
-import com.dordavia.sling.types.LoginProvider;
 import com.dordavia.sling.ui.CatalogueFragment;
 import com.dordavia.sling.ui.ScrActiveCourses;
 import com.dordavia.sling.ui.ScrCatalogue;
@@ -32,9 +27,9 @@ import com.dordavia.sling.ui.ScrMyPlan;
 import com.dordavia.sling.ui.ScrPromoCode;
 import com.dordavia.sling.ui.ScrSeeAll;
 import com.dordavia.sling.ui.ScrYourActivity;
-import com.dordavia.sling.util.AppConstants;
-import com.dordavia.sling.util.SettingsManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -165,20 +160,13 @@ public class CatalogueJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Signs in with Google and connects as the splash and login screens do, once the app has its server addresses. */
+    /** Signs in with Google and connects as the login screen does (Session.signIn). */
     static void logIn() {
-        SettingsManager settings = SettingsManager.getInstance();
-        CommunicationController connection = CommunicationController.getInstance();
-        assertTrue(waitFor(() -> settings.getObject("BASE_URLS", ServerBaseUrls.class) != null));
-        connection.fetchServerConfig();
-        assertTrue(waitFor(() -> connection.getServerConfiguration() != null));
-        LoginController login = LoginController.getInstance();
-        login.setLoginMethod("google_login");
-        login.requestDirectLogin(new LoginDirectRequest(null, "IN", AppConstants.getVersionCode(), LoginProvider.google.ordinal(),
-                "google-asha", "Asha Rao", "asha@example.com", "", "google_login", login.getInstallReferrerInfo()));
-        assertTrue(waitFor(() -> !settings.getString("CHAT_SERVER_USER_NAME", "").isEmpty()));
-        connection.connectToServer(settings.getString("CHAT_SERVER_USER_NAME", ""));
-        login.completeLogin(null);
+        try {
+            Session.signIn(new JSONObject().put("googleId", "google-asha").put("fullName", "Asha Rao").put("emailId", "asha@example.com"));
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Logs in and opens the screen the login screen opens next: the catalogue, once it has loaded. */

@@ -28,21 +28,20 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.api.LiveChatCommunicationController;
 import com.dordavia.sling.api.TypingStatusEvent;
-import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.controller.LiveChatController;
+import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.PublicVideoChatController;
-import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.model.ChatConversationAction;
-import com.dordavia.sling.model.ServerBaseUrls;
 import com.dordavia.sling.model.Session;
-import com.dordavia.sling.model.UtterUser;
+import com.dordavia.sling.model.UpdateUserProfileRequestResponse;
 import com.dordavia.sling.ui.ScrAddCaption;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrChatConversation;
 import com.dordavia.sling.ui.ScrChats;
 import com.dordavia.sling.ui.ScrCollection;
+import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.ui.ScrRating;
 import com.dordavia.sling.ui.utils.ChatMessageSender;
 import com.dordavia.sling.ui.ScrSeeAllPVC;
@@ -132,6 +131,16 @@ public class LiveChatJobsTest {
     }
 
     @Test
+    public void expertChatThatCannotOpenCloses() {
+        ScrLiveChatConversation.launch(RuntimeEnvironment.getApplication(), true, null, "EXPERT CHAT", "bot_learner_onboarding");
+        ScrLiveChatConversation chat = open(ScrLiveChatConversation.class);
+        // what LiveChatController sends when the chat server refuses the new chat
+        EventLogger.notifyEvent(8, 254, "No expert is free now");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
     public void publicVideoClassroom() throws Exception {
         logIn("g-classroom", "Ravi Learner");
         Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
@@ -161,8 +170,8 @@ public class LiveChatJobsTest {
 
     @Test
     public void tutorSession() throws Exception {
-        UtterApp.isStandardUser = false;
         String tutor = logIn("g-tutor", "Tara Tutor");
+        UtterApp.isStandardUser = false;
         long sessionId = System.currentTimeMillis();
         ScrChatConversation chat = acceptSession(tutor, sessionId);
 
@@ -196,8 +205,8 @@ public class LiveChatJobsTest {
 
     @Test
     public void tutorCollections() throws Exception {
-        UtterApp.isStandardUser = false;
         String tutor = logIn("g-tutor-notes", "Tom Tutor");
+        UtterApp.isStandardUser = false;
         ScrChatConversation chat = acceptSession(tutor, System.currentTimeMillis());
 
         // the collection fetches the tutor's images, audio and notes; a note picked goes into the session
@@ -300,20 +309,15 @@ public class LiveChatJobsTest {
         return chat;
     }
 
-    /** Signs in at the server and stores the user as LoginController does after a login. */
+    /** Signs in with Google as the login screen does (Session.signIn) and completes the profile as its sheet does; returns the user name. */
     static String logIn(String googleId, String fullName) throws IOException, JSONException {
-        assertTrue(waitFor(() -> SettingsManager.getInstance().getObject("BASE_URLS", ServerBaseUrls.class) != null));
-        JSONObject request = new JSONObject().put("googleId", googleId).put("countryCode", "IN").put("fullName", fullName);
-        String userName = signIn(request);
-        UserSessionManager.getInstance().setUserId(userName);
-        UtterUser user = new UtterUser(userName);
-        user.setFullName(fullName);
-        user.setDisplayName(fullName.split(" ")[0]);
-        UserSessionManager.getInstance().storeUser(user);
-        GroupController.getInstance().saveGroupId(1);
-        CommunicationController.getInstance().connectToServer(userName);
-        assertTrue(waitFor(() -> AppConfigurationController.getInstance().getStorageConfiguration() != null
-                && CommunicationController.getInstance().getServerConfiguration() != null));
+        String userName = signIn(new JSONObject().put("googleId", googleId).put("fullName", fullName));
+        UpdateUserProfileRequestResponse profile = new UpdateUserProfileRequestResponse();
+        profile.setUserName(userName);
+        profile.setFullName(fullName);
+        profile.setDisplayName(fullName.split(" ")[0]);
+        LoginController.getInstance().postEditProfile(profile);
+        assertTrue(waitFor(() -> LoginController.getInstance().isCurrentUserProfileComplete()));
         return userName;
     }
 
