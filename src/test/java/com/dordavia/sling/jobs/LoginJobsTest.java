@@ -131,6 +131,10 @@ public class LoginJobsTest {
         assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
         assertEquals("google_login", SettingsManager.getInstance().getString("LOGIN_METHOD", ""));
         assertTrue(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false));
+
+        // the next start: the signed-in user goes straight on to the catalogue
+        List<Activity> screens = Start.launch();
+        assertEquals(ScrCatalogue.class, screens.get(screens.size() - 1).getClass());
     }
 
     @Test
