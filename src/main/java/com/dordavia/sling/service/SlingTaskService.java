@@ -43,7 +43,8 @@ public class SlingTaskService extends Worker {
         // matching no case are skipped.
         for (String ignored : getTags()) {
             Logger.log(Log.INFO, "SlingTaskService", "doWork for tag: " + ignored);
-            switch (ignored) {
+            // The flash-sale expiry task is queued under its tag with the user name appended.
+            switch (ignored.startsWith("TASK_FLASH_PLAN_SALE_EXPIRY_") ? "TASK_FLASH_PLAN_SALE_EXPIRY" : ignored) {
                 case "TASK_UPCOMING_PVC_NOTIFICATION_LIVE_NOW":
                 case "TASK_UPCOMING_PVC_NOTIFICATION_REMINDER": {
 

@@ -94,7 +94,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 		});
 		couponCodeField.requestFocus();
 
-		startEventListening();
+		updateApplyButtonState();
 
 		return rootView;
 	}

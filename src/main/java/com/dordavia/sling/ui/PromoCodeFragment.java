@@ -197,7 +197,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                                 @Override
                                 public void run() {
                                     progressDialog.setMessage(rootView.getContext().getString(R.string.str_verifying_organization_code));
-                                    dismissDialog(progressDialog);
+                                    showDialog(progressDialog);
                                 }
                             });
 
@@ -237,7 +237,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                             errorDialog.dismiss();
 
                             progressDialog.setMessage(rootView.getContext().getString(R.string.str_verifying_organization_code));
-                            dismissDialog(progressDialog);
+                            showDialog(progressDialog);
                         }
                     });
 
@@ -352,7 +352,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         UiUtils.showToastResource(R.string.error_invalid_promo_code, Toast.LENGTH_SHORT);
                     }
                 }, 1000);
@@ -362,7 +362,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         UiUtils.showToastResource(R.string.error_applying_organization_code_failed, Toast.LENGTH_SHORT);
                     }
                 }, 1000);
@@ -374,7 +374,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         UiUtils.showToastResource(R.string.error_verifying_organization_code_failed, Toast.LENGTH_SHORT);
                     }
                 }, 1000);
@@ -387,7 +387,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         handleError(errorCode);
                     }
                 }, 1000);
@@ -397,7 +397,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         UiUtils.showToastResource(R.string.error_user_does_not_exist, Toast.LENGTH_SHORT);
                     }
                 }, 1000);
@@ -451,7 +451,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showDialog(progressDialog);
+                dismissDialog(progressDialog);
                 UiUtils.showToastResource(R.string.msg_organization_code_applied_successfully, Toast.LENGTH_SHORT);
 
                 host.onBackPressed();

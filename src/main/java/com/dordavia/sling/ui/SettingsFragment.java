@@ -376,7 +376,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.rlRefreshSubscription:
-                dismissDialog(loadingDialog);
+                showDialog(loadingDialog);
                 CatalogueController.getInstance().fetchCatalogues(true);
                 break;
             case R.id.rlSignOut:
