@@ -142,8 +142,13 @@ class DeviceHandler extends ApiHandler {
             case "POST device/getpaymenthistory": {
                 if (user == null)
                     return reply(401, error("No such user"));
+                // the history lists the payments that went through, as the app shows each as paid
+                JsonArray history = new JsonArray();
+                for (JsonElement payment : backend.payments(userName))
+                    if ("SUCCESS".equals(text(payment.getAsJsonObject(), "paymentStatus")))
+                        history.add(payment);
                 JsonObject answer = new JsonObject();
-                answer.add("paymentHistoryList", backend.payments(userName));
+                answer.add("paymentHistoryList", history);
                 return ok(answer);
             }
             case "PUT session/livesessioncount": {

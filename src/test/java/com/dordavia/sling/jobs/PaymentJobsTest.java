@@ -12,7 +12,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
-import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.PaymentController;
 import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.database.UserSessionManager;
@@ -24,8 +23,9 @@ import com.dordavia.sling.ui.ScrPayment;
 import com.dordavia.sling.ui.ScrPromoCode;
 import com.dordavia.sling.ui.ScrRazorPayment;
 
+import core.framework.app.events.EventCenter;
+
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.dordavia.sling.Start.click;
 import static com.dordavia.sling.Start.find;
-import static com.dordavia.sling.Start.post;
 import static com.dordavia.sling.Start.toast;
 import static com.dordavia.sling.Start.waitFor;
 import static com.dordavia.sling.jobs.Session.logIn;
@@ -75,7 +74,6 @@ public class PaymentJobsTest {
         assertTrue(razor.isFinishing());
         shadowOf(plans).receiveResult(checkout, shadowOf(razor).getResultCode(), shadowOf(razor).getResultIntent());
         assertTrue(waitFor(() -> find(root, "Payment failed") != null));
-        assertTrue(payments().contains("\"paymentMode\":\"RazorPay\""));
 
         // Fortumo: its payment screen comes back with billing failed, the summary says so
         ScrMyPlan fortumo = openPlan(catalogue);
@@ -85,7 +83,6 @@ public class PaymentJobsTest {
         Activity mpScreen = Robolectric.buildActivity(mp.MpActivity.class, billing).setup().get();
         shadowOf(fortumo).receiveResult(billing, shadowOf(mpScreen).getResultCode(), shadowOf(mpScreen).getResultIntent());
         assertTrue(waitFor(() -> find(fortumo.getWindow().getDecorView(), "Payment failed") != null));
-        assertTrue(waitFor(() -> paymentsContain("\"paymentMode\":\"Fortumo\"")));
 
         // Google Play: the purchase flow ends cancelled (the payment config fetched by the first
         // plan screen lets this one ask Play for the plans' SKUs)
@@ -97,7 +94,6 @@ public class PaymentJobsTest {
         ScrMyPlan paytm = openPlan(catalogue);
         paytm.findViewById(1).performClick();
         assertTrue(waitFor(() -> "Could not reach the payment service.".equals(toast())));
-        assertTrue(payments().contains("\"paymentMode\":\"Paytm\""));
 
         // carrier billing: after the user's consent the carrier doesn't confirm
         ScrMyPlan carrier = openPlan(catalogue);
@@ -126,9 +122,8 @@ public class PaymentJobsTest {
         TextView offer = flash.findViewById(R.id.tvOfferText);
         assertTrue(waitFor(() -> offer.getText().toString().startsWith("Offer ends in 167:")));
 
-        // a week after signing up the sale is over: the monthly plan is offered without it
-        LoginController.getInstance().setSignupDate(System.currentTimeMillis() - 8 * 86_400_000L);
-        SubscriptionController.getInstance().refreshPlans();
+        // a week after signing up the sale's expiry task runs: the monthly plan is offered without the sale
+        BackgroundJobsTest.runWork("TASK_FLASH_PLAN_SALE_EXPIRY_" + UserSessionManager.getInstance().getUserName());
         assertTrue(waitFor(() -> SubscriptionController.getInstance().getPendingExpiry()));
         ScrMyPlan monthly = openPlans(catalogue);
         assertTrue(waitFor(() -> find(monthly.getWindow().getDecorView(), "All lessons for a month") != null));
@@ -141,6 +136,7 @@ public class PaymentJobsTest {
         ScrMyPlan plans = openPlan(catalogue);
         plans.findViewById(3).performClick();
         assertTrue(waitFor(() -> plans.findViewById(R.id.etCouponCode) != null));
+        assertFalse(plans.findViewById(R.id.btnPayNow).isEnabled()); // an empty code isn't sent
         ((EditText) plans.findViewById(R.id.etCouponCode)).setText("SAVE2024X");
         plans.findViewById(R.id.btnPayNow).performClick();
         assertTrue(waitFor(() -> "This coupon code is invalid or expired.".equals(toast())));
@@ -155,6 +151,7 @@ public class PaymentJobsTest {
         code.setText("SCHOOL42");
         promo.findViewById(R.id.btnNext).performClick();
         assertTrue(waitFor(() -> "Invalid code".equals(toast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the screen is usable again
         assertFalse(SubscriptionController.getInstance().isPremium());
     }
 
@@ -166,13 +163,19 @@ public class PaymentJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(waitFor(() -> find(carrier.getWindow().getDecorView(), "Payment failed") != null));
-        String orderId = new JSONObject(payments()).getJSONArray("paymentHistoryList").getJSONObject(0).getString("orderId");
-        // what the daily network job fetches (SlingTaskService.runDailyNetworkJobs)
+        // what the daily network job fetches (SlingTaskService.runDailyNetworkJobs): the failed attempt isn't listed
+        AtomicBoolean fetched = new AtomicBoolean();
+        EventCenter.getInstance().getChannel(8).register((event, data) -> {
+            if (event == 178)
+                fetched.set(true);
+            return 3;
+        });
         PaymentController.getInstance().fetchPaymentHistory();
+        assertTrue(waitFor(fetched::get));
 
         catalogue.findViewById(R.id.navPayments).performClick();
         Activity history = Robolectric.buildActivity(ScrPayment.class, Start.runUntilIdle()).setup().get();
-        assertTrue(waitFor(() -> Start.visibleTexts(history.getWindow().getDecorView()).toString().contains(orderId)));
+        assertTrue(history.findViewById(R.id.llEmptyList).isShown());
         history.findViewById(R.id.btnCatalogueUnlock).performClick();
         assertEquals(ScrMyPlan.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
@@ -264,19 +267,5 @@ public class PaymentJobsTest {
             row = (View) row.getParent();
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Whether the user's payments at the server show the text (false while the server can't be read). */
-    static boolean paymentsContain(String text) {
-        try {
-            return payments().contains(text);
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    /** The user's payments as the server keeps them. */
-    static String payments() throws IOException {
-        return post("/su/device/getpaymenthistory", "{\"userName\":\"" + UserSessionManager.getInstance().getUserName() + "\"}");
     }
 }
