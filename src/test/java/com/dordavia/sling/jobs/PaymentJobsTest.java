@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -238,7 +239,8 @@ public class PaymentJobsTest {
         View root = plans.getWindow().getDecorView();
         assertTrue(waitFor(() -> root.findViewById(R.id.btnContinue) != null));
         root.findViewById(R.id.btnContinue).performClick();
-        assertTrue(waitFor(() -> find(root, "Card") != null));
+        // the payment methods come from the server on a background thread: give it real time
+        assertTrue(waitFor(() -> find(root, "Card") != null, Duration.ofMillis(100)));
         return plans;
     }
 
