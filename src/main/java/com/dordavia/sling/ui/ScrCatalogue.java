@@ -8,18 +8,38 @@ import android.os.Bundle;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.PublicVideoChatController;
 import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.model.CatalogueContentNotificationData;
 import com.dordavia.sling.model.Trend;
 import com.dordavia.sling.payment.GiapHelper;
+import com.dordavia.sling.util.ApplicationUpgradeHelper;
 import com.dordavia.sling.util.CatalogueDeepLinks;
 import com.dordavia.sling.util.ShortcutHelper;
+
+import core.framework.app.events.EventCenter;
+import core.framework.app.events.EventListener;
 
 /**
  * The home screen: hosts CatalogueFragment under the drawer and bottom bar, opens the screen a
  * deep link names and tells the fragment of connection changes (101) and of a new intent (102).
  */
 public class ScrCatalogue extends ConnectionAwareActivity {
+
+    /**
+     * Play's update info (318): an available update goes through the upgrade check, as on the login
+     * screen; a mandatory one blocks this screen or, where the record says so, signs the user out.
+     */
+    private final EventListener upgradeListener = new EventListener() {
+        @Override
+        public int eventNotify(int eventId, Object data) {
+            if (eventId == 318 && ApplicationUpgradeHelper.isUpdateAvailable()) {
+                ApplicationUpgradeHelper.checkUpgrade(ScrCatalogue.this, null);
+                return 2;
+            }
+            return 3;
+        }
+    };
 
     /**
      * A launcher shortcut in extras coming from the splash screen was already handled there, so it
@@ -69,9 +89,30 @@ public class ScrCatalogue extends ConnectionAwareActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        EventCenter.getInstance().getChannel(8).register(upgradeListener, 1000);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         selectNavItem(R.id.llExplore);
+        ApplicationUpgradeHelper.getInstance().fetchAppUpdateInfo();
+    }
+
+    @Override
+    public void onStop() {
+        EventCenter.getInstance().getChannel(8).unregister(upgradeListener);
+        ApplicationUpgradeHelper.getInstance().unregisterInstallListener();
+        super.onStop();
+    }
+
+    /** The result of Play's update flow that this screen started. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ApplicationUpgradeHelper.onActivityResult(requestCode, resultCode, this);
     }
 
     private void handleIntent(Intent intent) {
@@ -81,7 +122,8 @@ public class ScrCatalogue extends ConnectionAwareActivity {
 
     /**
      * Payment, category and promo links open their screens with the link; product and topic links
-     * open the course or the topic's lesson, a locked topic the plans instead.
+     * open the course or the topic's lesson, a locked topic the plans instead; a class reminder's
+     * link opens the class.
      */
     public void handleDeepLink(Uri uri) {
         if (uri == null) {
@@ -111,6 +153,10 @@ public class ScrCatalogue extends ConnectionAwareActivity {
                     ScrBotChatConversation.start(this, topic, true);
                 }
             }
+        } else if ("pvc".equals(uri.getLastPathSegment())) {
+            // Once the screen shows, so that its fragment hears the class's paywall and profile events.
+            String chatId = uri.getQueryParameter("chatId");
+            getWindow().getDecorView().post(() -> PublicVideoChatController.getInstance().openPublicChat(this, chatId));
         }
         if (intent != null) {
             intent.setData(uri);

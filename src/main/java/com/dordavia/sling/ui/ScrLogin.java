@@ -1,11 +1,11 @@
 package com.dordavia.sling.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.dordavia.sling.R;
+import com.dordavia.sling.util.ApplicationUpgradeHelper;
 
 /**
  * Sign-in screen: MobileVerificationNumberInputFragment with the launching extras, then
@@ -20,10 +20,8 @@ public class ScrLogin extends NavigationMenuActivity {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Opened on sign-out or a block: a clean task, so back leaves no signed-in screen behind.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -45,6 +43,13 @@ public class ScrLogin extends NavigationMenuActivity {
             fragment.setArguments(getIntent().getExtras());
             loadFragment(fragment, R.id.flContainer);
         }
+    }
+
+    /** The result of Play's update flow that the login screen started. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ApplicationUpgradeHelper.onActivityResult(requestCode, resultCode, this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dordavia.sling.jobs;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -86,6 +87,7 @@ import static com.dordavia.sling.model.SlingGCMNotifications.SlingGCMNotificatio
 import static com.dordavia.sling.model.SlingGCMNotifications.SlingGCMNotificationType.TOPIC_UPDATE_PAYMENT_CONFIG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,9 +221,13 @@ public class BackgroundJobsTest {
         // the engagement reminder books the next day's
         assertTrue(waitFor(() -> enqueued("TASK_DAILY_ENGAGEMENT_NOTIFICATION")));
 
-        // a tap opens the catalogue with the reminder's link, which goes on to the plans or the topic
+        // a tap opens the catalogue with the reminder's link, which goes on to the plans, the topic or the class
         assertEquals(ScrMyPlan.class.getName(), tap(notification(app.getString(R.string.title_purchase_premium_post_signup))));
         assertEquals(ScrBotChatConversation.class.getName(), tap(notification(topicTitle)));
+        // the class is a premium one: its link opens the class's paywall
+        assertNull(tap(notification(classTitle)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && Start.find(dialog.getWindow().getDecorView(), app.getString(R.string.lbl_pvc_upgrade_to_premium)) != null));
     }
 
     /** Opens the screen the notification's intent names, as a tap does; returns the screen that one starts. */
@@ -314,5 +320,18 @@ public class BackgroundJobsTest {
         assertTrue(waitFor(() -> !ApplicationUpgradeHelper.getAppUpgrade().isMandatory()));
         Robolectric.buildActivity(ScrLogin.class).setup().get();
         assertTrue(waitFor(() -> PlayStore.manager.isConfirmationDialogVisible()));
+    }
+
+    @Test
+    public void aMandatoryUpdateThatSignsOutSendsASignedInUserToLogin() throws Exception {
+        Session.logIn();
+        assertEquals(200, status("PUT", "/db/config/appUpgrade", "{\"appVersionCode\": " + (UtterApp.getVersionCode() + 1)
+                + ", \"appUpgradeMessage\": \"\", \"appDownloadUrl\": \"\", \"mandatory\": true, \"som\": true}"));
+        assertTrue(waitFor(ApplicationUpgradeHelper::isSignOutMandatory));
+
+        // the user opens the app again: the splash goes on to the catalogue, whose update check signs the user out
+        List<Activity> screens = Start.launch();
+        assertEquals(ScrLogin.class, screens.get(screens.size() - 1).getClass());
+        assertFalse(LoginController.getInstance().isUserLoggedIn());
     }
 }

@@ -146,6 +146,8 @@ public class LoginJobsTest {
 
         Intent next = Start.runUntilIdle();
         assertEquals(ScrLogin.class.getName(), next.getComponent().getClassName());
+        // in a clean task: back leaves no signed-in screen behind it
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertFalse(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", true));
         assertEquals("", SettingsManager.getInstance().getString("CHAT_SERVER_USER_NAME", ""));
 
