@@ -161,18 +161,31 @@ class Backend {
         return null;
     }
 
-    /** A new learner in the default group, with no course language chosen yet. */
+    /** A new learner in the default group. */
     JsonObject createUser(String contactNo, String countryIsoCode) {
         JsonObject user = new JsonObject();
         user.addProperty("userName", "learner" + (users.size() + 1));
         user.addProperty("contactNo", contactNo);
         user.addProperty("countryCode", country(countryIsoCode).get("isoCode").getAsString());
         user.addProperty("role", 1);
-        user.addProperty("groupId", config.get("defaultGroupId").getAsInt());
-        user.addProperty("groupLanguageId", 0);
+        joinGroup(user, config.get("defaultGroupId").getAsInt());
         user.addProperty("creationDate", System.currentTimeMillis());
         users.put(user.get("userName").getAsString(), user);
         return user;
+    }
+
+    /**
+     * Puts a new learner in the group: where the group has several course languages, with its
+     * first (the app then asks the learner to choose), else with none (0).
+     */
+    void joinGroup(JsonObject user, int groupId) {
+        List<Integer> languages = new ArrayList<>();
+        for (JsonElement language : config.getAsJsonArray("groupLanguages")) {
+            if (language.getAsJsonObject().get("groupId").getAsInt() == groupId)
+                languages.add(language.getAsJsonObject().get("groupLanguageId").getAsInt());
+        }
+        user.addProperty("groupId", groupId);
+        user.addProperty("groupLanguageId", languages.size() > 1 ? languages.get(0) : 0);
     }
 
     /** The fields of the app's LoginResponse for this user. */

@@ -128,7 +128,7 @@ class LambdaHandler extends ApiHandler {
                 return reply(400, error("No identity sent"));
             user = backend.createUser(text(request, "contactNo"), text(request, "countryCode"));
             // a group key sent from a deep link or a carrier puts the learner in that group
-            user.add("groupId", backend.group(number(request, "groupId", -1)).get("groupId"));
+            backend.joinGroup(user, backend.group(number(request, "groupId", -1)).get("groupId").getAsInt());
             for (String key : new String[]{"googleId", "facebookId", "fullName", "signupMethod"})
                 user.add(key, request.get(key));
             user.add("email", request.get("emailId"));

@@ -15,6 +15,7 @@ import com.dordavia.sling.Start;
 import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.service.UtterFirebaseMessagingService;
 import com.dordavia.sling.ui.ScrCatalogue;
+import com.dordavia.sling.ui.ScrLanguageSelection;
 import com.dordavia.sling.ui.ScrLogin;
 import com.dordavia.sling.ui.ScrSettings;
 import com.dordavia.sling.ui.ScrSplash;
@@ -172,6 +173,18 @@ public class LoginJobsTest {
         assertEquals(ScrLogin.class, login.getClass());
         assertTrue(dialogText().contains(login.getString(R.string.msg_account_suspended)));
         assertFalse(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", true));
+    }
+
+    @Test
+    public void firstLoginChoosesTheCourseLanguage() {
+        // the learner installed the app from a link of the Hindi group, which teaches in Hindi and Tamil
+        SettingsManager.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", "{\"utter_group_id\": \"2\"}");
+        Intent next = socialLogin(R.id.rlGoogleLogin, "Sign in", "E-mail", "meera@example.com");
+
+        assertEquals(ScrLanguageSelection.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra(ScrLanguageSelection.EXTRA_ARRIVING_FROM, 0));
+        Activity languages = open(next);
+        assertTrue(waitFor(() -> Start.find(languages.getWindow().getDecorView(), "Learn in Tamil") != null));
     }
 
     /**
