@@ -631,6 +631,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
         finalReportContainer = rootView.findViewById(R.id.llFinalReportContainer);
         finalScoreText = rootView.findViewById(R.id.tvFinalScore);
+        finalReportContainer.setOnClickListener(this);
 
         certificateHeader = rootView.findViewById(R.id.llCertificateContainerHeader);
         certificateHeader.setOnClickListener(this);
@@ -1037,6 +1038,14 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
                 profileDialog = null;
                 Intent intent = new Intent(hostActivity, ScrSettings.class);
                 intent.putExtra("EXTRA_EDIT_PROFILE", true);
+                startActivity(intent);
+                return;
+            }
+
+            case R.id.llFinalReportContainer:
+            {
+                Intent intent = new Intent(hostActivity, ScrUserReportFeedback.class);
+                intent.putExtra("EXTRA_PRODUCT_ID", product.getId());
                 startActivity(intent);
                 return;
             }

@@ -15,7 +15,9 @@ public class ScrUserReportFeedback extends NavigationMenuActivity {
         setContentView(R.layout.scr_user_report_feedback);
         setTitle(getString(R.string.lbl_detailed_test_report));
         // Clearing the back stack leaves the report fragment as the only entry in flContainer.
-        replaceFragmentClearingBackStack(new UserReportFeedbackFragment(), R.id.flContainer);
+        UserReportFeedbackFragment fragment = new UserReportFeedbackFragment();
+        fragment.setArguments(getIntent().getExtras());
+        replaceFragmentClearingBackStack(fragment, R.id.flContainer);
     }
 
 }
