@@ -26,6 +26,7 @@ import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.ProductTopicReportController;
 import com.dordavia.sling.controller.PublicVideoChatController;
 import com.dordavia.sling.database.DownloadedBotScriptManager;
