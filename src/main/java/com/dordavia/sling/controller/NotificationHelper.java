@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.bumptech.glide.Glide;
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
@@ -22,6 +23,7 @@ import com.dordavia.sling.util.StringUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Singleton that builds the launch intents for each kind of notification and passes them to
@@ -163,7 +165,7 @@ public class NotificationHelper {
                 -1, true, pendingIntent);
     }
 
-    public void showUpcomingChatNotification(Context context, String appName, String body, Uri uri) {
+    public void showUpcomingChatNotification(Context context, String appName, String imageUrl, Uri uri) {
 
         Intent intent = new Intent(context, ScrCatalogue.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -175,11 +177,20 @@ public class NotificationHelper {
         else
             pendingIntent = PendingIntent.getActivity(context, 1008, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        NotificationCanceller.getInstance().showBigTextNotification(1008, appName, "", null,
-                -1, true, body, pendingIntent);
+        NotificationCanceller.getInstance().showBigPictureNotification(1008, appName, "", null,
+                -1, true, loadImage(context, imageUrl), pendingIntent);
 
         trackNotificationEvent(context, uri, true);
 
+    }
+
+    /** The image at the address, fetched on the calling (background) thread; null when it can't be had. */
+    private static Bitmap loadImage(Context context, String url) {
+        try {
+            return Glide.with(context).asBitmap().load(url).submit().get();
+        } catch (ExecutionException | InterruptedException e) {
+            return null;
+        }
     }
 
     public void showPremiumPurchaseNotification(Context context, String appName, Uri uri) {

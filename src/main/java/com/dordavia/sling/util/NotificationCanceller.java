@@ -37,12 +37,6 @@ public class NotificationCanceller {
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture)));
     }
 
-    public void showBigTextNotification(int id, String title, String text, Bitmap largeIcon, int color,
-                                        boolean autoCancel, String bigText, PendingIntent intent) {
-        notify(id, builder(title, text, largeIcon, color, autoCancel, intent)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText)));
-    }
-
     public void cancel(int id) {
         manager().cancel(id);
     }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dordavia.sling.R;
@@ -66,7 +67,7 @@ public class CatalogueJobsTest {
     @Test
     public void browseCataloguesAndOpenACourse() throws IOException {
         Activity catalogue = logInToCatalogue();
-        assertNotNull(shown(catalogue, "Everyday English"));
+        assertNotNull(scrolledTo(catalogue, "Everyday English"));
         assertNotNull(shown(catalogue, "At the restaurant"));
 
         click(((View) shown(catalogue, "Everyday English").getParent()).findViewById(R.id.ivSeeAll));
@@ -103,8 +104,8 @@ public class CatalogueJobsTest {
         assertTrue(waitFor(() -> shown(languages, "Learn in Hindi") != null));
         click(shown(languages, "Learn in Hindi"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive));
-        assertTrue(waitFor(() -> shown(catalogue, "Basics") != null));
-        assertNull(shown(catalogue, "Everyday English"));
+        assertTrue(waitFor(() -> scrolledTo(catalogue, "Basics") != null));
+        assertNull(scrolledTo(catalogue, "Everyday English"));
         assertTrue(languages.isFinishing());
     }
 
@@ -123,13 +124,17 @@ public class CatalogueJobsTest {
     public void certificateUnlocksOnceTheCourseIsComplete() throws IOException {
         logIn();
         Activity course = openCourse(111);
-        click(course.findViewById(R.id.llCertificateContainerHeader));
+        // the page is headed by the course's name; until the course is complete its certificate is the list's last row only
+        assertNotNull(shown(course, "Greetings and introductions"));
+        assertFalse(course.findViewById(R.id.llCertificateContainerHeader).isShown());
+        click(shown(course, "Certificate"));
         Activity lockedCertificate = next(ScrCertificate.class);
         assertTrue(lockedCertificate.findViewById(R.id.ivCertificateLock).isShown());
 
         completeTopics(11111, 11112, 11121);
         Activity completed = openCourse(111);
-        click(completed.findViewById(R.id.llCertificateContainerHeader));
+        assertTrue(waitFor(() -> completed.findViewById(R.id.llCertificateContainerHeader).isShown()));
+        click(shown(completed, "Certificate"));
         Activity certificate = next(ScrCertificate.class);
         assertFalse(certificate.findViewById(R.id.ivCertificateLock).isShown());
         assertNotNull(shown(certificate, "Greetings and introductions"));
@@ -203,7 +208,7 @@ public class CatalogueJobsTest {
         toCatalogue();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrHome.class).putExtra("EXTRA_PRODUCT_ID", productId);
         Activity course = Robolectric.buildActivity(ScrHome.class, intent).setup().get();
-        assertTrue(waitFor(() -> course.findViewById(R.id.llCertificateContainerHeader).isShown()));
+        assertTrue(waitFor(() -> shown(course, "Certificate") != null));
         return course;
     }
 
@@ -252,6 +257,18 @@ public class CatalogueJobsTest {
         }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown text view with the text, scrolling the catalogue down to it as the user does, or null. */
+    static TextView scrolledTo(Activity catalogue, String text) {
+        RecyclerView list = catalogue.findViewById(R.id.rvCatalogue);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int step = 0; step < 20 && shown(catalogue, text) == null && list.canScrollVertically(1); step++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shown(catalogue, text);
     }
 
     /** The shown text view with the text, or null. */

@@ -2,6 +2,7 @@ package com.dordavia.sling.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -68,7 +69,7 @@ public class PaymentJobsTest {
         assertNotNull(find(root, "All lessons for a month"));
 
         // Razorpay: the payment is recorded at the server, the checkout fails, the summary says so
-        root.findViewById(8).performClick();
+        tap(plans, "Card");
         Intent checkout = shadowOf(plans).getNextStartedActivity();
         assertEquals(ScrRazorPayment.class.getName(), checkout.getComponent().getClassName());
         ScrRazorPayment razor = Robolectric.buildActivity(ScrRazorPayment.class, checkout).setup().get();
@@ -79,7 +80,7 @@ public class PaymentJobsTest {
 
         // Fortumo: its payment screen comes back with billing failed, the summary says so
         ScrMyPlan fortumo = openPlan(catalogue);
-        fortumo.findViewById(4).performClick();
+        tap(fortumo, "Mobile payment");
         Intent billing = shadowOf(fortumo).getNextStartedActivity();
         assertEquals(mp.MpActivity.class.getName(), billing.getComponent().getClassName());
         Activity mpScreen = Robolectric.buildActivity(mp.MpActivity.class, billing).setup().get();
@@ -90,26 +91,24 @@ public class PaymentJobsTest {
         // Google Play: the purchase flow ends cancelled (the payment config fetched by the first
         // plan screen lets this one ask Play for the plans' SKUs)
         ScrMyPlan play = openPlan(catalogue);
-        play.findViewById(2).performClick();
+        tap(play, "Google Play");
         assertTrue(waitFor(() -> "Purchase cancelled.".equals(toast())));
 
         // Paytm: the checksum comes from the server, the payment page can't be reached
         ScrMyPlan paytm = openPlan(catalogue);
-        paytm.findViewById(1).performClick();
+        tap(paytm, "Paytm");
         assertTrue(waitFor(() -> "Could not reach the payment service.".equals(toast())));
         assertTrue(payments().contains("\"paymentMode\":\"Paytm\""));
 
         // carrier billing: after the user's consent the carrier doesn't confirm
         ScrMyPlan carrier = openPlan(catalogue);
-        carrier.findViewById(5).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(carrier, "Robi");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(waitFor(() -> find(carrier.getWindow().getDecorView(), "Payment failed") != null));
 
         // Ooredoo Kuwait: the carrier's consent page opens, the payment stays pending there
         ScrMyPlan kuwait = openPlan(catalogue);
-        kuwait.findViewById(7).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(kuwait, "Ooredoo Kuwait");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(waitFor(() -> kuwait.findViewById(R.id.webviewConsentPage) != null));
         assertTrue(shadowOf((WebView) kuwait.findViewById(R.id.webviewConsentPage)).getLastLoadedUrl().contains("/consent/"));
@@ -139,7 +138,7 @@ public class PaymentJobsTest {
     public void codesAreRefusedByTheServerAndAnEmptyOneByTheScreen() throws Exception {
         Activity catalogue = logIn();
         ScrMyPlan plans = openPlan(catalogue);
-        plans.findViewById(3).performClick();
+        tap(plans, "Coupon code");
         assertTrue(waitFor(() -> plans.findViewById(R.id.etCouponCode) != null));
         ((EditText) plans.findViewById(R.id.etCouponCode)).setText("SAVE2024X");
         plans.findViewById(R.id.btnPayNow).performClick();
@@ -162,8 +161,7 @@ public class PaymentJobsTest {
     public void paymentHistoryListsPaymentsAndRenewOpensPlans() throws Exception {
         Activity catalogue = logIn();
         ScrMyPlan carrier = openPlan(catalogue);
-        carrier.findViewById(5).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(carrier, "Robi");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(waitFor(() -> find(carrier.getWindow().getDecorView(), "Payment failed") != null));
         String orderId = new JSONObject(payments()).getJSONArray("paymentHistoryList").getJSONObject(0).getString("orderId");
@@ -229,13 +227,13 @@ public class PaymentJobsTest {
         }
     }
 
-    /** From the catalogue's Upgrade tab to the payment options of the plan chosen first. */
+    /** From the catalogue's Upgrade tab to the payment options of the plan chosen first, each lying on the screen. */
     static ScrMyPlan openPlan(Activity catalogue) {
         ScrMyPlan plans = openPlans(catalogue);
-        View root = plans.getWindow().getDecorView();
-        assertTrue(waitFor(() -> root.findViewById(R.id.btnContinue) != null));
-        root.findViewById(R.id.btnContinue).performClick();
-        assertTrue(waitFor(() -> find(root, "Card") != null));
+        onScreen(plans, "All lessons for a year");
+        onScreen(plans, "Continue");
+        tap(plans, "Continue");
+        onScreen(plans, "Card");
         return plans;
     }
 
@@ -255,6 +253,12 @@ public class PaymentJobsTest {
         Activity home = Robolectric.buildActivity(ScrHome.class, intent).setup().get();
         assertTrue(waitFor(() -> find(home.getWindow().getDecorView(), "Greeting people") != null));
         return home;
+    }
+
+    /** Waits until the text shows and checks that it lies on the screen, with room to be seen and tapped. */
+    static void onScreen(Activity screen, String text) {
+        assertTrue(text, waitFor(() -> find(screen.getWindow().getDecorView(), text) != null));
+        assertTrue(text + " lies off the screen", find(screen.getWindow().getDecorView(), text).getGlobalVisibleRect(new Rect()));
     }
 
     /** Taps the row that shows the text. */

@@ -31,6 +31,7 @@ import com.dordavia.sling.ui.ReportAbuseScreenActivity;
 import com.dordavia.sling.ui.ScrLogin;
 import com.dordavia.sling.ui.ScrSettings;
 import com.dordavia.sling.util.SettingsManager;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,9 +122,9 @@ public class ProfileSettingsJobsTest {
         PublicVideoChatController.getInstance().openPublicChat(catalogue, chatId);
         assertTrue(waitFor(() -> catalogue.getSupportFragmentManager().findFragmentByTag("EditProfileBottomSheet") != null));
         View sheet = ((DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("EditProfileBottomSheet")).getDialog().getWindow().getDecorView();
-        ((EditText) sheet.findViewById(R.id.etFullName)).setText("Ravi Kumar");
-        ((EditText) sheet.findViewById(R.id.etUserName)).setText("ravi.k");
-        sheet.findViewById(R.id.btnNext).performClick();
+        field(sheet, "Full name").setText("Ravi Kumar");
+        field(sheet, "Username").setText("ravi.k");
+        click(sheet, "Next");
         assertTrue(waitFor(() -> "Profile updated".equals(toast())));
         assertEquals("ravi.k", new JSONObject(post("/su/device/profile", "{\"userName\":\"" + UserSessionManager.getInstance().getUserName() + "\"}")).getString("displayName"));
         assertEquals(ScrPublicVideoChatConversation.class.getName(), shadowOf(catalogue).getNextStartedActivity().getComponent().getClassName());
@@ -231,6 +232,15 @@ public class ProfileSettingsJobsTest {
         ScrSettings settings = Robolectric.buildActivity(ScrSettings.class, Start.runUntilIdle()).setup().get();
         assertTrue(waitFor(() -> settings.findViewById(R.id.rlHelp) != null));
         return settings;
+    }
+
+    /** The shown text field that the label names, as the user tells the fields apart. */
+    static EditText field(View root, String label) {
+        for (TextInputLayout layout : Start.views(root, TextInputLayout.class)) {
+            if (label.contentEquals(layout.getHint()))
+                return layout.getEditText();
+        }
+        throw new AssertionError("No field labelled " + label);
     }
 
     static WebView findWebView(View view) {
