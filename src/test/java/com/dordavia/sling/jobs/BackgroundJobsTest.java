@@ -216,6 +216,8 @@ public class BackgroundJobsTest {
         assertTrue(waitFor(() -> notification(app.getString(R.string.msg_daily_engagement_day_1)) != null
                 && notification(app.getString(R.string.title_purchase_premium_post_signup)) != null
                 && notification(topicTitle) != null && notification(classTitle) != null));
+        // the class reminder shows the class's image
+        assertTrue(notification(classTitle).extras.containsKey(Notification.EXTRA_PICTURE));
         // the engagement reminder books the next day's
         assertTrue(waitFor(() -> enqueued("TASK_DAILY_ENGAGEMENT_NOTIFICATION")));
 
