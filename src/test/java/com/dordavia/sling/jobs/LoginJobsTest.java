@@ -181,14 +181,14 @@ public class LoginJobsTest {
 
     @Test
     public void firstLoginChoosesTheCourseLanguage() {
-        // the learner installed the app from a link of the Hindi group, which teaches in Hindi and Tamil
-        SettingsManager.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", "{\"utter_group_id\": \"2\"}");
+        // the learner installed the app from a link of the South India group, which teaches in Tamil and Telugu
+        SettingsManager.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", "{\"utter_group_id\": \"3\"}");
         Intent next = socialLogin(R.id.rlGoogleLogin, "Sign in", "E-mail", "meera@example.com");
 
         assertEquals(ScrLanguageSelection.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra(ScrLanguageSelection.EXTRA_ARRIVING_FROM, 0));
         Activity languages = open(next);
-        assertTrue(waitFor(() -> Start.find(languages.getWindow().getDecorView(), "Learn in Tamil") != null));
+        assertTrue(waitFor(() -> Start.find(languages.getWindow().getDecorView(), "Learn in Telugu") != null));
     }
 
     /**
