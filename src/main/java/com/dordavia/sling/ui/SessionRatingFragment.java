@@ -57,6 +57,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     private RatingBar ratingBar;
     private Button submitButton;
     private boolean sessionCancelled;
+    private String reportTitle;
     private ScrRating ratingHost;
     private BackgroundHandler handler = new BackgroundHandler();
     /**
@@ -99,7 +100,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
         }
         photoView.setImageBitmap(profilePic);
         bindSessionReport();
-        this.reportTitleView.setText(getString(R.string.dlg_msg_chat_ended_remotely));
+        this.reportTitleView.setText(reportTitle);
         // Standard users rate their tutor; all others rate their learner.
         if (UtterApp.isStandardUser) {
             this.rateTitleView.setText(R.string.str_rate_your_tutor);
@@ -138,9 +139,9 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
                 this.sessionCancelled = bundle.getBoolean(
                         "EXTRA_IS_SESSION_CANCELLED", false);
                 if (this.sessionCancelled) {
-                    getString(R.string.dlg_msg_chat_cancelled);
+                    reportTitle = getString(R.string.dlg_msg_chat_cancelled);
                 } else {
-                    getString(R.string.dlg_msg_chat_ended_remotely);
+                    reportTitle = getString(R.string.dlg_msg_chat_ended_remotely);
                 }
             }
             // Falls back to -1 when no session id was passed.

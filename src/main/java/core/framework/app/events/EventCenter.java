@@ -33,6 +33,8 @@ public class EventCenter {
      * Listeners are called in order of priority, highest first, and in order of registration
      * within one priority. A listener registered twice is called twice. Every listener is called,
      * whatever the others return; one unregistered during a notify is not called from then on.
+     * One id may carry payloads of several types: a listener that cannot cast the payload it is
+     * handed has not handled the event.
      */
     public static class Channel {
         private static final int DEFAULT_PRIORITY = 1000;
@@ -72,9 +74,13 @@ public class EventCenter {
                 if (entry.removed) {
                     continue;
                 }
-                int result = entry.listener.eventNotify(eventId, data);
-                if (result == 1 || result == 2) {
-                    handled++;
+                try {
+                    int result = entry.listener.eventNotify(eventId, data);
+                    if (result == 1 || result == 2) {
+                        handled++;
+                    }
+                } catch (ClassCastException e) {
+                    // the id also names events of another payload, which this listener does not take
                 }
             }
             return handled;

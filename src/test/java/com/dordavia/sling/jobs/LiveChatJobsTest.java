@@ -163,6 +163,8 @@ public class LiveChatJobsTest {
     public void tutorSession() throws Exception {
         UtterApp.isStandardUser = false;
         String tutor = logIn("g-tutor", "Tara Tutor");
+        // as every login's completeLogin does: the live chat's listener is on the bus beside the session's
+        LiveChatController.getInstance().registerUserPresence();
         long sessionId = System.currentTimeMillis();
         ScrChatConversation chat = acceptSession(tutor, sessionId);
 
@@ -216,6 +218,12 @@ public class LiveChatJobsTest {
         shadowOf(chat).receiveResult(pick, shadowOf(collection).getResultCode(), shadowOf(collection).getResultIntent());
         chat.findViewById(R.id.ivSend).performClick();
         assertTrue(relayed("learner9", Base64.getEncoder().encodeToString("Good morning! How are you today?".getBytes(StandardCharsets.UTF_8))));
+
+        // the tutor ends the session: the rating does not say the other person ended it
+        shadowOf(chat).clickMenuItem(R.id.chat_screen_end_session);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        ScrRating rating = Robolectric.buildActivity(ScrRating.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        assertTrue(shows(rating, "Greetings") && !shows(rating, "The other person ended the chat."));
 
         // outside a session the notes can be written and deleted
         ScrCollection own = Robolectric.buildActivity(ScrCollection.class).setup().get();
