@@ -125,7 +125,7 @@ public class CatalogueDao extends BaseDao {
             contentValues.put("topicCount", catalogue.getTopicCount());
             contentValues.put("isJourneyFetched", catalogue.isJourneyFetched());
 
-            db.insert("user_explore_journey_catalogue", null, contentValues);
+            db.replace("user_explore_journey_catalogue", null, contentValues);
         }
     }
 

@@ -29,6 +29,7 @@ import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.ui.ScrBotChatConversation;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrHome;
+import com.dordavia.sling.ui.journey.ScrAllJourneyCatalogues;
 import com.dordavia.sling.ui.journey.ScrJourneyCertificate;
 import com.dordavia.sling.journey.JourneyController;
 import com.dordavia.sling.ui.paywall.PaywallDialog;
@@ -164,6 +165,10 @@ public class BotLessonJobsTest {
         post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31111,\"progressStatus\":3,\"sessionId\":31111}");
         post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31112,\"progressStatus\":3,\"sessionId\":31112}");
         openJourneyCourse(journey, "Meeting the employer", 311);
+        // the Journeys tab fetches the list again: the stored journey takes the server's progress
+        catalogue.findViewById(R.id.llJourneys).performClick();
+        Activity listed = Robolectric.buildActivity(ScrAllJourneyCatalogues.class, Start.runUntilIdle()).setup().get();
+        assertTrue(waitFor(() -> row(listed, " \u2022 66% complete") != null));
         Activity unlocked = reopenJourney(next, 66);
         assertEquals(R.drawable.bot_sesssion_complete_circle, status(unlocked, "Meeting the employer"));
         assertEquals(R.drawable.ic_jp_accessible, status(unlocked, "At the interview"));

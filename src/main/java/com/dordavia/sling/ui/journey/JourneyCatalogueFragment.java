@@ -334,7 +334,8 @@ public class JourneyCatalogueFragment extends BaseFragment implements EventListe
                 int eventCatalogueId = (int) object;
                 boolean isCurrentCatalogue = eventCatalogueId == catalogueId;
                 if (isCurrentCatalogue) {
-                    refreshList();
+                    // sent from the report's background thread: the list is rebuilt on the UI thread
+                    journeyRecyclerView.post(this::refreshList);
                 }
                 break;
             case 303:
