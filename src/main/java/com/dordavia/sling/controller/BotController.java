@@ -862,7 +862,7 @@ public class BotController implements EventListener {
         Trend nextLearnBot = null;
         final String userName = SettingsManager.getInstance().getString("LAST_LOGGED_USER_NAME", "");
         boolean startLookup = false;
-        ArrayList<Chapter> chapters = ChapterController.getInstance().getChapters(catalogueId);
+        ArrayList<Chapter> chapters = ChapterController.getInstance().getChapters(trend.getProductId());
         for (int i = 0; i < chapters.size(); i++) {
             Chapter chapter = chapters.get(i);
             List<Trend> trendList = CatalogueController.getInstance().getTrends(chapter.getChapterId());
@@ -1697,7 +1697,7 @@ public class BotController implements EventListener {
         final String userName = SettingsManager.getInstance().getString("LAST_LOGGED_USER_NAME", "");
 
         boolean startLookup = false;
-        ArrayList<Chapter> chapters = ChapterController.getInstance().getChapters(catalogueId);
+        ArrayList<Chapter> chapters = ChapterController.getInstance().getChapters(source.getProductId());
         for (int i = 0; i < chapters.size(); i++) {
             Chapter chapter = chapters.get(i);
             List<Trend> trendList = CatalogueController.getInstance().getTrends(chapter.getChapterId());

@@ -255,7 +255,8 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (data != null) {
+                        // a refusal (189) hands back the pending request, which has no text: the bubble stays untranslated
+                        if (eventId == 188) {
                             BubbleTranslation translation = (BubbleTranslation) data;
                             int position = translation.getBubblePosition();
                             if (position < bubbles.size()) {

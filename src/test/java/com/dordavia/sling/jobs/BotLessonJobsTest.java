@@ -21,6 +21,7 @@ import com.dordavia.sling.controller.UserSettings;
 import com.dordavia.sling.util.SlingTaskHelper;
 import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.controller.AppConfigurationController;
+import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.database.ProductProgressStore;
@@ -72,6 +73,8 @@ public class BotLessonJobsTest {
 
         // the end: the topic's status and session report reach the server, and the course page shows it done
         assertTrue(waitFor(() -> row(lesson, "That's the end of this lesson. See you soon!") != null));
+        // the hand-off offers the course's next unlocked topic
+        assertTrue(waitFor(() -> answers(lesson).contains("Introducing yourself")));
         assertTrue(waitFor(() -> get("/su/device/" + userName + "/producttopicreport/111").contains("\"topicId\":11111")));
         System.out.println("Bubbles: " + Start.visibleTexts(lesson.findViewById(R.id.rvBubbles)));
         System.out.println("Report: " + get("/su/device/" + userName + "/producttopicreport/111"));
@@ -140,6 +143,13 @@ public class BotLessonJobsTest {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
         assertTrue(shown, shown.startsWith("Hello : नमस्ते") && shown.contains("greeting"));
+
+        // the server refuses a bubble it has no Tamil for: the bubble stays untranslated
+        UserSettings.getInstance().setTranslationLanguageCode("ta");
+        click(row(lesson, "You meet your neighbour in the morning. What do you say?"));
+        assertTrue(waitFor(() -> !BotController.getInstance().hasTranslationAt(1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Start.visibleTexts(lesson.findViewById(R.id.rvBubbles)).contains("Loading..."));
     }
 
     @Test
