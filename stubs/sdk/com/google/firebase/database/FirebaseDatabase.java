@@ -5,7 +5,8 @@ import com.google.firebase.FirebaseApp;
 /**
  * Stand-in for the Firebase Realtime Database: the JSON tree lives on the stub server
  * (stubs/server, /db) at the app's database URL, which a real build takes from its Firebase
- * config (resource firebase_database_url). See StubBackend.
+ * config (resource firebase_database_url); the project's other databases are there too, each under
+ * its URL's host (getInstance(String)). See StubBackend.
  */
 public class FirebaseDatabase {
 
@@ -25,8 +26,16 @@ public class FirebaseDatabase {
         return new FirebaseDatabase(app.getOptions().getDatabaseUrl());
     }
 
+    /**
+     * Another database of the app's project. The stub server serves every database of the
+     * project: one that the server doesn't already hold at that address is the node named after
+     * the URL's host under the default database's URL.
+     */
     public static FirebaseDatabase getInstance(String url) {
-        return new FirebaseDatabase(url);
+        String server = FirebaseApp.getInstance().getOptions().getDatabaseUrl();
+        if (StubBackend.origin(url).equals(StubBackend.origin(server)))
+            return new FirebaseDatabase(url);
+        return new FirebaseDatabase(StubBackend.url(server, java.util.Collections.singletonList(android.net.Uri.parse(url).getHost())));
     }
 
     public DatabaseReference getReference() {

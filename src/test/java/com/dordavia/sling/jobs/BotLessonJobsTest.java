@@ -75,6 +75,8 @@ public class BotLessonJobsTest {
         assertTrue(waitFor(() -> row(lesson, "That's the end of this lesson. See you soon!") != null));
         // the hand-off offers the course's next unlocked topic
         assertTrue(waitFor(() -> answers(lesson).contains("Introducing yourself")));
+        // the lesson's events reach the project's events database, which the stub server serves too
+        assertTrue(waitFor(() -> get("/db/your-project-id.firebaseio.com/botCompleted").contains("\"topicId\":11111")));
         assertTrue(waitFor(() -> get("/su/device/" + userName + "/producttopicreport/111").contains("\"topicId\":11111")));
         System.out.println("Bubbles: " + Start.visibleTexts(lesson.findViewById(R.id.rvBubbles)));
         System.out.println("Report: " + get("/su/device/" + userName + "/producttopicreport/111"));
