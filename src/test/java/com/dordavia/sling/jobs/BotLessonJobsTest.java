@@ -19,11 +19,13 @@ import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
 import com.dordavia.sling.controller.UserSettings;
 import com.dordavia.sling.util.SlingTaskHelper;
+import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.database.ProductProgressStore;
 import com.dordavia.sling.ui.ScrBotChatConversation;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrHome;
+import com.dordavia.sling.ui.journey.ScrAllJourneyCatalogues;
 import com.dordavia.sling.ui.journey.ScrJourneyCertificate;
 import com.dordavia.sling.journey.JourneyController;
 import com.dordavia.sling.ui.paywall.PaywallDialog;
@@ -66,6 +68,10 @@ public class BotLessonJobsTest {
 
         // the end: the topic's status and session report reach the server, and the course page shows it done
         assertTrue(waitFor(() -> row(lesson, "That's the end of this lesson. See you soon!") != null));
+        // the hand-off offers the course's next unlocked topic
+        assertTrue(waitFor(() -> answers(lesson).contains("Introducing yourself")));
+        // the lesson's events reach the project's events database, which the stub server serves too
+        assertTrue(waitFor(() -> get("/db/your-project-id.firebaseio.com/botCompleted").contains("\"topicId\":11111")));
         assertTrue(waitFor(() -> get("/su/device/" + userName + "/producttopicreport/111").contains("\"topicId\":11111")));
         System.out.println("Bubbles: " + Start.visibleTexts(lesson.findViewById(R.id.rvBubbles)));
         System.out.println("Report: " + get("/su/device/" + userName + "/producttopicreport/111"));
@@ -136,6 +142,13 @@ public class BotLessonJobsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null));
         String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
         assertTrue(shown, shown.startsWith("Hello : नमस्ते") && shown.contains("greeting"));
+
+        // the server refuses a bubble it has no Tamil for: the bubble stays untranslated
+        UserSettings.getInstance().setTranslationLanguageCode("ta");
+        click(row(lesson, "You meet your neighbour in the morning. What do you say?"));
+        assertTrue(waitFor(() -> !BotController.getInstance().hasTranslationAt(1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Start.visibleTexts(lesson.findViewById(R.id.rvBubbles)).contains("Loading..."));
     }
 
     @Test
@@ -161,6 +174,10 @@ public class BotLessonJobsTest {
         post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31111,\"progressStatus\":3,\"sessionId\":31111}");
         post("/su/device/savetopicstatus", "{\"userName\":\"" + userName + "\",\"topicId\":31112,\"progressStatus\":3,\"sessionId\":31112}");
         openJourneyCourse(journey, "Meeting the employer", 311);
+        // the Journeys tab fetches the list again: the stored journey takes the server's progress
+        catalogue.findViewById(R.id.llJourneys).performClick();
+        Activity listed = Robolectric.buildActivity(ScrAllJourneyCatalogues.class, Start.runUntilIdle()).setup().get();
+        assertTrue(waitFor(() -> row(listed, " \u2022 66% complete") != null));
         Activity unlocked = reopenJourney(next, 66);
         assertEquals(R.drawable.bot_sesssion_complete_circle, status(unlocked, "Meeting the employer"));
         assertEquals(R.drawable.ic_jp_accessible, status(unlocked, "At the interview"));

@@ -226,6 +226,12 @@ public class LiveChatJobsTest {
         chat.findViewById(R.id.ivSend).performClick();
         assertTrue(relayed("learner9", Base64.getEncoder().encodeToString("Good morning! How are you today?".getBytes(StandardCharsets.UTF_8))));
 
+        // the tutor ends the session: the rating does not say the other person ended it
+        shadowOf(chat).clickMenuItem(R.id.chat_screen_end_session);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        ScrRating rating = Robolectric.buildActivity(ScrRating.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        assertTrue(shows(rating, "Greetings") && !shows(rating, "The other person ended the chat."));
+
         // outside a session the notes can be written and deleted
         ScrCollection own = Robolectric.buildActivity(ScrCollection.class).setup().get();
         ((ViewPager) own.findViewById(R.id.vpCollection)).setCurrentItem(2);
