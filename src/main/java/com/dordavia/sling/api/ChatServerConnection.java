@@ -21,10 +21,11 @@ import core.framework.common.logging.Logger;
 
 /**
  * The connection to the chat server that carries the tutor-session events (TypingStatusEvent)
- * between the learner's and the tutor's app, for CommunicationController. It stands in for the
- * XMPP connection the chat server configuration describes: here the chat server is the stub
- * server's relay at serverIp:serverPort, which keeps a queue per user (POST /xmpp/USER adds an
- * event, GET /xmpp/USER waits for the queued ones and takes them). Each event received reaches
+ * between the learner's and the tutor's app, for CommunicationController: the transport that the
+ * chat server configuration and ChatMessageSender need. It reaches the chat server at
+ * serverIp:serverPort; here that is the stub server's relay, which keeps a queue per user
+ * (POST /xmpp/USER adds an event, GET /xmpp/USER waits for the queued ones and takes them). Each
+ * event received reaches
  * ChatController as event 9 on channel 9, on the main thread.
  */
 public class ChatServerConnection {
