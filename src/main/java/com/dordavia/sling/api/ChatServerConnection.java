@@ -25,8 +25,7 @@ import core.framework.common.logging.Logger;
  * chat server configuration and ChatMessageSender need. It reaches the chat server at
  * serverIp:serverPort; here that is the stub server's relay, which keeps a queue per user
  * (POST /xmpp/USER adds an event, GET /xmpp/USER waits for the queued ones and takes them). Each
- * event received reaches
- * ChatController as event 9 on channel 9, on the main thread.
+ * event received reaches ChatController as event 9 on channel 9, on the main thread.
  */
 public class ChatServerConnection {
 
