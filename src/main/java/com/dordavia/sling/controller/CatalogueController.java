@@ -128,7 +128,7 @@ public class CatalogueController implements EventListener {
      * configs is already stored, so plans are refreshed right away, and then catalogues are
      * refreshed using that timestamp. The screen is launched whichever path is taken.
      */
-    public void launchCatalogueScreen(Context context, Bundle fromIntent, boolean isAlreadyLoggedIn) {
+    private void launchCatalogueScreen(Context context, Bundle fromIntent, boolean isAlreadyLoggedIn) {
         Logger.log(3, "CatalogueController", "launchCatalogueScreen");
         if (!isAlreadyLoggedIn) {
             long t = getCatalogueUpdateTs();

@@ -490,7 +490,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
         Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         bundle.putBoolean("EXTRA_ARRIVING_FROM_LOGIN", true);
         bundle.putBoolean("EXTRA_APPLY_GROUP_CHANGE_SUCCESS", isGroupChanged);
-        CatalogueController.getInstance().launchCatalogueScreen(getActivity(), bundle, fromApplySuccess);
+        CatalogueController.getInstance().handleMlgCatalogueScreenFlow(getActivity(), bundle, fromApplySuccess);
         getActivity().finish();
     }
 

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
 import com.dordavia.sling.api.CommunicationController;
+import com.dordavia.sling.controller.GroupController;
+import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.service.UtterFirebaseMessagingService;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrLanguageSelection;
@@ -189,6 +191,13 @@ public class LoginJobsTest {
         assertEquals(1, next.getIntExtra(ScrLanguageSelection.EXTRA_ARRIVING_FROM, 0));
         Activity languages = open(next);
         assertTrue(waitFor(() -> Start.find(languages.getWindow().getDecorView(), "Learn in Telugu") != null));
+
+        // the learner chooses Telugu and goes on: the server moves them, and the group's catalogue shows its courses
+        ((View) Start.find(languages.getWindow().getDecorView(), "Learn in Telugu").getParent().getParent()).performClick();
+        Activity catalogue = open(click(languages, R.id.btnNext));
+        assertEquals(ScrCatalogue.class, catalogue.getClass());
+        assertEquals(4, GroupController.getInstance().getGroupLanguageId(UserSessionManager.getInstance().getUserName()));
+        assertTrue(waitFor(() -> Start.find(catalogue.getWindow().getDecorView(), "Saying hello") != null));
     }
 
     /**
