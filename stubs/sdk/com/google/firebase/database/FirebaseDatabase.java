@@ -1,6 +1,10 @@
 package com.google.firebase.database;
 
+import android.net.Uri;
+
 import com.google.firebase.FirebaseApp;
+
+import java.util.Collections;
 
 /**
  * Stand-in for the Firebase Realtime Database: the JSON tree lives on the stub server
@@ -35,7 +39,7 @@ public class FirebaseDatabase {
         String server = FirebaseApp.getInstance().getOptions().getDatabaseUrl();
         if (StubBackend.origin(url).equals(StubBackend.origin(server)))
             return new FirebaseDatabase(url);
-        return new FirebaseDatabase(StubBackend.url(server, java.util.Collections.singletonList(android.net.Uri.parse(url).getHost())));
+        return new FirebaseDatabase(StubBackend.url(server, Collections.singletonList(Uri.parse(url).getHost())));
     }
 
     public DatabaseReference getReference() {

@@ -28,7 +28,6 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.api.LiveChatCommunicationController;
 import com.dordavia.sling.api.TypingStatusEvent;
-import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.PublicVideoChatController;
@@ -144,8 +143,6 @@ public class LiveChatJobsTest {
     public void publicVideoClassroom() throws Exception {
         logIn("g-classroom", "Ravi Learner");
         Activity catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
-        // the classes of the learner's group, as the login's group step fetches them
-        PublicVideoChatController.getInstance().fetchChatListAndNotify(GroupController.getInstance().getGroupId(), true);
         assertTrue(waitFor(() -> LiveChatCommunicationController.getInstance().isInitialized()
                 && PublicVideoChatController.getInstance().hasChats()));
         ScrSeeAllPVC.launch(catalogue);

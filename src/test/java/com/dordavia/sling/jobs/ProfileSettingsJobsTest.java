@@ -111,8 +111,6 @@ public class ProfileSettingsJobsTest {
     @Test
     public void classroomAsksForACompleteProfileFirst() throws Exception {
         FragmentActivity catalogue = (FragmentActivity) logIn();
-        // the classes the login fetches for the user's group (LoginController.onLoginSuccess)
-        PublicVideoChatController.getInstance().fetchChatListAndNotify(1, true);
         assertTrue(waitFor(() -> !PublicVideoChatController.getInstance().getChatList().isEmpty()));
         String chatId = null;
         for (PublicVideoChat chat : PublicVideoChatController.getInstance().getChatList()) {
@@ -204,8 +202,6 @@ public class ProfileSettingsJobsTest {
     @Test
     public void ratePromptSendsTheAnswerAndOpensTheStore() throws Exception {
         logIn();
-        // the remote pages the login fetches for the user's group (LoginController.onLoginSuccess)
-        RemotePagesController.getInstance().fetchRemotePages(1);
         assertTrue(waitFor(() -> RemotePagesController.getInstance().getRemotePage() != null));
         Robolectric.buildActivity(ScrCatalogue.class).setup();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof RemotePageDialog && ShadowDialog.getLatestDialog().isShowing()));
