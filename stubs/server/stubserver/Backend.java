@@ -161,14 +161,14 @@ class Backend {
         return null;
     }
 
-    /** A new learner in the default group. */
-    JsonObject createUser(String contactNo, String countryIsoCode) {
+    /** A new learner, in the group that a deep link or a carrier sent, else in the default group. */
+    JsonObject createUser(String contactNo, String countryIsoCode, int groupId) {
         JsonObject user = new JsonObject();
         user.addProperty("userName", "learner" + (users.size() + 1));
         user.addProperty("contactNo", contactNo);
         user.addProperty("countryCode", country(countryIsoCode).get("isoCode").getAsString());
         user.addProperty("role", 1);
-        joinGroup(user, config.get("defaultGroupId").getAsInt());
+        joinGroup(user, group(groupId).get("groupId").getAsInt());
         user.addProperty("creationDate", System.currentTimeMillis());
         users.put(user.get("userName").getAsString(), user);
         return user;

@@ -70,7 +70,7 @@ class LambdaHandler extends ApiHandler {
                 JsonObject found = backend.findUser("contactNo", contactNo);
                 boolean created = found == null;
                 if (created)
-                    found = backend.createUser(contactNo, backend.otpCountries.get(contactNo));
+                    found = backend.createUser(contactNo, backend.otpCountries.get(contactNo), number(request, "groupId", -1));
                 answer = backend.loginResponse(found, created);
                 answer.addProperty("isValidOTP", 1);
                 answer.addProperty("contactNo", contactNo);
@@ -126,9 +126,7 @@ class LambdaHandler extends ApiHandler {
         if (created) {
             if (text(request, "googleId") == null && text(request, "facebookId") == null && text(request, "contactNo") == null)
                 return reply(400, error("No identity sent"));
-            user = backend.createUser(text(request, "contactNo"), text(request, "countryCode"));
-            // a group key sent from a deep link or a carrier puts the learner in that group
-            backend.joinGroup(user, backend.group(number(request, "groupId", -1)).get("groupId").getAsInt());
+            user = backend.createUser(text(request, "contactNo"), text(request, "countryCode"), number(request, "groupId", -1));
             for (String key : new String[]{"googleId", "facebookId", "fullName", "signupMethod"})
                 user.add(key, request.get(key));
             user.add("email", request.get("emailId"));

@@ -218,6 +218,7 @@ public class UserReportsDao extends BaseDao {
                     if (r.getRightCountNormalized() == -1)
                         continue;
 
+                    r.setTopicName(TrendRepository.getInstance().getTrendById(r.getTopicId()).getTrendTopic());
                     reports.put(r.getTopicId(), r);
                 } while (cursor.moveToNext());
             }

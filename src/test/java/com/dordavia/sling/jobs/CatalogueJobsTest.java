@@ -27,6 +27,7 @@ import com.dordavia.sling.ui.ScrLanguageSelection;
 import com.dordavia.sling.ui.ScrMyPlan;
 import com.dordavia.sling.ui.ScrPromoCode;
 import com.dordavia.sling.ui.ScrSeeAll;
+import com.dordavia.sling.ui.ScrUserReportFeedback;
 import com.dordavia.sling.ui.ScrYourActivity;
 
 import org.json.JSONException;
@@ -122,13 +123,23 @@ public class CatalogueJobsTest {
         // the page is headed by the course's name; until the course is complete its certificate is the list's last row only
         assertNotNull(shown(course, "Greetings and introductions"));
         assertFalse(course.findViewById(R.id.llCertificateContainerHeader).isShown());
+        assertFalse(course.findViewById(R.id.llFinalReportContainer).isShown());
         click(shown(course, "Certificate"));
         Activity lockedCertificate = next(ScrCertificate.class);
         assertTrue(lockedCertificate.findViewById(R.id.ivCertificateLock).isShown());
 
         completeTopics(11111, 11112, 11121);
+        reportScore(11111, "5.0");
+        reportScore(11112, "10.0");
         Activity completed = openCourse(111);
         assertTrue(waitFor(() -> completed.findViewById(R.id.llCertificateContainerHeader).isShown()));
+        // the final score row opens the detailed report: a row for each scored topic
+        assertTrue(waitFor(() -> shown(completed, "7.5 /10") != null));
+        click(shown(completed, "7.5 /10"));
+        Activity report = next(ScrUserReportFeedback.class);
+        assertNotNull(shown(report, "Greeting people"));
+        assertNotNull(shown(report, "Introducing yourself"));
+        assertNull(shown(report, "null"));
         click(shown(completed, "Certificate"));
         Activity certificate = next(ScrCertificate.class);
         assertFalse(certificate.findViewById(R.id.ivCertificateLock).isShown());
@@ -205,6 +216,12 @@ public class CatalogueJobsTest {
         for (int topicId : topicIds) {
             post("/su/device/savetopicstatus", "{\"userName\":\"learner1\",\"topicId\":" + topicId + ",\"progressStatus\":3,\"sessionId\":" + topicId + "}");
         }
+    }
+
+    /** A session report with its score, as a lesson on another phone sends it. */
+    static void reportScore(int topicId, String score) throws IOException {
+        post("/su/device/savesessionreport", "{\"userName\":\"learner1\",\"topicId\":" + topicId + ",\"sessionId\":" + topicId
+                + ",\"sessionType\":1,\"timeStamp\":1700000000000,\"report\":\"{\\\"rightAnswersCountNormalised\\\":\\\"" + score + "\\\"}\"}");
     }
 
     static final String BOT = "com.dordavia.sling.ui.ScrBotChatConversation";

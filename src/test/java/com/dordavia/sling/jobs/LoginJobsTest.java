@@ -82,6 +82,8 @@ public class LoginJobsTest {
     public void phoneOtpLogin() {
         // Play services hands the app its messaging token as it starts
         Robolectric.setupService(UtterFirebaseMessagingService.class).onNewToken("token-j1");
+        // the learner came by a link of the South India group, which teaches in Tamil and Telugu
+        SettingsManager.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", "{\"utter_group_id\": \"3\"}");
         Activity splash = Start.launch().get(0);
         assertEquals(ScrSplash.class, splash.getClass());
         Activity login = open(click(splash, R.id.btnWalkthroughLogin));
@@ -103,9 +105,10 @@ public class LoginJobsTest {
 
         type(login, R.id.etVerificationCode, code);
         login.findViewById(R.id.btnNext).performClick();
+        // the new learner joins the link's group, which asks for the course language first
         Intent next = Start.runUntilIdle();
         assertNotNull(next);
-        assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
+        assertEquals(ScrLanguageSelection.class.getName(), next.getComponent().getClassName());
         SettingsManager settings = SettingsManager.getInstance();
         assertTrue(settings.getBoolean("USER_LOGGED_IN", false));
         assertNotNull(CommunicationController.getInstance().getServerConfiguration());
