@@ -180,6 +180,10 @@ class DeviceHandler extends ApiHandler {
                 if (session == null)
                     return reply(404, error("No such session"));
                 session.add(path.length == 3 ? "acknowledgement" : "conversation", request);
+                // the session's time runs from the tutor's accept (status 2), and a minute more, so
+                // that both apps' own timers end it before the server does
+                if (path.length == 3 && number(request, "sessionAckStatus", 0) == 2)
+                    session.addProperty("endTimeStamp", System.currentTimeMillis() + (number(session, "sessionDuration", 10) + 1) * 60_000L);
                 return ok(new JsonObject());
             }
             case "POST device/checkSessionValidity": {
@@ -414,6 +418,7 @@ class DeviceHandler extends ApiHandler {
             session.addProperty("sessionId", now);
             session.addProperty("studentId", learner);
             session.addProperty("tutorId", tutor.getKey());
+            session.addProperty("sessionDuration", number(request, "sessionDuration", 10));
             session.addProperty("endTimeStamp", now + number(request, "sessionDuration", 10) * 60_000L);
             sessions.put(now, session);
             presence.put(tutor.getKey(), 2);

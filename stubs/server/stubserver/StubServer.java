@@ -50,6 +50,7 @@ public class StubServer {
     final JsonTree db;
     final JsonTree firestore;
     final S3Handler s3 = new S3Handler();
+    final Backend backend;
 
     private StubServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -62,7 +63,7 @@ public class StubServer {
         handle("/remoteconfig", new JsonTreeHandler(new JsonTree(load("remoteconfig.json"))));
         s3.seed(new File(dataDir, "s3"));
         handle("/s3", s3);
-        Backend backend = new Backend(this);
+        backend = new Backend(this);
         handle("/su", new DeviceHandler(backend));
         handle("/lu", new LambdaHandler(backend));
         handle("/gu", new ChatHandler(backend));

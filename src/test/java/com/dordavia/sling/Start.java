@@ -55,6 +55,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import stubserver.StubServer;
+import stubserver.TestServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -332,18 +333,20 @@ public class Start {
 
         /**
          * Gives each test a sandbox of its own, as each start of the app on a phone is a process
-         * of its own: no static state of an earlier start is left.
+         * of its own: no static state of an earlier start is left. The stub server's classes
+         * stay the runner's, so that a test reaches the server it started (TestServer).
          */
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquireClass(method.getDeclaringClass().getName() + "#" + method.getName())
+                    .doNotAcquirePackage("stubserver")
                     .build();
         }
 
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-            server = StubServer.start(SERVER_PORT);
+            server = TestServer.start(SERVER_PORT);
             Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
             Method installContentProviders = environment.getClass().getMethod("setInstallContentProviders", boolean.class);
             installContentProviders.invoke(environment, true);

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -140,6 +141,9 @@ public class CatalogueJobsTest {
         assertNotNull(shown(report, "Greeting people"));
         assertNotNull(shown(report, "Introducing yourself"));
         assertNull(shown(report, "null"));
+        // a score of 10.0 fills its bar
+        ProgressBar fullScore = ((View) shown(report, "Introducing yourself").getParent()).findViewById(R.id.pbCourseProgress);
+        assertEquals(fullScore.getMax(), fullScore.getProgress());
         click(shown(completed, "Certificate"));
         Activity certificate = next(ScrCertificate.class);
         assertFalse(certificate.findViewById(R.id.ivCertificateLock).isShown());

@@ -28,12 +28,15 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.api.LiveChatCommunicationController;
 import com.dordavia.sling.api.TypingStatusEvent;
+import com.dordavia.sling.controller.ChatController;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.PublicVideoChatController;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.model.ChatConversationAction;
 import com.dordavia.sling.model.Session;
+import com.dordavia.sling.model.SessionRequest;
+import com.dordavia.sling.model.SessionResponse;
 import com.dordavia.sling.model.UpdateUserProfileRequestResponse;
 import com.dordavia.sling.ui.ScrAddCaption;
 import com.dordavia.sling.ui.ScrCatalogue;
@@ -49,8 +52,10 @@ import com.dordavia.sling.ui.livechat.ScrLiveChatConversation;
 import com.dordavia.sling.ui.livechat.ScrLiveChatHistory;
 import com.dordavia.sling.ui.livechat.ScrLiveChatHomeScreen;
 import com.dordavia.sling.util.JsonUtils;
+import com.dordavia.sling.util.PresenceStatus;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StoragePaths;
+import com.dordavia.sling.util.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,9 +74,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+
+import stubserver.TestServer;
 
 import static com.dordavia.sling.Start.find;
 import static com.dordavia.sling.Start.get;
@@ -169,8 +178,8 @@ public class LiveChatJobsTest {
     public void tutorSession() throws Exception {
         String tutor = logIn("g-tutor", "Tara Tutor");
         UtterApp.isStandardUser = false;
-        long sessionId = System.currentTimeMillis();
-        ScrChatConversation chat = acceptSession(tutor, sessionId);
+        ScrChatConversation chat = acceptSession(tutor);
+        long sessionId = ChatController.getInstance().getSession().getSessionId();
 
         ((EditText) chat.findViewById(R.id.etChatMessage)).setText("Tell me about your day");
         chat.findViewById(R.id.ivSend).performClick();
@@ -189,9 +198,11 @@ public class LiveChatJobsTest {
         post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(sessionId + 1, 1, answer.toJsonString())));
         assertTrue(waitFor(() -> shows(chat, "I went to the market")));
 
-        // a minute on, the server says the session is no longer valid: it ends and the rating opens
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // the session ends when its 15 minutes run out (the server finds it valid at each minute's
+        // check and after the end): one rating opens, and no other follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         ScrRating rating = open(ScrRating.class);
+        assertNull(Start.runUntilIdle());
         ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
         rating.findViewById(R.id.btnSubmit).performClick();
         assertTrue(waitFor(() -> get("/su/device/rating").contains(String.valueOf(sessionId))));
@@ -204,7 +215,7 @@ public class LiveChatJobsTest {
     public void tutorCollections() throws Exception {
         String tutor = logIn("g-tutor-notes", "Tom Tutor");
         UtterApp.isStandardUser = false;
-        ScrChatConversation chat = acceptSession(tutor, System.currentTimeMillis());
+        ScrChatConversation chat = acceptSession(tutor);
 
         // the collection fetches the tutor's images, audio and notes; a note picked goes into the session
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
@@ -228,6 +239,7 @@ public class LiveChatJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         ScrRating rating = Robolectric.buildActivity(ScrRating.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         assertTrue(shows(rating, "Greetings") && !shows(rating, "The other person ended the chat."));
+        assertNull(Start.runUntilIdle());
 
         // outside a session the notes can be written and deleted
         ScrCollection own = Robolectric.buildActivity(ScrCollection.class).setup().get();
@@ -291,15 +303,38 @@ public class LiveChatJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A learner's app asks the tutor for a session over the chat server; the tutor accepts the request that pops up. */
-    static ScrChatConversation acceptSession(String tutor, long sessionId) throws IOException {
-        // a learner's app asks this tutor for a session over the chat server
+    /**
+     * A learner with a paid plan asks for a session as the learner's app does: the server gives it
+     * to this tutor, online, and the learner's app sends the request on over the chat server; the
+     * tutor accepts the request that pops up.
+     */
+    static ScrChatConversation acceptSession(String tutor) throws IOException {
+        TestServer.recordPaidPlan("learner9", "101");
+        CommunicationController.getInstance().updatePresence(PresenceStatus.AVAILABLE);
+        SessionRequest wanted = new SessionRequest();
+        wanted.setSessionRequestId(StringUtils.generateUniqueId());
+        wanted.setRequestTimeStamp(System.currentTimeMillis());
+        wanted.setSessionRejectorList(new ArrayList<>());
+        wanted.setSessionRequestor("learner9");
+        wanted.setSessionName("Greetings");
+        wanted.setSessionDuration(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.session_length));
+        String[] given = {""};
+        assertTrue(waitFor(() -> {
+            try {
+                return given[0].contains(tutor) || (given[0] = post("/su/device/session", JsonUtils.toJson(wanted))).contains(tutor);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }));
+        SessionResponse started = JsonUtils.fromJson(given[0], SessionResponse.class);
+        long sessionId = started.getSessionId();
+
         Session request = new Session();
         request.setSessionId(sessionId);
         request.setStudentId("learner9");
         request.setStudentName("learner9");
         request.setTrendName("Greetings");
-        request.setSessionStartTime(sessionId);
+        request.setSessionStartTime(started.getStartTimeStamp());
         ChatConversationAction ask = ChatMessageSender.getInstance().createAction(sessionId, 1, "learner9", tutor);
         ask.setStringExtra(Session.toJson(request));
         post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(1, 3, ask.toJsonString())));
