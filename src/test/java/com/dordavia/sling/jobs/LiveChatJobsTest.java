@@ -318,6 +318,7 @@ public class LiveChatJobsTest {
         wanted.setSessionRequestor("learner9");
         wanted.setSessionName("Greetings");
         wanted.setSessionDuration(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.session_length));
+        // asked again until the tutor's presence, which the app sends in the background, has reached the server
         String[] given = {""};
         assertTrue(waitFor(() -> {
             try {
