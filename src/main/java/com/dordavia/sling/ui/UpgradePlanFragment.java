@@ -196,11 +196,11 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         updatePlanSectionVisibility();
 
         loadPlanView();
-        setupPaymentOptions();
-        // Created after setupPaymentOptions, because that path uses pendingDialog rather than
-        // loadingDialog. Listeners are registered last so no event arrives before the views exist.
         loadingDialog = UiUtils.createProgressDialog(getContext(), getString(R.string.msg_please_wait));
+        // Listeners are registered before setupPaymentOptions, since the config it may fetch can
+        // answer (event 279) before it returns.
         registerEventListeners();
+        setupPaymentOptions();
         return rootView;
     }
 
