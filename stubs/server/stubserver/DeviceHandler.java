@@ -418,8 +418,9 @@ class DeviceHandler extends ApiHandler {
             session.addProperty("sessionId", now);
             session.addProperty("studentId", learner);
             session.addProperty("tutorId", tutor.getKey());
-            session.addProperty("sessionDuration", number(request, "sessionDuration", 10));
-            session.addProperty("endTimeStamp", now + number(request, "sessionDuration", 10) * 60_000L);
+            int minutes = number(request, "sessionDuration", 10);
+            session.addProperty("sessionDuration", minutes);
+            session.addProperty("endTimeStamp", now + minutes * 60_000L);
             sessions.put(now, session);
             presence.put(tutor.getKey(), 2);
             answer.addProperty("sessionId", now);
