@@ -50,7 +50,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
             tracker.setScreenName(event.getScreenName());
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
-            Logger.log(Log.DEBUG, TAG, "Error while sending screen view " + event.getScreenName() + " :" + e);
+            Logger.log(Log.DEBUG, TAG, "Error while sending screen view " + (event != null ? event.getScreenName() : null) + " :" + e);
         }
 
     }
