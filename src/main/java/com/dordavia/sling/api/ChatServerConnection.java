@@ -105,24 +105,26 @@ public class ChatServerConnection {
         connection.setReadTimeout(60000);
         connection.setRequestMethod(method);
         connection.setRequestProperty("Connection", "close");
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+        try {
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
-        }
-        if (connection.getResponseCode() >= 400) {
-            throw new IOException(method + " " + url + " answered " + connection.getResponseCode());
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                text.write(buffer, 0, n);
+            if (connection.getResponseCode() >= 400) {
+                throw new IOException(method + " " + url + " answered " + connection.getResponseCode());
             }
-            return new String(text.toByteArray(), StandardCharsets.UTF_8);
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    text.write(buffer, 0, n);
+                }
+                return new String(text.toByteArray(), StandardCharsets.UTF_8);
+            }
         } finally {
             connection.disconnect();
         }
