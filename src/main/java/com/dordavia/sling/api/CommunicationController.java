@@ -242,7 +242,6 @@ public class CommunicationController implements EventListener {
         ChatServerConnection.getInstance().send(typingEvent, actionName);
         EventLogger.notifyEvent(3, 71, typingEvent);
         EventLogger.notifyEvent(3, 10, typingEvent);
-        EventLogger.notifyEvent(3, 10, typingEvent);
     }
 
     public void setServerConfiguration(ServerConfiguration config) {
