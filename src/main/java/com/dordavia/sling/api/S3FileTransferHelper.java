@@ -66,7 +66,12 @@ public class S3FileTransferHelper {
 		// An empty bucket, url or target path starts nothing and returns -1.
 		if (!StringUtils.isEmpty2(bucket) && !StringUtils.isEmpty2(url) && !StringUtils.isEmpty2(targetPath)) {
 			File target = new File(targetPath);
-			TransferObserver observer = ensureTransferUtility().download(getBucket(), url, target);
+			TransferUtility utility = ensureTransferUtility();
+			if (utility == null) {
+				Logger.log(Log.ERROR, "S3FileTransferHelper", "cannot download from: " + url + " | transfer utility not ready");
+				return -1;
+			}
+			TransferObserver observer = utility.download(getBucket(), url, target);
 			if (listener != null) {
 				observer.setTransferListener(listener);
 			}
