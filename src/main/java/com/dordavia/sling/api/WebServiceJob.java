@@ -72,8 +72,9 @@ public class WebServiceJob extends Job implements Serializable {
 
             } catch (IOException e) {
                 Logger.log(Log.ERROR, "WebServiceJob", "IOException in parsing response string :" + e.getMessage());
-                // An unreadable body returns without calling the callback, so neither a result nor
-                // a resync follows.
+                // An unreadable body is answered with a type-1 result, as a cancelled job is; the
+                // server has the request, so it is not queued for resync.
+                callback.onResult(new WebServiceResult(1, null, requestId, params));
                 return;
             }
             String prefix = StringUtils.buildResLogPrefix(request, requestId);
