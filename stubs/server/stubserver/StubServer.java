@@ -164,7 +164,7 @@ public class StubServer {
     }
 
     static String queryParam(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         if (query == null)
             return null;
         for (String pair : query.split("&")) {

@@ -1,6 +1,7 @@
 package com.dordavia.sling.api;
 
 import core.framework.common.logging.Logger;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dordavia.sling.UtterApp;
@@ -176,7 +177,7 @@ public abstract class WebServiceRequest implements Serializable {
                 sb.append(prefix);
                 sb.append(key);
                 sb.append("=");
-                sb.append(params.get(key));
+                sb.append(Uri.encode(String.valueOf(params.get(key))));
                 prefix = "&";
             }
         }
@@ -197,8 +198,8 @@ public abstract class WebServiceRequest implements Serializable {
         HttpUriRequest request = createHttpRequest();
         for (int counter = 1; counter <= NUM_RETRY; counter++) {
             Logger.log(Log.DEBUG, "WebServiceHttpRequest", "Requesting server " + counter + " times");
+            DefaultHttpClient httpClient = null;
             try {
-                DefaultHttpClient httpClient;
                 if (useHttps) {
                     httpClient = createTlsClient();
                     if (useCredentials) {
@@ -215,8 +216,14 @@ public abstract class WebServiceRequest implements Serializable {
                 return httpClient.execute(request);
             } catch (IOException e) {
                 Logger.log(Log.ERROR, "WebServiceHttpRequest", "Webservice IOException " + e.getMessage());
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             } catch (IllegalStateException e) {
                 Logger.log(Log.ERROR, "WebServiceHttpRequest", "Webservice IllegalStateException " + e.getMessage());
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         }
         Logger.log(Log.ERROR, "WebServiceHttpRequest", "Failed to communicate to remote server after " + NUM_RETRY + " tries");

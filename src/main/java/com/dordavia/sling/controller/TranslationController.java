@@ -24,8 +24,6 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -129,13 +127,7 @@ public class TranslationController implements EventListener {
             params.put("key", "YOUR_GOOGLE_API_KEY");
             params.put("source", "en");
             params.put("target", UserSettings.getInstance().getTranslationLanguageCode2());
-            try {
-                // UTF-8 is always supported by Java, so the catch never runs in practice. If it
-                // did, the raw key would be sent.
-                key = URLEncoder.encode(key, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            // WebServiceRequest encodes the query's values.
             params.put("q", key);
 
             CommunicationController.getInstance().translateText(params);
