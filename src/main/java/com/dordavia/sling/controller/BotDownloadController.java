@@ -97,6 +97,7 @@ public class BotDownloadController implements TransferListener {
             DownloadFileManager.getInstance().setDownloadState(new DownloadFile(downloadId, fileName, 0), DownloadState.COMPLETED);
             if (listeners.get(downloadId) != null) {
                 listeners.get(downloadId).onComplete();
+                listeners.remove(downloadId);
             }
             Logger.log(3, "BotDownloadController", "UnZipping success: " + fileName);
             // Chains the queue, so each finished unzip starts the next pending zip. When none is
@@ -166,7 +167,7 @@ public class BotDownloadController implements TransferListener {
             // An id of -1 means no transfer was started. In that case nothing is marked in
             // progress or registered.
             int id = S3FileTransferHelper.getInstance().downloadFile(key, localPath, BotDownloadController.this);
-            if (listener != null) {
+            if (listener != null && id != -1) {
                 listeners.append(id, listener);
             }
             if (id != -1) {
@@ -318,12 +319,14 @@ public class BotDownloadController implements TransferListener {
                         downloadFiles.remove(id);
                         onZipDownloaded(id, file.getName());
                         Logger.log(8, "BotDownloadController", "Success Zip download: " + file.getName());
-                        // falls through to the script handling
+                        // the listener is notified once unzipping is done
+                        break;
                     case 1:
                         downloadFiles.remove(id);
                         DownloadedBotScriptManager.getInstance().setDownloadState(StringUtils.substringBefore(file.getName(), ".json"), DownloadState.COMPLETED);
                         if (listeners.get(id) != null) {
                             listeners.get(id).onComplete();
+                            listeners.remove(id);
                         }
                         Logger.log(8, "BotDownloadController", "Success Script download: " + file.getName());
                         break;
@@ -332,6 +335,7 @@ public class BotDownloadController implements TransferListener {
                         MessageQueueManager.getInstance().insertMessage(file.getName(), StoragePaths.MediaType.IMAGE, DownloadState.COMPLETED);
                         if (listeners.get(id) != null) {
                             listeners.get(id).onComplete();
+                            listeners.remove(id);
                         }
                         Logger.log(8, "BotDownloadController", "Success Image download: " + file.getName());
                         break;
@@ -340,6 +344,7 @@ public class BotDownloadController implements TransferListener {
                         MessageQueueManager.getInstance().insertMessage(file.getName(), StoragePaths.MediaType.AUDIO, DownloadState.COMPLETED);
                         if (listeners.get(id) != null) {
                             listeners.get(id).onComplete();
+                            listeners.remove(id);
                         }
                         Logger.log(8, "BotDownloadController", "Success Audio download: " + file.getName());
                         break;
@@ -348,6 +353,7 @@ public class BotDownloadController implements TransferListener {
             case FAILED:
                 if (listeners.get(id) != null) {
                     listeners.get(id).onFailed();
+                    listeners.remove(id);
                 }
                 // A failed zip is marked ERROR, its attempt count is raised and the queue moves
                 // on. Its downloadFiles entry is kept.
