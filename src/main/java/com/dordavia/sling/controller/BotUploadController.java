@@ -34,6 +34,7 @@ public class BotUploadController implements TransferListener {
             return;
         }
         UploadListener listener = uploadListeners.get(id);
+        uploadListeners.remove(id);
         Log.e("BotUploadController", "Failed to upload file");
         if (listener != null)
             listener.onFailed("Unable to upload file");
@@ -44,6 +45,7 @@ public class BotUploadController implements TransferListener {
             return;
         }
         UploadListener listener = uploadListeners.get(id);
+        uploadListeners.remove(id);
         if (listener != null)
             listener.onComplete();
     }
@@ -75,7 +77,7 @@ public class BotUploadController implements TransferListener {
     }
 
     /**
-     * Only COMPLETED and FAILED reach the listener. Listeners stay registered after either
+     * Only COMPLETED and FAILED reach the listener. Listeners are unregistered after either
      * outcome.
      */
     @Override
