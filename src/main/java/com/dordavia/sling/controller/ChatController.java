@@ -409,6 +409,8 @@ public class ChatController implements EventListener {
 			return false;
 		}
 		
+		ChatConversationAction heldAction = pendingAction;
+		boolean heldRequestPending = requestPending;
 		pendingAction = action;
 		
 		boolean busy = (CommunicationController.getInstance().getPresenceStatus() == PresenceStatus.IN_SESSION);
@@ -419,6 +421,8 @@ public class ChatController implements EventListener {
 		if (requestPending || busy) {
 			Logger.log(3, "ChatController", "chat request received : Tutor is busy with another session. Need to deny this chat request!");
 			rejectChatRequest(SessionStatus.BUSY_IN_SESSION);
+			pendingAction = heldAction;
+			requestPending = heldRequestPending;
 		} else if (isUnavailable) {
 			Logger.log(3, "ChatController", "chat request received : Tutor opted as unavailable. Need to deny this chat request!");
 			rejectChatRequest(SessionStatus.BUSY_SWITCH);
@@ -584,7 +588,6 @@ public class ChatController implements EventListener {
 		EventLogger.notifyEvent(6, 32, null);
 		
 		String peerName = response.getSessionAcceptorId();
-		UserSessionManager.getInstance().setUserId(peerName);
 		
 		session = new Session();
 		session.setSessionId(sessionId);
@@ -997,7 +1000,7 @@ public class ChatController implements EventListener {
             case 2: // media path
             	ChatConversation mediaConversation = ChatConversation.fromJsonString(event.getPayload());
             	ChatConversation persistedConversation = conversationStore.getConversationByIds(mediaConversation.getSessionId(), event.getMsgId());
-            	persistedConversation.setMediaPath(event.getPayload());
+            	persistedConversation.setMediaPath(mediaConversation.getMediaPath());
             	conversationStore.insertConversation(persistedConversation, false);
             	
             	EventLogger.notifyEvent(7, 24, persistedConversation);
