@@ -82,7 +82,10 @@ public class CollectionController {
                                 "sling_collection" +
                                 File.separator + "images.zip";
 
-                S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "images.zip", path, downloadListener);
+                int fileTransferId = S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "images.zip", path, downloadListener);
+                if(fileTransferId != -1) {
+                    S3FileTransferHelper.getInstance().getTransferStates().put(fileTransferId, new ItemInfo(1, path));
+                }
             }
         }
     };
@@ -100,7 +103,10 @@ public class CollectionController {
                         "sling_collection" +
                         File.separator + "audio.zip";
 
-                S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "audio.zip", path, downloadListener);
+                int fileTransferId = S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "audio.zip", path, downloadListener);
+                if(fileTransferId != -1) {
+                    S3FileTransferHelper.getInstance().getTransferStates().put(fileTransferId, new ItemInfo(3, path));
+                }
             }
         }
     };
@@ -118,7 +124,10 @@ public class CollectionController {
                                 "sling_collection" +
                                 File.separator + "doc.zip";
 
-                S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "doc.zip", path, downloadListener);
+                int fileTransferId = S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "doc.zip", path, downloadListener);
+                if(fileTransferId != -1) {
+                    S3FileTransferHelper.getInstance().getTransferStates().put(fileTransferId, new ItemInfo(2, path));
+                }
             }
         }
     };
@@ -627,6 +636,7 @@ public class CollectionController {
             // One retriever is reused for all new files. Files whose metadata cannot be read are
             // skipped.
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+            try {
             for (String recordingPath : recordings) {
                 File f = mediaFiles.get(recordingPath);
                 String hasAudio;
@@ -644,6 +654,12 @@ public class CollectionController {
                     String sduraton = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long duration = Long.parseLong(sduraton);
                     audioList.add(new AudioCollectionItem(recordingPath, FileUtils.getFileBaseName(recordingPath, false), f.lastModified(), duration));
+                }
+            }
+            } finally {
+                try {
+                    metadataRetriever.release();
+                } catch (Exception ignored) {
                 }
             }
         }
