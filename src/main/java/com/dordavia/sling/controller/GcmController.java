@@ -393,7 +393,12 @@ public class GcmController implements EventListener, Handler.Callback {
 				} else {
 					// Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
 					// IllegalArgumentException for anything else.
-					color = Color.parseColor(notficationColor);
+					try {
+						color = Color.parseColor(notficationColor);
+					} catch (IllegalArgumentException e) {
+						Logger.log(6, "GcmController", "Unrecognized notification color : " + notficationColor);
+						color = UtterApp.appContext.getResources().getColor(R.color.primary);
+					}
 				}
 				NotificationHelper.getInstance().showScheduledNotification(
 						UtterApp.appContext, title, message, color, builder.build()
