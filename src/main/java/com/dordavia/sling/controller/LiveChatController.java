@@ -637,7 +637,8 @@ public class LiveChatController implements EventListener {
                     case 423:
 
                         response = JsonUtils.fromJson(result.getBody().toString(), Response.class);
-                        EventLogger.notifyEvent(8, 255, response.getErrorMessage());
+                        EventLogger.notifyEvent(8, 255, response != null ? response.getErrorMessage()
+                                : UtterApp.appContext.getString(R.string.msg_something_went_wrong));
                         break;
 
                     default:
