@@ -236,10 +236,10 @@ public class LoggerController {
                         long txCrash = S3FileTransferHelper.getInstance().uploadFile(crashList[0].getAbsolutePath(),
                                 S3FileTransferHelper.getInstance().getLogFolder() + userName +
                                         File.separator + "Crash_Logs" +
-                                        File.separator + newLog.getName(),
+                                        File.separator + crashList[0].getName(),
                                 null, null);
                         if (txCrash == -1) {
-                            Logger.log(3, "LoggerController", "Daily Upload failed for Crash File " + newLog.getName());
+                            Logger.log(3, "LoggerController", "Daily Upload failed for Crash File " + crashList[0].getName());
                         }
                     }
                 }
