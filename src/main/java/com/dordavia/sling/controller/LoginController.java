@@ -408,7 +408,7 @@ public class LoginController implements EventListener {
     };
 
     /**
-     * Example: "user1" encodes to "dXNlcjE=" under Base64.DEFAULT, which also appends a newline,
+     * Example: "user1" encodes to "dXNlcjE=" under Base64.NO_WRAP, with no line break,
      * and the result goes into the URL template as is. A blank name is inserted unencoded.
      */
     public String buildUserEndpoint() {
@@ -416,7 +416,7 @@ public class LoginController implements EventListener {
         String userName = UserSessionManager.getInstance().getUserName();
 
         if (StringUtils.isNotBlank(userName)) {
-            userName = Base64.encodeToString(userName.getBytes(), Base64.DEFAULT);
+            userName = Base64.encodeToString(userName.getBytes(), Base64.NO_WRAP);
         }
 
         return String.format(LearnerApi.YOUR_ACTIVITY.getUrl(), userName);
