@@ -137,12 +137,12 @@ public class NotificationHelper {
         intent.setData(Uri.parse(String.valueOf(StringUtils.getLaunchUri())));
 
         PendingIntent pendingIntent;
-        // Request code 9999 is also used by showScheduledNotification. The two PendingIntents stay
-        // separate because their target activities and data differ.
+        // The request code is the notification id, so each notification keeps its own
+        // PendingIntent and extras.
         if (Build.VERSION.SDK_INT >= 31)
-            pendingIntent = PendingIntent.getActivity(context, 9999, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
-            pendingIntent = PendingIntent.getActivity(context, 9999, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
         NotificationCanceller.getInstance().showNotification(notificationId, title, msg, null,
@@ -244,9 +244,9 @@ public class NotificationHelper {
 
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= 31)
-            pendingIntent = PendingIntent.getActivity(context, 9999, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
-            pendingIntent = PendingIntent.getActivity(context, 9999, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCanceller.getInstance().showNotification(notificationId, title, msg, null,
                 color, true, pendingIntent);
