@@ -116,6 +116,7 @@ public class PublicVideoChatController implements core.framework.app.events.Even
      * more than a minute from now. The only caller passes the list already sorted.
      */
     private void notifyUpcomingChat(List<PublicVideoChat> chats) {
+        cancelUpcomingNotifications();
         for (PublicVideoChat chat : chats) {
             if (chat.isUpcomingChat()) {
                 // Despite its name, this holds milliseconds until getSts(), so getSts() must be in
