@@ -88,6 +88,10 @@ public class RemoteConfigController {
      */
     public String getString(String key){
         if(remoteConfig==null) initialize();
+        if(remoteConfig==null){
+            Object value=defaultConfigs().get(key);
+            return value==null?"":value.toString();
+        }
 
         return remoteConfig.getString(key);
     }
