@@ -300,6 +300,7 @@ public class ChatConversationReader {
         if (cursor.moveToFirst()) {
           do {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
             String mediaPath = cursor.getString(
                     cursor.getColumnIndex("mediaPath"));
 
@@ -324,6 +325,9 @@ public class ChatConversationReader {
                                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
               }
             }
+            } finally {
+              try { retriever.release(); } catch (Exception ignored) { }
+            }
           } while (cursor.moveToNext());
           cursor.close();
         }
@@ -345,6 +349,7 @@ public class ChatConversationReader {
       if (cursor.moveToFirst()) {
         do {
           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+          try {
           String mediaPath = cursor.getString(cursor.getColumnIndex("mediaPath"));
           if (!StringUtils.isEmpty2(mediaPath)) {
             new File(mediaPath);
@@ -360,6 +365,9 @@ public class ChatConversationReader {
               duration += TimeUtils.toSeconds(Long.parseLong(retriever
                       .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             }
+          }
+          } finally {
+            try { retriever.release(); } catch (Exception ignored) { }
           }
         } while (cursor.moveToNext());
 
