@@ -68,7 +68,7 @@ public class ChatSessionDao extends BaseDao {
                 cursor.getLong(cursor
                         .getColumnIndex("session_id")),
                 cursor.getString(cursor
-                        .getColumnIndex("trendName")),
+                        .getColumnIndex("name")),
                 cursor.getFloat(cursor
                         .getColumnIndex("ratingForSession")),
                 cursor.getInt(cursor
