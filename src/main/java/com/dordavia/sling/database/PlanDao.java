@@ -54,7 +54,7 @@ public class PlanDao extends BaseDao {
     /**
      * Copies one row of tempPlan into values for the rebuilt plan table. summary and sortKey are
      * not copied, so migrated rows get a null summary and the column default sortKey 0. Amounts
-     * are read as int and then widened, so an old 9.99 arrives as 9.0.
+     * are read as double, so an old 9.99 arrives as 9.99.
      */
     private static ContentValues cursorToContentValues(Cursor cursor) {
 
@@ -64,11 +64,11 @@ public class PlanDao extends BaseDao {
         contentValues.put("planName", cursor.getString(cursor.getColumnIndex("planName")));
         contentValues.put("planDescription", cursor.getString(cursor.getColumnIndex("planDescription")));
         contentValues.put("planValidity", cursor.getInt(cursor.getColumnIndex("planValidity")));
-        contentValues.put("planAmount", (double) cursor.getInt(cursor.getColumnIndex("planAmount")));
+        contentValues.put("planAmount", cursor.getDouble(cursor.getColumnIndex("planAmount")));
         contentValues.put("noOfLiveSessions", cursor.getInt(cursor.getColumnIndex("noOfLiveSessions")));
         contentValues.put("planTypeId", cursor.getInt(cursor.getColumnIndex("planTypeId")));
         contentValues.put("skuId", cursor.getString(cursor.getColumnIndex("skuId")));
-        contentValues.put("promotionalPlanAmount", (double) cursor.getInt(cursor.getColumnIndex("promotionalPlanAmount")));
+        contentValues.put("promotionalPlanAmount", cursor.getDouble(cursor.getColumnIndex("promotionalPlanAmount")));
         contentValues.put("noOfBotSessions", cursor.getInt(cursor.getColumnIndex("noOfBotSessions")));
         contentValues.put("fortumoConfigId", cursor.getInt(cursor.getColumnIndex("fortumoConfigId")));
         contentValues.put("offer", cursor.getString(cursor.getColumnIndex("offer")));
@@ -352,20 +352,17 @@ public class PlanDao extends BaseDao {
     }
 
     /**
-     * With equal sortKey and different validity, shorter validity comes first. With equal validity
-     * (whatever the sortKey), the lower amount comes first. The amount difference is truncated to
-     * int, so 99.5 against 99.0 gives (int) 0.5 = 0, and the two count as equal. Otherwise the
-     * higher sortKey comes first.
+     * The higher sortKey comes first. With equal sortKey, shorter validity comes first. With equal
+     * sortKey and validity, the lower amount comes first.
      */
     class PlanComparator implements Comparator<PlanItemViewModel> {
         @Override
         public int compare(PlanItemViewModel o1, PlanItemViewModel o2) {
-            if (o1.getPlan().getSortKey() == o2.getPlan().getSortKey()
-                    && o1.getPlan().getPlanValidity() != o2.getPlan().getPlanValidity())
-                return o1.getPlan().getPlanValidity() - o2.getPlan().getPlanValidity();
-            if (o1.getPlan().getPlanValidity() == o2.getPlan().getPlanValidity())
-                return (int) (o1.getPlan().getPlanAmount() - o2.getPlan().getPlanAmount());
-            return o2.getPlan().getSortKey() - o1.getPlan().getSortKey();
+            if (o1.getPlan().getSortKey() != o2.getPlan().getSortKey())
+                return Integer.compare(o2.getPlan().getSortKey(), o1.getPlan().getSortKey());
+            if (o1.getPlan().getPlanValidity() != o2.getPlan().getPlanValidity())
+                return Integer.compare(o1.getPlan().getPlanValidity(), o2.getPlan().getPlanValidity());
+            return Double.compare(o1.getPlan().getPlanAmount(), o2.getPlan().getPlanAmount());
         }
     }
 }
