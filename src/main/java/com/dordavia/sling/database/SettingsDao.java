@@ -52,7 +52,7 @@ public class SettingsDao extends BaseDao {
                 // ignored.
                 originalSettingsJson = JsonUtils.fromJson(cursor.getString(cursor.getColumnIndex("settings")), JsonObject.class);
             } else {
-                originalSettingsJson = null;
+                originalSettingsJson = new JsonObject();
             }
 
             cursor.close();
