@@ -65,7 +65,7 @@ public class UserSessionManager {
     }
 
     public String getCurrentDisplayName() {
-        UtterUser utterUser = getUser(getUserName());
+        UtterUser utterUser = getCurrentUser();
         if (utterUser != null) {
             return utterUser.getDisplayName();
         }
