@@ -124,7 +124,7 @@ public class MediaPlayerComponent
      */
     public void pause(){
         //Pause if is playing
-        if(mediaPlayer.isPlaying()) {
+        if(mediaPlayer!=null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             //Notify the pause
             EventLogger.notifyEvent(2, 78, null);
