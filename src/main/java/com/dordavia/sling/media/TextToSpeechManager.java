@@ -38,7 +38,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         hm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
 
         // QUEUE_FLUSH drops any utterance that is still queued or speaking.
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, hm);
     }
 
     // Implements TextToSpeech.OnInitListener.
