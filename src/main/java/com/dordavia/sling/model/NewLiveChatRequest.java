@@ -25,7 +25,7 @@ public class NewLiveChatRequest {
     this.initialMessage = initialMessage;
     this.isPremium = isPremium;
     this.comingFrom = comingFrom;
-    this.tags = new String[1];
+    this.tags = tags == null ? null : tags.toArray(new String[0]);
     this.title = title;
     // botFileName is sent inside a nested "metaData" object, not at the top level.
     this.newLiveChatRequestMetaData = new NewLiveChatRequestMetaData(botFileName);
