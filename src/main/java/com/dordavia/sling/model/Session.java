@@ -127,7 +127,7 @@ public class Session {
     }
 
     /**
-     * Copies the persisted fields from session. mId, mRating, mTrendId and chatConversations keep
+     * Copies the persisted fields from session. mId, mRating and chatConversations keep
      * this object's values. A null argument throws NullPointerException.
      */
     public void copy(Session session) {
@@ -144,6 +144,7 @@ public class Session {
         this.mStudentName = session.mStudentName;
         this.mTrendName = session.mTrendName;
         this.mIsActive = session.mIsActive;
+        this.mTrendId = session.mTrendId;
     }
 
     public ArrayList<ChatConversation> getChatConversations() {
