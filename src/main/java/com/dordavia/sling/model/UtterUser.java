@@ -21,10 +21,11 @@ import com.google.gson.annotations.SerializedName;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Model of one user. It can also fetch that user's profile picture from S3 on a background handler
- * and move it from a shared temp file to a per-user photo path.
+ * and move it from a per-user temp file to a per-user photo path.
  */
 public class UtterUser {
 
@@ -64,7 +65,7 @@ public class UtterUser {
                 }
                 int id = S3FileTransferHelper.getInstance().
                         downloadFile(S3FileTransferHelper.getInstance().getProfileFolder() + getId(),
-                                StoragePaths.getProfileTempDir(), mS3ProfilePictureDownloadListener);
+                                getProfileTempPath(), mS3ProfilePictureDownloadListener);
                 // Only ids other than -1 are recorded. The listener looks up this entry on
                 // completion to learn which user to notify.
                 if (id != -1) {
@@ -97,6 +98,10 @@ public class UtterUser {
 
     public UtterUser(String id) {
         this.id = id;
+    }
+
+    private String getProfileTempPath() {
+        return StoragePaths.getProfileTempDir() + "_" + getId();
     }
 
     /**
@@ -173,7 +178,7 @@ public class UtterUser {
      * or this throws.
      */
     public String getId() {
-        return id.toLowerCase();
+        return id.toLowerCase(Locale.ROOT);
     }
 
     public String getInstitute() {
@@ -395,9 +400,9 @@ public class UtterUser {
                     try {
                         // The temp path is read as a single file, its bytes are written to this
                         // user's photo path, and the temp file is deleted.
-                        byte[] data = FileUtils.readBytes(StoragePaths.getProfileTempDir());
+                        byte[] data = FileUtils.readBytes(getProfileTempPath());
                         FileUtils.writeBytes(mProfilePhotoPath, data, false);
-                        FileUtils.deleteFile(StoragePaths.getProfileTempDir());
+                        FileUtils.deleteFile(getProfileTempPath());
                     } catch (IOException e) {
                         Logger.log(6, TAG,
                                 "Error in renaming the temp profile pic file : " + e.getMessage());
