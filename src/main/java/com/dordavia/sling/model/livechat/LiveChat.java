@@ -245,7 +245,16 @@ public class LiveChat implements Serializable, Comparable<LiveChat> {
     }
 
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public int compareTo(LiveChat other) {
+        // Locked chats sort after all other chats.
+        if (this.isLockedChat() != other.isLockedChat()) {
+            return Boolean.compare(this.isLockedChat(), other.isLockedChat());
+        }
         // Locked chats of the same status sort in reverse order of their sort key.
         if (this.getStatus() == other.getStatus() && other.isLockedChat()) {
             return Long.compare(other.getSk(), this.getSk());
