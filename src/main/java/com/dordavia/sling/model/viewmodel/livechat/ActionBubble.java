@@ -134,6 +134,11 @@ public class ActionBubble extends Bubble implements View.OnClickListener {
         final RelativeLayout.LayoutParams tvActionLabelLayoutParams =
                 (RelativeLayout.LayoutParams)actionBubbleViewHolder.tvActionLabel.getLayoutParams();
 
+        actionSeparatorLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        tvActionLabelLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        actionBubbleViewHolder.vActionSeparator.setLayoutParams(actionSeparatorLayoutParams);
+        actionBubbleViewHolder.tvActionLabel.setLayoutParams(tvActionLabelLayoutParams);
+
         // Once measured, stretch the separator and the action label to the wider of text and label
         actionBubbleViewHolder.itemView.post(new Runnable() {
             @Override
