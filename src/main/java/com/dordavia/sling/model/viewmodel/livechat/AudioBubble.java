@@ -53,7 +53,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
      * thumbs as status 3.
      */
     private int getSeekBarThumbRes() {
-        boolean isAudioPaused = audioProgress == 0;
+        boolean isAudioPaused = !isActive || audioProgress == 0;
 
         int audioBubbleThumbRes = R.drawable.audio_bubble_thumb_active;
 
