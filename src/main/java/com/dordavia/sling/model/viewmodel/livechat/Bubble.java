@@ -86,9 +86,8 @@ public abstract class Bubble {
             holder.tvTime.setGravity(Gravity.LEFT);
         }
 
-        // Praised messages get a 3dp top margin. Otherwise the margin already on the params is
-        // kept.
-        tvTimeLayoutParams.topMargin = isConversationPraised() ? (int) UiUtils.dpToPx(context, 3.0F) : tvTimeLayoutParams.topMargin;
+        // Praised messages get a 3dp top margin. Otherwise the top margin is set to 0.
+        tvTimeLayoutParams.topMargin = isConversationPraised() ? (int) UiUtils.dpToPx(context, 3.0F) : 0;
         holder.tvTime.setLayoutParams(tvTimeLayoutParams);
     }
 
