@@ -48,9 +48,10 @@ public class GifBubble extends ImageBubble implements View.OnClickListener {
 
     @Override
     public void setContent(File gifFile) {
-        // A file the GIF decoder cannot read is only logged, and the thumbnail keeps what it
-        // showed before.
+        // A file the GIF decoder cannot read is logged, and the thumbnail is cleared.
         try {
+            if (gifBubbleViewHolder.ivImageThumbnail.getDrawable() instanceof GifDrawable)
+                ((GifDrawable) gifBubbleViewHolder.ivImageThumbnail.getDrawable()).recycle();
             gifDrawable = new GifDrawable(gifFile);
             gifDrawable.setLoopCount(4);
             gifBubbleViewHolder.ivImageThumbnail.setImageDrawable(gifDrawable);
@@ -68,6 +69,7 @@ public class GifBubble extends ImageBubble implements View.OnClickListener {
 
         } catch (Exception ex) {
             Logger.log(Log.ERROR, TAG, "setContent " + ex.getMessage());
+            gifBubbleViewHolder.ivImageThumbnail.setImageDrawable(null);
             ex.printStackTrace();
         }
     }
