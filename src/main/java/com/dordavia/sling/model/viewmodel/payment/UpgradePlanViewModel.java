@@ -96,6 +96,8 @@ public class UpgradePlanViewModel {
 
     private void initSecurityBannerFlag() {
 
+        showSecurityBanner = false;
+
         // Merge both lists so one pass covers normal and quick-pay methods.
         ArrayList<PaymentItem> allPaymentItems = new ArrayList<>();
         allPaymentItems.addAll(paymentItems);
@@ -104,7 +106,7 @@ public class UpgradePlanViewModel {
         // Payment methods that show the security banner
         for(PaymentItem paymentItem : allPaymentItems) {
             // One matching method id is enough, so the loop stops at the first match. This is the
-            // only place the flag is set, and nothing in this class sets it back to false.
+            // only place the flag is set, and it is cleared above before each scan.
             if(paymentItem.getPaymentMethodId() == 8 ||
                     paymentItem.getPaymentMethodId() == 10 ||
                     paymentItem.getPaymentMethodId() == 11  ||
