@@ -184,6 +184,12 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
