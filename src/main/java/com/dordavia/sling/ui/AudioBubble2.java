@@ -214,6 +214,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
     int timeElapsedTextColor = -1;
     boolean showPlay = shouldShowPlayIcon();
     int correctStatus = conversation.getCorrectIncorrectStatus();
+    setViewVisible(holder.revealedMarker, false);
     // Defaults
     bckgResId = R.drawable.chat_bubble_correct_right;
     timeElapsedTextColor = R.color.pb_audio_play_correct_background;
