@@ -114,11 +114,11 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 	private void updatePlayLabel(String formatedString) {
 		// The label reads "<play or pause text> (<time>)". The state is checked again below to
 		// pick the matching background and colour.
-		String labelString = (MediaPlayerComponent.getInstance()
-				.isPlaying() ? getString(R.string.lbl_pause) : BotController.getResString(R.string.lbl_play)) + " (" + formatedString + ")";
 		// Fragment resource lookups throw IllegalStateException when the fragment is detached.
 		// That is logged and the label is left as it was.
 		try {
+			String labelString = (MediaPlayerComponent.getInstance()
+					.isPlaying() ? getString(R.string.lbl_pause) : BotController.getResString(R.string.lbl_play)) + " (" + formatedString + ")";
 			if (MediaPlayerComponent.getInstance()
 					.isPlaying()) {
 				playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.response_record_selector));
@@ -154,6 +154,12 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 			updatePlayLabel(formattedDuration);
 		} catch (Exception e) {
 			Logger.log(6, TAG, "RECORD BUBBLE EXCEPTION : " + e.getMessage());
+		} finally {
+			try {
+				metaRetriever.release();
+			} catch (Exception e) {
+				Logger.log(6, TAG, "RECORD BUBBLE EXCEPTION : " + e.getMessage());
+			}
 		}
 	}
 
@@ -244,6 +250,9 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 	public void onDetach() {
 		super.onDetach();
 		unregisterEventListener();
+		if (progressHandler != null) {
+			progressHandler.removeCallbacks(progressUpdater);
+		}
 	}
 
 	//============================================
