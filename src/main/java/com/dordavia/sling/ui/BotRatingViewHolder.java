@@ -37,6 +37,8 @@ public class BotRatingViewHolder extends ScaledViewHolder
     // Detaching the listener stops later rating changes from toggling the send button once the
     // rating has gone out.
     ratingBar.setOnRatingBarChangeListener(null);
+    sendButton.setAlpha(0.5f);
+    sendButton.setEnabled(false);
     EventLogger.notifyEvent(16, 162,
         new ArrayList<>(Arrays.asList(question, rating)));
   }
