@@ -1,6 +1,7 @@
 package com.dordavia.sling.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.util.TypedValue;
@@ -27,6 +28,7 @@ public class BotTextBubble extends ScaledViewHolder {
     LinearLayout conversationLayout;
     View dividerView;
     TextView translatedToView;
+    private ColorStateList defaultTranslatedToColors;
 
     public BotTextBubble(View v, final ScaledViewHolder.ItemClickListener listener, Context context) {
         super(v);
@@ -42,6 +44,7 @@ public class BotTextBubble extends ScaledViewHolder {
         captionView = (TextView) v.findViewById(com.dordavia.sling.R.id.tvCaption);
         captionView.setMaxWidth((int) context.getResources().getDimension(com.dordavia.sling.R.dimen.bot_conv_bubble_text_max_width));
         translatedToView = (TextView) v.findViewById(com.dordavia.sling.R.id.tvTranslatedTo);
+        defaultTranslatedToColors = translatedToView.getTextColors();
         dividerView = v.findViewById(com.dordavia.sling.R.id.vBotBubbleDivider);
 
         // Click listener
@@ -80,6 +83,7 @@ public class BotTextBubble extends ScaledViewHolder {
         this.praiseLayout.setVisibility(View.GONE);
         // The divider goes back to the default colour; showPraise gives it the praise colour.
         dividerView.setBackgroundColor(context.getResources().getColor(com.dordavia.sling.R.color.default_list_divider));
+        translatedToView.setTextColor(defaultTranslatedToColors);
     }
 
     public void hideTranslation() {
