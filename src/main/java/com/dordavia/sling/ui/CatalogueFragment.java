@@ -86,7 +86,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
     /**
      * This is compared in refreshOnResume to detect a change in the number of banner items. Every
-     * build overwrites it.
+     * build that fills the list overwrites it.
      */
     private int bannerCount = 2;
     private RemotePageDialog npsDialog;
@@ -236,11 +236,19 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             // More than one banner item means a banner row exists, matching the rule in
             // buildCatalogueItems. Otherwise any existing banner row is removed.
             if (bannerItems.size() > 1) {
-                adapter.notifyItemChanged(bannerIndex);
+                if (bannerIndex != -1) {
+                    adapter.notifyItemChanged(bannerIndex);
+                } else if (!adapter.getItems().isEmpty()) {
+                    bannerIndex = 0;
+                    adapter.getItems().add(bannerIndex, new CatalogueListItem(0, null));
+                    adapter.notifyItemInserted(bannerIndex);
+                    shiftRowIndexes(1);
+                }
             } else if (bannerIndex != -1) {
                 adapter.getItems().remove(bannerIndex);
                 adapter.notifyItemRemoved(bannerIndex);
                 bannerIndex = -1;
+                shiftRowIndexes(-1);
             }
         }
         if (index != -1) {
@@ -280,6 +288,26 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         }
         // we need to refresh the PVC list with data from PVC module
         updatePvcList(PublicVideoChatController.getInstance().hasChats());
+    }
+
+    private void shiftRowIndexes(int delta) {
+        if (activeCourseIndex != -1)
+            activeCourseIndex += delta;
+        if (pvcIndex != -1)
+            pvcIndex += delta;
+        if (offerIndex != -1)
+            offerIndex += delta;
+    }
+
+    private void applyRowIndexes(ArrayList<CatalogueListItem> items) {
+        bannerIndex = activeCourseIndex = pvcIndex = offerIndex = -1;
+        for (int i = 0; i < items.size(); i++) {
+            int type = items.get(i).getItemType();
+            if (type == 0) bannerIndex = i;
+            else if (type == 7) activeCourseIndex = i;
+            else if (type == 8) pvcIndex = i;
+            else if (type == 5 && offerIndex == -1) offerIndex = i;
+        }
     }
 
 
@@ -420,17 +448,18 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
     /**
      * Runs in doInBackground and builds the rows in a fixed order: banner, active course, PVC,
-     * categories, offer. Each stored index is -1 when its row is absent. Categories without
+     * categories, offer. Each row index is -1 when its row is absent. Categories without
      * products are left out. With no activity attached, an empty list comes back and
      * catalogueCount keeps its previous value.
      */
     private ArrayList<CatalogueListItem> buildCatalogueItems() {
         ArrayList<CatalogueListItem> itemList = new ArrayList<>();
+        // These locals shadow the row index fields, which onPostExecute sets on the UI thread.
+        int bannerIndex, activeCourseIndex, pvcIndex, offerIndex;
         FragmentActivity activity = getActivity();
         if (activity == null)
             return itemList;
         ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(activity);
-        bannerCount = bannerItems.size();
 
         // Initialize original Category Items
         ArrayList<CatalogueViewModel> catalogueViewModels = loadCatalogueViewModels();
@@ -445,7 +474,6 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
         if (!bannerItems.isEmpty() && bannerItems.size() > 1) {
             bannerIndex = 0;
             itemList.add(0, new CatalogueListItem(0, null));
-            adapter.setBanners(bannerItems);
         } else
             bannerIndex = -1;
 
@@ -521,6 +549,11 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             // catalogues, the loading view stays up and the adapter keeps its old items.
             if (catalogueCount >= 1) {
                 showCatalogueList();
+                applyRowIndexes(catalogueListItems);
+                ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(getActivity());
+                bannerCount = bannerItems.size();
+                if (bannerIndex != -1)
+                    adapter.setBanners(bannerItems);
                 adapter.setItems(catalogueListItems);
                 adapter.notifyDataSetChanged();
                 updateFlashSaleTimer();
@@ -531,7 +564,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     private void updateFlashSaleBanner() {
         int size = adapter.getItems().size();
         if (size <= 0 || getActivity() == null || getActivity().isFinishing() || offerIndex == -1
-                || offerIndex > size
+                || offerIndex >= size
                 || adapter.getItemViewType(offerIndex) != 5)
             return;
 
@@ -746,11 +779,11 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 return 1;
 
             case 235:
-                // The update is ignored unless courseId is at least 1 and the active-course row
-                // sits at index 1 or later, below a banner row.
+                // The update is ignored unless courseId is at least 1 and an active-course row
+                // exists.
                 int courseId = (Integer) data;
                 // just update the active courses row
-                if (courseId < 1 || getActivity() == null || activeCourseIndex <= 0 || adapter == null || adapter.getItems().isEmpty())
+                if (courseId < 1 || getActivity() == null || activeCourseIndex < 0 || adapter == null || adapter.getItems().isEmpty())
                     return 2;
                 ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(getActivity());
                 adapter.getItems().set(activeCourseIndex, new CatalogueListItem(7, new ActiveCourseViewModel(courseViewModels)));
