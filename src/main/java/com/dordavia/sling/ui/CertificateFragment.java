@@ -281,11 +281,12 @@ public class CertificateFragment extends BaseFragment {
             if (operationStatus) {
                 int screenshotHeight = getResources().getInteger(R.integer.screenshot_height);
                 int screenShotWidth = getResources().getInteger(R.integer.screenshot_width);
-                FileOutputStream out = new FileOutputStream(mPath);
-                // PNG is lossless, so the quality value of 100 has no effect.
-                scaleBitmap(this.certificateBitmap, screenshotHeight, screenShotWidth).compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(mPath)) {
+                    // PNG is lossless, so the quality value of 100 has no effect.
+                    scaleBitmap(this.certificateBitmap, screenshotHeight, screenShotWidth).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                    out.close();
+                }
                 UiUtils.shareImage(this.hostActivity, mPath);
                 return;
             }
