@@ -316,6 +316,7 @@ public abstract class ChatBubble {
     protected void updateFeedbackButtons() {
         // Rows are recycled, so both icons and the praise layout are hidden and their listeners
         // cleared before the current status decides what shows.
+        setViewVisible(viewHolder.thumbsSection, false);
         setViewVisible(viewHolder.thumbsUpIcon, false);
         setViewVisible(viewHolder.thumbsDownIcon, false);
         setViewVisible(viewHolder.praiseLayout, false);
