@@ -245,13 +245,13 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		super.onCreate(savedInstanceState);
 		sessionId = getArguments().getLong("session_id");
 		sessionActive = getArguments().getBoolean("isActive");
-		this.registerEvents();
 		((ScrChatConversation) activity).setChatController(this);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frg_chat_conversation, null);
+		this.registerEvents();
 		chatList = (ListView) view.findViewById(R.id.lvChatConversation);
 
 		sessionTimerView = (TextView) view.findViewById(R.id.tvSessionTimer);
@@ -486,7 +486,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 					if (UtterApp.isStandardUser == false) { //only notify Student about the time-off
 						Session session = ChatConversationManager.getInstance().getSession(sessionId);
 						String name = ChatMessageSender.getFromId(session);
-						ChatMessageSender.getInstance().sendAction(sessionId, 29, name, name);
+						ChatMessageSender.getInstance().sendAction(sessionId, 29, name, ChatMessageSender.getToId(session));
 					}
 
 				} else if(timerText.equals(oneMinuteMark)) {
@@ -509,6 +509,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	
 	private void startTypingAnimation() {
 
+		stopTypingAnimation();
 		typingTimer = new Timer();
 		typingDotsTask = new TypingDotsTask();
 		// The first step comes after 500 ms, then one every 500 ms until stopTypingAnimation
@@ -717,6 +718,9 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
             ChatConversation conversation = ChatConversationManager.getInstance().readConversation(cursor);
             ChatBubble bubble = createBubbleModel(conversation);
+            if (bubble == null) {
+                bubble = new ChatConversationItem(conversation);
+            }
 
             int position = cursor.getPosition();
 
@@ -945,11 +949,11 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 			//Setting up icons
 			ImageView keyboard = (ImageView) tutorMenuBar.findViewById(R.id.ivMenuKeyboard);
 			setupMenuIcon(keyboard);
-			keyboard.setSelected(ChatController.getInstance().isMicEnabled());
+			keyboard.setSelected(ChatController.getInstance().isKeyboardEnabled());
 
 			ImageView mic = (ImageView) tutorMenuBar.findViewById(R.id.ivMenuMic);
 			setupMenuIcon(mic);
-			mic.setSelected(ChatController.getInstance().isKeyboardEnabled());
+			mic.setSelected(ChatController.getInstance().isMicEnabled());
 
 		} else {
 			drawerOpen = false;
@@ -963,6 +967,9 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		}
 
 		// The cursor must be loaded before createAdapter, which hands it to the adapter.
+		if (chatCursor != null) {
+			chatCursor.close();
+		}
 		loadCursor();
 		createAdapter();
 	}
