@@ -120,10 +120,16 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
                 u = UserSessionManager.getInstance().getUser(session.getStudentId());
             }
 
-            // Avatar loading is skipped when the user is unknown, so the row keeps whatever image
-            // its view already had.
+            // Avatar loading is skipped when the user is unknown, so the row shows the default
+            // chats_profile image instead.
             if (u != null) {
                 loadProfilePic(position, u.getId(), u.getProfilePhotoPath(), viewHolder.avatarView);
+            } else {
+                BitmapLoaderTask pending = getBitmapLoaderTask(viewHolder.avatarView);
+                if (pending != null) {
+                    pending.cancel(true);
+                }
+                viewHolder.avatarView.setImageResource(R.drawable.chats_profile);
             }
 
             viewHolder.nameView.setText(UtterApp.isStandardUser ?
@@ -316,7 +322,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
                         imageView.setImageBitmap(bitmap);
                     } else {
                         // With no bitmap, the default chats_profile image is shown.
-                        Bitmap bmp = BitmapFactory.decodeResource(ChatsFragment.this.getResources(),
+                        Bitmap bmp = BitmapFactory.decodeResource(imageView.getResources(),
                                 R.drawable.chats_profile);
                         imageView.setImageBitmap(bmp);
                     }
@@ -438,7 +444,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && adapter != null) {
             loadSessions();
             adapter.notifyDataSetChanged();
         }
