@@ -283,6 +283,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
         super.onDestroyView();
 
         unregisterMediaEvents();
+        unregisterPlaybackEvents();
     }
 
     boolean refreshing = false;
@@ -909,8 +910,10 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 if (pos != -1) {
                     // A renamed row is removed here and reinserted at the top by saveRecordedItem,
                     // with a new timestamp.
-                    audioItems.remove(pos);
-                    CollectionController.getInstance().removeAudio(pos);
+                    if (filePath != null) {
+                        audioItems.remove(pos);
+                        CollectionController.getInstance().removeAudio(pos);
+                    }
                     setSelectionMode(false);
                 } else {
                     setRecordingMode(false);
