@@ -197,7 +197,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
                 if (this == bitmapWorkerTask && imageView != null) {
                     imageView.setImageBitmap(bitmap);
                 }
-            } else {
+            } else if (getThumbnailTask(imageView) == this) {
                 imageView.setImageResource(R.color.grey_1);
             }
         }
@@ -392,6 +392,19 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            currentImagePath = savedInstanceState.getString("currentImagePath");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentImagePath", currentImagePath);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be a ScrCollection; any other activity throws ClassCastException here.
@@ -501,6 +514,10 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
         } else {
             // When the tab is hidden, a pending refresh no longer updates this fragment.
             stopEventListening();
+            if (refreshLayout != null) {
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
+            }
         }
     }
 
