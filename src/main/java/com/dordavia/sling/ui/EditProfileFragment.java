@@ -279,6 +279,7 @@ public class EditProfileFragment extends BaseFragment implements
         profilePicLoading.setVisibility(View.VISIBLE);
         LoginController.getInstance().cancelProfilePicRetry();
 
+        final Activity activity = getActivity();
         BackgroundHandler handler = new BackgroundHandler();
         handler.post(new Runnable() {
             @Override
@@ -289,7 +290,7 @@ public class EditProfileFragment extends BaseFragment implements
                         .deleteFile(filePath);
                 // Views are only touched on the UI thread. The spinner is hidden whatever the
                 // delete returned.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         profilePicLoading.setVisibility(View.GONE);
@@ -301,14 +302,14 @@ public class EditProfileFragment extends BaseFragment implements
                 if (fileDidNotExist) {
                     hasProfilePic = false;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap profilePic = BitmapFactory
-                                    .decodeResource(getResources(), android.R.color.transparent);
+                                    .decodeResource(activity.getResources(), android.R.color.transparent);
                             profileImage.setImageBitmap(profilePic);
 
-                            UiUtils.showToastMessage(getString(R.string.msg_profile_pic_removed));
+                            UiUtils.showToastMessage(activity.getString(R.string.msg_profile_pic_removed));
                         }
                     });
                     // The removed picture must not be reused by a later preview or upload.
@@ -349,10 +350,10 @@ public class EditProfileFragment extends BaseFragment implements
                 } else {
                     hasProfilePic = true;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            UiUtils.showToastMessage(getString(R.string.msg_profile_pic_remove_failed));
+                            UiUtils.showToastMessage(activity.getString(R.string.msg_profile_pic_remove_failed));
                         }
                     });
 
@@ -915,7 +916,7 @@ public class EditProfileFragment extends BaseFragment implements
                             hasProfilePic = true;
                         }
 
-                        UiUtils.showToastMessage(getString(R.string.msg_profile_pic_updated));
+                        UiUtils.showToastMessage(UtterApp.appContext.getString(R.string.msg_profile_pic_updated));
 
                         UtterUser user = UserSessionManager.getInstance()
                                 .getUser(UserSessionManager.getInstance().getUserName());
