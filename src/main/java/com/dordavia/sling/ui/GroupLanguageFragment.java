@@ -413,6 +413,10 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                 // Cancel moves the highlight back to the stored group.
                 refreshAdapter();
                 break;
+            case 404:
+                dismissDialog(applyErrorDialog);
+                SupportReporter.getInstance().reportIssue(getContext(), isCourseMode() ? "Group Language Selection From Menu" : "Group Language Selection From Signup");
+                break;
             case 9875:
                 dismissDialog(errorDialog);
                 SupportReporter.getInstance().reportIssue(getContext(), isCourseMode() ? "Group Language Selection From Menu" : "Group Language Selection From Signup");
