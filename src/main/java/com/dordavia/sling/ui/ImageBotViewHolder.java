@@ -32,6 +32,7 @@ public class ImageBotViewHolder extends ScaledViewHolder {
 	TextView captionText;
 	TextView translatedToText;
 	View bubbleDivider;
+	private Typeface captionTypeface;
 
 
 	public ImageBotViewHolder(View itemView, ItemClickListener listener,
@@ -66,6 +67,7 @@ public class ImageBotViewHolder extends ScaledViewHolder {
 			captionText.setTypeface(chatFont);
 			translatedToText.setTypeface(chatFont);
 		}
+		captionTypeface = captionText.getTypeface();
 
 		imageText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -105,6 +107,8 @@ public class ImageBotViewHolder extends ScaledViewHolder {
 			Typeface fontType = FontLoader.loadTypeface(context.getAssets(),
                     "fonts/" + bubbleTranslation.getFontType() + ".ttf");
 			captionText.setTypeface(fontType);
+		} else {
+			captionText.setTypeface(captionTypeface);
 		}
 		translatedToText.setText(bubbleTranslation.getTranslationDescription());
 	}
