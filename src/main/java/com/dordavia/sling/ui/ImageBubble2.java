@@ -124,6 +124,7 @@ public class ImageBubble2 extends ChatBubble implements View.OnClickListener {
     // the background unchanged.
     int correctStatus = conversation.getCorrectIncorrectStatus();
     int bckgResId = -1;
+    setViewVisible(views.revealedMarker, false);
     switch (correctStatus) {
       case 1:
         if (!isOutgoing) bckgResId = R.drawable.chat_imagebubble_correct_left;
