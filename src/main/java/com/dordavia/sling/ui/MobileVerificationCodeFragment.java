@@ -210,6 +210,9 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
         delayHandler = null;
         uiHandler = null;
 
