@@ -233,7 +233,7 @@ public class NotesCollectionFragment extends BaseFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		registerListener();
+		EventCenter.getInstance().getChannel(8).unregister(this);
 	}
 
 	private void scheduleSync() {
