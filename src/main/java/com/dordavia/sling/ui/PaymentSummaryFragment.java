@@ -31,6 +31,7 @@ import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.model.Plan;
 import com.dordavia.sling.model.catalogue.Product;
 import com.dordavia.sling.payment.GiapHelper;
+import com.dordavia.sling.ui.utils.FontLoader;
 import com.dordavia.sling.ui.utils.views.Button;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
@@ -361,7 +362,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
 
         @Override
         public void updateDrawState(TextPaint ds) {
-            Typeface boldTypeface = Typeface.create("fonts/Roboto-Bold.ttf", Typeface.BOLD);
+            Typeface boldTypeface = FontLoader.loadTypeface(ctx.getAssets(), "fonts/Roboto-Bold.ttf");
             ds.setColor(ctx.getResources().getColor(R.color.primary));
             ds.setAntiAlias(true);
             ds.setTypeface(boldTypeface);
