@@ -189,6 +189,15 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        dismissDialog(cameraRationaleDialog);
+        dismissDialog(cameraSettingsDialog);
+        dismissDialog(audioRationaleDialog);
+        dismissDialog(audioSettingsDialog);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
         // 2: camera request, 3: audio record request
         if (requestCode == 2)
