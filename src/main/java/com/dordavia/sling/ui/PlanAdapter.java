@@ -84,7 +84,8 @@ class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder> {
         //If the last item, don't show divider
         holder.divider.setVisibility(position != plans.size() - 1 ? View.VISIBLE : View.GONE);
 
-        // Add dynamic list of bullet points only if we haven't rendered it already
+        // Clear bullet points left from a previously bound item, then add this item's list
+        holder.summaryContainer.removeAllViews();
         if (holder.summaryContainer.getChildCount() <= 0) {
 
             ArrayList<PlanItemViewModel.SummaryPoint> pointsToRender = item.getSummaryPoints();
