@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.dordavia.sling.R;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -202,7 +204,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                             });
 
                             // The code is lower-cased before sending; "AbC1" is sent as "abc1".
-                            code = codeInput.getText().toString().toLowerCase();
+                            code = codeInput.getText().toString().toLowerCase(Locale.ROOT);
 
                             // applyPromoCode is used only when the source is "SOURCE_DRAWER" and a
                             // user name is stored. Every other case verifies it as an institution
@@ -298,6 +300,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     public void onDestroyView() {
         super.onDestroyView();
 
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler = null;
         delayHandler = null;
     }
