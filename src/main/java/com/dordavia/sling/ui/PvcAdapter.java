@@ -42,7 +42,7 @@ public class PvcAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 0 :
                 // The catalogue flag is read only when a holder is created. setCatalogue does not
                 // refresh rows that already exist, so set it before the list is first shown.
-                int layoutId = !isCatalogue() ? R.layout.item_pvc_catalogue : R.layout.item_pvc;
+                int layoutId = isCatalogue() ? R.layout.item_pvc_catalogue : R.layout.item_pvc;
                 view = LayoutInflater.from(parent.getContext())
                                      .inflate(layoutId, parent, false);
                 return new PVCViewHolder(view);
