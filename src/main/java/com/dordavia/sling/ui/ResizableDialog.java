@@ -2,6 +2,7 @@ package com.dordavia.sling.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.WindowManager;
 
 public class ResizableDialog extends Dialog {
     public ResizableDialog(Context context) {
@@ -12,7 +13,8 @@ public class ResizableDialog extends Dialog {
      * The soft input mode is set before super.show(), so the window opens with it.
      */
     public void showResized() {
-        getWindow().setSoftInputMode(4);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         super.show();
     }
 }
