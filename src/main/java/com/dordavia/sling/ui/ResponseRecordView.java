@@ -155,8 +155,7 @@ public class ResponseRecordView extends LinearLayout {
 
   /**
    * Field initializers run before the constructor body, so timer exists from construction. A
-   * cancelled Timer takes no new tasks, so startTimer after stopRecording on the same view throws
-   * IllegalStateException.
+   * cancelled Timer takes no new tasks, so stopRecording replaces it with a fresh one.
    */
   Timer timer = new Timer();
   long startTime;
@@ -164,6 +163,7 @@ public class ResponseRecordView extends LinearLayout {
   public void stopRecording() {
     animateButton(false, ResponseRecordView.this, recordButton);
     timer.cancel();
+    timer = new Timer();
   }
 
   @Override
