@@ -600,8 +600,8 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
             dictionaryProgressBar = (ProgressBar) wordTranslationLayout.findViewById(R.id.pbDicProgress);
             closeView = (ImageView) wordTranslationLayout.findViewById(R.id.ivClose);
 
-            setInputEnabled(ChatController.getInstance().isMicEnabled());
-            setMicEnabled(ChatController.getInstance().isKeyboardEnabled());
+            setInputEnabled(ChatController.getInstance().isKeyboardEnabled());
+            setMicEnabled(ChatController.getInstance().isMicEnabled());
             setCameraEnabled(ChatController.getInstance().isMicEnabled());
         }
 
@@ -1594,6 +1594,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
     protected void onDestroy() {
         super.onDestroy();
         unregisterEvents();
+        unregisterDictionaryEvent();
         // audioPlayer is null for inactive sessions.
         if (audioPlayer != null) {
             audioPlayer.shutdown();
@@ -1663,6 +1664,9 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
         }
        // A pending typing timeout is dropped while paused.
        cancelTypingTimer();
+       if (wakeLock != null) {
+           wakeLock.release();
+       }
 
     }
 
@@ -1768,6 +1772,13 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                     sendTypingStopped();
                 }
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                wakeLock.release();
+                v.setPressed(false);
+                if (isRecording) {
+                    stopAudioRecording();
+                }
+                return true;
             default: return false;
         }
     }
@@ -1790,6 +1801,9 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
     }
 
     public void setMicEnabled(boolean enabled){
+        if (!enabled && wakeLock != null) {
+            wakeLock.release();
+        }
         // Any enable or disable stops a recording in progress; its audio is not sent.
         if(isRecording){
             stopAudioRecording();
