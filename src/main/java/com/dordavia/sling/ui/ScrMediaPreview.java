@@ -426,7 +426,7 @@ public class ScrMediaPreview extends PermissionActivity
         //resolve actual width and height of the screen
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         // Captured once, in the orientation the screen was created in. They are read later by the
-        // video size callback and by onConfigurationChanged, which swaps them for landscape.
+        // video size callback and by onConfigurationChanged, which reorders them for the new orientation.
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
     }
 
@@ -507,12 +507,17 @@ public class ScrMediaPreview extends PermissionActivity
             switch (newConfig.orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     toolbar.setVisibility(View.GONE);
-                    // Width and height are passed swapped because the stored screen size is not
-                    // re-read after rotation.
-                    fitVideoToScreen(videoWidth, videoHeight, screenHeight, screenWidth);
+                    // The stored screen size is reordered so the longer side is the width.
+                    int shortSide = Math.min(screenWidth, screenHeight);
+                    screenWidth = Math.max(screenWidth, screenHeight);
+                    screenHeight = shortSide;
+                    fitVideoToScreen(videoWidth, videoHeight, screenWidth, screenHeight);
                     break;
                 case Configuration.ORIENTATION_PORTRAIT:
                     toolbar.setVisibility(View.VISIBLE);
+                    int longSide = Math.max(screenWidth, screenHeight);
+                    screenWidth = Math.min(screenWidth, screenHeight);
+                    screenHeight = longSide;
                     fitVideoToScreen(videoWidth, videoHeight, screenWidth, screenHeight);
                     break;
             }
