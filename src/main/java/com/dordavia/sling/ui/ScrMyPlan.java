@@ -147,6 +147,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
         // Reads the same extra keys ScrRazorPayment writes. The case labels are compared against
         // PaymentStatus ordinals, so reordering that enum changes which branch runs.
         if (requestCode == 1235) {
+            if (intent == null) intent = new Intent();
             // A missing status falls back to PENDING's ordinal.
             int payStatus = intent.getIntExtra("EXTRA_PAYMENT_STATUS", PaymentController.PaymentStatus.PENDING.ordinal());
             String txnId = intent.getStringExtra("EXTRA_TXN_ID");
