@@ -35,9 +35,16 @@ public class ScrSeeAll extends NavigationMenuActivity {
         Uri data = getIntent().getData();
         if (CatalogueDeepLinks.isCategoryLink(data)) {
             String id = data.getQueryParameter("categoryId");
-            // An absent or non-numeric categoryId throws NumberFormatException here. An unknown
+            // An absent or non-numeric categoryId closes the screen. An unknown
             // category closes the screen.
-            Category category = CatalogueController.getInstance().getCategory(Integer.valueOf(id));
+            Integer categoryId;
+            try {
+                categoryId = Integer.valueOf(id);
+            } catch (NumberFormatException e) {
+                finish();
+                return;
+            }
+            Category category = CatalogueController.getInstance().getCategory(categoryId);
             if (category == null) {
                 finish();
                 return;
