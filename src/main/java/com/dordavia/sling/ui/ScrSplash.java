@@ -394,7 +394,7 @@ public class ScrSplash extends PermissionActivity implements DialogInterface.OnC
                         }
                         Logger.log(Log.INFO, "ScrSplash", "BRANCH SDK");
                     } else {
-                        Logger.log(Log.INFO, "ScrSplash", "BRANCH SDK error" + error.getMessage());
+                        Logger.log(Log.INFO, "ScrSplash", "BRANCH SDK error" + (error != null ? error.getMessage() : null));
                     }
                 } catch (JSONException ex) {
                     Logger.log(Log.ERROR, "ScrSplash", "BRANCH SDK parsing error : " + ex.getMessage());
@@ -552,6 +552,7 @@ public class ScrSplash extends PermissionActivity implements DialogInterface.OnC
                     referrerClient.endConnection();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    referrerClient.endConnection();
                 }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
@@ -559,6 +560,7 @@ public class ScrSplash extends PermissionActivity implements DialogInterface.OnC
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 Logger.log(Log.INFO, "ScrSplash", "InstallReferrer not supported");
+                referrerClient.endConnection();
                 // Connection established but this API is not supported
                 break;
             default:
