@@ -206,9 +206,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 profileNameView.setText(user.getFullNameForDisplay());
                 boolean profileComplete = LoginController.getInstance().isProfileComplete(user);
 
-                if (profileComplete) {
-                    updateProfileButton.setText(profileComplete ? R.string.btn_edit_profile : R.string.lbl_complete_your_profile);
-                }
+                updateProfileButton.setEnabled(true);
+                updateProfileButton.setText(profileComplete ? R.string.btn_edit_profile : R.string.lbl_complete_your_profile);
             } else
                 showIncompleteProfile();
         } else
