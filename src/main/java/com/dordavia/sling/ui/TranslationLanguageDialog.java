@@ -82,12 +82,13 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
      */
     private void createList(TranslationConfigurationResponse supportedLanguage) {
         if (supportedLanguage != null) {
-            languages = supportedLanguage.getLanguages();
+            ArrayList<Language> receivedLanguages = supportedLanguage.getLanguages();
 
-            if (languages == null || languages.size() == 0) {
+            if (receivedLanguages == null || receivedLanguages.size() == 0) {
                 UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 return;
             }
+            languages = receivedLanguages;
 
             items.clear();
             for (Language language : languages) {
@@ -137,6 +138,12 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
             // translation configuration request failed
             case 144:
                 Logger.log(6, TAG, "CustomEvents.GET_TRANSLATION_CONFIG_FAILURE:");
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                    }
+                });
                 UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 break;
             default:
@@ -179,10 +186,11 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
         dismiss();
         UserSettings.getInstance().setDefaultTranslationLanguageSet(true);
         BotController.getInstance().setResumeEnabled(false);
-        // With no languages loaded there is no name to announce.
-        if (languages.size() != 0) {
+        // With no languages loaded, or the current one not listed, there is no name to announce.
+        int langIndex = indexOfLanguage(currentLanguage);
+        if (langIndex != -1) {
             UiUtils.showToastWithDuration(String.format(context.getString(R.string.msg_translation_language_default),
-                    languages.get(indexOfLanguage(currentLanguage)).getName()), Toast.LENGTH_SHORT);
+                    languages.get(langIndex).getName()), Toast.LENGTH_SHORT);
         }
     }
 
@@ -196,6 +204,10 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
             // Confirming without tapping a row keeps the current language.
             if (selectedIndex == -1)
                 selectedIndex = indexOfLanguage(currentLanguage);
+            if (selectedIndex == -1) {
+                dismiss();
+                return;
+            }
             UserSettings.getInstance().setTranslationLanguageCode(languages.get(selectedIndex).getLanguage());
 
             UiUtils.showToastWithDuration(String.format(context.getString(R.string.msg_translation_language_set),
@@ -235,7 +247,8 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
         if (oldIndex == -1)
             oldIndex = indexOfLanguage(currentLanguage);
 
-        items.get(oldIndex).put(KEY_STATE, false);
+        if (oldIndex != -1)
+            items.get(oldIndex).put(KEY_STATE, false);
 
         selectedIndex = position;
 
