@@ -119,6 +119,11 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
             break;
             case 144:
                 Logger.log(Log.ERROR, "DlgTranslationLanguageInfo", "CustomEvents.GET_TRANSLATION_CONFIG_FAILURE:");
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    public void run() {
+                        showContent();
+                    }
+                });
                 UiUtils.showToastResource(R.string.msg_err_occurred_try_again, 0);
                 break;
             default:
