@@ -141,6 +141,10 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
             TranslationConfigurationResponse config = (TranslationConfigurationResponse) WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
             Logger.log(6, "FrgTranslationLanguage", "OnCreateView supported_languages not null or empty");
             populateLanguages(config);
+            if (this.languageCodes == null) {
+                showLoadError();
+                return this.rootView;
+            }
             // Fallback order: the stored code, then the code after a reset to the default, then
             // the first row.
             this.selectedPosition = indexOfLanguage(UserSettings.getInstance().getTranslationLanguageCode2());
@@ -199,7 +203,8 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
                                 TranslationLanguageFragment.this.populateLanguages((TranslationConfigurationResponse) eventData);
                                 // Passing true selects the configured default rather than the
                                 // stored user choice.
-                                TranslationLanguageFragment.this.applySelection(true);
+                                if (TranslationLanguageFragment.this.languageCodes != null)
+                                    TranslationLanguageFragment.this.applySelection(true);
                                 return;
                             }
                             UiUtils.showToastResource(R.string.msg_err_occurred_try_again, 0);
