@@ -91,7 +91,7 @@ public class UserReportFeedbackAdapter extends RecyclerView.Adapter<RecyclerView
                 }
                 //Hide the divider when the previous item is a user report
                 int previousPosition = position - 1;
-                if (previousPosition > 0 && items.get(previousPosition) instanceof UserReports) {
+                if (previousPosition >= 0 && items.get(previousPosition) instanceof UserReports) {
                     titleViewHolder.dividerView.setVisibility(View.GONE);
                 }
                 break;
