@@ -58,6 +58,7 @@ public class UserReportFeedbackFragment extends BaseFragment {
 			if (map != null) {
 				reports.clear();
 				reports.putAll(map);
+				items.clear();
 				ArrayList<UserReports> needsImprovement =  new ArrayList<>();
 				ArrayList<UserReports> hasProficient = new ArrayList<>();
 				// Each entry is removed after it is sorted, so reports ends up empty. Within a
