@@ -90,7 +90,9 @@ public class YourActivityFragment extends BaseFragment {
             super.onReceivedHttpError(view, request, errorResponse);
             // HTTP status codes are never negative, so these errors always get the report-issue
             // action, never retry.
-            handleWebViewError(errorResponse.getStatusCode(), errorResponse.getReasonPhrase());
+            if (request.isForMainFrame()) {
+                handleWebViewError(errorResponse.getStatusCode(), errorResponse.getReasonPhrase());
+            }
         }
 
         /**
@@ -100,7 +102,9 @@ public class YourActivityFragment extends BaseFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            handleWebViewError(error.getErrorCode(), error.getDescription().toString());
+            if (request.isForMainFrame()) {
+                handleWebViewError(error.getErrorCode(), error.getDescription().toString());
+            }
         }
     }
 
