@@ -109,15 +109,17 @@ class JourneyCatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 UiUtils.setGrayscale(productHolder.thumbnailView, product.showGreyScale());
                 // Holders are recycled, so every branch sets visibility both ways. Coming-soon
-                // items hide the score.
+                // items hide the score and the status icon.
                 if (product.isComingSoon()) {
                     productHolder.comingSoonView.setVisibility(View.VISIBLE);
                     productHolder.comingSoonIndicator.setVisibility(View.VISIBLE);
                     productHolder.scoreView.setVisibility(View.GONE);
+                    productHolder.statusIcon.setVisibility(View.GONE);
                 } else {
                     productHolder.comingSoonView.setVisibility(View.GONE);
                     productHolder.comingSoonIndicator.setVisibility(View.GONE);
                     UiUtils.setTextIfVisible(productHolder.scoreView, StringUtils.isNotBlank(product.getScoreForUI()), product.getScoreForUI());
+                    productHolder.statusIcon.setVisibility(View.VISIBLE);
                     productHolder.statusIcon.setImageResource(product.getStatusRes());
                 }
                 if (product.showPremiumJourneyProductIcon()) {
