@@ -674,6 +674,8 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         super.onDestroyView();
         LiveChatController.getInstance().onConversationClosed();
         unregisterEvents();
+        stopAudioProgressTimer();
+        releaseMediaPlayer();
     }
 
     // Opens the full screen media preview for an image or GIF
