@@ -98,11 +98,12 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 				// The event payload replaces the list outright and is reversed in place, so the
 				// list object sent with the event is reordered too. For example, a payload of [a,
 				// b, c] is shown as c, b, a.
-				chats = (ArrayList<ClosedChat>) evtInfo;
-				Collections.reverse(chats);
+				final ArrayList<ClosedChat> received = (ArrayList<ClosedChat>) evtInfo;
+				Collections.reverse(received);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						chats = received;
 						dismissDialog(progressDialog);
 						boolean isEmpty = chats.isEmpty();
 						setEmptyState(isEmpty);
