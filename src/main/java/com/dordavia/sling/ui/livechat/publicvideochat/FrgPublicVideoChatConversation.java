@@ -141,6 +141,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
 
     private void handlePlayException(Exception e) {
         Logger.log(Log.ERROR, "FrgPublicVideoChatConversation", "AudioBubble : handlePlayExceptions(): Exception: " + e.getMessage());
+        stopAudio();
         stopPlaybackResources();
     }
 
@@ -365,7 +366,6 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         super.onAttach(context);
         // The cast below needs getActivity() to return a ScrPublicVideoChatConversation; any other type
         // throws ClassCastException.
-        this.registerEventListeners();
         ScrPublicVideoChatConversation scr = (ScrPublicVideoChatConversation) getActivity();
         scr.setConversationCallback(this);
     }
@@ -381,6 +381,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         rootView = inflater.inflate(R.layout.frg_public_video_chat_conversation, container, false);
         // initViews must run before loadChats, because setupAdapter attaches the adapter to
         // recyclerView.
+        registerEventListeners();
         createMediaPlayer();
         initViews();
         loadChats();
@@ -394,6 +395,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         // This undoes D0: it leaves the chat and removes the listeners added there.
         PublicVideoChatController.getInstance().disconnectChat();
         unregisterEventListeners();
+        stopPlaybackResources();
     }
 
     @Override
