@@ -31,6 +31,11 @@ public class BulletTextView extends LinearLayout{
 
         bulletView=(TextView)findViewById(R.id.tvBullet);
         pointView=(TextView)findViewById(R.id.tvText);
+
+        pointView.setText(pointText);
+        bulletView.setText(bulletText);
+        pointView.setTextColor(getContext().getResources().getColor(textColor));
+        bulletView.setTextColor(getContext().getResources().getColor(textColor));
     }
 
     @Override
