@@ -58,6 +58,7 @@ public class CarouselButton extends LinearLayout{
         CarouselButton carouselButton=new CarouselButton(context,answer,dontAnswer);
         carouselButton.setSubText(subText);
         carouselButton.setSubLogo(subLogo);
+        carouselButton.setMainLogo(mainLogo);
         carouselButton.setMainText(mainText);
 
         carouselButton.setOnClickListener(listener);
