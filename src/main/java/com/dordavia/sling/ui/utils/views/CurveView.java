@@ -90,29 +90,29 @@ public class CurveView extends LinearLayout{
 
         // With a 1000x400 view at the parent's origin and the default divisors, midLength = 160,
         // controlHeight is about 222 and midWeight = 500.
-        float midLength=getBottom()/verticalDivisor;
-        float controlHeight=getBottom()/controlDivisor;
-        float midWeight=getRight()/horizontalDivisor;
+        float midLength=h/verticalDivisor;
+        float controlHeight=h/controlDivisor;
+        float midWeight=w/horizontalDivisor;
 
-        strokePath.moveTo(getLeft(), getTop());
-        fillPath.moveTo(getLeft(), getTop());
+        strokePath.moveTo(0, 0);
+        fillPath.moveTo(0, 0);
         // The radius-50 circles mark the points that shape the curve. They are visible only when
         // drawStroke is set.
-        strokePath.addCircle(getLeft(), getTop(), 50, Path.Direction.CW);
-        fillPath.lineTo(getRight(), getTop());
-        strokePath.addCircle(getRight(), getTop(), 50, Path.Direction.CW);
-        fillPath.lineTo(getRight(), midLength);
-        strokePath.addCircle(getRight(), midLength, 50, Path.Direction.CW);
+        strokePath.addCircle(0, 0, 50, Path.Direction.CW);
+        fillPath.lineTo(w, 0);
+        strokePath.addCircle(w, 0, 50, Path.Direction.CW);
+        fillPath.lineTo(w, midLength);
+        strokePath.addCircle(w, midLength, 50, Path.Direction.CW);
         // This moveTo starts a second contour. Under EVEN_ODD, areas covered by both contours are
         // left unfilled.
-        fillPath.moveTo(getRight(), midLength);
-        fillPath.quadTo(midWeight, controlHeight, getLeft(), midLength);
+        fillPath.moveTo(w, midLength);
+        fillPath.quadTo(midWeight, controlHeight, 0, midLength);
         // This is the curve's midpoint (t = 0.5): a quarter of each end plus half the control
         // point. In the 1000x400 example it is (500, about 191).
-        strokePath.addCircle((float)((getRight()*.25)+(midWeight*.5)+(getLeft()*.25)), (float)((controlHeight*.5)+(midLength*.25)+(midLength*.25)), 50, Path.Direction.CW);
+        strokePath.addCircle((float)((w*.25)+(midWeight*.5)+(0*.25)), (float)((controlHeight*.5)+(midLength*.25)+(midLength*.25)), 50, Path.Direction.CW);
         strokePath.addCircle(midWeight, controlHeight, 50, Path.Direction.CW);
-        strokePath.addCircle(getLeft(), midLength, 50, Path.Direction.CW);
-        fillPath.lineTo(getLeft(), midLength);
-        fillPath.lineTo(getLeft(), getTop());
+        strokePath.addCircle(0, midLength, 50, Path.Direction.CW);
+        fillPath.lineTo(0, midLength);
+        fillPath.lineTo(0, 0);
     }
 }
