@@ -43,7 +43,7 @@ public class ExpandableTextView extends TextView {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.accentAttrs);
         // The trim length defaults to 200 when the first attribute of Styleable.accentAttrs is
         // absent.
-        this.trimLength = attributes.getInt(0, 200);
+        setTrimLength(attributes.getInt(0, 200));
         attributes.recycle();
 
         setOnClickListener(new OnClickListener() {
@@ -90,13 +90,13 @@ public class ExpandableTextView extends TextView {
 
             // Initialized to contain the trimmed original text, as well as builds the rest of the spanned
             // string.
-            SpannableStringBuilder displayableAsSpan = new SpannableStringBuilder(originalText, 0, trimLength + 1);
-            // length > trimLength keeps trimLength + 1 in bounds. With trimLength 200, the builder
-            // holds characters 0-200. The regular span covers 0-199, and the bold span starts at
-            // 201, where the ellipsis begins.
+            SpannableStringBuilder displayableAsSpan = new SpannableStringBuilder(originalText, 0, trimLength);
+            // length > trimLength keeps trimLength in bounds. With trimLength 200, the builder
+            // holds characters 0-199. The regular span covers 0-199, and the bold span starts at
+            // 200, where the ellipsis begins.
             displayableAsSpan.setSpan(regularSpan, 0, trimLength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             displayableAsSpan.append(ellipsisText);
-            displayableAsSpan.setSpan(boldSpan, trimLength + 1, displayableAsSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            displayableAsSpan.setSpan(boldSpan, trimLength, displayableAsSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             return displayableAsSpan;
         } else {
