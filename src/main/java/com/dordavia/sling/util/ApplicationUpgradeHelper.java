@@ -317,6 +317,7 @@ public class ApplicationUpgradeHelper {
      * listener, replaces the static one and registers it.
      */
     public void startUpdateFlow(Activity activity, int updateType) {
+        unregisterInstallListener();
         createInstallListener(activity);
         appUpdateManager.registerListener(installStateListener);
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
