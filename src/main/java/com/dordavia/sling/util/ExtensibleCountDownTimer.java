@@ -1,6 +1,7 @@
 package com.dordavia.sling.util;
 
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.Log;
 
 public abstract class ExtensibleCountDownTimer {
@@ -9,6 +10,9 @@ public abstract class ExtensibleCountDownTimer {
     private long millisRemaining;
     private long millisTotal;
     private long countDownInterval;
+    private long counterMillis;
+    private long stopTimeInFuture;
+    private boolean running;
 
     public ExtensibleCountDownTimer(long millisInFuture, long countDownInterval) {
         this.millisRemaining = millisInFuture;
@@ -18,6 +22,7 @@ public abstract class ExtensibleCountDownTimer {
     }
 
     private void recreateCounter(long millisInFuture, long countDownInterval) {
+        counterMillis = millisInFuture;
         if ( timer != null) {
             try {
                 timer.cancel();
@@ -34,6 +39,8 @@ public abstract class ExtensibleCountDownTimer {
 
             @Override
             public void onFinish() {
+               running = false;
+               setMillisRemaining(0);
                ExtensibleCountDownTimer.this.onFinish2();
             }
         };
@@ -45,6 +52,7 @@ public abstract class ExtensibleCountDownTimer {
 
     public void cancel2() {
         timer.cancel();
+        running = false;
     }
 
     public long getMillisRemaining() {
@@ -59,13 +67,18 @@ public abstract class ExtensibleCountDownTimer {
     }
 
     public void addMillis(long timeToAdd) {
+        if (running) {
+            millisRemaining = Math.max(0, stopTimeInFuture - SystemClock.elapsedRealtime());
+        }
         millisTotal += timeToAdd;
         millisRemaining += timeToAdd;
         recreateCounter(millisRemaining, this.countDownInterval);
-        this.timer.start();
+        start();
     }
 
     public void start() {
+        stopTimeInFuture = SystemClock.elapsedRealtime() + counterMillis;
+        running = true;
         timer.start();
     }
 
