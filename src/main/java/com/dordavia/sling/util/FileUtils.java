@@ -5,6 +5,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -49,16 +50,20 @@ public class FileUtils {
                 throw new IOException("Cannot create dir " + parentDir.getAbsolutePath());
             }
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(dest);
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                closeQuietly(in);
+                if (out != null) out.close();
             }
-            in.close();
-            out.close();
         }
     }
 
@@ -194,13 +199,15 @@ public class FileUtils {
      */
     private static void writeZipEntry(ZipInputStream zip, String targetFile) throws IOException {
         BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
-
-        byte[] buffer = new byte[1024];
-        int size;
-        while ((size = zip.read(buffer)) != -1) {
-            output.write(buffer, 0, size);
+        try {
+            byte[] buffer = new byte[1024];
+            int size;
+            while ((size = zip.read(buffer)) != -1) {
+                output.write(buffer, 0, size);
+            }
+        } finally {
+            output.close();
         }
-        output.close();
     }
 
     /**
@@ -266,23 +273,25 @@ public class FileUtils {
     public static byte[] readBytes(String filePath) throws IOException {
         // opens the file for memory access
         RandomAccessFile file = new RandomAccessFile(filePath, "r");
-
-        // it stores the file contents in this byte array
-        int fileLength = (int) file.length();
-        file.seek(0);
-        // The length is cast to int, so the file must be shorter than 2 GiB.
-        byte[] content = new byte[fileLength];
-        // A single read() may return fewer bytes than asked for; the array is then trimmed to what
-        // was read.
-        int bytesRead = file.read(content);
-        // if fewer bytes were read than the length of the content
-        if (bytesRead != fileLength) {
-            byte[] reallocated = new byte[bytesRead];
-            System.arraycopy(content, 0, reallocated, 0, bytesRead);
-            content = reallocated;
+        try {
+            // it stores the file contents in this byte array
+            int fileLength = (int) file.length();
+            file.seek(0);
+            // The length is cast to int, so the file must be shorter than 2 GiB.
+            byte[] content = new byte[fileLength];
+            // A single read() may return fewer bytes than asked for; the array is then trimmed to what
+            // was read.
+            int bytesRead = file.read(content);
+            // if fewer bytes were read than the length of the content
+            if (bytesRead != fileLength) {
+                byte[] reallocated = new byte[bytesRead];
+                System.arraycopy(content, 0, reallocated, 0, bytesRead);
+                content = reallocated;
+            }
+            return content;
+        } finally {
+            file.close();
         }
-        file.close();
-        return content;
     }
 
     public static String readText(String filePath) throws IOException {
@@ -360,9 +369,11 @@ public class FileUtils {
 
     public static ArrayList<String> unzipFile(String zipFilePath, String outputFolder) {
         ArrayList<String> unzippedFileNames = new ArrayList<>();
+        InputStream inputStream = null;
+        ZipInputStream zipInputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(new File(zipFilePath));
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+            inputStream = new FileInputStream(new File(zipFilePath));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry zipEntry;
 
             File uDir = new File(outputFolder);
@@ -392,6 +403,9 @@ public class FileUtils {
             inputStream.close();
         } catch (Exception e) {
             Logger.log(Log.ERROR, "Error unzipping file: " + e);
+        } finally {
+            closeQuietly(zipInputStream);
+            closeQuietly(inputStream);
         }
         return unzippedFileNames;
     }
@@ -412,9 +426,11 @@ public class FileUtils {
 
         // Only IOException is caught here. Any such failure returns false and leaves files already
         // extracted in place.
+        InputStream inputStream = null;
+        ZipInputStream zipInputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(new File(zipFilePath));
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+            inputStream = new FileInputStream(new File(zipFilePath));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry zipEntry;
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -436,13 +452,16 @@ public class FileUtils {
         } catch (IOException e) {
             Logger.log(Log.ERROR, "" + e);
             return false;
+        } finally {
+            closeQuietly(zipInputStream);
+            closeQuietly(inputStream);
         }
         return true;
     }
 
     public static boolean writeBytes(String filePath, byte[] data, boolean append) {
         boolean result;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(filePath, append);
             // With null data the file is still opened, so it is created, or truncated to zero
@@ -459,8 +478,18 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            closeQuietly(fos);
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
 
