@@ -259,9 +259,8 @@ public class SlingTaskHelper {
         long taskTS = requiredTime;
         long currentTS = System.currentTimeMillis();
 
-        // Because of abs, a time 30 minutes in the past gives the same 30-minute delay as one 30
-        // minutes ahead.
-        sec = Math.abs(taskTS - currentTS) / 1000;
+        // A time in the past gives no delay, so the notification posts promptly.
+        sec = Math.max(0, taskTS - currentTS) / 1000;
 
         Data data = new Data.Builder()
                 .putString(KEY_TITLE, title)
@@ -300,7 +299,7 @@ public class SlingTaskHelper {
 
         // The delay is the distance to start, minus remindBefore minutes, minus one more minute.
         // Start in 30 min with remindBefore 10 gives 1800 - 600 - 60 = 1140 s.
-        sec = Math.abs(taskTS - currentTS) / 1000;
+        sec = Math.max(0, taskTS - currentTS) / 1000;
         if (hasRemindBefore) {
             sec = (sec - (remindBefore * 60));
         }
