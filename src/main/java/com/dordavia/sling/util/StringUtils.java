@@ -14,10 +14,13 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 import core.framework.common.logging.Logger;
 
 public class StringUtils {
+
+    private static final AtomicLong ID_SEQUENCE = new AtomicLong();
 
     public static String mapToString(HashMap<String, Object> data) {
         StringBuilder allString = new StringBuilder();
@@ -108,6 +111,9 @@ public class StringUtils {
 
         time |= (timestamp == -1L) ? 1L : 0L;
 
+        // per-call sequence in the low 13 bits freed by the shift
+        time |= ID_SEQUENCE.getAndIncrement() & 0x1FFFL;
+
         return Math.abs(time);
     }
 
@@ -185,7 +191,7 @@ public class StringUtils {
     public static String removeDigits(String inputText) {
         String retVal = inputText;
         if (StringUtils.isNotBlank(inputText)) {
-            retVal = inputText.replaceAll("[/[0-9]/g]", "");
+            retVal = inputText.replaceAll("[0-9]", "");
         }
         return retVal;
     }
@@ -193,7 +199,7 @@ public class StringUtils {
     public static String removeSpecialChars(String inputText) {
         String retVal = inputText;
         if (StringUtils.isNotBlank(inputText)) {
-            retVal = inputText.replaceAll("[!@#$%^,.&*()_+=~`'<>/?:\\-\\[\\]{}\\\"\\\"-[\\u0008-\\u000f-\\u200D-\\uFE0F]]", "");
+            retVal = inputText.replaceAll("[!@#$%^,.&*()_+=~`'<>/?:\\-\\[\\]{}\\\"\\\"-[\\u0008-\\u000f\\u200D-\\uFE0F&&[^\\p{L}]]]", "");
         }
         return retVal;
     }
