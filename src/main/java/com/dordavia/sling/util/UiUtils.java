@@ -257,6 +257,7 @@ public class UiUtils {
         if (StringUtils.isEmpty2(text)) {
             view.setVisibility(View.GONE);
         } else {
+            view.setVisibility(View.VISIBLE);
             view.setText(text);
         }
     }
@@ -502,7 +503,7 @@ public class UiUtils {
 
     public static void sendEmail(String[] recipients, String subject, String body) {
         Context context = UtterApp.appContext;
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -594,7 +595,15 @@ public class UiUtils {
 
     public static void playSoundAndVibrate(Context context, int soundResourceId) {
         MediaPlayer mp = MediaPlayer.create(context, soundResourceId);
-        mp.start();
+        if (mp != null) {
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
+            mp.start();
+        }
         Vibrator v = (Vibrator) UtterApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(700);
     }
