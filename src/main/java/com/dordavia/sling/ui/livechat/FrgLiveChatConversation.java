@@ -178,6 +178,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
     private void handlePlayException(Exception e) {
         Logger.log(Log.ERROR, TAG, "AudioBubble : handlePlayExceptions(): Exception: " + e.getMessage());
+        stopAudioPlayback();
         releaseMediaPlayer();
     }
 
@@ -490,7 +491,6 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        registerEvents();
         ((ScrLiveChatConversation) getActivity()).setEventCallback(this);
     }
 
@@ -498,6 +498,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_live_chat_conversation, container, false);
+        registerEvents();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
