@@ -226,6 +226,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
         //Cancel any scheduled retries
         LoginController.getInstance().cancelProfilePicRetry();
 
+        final Activity activity = getActivity();
         (new BackgroundHandler()).post(new Runnable() {
             @Override
             public void run() {
@@ -235,7 +236,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 // writes to. Remove therefore deletes exactly what an upload stored.
                 boolean response = S3Utils.deleteFile(S3FileTransferHelper.getInstance()
                         .getProfileFolder() + user.getId());
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressLayout.setVisibility(View.GONE);
@@ -246,12 +247,12 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 if (response) {
                     //if we have deleted it on S3 then i.e user doesn't have profile photo
                     hasProfilePhoto = false;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            profileImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+                            profileImageView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(),
                                     android.R.color.transparent));
-                            UiUtils.showToastMessage(getString(R.string.msg_profile_pic_removed));
+                            UiUtils.showToastMessage(activity.getString(R.string.msg_profile_pic_removed));
                         }
                     });
                     photoPath = null;
@@ -282,10 +283,10 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                             .getUserName(), 0));
                 } else {
                     hasProfilePhoto = true;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            UiUtils.showToastMessage(getString(R.string.msg_profile_pic_remove_failed));
+                            UiUtils.showToastMessage(activity.getString(R.string.msg_profile_pic_remove_failed));
                         }
                     });
                 }
@@ -729,7 +730,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                             hasProfilePhoto = true;
                         }
 
-                        UiUtils.showToastMessage(getString(R.string.msg_profile_pic_updated));
+                        UiUtils.showToastMessage(UtterApp.appContext.getString(R.string.msg_profile_pic_updated));
 
                         //save this copy to actual location
                         UtterUser user = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
@@ -762,7 +763,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                 case FAILED:
                     try {
                         Logger.log(4, "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
-                        UiUtils.showToastMessage(getString(R.string.msg_profile_pic_update_failed));
+                        UiUtils.showToastMessage(UtterApp.appContext.getString(R.string.msg_profile_pic_update_failed));
                         SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
                         progressLayout.setVisibility(View.GONE);
                     } catch (Exception e) {

@@ -955,7 +955,7 @@ public class EditProfileFragment extends BaseFragment implements
                     try {
                         Logger.log(4,
                                 "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
-                        UiUtils.showToastMessage(getString(R.string.msg_profile_pic_update_failed));
+                        UiUtils.showToastMessage(UtterApp.appContext.getString(R.string.msg_profile_pic_update_failed));
                         SettingsManager.getInstance().putBoolean(
                                 "PROFILE_PICTURE_UPLOADED", false);
                         profilePicLoading.setVisibility(View.GONE);
