@@ -1039,6 +1039,9 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
         uiHandler = null;
         delayHandler = null;
 
