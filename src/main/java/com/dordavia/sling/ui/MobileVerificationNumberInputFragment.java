@@ -43,6 +43,7 @@ import com.dordavia.sling.model.AppLoginConflict;
 import com.dordavia.sling.model.Country;
 import com.dordavia.sling.model.LoginDirectRequest;
 import com.dordavia.sling.model.VerifiedPartnerData;
+import com.dordavia.sling.ui.utils.FontLoader;
 import com.dordavia.sling.util.AppConstants;
 import com.dordavia.sling.util.ApplicationUpgradeHelper;
 import com.dordavia.sling.util.JsonUtils;
@@ -421,7 +422,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
         @Override
         public void updateDrawState(final TextPaint ds) {
-            Typeface typeface = Typeface.create("fonts/Roboto-Regular.ttf", Typeface.NORMAL);
+            Typeface typeface = FontLoader.loadTypeface(context.getAssets(), "fonts/Roboto-Regular.ttf");
             ds.setColor(context.getResources().getColor(R.color.primary));
             ds.setAntiAlias(true);
             ds.setTypeface(typeface);

@@ -21,6 +21,7 @@ import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.PaymentController;
 import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.model.catalogue.Product;
+import com.dordavia.sling.ui.utils.FontLoader;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
@@ -308,7 +309,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         }
 
         public void updateDrawState(TextPaint ds) {
-            Typeface mTypeface = Typeface.create("fonts/Roboto-Bold.ttf", Typeface.BOLD);
+            Typeface mTypeface = FontLoader.loadTypeface(context.getAssets(), "fonts/Roboto-Bold.ttf");
             ds.setColor(context.getResources().getColor(R.color.primary));
             ds.setAntiAlias(true);
             ds.setTypeface(mTypeface);
