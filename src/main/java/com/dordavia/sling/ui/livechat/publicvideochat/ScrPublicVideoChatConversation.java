@@ -827,6 +827,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 UiUtils.setViewVisible(etChatMessage, false);
                 animateRecordingReveal(true);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Once recording has started, ACTION_UP only drops the wake lock and the pressed
                 // state; the recording keeps going.
