@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.util.StringUtils;
 
+import java.util.Locale;
+
 public class Country {
 
     private String mISOCode;
@@ -36,7 +38,7 @@ public class Country {
      */
     public int getFlagResId () {
         Context appContext = UtterApp.appContext;
-        String resourceName = String.format("country_%s", mISOCode.toLowerCase());
+        String resourceName = String.format("country_%s", mISOCode.toLowerCase(Locale.ROOT));
         int resId = appContext.getResources().getIdentifier(resourceName, "drawable",
                                 appContext.getPackageName());
         return resId != 0 ? resId : android.R.color.transparent;
