@@ -50,6 +50,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 	View bubbleDivider;
 	String audioUrl;
     TextView captionText;
+    private Typeface captionTypeface;
     TextView translatedToText;
     View botBubbleDivider;
 
@@ -120,6 +121,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
             captionText.setTypeface(chatFont);
             translatedToText.setTypeface(chatFont);
 		}
+		captionTypeface = captionText.getTypeface();
 
 		audioText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -226,6 +228,8 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 			Typeface fontType = FontLoader.loadTypeface(context.getAssets(),
                     "fonts/" + bubbleTranslation.getFontType() + ".ttf");
 			captionText.setTypeface(fontType);
+		} else {
+			captionText.setTypeface(captionTypeface);
 		}
 		translatedToText.setText(bubbleTranslation.getTranslationDescription());
 	}

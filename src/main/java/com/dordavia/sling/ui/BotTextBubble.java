@@ -22,6 +22,7 @@ import com.dordavia.sling.util.StringUtils;
 public class BotTextBubble extends ScaledViewHolder {
     TextView userMessage;
     TextView captionView;
+    private Typeface captionTypeface;
     public ScaledViewHolder.ItemClickListener listener;
     public Context context;
     LinearLayout praiseLayout;
@@ -60,6 +61,7 @@ public class BotTextBubble extends ScaledViewHolder {
             captionView.setTypeface(typeface);
             translatedToView.setTypeface(typeface);
         }
+        captionTypeface = captionView.getTypeface();
 
         // Forward clicks on the message to the listener
         userMessage.setOnClickListener(new View.OnClickListener(){
@@ -106,6 +108,8 @@ public class BotTextBubble extends ScaledViewHolder {
         if (StringUtils.isNotBlank(bubbleTranslation.getFontType())) {
             Typeface typeface = FontLoader.loadTypeface(context.getAssets(), "fonts/" + bubbleTranslation.getFontType() + ".ttf");
             captionView.setTypeface(typeface);
+        } else {
+            captionView.setTypeface(captionTypeface);
         }
         translatedToView.setText(bubbleTranslation.getTranslationDescription());
     }

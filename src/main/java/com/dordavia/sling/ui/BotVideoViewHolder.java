@@ -39,6 +39,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
 
     TextView                videoText;
     TextView                caption;
+    private Typeface        captionTypeface;
     ImageView               playButton;
     RoundedImageView        videoImage;
     RelativeLayout          bubble;
@@ -81,6 +82,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
            caption.setTypeface(chatTypeface);
            translatedTo.setTypeface(chatTypeface);
         }
+        captionTypeface = caption.getTypeface();
 
         // Only the video text forwards clicks, so taps elsewhere in the bubble are not reported.
         videoText.setOnClickListener(new View.OnClickListener() {
@@ -183,8 +185,10 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
 
         if (StringUtils.isNotBlank(chatTranslation.getFontType())) {
             // The font comes from assets at "fonts/<type>.ttf", e.g. "Serif" maps to
-            // "fonts/Serif.ttf". A blank type keeps the current typeface.
+            // "fonts/Serif.ttf". A blank type gives the chat font back.
             caption.setTypeface(FontLoader.loadTypeface(context.getAssets(), "fonts/" + chatTranslation.getFontType() + ".ttf"));
+        } else {
+            caption.setTypeface(captionTypeface);
         }
 
         translatedTo.setText(chatTranslation.getTranslationDescription());

@@ -34,6 +34,7 @@ public class ChatImageViewHolder extends ScaledViewHolder {
     RelativeLayout bubbleLayout;
 
     TextView captionText;
+    private Typeface captionTypeface;
     TextView translatedToText;
     GifImageView gifThumbnail;
     GifDrawable gifDrawable;
@@ -75,6 +76,7 @@ public class ChatImageViewHolder extends ScaledViewHolder {
 	        captionText.setTypeface(typeface);
 	        translatedToText.setTypeface(typeface);
         }
+        captionTypeface = captionText.getTypeface();
 
         imageText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,6 +126,8 @@ public class ChatImageViewHolder extends ScaledViewHolder {
             // Example: font type "Serif" loads the asset "fonts/Serif.ttf".
             String fontName = "fonts/" + translation.getFontType() + ".ttf";
             captionText.setTypeface(FontLoader.loadTypeface(context.getAssets(), fontName));
+        } else {
+            captionText.setTypeface(captionTypeface);
         }
 
 	    translatedToText.setText(translation.getTranslationDescription());

@@ -23,6 +23,7 @@ public class ConversationBubbleViewHolder extends ScaledViewHolder {
     public LinearLayout conversationLayout;
     public TextView messageView;
     public TextView captionView;
+    private Typeface captionTypeface;
     public TextView translatedToView;
     public ItemClickListener listener;
     public Context context;
@@ -46,6 +47,7 @@ public class ConversationBubbleViewHolder extends ScaledViewHolder {
             captionView.setTypeface(chatFont);
             translatedToView.setTypeface(chatFont);
         }
+        captionTypeface = captionView.getTypeface();
 
         dividerView = itemView.findViewById(R.id.vBotBubbleDivider);
 
@@ -92,12 +94,13 @@ public class ConversationBubbleViewHolder extends ScaledViewHolder {
         // literally.
         captionView.setText(Html.fromHtml(translatedText));
 
-        // Loads fonts/<fontType>.ttf from assets. A blank font type keeps whatever typeface the
-        // caption last had, which on a recycled holder may come from an earlier translation.
+        // Loads fonts/<fontType>.ttf from assets. A blank font type gives the chat font back.
         if (StringUtils.isNotBlank(translation.getFontType())) {
             AssetManager assets = context.getAssets();
             Typeface tt = FontLoader.loadTypeface(assets, "fonts/" + translation.getFontType() + ".ttf");
             captionView.setTypeface(tt);
+        } else {
+            captionView.setTypeface(captionTypeface);
         }
 
         translatedToView.setText(translation.getTranslationDescription());
