@@ -335,6 +335,7 @@ public class LiveChatJobsTest {
         request.setStudentId("learner9");
         request.setStudentName("learner9");
         request.setTrendName("Greetings");
+        request.setTrendId(11111);
         request.setSessionStartTime(started.getStartTimeStamp());
         ChatConversationAction ask = ChatMessageSender.getInstance().createAction(sessionId, 1, "learner9", tutor);
         ask.setStringExtra(Session.toJson(request));
@@ -342,9 +343,19 @@ public class LiveChatJobsTest {
 
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         assertTrue(waitFor(() -> !((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().isEmpty()));
+        // another learner's request while the popup shows is refused, and the first can still be taken
+        Session other = Session.fromJson(Session.toJson(request));
+        other.setSessionId(sessionId + 1);
+        other.setStudentId("learner8");
+        ChatConversationAction otherAsk = ChatMessageSender.getInstance().createAction(sessionId + 1, 1, "learner8", tutor);
+        otherAsk.setStringExtra(Session.toJson(other));
+        post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(2, 3, otherAsk.toJsonString())));
+        waitFor(() -> false);
+        assertTrue(relayed("learner8", "\\\"action\\\":22"));
         ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().get(0).findViewById(R.id.btnOk).performClick();
         ScrChatConversation chat = open(ScrChatConversation.class);
         assertTrue(relayed("learner9", "\\\"action\\\":2"));
+        assertEquals(11111, ChatController.getInstance().getSession().getTrendId());
         return chat;
     }
 

@@ -77,6 +77,13 @@ public class PaymentJobsTest {
         shadowOf(plans).receiveResult(checkout, shadowOf(razor).getResultCode(), shadowOf(razor).getResultIntent());
         assertTrue(waitFor(() -> find(root, "Payment failed") != null));
 
+        // the user backs out of the checkout before it gives a result: the plan screen stays
+        ScrMyPlan backedOut = openPlan(catalogue);
+        tap(backedOut, "Card");
+        shadowOf(backedOut).receiveResult(shadowOf(backedOut).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(waitFor(() -> "The payment was cancelled.".equals(toast())));
+        assertFalse(backedOut.isFinishing());
+
         // Fortumo: its payment screen comes back with billing failed, the summary says so
         ScrMyPlan fortumo = openPlan(catalogue);
         tap(fortumo, "Mobile payment");
