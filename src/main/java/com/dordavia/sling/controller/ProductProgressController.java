@@ -71,8 +71,8 @@ public class ProductProgressController implements EventListener {
     }
 
     /**
-     * The started, unfinished courses of the current catalogue, latest first. Courses whose
-     * product is not stored are left out.
+     * The started courses of the current catalogue, finished ones included, latest first.
+     * Courses whose product is not stored are left out.
      */
     public ArrayList<CourseViewModel> getCourseViewModels(FragmentActivity activity) {
         ArrayList<CourseViewModel> courses = new ArrayList<>();
