@@ -850,7 +850,7 @@ public class CommunicationController implements EventListener {
         if ( serverConfiguration == null ) {
             String serverConfig = SettingsManager.getInstance().getString("SERVER_CONFIG", "");
 
-            if ( !StringUtils.isEmpty2(serverConfig)) {
+            if ( !StringUtils.isEmpty(serverConfig)) {
                 serverConfiguration = JsonUtils.fromJson(serverConfig, ServerConfiguration.class);
                 S3FileTransferHelper.getInstance().initTransferUtility();
             }

@@ -257,7 +257,7 @@ public class LiveChatCommunicationController implements EventListener {
      */
     public void listenForActiveChat(){
         String learnerId = UserSessionManager.getInstance().getUserName();
-        if (StringUtils.isEmpty2(learnerId))
+        if (StringUtils.isEmpty(learnerId))
             return;
 
         if (liveDatabase != null) {
@@ -626,7 +626,7 @@ public class LiveChatCommunicationController implements EventListener {
         }
 
         String learnerId = UserSessionManager.getInstance().getUserName();
-        if (StringUtils.isEmpty2(learnerId))
+        if (StringUtils.isEmpty(learnerId))
             return;
 
         if (activeChatListener == null && liveDatabase != null)

@@ -64,7 +64,7 @@ public class S3FileTransferHelper {
 	public int downloadFile(String url, String targetPath, TransferListener listener) {
 		String bucket = getBucket();
 		// An empty bucket, url or target path starts nothing and returns -1.
-		if (!StringUtils.isEmpty2(bucket) && !StringUtils.isEmpty2(url) && !StringUtils.isEmpty2(targetPath)) {
+		if (!StringUtils.isEmpty(bucket) && !StringUtils.isEmpty(url) && !StringUtils.isEmpty(targetPath)) {
 			File target = new File(targetPath);
 			TransferUtility utility = ensureTransferUtility();
 			if (utility == null) {
@@ -174,7 +174,7 @@ public class S3FileTransferHelper {
 	 * path or key is empty or starting the upload throws.
 	 */
 	public int uploadFile(String filePath, String key, TransferListener listener, Map<String, String> metadata) {
-		if (!StringUtils.isEmpty2(getBucket()) && !StringUtils.isEmpty2(filePath) && !StringUtils.isEmpty2(key)) {
+		if (!StringUtils.isEmpty(getBucket()) && !StringUtils.isEmpty(filePath) && !StringUtils.isEmpty(key)) {
 			try {
 				File file = new File(filePath);
 				TransferObserver observer;

@@ -565,7 +565,7 @@ public class BotController implements EventListener {
 
     private void recordUserTag(BotChatConversation conversation, String answerText) {
         // Tagged bubbles store the answer for later "<tag>" substitution.
-        boolean pushTag = !StringUtils.isEmpty2(conversation.getTag());
+        boolean pushTag = !StringUtils.isEmpty(conversation.getTag());
         if (pushTag) {
             getInstance().addPlaceholder(new String[]{conversation.getTag(), answerText});
         }
@@ -586,7 +586,7 @@ public class BotController implements EventListener {
             String title = trend.getTrendTopic();
             String trendKey = trend.getBotFileName();
 
-            if (StringUtils.isEmpty2(title)) {
+            if (StringUtils.isEmpty(title)) {
                 title = "EXPERT CHAT";
             }
 
@@ -661,7 +661,7 @@ public class BotController implements EventListener {
         lastHandoffTrend = findNextIncompleteTrend(trend, catalogueId);
         int answersCount = 0;
 
-        if (lastHandoffTrend != null && !StringUtils.isEmpty2(lastHandoffTrend.getTrendTopic())) {
+        if (lastHandoffTrend != null && !StringUtils.isEmpty(lastHandoffTrend.getTrendTopic())) {
             answersCount++;
             // Option1
             Answer answer1 = new Answer(bubble1.getId(), lastHandoffTrend.getTrendTopic(), ItemType.Text, -3, 0, false, false, false);
@@ -1156,7 +1156,7 @@ public class BotController implements EventListener {
         // With no correct, accepted-incorrect or assumed response, any answer is taken and the
         // flow goes to nextId.
         if ((allowedResponses == null || allowedResponses.isEmpty()) && (correctResponses == null || correctResponses.isEmpty()) &&
-                StringUtils.isEmpty2(conversation.getAssumedCorrectResponse())) {
+                StringUtils.isEmpty(conversation.getAssumedCorrectResponse())) {
             BotChatConversation nextBubble = new BotChatConversation(conversation.getId(),
                     answerText, conversation.getNextId(), conversation.getFileId());
             // all are correct, no variations of answers
@@ -1265,7 +1265,7 @@ public class BotController implements EventListener {
                 case 1:
                     notificationData.setTitle(String.format(context.getString(R.string.title_1_topic_complete), topicName));
                     notificationData.setAnalyticTag(context.getString(R.string.anl_1_topic_complete));
-                    notificationData.setNotificationAction(StringUtils.isEmpty2(topicName) ? productLink : topicLink);
+                    notificationData.setNotificationAction(StringUtils.isEmpty(topicName) ? productLink : topicLink);
                     SlingTaskHelper.scheduleBotTopicNotification(context, notificationData, 1005);
                     if (isExpertEnabledForUser()) {
                         if (!LiveChatController.getInstance().isLiveChatEnabled()) {
@@ -1336,7 +1336,7 @@ public class BotController implements EventListener {
                 case 6:
                     notificationData.setTitle(String.format(context.getString(R.string.title_6_topic_complete_short), topicName));
                     notificationData.setAnalyticTag(context.getString(R.string.anl_6_topic_complete_short));
-                    notificationData.setNotificationAction(StringUtils.isEmpty2(topicName) ? productLink : topicLink);
+                    notificationData.setNotificationAction(StringUtils.isEmpty(topicName) ? productLink : topicLink);
                     SlingTaskHelper.scheduleBotTopicNotification(context, notificationData, 1005);
                     break;
                 case 7:
@@ -1540,7 +1540,7 @@ public class BotController implements EventListener {
         setFilesInUse(fileSets);
 
         for (String name : fileSets) {
-            if (StringUtils.isEmpty2(name)) {
+            if (StringUtils.isEmpty(name)) {
                 continue;
             }
             File fileObj = new File(BotFilePaths.scriptPath(name));
@@ -1564,7 +1564,7 @@ public class BotController implements EventListener {
         // to 2. The following bubble's text becomes the tag's value.
         for ( int j = 0; j < resumableBubbles.size() - 1; j++) {
             BotChatConversation bubble = resumableBubbles.get(j);
-            if (!StringUtils.isEmpty2(bubble.getTag())) {
+            if (!StringUtils.isEmpty(bubble.getTag())) {
                 if (j < resumableBubbles.size() - 2) {
                     BotChatConversation nextBubble = resumableBubbles.get(j + 1);
                     BotController.getInstance().addPlaceholder(new String[]{bubble.getTag(), nextBubble.getText()});
@@ -1588,7 +1588,7 @@ public class BotController implements EventListener {
             String[] bubbles = bubbleIds.split(",");
 
             // A stored empty string splits into one empty entry, meaning nothing to resume.
-            if (bubbles.length == 1 && StringUtils.isEmpty2(bubbles[0])) {
+            if (bubbles.length == 1 && StringUtils.isEmpty(bubbles[0])) {
                 return;
             }
 

@@ -366,7 +366,7 @@ public class CatalogueController implements EventListener {
                     }
 
                     // single plan banner
-                    boolean singlePlanBanner = !StringUtils.isEmpty2(activePlans.get(0).getPlanDescription());
+                    boolean singlePlanBanner = !StringUtils.isEmpty(activePlans.get(0).getPlanDescription());
                     // A single plan with a blank description gets no banner, so the method returns
                     // null.
                     if (singlePlanBanner) {
@@ -940,7 +940,7 @@ public class CatalogueController implements EventListener {
         params.put("userName", userName);
         params.put("appId", "" + AppConstants.getVersionCode());
 
-        if (StringUtils.isEmpty2(userName))
+        if (StringUtils.isEmpty(userName))
             return;
 
         HashMap<String, String> headers = new HashMap<>();
@@ -1115,7 +1115,7 @@ public class CatalogueController implements EventListener {
      * on those events hears nothing.
      */
     public void fetchCatalogues(boolean forceUpdate) {
-        if (StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName())) {
+        if (StringUtils.isEmpty(UserSessionManager.getInstance().getUserName())) {
             Logger.log(3, "CatalogueController", "Cancelling catalogue update since user not set");
             return;
         }

@@ -801,7 +801,7 @@ public class ChatController implements EventListener {
 			SessionResponse sessionResponse = JsonUtils.fromJson((String)data, SessionResponse.class);
 			// A zero session id or an empty acceptor id means no tutor was matched. Rejectors are
 			// cleared so the next search starts unfiltered.
-			if(sessionResponse.getSessionId() == 0L || StringUtils.isEmpty2(sessionResponse.getSessionAcceptorId())){
+			if(sessionResponse.getSessionId() == 0L || StringUtils.isEmpty(sessionResponse.getSessionAcceptorId())){
 				
 				Logger.log(6, "No SessionData received from server");
 				EventLogger.notifyEvent(6, 33, null);
@@ -931,7 +931,7 @@ public class ChatController implements EventListener {
                 // Status 3 with no update action string is a new message. Anything else updates an
                 // existing message, keyed by the event's message id.
                 if (conversation.getCorrectIncorrectStatus() == 3
-                	&& StringUtils.isEmpty2(conversation.getUpdateActionString())) 
+                	&& StringUtils.isEmpty(conversation.getUpdateActionString())) 
                 {
                     int convoType = conversation.getType();
                     switch (convoType){

@@ -121,7 +121,7 @@ public class FirebaseStorylineController implements EventListener {
      * saved, and isLoggingDisabled then treats logging as off.
      */
     private String getUserKey(){
-        if(StringUtils.isEmpty2(userKey)) loadUserFromPrefs();
+        if(StringUtils.isEmpty(userKey)) loadUserFromPrefs();
 
         return userKey;
     }
@@ -143,7 +143,7 @@ public class FirebaseStorylineController implements EventListener {
      * Logging is also off when the firebase_database_enabled resource is false.
      */
     private boolean isLoggingDisabled() {
-        return isTrackingDisabled() || StringUtils.isEmpty2(getUserKey()) || !UtterApp.appContext.getResources().getBoolean(R.bool.firebase_database_enabled);
+        return isTrackingDisabled() || StringUtils.isEmpty(getUserKey()) || !UtterApp.appContext.getResources().getBoolean(R.bool.firebase_database_enabled);
     }
 
     private void loadUserFromPrefs(){
@@ -254,7 +254,7 @@ public class FirebaseStorylineController implements EventListener {
             return;
         }
 
-        if(StringUtils.isEmpty2(transactionsDbUrl)){
+        if(StringUtils.isEmpty(transactionsDbUrl)){
             Logger.log(Log.ERROR,TAG,"TRANSACTIONS_DB_URL empty ");
             EventLogger.notifyEvent(8, 219,"");
             return;

@@ -152,7 +152,7 @@ public class GcmController implements EventListener, Handler.Callback {
 		} else {
 			sb.append("failure:");
 		}
-		if (!StringUtils.isEmpty2(eventName)) {
+		if (!StringUtils.isEmpty(eventName)) {
 			sb.append(" ");
 			sb.append(eventName);
 			sb.append("-");
@@ -348,7 +348,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				break;
 			case TOPIC_UPDATE_PAYMENT_CONFIG:
 				String userName = UserSessionManager.getInstance().getUserName();
-				if (!StringUtils.isEmpty2(userName)) {
+				if (!StringUtils.isEmpty(userName)) {
 					PaymentController.getInstance().fetchPaymentConfig(userName);
 				}
 				break;
@@ -377,18 +377,18 @@ public class GcmController implements EventListener, Handler.Callback {
 				CatalogueDeepLinks.appendCatalogueParams(builder, data);
 
 				String title = data.getTitle();
-				if (StringUtils.isEmpty2(title)) {
+				if (StringUtils.isEmpty(title)) {
 					title = UtterApp.appContext.getString(R.string.app_name);
 				}
 
 				String message = data.getMessage();
 
-				if (StringUtils.isEmpty2(message)) {
+				if (StringUtils.isEmpty(message)) {
 					message = UtterApp.appContext.getString(R.string.app_name);
 				}
 				String notficationColor = data.getColor();
 				int color;
-				if (StringUtils.isEmpty2(notficationColor)) {
+				if (StringUtils.isEmpty(notficationColor)) {
 					color = UtterApp.appContext.getResources().getColor(R.color.primary);
 				} else {
 					// Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
@@ -506,7 +506,7 @@ public class GcmController implements EventListener, Handler.Callback {
 		if (StringUtils.isNotBlank(DeviceToken)) {
 			String currentSentToken = SettingsManager.getInstance().getString("GCM_TOKEN_SENT_TO_SERVER", "");
 			if (!forceSend) {
-				if (!StringUtils.isEmpty2(currentSentToken)) {
+				if (!StringUtils.isEmpty(currentSentToken)) {
 					if (!StringUtils.isNotBlank(currentSentToken) || currentSentToken.equals(DeviceToken)) {
 						return;
 					}
@@ -534,7 +534,7 @@ public class GcmController implements EventListener, Handler.Callback {
 	 * subscriptions are refreshed for every non-empty token.
 	 */
 	public void onFcmTokenReceived(String token) {
-		if (StringUtils.isEmpty2(token)) {
+		if (StringUtils.isEmpty(token)) {
 			SettingsManager.getInstance().putBoolean("GCM_REGISTERED", false);
 		} else {
 			SettingsManager.getInstance().putBoolean("GCM_REGISTERED", true);

@@ -45,7 +45,7 @@ public class GooruEventsController {
 		if(!isTrackable(trend)){
 			return null;
 		}
-		if (isEventsDisabled() || StringUtils.isEmpty2(databaseUrl)) {
+		if (isEventsDisabled() || StringUtils.isEmpty(databaseUrl)) {
 			return null;
 		}
 
@@ -57,7 +57,7 @@ public class GooruEventsController {
 	 * empty, so the next call reads it again.
 	 */
 	private String getCachedUserName() {
-		if (StringUtils.isEmpty2(cachedUserName)) {
+		if (StringUtils.isEmpty(cachedUserName)) {
 			loadCachedUserName();
 		}
 		return cachedUserName;
@@ -77,7 +77,7 @@ public class GooruEventsController {
 	 * is false.
 	 */
 	private boolean isEventsDisabled() {
-		return isBlocked() || StringUtils.isEmpty2(getCachedUserName()) || (!UtterApp.appContext.getResources().getBoolean(R.bool.firebase_database_enabled));
+		return isBlocked() || StringUtils.isEmpty(getCachedUserName()) || (!UtterApp.appContext.getResources().getBoolean(R.bool.firebase_database_enabled));
 	}
 
 	private boolean isTrackable(Trend trend){

@@ -388,7 +388,7 @@ public class LoggerController {
                     new Timestamp(notificationLogPullPayload.getEndDate()));
             long w;
             String userName = UserSessionManager.getInstance().getUserName();
-            if (StringUtils.isEmpty2(userName)) {
+            if (StringUtils.isEmpty(userName)) {
                 userName = "Unknown";
             }
             // The directory may not exist

@@ -225,7 +225,7 @@ public class LoginController implements EventListener {
         recordLoginMethod(loginResponse);
 
         Bundle bundle = new Bundle();
-        if (!StringUtils.isEmpty2(userName)) {
+        if (!StringUtils.isEmpty(userName)) {
             bundle.putString("utter_user_id", userName);
         }
 
@@ -272,7 +272,7 @@ public class LoginController implements EventListener {
             partnerApiResponses = 0;
             partnerApiCount = 0;
 
-            if (StringUtils.isEmpty2(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
+            if (StringUtils.isEmpty(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
                 EventLogger.notifyEvent(8, msisdnFound ? 202 : 210, null);
             }
         }
@@ -290,7 +290,7 @@ public class LoginController implements EventListener {
 
         ArrayList supportedCountryList = null;
 
-        if (!StringUtils.isEmpty2(countriesJson)) {
+        if (!StringUtils.isEmpty(countriesJson)) {
             supportedCountryList = JsonUtils.fromJson(countriesJson, SupportedCountries.class).getSupportedCountryList();
         }
 
@@ -304,7 +304,7 @@ public class LoginController implements EventListener {
 
         String userName = UserSessionManager.getInstance().getUserName();
 
-        if (StringUtils.isEmpty2(userName)) {
+        if (StringUtils.isEmpty(userName)) {
             // With no session user, the saved country is used, or "IN" when none is saved. A
             // session user missing from the cache also gets "IN".
             selectedCountryIndex = getCountryIndexByIso(SettingsManager.getInstance().getString("USER_COUNTRY", "IN"));
@@ -1179,7 +1179,7 @@ public class LoginController implements EventListener {
                 // Replies are counted only while no partner has produced a number. Once one has,
                 // later replies are ignored, never reach finishPartnerVerification, and
                 // eventNotify returns 3 for them.
-                if (StringUtils.isEmpty2(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
+                if (StringUtils.isEmpty(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
 
                     partnerApiResponses++;
 
@@ -1232,7 +1232,7 @@ public class LoginController implements EventListener {
 
             case 2: {
 
-                if (StringUtils.isEmpty2(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
+                if (StringUtils.isEmpty(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
 
                     partnerApiResponses++;
 
@@ -1353,7 +1353,7 @@ public class LoginController implements EventListener {
 
             case 1: {
 
-                if (StringUtils.isEmpty2(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
+                if (StringUtils.isEmpty(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""))) {
 
                     partnerApiResponses++;
 
@@ -1381,7 +1381,7 @@ public class LoginController implements EventListener {
 
                                 FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.directLoginNumberEvent, eventMap);
 
-                                if (StringUtils.isEmpty2(robiNumber)) {
+                                if (StringUtils.isEmpty(robiNumber)) {
                                     finishPartnerVerification(true);
                                 } else {
 
@@ -1519,7 +1519,7 @@ public class LoginController implements EventListener {
         }
 
         String translationLanguageJson = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
-        if (StringUtils.isEmpty2(translationLanguageJson)) {
+        if (StringUtils.isEmpty(translationLanguageJson)) {
             return;
         }
         TranslationConfigurationResponse response = WebServiceRequest.parseJson(TranslationConfigurationResponse.class, translationLanguageJson);
@@ -1796,7 +1796,7 @@ public class LoginController implements EventListener {
         String serverUserName = SettingsManager.getInstance().getString("CHAT_SERVER_USER_NAME", "");
 
         String chatRequestConfig = SettingsManager.getInstance().getString("CHAT_REQUEST_CONFIG", "");
-        if (StringUtils.isEmpty2(chatRequestConfig)) {
+        if (StringUtils.isEmpty(chatRequestConfig)) {
             CommunicationController.getInstance().fetchChatRequestConfig();
         }
 

@@ -113,15 +113,15 @@ public class NotificationHelper {
         String title = notification.getTitle();
         // An empty title or body falls back to the app name, so the notification always shows some
         // text.
-        if (StringUtils.isEmpty2(title)) title = UtterApp.appContext.getString(R.string.app_name);
+        if (StringUtils.isEmpty(title)) title = UtterApp.appContext.getString(R.string.app_name);
 
         String msg = notification.getBody();
-        if (StringUtils.isEmpty2(msg)) msg = UtterApp.appContext.getString(R.string.app_name);
+        if (StringUtils.isEmpty(msg)) msg = UtterApp.appContext.getString(R.string.app_name);
 
         String color = notification.getColor();
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, for
         // example anything other than "#RRGGBB", "#AARRGGBB" or a named colour.
-        int notificationColor = StringUtils.isEmpty2(color) ? UtterApp.appContext.getResources().getColor(R.color.primary) : Color.parseColor(color);
+        int notificationColor = StringUtils.isEmpty(color) ? UtterApp.appContext.getResources().getColor(R.color.primary) : Color.parseColor(color);
 
         Intent intent = new Intent(context, ScrSplash.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

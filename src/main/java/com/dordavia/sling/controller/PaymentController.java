@@ -98,7 +98,7 @@ public class PaymentController implements EventListener {
 			String orderId = bundle.getString("ORDER_ID");
 			// Gateways that report no order id get one built from the plan id, so the result
 			// bundle always carries an order id.
-			if (StringUtils.isEmpty2(orderId)) {
+			if (StringUtils.isEmpty(orderId)) {
 				orderId = buildOrderId(planId);
 			}
 
@@ -179,18 +179,18 @@ public class PaymentController implements EventListener {
 			// throws IllegalArgumentException.
 			Currency currency = Currency.getInstance(new Locale("", SettingsManager.getInstance().getString("USER_COUNTRY", "")));
 			String userName = UserSessionManager.getInstance().getUserName();
-			if (!StringUtils.isEmpty2(userName))
+			if (!StringUtils.isEmpty(userName))
 				firebaseEventProperties.putString("utter_user_id", userName);
 			if (plan.getPromotionalPlanAmount() > 0)
 				firebaseEventProperties.putString("promotional_amount", String.valueOf(plan.getPromotionalPlanAmount()));
-			if (!StringUtils.isEmpty2(paymentMethod))
+			if (!StringUtils.isEmpty(paymentMethod))
 				firebaseEventProperties.putString("payment_method", paymentMethod);
 
 
 			EventLogger.notifyEvent(18, 229, resultBundle);
 
 			// A blank plan id is tracked as -1.
-			AnalyticsHelper.trackPurchase(UtterApp.appContext, !StringUtils.isEmpty2(planId) ? Integer.valueOf(planId) : -1,
+			AnalyticsHelper.trackPurchase(UtterApp.appContext, !StringUtils.isEmpty(planId) ? Integer.valueOf(planId) : -1,
 					bigAmount, currency, firebaseEventProperties);
 
 		}
@@ -264,7 +264,7 @@ public class PaymentController implements EventListener {
 
 			// Blank messages are replaced with the generic text, so code 231 always carries a
 			// non-empty message.
-			if (StringUtils.isEmpty2(message)) {
+			if (StringUtils.isEmpty(message)) {
 				message = UtterApp.appContext.getString(R.string.msg_something_went_wrong);
 			}
 
@@ -465,7 +465,7 @@ public class PaymentController implements EventListener {
 	 * Does nothing when no user is logged in; the reply arrives as code 9161.
 	 */
 	public void fetchPaymentHistory() {
-		if (StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName())) {
+		if (StringUtils.isEmpty(UserSessionManager.getInstance().getUserName())) {
 			return;
 		}
 		HashMap<String, String> headers = new HashMap<>();
@@ -565,7 +565,7 @@ public class PaymentController implements EventListener {
 								// the reply must exist in PlanStore.
 								CatalogueUnlockCouponResponse couponResponse = (CatalogueUnlockCouponResponse) WebServiceRequest.parseJson(CatalogueUnlockCouponResponse.class,
 										(String) result.getBody());
-								if (!StringUtils.isEmpty2((String) result.getBody())) {
+								if (!StringUtils.isEmpty((String) result.getBody())) {
 									Logger.log(Log.INFO, TAG, "POST_SUBSCRIBE_CATALOGUE success");
 									Plan plan = PlanStore.getInstance().getPlan(couponResponse.getPlanId());
 									Bundle bundle = new Bundle();
@@ -655,7 +655,7 @@ public class PaymentController implements EventListener {
 				switch (result.getType()) {
 					case 0:
 						if (result.getStatusCode() == HttpsURLConnection.HTTP_OK) {
-							if (!StringUtils.isEmpty2((String) result.getBody())) {
+							if (!StringUtils.isEmpty((String) result.getBody())) {
 								String json = (String) result.getBody();
 								SettingsManager.getInstance().putString("PAYMENT_CONFIG", json);
 								loadPaymentConfig();

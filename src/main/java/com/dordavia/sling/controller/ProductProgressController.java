@@ -56,7 +56,7 @@ public class ProductProgressController implements EventListener {
     public void fetchUserProductProgress() {
         String userName = UserSessionManager.getInstance().getUserName();
         int catalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
-        if (StringUtils.isEmpty2(userName) || catalogueId == -1) {
+        if (StringUtils.isEmpty(userName) || catalogueId == -1) {
             Logger.log(3, TAG, "Cancelling fetchUserProductProgress since user or catalogue not set");
             return;
         }

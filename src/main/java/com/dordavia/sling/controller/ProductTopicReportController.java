@@ -402,7 +402,7 @@ public class ProductTopicReportController implements EventListener {
         String userName = UserSessionManager.getInstance().getUserName();
         // With no user or with productId -1 no request is made and no event is raised. Callers
         // waiting for a fetched or failed event get nothing.
-        if (StringUtils.isEmpty2(userName)) {
+        if (StringUtils.isEmpty(userName)) {
             Logger.log(LOG_DEBUG, TAG, "Cancelling getProductTopicReport since user not set");
             return;
         } else if (productId == -1) {
@@ -440,7 +440,7 @@ public class ProductTopicReportController implements EventListener {
     public void fetchCatalogueTopicReport(int catalogueId) {
 
         String userName = UserSessionManager.getInstance().getUserName();
-        if (StringUtils.isEmpty2(userName)) {
+        if (StringUtils.isEmpty(userName)) {
             Logger.log(LOG_DEBUG, TAG, "Cancelling getCatalogueTopicReport since user not set");
             return;
         }
@@ -491,7 +491,7 @@ public class ProductTopicReportController implements EventListener {
     public void sendTopicStatus(TopicStatusRequest topicStatusRequest) {
 
         String userName = UserSessionManager.getInstance().getUserName();
-        if (StringUtils.isEmpty2(userName)) {
+        if (StringUtils.isEmpty(userName)) {
             Logger.log(LOG_INFO, "BotStatus", "Cancelling sendTopicStatus since user not set");
             return;
         }

@@ -266,7 +266,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
     private void patchNpsExtras(RemotePageNPSExtras data, String rpId) {
         String name = UserSessionManager.getInstance().getUserName();
 
-        if (StringUtils.isEmpty2(name)) {
+        if (StringUtils.isEmpty(name)) {
             Logger.log(3, TAG, "Cancelling updateNPSRemotePageExtras since user not set");
             return;
         }
@@ -344,7 +344,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
         // Needs a username and a group id other than -1; both are sent as request parameters.
         String name = UserSessionManager.getInstance().getUserName();
 
-        if (StringUtils.isEmpty2(name)) {
+        if (StringUtils.isEmpty(name)) {
             Logger.log(3, TAG, "Cancelling getRemotePagesAndNotify since user not set");
             return;
         }
@@ -586,7 +586,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
         // Same request as patchNpsExtras plus the intent value. The reply is handled as code 9193.
         String name = UserSessionManager.getInstance().getUserName();
 
-        if (StringUtils.isEmpty2(name)) {
+        if (StringUtils.isEmpty(name)) {
             Logger.log(3, TAG, "Cancelling updateNPSRemotePageIntent since user not set");
             return;
         }

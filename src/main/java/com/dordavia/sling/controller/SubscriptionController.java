@@ -581,7 +581,7 @@ public class SubscriptionController implements EventListener {
     public CatalogueConfiguration getCatalogueConfiguration() {
         String json = SettingsManager.getInstance().getString("CATALOGUE_CONFIGURATION", "");
         // A missing or empty stored value returns null rather than an empty configuration.
-        if (StringUtils.isEmpty2(json)) return null;
+        if (StringUtils.isEmpty(json)) return null;
         else {
             CatalogueConfiguration catalogueConfiguration = JsonUtils.fromJson(json, CatalogueConfiguration.class);
             return catalogueConfiguration;
@@ -703,7 +703,7 @@ public class SubscriptionController implements EventListener {
                 Logger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since currentCatalogue null");
                 return;
             }
-            if (StringUtils.isEmpty2(userName)) {
+            if (StringUtils.isEmpty(userName)) {
                 Logger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since user not set");
                 return;
             }

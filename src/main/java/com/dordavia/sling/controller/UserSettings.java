@@ -40,9 +40,9 @@ public class UserSettings {
         UserPrefs prefs = UserPrefsManager.getInstance()
                                           .getPrefsOrDefault(
                                                   UserSessionManager.getInstance().getUserName());
-        // Falls back to "hi" when StringUtils.isEmpty2 reports the stored code as empty. The
+        // Falls back to "hi" when StringUtils.isEmpty reports the stored code as empty. The
         // stored value itself is left unchanged.
-        return StringUtils.isEmpty2(prefs.getTranslationLanguageCode())
+        return StringUtils.isEmpty(prefs.getTranslationLanguageCode())
                ? "hi"
                : prefs.getTranslationLanguageCode();
     }

@@ -41,8 +41,8 @@ public class BotChatConversationData extends BaseDao {
 
     public void saveConversation(long sessionId, BotChatConversation conversationItem) {
 
-        // Items whose fileId StringUtils.isEmpty2 reports as empty are never stored.
-        if(StringUtils.isEmpty2(conversationItem.getFileId())) {
+        // Items whose fileId StringUtils.isEmpty reports as empty are never stored.
+        if(StringUtils.isEmpty(conversationItem.getFileId())) {
             return;
         } else {
             Logger.log(Log.DEBUG, TAG, "------ ADDED IN DB " + conversationItem.toString());

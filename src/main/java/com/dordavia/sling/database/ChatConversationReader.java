@@ -304,7 +304,7 @@ public class ChatConversationReader {
             String mediaPath = cursor.getString(
                     cursor.getColumnIndex("mediaPath"));
 
-            if (!StringUtils.isEmpty2(mediaPath)) {
+            if (!StringUtils.isEmpty(mediaPath)) {
               new File(mediaPath);
               String hasAudio;
               try {
@@ -351,7 +351,7 @@ public class ChatConversationReader {
           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           try {
           String mediaPath = cursor.getString(cursor.getColumnIndex("mediaPath"));
-          if (!StringUtils.isEmpty2(mediaPath)) {
+          if (!StringUtils.isEmpty(mediaPath)) {
             new File(mediaPath);
             String hasAudio;
             try {
@@ -556,7 +556,7 @@ public class ChatConversationReader {
             int correctedWords = 0;
             final String correctionJson = cursor.getString(cursor.getColumnIndex(
                     "updateActionString"));
-            if (!StringUtils.isEmpty2(correctionJson)) {
+            if (!StringUtils.isEmpty(correctionJson)) {
               try {
                 final Conversation conversation = JsonUtils.fromJson(correctionJson,
                         Conversation.class);

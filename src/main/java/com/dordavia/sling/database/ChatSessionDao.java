@@ -39,7 +39,7 @@ public class ChatSessionDao extends BaseDao {
     
     // An empty or null path leaves mediaPath out of the values instead of writing an empty string.
     String path = conversation.getMediaPath();
-    if (!StringUtils.isEmpty2(path)) {
+    if (!StringUtils.isEmpty(path)) {
       values.put("mediaPath", path);
     }
     

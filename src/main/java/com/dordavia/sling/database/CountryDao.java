@@ -82,15 +82,15 @@ public class CountryDao extends BaseDao {
 
         }
 
-        if (!StringUtils.isEmpty2(commaSeparatedSupportedCountryCodes))
+        if (!StringUtils.isEmpty(commaSeparatedSupportedCountryCodes))
             supportedCountryCodesConditionIn = " where isoCode in ( " + commaSeparatedSupportedCountryCodes + " )";
 
         //Get supported countries
-        if (!StringUtils.isEmpty2(supportedCountryCodesConditionIn))
+        if (!StringUtils.isEmpty(supportedCountryCodesConditionIn))
             supportedCountryCodesCondition += supportedCountryCodesConditionIn;
 
         // Skipped when there are no supported codes, so no country is listed twice.
-        if (!StringUtils.isEmpty2(supportedCountryCodesCondition)) {
+        if (!StringUtils.isEmpty(supportedCountryCodesCondition)) {
             String saveCountriesQuery = "select * from country" + supportedCountryCodesCondition + " order by name ;";
 
             Cursor cursor = db.rawQuery(saveCountriesQuery, null);
@@ -117,11 +117,11 @@ public class CountryDao extends BaseDao {
         //get supportedCountryCodesConditionNotIn
         supportedCountryCodesCondition = "";
 
-        if (!StringUtils.isEmpty2(commaSeparatedSupportedCountryCodes))
+        if (!StringUtils.isEmpty(commaSeparatedSupportedCountryCodes))
             supportedCountryCodesConditionNotIn = " where isoCode not in ( " + commaSeparatedSupportedCountryCodes + " )";
 
         //Get non-supported countries
-        if (!StringUtils.isEmpty2(supportedCountryCodesConditionNotIn))
+        if (!StringUtils.isEmpty(supportedCountryCodesConditionNotIn))
             supportedCountryCodesCondition += supportedCountryCodesConditionNotIn;
 
             // Always runs. With no supported codes the condition is empty and the whole table is

@@ -204,7 +204,7 @@ public class UserPrefsData extends BaseDao {
             value = SettingsManager.getInstance().getString(key, "");
             // With no stored languages nothing is updated, but the transaction is still marked
             // successful.
-            if(!StringUtils.isEmpty2(value))
+            if(!StringUtils.isEmpty(value))
             {
                 SupportedLanguage supportedLanguage = WebServiceRequest.parseJson(SupportedLanguage.class, value);
                 String username;

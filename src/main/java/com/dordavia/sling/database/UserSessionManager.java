@@ -76,7 +76,7 @@ public class UserSessionManager {
      * Read lazily from settings. While the setting is empty, each call reads it again.
      */
     public String getUserName() {
-        if (StringUtils.isEmpty2(this.userName)) {
+        if (StringUtils.isEmpty(this.userName)) {
             this.userName = SettingsManager.getInstance().getString("CHAT_SERVER_USER_NAME", "");
         }
         return this.userName;

@@ -516,7 +516,7 @@ public class MasterDatabase {
 				UtterUser utterUser=UserSessionManager.getInstance().getCurrentUser();
 				if(utterUser!=null){
 					Logger.log(Log.DEBUG,"MasterDatabase","user is set");
-					if(StringUtils.isEmpty2(utterUser.getContactNo())){
+					if(StringUtils.isEmpty(utterUser.getContactNo())){
 						Logger.log(Log.DEBUG,"MasterDatabase","user contact num not set");
 						GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(UtterApp.appContext);
 						if (googleSignInAccount != null) {
@@ -1548,7 +1548,7 @@ public class MasterDatabase {
 								if (SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false)) {
 									GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(UtterApp.appContext);
 									UtterUser utterUser = UserSessionManager.getInstance().getCurrentUser();
-									if (utterUser != null && StringUtils.isEmpty2(utterUser.getContactNo())) {
+									if (utterUser != null && StringUtils.isEmpty(utterUser.getContactNo())) {
 										if (account != null) {
 											SettingsManager.getInstance().remove("LOGGED_USER_FACEBOOK_ID");
 											// Users who already have an email are left unchanged.

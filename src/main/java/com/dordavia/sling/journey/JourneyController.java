@@ -522,7 +522,7 @@ public class JourneyController implements EventListener {
     public void refreshJourneyCatalogues() {
 
         // Without a signed-in user name, nothing is fetched.
-        if (StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName())) {
+        if (StringUtils.isEmpty(UserSessionManager.getInstance().getUserName())) {
             return;
         }
 

@@ -68,7 +68,7 @@ public class MediaUtils {
             cursor.close();
         }
 
-        if (StringUtils.isEmpty2(filename)) filename = contentUri.getPath();
+        if (StringUtils.isEmpty(filename)) filename = contentUri.getPath();
 
         return filename;
     }

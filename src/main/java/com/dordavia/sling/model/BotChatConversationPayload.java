@@ -111,7 +111,7 @@ public class BotChatConversationPayload {
         } else
             this.answerType = conv.getAnswerType().ordinal();
         // Null or empty becomes "", so the field is never null.
-        if (StringUtils.isEmpty2(conv.getScoreBasedNextBubblesId())) {
+        if (StringUtils.isEmpty(conv.getScoreBasedNextBubblesId())) {
             scoreBasedNextBubblesId = "";
         } else {
             scoreBasedNextBubblesId = conv.getScoreBasedNextBubblesId();

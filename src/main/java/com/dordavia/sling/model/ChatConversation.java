@@ -189,7 +189,7 @@ public class ChatConversation {
      * setUpdateAction or setUpdateActionString for that.
      */
     public Conversation getUpdatedConversation() {
-        if (StringUtils.isEmpty2(updateActionString)) {
+        if (StringUtils.isEmpty(updateActionString)) {
             return null;
         }
         return JsonUtils.fromJson(updateActionString, Conversation.class);
@@ -264,7 +264,7 @@ public class ChatConversation {
      */
     public void setUpdateAction(ConversationUpdateAction updateAction, int offset) {
         try {
-            if (!StringUtils.isEmpty2(updateActionString)) {
+            if (!StringUtils.isEmpty(updateActionString)) {
                 Conversation conversation = JsonUtils.fromJson(updateActionString, Conversation.class);
                 // If the stored string parses to nothing or has no sentence, the action is dropped
                 // and the string is kept as it was.

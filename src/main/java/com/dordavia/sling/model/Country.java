@@ -51,7 +51,7 @@ public class Country {
     public String getMobileNumberFormat() {
         //giving higher priority for the given regular expression.
         //if not available taking the default regular expression
-        if(StringUtils.isEmpty2(mMobileNumberFormat)){
+        if(StringUtils.isEmpty(mMobileNumberFormat)){
             // The first digit is 1 to 9, followed by 5 to 12 more digits, 6 to 13 in all.
             // "9876543210" matches and "0123456" does not.
             return "^[1-9]\\d{5,12}$";

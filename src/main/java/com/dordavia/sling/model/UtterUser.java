@@ -271,7 +271,7 @@ public class UtterUser {
         mDisplayName = userProfile.getDisplayName();
 
         // Without a bucket yet, retry the download later
-        if(StringUtils.isEmpty2(S3FileTransferHelper.getInstance().getBucket())) {
+        if(StringUtils.isEmpty(S3FileTransferHelper.getInstance().getBucket())) {
             Logger.log(4, TAG, "Delayed Profile Picture Download  ");
             handleProfilePicDownload(PROFILE_PIC_DOWNLOAD_TASKS_RETRY_DELAY_IN_MILLIS);
         }

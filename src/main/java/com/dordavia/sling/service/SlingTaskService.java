@@ -187,13 +187,13 @@ public class SlingTaskService extends Worker {
                 String userid = UserSessionManager.getInstance().getUserName();
 
                 // Payment config needs a non-blank user name. The plan and history steps use the
-                // isEmpty2 check instead.
+                // isEmpty check instead.
                 if (StringUtils.isNotBlank(userid)) {
                     Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :getPaymentConfigFromServer");
                     PaymentController.getInstance().fetchPaymentConfig(userid);
                 }
 
-                if(!StringUtils.isEmpty2(userid)){
+                if(!StringUtils.isEmpty(userid)){
                     Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :getPlansAndSubscriptions");
                     SubscriptionController.getInstance().refreshPlans();
                 }
@@ -205,7 +205,7 @@ public class SlingTaskService extends Worker {
 
                 // Payment history is fetched only for a user with a name and an active
                 // subscription at this moment.
-                if(!StringUtils.isEmpty2(userid) &&
+                if(!StringUtils.isEmpty(userid) &&
                         SubscriptionController.getInstance().hasActiveSubscription()){
                     Logger.log(Log.DEBUG, "SlingTaskService", "Daily Net Job :doGetPaymentHistory");
                     PaymentController.getInstance().fetchPaymentHistory();

@@ -98,7 +98,7 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 		playerState = BotStateManager.PlaybackState.PLAYING;
 
 		/* Prepare Main Media Player */
-		if (!StringUtils.isEmpty2(mediaUrl)) {
+		if (!StringUtils.isEmpty(mediaUrl)) {
 			MediaPlayerComponent.getInstance()
 					.play(mediaUrl);
 			// A new main-looper handler is made for each playback. stopProgressUpdates only

@@ -207,7 +207,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
             // A missing storage configuration gives an empty base, which skips the load.
             String cdnBaseUrl = utterStorageConfiguration != null ? utterStorageConfiguration.getVideoStreamUrl(): "";
 
-            if (!StringUtils.isEmpty2(cdnBaseUrl) && !StringUtils.isEmpty2(imageUrl)) {
+            if (!StringUtils.isEmpty(cdnBaseUrl) && !StringUtils.isEmpty(imageUrl)) {
                 // Plain concatenation adds no separator. Base "B/" with path "v.jpg" gives
                 // "B/v.jpg", so the slash must come from one side.
                 imageUrl = cdnBaseUrl + imageUrl;
@@ -217,7 +217,7 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
         }
 
         // YouTube URLs are used as given and must not be null, because of trim().
-        if (!StringUtils.isEmpty2(imageUrl.trim())) {
+        if (!StringUtils.isEmpty(imageUrl.trim())) {
             Glide.with(context)
                     .load(imageUrl)
                     .apply(((RequestOptions) new RequestOptions()

@@ -264,7 +264,7 @@ public class CatalogueListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
 
-                if (StringUtils.isEmpty2(helpItem.getCondition())) {
+                if (StringUtils.isEmpty(helpItem.getCondition())) {
                     expertViewHolder.tvConditionText.setVisibility(View.GONE);
                 } else {
                     expertViewHolder.tvConditionText.setVisibility(View.VISIBLE);

@@ -210,7 +210,7 @@ public class CertificateFragment extends BaseFragment {
         if (this.product.getLogoURL() != null) logoUrl = this.product.getLogoURL();
 
         // A blank or missing logo URL uses the bundled certificate logo.
-        if(!StringUtils.isEmpty2(logoUrl.trim())) {
+        if(!StringUtils.isEmpty(logoUrl.trim())) {
             Glide.with(this.hostActivity).load(logoUrl)
                     .apply(new RequestOptions()
                             .circleCrop()
@@ -237,7 +237,7 @@ public class CertificateFragment extends BaseFragment {
         this.messageView = (TextView) this.rootView.findViewById(R.id.tvMessage);
         // The message view shows the product's thumbnail URL value. It is hidden when that value
         // is null or blank.
-        if (this.product.getThumbnailURL() !=null && !StringUtils.isEmpty2(this.product.getThumbnailURL().trim())) {
+        if (this.product.getThumbnailURL() !=null && !StringUtils.isEmpty(this.product.getThumbnailURL().trim())) {
             this.messageView.setVisibility(View.VISIBLE);
             this.messageView.setText(this.product.getThumbnailURL());
         } else {
@@ -260,7 +260,7 @@ public class CertificateFragment extends BaseFragment {
         if (user != null) {
             String userFullName = user.getFullName();
             // Without a full name, the layout's default text stays.
-            if (!StringUtils.isEmpty2(userFullName)) {
+            if (!StringUtils.isEmpty(userFullName)) {
                 this.userNameView.setText(userFullName);
                 this.userNameView.setTextColor(getResources().getColor(R.color.black));
             }

@@ -154,7 +154,7 @@ public abstract class ChatBubble {
 
     protected void bindText(TextView textView) {
         String text = conversation.getText();
-        if (!StringUtils.isEmpty2(text)) {
+        if (!StringUtils.isEmpty(text)) {
             setViewVisible(textView, true);
             textView.setText(text);
             // Only incoming text can be selected, and only when the caller allows it. Outgoing
@@ -262,7 +262,7 @@ public abstract class ChatBubble {
                             selectedText = textView.getText().toString().substring(startIndex, endIndex);
                         }
 
-                        if (StringUtils.isEmpty2(selectedText)) {
+                        if (StringUtils.isEmpty(selectedText)) {
                             return;
                         }
 

@@ -42,14 +42,14 @@ public class ConfirmationDialog extends ResizableDialog {
 		} else {
 			btnNegative.setOnClickListener(onClickListener);
 		}
-		if (!StringUtils.isEmpty2(noBtnText)) {
+		if (!StringUtils.isEmpty(noBtnText)) {
 			btnNegative.setText(noBtnText);
 		}
 
 		Button btnPositive = ((Button) findViewById(R.id.btnPositive));
 		btnPositive.setTag(tag);
 		btnPositive.setOnClickListener(onClickListener);
-		if (!StringUtils.isEmpty2(okBtnText)) {
+		if (!StringUtils.isEmpty(okBtnText)) {
 			btnPositive.setText(okBtnText);
 		}
 	}
@@ -90,7 +90,7 @@ public class ConfirmationDialog extends ResizableDialog {
 		} else {
 			btnPositive.setOnClickListener(onClickListener);
 		}
-		if (!StringUtils.isEmpty2(okBtnText)) {
+		if (!StringUtils.isEmpty(okBtnText)) {
 			btnPositive.setText(okBtnText);
 		}
 	}

@@ -103,7 +103,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 		// Input that is only whitespace counts as empty, so the button stays disabled and dimmed
 		// to half opacity.
 		String couponCode = couponCodeField.getText().toString().trim();
-		if (StringUtils.isEmpty2(couponCode)) {
+		if (StringUtils.isEmpty(couponCode)) {
 			applyButton.setEnabled(false);
 			applyButton.setAlpha(0.5f);
 		} else {

@@ -355,7 +355,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
         // An empty display name is an error only when one was stored before. A user who never had
         // one may leave it empty.
-        if (StringUtils.isEmpty2(request.getDisplayName())) {
+        if (StringUtils.isEmpty(request.getDisplayName())) {
             if (StringUtils.isNotBlank(user.getDisplayName())) {
                 userNameLayout.setError(getString(R.string.error_invalid_username_cannot_be_empty));
                 valid = false;
@@ -380,7 +380,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
         // A field counts as deleted only when a value was stored and the trimmed input is now
         // empty. For example, a stored full name "Ann" with input "  " puts KEY_FULL_NAME in the
         // delete list. A field never lands in both the delete and update lists.
-        if (StringUtils.isNotBlank(user.getFullName()) && StringUtils.isEmpty2(request.getFullName())) {
+        if (StringUtils.isNotBlank(user.getFullName()) && StringUtils.isEmpty(request.getFullName())) {
             request.addIsToBeDeleted("KEY_FULL_NAME");
             fullNameDeleted = true;
         }
@@ -394,7 +394,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
             request.addIsToBeUpdated("KEY_FULL_NAME");
         }
 
-        if (StringUtils.isNotBlank(user.getDisplayName()) && StringUtils.isEmpty2(request.getDisplayName())) {
+        if (StringUtils.isNotBlank(user.getDisplayName()) && StringUtils.isEmpty(request.getDisplayName())) {
             request.addIsToBeDeleted("KEY_DISPLAY_NAME");
             displayNameDeleted = true;
         }
@@ -421,7 +421,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
                     // An unresolved or missing file stops here with a toast, before the preview
                     // opens.
-                    if (StringUtils.isEmpty2(photoPath)) {
+                    if (StringUtils.isEmpty(photoPath)) {
                         UiUtils.showToastWithGravity(getString(R.string.error_something_went_wrong),
                                 Toast.LENGTH_SHORT, Gravity.CENTER);
                         return;

@@ -114,7 +114,7 @@ public class EditProfileFragment extends BaseFragment implements
         String contactNo = user.getContactNo();
         // Without a contact number the row is hidden, and countryFlag, countryCodeView and
         // mobileNoEdit stay null.
-        if (StringUtils.isEmpty2(contactNo)) {
+        if (StringUtils.isEmpty(contactNo)) {
             mobileNoLayout.setVisibility(View.GONE);
             return;
         }
@@ -435,7 +435,7 @@ public class EditProfileFragment extends BaseFragment implements
         request.setDisplayName(displayName);
         // A blank display name is rejected only when one was already set. A user who never had one
         // may leave it blank.
-        if (StringUtils.isEmpty2(request.getDisplayName())) {
+        if (StringUtils.isEmpty(request.getDisplayName())) {
             if (StringUtils.isNotBlank(user.getDisplayName())) {
                 int errCode = R.string
                         .error_invalid_username_cannot_be_empty;
@@ -470,7 +470,7 @@ public class EditProfileFragment extends BaseFragment implements
 
             boolean fullNameIsToBeDeleted = false;
             if (StringUtils.isNotBlank(user.getFullName()) && StringUtils
-                    .isEmpty2(request.getFullName())) {
+                    .isEmpty(request.getFullName())) {
                 fullNameIsToBeDeleted = true;
                 request.addIsToBeDeleted("KEY_FULL_NAME");
             }
@@ -490,7 +490,7 @@ public class EditProfileFragment extends BaseFragment implements
 
             boolean userNameIsToBeDeleted = false;
             if (StringUtils.isNotBlank(user.getDisplayName()) && StringUtils
-                    .isEmpty2(request.getDisplayName())) {
+                    .isEmpty(request.getDisplayName())) {
                 userNameIsToBeDeleted = true;
                 request.addIsToBeDeleted("KEY_DISPLAY_NAME");
             }
@@ -507,7 +507,7 @@ public class EditProfileFragment extends BaseFragment implements
 
             boolean emailIsToBeDeleted = false;
             if (StringUtils.isNotBlank(user.getUserEmail()) && StringUtils
-                    .isEmpty2(request.getEmail())) {
+                    .isEmpty(request.getEmail())) {
                 emailIsToBeDeleted = true;
                 request.addIsToBeDeleted("KEY_EMAIL");
             }
@@ -559,7 +559,7 @@ public class EditProfileFragment extends BaseFragment implements
                     // missing file stops before the preview opens.
                     mediaPath = MediaUtils.getPathFromUri(getContext(), selectedImageUri);
 
-                    if (StringUtils.isEmpty2(mediaPath)) {
+                    if (StringUtils.isEmpty(mediaPath)) {
                         String errorMessage = getString(R.string.error_something_went_wrong);
                         UiUtils.showToastWithGravity(errorMessage, Toast.LENGTH_SHORT,
                                 Gravity.CENTER);

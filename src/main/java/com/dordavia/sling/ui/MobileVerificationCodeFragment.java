@@ -421,7 +421,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
                 // happens, but the case still returns 3.
                 final String verificationCode = SettingsManager.getInstance()
                         .getString("MOBILE_NO_VERIFICATION_CODE_RECEIVED", "");
-                if (!StringUtils.isEmpty2(verificationCode)) {
+                if (!StringUtils.isEmpty(verificationCode)) {
                     // Stops the countdown first, which re-enables resend. Then it fills the field,
                     // clears the stored copy so initViews won't apply it again, and submits
                     // through the Next button.
@@ -664,7 +664,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         // The watcher is attached before the prefilled code is set, so setText updates nextEnabled
         // and the button state.
         codeEditText.addTextChangedListener(textWatcher);
-        if (!StringUtils.isEmpty2(verificationCode)) {
+        if (!StringUtils.isEmpty(verificationCode)) {
             codeEditText.setText(verificationCode);
             SettingsManager.getInstance()
                     .putString("MOBILE_NO_VERIFICATION_CODE_RECEIVED", "");
@@ -710,7 +710,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
     private void updateNextButton() {
         // Trimmed here, unlike in isCodeValid, so whitespace-only input keeps Next disabled.
         verificationCode = codeEditText.getText().toString().trim();
-        if (!StringUtils.isEmpty2(verificationCode)) {
+        if (!StringUtils.isEmpty(verificationCode)) {
             nextEnabled = true;
             nextButton.setAlpha(1f);
         } else {

@@ -139,7 +139,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         boolean canProceedNow = false;
         mobileNumber = mobileNumberEdit.getText().toString().trim();
 
-        if (!StringUtils.isEmpty2(mobileNumber) && isCountryVisible() && canSubmit) {
+        if (!StringUtils.isEmpty(mobileNumber) && isCountryVisible() && canSubmit) {
             canProceedNow = true;
             canProceed = true;
 
@@ -495,7 +495,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         setupTermsText();
 
         // Determine visibility of flag/calling code by checking if there is a cached country
-        if (StringUtils.isEmpty2(SettingsManager.getInstance().getString("USER_COUNTRY", ""))) {
+        if (StringUtils.isEmpty(SettingsManager.getInstance().getString("USER_COUNTRY", ""))) {
             setCountryViewsVisible(false);
         } else {
             setCountryViewsVisible(true);
@@ -542,7 +542,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         Country selectedCountry = LoginController.getInstance().getCountries().get(LoginController.getInstance().getSelectedCountryIndex());
         String format = selectedCountry.getMobileNumberFormat();
 
-        return StringUtils.isEmpty2(format) || number.matches(format);
+        return StringUtils.isEmpty(format) || number.matches(format);
     }
 
     private void navigateToHome() {
@@ -764,7 +764,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
                         String verifiedPartnerJson = SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", "");
 
-                        if (!StringUtils.isEmpty2(verifiedPartnerJson)) {
+                        if (!StringUtils.isEmpty(verifiedPartnerJson)) {
                             VerifiedPartnerData verifiedPartnerData = JsonUtils.fromJson(verifiedPartnerJson, VerifiedPartnerData.class);
                             if (verifiedPartnerData == null) {
                                 showUnsupportedCountryError();
@@ -1256,7 +1256,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             case R.id.tvAlreadyReceivedOtp:
                 if (getCountryIsoCode().equalsIgnoreCase("BD")) {
                     showUnsupportedCountryError();
-                } else if (!StringUtils.isEmpty2(mobileNumberEdit.getText().toString().trim())) {
+                } else if (!StringUtils.isEmpty(mobileNumberEdit.getText().toString().trim())) {
                     openOtpVerification();
                 }
 

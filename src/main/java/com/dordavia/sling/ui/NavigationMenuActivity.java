@@ -279,7 +279,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     protected void updateProfileHeader() {
         // Does nothing when there is no current user id. The view null checks let this run before
         // the header has been inflated.
-        if (!StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName())) {
+        if (!StringUtils.isEmpty(UserSessionManager.getInstance().getUserName())) {
             UtterUser user = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
 
             if (this.profileDetail1View != null) {
@@ -303,7 +303,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     }
 
     protected void loadProfileImage() {
-        if (!StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName())) {
+        if (!StringUtils.isEmpty(UserSessionManager.getInstance().getUserName())) {
             UtterUser user = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
             // The dimension is cut to whole pixels and used for both width and height, so the
             // decode target is square.

@@ -155,7 +155,7 @@ public class NotesCollectionFragment extends BaseFragment
 		noteDialog = new ResizableDialog(getActivity());
 		noteDialog.setContentView(R.layout.dlg_add_new_note);
 		noteEditText = (EditText) noteDialog.findViewById(R.id.etNoteText);
-		if (!StringUtils.isEmpty2(noteText)) {
+		if (!StringUtils.isEmpty(noteText)) {
 			noteEditText.setText(noteText);
 			noteEditText.setSelection(noteText.length());
 		}

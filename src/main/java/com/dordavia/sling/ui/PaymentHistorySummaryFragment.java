@@ -127,7 +127,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
             // The generic failure text is set first and is replaced only when a reason is given.
             setLinkedDescription(getString(R.string.lbl_payment_desc_failure_generic));
 
-            if (!StringUtils.isEmpty2(failureReason)) {
+            if (!StringUtils.isEmpty(failureReason)) {
                 String description = String.format(getString(R.string.lbl_payment_desc_failure), failureReason);
                 // For OOREDOO_MYANMAR_METHOD the message is set as plain text, without the back
                 // link.
@@ -139,7 +139,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
             }
         }
 
-        if (StringUtils.isEmpty2(timestamp)) {
+        if (StringUtils.isEmpty(timestamp)) {
             timestampView.setVisibility(View.GONE);
         } else {
             // The extra holds milliseconds as text; parseLong throws NumberFormatException on
@@ -157,7 +157,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
             courseNameLabelView.setText(R.string.lbl_payment_summary_item);
             courseNameView.setText(R.string.lbl_payment_summary_sling_premium);
 
-        } else if (!StringUtils.isEmpty2(courseName)) {
+        } else if (!StringUtils.isEmpty(courseName)) {
             courseNameView.setText(courseName);
         } else {
             rootView.findViewById(R.id.llCourseNameContainer).setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         // "0.00" with amount "499" shows 499, and promo "299" shows 299.
         double amountDouble = 0.0;
         String amountToShow;
-        if (!StringUtils.isEmpty2(promotionalAmount))
+        if (!StringUtils.isEmpty(promotionalAmount))
             amountDouble =  Double.parseDouble(promotionalAmount);
 
         if (amountDouble == 0.0)
@@ -219,7 +219,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         amountView.setText(currencySymbol + StringUtils.formatNoDecimalString(amountToShow));
 
         String order = orderId.trim();
-        if (!StringUtils.isEmpty2(order)) {
+        if (!StringUtils.isEmpty(order)) {
             orderNumberView.setText(orderId);
         } else {
             orderNumberView.setText(getActivity().getString(R.string.str_empty_value));
@@ -233,7 +233,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
         }
 
         // A blank id and "-1" both hide the transaction row.
-        if (StringUtils.isEmpty2(transactionId.trim())) {
+        if (StringUtils.isEmpty(transactionId.trim())) {
             transactionNumberLabelView.setVisibility(View.GONE);
             transactionNumberView.setVisibility(View.GONE);
         } else {

@@ -189,7 +189,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
             setDescriptionWithLink(getString(R.string.lbl_payment_desc_failure_generic));
 
 
-            if (!StringUtils.isEmpty2(failureReason)) {
+            if (!StringUtils.isEmpty(failureReason)) {
                 String failureReasonFinalMessage = String.format(getString(R.string.lbl_payment_desc_failure), failureReason);
                 // Ooredoo Myanmar gets its own message as plain text with no back link.
                 if (paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_MYANMAR_METHOD)) {
@@ -201,7 +201,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
             }
         }
 
-        if (StringUtils.isEmpty2(timeStamp)) {
+        if (StringUtils.isEmpty(timeStamp)) {
             timeStampView.setVisibility(View.GONE);
         } else {
             // The timestamp must be a decimal string of epoch milliseconds, or parseLong throws
@@ -232,7 +232,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
         if (SubscriptionController.getInstance().isSubscriptionCatalogue()) {
             courseNameLabelView.setText(R.string.lbl_payment_summary_item);
             courseNameView.setText(slingPremiumLabel);
-        } else if (!StringUtils.isEmpty2(productName)) {
+        } else if (!StringUtils.isEmpty(productName)) {
             courseNameView.setText(productName);
         } else {
             rootView.findViewById(R.id.llCourseNameContainer).setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
         // A non-zero promotional amount replaces the regular amount, and an empty string counts as
         // zero. Example: amount "499" with promotional "0" shows 499; with promotional "299" it
         // shows 299.
-        double promotionalAmountValue = StringUtils.isEmpty2(promotionalAmount) ? 0f : Double.parseDouble(promotionalAmount);
+        double promotionalAmountValue = StringUtils.isEmpty(promotionalAmount) ? 0f : Double.parseDouble(promotionalAmount);
         if (promotionalAmountValue == 0.0) {
             amountString = amount;
         } else {
@@ -307,7 +307,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
         amountView.setText(amountToShow + StringUtils.formatNoDecimalString(amountString));
 
         // A blank order id shows the empty-value placeholder instead.
-        if (!StringUtils.isEmpty2(orderId.trim())) {
+        if (!StringUtils.isEmpty(orderId.trim())) {
             orderNoView.setText(orderId);
         } else {
             orderNoView.setText(getActivity().getString(R.string.str_empty_value));
@@ -321,7 +321,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
             formatTransactionId = transactionId.substring(0, transactionId.indexOf("."));
         }
 
-        if (!StringUtils.isEmpty2(transactionId.trim())) {
+        if (!StringUtils.isEmpty(transactionId.trim())) {
             // "-1" hides the transaction rows and end separator, the same as a blank id.
             if (transactionId.equals("-1")) {
                 transactionNumberStaticView.setVisibility(View.GONE);

@@ -536,7 +536,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             buyButton.setText(R.string.btn_buy_upgrade);
             // The whole actual price string is highlighted, and the promotional price takes the
             // primary colour.
-            if(!StringUtils.isEmpty2(actualPriceText))
+            if(!StringUtils.isEmpty(actualPriceText))
             {
                 WordHandler wordHandler = new WordHandler(getActivity());
                 SelectedTextIndices indices = new SelectedTextIndices(0,actualAmountView.getText().length());
@@ -646,7 +646,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         }
 
         // A blank or whitespace-only URL is passed as null instead of an unusable string.
-        String imgUrl = StringUtils.isEmpty2(product.getMediaUrl()) || product.getMediaUrl().trim().length() <= 0?null:product.getMediaUrl();
+        String imgUrl = StringUtils.isEmpty(product.getMediaUrl()) || product.getMediaUrl().trim().length() <= 0?null:product.getMediaUrl();
 
         Glide
                 .with(getActivity())

@@ -94,7 +94,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
         }
         // Any source other than exactly "SOURCE_SIGN_UP", including none, gets the
         // organization-code title.
-        if (StringUtils.isEmpty2(source) || !source.equals("SOURCE_SIGN_UP")) {
+        if (StringUtils.isEmpty(source) || !source.equals("SOURCE_SIGN_UP")) {
             host.setTitle(R.string.nav_menu_organization_code);
         }else{
             host.setTitle(R.string.title_learner_sign_up);
@@ -139,7 +139,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
 
         delayHandler = new Handler();
 
-        if (StringUtils.isEmpty2(source) || !source.equals("SOURCE_SIGN_UP")) {
+        if (StringUtils.isEmpty(source) || !source.equals("SOURCE_SIGN_UP")) {
             nextButton.setText(R.string.btn_done);
             dontHaveCodeLink.setVisibility(View.GONE);
         } else {
@@ -149,7 +149,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
 
         // setText fires the text watcher, which enables the button before the optional auto-apply
         // click reads the code.
-        if (StringUtils.isEmpty2(initialCode)) {
+        if (StringUtils.isEmpty(initialCode)) {
             codeInput.requestFocus();
             showKeyboard();
         } else {
@@ -209,7 +209,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                             // applyPromoCode is used only when the source is "SOURCE_DRAWER" and a
                             // user name is stored. Every other case verifies it as an institution
                             // code.
-                            if (StringUtils.isEmpty2(source) || StringUtils.isEmpty2(UserSessionManager.getInstance().getUserName()) || !source.equals("SOURCE_DRAWER")) {
+                            if (StringUtils.isEmpty(source) || StringUtils.isEmpty(UserSessionManager.getInstance().getUserName()) || !source.equals("SOURCE_DRAWER")) {
                                 GroupController.getInstance().verifyInstitutionCode(code);
                             } else {
                                 GroupController.getInstance().applyPromoCode(UserSessionManager.getInstance().getUserName(), code);
@@ -278,7 +278,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
         // Whitespace-only input such as "   " counts as empty and disables the button.
         code = codeInput.getText().toString().trim();
 
-        if (StringUtils.isEmpty2(code)) {
+        if (StringUtils.isEmpty(code)) {
             codeValid = false;
 
             nextButton.setAlpha(.5f);

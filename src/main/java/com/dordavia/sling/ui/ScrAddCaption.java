@@ -96,12 +96,12 @@ public class ScrAddCaption extends PermissionActivity implements View.OnClickLis
         @Override
         protected Void doInBackground(String... args) {
 
-            if(!StringUtils.isEmpty2(imagePath)){
+            if(!StringUtils.isEmpty(imagePath)){
                 if(isVideo){
                     // previewBitmap is set here and read by showPreview after the task completes.
                     previewBitmap = MediaUtils.getInstance().createVideoThumbnail(imagePath, 480, 480);
                 }
-                else if(!isGif && !StringUtils.isEmpty2(compressedImagePath)){
+                else if(!isGif && !StringUtils.isEmpty(compressedImagePath)){
                     Point displaySize = UiUtils.getScreenSize();
                     ImageUtils.saveCompressedImage(imagePath, compressedImagePath, displaySize.x, displaySize.y);
                 }
@@ -121,7 +121,7 @@ public class ScrAddCaption extends PermissionActivity implements View.OnClickLis
 
     private void showPreview(){
 
-        if(!StringUtils.isEmpty2(imagePath)) {
+        if(!StringUtils.isEmpty(imagePath)) {
 
             ImageView mediaView = findViewById(R.id.ivMediaPreview);
 

@@ -90,7 +90,7 @@ public class ScrAddProfileImagePreview extends PermissionActivity implements Vie
         protected Void doInBackground(String... args) {
             // If either path is empty, nothing is written and setupCropper reports the missing
             // file.
-            if(!StringUtils.isEmpty2(sourcePath) && !StringUtils.isEmpty2(outputPath)) {
+            if(!StringUtils.isEmpty(sourcePath) && !StringUtils.isEmpty(outputPath)) {
                 Point displaySize = UiUtils.getScreenSize();
                 Resources resources = UtterApp.appContext.getResources();
                 // Space left above the bottom bar, e.g. 1920 - (2 + 144) = 1774 px on a 1920 px
@@ -114,7 +114,7 @@ public class ScrAddProfileImagePreview extends PermissionActivity implements Vie
     private void setupCropper(){
         // Checked in order: source path, source file, compressed copy. Each failure shows its own
         // toast and leaves the cropper empty.
-        if(StringUtils.isEmpty2(sourcePath)) {
+        if(StringUtils.isEmpty(sourcePath)) {
             UiUtils.showToastWithGravity(getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT, Gravity.CENTER);
             return;
         }
@@ -131,7 +131,7 @@ public class ScrAddProfileImagePreview extends PermissionActivity implements Vie
             return;
         }
 
-        if(!StringUtils.isEmpty2(sourcePath)){
+        if(!StringUtils.isEmpty(sourcePath)){
             Point displaySize = UiUtils.getScreenSize();
             Resources resources = UtterApp.appContext.getResources();
             int maxHeight = displaySize.y - ((int) resources.getDimension(R.dimen.divider_height) +

@@ -432,7 +432,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
 
     @Override
     public void onResponseSubmitted(String response) {
-        if (pendingBubble == null || StringUtils.isEmpty2(response)) {
+        if (pendingBubble == null || StringUtils.isEmpty(response)) {
             return;
         }
         BotChatConversation bubble = pendingBubble;
@@ -485,7 +485,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
         String path = MediaUtils.getInstance().stopAudioRecording2();
         recordView.stopRecording();
         recording = false;
-        if (StringUtils.isEmpty2(path)) {
+        if (StringUtils.isEmpty(path)) {
             showResponseArea(pendingBubble);
             return;
         }
@@ -542,7 +542,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
         }
         String message = dictionary == null ? TranslationController.notAvailableMessage
                 : dictionary.getWordToFind() + " : " + dictionary.getTranslateWord() + "\n\n"
-                + Html.fromHtml(StringUtils.isEmpty2(dictionary.getWordMeaning()) ? "" : dictionary.getWordMeaning());
+                + Html.fromHtml(StringUtils.isEmpty(dictionary.getWordMeaning()) ? "" : dictionary.getWordMeaning());
         new ConfirmationDialog(this, 0, message, "", true, null).show();
     }
 

@@ -407,7 +407,7 @@ public class ScrCameraPreview extends PermissionActivity implements View.OnClick
                 Bundle bundle = data != null ? data.getExtras() : null;
                 if (bundle != null) {
                     // On cancel, the image path returned by the caption screen is deleted.
-                    if (!StringUtils.isEmpty2(bundle.getString("EXTRA_IMAGE_PATH"))) {
+                    if (!StringUtils.isEmpty(bundle.getString("EXTRA_IMAGE_PATH"))) {
                         new File(bundle.getString("EXTRA_IMAGE_PATH")).delete();
                     }
                 }

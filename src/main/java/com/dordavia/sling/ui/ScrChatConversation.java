@@ -505,7 +505,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
         etFeedback.setText("");
         // Text that is empty after trimming sends nothing, but the input still switches back to
         // chat.
-        if (!StringUtils.isEmpty2(message)) {
+        if (!StringUtils.isEmpty(message)) {
             ChatMessageSender.getInstance().sendAction(sessionId, 27, getSenderName(), getReceiverName());
             ChatMessageSender.getInstance().sendFeedbackMessage(sessionId, message, false, false,
                     getSenderName(), getReceiverName());
@@ -762,7 +762,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
      * Empty or null data hides the view instead of showing an empty line.
      */
     private void setTextOrHide(TextView view, String data) {
-        boolean hide = StringUtils.isEmpty2(data);
+        boolean hide = StringUtils.isEmpty(data);
         if (hide) {
             view.setVisibility(View.GONE);
         } else {
@@ -1233,7 +1233,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
 
                 case REQUEST_CODE_ADD_CAPTION:
                     Bundle extra = data.getExtras();
-                    if (extra != null && !StringUtils.isEmpty2(extra.getString("EXTRA_IMAGE_PATH"))) {
+                    if (extra != null && !StringUtils.isEmpty(extra.getString("EXTRA_IMAGE_PATH"))) {
                         // Video results are sent as type 4 and everything else as type 3.
                         int type = extra.getBoolean("EXTRA_IS_VIDEO") ? 4 : 3;
                         Session session = ChatConversationManager.getInstance().getSession(sessionId);
@@ -1264,7 +1264,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 case REQUEST_CODE_ADD_CAPTION:
                     if (data != null) {
                         Bundle extra = data.getExtras();
-                        if (extra != null && !StringUtils.isEmpty2(extra.getString("EXTRA_IMAGE_PATH"))) {
+                        if (extra != null && !StringUtils.isEmpty(extra.getString("EXTRA_IMAGE_PATH"))) {
                             // On cancel, the file the caption screen reports is deleted so no
                             // unsent media is left behind.
                             File f = new File(extra.getString("EXTRA_IMAGE_PATH"));
@@ -1276,7 +1276,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 case REQUEST_CODE_CAPTURE_PHOTO:
                     // The path is allocated before the camera starts, so it is removed even when
                     // the capture is abandoned.
-                    if (!StringUtils.isEmpty2(cameraImagePath)) {
+                    if (!StringUtils.isEmpty(cameraImagePath)) {
                         File f = new File(cameraImagePath);
                         f.delete();
                     }
@@ -1372,7 +1372,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 String message = etMessage.getText().toString().trim();
                 // The box is cleared even when the trimmed text is empty and nothing is sent.
                 etMessage.setText("");
-                if (!StringUtils.isEmpty2(message)) {
+                if (!StringUtils.isEmpty(message)) {
                     Session session = ChatConversationManager.getInstance().getSession(sessionId);
                     ChatMessageSender.getInstance().sendTextMessage(sessionId, message, false,
                             ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));

@@ -224,7 +224,7 @@ public class ScrMediaPreview extends PermissionActivity
         }
 
         // With no stream URL or no file name, only a toast is shown and nothing is played.
-        if (StringUtils.isEmpty2(videoStreamUrl) || StringUtils.isEmpty2(videoName)) {
+        if (StringUtils.isEmpty(videoStreamUrl) || StringUtils.isEmpty(videoName)) {
             UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
         } else {
             // The base URL and file name are joined without a separator, so any trailing slash
@@ -295,7 +295,7 @@ public class ScrMediaPreview extends PermissionActivity
 
         // Branch order sets priority: a non-empty imagePath wins over isVideo, and isVideo wins
         // over isYoutube. If none match, no media view is shown.
-        if (!StringUtils.isEmpty2(imagePath)) {
+        if (!StringUtils.isEmpty(imagePath)) {
             progressBar.setVisibility(View.GONE);
             videoView.setVisibility(View.GONE);
 
@@ -416,7 +416,7 @@ public class ScrMediaPreview extends PermissionActivity
 
         // Html.fromHtml treats the caption as markup. With an empty caption the bottom bar stays
         // hidden, and toggleBottomBar never shows it.
-        if (!StringUtils.isEmpty2(caption)) {
+        if (!StringUtils.isEmpty(caption)) {
             TextView textView = findViewById(R.id.tvCaption);
             textView.setText(Html.fromHtml(caption));
         } else {
@@ -439,7 +439,7 @@ public class ScrMediaPreview extends PermissionActivity
             bottomBar.setVisibility(View.GONE);
         } else if (bottomBar.getVisibility() == View.GONE){
             // Shows the bar only when there is a caption to display.
-            if(!StringUtils.isEmpty2(caption)){
+            if(!StringUtils.isEmpty(caption)){
                 bottomBar.startAnimation(slideInBottom);
                 bottomBar.setVisibility(View.VISIBLE);
             }
@@ -529,7 +529,7 @@ public class ScrMediaPreview extends PermissionActivity
                     toolbar.setVisibility(View.GONE);
                     break;
                 case Configuration.ORIENTATION_PORTRAIT:
-                    if(!StringUtils.isEmpty2(caption)){
+                    if(!StringUtils.isEmpty(caption)){
                         bottomBar.setVisibility(View.VISIBLE);
                     }
                     toolbar.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ public class ScrPromoCode extends NavigationMenuActivity {
         if (CatalogueDeepLinks.isPromoLink(data)) {
             String payload = data.getQueryParameter("payload");
             boolean autoApply = false;
-            if (StringUtils.isEmpty2(payload)) {
+            if (StringUtils.isEmpty(payload)) {
                 payload = data.getQueryParameter("promoCode");
                 // parseBoolean gives true only for "true" in any case; a missing parameter gives
                 // false.

@@ -107,7 +107,7 @@ public class ScrSplash extends PermissionActivity implements DialogInterface.OnC
                     String country = SettingsManager.getInstance().getString("USER_COUNTRY", "");
                     // An empty stored country means detection has not happened yet. Only this
                     // branch shows the sign-in button.
-                    if (StringUtils.isEmpty2(country)) {
+                    if (StringUtils.isEmpty(country)) {
                         //region    [ Send Country Detection request from Server ]
                         if (NetworkUtils.isConnected()) {
                             runOnUiThread(new Runnable() {

@@ -278,7 +278,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // A non-empty stored partner JSON marks a guest. A missing key defaults to empty, which
         // counts as not a guest. Guests get no sign-out listener and a disabled label.
-        boolean isGuestUser = !StringUtils.isEmpty2(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""));
+        boolean isGuestUser = !StringUtils.isEmpty(SettingsManager.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", ""));
         if (isGuestUser) {
             rootView.findViewById(R.id.rlSignOut).setClickable(false);
             rootView.findViewById(R.id.tvSignOut).setEnabled(false);

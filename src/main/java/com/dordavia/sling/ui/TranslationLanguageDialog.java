@@ -227,7 +227,7 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
         // A cached configuration avoids a request. Only when nothing is cached is it fetched, and
         // the reply is handled in eventNotify.
         String json = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
-        if (!StringUtils.isEmpty2(json)) {
+        if (!StringUtils.isEmpty(json)) {
             TranslationConfigurationResponse supportedLanguage = (TranslationConfigurationResponse) WebServiceRequest
                     .parseJson(TranslationConfigurationResponse.class, json);
             Logger.log(6, TAG, "OnCreateView supported_languages not null or empty");

@@ -107,7 +107,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
      */
     private void applyDefaultLanguage() {
         String defaultLang = SettingsManager.getInstance().getString("PRIMARY_TRANSLATE_TARGET_DEFAULT", "hi");
-        if (StringUtils.isEmpty2(defaultLang)) {
+        if (StringUtils.isEmpty(defaultLang)) {
             defaultLang = "hi";
         }
         for (int i = 0; i < this.languageCodes.length; i++) {
@@ -134,7 +134,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
         // With no cached config, the list stays empty and a fetch is started. The rows are filled
         // later, when eventNotify receives the response.
         String jsonLangConfigStr = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
-        if (StringUtils.isEmpty2(jsonLangConfigStr)) {
+        if (StringUtils.isEmpty(jsonLangConfigStr)) {
             Logger.log(6, "FrgTranslationLanguage", "OnCreateView supported_languages null or empty ");
             showLoadError();
         } else {
@@ -279,7 +279,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
 
     protected void refreshList() {
         String jsonLangConfigStr = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
-        if (!StringUtils.isEmpty2(jsonLangConfigStr)) {
+        if (!StringUtils.isEmpty(jsonLangConfigStr)) {
             TranslationConfigurationResponse config = (TranslationConfigurationResponse) WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
             Logger.log(6, "FrgTranslationLanguage", "supported_languages not null or empty");
             populateLanguages(config);

@@ -222,7 +222,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
             String imageUrl = null;
             // A blank or whitespace-only URL leaves imageUrl null, so Glide shows the placeholder.
-            if (!StringUtils.isEmpty2(product.getImageURL()) && product.getImageURL().trim().length() > 0) {
+            if (!StringUtils.isEmpty(product.getImageURL()) && product.getImageURL().trim().length() > 0) {
                 imageUrl = product.getImageURL();
             }
 
@@ -238,7 +238,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         }
         amountView.setText(viewModel.getAmountPayable());
         actualAmountView.setText(viewModel.getActualAmount());
-        if (!StringUtils.isEmpty2(viewModel.getActualAmount())) {
+        if (!StringUtils.isEmpty(viewModel.getActualAmount())) {
             WordHandler wordHandler = new WordHandler(getActivity());
             // The highlight covers the whole actual amount text, from 0 to its length. With no
             // actual amount the view is hidden instead.
@@ -272,7 +272,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         final android.widget.TextView actualAmountView = (android.widget.TextView) rootView.findViewById(R.id.tvTopUpActualAmount);
         amountView.setText(viewModel.getAmountPayable());
         actualAmountView.setText(viewModel.getActualAmount());
-        if (!StringUtils.isEmpty2(viewModel.getActualAmount())) {
+        if (!StringUtils.isEmpty(viewModel.getActualAmount())) {
             WordHandler wordHandler = new WordHandler(getActivity());
             SelectedTextIndices selectedTextIndices = new SelectedTextIndices(0, actualAmountView.getText().length());
             ArrayList<SelectedTextIndices> indices = new ArrayList<>();
@@ -328,7 +328,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
         // An empty promotional amount, or one that parses to 0, falls back to the regular amount.
         // A non-numeric value makes parseDouble throw.
-        double promotionalAmount = !StringUtils.isEmpty2(viewModel.getPromotionalAmount()) ?
+        double promotionalAmount = !StringUtils.isEmpty(viewModel.getPromotionalAmount()) ?
                 Double.parseDouble(viewModel.getPromotionalAmount()) : 0;
         String planAmount = (promotionalAmount == 0) ? viewModel.getAmount()
                 : viewModel.getPromotionalAmount();
@@ -676,7 +676,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 UtterUser paytmUser = UserSessionManager.getInstance().getUser(UserSessionManager.getInstance().getUserName());
                 final String paytmEmail = paytmUser.getUserEmail();
                 final String paytmMobile = paytmUser.getContactNo();
-                double paytmPromoAmount = !StringUtils.isEmpty2(viewModel.getPromotionalAmount()) ?
+                double paytmPromoAmount = !StringUtils.isEmpty(viewModel.getPromotionalAmount()) ?
                         Double.parseDouble(viewModel.getPromotionalAmount()) : 0;
                 // Unlike buildPaymentRequest, this record carries the chosen amount string as it
                 // stands, without the multiplication by 100.
@@ -762,7 +762,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         carrierParams);
                 // The attempt is logged before this check, so a blank planId still produces
                 // analytics but no dialog.
-                if (StringUtils.isEmpty2(planId)) {
+                if (StringUtils.isEmpty(planId)) {
                     return;
                 }
                 // The promotional amount is used whenever it is non-zero; otherwise the regular
@@ -789,7 +789,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 FirebaseStorylineController.getInstance().logStorylineEvent(
                         FirebaseStorylineController.paymentAttemptEvent,
                         carrierParams2);
-                if (StringUtils.isEmpty2(planId)) {
+                if (StringUtils.isEmpty(planId)) {
                     return;
                 }
                 // The currency symbol comes from the stored user country, with "" when none is
@@ -822,7 +822,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 FirebaseStorylineController.getInstance().logStorylineEvent(
                         FirebaseStorylineController.paymentAttemptEvent,
                         carrierParams3);
-                if (StringUtils.isEmpty2(planId)) {
+                if (StringUtils.isEmpty(planId)) {
                     return;
                 }
                 String currencySymbol2 = LoginController.getInstance().getCurrencySymbol(

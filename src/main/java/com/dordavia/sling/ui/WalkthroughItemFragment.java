@@ -86,8 +86,8 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 		parentLayout.setTag(actionTag);
 
 		/* Initialize Data */
-		messageText.setText(StringUtils.isEmpty2(descriptionText) ? "" : descriptionText);
-		actionButton.setText(StringUtils.isEmpty2(buttonText) ? "" : buttonText);
+		messageText.setText(StringUtils.isEmpty(descriptionText) ? "" : descriptionText);
+		actionButton.setText(StringUtils.isEmpty(buttonText) ? "" : buttonText);
 		offerTextView = (TextView) rootView.findViewById(R.id.tvPaymentMethodOfferText);
 		revealView = rootView.findViewById(R.id.vDummy);
 
@@ -100,7 +100,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 		}
 
 		// The local image resource is set only when no media URL was given.
-		if (StringUtils.isEmpty2(mediaUrl)) {
+		if (StringUtils.isEmpty(mediaUrl)) {
 			welcomeImage.setImageResource(imageResId);
 		}
 	}

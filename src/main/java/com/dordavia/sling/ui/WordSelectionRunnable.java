@@ -42,7 +42,7 @@ class WordSelectionRunnable implements Runnable {
                             + "\\uDE80-\\uD83D\\uDEFF]|[\\u2600-" + "\\u26FF]|[\\u2700-\\u27BF]|[\\s]|[\\n]", "");
 
             // nothing left to look up: show the menu without the dictionary item
-            if (StringUtils.isEmpty2(listener.conversation.selectedWord.trim())) {
+            if (StringUtils.isEmpty(listener.conversation.selectedWord.trim())) {
                 listener.menu.getMenu().removeItem(R.id.iDictionary);
                 listener.menu.show();
                 // The tap is logged even when no word remains.

@@ -94,7 +94,7 @@ public class ApplicationUpgradeHelper {
         }
 
         String appDownloadUrl = appUpgrade.getAppDownloadUrl();
-        if (StringUtils.isEmpty2(appDownloadUrl)) {
+        if (StringUtils.isEmpty(appDownloadUrl)) {
             return "http://play.google.com/store/apps/details?id=" + UtterApp.appContext.getPackageName();
         }
 
@@ -275,7 +275,7 @@ public class ApplicationUpgradeHelper {
         dialog.setContentView(R.layout.dlg_app_upgrade);
 
         String upgradeMessage = getUpgradeMessage();
-        if (StringUtils.isEmpty2(upgradeMessage)) {
+        if (StringUtils.isEmpty(upgradeMessage)) {
             upgradeMessage = activity.getString(R.string.dlg_msg_app_upgrade_default);
         }
 

@@ -191,14 +191,14 @@ public class SettingsManager {
 
             String encryptedValue = getString(encryptedKey, defaultValue);
 
-            if(StringUtils.isEmpty2(encryptedValue)) return defaultValue;
+            if(StringUtils.isEmpty(encryptedValue)) return defaultValue;
             // Reached when nothing is stored and getString returned a non-empty default; it is
             // returned without decoding. A stored value equal to the default is also returned as
             // it is.
             if(encryptedValue.equals(defaultValue)) return encryptedValue;
 
             String decriptedValue = encrypt(encryptedValue);
-            if (StringUtils.isEmpty2(decriptedValue)) {
+            if (StringUtils.isEmpty(decriptedValue)) {
                 Logger.log(Log.ERROR, "SettingsManager", "empty decoded value: ");
                 return defaultValue;
             }
@@ -279,7 +279,7 @@ public class SettingsManager {
         // null.
         if (obj != null) {
             json = JsonUtils.toJson(obj);
-            if (StringUtils.isEmpty2(json)) {
+            if (StringUtils.isEmpty(json)) {
                 Logger.log(Log.ERROR,"SettingsManager", "putObject obj2jsonString failed");
                 return;
             }
@@ -303,7 +303,7 @@ public class SettingsManager {
 
         if (obj != null) {
             json = JsonUtils.toJson(obj);
-            if (StringUtils.isEmpty2(json)) {
+            if (StringUtils.isEmpty(json)) {
                 Logger.log(Log.ERROR,"SettingsManager", "putSecureObject obj2jsonString failed");
                 return;
             }
@@ -327,7 +327,7 @@ public class SettingsManager {
             String encryptedKey = decrypt(key);
             // An empty or null value is stored as null, so getSecureString then returns the
             // default.
-            String encryptedValue = StringUtils.isEmpty2(value) ? null : decrypt(value);
+            String encryptedValue = StringUtils.isEmpty(value) ? null : decrypt(value);
 
             //Query the table with encrypted parameters
             putString(encryptedKey, encryptedValue);

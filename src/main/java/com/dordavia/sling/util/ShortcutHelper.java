@@ -154,7 +154,7 @@ public class ShortcutHelper {
         if (intentExtras != null) {
             String selectedShortcut = intentExtras.getString("slingShortcut");
             // The empty check also keeps null out of the string switch, which would throw.
-            if (!StringUtils.isEmpty2(selectedShortcut)) {
+            if (!StringUtils.isEmpty(selectedShortcut)) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put(FirebaseStorylineController.shortcutKey, selectedShortcut);
                 FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.shortcutSelectedEvent, map);

@@ -260,7 +260,7 @@ public class StoragePaths {
      */
     public static String getUsersRootDir() {
         // Rebuilt both when never set and when the folder has been deleted.
-        if (StringUtils.isEmpty2(usersDir)) {
+        if (StringUtils.isEmpty(usersDir)) {
             initUsersDir();
         } else if (!new File(usersDir).exists())
             initUsersDir();

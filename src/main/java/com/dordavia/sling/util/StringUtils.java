@@ -146,7 +146,7 @@ public class StringUtils {
         return string != null && !string.trim().isEmpty();
     }
 
-    public static boolean isEmpty2(String string) {
+    public static boolean isEmpty(String string) {
         return string == null
                 || string.isEmpty();
     }
@@ -174,7 +174,7 @@ public class StringUtils {
 
 
     public static boolean isValidEmail(String email) {
-        if (!StringUtils.isEmpty2(email)) {
+        if (!StringUtils.isEmpty(email)) {
             return Patterns.EMAIL_ADDRESS.matcher(email).matches();
         }
         return false;
@@ -208,7 +208,7 @@ public class StringUtils {
         if (sanitize) {
             string = sanitize(string);
         }
-        if (isEmpty2(string)) {
+        if (isEmpty(string)) {
             return false;
         }
 

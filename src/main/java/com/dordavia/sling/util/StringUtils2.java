@@ -10,6 +10,6 @@ public class StringUtils2 {
      * fewer gives "".
      */
     public static String extractCode(String sessionId) {
-        return !StringUtils.isEmpty2(sessionId) && sessionId.length() > 8 ? sessionId.substring(4, 8) : "";
+        return !StringUtils.isEmpty(sessionId) && sessionId.length() > 8 ? sessionId.substring(4, 8) : "";
     }
 }

@@ -254,7 +254,7 @@ public class UiUtils {
         if (view == null) {
             return;
         }
-        if (StringUtils.isEmpty2(text)) {
+        if (StringUtils.isEmpty(text)) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);

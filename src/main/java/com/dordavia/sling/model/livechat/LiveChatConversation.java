@@ -278,7 +278,7 @@ public class LiveChatConversation {
     @Exclude
     public String getLocalMediaPath() {
         // No media path means no local file, so null is returned instead of a path.
-        if (StringUtils.isEmpty2(getMediaPath())) {
+        if (StringUtils.isEmpty(getMediaPath())) {
             return null;
         } else {
             // Sent and received media live in separate folders, and isMine picks which one.

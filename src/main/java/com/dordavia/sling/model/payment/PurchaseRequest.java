@@ -69,9 +69,9 @@ public class PurchaseRequest {
         mPaymentTS = paymentTS;
         mPaymentStatus = paymentStatus;
         // Missing ids are sent as the failure code
-        mOrderId = StringUtils.isEmpty2(orderId) ? FORTUMO_FAILURE_CODE : orderId;
+        mOrderId = StringUtils.isEmpty(orderId) ? FORTUMO_FAILURE_CODE : orderId;
         // The same fallback applies to the transaction id, independently of the order id.
-        mTransactionId = StringUtils.isEmpty2(transactionId) ? FORTUMO_FAILURE_CODE : transactionId;
+        mTransactionId = StringUtils.isEmpty(transactionId) ? FORTUMO_FAILURE_CODE : transactionId;
         this.mUserName = mUserName;
         mPaymentStatusCode = paymentStatusCode;
         this.inAppPaymentGatewayType = inAppPaymentGatewayType;

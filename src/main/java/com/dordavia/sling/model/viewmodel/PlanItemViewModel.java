@@ -78,7 +78,7 @@ public class PlanItemViewModel {
      * null, leaves no points and hasSummaryPoints false.
      */
     private void initSummaryPoints() {
-        if (!StringUtils.isEmpty2(this.planSummary)) {
+        if (!StringUtils.isEmpty(this.planSummary)) {
             PlanSummary summary = JsonUtils.fromJson(this.planSummary, PlanSummary.class);
             if (summary != null) {
                 ArrayList<String> lines = new ArrayList<>();

@@ -47,7 +47,7 @@ class JourneyCatalogueDialog extends Dialog {
         String typeAndSessions = catalogue != null ? catalogue.getCatalogueDescription() : null;
         // With no catalogue, or an empty description, the description row is removed from the
         // layout.
-        if (catalogue == null || StringUtils.isEmpty2(typeAndSessions)) {
+        if (catalogue == null || StringUtils.isEmpty(typeAndSessions)) {
             timeAndSessionsView.setVisibility(View.GONE);
         } else {
             timeAndSessionsView.setText(typeAndSessions);

@@ -820,7 +820,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
         String audioLocalPath = activeAudioBubble.conversation.getLocalMediaPath();
         // A missing or empty local path, or a file that is not there, stops here with a toast and
         // no state changes.
-        if (StringUtils.isEmpty2(audioLocalPath) || !new File(audioLocalPath).exists()) {
+        if (StringUtils.isEmpty(audioLocalPath) || !new File(audioLocalPath).exists()) {
             UiUtils.showToastResource(R.string.msg_audio_play_error, Toast.LENGTH_SHORT);
             return;
         }

@@ -207,9 +207,9 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 
 			ClosedChat closedChat = chats.get(position);
 			String title = closedChat.getTitle();
-			// A title that StringUtils.isEmpty2 treats as empty falls back to the generic expert
+			// A title that StringUtils.isEmpty treats as empty falls back to the generic expert
 			// chat label.
-			if (StringUtils.isEmpty2(title)) {
+			if (StringUtils.isEmpty(title)) {
 				title = getString(R.string.lbl_expert_chat);
 			}
 			holder.titleView.setText(title);

@@ -244,7 +244,7 @@ public abstract class Bubble {
 
     protected void setText() {
         // Null or empty text hides the whole text container and skips correction handling.
-        if (!StringUtils.isEmpty2(conversation.getText())) {
+        if (!StringUtils.isEmpty(conversation.getText())) {
             UiUtils.setViewVisible(holder.rlTextContainer, true);
             holder.tvText.setText(conversation.getText(), TextView.BufferType.SPANNABLE);
             handleSuggestionAndCorrection();

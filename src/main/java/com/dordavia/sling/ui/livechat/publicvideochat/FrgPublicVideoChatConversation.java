@@ -626,7 +626,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
         // Playback needs a local file that exists. An empty path or a missing file shows a toast
         // and changes no playback state.
         String mediaUrl = activeAudioBubble.conversation.getLocalMediaPath();
-        if (StringUtils.isEmpty2(mediaUrl) || !new File(mediaUrl).exists()) {
+        if (StringUtils.isEmpty(mediaUrl) || !new File(mediaUrl).exists()) {
             UiUtils.showToastResource(R.string.msg_audio_play_error, Toast.LENGTH_SHORT);
             return;
         }

@@ -361,7 +361,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 case 102:
                 case 103:
                     Bundle imageData = data.getExtras();
-                    if (imageData != null && !StringUtils.isEmpty2(imageData.getString("EXTRA_IMAGE_PATH"))) {
+                    if (imageData != null && !StringUtils.isEmpty(imageData.getString("EXTRA_IMAGE_PATH"))) {
                         // The message type is 3 for an image, 4 for a video and 5 for a GIF; the
                         // caption screen's flags choose it.
                         int type = 3;
@@ -387,7 +387,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 case 102:
                     // The camera was handed a path before launch, so a cancelled capture deletes
                     // whatever may have been written there.
-                    if (!StringUtils.isEmpty2(cameraImagePath)) {
+                    if (!StringUtils.isEmpty(cameraImagePath)) {
                         File imgFile = new File(cameraImagePath);
                         imgFile.delete();
                     }
@@ -397,7 +397,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                     // file is deleted.
                     if (data != null) {
                         Bundle imageData = data.getExtras();
-                        if (imageData != null && !StringUtils.isEmpty2(imageData.getString("EXTRA_IMAGE_PATH"))) {
+                        if (imageData != null && !StringUtils.isEmpty(imageData.getString("EXTRA_IMAGE_PATH"))) {
                             File imgFile = new File(imageData.getString("EXTRA_IMAGE_PATH"));
                             imgFile.delete();
                         }
@@ -562,7 +562,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 deleteRecordingDialog.show();
                 break;
             case R.id.ivRecPlay:
-                if (StringUtils.isEmpty2(recordedAudioPath)) {
+                if (StringUtils.isEmpty(recordedAudioPath)) {
                     Logger.log(Log.DEBUG, TAG, "recAudioFilePath null");
                     return;
                 }

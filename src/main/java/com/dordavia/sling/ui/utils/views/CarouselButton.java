@@ -97,9 +97,9 @@ public class CarouselButton extends LinearLayout{
     }
 
     public void setMainText(String text){
-        // Visibility follows StringUtils.isEmpty2, while the text is replaced only when isNotBlank
+        // Visibility follows StringUtils.isEmpty, while the text is replaced only when isNotBlank
         // holds. When skipped, the previous text stays. Text is parsed as HTML.
-        mainText.setVisibility(StringUtils.isEmpty2(text)?GONE:VISIBLE);
+        mainText.setVisibility(StringUtils.isEmpty(text)?GONE:VISIBLE);
 
         if (StringUtils.isNotBlank(text)) {
             mainText.setText(Html.fromHtml(text));
@@ -121,7 +121,7 @@ public class CarouselButton extends LinearLayout{
     }
 
     public void setSubText(String mtext){
-        subText.setVisibility(StringUtils.isEmpty2(mtext)?GONE:VISIBLE);
+        subText.setVisibility(StringUtils.isEmpty(mtext)?GONE:VISIBLE);
 
         if (StringUtils.isNotBlank(mtext)) {
             subText.setText(Html.fromHtml(mtext));
