@@ -18,6 +18,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import core.framework.common.logging.Logger;
 
+/**
+ * Handy utilities to deal with string
+ */
+
 public class StringUtils {
 
     private static final AtomicLong ID_SEQUENCE = new AtomicLong();
@@ -241,5 +245,13 @@ public class StringUtils {
 
     public static String sanitize(String inputText) {
         return removeDigits(removeSpecialChars(removeEmoji(inputText)));
+    }
+
+    /**
+     * Takes indexes 4 to 7. For example, "abcdWXYZ9" gives "WXYZ", while an id of 8 characters or
+     * fewer gives "".
+     */
+    public static String extractCode(String sessionId) {
+        return !StringUtils.isEmpty(sessionId) && sessionId.length() > 8 ? sessionId.substring(4, 8) : "";
     }
 }
