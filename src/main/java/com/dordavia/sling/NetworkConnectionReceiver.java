@@ -3,6 +3,7 @@ package com.dordavia.sling;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import core.framework.common.logging.Logger;
 
@@ -15,7 +16,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log(3, "NetworkConnectionReceiver", "onReceive "+intent);
+        Logger.log(Log.DEBUG, "NetworkConnectionReceiver", "onReceive "+intent);
         // The work runs off the receiver's thread. Event 9/29 fires on every change, but resync
         // runs only while connected.
         if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 import core.framework.common.logging.Logger;
@@ -56,7 +57,7 @@ public class UtterApp extends MultiDexApplication implements EventListener {
         try {
             versionCode = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
-            Logger.log(6, "UtterApp", "getVersionCode " + ex.getMessage());
+            Logger.log(Log.ERROR, "UtterApp", "getVersionCode " + ex.getMessage());
         }
         return versionCode;
     }
@@ -92,24 +93,24 @@ public class UtterApp extends MultiDexApplication implements EventListener {
         try {
             ProviderInstaller.installIfNeeded(appContext);
         } catch (GooglePlayServicesRepairableException e) {
-            Logger.log(6, "GooglePlayServicesRepairableException", "GooglePlayServicesRepairableException");
+            Logger.log(Log.ERROR, "GooglePlayServicesRepairableException", "GooglePlayServicesRepairableException");
         } catch (GooglePlayServicesNotAvailableException e) {
-            Logger.log(6, "SecurityException", "Google Play Services not available.");
+            Logger.log(Log.ERROR, "SecurityException", "Google Play Services not available.");
         }
 
     }
 
     public void uploadDailyLogsToS3() {
-         Logger.log(4, "UtterApp", "Retrying to upload Log on S3");
+         Logger.log(Log.INFO, "UtterApp", "Retrying to upload Log on S3");
 
           long current_ts = TimeUtils.now();
           // -1 means never uploaded. tsDiff then exceeds a day, and the search window reaches back
           // to the epoch.
           long last_logs_upload_ts = SettingsManager.getInstance().getLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", -1L);
-          Logger.log(4, "UtterApp", "last Logs Upload to S3: " + last_logs_upload_ts);
+          Logger.log(Log.INFO, "UtterApp", "last Logs Upload to S3: " + last_logs_upload_ts);
 
          long tsDiff = current_ts - last_logs_upload_ts;
-          Logger.log(4, "UtterApp", "Timestamp Diff: " + tsDiff);
+          Logger.log(Log.INFO, "UtterApp", "Timestamp Diff: " + tsDiff);
 
           // 86400000 ms is 24 hours. The upload runs only once strictly more than a day has
           // passed.
@@ -131,7 +132,7 @@ public class UtterApp extends MultiDexApplication implements EventListener {
           if (StringUtils.isNotBlank(userName)) {
                   for (File file : logFiles) {
 
-                      Logger.log(4, "UtterApp", "Sending daily log file to S3: ");
+                      Logger.log(Log.INFO, "UtterApp", "Sending daily log file to S3: ");
                       File logsFile = new File(file.getPath());
                       S3FileTransferHelper transferHelper = S3FileTransferHelper.getInstance();
                       int fileUploadId =  transferHelper.uploadFile(logsFile.getAbsolutePath(), S3FileTransferHelper.getInstance().getLogFolder() + userName + File.separator + "Logs" + File.separator + logsFile.getName(), null, null);
@@ -140,10 +141,10 @@ public class UtterApp extends MultiDexApplication implements EventListener {
                       // timestamp.
                       if (fileUploadId != -1) {
                           SettingsManager.getInstance().putLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", TimeUtils.now());
-                          Logger.log(4, "UtterApp", "Daily Upload Done for Log File " + logsFile.getName());
+                          Logger.log(Log.INFO, "UtterApp", "Daily Upload Done for Log File " + logsFile.getName());
                           SettingsManager.getInstance().putLong("LAST_DAILY_S3_LOGS_UPLOAD_TS", TimeUtils.now());
                       }else{
-                          Logger.log(4, "UtterApp", "Daily Upload failed for Log File " + logsFile.getName());
+                          Logger.log(Log.INFO, "UtterApp", "Daily Upload failed for Log File " + logsFile.getName());
                       }
 
                   }
@@ -155,7 +156,7 @@ public class UtterApp extends MultiDexApplication implements EventListener {
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         }catch (Exception e){
-            Logger.log(6, "UtterApp", "error in initialising FirebaseCrashlytics");
+            Logger.log(Log.ERROR, "UtterApp", "error in initialising FirebaseCrashlytics");
         }
         MasterDatabase.getInstance();
 
@@ -195,7 +196,7 @@ public class UtterApp extends MultiDexApplication implements EventListener {
     @Override
     public int eventNotify(int eventId, Object params) {
         if (eventId == 223) {
-            Logger.log(3, "UtterApp", "syncing app configurations");
+            Logger.log(Log.DEBUG, "UtterApp", "syncing app configurations");
             // new Handler() binds to the calling thread's Looper, so eventNotify must run on a
             // thread that has one. The sync starts 1000 ms later.
             new Handler().postDelayed(new Runnable() {

@@ -2,6 +2,7 @@ package com.dordavia.sling.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import core.framework.common.logging.Logger;
 
@@ -46,7 +47,7 @@ public class AdmobHelper {
 
     private boolean isAdLoaded(String adUnitId) {
         if (loadedAds.get(adUnitId) != null) {
-            Logger.log(6, "AdmobHelper", "ad already loaded: " + adUnitId);
+            Logger.log(Log.ERROR, "AdmobHelper", "ad already loaded: " + adUnitId);
             return true;
         } else {
             return false;
@@ -55,7 +56,7 @@ public class AdmobHelper {
 
     private boolean checkInitialised() {
         if (!initialised) {
-            Logger.log(6, "AdmobHelper", "AdMob not initialised: ");
+            Logger.log(Log.ERROR, "AdmobHelper", "AdMob not initialised: ");
             // Event 22/314 carries an error code: 1 not initialised, 2 no loaded ad, 3 failed to
             // show, 4 wrong ad type.
             EventLogger.notifyEvent(22, 314, 1);
@@ -73,12 +74,12 @@ public class AdmobHelper {
 
     public void initialize(Context context) {
         if (initialised) {
-            Logger.log(4, "AdmobHelper", "AdMobs already initialised");
+            Logger.log(Log.INFO, "AdmobHelper", "AdMobs already initialised");
         } else {
             MobileAds.initialize(context, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    Logger.log(4, "AdmobHelper", "AdMobs initialised: " + initializationStatus.getAdapterStatusMap());
+                    Logger.log(Log.INFO, "AdmobHelper", "AdMobs initialised: " + initializationStatus.getAdapterStatusMap());
                     initialised = true;
                     EventLogger.notifyEvent(22, 313, null);
                 }
@@ -106,7 +107,7 @@ public class AdmobHelper {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                Logger.log(6, "AdmobHelper", "onAdFailedToLoad: " + loadAdError.toString());
+                Logger.log(Log.ERROR, "AdmobHelper", "onAdFailedToLoad: " + loadAdError.toString());
             }
 
             @Override
@@ -114,7 +115,7 @@ public class AdmobHelper {
                 super.onAdLoaded(ad);
                 // Keyed by the ad's own unit id, which showAd later looks up.
                 loadedAds.put(ad.getAdUnitId(), ad);
-                Logger.log(4, "AdmobHelper", "onAdLoaded: " + ad.getAdUnitId());
+                Logger.log(Log.INFO, "AdmobHelper", "onAdLoaded: " + ad.getAdUnitId());
             }
         });
     }
@@ -127,12 +128,12 @@ public class AdmobHelper {
         Object loadedAd = loadedAds.get(adUnit);
 
         if (loadedAd == null) {
-            Logger.log(4, "AdmobHelper", "Ad not loaded to show: ");
+            Logger.log(Log.INFO, "AdmobHelper", "Ad not loaded to show: ");
             EventLogger.notifyEvent(22, 314, 2);
             return;
         } else {
             if (!(loadedAd instanceof RewardedAd)) {
-                Logger.log(4, "AdmobHelper", "Ad type mismatched: ");
+                Logger.log(Log.INFO, "AdmobHelper", "Ad type mismatched: ");
                 EventLogger.notifyEvent(22, 314, 4);
                 return;
             }
@@ -143,14 +144,14 @@ public class AdmobHelper {
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                Logger.log(4, "AdmobHelper", "Ad was dismissed: " + rewardedAd.getAdUnitId());
+                Logger.log(Log.INFO, "AdmobHelper", "Ad was dismissed: " + rewardedAd.getAdUnitId());
                 EventLogger.notifyEvent(22, 316, rewardedAd.getAdUnitId());
             }
 
             /** Called when fullscreen content failed to show. */
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                Logger.log(6, "AdmobHelper", "Ad failed to show: " + rewardedAd.getAdUnitId()+"error: "+adError.toString());
+                Logger.log(Log.ERROR, "AdmobHelper", "Ad failed to show: " + rewardedAd.getAdUnitId()+"error: "+adError.toString());
                 // A failed show leaves the ad in the map, so it can be shown again.
                 EventLogger.notifyEvent(22, 314, 3);
 
@@ -159,7 +160,7 @@ public class AdmobHelper {
             /** Called when fullscreen content is shown. */
             @Override
             public void onAdShowedFullScreenContent() {
-                Logger.log(4, "AdmobHelper", "Ad started: " + rewardedAd.getAdUnitId());
+                Logger.log(Log.INFO, "AdmobHelper", "Ad started: " + rewardedAd.getAdUnitId());
                 // Removed once shown so the same ad is never shown twice. A new loadAd is needed
                 // before the next show.
                 removeAd(rewardedAd.getAdUnitId());
@@ -171,7 +172,7 @@ public class AdmobHelper {
         rewardedAd.show(((Activity) context), new OnUserEarnedRewardListener() {
             @Override
             public void onUserEarnedReward(RewardItem rewardItem) {
-                Logger.log(4, "AdmobHelper", "Ad was rewarded: " + rewardedAd.getAdUnitId());
+                Logger.log(Log.INFO, "AdmobHelper", "Ad was rewarded: " + rewardedAd.getAdUnitId());
                 EventLogger.notifyEvent(22, 317, new AdReward(rewardedAd.getAdUnitId(), rewardItem.getAmount(), rewardItem.getType()));
             }
         });

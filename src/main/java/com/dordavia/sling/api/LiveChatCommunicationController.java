@@ -1,5 +1,7 @@
 package com.dordavia.sling.api;
 
+import android.util.Log;
+
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.AppConfigurationController;
@@ -155,10 +157,10 @@ public class LiveChatCommunicationController implements EventListener {
                     if (liveChat != null){
                         liveChat.setId(chatId);
                         EventLogger.notifyEvent(19, 238, liveChat);
-                        Logger.log(4, "LiveChatCommunicationController", "Got chat : " + chatId);
+                        Logger.log(Log.INFO, "LiveChatCommunicationController", "Got chat : " + chatId);
                     } else {
                         if (isLive){
-                            Logger.log(4, "LiveChatCommunicationController", "Chat not found go for a new one.");
+                            Logger.log(Log.INFO, "LiveChatCommunicationController", "Chat not found go for a new one.");
                             // Deleting the pointer stops later loads from pointing at a missing
                             // document. If the listener from listenForActiveChat is attached, it
                             // fires with a missing value.
@@ -329,15 +331,15 @@ public class LiveChatCommunicationController implements EventListener {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
-                    Logger.log(4, "LiveChatCommunicationController","setLiveChatHistoryAvailable : true");
+                    Logger.log(Log.INFO, "LiveChatCommunicationController","setLiveChatHistoryAvailable : true");
                     UserSettings.getInstance().setLiveChatHistoryAvailable(true);
                 } else
-                    Logger.log(4, "LiveChatCommunicationController","setLiveChatHistoryAvailable : false");
+                    Logger.log(Log.INFO, "LiveChatCommunicationController","setLiveChatHistoryAvailable : false");
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Logger.log(6, "LiveChatCommunicationController","setLiveChatHistoryAvailable : error");
+                Logger.log(Log.ERROR, "LiveChatCommunicationController","setLiveChatHistoryAvailable : error");
             }
         });
     }
@@ -386,7 +388,7 @@ public class LiveChatCommunicationController implements EventListener {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        Logger.log(3, "LiveChatCommunicationController", "Updated learner info : " + task.isSuccessful());
+                        Logger.log(Log.DEBUG, "LiveChatCommunicationController", "Updated learner info : " + task.isSuccessful());
                         SettingsManager.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.isSuccessful());
                     }
                 });
@@ -420,7 +422,7 @@ public class LiveChatCommunicationController implements EventListener {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        Logger.log(3, "LiveChatCommunicationController", "Cleared fcm for user : " + task.isSuccessful());
+                        Logger.log(Log.DEBUG, "LiveChatCommunicationController", "Cleared fcm for user : " + task.isSuccessful());
                     }
                 });
     }
@@ -445,7 +447,7 @@ public class LiveChatCommunicationController implements EventListener {
             return;
         }
 
-        Logger.log(3, "LiveChatCommunicationController", "Get archive chat");
+        Logger.log(Log.DEBUG, "LiveChatCommunicationController", "Get archive chat");
         // A given chatId skips the pointer lookup. Otherwise "lcc" must hold a string chat id.
         if (StringUtils.isNotBlank(chatId)){
             // get messages directly from firestore
@@ -459,17 +461,17 @@ public class LiveChatCommunicationController implements EventListener {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
                         String chatId = (String) dataSnapshot.getValue();
-                        Logger.log(4, "LiveChatCommunicationController", "Got recent history chat : chatId");
+                        Logger.log(Log.INFO, "LiveChatCommunicationController", "Got recent history chat : chatId");
 
                         loadPrivateChat(false, chatId);
                     } else {
-                        Logger.log(4, "LiveChatCommunicationController", "Failed Getting recent history chat : chatId");
+                        Logger.log(Log.INFO, "LiveChatCommunicationController", "Failed Getting recent history chat : chatId");
                         EventLogger.notifyEvent(19, 239, null);
                     }
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Logger.log(6, "LiveChatCommunicationController", "Failed Getting recent history chat : chatId");
+                    Logger.log(Log.ERROR, "LiveChatCommunicationController", "Failed Getting recent history chat : chatId");
                     EventLogger.notifyEvent(19, 239, null);
                 }
             });
@@ -505,15 +507,15 @@ public class LiveChatCommunicationController implements EventListener {
                         }
                     }
                     EventLogger.notifyEvent(8, 258, closedChatList);
-                    Logger.log(4, "LiveChatCommunicationController", "Got history chat list");
+                    Logger.log(Log.INFO, "LiveChatCommunicationController", "Got history chat list");
                 } else {
-                    Logger.log(4, "LiveChatCommunicationController", "Failed Getting history chat list");
+                    Logger.log(Log.INFO, "LiveChatCommunicationController", "Failed Getting history chat list");
                     EventLogger.notifyEvent(8, 259, null);
                 }
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Logger.log(6, "LiveChatCommunicationController", "Failed Getting history chat");
+                Logger.log(Log.ERROR, "LiveChatCommunicationController", "Failed Getting history chat");
                 EventLogger.notifyEvent(8, 259, null);
             }
         });
@@ -529,7 +531,7 @@ public class LiveChatCommunicationController implements EventListener {
             return;
         }
 
-        Logger.log(3, "LiveChatCommunicationController","Get active chat");
+        Logger.log(Log.DEBUG, "LiveChatCommunicationController","Get active chat");
 
         // keep the learner node synced locally
         liveDatabase.child("learner").child(learnerId).keepSynced(true);
@@ -572,20 +574,20 @@ public class LiveChatCommunicationController implements EventListener {
                 if (task.isSuccessful()) {
                     PublicVideoChat publicChat = task.getResult().toObject(PublicVideoChat.class);
                     if (publicChat != null) {
-                        Logger.log(4, "LiveChatCommunicationController", "Got public chat : " + publicChatId);
+                        Logger.log(Log.INFO, "LiveChatCommunicationController", "Got public chat : " + publicChatId);
 
                         publicChat.setId(publicChatId);
 
                         PublicVideoChatController.getInstance().setCurrentChat(publicChatId, publicChat);
                         EventLogger.notifyEvent(19, 284, publicChat);
                     } else {
-                        Logger.log(4, "LiveChatCommunicationController", "public chat not found : " + publicChatId);
+                        Logger.log(Log.INFO, "LiveChatCommunicationController", "public chat not found : " + publicChatId);
                         PublicVideoChatController.getInstance().setCurrentChat(publicChatId, null);
                         EventLogger.notifyEvent(19, 285, null);
                     }
                 } else {
                     if (task.getException() != null)
-                        Logger.log(6, "LiveChatCommunicationController", "fetchPublicChatNotify error: " + task.getException().getMessage());
+                        Logger.log(Log.ERROR, "LiveChatCommunicationController", "fetchPublicChatNotify error: " + task.getException().getMessage());
                     EventLogger.notifyEvent(19, 286, null);
                 }
             }

@@ -1,5 +1,7 @@
 package com.dordavia.sling.api;
 
+import android.util.Log;
+
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
@@ -24,7 +26,7 @@ public class PatchRequest2 extends WebServiceRequest implements Serializable {
     protected HttpUriRequest createHttpRequest() {
         // Reassigns url, so each call appends the query string once more.
         this.url = url + buildQueryString(jsonBody);
-        Logger.log(4, "PatchRequest","REQ PATCH(" + requestId+"): " + this.url);
+        Logger.log(Log.INFO, "PatchRequest","REQ PATCH(" + requestId+"): " + this.url);
         HttpUriRequest request = new PatchRequest(url);
 
         try {
@@ -48,7 +50,7 @@ public class PatchRequest2 extends WebServiceRequest implements Serializable {
             }
 
         } catch (UnsupportedEncodingException | JSONException e) {
-            Logger.log(6, "PatchRequest", "Exception in setting entity : " + e.getMessage());
+            Logger.log(Log.ERROR, "PatchRequest", "Exception in setting entity : " + e.getMessage());
         }
 
         return request;

@@ -1,5 +1,7 @@
 package com.dordavia.sling.api;
 
+import android.util.Log;
+
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
@@ -22,7 +24,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
 
     @Override
     protected HttpUriRequest createHttpRequest() {
-        Logger.log(4, "PostRequest","REQ POST(" + requestId+"): " + this.url);
+        Logger.log(Log.INFO, "PostRequest","REQ POST(" + requestId+"): " + this.url);
         HttpPost request = new HttpPost(url);
 		
 		try {
@@ -46,7 +48,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
             }
 
 		} catch (UnsupportedEncodingException | JSONException e) {
-            Logger.log(6, "PostRequest", "Exception in setting entity : " + e.getMessage());
+            Logger.log(Log.ERROR, "PostRequest", "Exception in setting entity : " + e.getMessage());
         }
 		
 		return request;

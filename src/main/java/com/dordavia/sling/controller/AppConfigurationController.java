@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.dordavia.sling.api.LambdaApi;
 import com.dordavia.sling.api.LiveChatCommunicationController;
 import com.dordavia.sling.api.WebServiceHelper;
@@ -69,7 +71,7 @@ public class AppConfigurationController implements EventListener {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            Logger.log(6, TAG, name + " listener cancelled: " + databaseError.getMessage());
+            Logger.log(Log.ERROR, TAG, name + " listener cancelled: " + databaseError.getMessage());
             configNode(name).removeEventListener(this);
             detach(this);
         }
@@ -94,7 +96,7 @@ public class AppConfigurationController implements EventListener {
                     return;
                 }
                 if (LoginController.getInstance().hasBaseUrlChanged(baseUrls)) {
-                    Logger.log(4, TAG, "base urls changed: " + baseUrls);
+                    Logger.log(Log.INFO, TAG, "base urls changed: " + baseUrls);
                 }
                 SettingsManager.getInstance().putObject("BASE_URLS", baseUrls);
             }
@@ -202,7 +204,7 @@ public class AppConfigurationController implements EventListener {
                 saveStorageConfiguration(configuration);
             }
         } else {
-            Logger.log(6, TAG, "storage configuration fetch failed: " + result.getStatusCode());
+            Logger.log(Log.ERROR, TAG, "storage configuration fetch failed: " + result.getStatusCode());
         }
         return 2;
     }

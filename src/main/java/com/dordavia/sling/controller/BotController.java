@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -116,7 +117,7 @@ public class BotController implements EventListener {
             // error is logged.
             cipherKey = EncryptionUtils.getKeyBytes("<SCRIPT_KEY_PASSPHRASE>");
         } catch (EncryptionException e) {
-            Logger.log(6, "BotController", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
+            Logger.log(Log.ERROR, "BotController", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
         }
     }
     /**
@@ -152,7 +153,7 @@ public class BotController implements EventListener {
                 // Continue from the bubble saved before the jump
                 BotChatConversation resumeBubble = popResumeBubble2();
                 if (resumeBubble == null) {
-                    Logger.log(6, "BotController", "handleEndNavigation: popResumeBubble() returned null");
+                    Logger.log(Log.ERROR, "BotController", "handleEndNavigation: popResumeBubble() returned null");
                 } else {
                     EventLogger.notifyEvent(16, 263, Arrays.asList(findKnownBubble(resumeBubble.getId(),
                             resumeBubble.getFileId(), true), true));
@@ -172,7 +173,7 @@ public class BotController implements EventListener {
                         if (StringUtils.isNotBlank(recommendedCatalogueTag)) {
                             JourneyController.getInstance().markRecommendedJourneyByName(recommendedCatalogueTag);
                         }
-                        Logger.log(3, "BotController", "Recommended Journey Catalogue " + recommendedCatalogueTag);
+                        Logger.log(Log.DEBUG, "BotController", "Recommended Journey Catalogue " + recommendedCatalogueTag);
                         addJourneyReadyBubble();
                         navigationProcessed = true;
                         break;
@@ -215,7 +216,7 @@ public class BotController implements EventListener {
                 // download. The file is still encrypted for later use, but no bubble is pushed to
                 // the screen.
                 if (userBotScript == null || !getScriptName().equalsIgnoreCase(rootFileName)) {
-                    Logger.log(3, "BotController", "handleFileDownload Bot screen left during download "+fileName+", Root file: " + rootFileName);
+                    Logger.log(Log.DEBUG, "BotController", "handleFileDownload Bot screen left during download "+fileName+", Root file: " + rootFileName);
                     decryptScriptFile(fileName);
                 }
                 else {
@@ -230,7 +231,7 @@ public class BotController implements EventListener {
     }
 
     private void handleFileDownloadError(String fileName) {
-        Logger.log(3, "BotController", "handleFileDownloadError " + fileName);
+        Logger.log(Log.DEBUG, "BotController", "handleFileDownloadError " + fileName);
 
         // Let's delete the file and notify the error state. In some cases, the file can be successfully downloaded but has not been encrypted yet
         // This can lead to inconsistent behavior in future.
@@ -238,7 +239,7 @@ public class BotController implements EventListener {
         if (faultyFile.exists()) {
             boolean deleted = faultyFile.delete();
             if (!deleted) {
-                Logger.log(6, "BotController", "File was not deleted " + faultyFile.getPath());
+                Logger.log(Log.ERROR, "BotController", "File was not deleted " + faultyFile.getPath());
             }
         }
         DownloadedBotScriptManager.getInstance().setDownloadState(fileName, DownloadState.ERROR);
@@ -356,21 +357,21 @@ public class BotController implements EventListener {
     }
 
     private void handleParseException(String fileName) {
-        Logger.log(3, "BotController", "handleParseException");
+        Logger.log(Log.DEBUG, "BotController", "handleParseException");
         handleFileDownloadError(fileName);
         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("BotChatConversation",
                 "ACTION_BOT_DOWNLOAD", "Bot Parse Error :: " + fileName).build());
     }
 
     private void handleScriptDownloadComplete(String fileName, boolean firstTime) {
-        Logger.log(3, "BotController", "handleScriptDownloadComplete " + fileName);
+        Logger.log(Log.DEBUG, "BotController", "handleScriptDownloadComplete " + fileName);
         if (firstTime) {
             // A fresh download is plain text and is encrypted in place first. A reused file is
             // already encrypted.
             decryptScriptFile(fileName);
         }
         else {
-            Logger.log(4, "BotController", "Loading from Existing file " + fileName);
+            Logger.log(Log.INFO, "BotController", "Loading from Existing file " + fileName);
         }
 
         String jsonData = decodeScriptContent(BotFilePaths.scriptPath(fileName));
@@ -379,7 +380,7 @@ public class BotController implements EventListener {
         // A parse failure deletes the file and marks the download as errored, so the next load
         // downloads it again.
         if (script == null) {
-            Logger.log(6, "BotController", "Parsed Object is null of string: " + jsonData);
+            Logger.log(Log.ERROR, "BotController", "Parsed Object is null of string: " + jsonData);
             handleParseException(fileName);
             HashMap<String, Object> eventData = new HashMap<>();
             eventData.put(FirebaseStorylineController.reasonKey, "Parsing Error");
@@ -399,7 +400,7 @@ public class BotController implements EventListener {
             // files by file id.
             scriptBubbles.addAll(savedBubbles);
 
-            Logger.log(3, "BotController", "Adding first bubble after successful download and parsing");
+            Logger.log(Log.DEBUG, "BotController", "Adding first bubble after successful download and parsing");
 
             // currentBubbleIndex is 0 for a new bot file, or the test's start bubble set by
             // handleEntryPoints. It is reset right after, so the next file loaded starts at its
@@ -415,12 +416,12 @@ public class BotController implements EventListener {
             }
         }
         catch (Exception e) {
-            Logger.log(7, "BotController", "File Parsing Error in handleScriptDownloadComplete :" + e.getMessage());
+            Logger.log(Log.ASSERT, "BotController", "File Parsing Error in handleScriptDownloadComplete :" + e.getMessage());
         }
     }
 
     private void updateBotEnded() {
-        Logger.log(4, "BotStatus", "updateBotEnded: Bot Script End: " + userBotScript.getTopicId());
+        Logger.log(Log.INFO, "BotStatus", "updateBotEnded: Bot Script End: " + userBotScript.getTopicId());
         userBotScript.setProgressStatus(3);
         userBotScript.setBotCompletionTimeStamp(System.currentTimeMillis());
         UserBotScriptManager.getInstance().markScriptCompleted(userBotScript);
@@ -491,7 +492,7 @@ public class BotController implements EventListener {
     }
 
     private void updateBotStarted() {
-        Logger.log(4, "BotStatus", "updateBotStarted: Bot Script start: " + userBotScript.getTopicId());
+        Logger.log(Log.INFO, "BotStatus", "updateBotStarted: Bot Script start: " + userBotScript.getTopicId());
 
         userBotScript.setProgressStatus(1);
         userBotScript.setBotStartedTimeStamp(System.currentTimeMillis());
@@ -653,7 +654,7 @@ public class BotController implements EventListener {
     }
 
     private void addLastHandoffBubbles() {
-        Logger.log(3, "BotController", "addLastHandoffBubbles");
+        Logger.log(Log.DEBUG, "BotController", "addLastHandoffBubbles");
         BotChatConversation bubble1 = new BotChatConversation(10000L,
                 getResString(R.string.bot_last_handoff_bubble), ActivityType.Tap, true);
 
@@ -740,10 +741,10 @@ public class BotController implements EventListener {
 
     private void logBotScores() {
         if (scores == null) {
-            Logger.log(3, "BotController", "mBotScore IS NULL");
+            Logger.log(Log.DEBUG, "BotController", "mBotScore IS NULL");
             return;
         }
-        Logger.log(3, "BotController", scores.toString());
+        Logger.log(Log.DEBUG, "BotController", scores.toString());
     }
 
     public static int parseTimestamp(String url) {
@@ -782,9 +783,9 @@ public class BotController implements EventListener {
                                     pendingTrans.setFontType(translationPayload.getFontType());
 
                                     if(StringUtils.isNotBlank(pendingTrans.getFontType())) {
-                                        Logger.log(3, "BotController", "Font type from servers : " + pendingTrans.getFontType());
+                                        Logger.log(Log.DEBUG, "BotController", "Font type from servers : " + pendingTrans.getFontType());
                                     }else{
-                                        Logger.log(3, "BotController", "Font type from servers : null or empty");
+                                        Logger.log(Log.DEBUG, "BotController", "Font type from servers : null or empty");
                                     }
 
                                     EventLogger.notifyEvent(16, 188, pendingTrans);
@@ -850,7 +851,7 @@ public class BotController implements EventListener {
             return formattedData;
         }
         catch (Exception e) {
-            Logger.log(6, "BotController", "parseJSONData d: " + e.getMessage());
+            Logger.log(Log.ERROR, "BotController", "parseJSONData d: " + e.getMessage());
             return "";
         }
     }
@@ -1024,7 +1025,7 @@ public class BotController implements EventListener {
         }
         // Notify Answered
         if (addAnswer) {
-            Logger.log(3, "BotController", "----- handleAnswer: " + answerBubble.toString());
+            Logger.log(Log.DEBUG, "BotController", "----- handleAnswer: " + answerBubble.toString());
             EventLogger.notifyEvent(16, 263, Arrays.asList(answerBubble, feedthru));
         }
     }
@@ -1053,7 +1054,7 @@ public class BotController implements EventListener {
         Trend trend = CatalogueController.getInstance().getTrend(userBotScript.getTopicId());
 
         if (trend == null) {
-            Logger.log(6, "BotController", "handleBotReport Trend is null " + userBotScript.getTopicId());
+            Logger.log(Log.ERROR, "BotController", "handleBotReport Trend is null " + userBotScript.getTopicId());
             return;
         }
 
@@ -1112,7 +1113,7 @@ public class BotController implements EventListener {
         // The record says the download completed but the file is gone. The state is reset, and
         // saved conversations that point at it are dropped.
         if (downloadCompleated && !exists) {
-            Logger.log(6, "BotController", "Files were deleted manually");
+            Logger.log(Log.ERROR, "BotController", "Files were deleted manually");
             DownloadedBotScriptManager.getInstance().setDownloadState(scriptName, DownloadState.NOT_STARTED);
             BotConversationManager.getInstance().deleteScriptConversations(getUserBotScript());
 
@@ -1490,7 +1491,7 @@ public class BotController implements EventListener {
             out.close();
         }
         catch (EncryptionException ee) {
-            Logger.log(6, "BotController", "e: " + ee.getMessage());
+            Logger.log(Log.ERROR, "BotController", "e: " + ee.getMessage());
             HashMap<String, Object> eventData = new HashMap<>();
             eventData.put(FirebaseStorylineController.reasonKey, "Decryption Error");
             if (StringUtils.isNotBlank(getScriptName())) {
@@ -1499,7 +1500,7 @@ public class BotController implements EventListener {
             FirebaseStorylineController.getInstance().logEventWithData(FirebaseStorylineController.botFailedEvent, eventData);
         }
         catch (Exception e) {
-            Logger.log(6, "BotController", "e: " + e.getMessage());
+            Logger.log(Log.ERROR, "BotController", "e: " + e.getMessage());
         }
     }
 
@@ -1654,7 +1655,7 @@ public class BotController implements EventListener {
         filesInUse.add(scriptFileName);
 
         int downloadStateOrdinal = DownloadedBotScriptManager.getInstance().getDownloadState(scriptFileName);
-        Logger.log(3, "BotController", "loading script " + scriptFileName + " for root " +rootFileName + " | stateValue " + downloadStateOrdinal);
+        Logger.log(Log.DEBUG, "BotController", "loading script " + scriptFileName + " for root " +rootFileName + " | stateValue " + downloadStateOrdinal);
         switch (downloadStateOrdinal) {
             case 0:
                 downloadScript(scriptFileName, rootFileName);
@@ -1768,7 +1769,7 @@ public class BotController implements EventListener {
                 }
             }
         }
-        Logger.log(3, "BotController", "getRecommendedJourneyCatalogueTag " + tag);
+        Logger.log(Log.DEBUG, "BotController", "getRecommendedJourneyCatalogueTag " + tag);
         return tag;
     }
 

@@ -1,5 +1,6 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
 
@@ -99,7 +100,7 @@ public class BotDownloadController implements TransferListener {
                 listeners.get(downloadId).onComplete();
                 listeners.remove(downloadId);
             }
-            Logger.log(3, "BotDownloadController", "UnZipping success: " + fileName);
+            Logger.log(Log.DEBUG, "BotDownloadController", "UnZipping success: " + fileName);
             // Chains the queue, so each finished unzip starts the next pending zip. When none is
             // left, the queue-empty event is sent and logged.
             boolean nothingInQueue = startNextDownload();
@@ -280,7 +281,7 @@ public class BotDownloadController implements TransferListener {
             }
             startDownload(toDownload);
         } else {
-            Logger.log(3, "BotDownloadController", "Nothing to download In Q");
+            Logger.log(Log.DEBUG, "BotDownloadController", "Nothing to download In Q");
         }
         return nothingInQueue;
     }
@@ -409,7 +410,7 @@ public class BotDownloadController implements TransferListener {
             msg += downloadFiles.get(id).getName() + "\n";
         }
         msg += ex.getMessage();
-        Logger.log(6, "BotDownloadController", msg);
+        Logger.log(Log.ERROR, "BotDownloadController", msg);
     }
 
     /**

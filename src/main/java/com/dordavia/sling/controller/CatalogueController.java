@@ -3,6 +3,7 @@ package com.dordavia.sling.controller;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;
@@ -105,7 +106,7 @@ public class CatalogueController implements EventListener {
     }
 
     private void handleMlgFlowAfterLogin(Context context, Bundle fromIntent, boolean isAlreadyLoggedIn) {
-        Logger.log(3, "CatalogueController", "handleMLGCatalogueScreenFlowPostLogin");
+        Logger.log(Log.DEBUG, "CatalogueController", "handleMLGCatalogueScreenFlowPostLogin");
         LoginController loginController = LoginController.getInstance();
         if (loginController.isLanguageSelectionPending()) {
             launchMlgSelectionScreen(context, fromIntent);
@@ -129,11 +130,11 @@ public class CatalogueController implements EventListener {
      * refreshed using that timestamp. The screen is launched whichever path is taken.
      */
     private void launchCatalogueScreen(Context context, Bundle fromIntent, boolean isAlreadyLoggedIn) {
-        Logger.log(3, "CatalogueController", "launchCatalogueScreen");
+        Logger.log(Log.DEBUG, "CatalogueController", "launchCatalogueScreen");
         if (!isAlreadyLoggedIn) {
             long t = getCatalogueUpdateTs();
             if(t != 0) {
-                Logger.log(3, "CatalogueController", "launchCatalogueScreen : getPlansAndSubscriptions");
+                Logger.log(Log.DEBUG, "CatalogueController", "launchCatalogueScreen : getPlansAndSubscriptions");
                 SubscriptionController.getInstance().refreshPlansOrForce(true);
             }
             getInstance().refreshCatalogues();
@@ -142,7 +143,7 @@ public class CatalogueController implements EventListener {
     }
 
     private void launchMlgSelectionScreen(Context context, Bundle fromIntent) {
-        Logger.log(3, "CatalogueController", "launchMLGSelectionScreen");
+        Logger.log(Log.DEBUG, "CatalogueController", "launchMLGSelectionScreen");
         ScrLanguageSelection.start(context, 1, fromIntent);
     }
 
@@ -161,7 +162,7 @@ public class CatalogueController implements EventListener {
             }
             return true;
         } else {
-            Logger.log(6, "CatalogueController", "eventNotify catalogueTopicsResponse null ");
+            Logger.log(Log.ERROR, "CatalogueController", "eventNotify catalogueTopicsResponse null ");
             return false;
         }
     }
@@ -185,7 +186,7 @@ public class CatalogueController implements EventListener {
                         getCatalogueConfigs(catalogue.getCatalogueId());
 
                 if (catalogueConfigs == null) {
-                    Logger.log(3, "CatalogueController", "catalogue found but configs missing");
+                    Logger.log(Log.DEBUG, "CatalogueController", "catalogue found but configs missing");
                     return null;
                 }
 
@@ -552,7 +553,7 @@ public class CatalogueController implements EventListener {
             }
             averageRightCount = averageRightCount / reports.size();
         }
-        Logger.log(3, "CatalogueController", "getFinalBotUserReport " + productId + " - " + averageRightCount);
+        Logger.log(Log.DEBUG, "CatalogueController", "getFinalBotUserReport " + productId + " - " + averageRightCount);
         return MathUtils.round(averageRightCount, 1);
     }
 
@@ -597,7 +598,7 @@ public class CatalogueController implements EventListener {
     public void handleCatalogueScreenFlow(Context context, Bundle fromIntent, boolean isAlreadyLoggedIn) {
         LoginController loginController = LoginController.getInstance();
         boolean isFirstLogin = loginController.isFirstLogin();
-        Logger.log(3, "CatalogueController", "handleCatalogueScreenFlow isFirstLogin: " + isFirstLogin + " isAlreadyLoggedIn: " + isAlreadyLoggedIn);
+        Logger.log(Log.DEBUG, "CatalogueController", "handleCatalogueScreenFlow isFirstLogin: " + isFirstLogin + " isAlreadyLoggedIn: " + isAlreadyLoggedIn);
 
         if (isFirstLogin) {
             GroupController groupController = GroupController.getInstance();
@@ -621,7 +622,7 @@ public class CatalogueController implements EventListener {
      * An already logged-in user gets a forced fetch with timestamp 0 before the screen opens.
      */
     public void handleMlgCatalogueScreenFlow(Context context, Bundle fromIntent, boolean isAlreadyLoggedIn) {
-        Logger.log(3, "CatalogueController", "handleMLGCatalogueScreenFlow");
+        Logger.log(Log.DEBUG, "CatalogueController", "handleMLGCatalogueScreenFlow");
 
         if (isAlreadyLoggedIn) {
             getInstance().fetchCatalogues(true);
@@ -660,7 +661,7 @@ public class CatalogueController implements EventListener {
         switch (busId) {
             case 148:
             case 276:
-                Logger.log(3, "CatalogueController", "cancelTopicNotificationsAndTasks");
+                Logger.log(Log.DEBUG, "CatalogueController", "cancelTopicNotificationsAndTasks");
                 // Bus ids 148 and 276 both clear topic notifications and their scheduled tasks,
                 // using the application context.
                 cancelTopicNotificationsAndTasks(UtterApp.appContext);
@@ -669,7 +670,7 @@ public class CatalogueController implements EventListener {
                 WebServiceResult result = (WebServiceResult) object;
                 switch (result.getType()) {
                     case 1:
-                        Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
+                        Logger.log(Log.INFO, "CatalogueController", "Failed to get Catalogues ");
                         EventLogger.notifyEvent(8, 154, null);
                         return 1;
                     case 0:
@@ -677,12 +678,12 @@ public class CatalogueController implements EventListener {
                         // Any status other than 200 is handled exactly like a transport failure:
                         // it logs and sends event 154.
                         if (statusCode != 200) {
-                            Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
+                            Logger.log(Log.INFO, "CatalogueController", "Failed to get Catalogues ");
                             EventLogger.notifyEvent(8, 154, null);
                             return 1;
                         }
 
-                        Logger.log(4, "CatalogueController", "Catalogue Received");
+                        Logger.log(Log.INFO, "CatalogueController", "Catalogue Received");
                         String body = result.getBody().toString();
 
                         DeviceCatalogueResponse response =
@@ -693,7 +694,7 @@ public class CatalogueController implements EventListener {
                         if (response != null && response.getCatalogues() != null
                                 && !response.getCatalogues().isEmpty()) {
 
-                            Logger.log(6, "CatalogueController", "getCatalogues returned non-empty Catalogue!");
+                            Logger.log(Log.ERROR, "CatalogueController", "getCatalogues returned non-empty Catalogue!");
                             List<Catalogue> catalogues = response.getCatalogues();
 
                             //store catalogues info coming from api in db
@@ -830,7 +831,7 @@ public class CatalogueController implements EventListener {
 
                         } else {
                             //if empty response
-                            Logger.log(6, "CatalogueController", "getCatalogues returned empty Catalogue!");
+                            Logger.log(Log.ERROR, "CatalogueController", "getCatalogues returned empty Catalogue!");
                             EventLogger.notifyEvent(8, 153, null);
                             return 1;
                         }
@@ -841,13 +842,13 @@ public class CatalogueController implements EventListener {
                 WebServiceResult result = (WebServiceResult) object;
                 switch (result.getType()) {
                     case 1:
-                        Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
+                        Logger.log(Log.INFO, "CatalogueController", "Failed to Unlock Catalogue");
                         EventLogger.notifyEvent(8, 169, null);
                         return 1;
                     case 0:
                         switch (result.getStatusCode()) {
                             case 200:
-                                Logger.log(4, "CatalogueController", "Course Unlocked");
+                                Logger.log(Log.INFO, "CatalogueController", "Course Unlocked");
                                 String resultInBody = (String) result.getBody();
                                 UnlockCourseResponse unlockCourseResponse = (UnlockCourseResponse) WebServiceRequest.parseJson(UnlockCourseResponse.class, resultInBody);
                                 // Plans are refreshed before listeners hear about the unlock
@@ -856,22 +857,22 @@ public class CatalogueController implements EventListener {
                                 EventLogger.notifyEvent(8, 168, unlockCourseResponse);
                                 break;
                             case 400:
-                                Logger.log(6, "CatalogueController", "Unlock Catalogue: Bad request");
+                                Logger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Bad request");
                                 EventLogger.notifyEvent(8, 169, null);
                                 break;
                             case 401:
-                                Logger.log(6, "CatalogueController", "Unlock Catalogue: Unauthorized");
+                                Logger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Unauthorized");
                                 EventLogger.notifyEvent(8, 169, null);
                                 break;
                             case 403:
-                                Logger.log(6, "CatalogueController", "Unlock Catalogue: Forbidden ");
+                                Logger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Forbidden ");
                                 // For a 403 the body must hold a plain integer, which becomes the
                                 // payload of event 169. Integer.parseInt throws
                                 // NumberFormatException on any other text.
                                 EventLogger.notifyEvent(8, 169, Integer.parseInt(result.getBody().toString()));
                                 break;
                             default:
-                                Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
+                                Logger.log(Log.INFO, "CatalogueController", "Failed to Unlock Catalogue");
                                 EventLogger.notifyEvent(8, 169, null);
                                 break;
                         }
@@ -883,12 +884,12 @@ public class CatalogueController implements EventListener {
                 WebServiceResult result = (WebServiceResult) object;
                 switch (result.getType()) {
                     case 1:
-                        Logger.log(4, "CatalogueController", "Get Catalogue Topics failed");
+                        Logger.log(Log.INFO, "CatalogueController", "Get Catalogue Topics failed");
                         return 2;
                     case 0:
                         int statusCode = result.getStatusCode();
                         if (statusCode != 200) {
-                            Logger.log(4, "CatalogueController", "Get Catalogue Topics failed");
+                            Logger.log(Log.INFO, "CatalogueController", "Get Catalogue Topics failed");
                             return 2;
                         }
 
@@ -907,12 +908,12 @@ public class CatalogueController implements EventListener {
 
                 switch (result.getType()) {
                     case 1:
-                        Logger.log(4, "CatalogueController", "Get Group Config failed");
+                        Logger.log(Log.INFO, "CatalogueController", "Get Group Config failed");
                         return 1;
                     case 0:
                         int statusCode = result.getStatusCode();
                         if (statusCode != 200) {
-                            Logger.log(4, "CatalogueController", "Get Group Config failed");
+                            Logger.log(Log.INFO, "CatalogueController", "Get Group Config failed");
                             return 1;
                         }
 
@@ -1037,7 +1038,7 @@ public class CatalogueController implements EventListener {
         if (userReports.size() < 1)
             return MathUtils.round(0F, 1);
         float catalogueReport = (averageRight / userReports.size());
-        Logger.log(3, "CatalogueController", "getAverageBotScoreForCatalogue catalogueId:"
+        Logger.log(Log.DEBUG, "CatalogueController", "getAverageBotScoreForCatalogue catalogueId:"
                 + catalogueId + " score:" + catalogueReport);
         return MathUtils.round(catalogueReport, 1);
     }
@@ -1069,7 +1070,7 @@ public class CatalogueController implements EventListener {
             return 0f;
         } else {
             float progress = (completedTopicCount/activeTopicCount) * 100;
-            Logger.log(3, "CatalogueController", "getCatalogueCompletionPercentage catalogueId: "
+            Logger.log(Log.DEBUG, "CatalogueController", "getCatalogueCompletionPercentage catalogueId: "
                     + catalogueId + " active topics: " + activeTopicCount
                     + " completed topics: " + completedTopicCount + " progress: " + progress);
             return progress;
@@ -1092,7 +1093,7 @@ public class CatalogueController implements EventListener {
                     deprecatedGroupIds.add(Integer.parseInt(id));
                 }
             } catch (Exception e){
-                Logger.log(6, "CatalogueController", "error in fetching deprecatedGroupIds: " + e.getMessage());
+                Logger.log(Log.ERROR, "CatalogueController", "error in fetching deprecatedGroupIds: " + e.getMessage());
                 deprecatedGroupIds.clear();
                 ids = "2,39,42,43,45,46,49";
 
@@ -1116,7 +1117,7 @@ public class CatalogueController implements EventListener {
      */
     public void fetchCatalogues(boolean forceUpdate) {
         if (StringUtils.isEmpty(UserSessionManager.getInstance().getUserName())) {
-            Logger.log(3, "CatalogueController", "Cancelling catalogue update since user not set");
+            Logger.log(Log.DEBUG, "CatalogueController", "Cancelling catalogue update since user not set");
             return;
         }
 
@@ -1132,7 +1133,7 @@ public class CatalogueController implements EventListener {
         Map<String, String> getCatalogueRequestMap = JsonUtils.toMap(keys, values);
         String jsonRequest = JsonUtils.toJson(getCatalogueRequestMap);
         WebServiceHelper.post(DeviceApi.POST_GET_CATALOGUES.getUrl(), jsonRequest, headers, 9149, false);
-        Logger.log(3, "CatalogueController", "getCatalogueNotify " + jsonRequest);
+        Logger.log(Log.DEBUG, "CatalogueController", "getCatalogueNotify " + jsonRequest);
     }
 
     /**
@@ -1207,7 +1208,7 @@ public class CatalogueController implements EventListener {
         UserSessionManager userSessionManager = UserSessionManager.getInstance();
         int unlockedScriptsCount = manager.countCompletedScripts(
                 userSessionManager.getUserName());
-        Logger.log(3, "CatalogueController", "Completed bots count " + unlockedScriptsCount);
+        Logger.log(Log.DEBUG, "CatalogueController", "Completed bots count " + unlockedScriptsCount);
         return unlockedScriptsCount > 0 && unlockedScriptsCount % 4 == 0;
     }
 
@@ -1285,7 +1286,7 @@ public class CatalogueController implements EventListener {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            Logger.log(3, "CatalogueController", "SaveCatalogueTopicsTask " + success);
+            Logger.log(Log.DEBUG, "CatalogueController", "SaveCatalogueTopicsTask " + success);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.dordavia.sling.api.DeviceApi;
 import com.dordavia.sling.api.WebServiceHelper;
 import com.dordavia.sling.api.WebServiceRequest;
@@ -53,14 +55,14 @@ public class ChapterController implements EventListener {
     public ArrayList<Chapter> getChapters(int productId) {
         ArrayList<Chapter> chapters = ChapterManager.getInstance().getChaptersByProduct(productId);
         if (chapters == null || chapters.isEmpty()) {
-            Logger.log(6, "ChapterController", "getChapters UPDATE CHAPTERS  " + productId);
+            Logger.log(Log.ERROR, "ChapterController", "getChapters UPDATE CHAPTERS  " + productId);
             updateChapters(productId);
         }
         return chapters == null ? new ArrayList<Chapter>() : chapters;
     }
 
     public void updateChapters(int productId) {
-        Logger.log(6, "ChapterController", "updateChapter " + productId);
+        Logger.log(Log.ERROR, "ChapterController", "updateChapter " + productId);
         // The request id 9150 is the event number that eventNotify matches to handle the reply.
         WebServiceRequestBuilder builder = new WebServiceRequestBuilder(9150,
                 DeviceApi.POST_GET_CHAPTERS.getUrl(), WebServiceRequestBuilder.HttpMethod.POST);
@@ -92,23 +94,23 @@ public class ChapterController implements EventListener {
                 switch (result.getType()) {
                     case 0:
                         if (result.getStatusCode() == 200) {
-                            Logger.log(6, "ChapterController", "eventNotify Chapters Received");
+                            Logger.log(Log.ERROR, "ChapterController", "eventNotify Chapters Received");
                             int catalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
                             HashMap<String, Object> params = result.getParams();
                             if (params != null && !params.isEmpty()) {
                                 catalogueId = (int) params.get("catalogueId");
-                                Logger.log(6, "ChapterController", "eventNotify POST_GET_CHAPTERS catalogue: " + catalogueId);
+                                Logger.log(Log.ERROR, "ChapterController", "eventNotify POST_GET_CHAPTERS catalogue: " + catalogueId);
                             }
                             ProductChapter productChapter = (ProductChapter) WebServiceRequest.parseJson(ProductChapter.class,
                                     (String) result.getBody());
 
                             if (productChapter == null || productChapter.getChapters() == null) {
                                 EventLogger.notifyEvent(8, 156, null);
-                                Logger.log(6, "ChapterController", "eventNotify productChapter null ");
+                                Logger.log(Log.ERROR, "ChapterController", "eventNotify productChapter null ");
                             } else {
                                 List<TrendCategory> chapters = productChapter.getChapters();
                                 if (chapters != null) {
-                                    Logger.log(6, "ChapterController", "eventNotify Chapters size " + chapters.size());
+                                    Logger.log(Log.ERROR, "ChapterController", "eventNotify Chapters size " + chapters.size());
 
                                     // Total trends across all chapters, sent as the payload of
                                     // event 155. For example, chapters with 2, 0 and 5 trends give
@@ -137,20 +139,20 @@ public class ChapterController implements EventListener {
                                     EventLogger.notifyEvent(8, 155, chats);
                                 } else {
                                     EventLogger.notifyEvent(8, 156, null);
-                                    Logger.log(6, "ChapterController", "eventNotify Chapters null ");
+                                    Logger.log(Log.ERROR, "ChapterController", "eventNotify Chapters null ");
                                 }
                             }
                         } else {
-                            Logger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
+                            Logger.log(Log.ERROR, "ChapterController", "eventNotify Failed to get Chapters ");
                             EventLogger.notifyEvent(8, 156, null);
                         }
                         break;
                     case 1:
-                        Logger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
+                        Logger.log(Log.ERROR, "ChapterController", "eventNotify Failed to get Chapters ");
                         EventLogger.notifyEvent(8, 156, null);
                         break;
                     default:
-                        Logger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
+                        Logger.log(Log.ERROR, "ChapterController", "eventNotify Failed to get Chapters ");
                         EventLogger.notifyEvent(8, 156, null);
                         break;
                 }

@@ -6,6 +6,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -99,10 +100,10 @@ public class ChatController implements EventListener {
 
         @Override
         public void run() {
-        	Logger.log(3, "ChatController", "Attempting to send Unsent messages");
+        	Logger.log(Log.DEBUG, "ChatController", "Attempting to send Unsent messages");
         	retryPendingMessages(0);
         	
-        	Logger.log(3, "ChatController", "Attempting to send Undelivered messages");
+        	Logger.log(Log.DEBUG, "ChatController", "Attempting to send Undelivered messages");
         	retryPendingMessages(1);
 
         	// Removing first keeps one pending copy of the task. It reposts itself every 30 s
@@ -119,7 +120,7 @@ public class ChatController implements EventListener {
         public void run() {
         	// The reply comes back as event 80 and is handled in handleSessionValidity.
         	CommunicationController.getInstance().validateSession(getSession().getSessionId());
-        	Logger.log(3, "ChatController", "Chat Session validation fired !!");
+        	Logger.log(Log.DEBUG, "ChatController", "Chat Session validation fired !!");
         	validationHandler.removeCallbacks(this);
         	validationHandler.postDelayed(this, validationIntervalMs);
         }
@@ -130,7 +131,7 @@ public class ChatController implements EventListener {
 
         @Override
         public void run() {
-        	Logger.log(3, "ChatController", "CHAT_REQ_TIMEOUT : Chat Request Timeout, Get the next damn tutor !");
+        	Logger.log(Log.DEBUG, "ChatController", "CHAT_REQ_TIMEOUT : Chat Request Timeout, Get the next damn tutor !");
                                
         	// Passing null makes endRejectedSession skip its delayed-command check, so a timed-out
         	// request is always ended. The tutor is recorded as a rejector and the next match is
@@ -150,7 +151,7 @@ public class ChatController implements EventListener {
         	// TUTOR_ROLE once the start message reports status 1. Any other value (-1) lets this
         	// timeout pass with no effect.
         	if (currentRole == LEARNER_ROLE) {
-	        	Logger.log(3, "ChatController", "LEARNER_CHAT_REQ_ACK_TIMEOUT : Session Request not sent yet , Get the next tutor for the damn student !");
+	        	Logger.log(Log.DEBUG, "ChatController", "LEARNER_CHAT_REQ_ACK_TIMEOUT : Session Request not sent yet , Get the next tutor for the damn student !");
 	                               
 	        	// The 10 s ack timeout fires before the 30 s request timeout. Removing the request
 	        	// timeout here stops the same request from being ended and reported a second time.
@@ -158,7 +159,7 @@ public class ChatController implements EventListener {
 	        	endSessionRequest(SessionStatus.LEARNER_CHAT_REQ_ACK_TIMEOUT, getSession().getSessionId());
 				endRejectedSession(null);
         	} else if (currentRole == TUTOR_ROLE) {
-        		Logger.log(3, "ChatController", "TUTOR_CHAT_REQ_ACK_TIMEOUT : Session Request didn't reach to the damn tutor in time , Get the next tutor !");
+        		Logger.log(Log.DEBUG, "ChatController", "TUTOR_CHAT_REQ_ACK_TIMEOUT : Session Request didn't reach to the damn tutor in time , Get the next tutor !");
 	            
 	        	// Same reason as the learner branch: only one of the two timeouts may end a given
 	        	// request.
@@ -219,10 +220,10 @@ public class ChatController implements EventListener {
 				if (tutorFeedbackResponse != null) {
 					tutorFeedbackStr = tutorFeedbackResponse.getGroupName();
 					completedSessionCnt = tutorFeedbackResponse.getCompletedSessionCount();
-					Logger.log(3, "ChatController", "getConversationForCommand(): tutorFeedback NOT NULL");
+					Logger.log(Log.DEBUG, "ChatController", "getConversationForCommand(): tutorFeedback NOT NULL");
 				}
 				
-				Logger.log(3, "ChatController", "getConversationForCommand(): group = " + tutorFeedbackStr + " completedSessionsCnt = " + completedSessionCnt);
+				Logger.log(Log.DEBUG, "ChatController", "getConversationForCommand(): group = " + tutorFeedbackStr + " completedSessionsCnt = " + completedSessionCnt);
 				text = formatTimestampedText(R.string.str_cmd_session_started);
 				break;
 				
@@ -419,12 +420,12 @@ public class ChatController implements EventListener {
 		// the session in rateSession. Accepting does not clear it, so requests during a session
 		// are refused as BUSY_IN_SESSION.
 		if (requestPending || busy) {
-			Logger.log(3, "ChatController", "chat request received : Tutor is busy with another session. Need to deny this chat request!");
+			Logger.log(Log.DEBUG, "ChatController", "chat request received : Tutor is busy with another session. Need to deny this chat request!");
 			rejectChatRequest(SessionStatus.BUSY_IN_SESSION);
 			pendingAction = heldAction;
 			requestPending = heldRequestPending;
 		} else if (isUnavailable) {
-			Logger.log(3, "ChatController", "chat request received : Tutor opted as unavailable. Need to deny this chat request!");
+			Logger.log(Log.DEBUG, "ChatController", "chat request received : Tutor opted as unavailable. Need to deny this chat request!");
 			rejectChatRequest(SessionStatus.BUSY_SWITCH);
 		} else { // Notify tutor of new session start				
 			// Feedback for this student is requested while the popup is up. The reply arrives as
@@ -462,7 +463,7 @@ public class ChatController implements EventListener {
 			session = null;
 			CommunicationController.getInstance().fetchChatSession();
 		} else {
-			Logger.log(3, "ChatController", "handleChatSessionRejectedCommand : ignoring delayed command");
+			Logger.log(Log.DEBUG, "ChatController", "handleChatSessionRejectedCommand : ignoring delayed command");
 		}
 	}
 
@@ -610,7 +611,7 @@ public class ChatController implements EventListener {
 		// status updates against this id.
 		startMsgId = action.getMsgId();
 		
-		Logger.log(4, "ChatController", "Sent command: ACTION_SESSION_START");
+		Logger.log(Log.INFO, "ChatController", "Sent command: ACTION_SESSION_START");
 				
 		/*
 		 * TIMES OUT IF TUTOR IS NOT FOUND IN THE 
@@ -803,7 +804,7 @@ public class ChatController implements EventListener {
 			// cleared so the next search starts unfiltered.
 			if(sessionResponse.getSessionId() == 0L || StringUtils.isEmpty(sessionResponse.getSessionAcceptorId())){
 				
-				Logger.log(6, "No SessionData received from server");
+				Logger.log(Log.ERROR, "No SessionData received from server");
 				EventLogger.notifyEvent(6, 33, null);
 				rejectorIds.clear();
 				setSearching(false);
@@ -864,9 +865,9 @@ public class ChatController implements EventListener {
 				if (applyPreviousFeedback(getSession().getSessionId())) {
 					previousFeedbackAdded = true;
 					EventLogger.notifyEvent(8, 25, null);
-					Logger.log(4, "ChatController", "Previous feedback added at GET_TUTOR_FEEDBACK_SUCCESS.");
+					Logger.log(Log.INFO, "ChatController", "Previous feedback added at GET_TUTOR_FEEDBACK_SUCCESS.");
 				} else {
-					Logger.log(4, "ChatController", "No previous feedback available at GET_TUTOR_FEEDBACK_SUCCESS.");
+					Logger.log(Log.INFO, "ChatController", "No previous feedback available at GET_TUTOR_FEEDBACK_SUCCESS.");
 				}
 			}
 			break;
@@ -881,15 +882,15 @@ public class ChatController implements EventListener {
 			int requestType = mResult.getType();
 			switch (requestType) {
 				case 1:
-					Logger.log(3, "ChatController", "Failed to save feedback :" + response);
+					Logger.log(Log.DEBUG, "ChatController", "Failed to save feedback :" + response);
 					break;
 					
 				case 0:
 							
 					if (mResult.getStatusCode() == 200) {
-						Logger.log(3, "ChatController", "Saving Feedback successful");
+						Logger.log(Log.DEBUG, "ChatController", "Saving Feedback successful");
 					} else {
-						Logger.log(3, "ChatController", "Failed to save feedback :" + response);
+						Logger.log(Log.DEBUG, "ChatController", "Failed to save feedback :" + response);
 					}
 					break;
 			}
@@ -904,7 +905,7 @@ public class ChatController implements EventListener {
 		if (response != null && response.getSessionId() == getSession().getSessionId()) {
 			if (!response.isValid()){
 				
-				Logger.log(3, "ChatController", "Session Validity says session not valid :(, we have to let it go ! end it, mark it, rate it.");
+				Logger.log(Log.DEBUG, "ChatController", "Session Validity says session not valid :(, we have to let it go ! end it, mark it, rate it.");
 				
 				// End the session and rate it
 				endSession(getSession(), false, false);
@@ -916,9 +917,9 @@ public class ChatController implements EventListener {
 		clearFeedbackResponse();
 		tutorFeedbackResponse = JsonUtils.fromJson(response, TutorFeedbackResponse.class);
 		if (tutorFeedbackResponse == null) {
-			Logger.log(3, "ChatController", "handleTutorFeedbackResult: tutorFeedback is NULL");
+			Logger.log(Log.DEBUG, "ChatController", "handleTutorFeedbackResult: tutorFeedback is NULL");
 		} else {
-			Logger.log(3, "ChatController", "handleTutorFeedbackResult: tutorFeedback: group = " + tutorFeedbackResponse.getGroupName() +
+			Logger.log(Log.DEBUG, "ChatController", "handleTutorFeedbackResult: tutorFeedback: group = " + tutorFeedbackResponse.getGroupName() +
 					" sessions count = " + tutorFeedbackResponse.getCompletedSessionCount());
 		}
 	}
@@ -952,7 +953,7 @@ public class ChatController implements EventListener {
 		                    // Text messages are deduplicated by message id; a resend of one
 		                    // already stored is dropped.
 		                    if (ChatConversationQuery.getInstance().hasMessages(conversation.getMsgId())) {
-		                    	Logger.log(3, "ChatController", "Text conversation already exists");
+		                    	Logger.log(Log.DEBUG, "ChatController", "Text conversation already exists");
 		                    	return;
 		                    }
                         
@@ -1010,7 +1011,7 @@ public class ChatController implements EventListener {
             case 4: // uploaded media
             	ChatConversation receivedMedia = ChatConversation.fromJsonString(event.getPayload());
             	if (ChatConversationQuery.getInstance().hasMessages(receivedMedia.getMsgId())) {
-            		Logger.log(3, "ChatController", "Media conversation already exist");
+            		Logger.log(Log.DEBUG, "ChatController", "Media conversation already exist");
             		return;
             	}
             	// Stored with a null path until the download completes; onMediaDownloaded then
@@ -1085,9 +1086,9 @@ public class ChatController implements EventListener {
 				// which startSession sets.
 				if (applyPreviousFeedback(command.getSessionId())) {
 					previousFeedbackAdded = true;
-					Logger.log(4, "ChatController", "Previous feedback added on ACTION_SESSION_START.");
+					Logger.log(Log.INFO, "ChatController", "Previous feedback added on ACTION_SESSION_START.");
 				} else {
-					Logger.log(4, "ChatController", "No previous feedback available ACTION_SESSION_START");
+					Logger.log(Log.INFO, "ChatController", "No previous feedback available ACTION_SESSION_START");
 				}
 				msgId = saveCommandConversation(command, silent);
 			} else {
@@ -1103,7 +1104,7 @@ public class ChatController implements EventListener {
 				// acceptor gets a cancel command (action 25), the server gets CANCELLED_USER, and
 				// the id is dropped so the list only holds requests still awaiting a late reply.
 				if (rejectedSessionIds.contains(session.getSessionId())) {
-					Logger.log(3, "ChatController", "command received : Tutor accepted the chat request, but is too late, gotta cancel it ! ");
+					Logger.log(Log.DEBUG, "ChatController", "command received : Tutor accepted the chat request, but is too late, gotta cancel it ! ");
 					ChatConversationAction conversationAction = ChatMessageSender.getInstance().createAction(command.getSessionId(), 25, 
 							ChatMessageSender.getFromId(session), 
 							ChatMessageSender.getToId(session));
@@ -1113,7 +1114,7 @@ public class ChatController implements EventListener {
 					this.endSessionRequest(SessionStatus.CANCELLED_USER, session.getSessionId());
 					rejectedSessionIds.remove(Long.valueOf(session.getSessionId()));
 				} else {
-					Logger.log(3, "ChatController", "command received : Tutor accepted the chat request. yay !");
+					Logger.log(Log.DEBUG, "ChatController", "command received : Tutor accepted the chat request. yay !");
 					// Both timeouts are cleared before the session starts so neither can end the
 					// accepted session.
 					requestHandler.removeCallbacks(requestTimeoutTask);
@@ -1127,7 +1128,7 @@ public class ChatController implements EventListener {
 
 		case 22: // session rejected
 			if (!silent) {
-				Logger.log(3, "ChatController", "command received : Tutor rejected the chat request :( Next Please !");
+				Logger.log(Log.DEBUG, "ChatController", "command received : Tutor rejected the chat request :( Next Please !");
 				requestHandler.removeCallbacks(requestTimeoutTask);
 	        	ackHandler.removeCallbacks(ackTimeoutTask);
 	        	
@@ -1187,7 +1188,7 @@ public class ChatController implements EventListener {
 			if (!silent) {
 				updateTimerDisplay(command.getLongExtra());
 			}
-			Logger.log(3, "ChatController", "command received : Student extended the session..More knowledge eh !!");
+			Logger.log(Log.DEBUG, "ChatController", "command received : Student extended the session..More knowledge eh !!");
 			break;
 			
 		case 27:
@@ -1284,7 +1285,7 @@ public class ChatController implements EventListener {
 			if (item == null) return;
 			long localId = item.getLength();
     		
-        	Logger.log(3, "S3MediaUploadListener:onError media id " + localId);
+        	Logger.log(Log.DEBUG, "S3MediaUploadListener:onError media id " + localId);
         	
 			resetMediaStatus(item.getStart(), localId);
 		}
@@ -1300,7 +1301,7 @@ public class ChatController implements EventListener {
 					item = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
 					if (item == null) return;
 					localId = item.getLength();
-		        	Logger.log(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
+		        	Logger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
 		        	markMediaInProgress(item.getStart(), localId);
 		        	break;
 	
@@ -1311,7 +1312,7 @@ public class ChatController implements EventListener {
 					// Only the file name is kept as the resource path. The peer rebuilds the full
 					// key by prefixing the media folder.
 					String newName = new File(S3Utils.getTransferObserver(id).getAbsoluteFilePath()).getName();
-					Logger.log(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId + "resource " + newName);
+					Logger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId + "resource " + newName);
 					
 					onMediaUploaded(item.getStart(), localId, newName);
 					// Entries are removed only on completion. After a failure or cancel the entry
@@ -1324,7 +1325,7 @@ public class ChatController implements EventListener {
 	            	item = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
 	            	if (item == null) return;
 	            	localId = item.getLength();
-					Logger.log(3, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
+					Logger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
 					resetMediaStatus(item.getStart(), localId);
 					break;
 					
@@ -1347,7 +1348,7 @@ public class ChatController implements EventListener {
 			if (item == null) return;
 			
 			long localId = item.getLength();
-        	Logger.log(3, "S3MediaDownloadListener:onError media id " + localId + 
+        	Logger.log(Log.DEBUG, "S3MediaDownloadListener:onError media id " + localId + 
         			"resource " + S3Utils.getTransferObserver(id).getAbsoluteFilePath());
 			resetMediaStatus(item.getStart(), localId);
 		}
@@ -1363,7 +1364,7 @@ public class ChatController implements EventListener {
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
-					Logger.log(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
+					Logger.log(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
 					markMediaInProgress(itemInfo.getStart(), mediaId);
 					break;
 	
@@ -1372,7 +1373,7 @@ public class ChatController implements EventListener {
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
-					Logger.log(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
+					Logger.log(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
 					// The entry's label holds the local destination path given to startDownload.
 					onMediaDownloaded(itemInfo.getStart(), mediaId, ((ItemInfo) s3TransferHelper.getTransferStates().get(id)).getLabel());
 					s3TransferHelper.getTransferStates().remove(Integer.valueOf(id));
@@ -1384,7 +1385,7 @@ public class ChatController implements EventListener {
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
-					Logger.log(3, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
+					Logger.log(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
 					resetMediaStatus(itemInfo.getStart(), mediaId);
 					break;
 					
@@ -1401,7 +1402,7 @@ public class ChatController implements EventListener {
 	
 	public void requestTutorFeedback(String userName, int count) {
 		String payload = JsonUtils.toJson(new GetFeedbackRequest(userName, count));
-		Logger.log(3, "ChatController", "Get Feedback payload" + payload);
+		Logger.log(Log.DEBUG, "ChatController", "Get Feedback payload" + payload);
 		HashMap<String, String> header = new HashMap<String, String>();
 		header.put("Content-Type", "application/json");
 
@@ -1470,7 +1471,7 @@ public class ChatController implements EventListener {
             }
         	submitRating(session);
         }else{
-        	Logger.log(6, "ChatController", "Failed to upload rating since invalid session");
+        	Logger.log(Log.ERROR, "ChatController", "Failed to upload rating since invalid session");
         }
 	}
 	
@@ -1520,7 +1521,7 @@ public class ChatController implements EventListener {
 		// The server receives the enum ordinal, so reordering SessionStatus changes what every
 		// status means on the wire.
 		sessionAck.setSessionAckStatus(status.ordinal());
-		Logger.log(3, "ChatController", "Reporting session ack status : " + status.toString() + "(" + status.ordinal() + ") for session : " + sessionId);
+		Logger.log(Log.DEBUG, "ChatController", "Reporting session ack status : " + status.toString() + "(" + status.ordinal() + ") for session : " + sessionId);
 		CommunicationController.getInstance().acknowledgeSession(JsonUtils.toJson(sessionAck));
 	}
 	
@@ -1685,7 +1686,7 @@ public class ChatController implements EventListener {
 	}
 	
 	public void clearFeedbackList() {
-		Logger.log(3, "ChatController", "clearFeedbackList");
+		Logger.log(Log.DEBUG, "ChatController", "clearFeedbackList");
 		if (tutorFeedbackResponse == null)  return;
 		ArrayList<TutorFeedback> list = tutorFeedbackResponse.getFeedbackList();
 		if (list == null) return;
@@ -1693,7 +1694,7 @@ public class ChatController implements EventListener {
 	}
 	
 	public void clearFeedbackResponse() {
-		Logger.log(3, "ChatController", "clearFeedbackResponse");
+		Logger.log(Log.DEBUG, "ChatController", "clearFeedbackResponse");
 		if (tutorFeedbackResponse == null)  return;
 		ArrayList<TutorFeedback> list = tutorFeedbackResponse.getFeedbackList();
 		if (list != null)
@@ -1704,7 +1705,7 @@ public class ChatController implements EventListener {
 
 	public void postFeedback(TutorFeedback feedback) {
 		String payload = JsonUtils.toJson(feedback);
-		Logger.log(3, "ChatController", "Send Feedback payload" + payload);
+		Logger.log(Log.DEBUG, "ChatController", "Send Feedback payload" + payload);
 		HashMap<String, String> header = new HashMap<String, String>();
 		header.put("Content-Type", "application/json");
 
@@ -1717,7 +1718,7 @@ public class ChatController implements EventListener {
 		// session begins on either side.
 		for (long id : incompleteSessionIds) {
 			getInstance().endSessionRequest(SessionStatus.CLIENT_TERMINATED, id);
-			Logger.log(3, "ChatController", "Closed inactive session with sessionId : " + id);
+			Logger.log(Log.DEBUG, "ChatController", "Closed inactive session with sessionId : " + id);
 		}
 		return incompleteSessionIds;
 	}

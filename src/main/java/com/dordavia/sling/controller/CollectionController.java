@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -74,7 +75,7 @@ public class CollectionController {
         public void run() {
             boolean downloaded = SettingsManager.getInstance().getBoolean("IS_COLLECTION_IMAGES_DOWNLOADED", false);
             if(!downloaded) {
-                Logger.log(4, "CollectionController", "Retrying Collection Images Download ");
+                Logger.log(Log.INFO, "CollectionController", "Retrying Collection Images Download ");
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
@@ -95,7 +96,7 @@ public class CollectionController {
         public void run() {
             boolean downloaded = SettingsManager.getInstance().getBoolean("IS_COLLECTION_AUDIOS_DOWNLOADED", false);
             if(!downloaded) {
-                Logger.log(4, "CollectionController", "Retrying Collection Audios Download ");
+                Logger.log(Log.INFO, "CollectionController", "Retrying Collection Audios Download ");
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
@@ -116,7 +117,7 @@ public class CollectionController {
         public void run() {
             boolean downloaded = SettingsManager.getInstance().getBoolean("IS_COLLECTION_DOCS_DOWNLOADED", false);
             if(!downloaded) {
-                Logger.log(4, "CollectionController", "Retrying Collection Docs Download ");
+                Logger.log(Log.INFO, "CollectionController", "Retrying Collection Docs Download ");
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
@@ -277,7 +278,7 @@ public class CollectionController {
                 try {
                     noMediaFile.createNewFile();
                 } catch (IOException e) {
-                    Logger.log(4, "CollectionController", "Error creating .nomedia file");
+                    Logger.log(Log.INFO, "CollectionController", "Error creating .nomedia file");
                 }
             }
 
@@ -300,14 +301,14 @@ public class CollectionController {
                 try {
                     noMediaFile.createNewFile();
                 } catch (IOException e) {
-                    Logger.log(4, "CollectionController", "Error creating .nomedia file");
+                    Logger.log(Log.INFO, "CollectionController", "Error creating .nomedia file");
                 }
             }
         }
         // delete the zip file.
         String zipPath = zipPath(collectionType);
         FileUtils.deleteFile(zipPath);
-        Logger.log(4, "CollectionController", "S3CollectionsDownloadListener: Collections zip deleted " + zipPath);
+        Logger.log(Log.INFO, "CollectionController", "S3CollectionsDownloadListener: Collections zip deleted " + zipPath);
     }
 
     private boolean zipExists(int collectionType) {
@@ -964,15 +965,15 @@ public class CollectionController {
     class S3CollectionsDownloadListener implements TransferListener {
         @Override
         public void onError(int fileTransferId, Exception e) {
-            Logger.log(3, "CollectionController", "S3CollectionsDownloadListener:onError");
+            Logger.log(Log.DEBUG, "CollectionController", "S3CollectionsDownloadListener:onError");
         }
 
         @Override
         public void onStateChanged(int fileTransferId, TransferState state) {
-            Logger.log(4, "S3CollectionsDownloadListener: onStateChanged: state = " + state);
+            Logger.log(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: state = " + state);
             S3FileTransferHelper fileTransferHelper = S3FileTransferHelper.getInstance();
             ItemInfo mediaInfo = (ItemInfo) fileTransferHelper.getTransferStates().get(fileTransferId);
-            Logger.log(4, "S3CollectionsDownloadListener: onStateChanged: mediaInfo " + (mediaInfo == null ? "is null" : "is not null"));
+            Logger.log(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: mediaInfo " + (mediaInfo == null ? "is null" : "is not null"));
             if (mediaInfo == null) {
                 return;
             }
@@ -980,7 +981,7 @@ public class CollectionController {
 
             switch (state) {
                 case COMPLETED:
-                    Logger.log(4, "S3CollectionsDownloadListener: Collections Downloaded." + collectionType);
+                    Logger.log(Log.INFO, "S3CollectionsDownloadListener: Collections Downloaded." + collectionType);
                     // The entry is removed once, on completion, so later callbacks for this id
                     // return early.
                     fileTransferHelper.getTransferStates().remove(fileTransferId); // release transfer state
@@ -1026,14 +1027,14 @@ public class CollectionController {
                     break;
 
                 case FAILED:
-                    Logger.log(4, "CollectionController", "S3CollectionsDownloadListener: Collections Download Failed.");
+                    Logger.log(Log.INFO, "CollectionController", "S3CollectionsDownloadListener: Collections Download Failed.");
                     // Its transfer state entry stays in place; the retry runnable starts a new
                     // transfer after the delay.
                     scheduleRetry(collectionType);
                     break;
 
                 case CANCELED:
-                    Logger.log(4, "CollectionController", "S3CollectionsDownloadListener: Collections Download Cancelled.");
+                    Logger.log(Log.INFO, "CollectionController", "S3CollectionsDownloadListener: Collections Download Cancelled.");
                     break;
 
                 default:

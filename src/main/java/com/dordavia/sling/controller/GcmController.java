@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -89,7 +90,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					"USER_LOGGED_IN",
 					false)) {
 				if (!SettingsManager.getInstance().getBoolean("SENT_GCM_TOKEN_TO_SERVER", false)) {
-					Logger.log(3, "GcmController",
+					Logger.log(Log.DEBUG, "GcmController",
 							"Retrying sending GCM token to server ");
 
 					sendTokenToServer(false);
@@ -184,12 +185,12 @@ public class GcmController implements EventListener, Handler.Callback {
 							// gcmToken field, or "" if it is missing. An empty value makes the
 							// next non-forced send go out again.
 							String gcmToken = JsonUtils.getField((String)resultData, "gcmToken", "");
-							Logger.log(3, "GcmController", "GCM Token sent to Utter server successfully ! " + gcmToken);
+							Logger.log(Log.DEBUG, "GcmController", "GCM Token sent to Utter server successfully ! " + gcmToken);
 							SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", true);
 							SettingsManager.getInstance().putString("GCM_TOKEN_SENT_TO_SERVER", gcmToken);
 							retryHandler.removeCallbacks(tokenRetryRunnable);
 						} else {
-							Logger.log(3, "GcmController", "GCM Token not sent to Utter server ! ");
+							Logger.log(Log.DEBUG, "GcmController", "GCM Token not sent to Utter server ! ");
 							SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", false);
 							scheduleTokenRetry();
 						}
@@ -197,7 +198,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					}
 					// error
 					case 1: {
-						Logger.log(3, "GcmController", "GCM Token not sent to Utter server ! ");
+						Logger.log(Log.DEBUG, "GcmController", "GCM Token not sent to Utter server ! ");
 						SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", false);
 						scheduleTokenRetry();
 						break;
@@ -216,9 +217,9 @@ public class GcmController implements EventListener, Handler.Callback {
 		SlingGCMNotification notification = JsonUtils.fromJson(jsonPayload, SlingGCMNotification.class);
 		if (notification!=null && isKnownNotificationType(notification.getNotificationType())) {
 			if (from !=null && from.startsWith("/topics/")) {
-				Logger.log(3, "GcmController", "GCM Topic message received : " + jsonPayload + " , received from topic : " + from);
+				Logger.log(Log.DEBUG, "GcmController", "GCM Topic message received : " + jsonPayload + " , received from topic : " + from);
 			} else {
-				Logger.log(3, "GcmController", "GCM message received: " + jsonPayload + " , received from  : " + from);
+				Logger.log(Log.DEBUG, "GcmController", "GCM message received: " + jsonPayload + " , received from  : " + from);
 			}
 			// Posted to the handler so the work runs on the background handler thread, not on the
 			// caller's thread.
@@ -257,13 +258,13 @@ public class GcmController implements EventListener, Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		//process incoming messages here
 		if (msg.what >= SlingGCMNotifications.SlingGCMNotificationType.values().length) {
-			Logger.log(3, "GcmController", "Unimplemented GCM notification received with id " + msg.what);
+			Logger.log(Log.DEBUG, "GcmController", "Unimplemented GCM notification received with id " + msg.what);
 			return false;
 		}
 
 		SlingGCMNotifications.SlingGCMNotificationType notificationType = SlingGCMNotifications.SlingGCMNotificationType.values()[msg.what];
 		SlingGCMNotification notification = (SlingGCMNotification)msg.obj;
-		Logger.log(3, "GcmController", "Utter GCM notification received of type : " + notification.getNotificationType().toString() + " | payload : " + notification.toString());
+		Logger.log(Log.DEBUG, "GcmController", "Utter GCM notification received of type : " + notification.getNotificationType().toString() + " | payload : " + notification.toString());
 		switch (notificationType) {
 			case LOG_PULL: {
 				LoggerController.getInstance().uploadLogs(notification.getPayload().getValue());
@@ -278,7 +279,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					if (!UpdateProfilePicUsername.equals(UserSessionManager.getInstance().getUserName())) {
 						Thread triggerProfilePictureDownloadThread = new Thread(new Runnable() {
 							public void run() {
-								Logger.log(4, "GcmController", "setProfileData: Download started for " + S3FileTransferHelper.getInstance().getProfileFolder() + UpdateProfilePicUsername);
+								Logger.log(Log.INFO, "GcmController", "setProfileData: Download started for " + S3FileTransferHelper.getInstance().getProfileFolder() + UpdateProfilePicUsername);
 								String username = UpdateProfilePicUsername;
 								if (!StringUtils.isNotBlank(username)) {
 									return;
@@ -343,7 +344,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				if (StringUtils.isNotBlank(UserSessionManager.getInstance().getUserName())) {
 					SubscriptionController.getInstance().refreshPlans();
 					PaymentController.getInstance().fetchPaymentHistory();
-					Logger.log(4, "GcmController", "Synced the user subscription data");
+					Logger.log(Log.INFO, "GcmController", "Synced the user subscription data");
 				}
 				break;
 			case TOPIC_UPDATE_PAYMENT_CONFIG:
@@ -359,7 +360,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				// Keeps the text before the first dot. Example: "bot1.v2.js" gives "bot1", a value
 				// with no dot stays whole, and ".js" gives "".
 				String fileName = notification.getPayload().getValue().split("\\.")[0];
-				Logger.log(4, "GcmController", "File re-download GCM received for file : " + fileName);
+				Logger.log(Log.INFO, "GcmController", "File re-download GCM received for file : " + fileName);
 				DownloadedBotScriptManager.getInstance().setReDownloadRequired(fileName, true);
 				break;
 			// The deep link keeps the scheme, authority and path of the fixed base URI and adds
@@ -396,7 +397,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					try {
 						color = Color.parseColor(notficationColor);
 					} catch (IllegalArgumentException e) {
-						Logger.log(6, "GcmController", "Unrecognized notification color : " + notficationColor);
+						Logger.log(Log.ERROR, "GcmController", "Unrecognized notification color : " + notficationColor);
 						color = UtterApp.appContext.getResources().getColor(R.color.primary);
 					}
 				}
@@ -407,14 +408,14 @@ public class GcmController implements EventListener, Handler.Callback {
 			}
 			case RE_DOWNLOAD_BOT_ZIP: {
 				String id = notification.getPayload().getValue();
-				Logger.log(4, "GcmController", "Zip re-download GCM received for file : " + id);
+				Logger.log(Log.INFO, "GcmController", "Zip re-download GCM received for file : " + id);
 				DownloadFileManager.getInstance().setReDownloadRequired(new DownloadFile(-1, id, 0), true);
 				break;
 			}
 			// Only sets the blocked flag, and only for a logged-in user. The notification itself
 			// does not log anyone out here.
 			case LOGOUT_USER: {
-				Logger.log(4, "GcmController", "User Block GCM Received");
+				Logger.log(Log.INFO, "GcmController", "User Block GCM Received");
 				if(LoginController.getInstance().isUserLoggedIn()){
 					SettingsManager.getInstance().putBoolean("IS_USER_BLOCKED", true);
 				}
@@ -436,7 +437,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				break;
 			}
 			case TOPIC_REFRESH_PUBLIC_CHATS: {
-				Logger.log(4, "GcmController", "TOPIC_REFRESH_PUBLIC_CHATS");
+				Logger.log(Log.INFO, "GcmController", "TOPIC_REFRESH_PUBLIC_CHATS");
 				if (notification.getPayload() == null) {
 					return false;
 				}
@@ -448,7 +449,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				break;
 			}
 			case TOPIC_REFRESH_REMOTE_PAGES: {
-				Logger.log(4, "GcmController", "TOPIC_REFRESH_REMOTE_PAGES");
+				Logger.log(Log.INFO, "GcmController", "TOPIC_REFRESH_REMOTE_PAGES");
 				if (notification.getPayload() == null) {
 					return false;
 				}
@@ -485,12 +486,12 @@ public class GcmController implements EventListener, Handler.Callback {
 			return;
 		}
 		if (notification.getNotificationType()==null) {
-			Logger.log(3, "GcmController", "Notification enum type = null. Unknown/Unimplemented GCM notification received");
+			Logger.log(Log.DEBUG, "GcmController", "Notification enum type = null. Unknown/Unimplemented GCM notification received");
 			return;
 		}
 		if (handler == null) {
 			createHandler();
-			Logger.log(6, "GcmController", "GCM notification Event Handler found null, resetting !");
+			Logger.log(Log.ERROR, "GcmController", "GCM notification Event Handler found null, resetting !");
 		}
 		Message msg = handler.obtainMessage(notification.getNotificationType().ordinal(), notification);
 		handler.sendMessage(msg);
@@ -517,10 +518,10 @@ public class GcmController implements EventListener, Handler.Callback {
 			String[] keys = new String[]{"gcmToken", "userName"};
 			String[] values = new String[]{DeviceToken, UserSessionManager.getInstance().getUserName()};
 			String postbody = JsonUtils.toJson(JsonUtils.toMap(keys, values));
-			Logger.log(3, "GcmController", "sendRegistrationToServer : adding/updating token to server : " + postbody);
+			Logger.log(Log.DEBUG, "GcmController", "sendRegistrationToServer : adding/updating token to server : " + postbody);
 			WebServiceHelper.post(LambdaApi.POST_GCM_REGISTRATION.getUrl(), postbody, headerMap, 9116, false);
 		} else {
-			Logger.log(4, "GcmController", "sendRegistrationToServer : current token empty");
+			Logger.log(Log.INFO, "GcmController", "sendRegistrationToServer : current token empty");
 		}
 	}
 
@@ -538,7 +539,7 @@ public class GcmController implements EventListener, Handler.Callback {
 			SettingsManager.getInstance().putBoolean("GCM_REGISTERED", false);
 		} else {
 			SettingsManager.getInstance().putBoolean("GCM_REGISTERED", true);
-			Logger.log(3, "GcmController", "FCM Registration Token: " + token);
+			Logger.log(Log.DEBUG, "GcmController", "FCM Registration Token: " + token);
 			if (SettingsManager.getInstance().getBoolean("SENT_GCM_TOKEN_TO_SERVER", false)) {
 				if (SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false)) {
 					sendTokenToServer(false);
@@ -568,13 +569,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.log(3, "GcmController", buildSubscriptionMessage("Closed", topic, true, task.isSuccessful()));
+							Logger.log(Log.DEBUG, "GcmController", buildSubscriptionMessage("Closed", topic, true, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.log(6, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), true));
+							Logger.log(Log.ERROR, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), true));
 						}
 					});
 		}
@@ -587,13 +588,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.log(3, "GcmController", buildSubscriptionMessage("Global", topic, true, task.isSuccessful()));
+							Logger.log(Log.DEBUG, "GcmController", buildSubscriptionMessage("Global", topic, true, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.log(6, "GcmController", buildErrorMessage("Global", topic, e.getMessage(), true));
+							Logger.log(Log.ERROR, "GcmController", buildErrorMessage("Global", topic, e.getMessage(), true));
 						}
 					});
 		}
@@ -606,13 +607,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.log(3, "GcmController", buildSubscriptionMessage("Open", topic, true, task.isSuccessful()));
+							Logger.log(Log.DEBUG, "GcmController", buildSubscriptionMessage("Open", topic, true, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.log(6, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), true));
+							Logger.log(Log.ERROR, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), true));
 						}
 					});
 		}
@@ -627,13 +628,13 @@ public class GcmController implements EventListener, Handler.Callback {
 				.addOnCompleteListener(new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
-						Logger.log(3, "GcmController", buildSubscriptionMessage(null, topic, true, task.isSuccessful()));
+						Logger.log(Log.DEBUG, "GcmController", buildSubscriptionMessage(null, topic, true, task.isSuccessful()));
 					}
 				})
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
-						Logger.log(6, "GcmController", buildErrorMessage(null, topic, e.getMessage(), true));
+						Logger.log(Log.ERROR, "GcmController", buildErrorMessage(null, topic, e.getMessage(), true));
 					}
 				});
 	}
@@ -645,13 +646,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.log(3, "GcmController", buildSubscriptionMessage("Closed", topic, false, task.isSuccessful()));
+							Logger.log(Log.DEBUG, "GcmController", buildSubscriptionMessage("Closed", topic, false, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.log(6, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), false));
+							Logger.log(Log.ERROR, "GcmController", buildErrorMessage("Closed", topic, e.getMessage(), false));
 						}
 					});
 		}
@@ -664,13 +665,13 @@ public class GcmController implements EventListener, Handler.Callback {
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
-							Logger.log(3, "GcmController", buildSubscriptionMessage("Open", topic, false, task.isSuccessful()));
+							Logger.log(Log.DEBUG, "GcmController", buildSubscriptionMessage("Open", topic, false, task.isSuccessful()));
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							Logger.log(6, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), false));
+							Logger.log(Log.ERROR, "GcmController", buildErrorMessage("Open", topic, e.getMessage(), false));
 						}
 					});
 		}
@@ -700,14 +701,14 @@ public class GcmController implements EventListener, Handler.Callback {
 		public void onError(int id, Exception ex) {
 			user = null;
 			cleanupTransfer(id);
-			Logger.log(3, "GcmController", "S3ProfilePictureDownloadListener:onError");
+			Logger.log(Log.DEBUG, "GcmController", "S3ProfilePictureDownloadListener:onError");
 		}
 
 		@Override
 		public void onStateChanged(int id, TransferState state) {
 			switch (state) {
 				case COMPLETED:
-					Logger.log(4, "S3ProfilePictureDownloadListener: Profile Picture Downloaded. username = " + user.getId());
+					Logger.log(Log.INFO, "S3ProfilePictureDownloadListener: Profile Picture Downloaded. username = " + user.getId());
 
 					try {
 						// The temp file is copied into the profile directory under the user id and
@@ -718,7 +719,7 @@ public class GcmController implements EventListener, Handler.Callback {
 						FileUtils.writeBytes(profileDir + File.separator + user.getId(), tempdata, false);
 						FileUtils.deleteFile(StoragePaths.getNamedProfileTempDir(user.getId()));
 					} catch (IOException e) {
-						Logger.log(6, "GcmController", "Error in renaming the temp profile pic file : " + e.getMessage());
+						Logger.log(Log.ERROR, "GcmController", "Error in renaming the temp profile pic file : " + e.getMessage());
 					}
 					user.setIsProfileFetched(true);
 					S3FileTransferHelper helper = S3FileTransferHelper.getInstance();
@@ -737,12 +738,12 @@ public class GcmController implements EventListener, Handler.Callback {
 				case CANCELED:
 					user = null;
 					cleanupTransfer(id);
-					Logger.log(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
+					Logger.log(Log.INFO, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
 					break;
 				case FAILED:
 					user = null;
 					cleanupTransfer(id);
-					Logger.log(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
+					Logger.log(Log.INFO, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
 					break;
 			}
 		}

@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.database.UserSessionManager;
@@ -126,7 +128,7 @@ public class GooruEventsController {
 					@Override
 					public void onFailure(Exception exception) {
 						exception.printStackTrace();
-						Logger.log(3, logTag, "sendBotCompleteEvent onFailure : " + exception.getMessage());
+						Logger.log(Log.DEBUG, logTag, "sendBotCompleteEvent onFailure : " + exception.getMessage());
 					}
 				});
 		database.child(scoreEvent).child(eventId).setValue(scoreMap)
@@ -134,7 +136,7 @@ public class GooruEventsController {
 					@Override
 					public void onFailure(Exception exception) {
 						exception.printStackTrace();
-						Logger.log(3, logTag, "sendBotCompleteEvent score onFailure : " + exception.getMessage());
+						Logger.log(Log.DEBUG, logTag, "sendBotCompleteEvent score onFailure : " + exception.getMessage());
 					}
 				});
 	}
@@ -149,7 +151,7 @@ public class GooruEventsController {
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
-						Logger.log(3, logTag, "sendBotStartEvent onFailure : " + exception.getMessage());
+						Logger.log(Log.DEBUG, logTag, "sendBotStartEvent onFailure : " + exception.getMessage());
 					}
 				});
 	}

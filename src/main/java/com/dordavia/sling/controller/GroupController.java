@@ -2,6 +2,7 @@ package com.dordavia.sling.controller;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.api.DeviceApi;
@@ -67,7 +68,7 @@ public class GroupController implements EventListener {
         try {
             errorCode = Integer.parseInt(response);
         } catch (Exception e) {
-            Logger.log(6, "GroupController", isPromoCodeApplication
+            Logger.log(Log.ERROR, "GroupController", isPromoCodeApplication
                     ? "Apply Promo Code forbidden: error in reading errorCode" : "APPLY_LANGUAGE_GROUP_CODE: error in reading errorCode");
             errorCode = 5;
         }
@@ -78,7 +79,7 @@ public class GroupController implements EventListener {
         if (errorCode == 4) {
             SubscriptionController.getInstance().refreshPlans();
         }
-        Logger.log(4, "GroupController",
+        Logger.log(Log.INFO, "GroupController",
                 isPromoCodeApplication ? "PROMO_CODE_FORBIDDEN : error_code = " + errorCode : "APPLY_LANGUAGE_GROUP_CODE_FORBIDDEN : error_code = " + errorCode);
 
     }
@@ -135,7 +136,7 @@ public class GroupController implements EventListener {
         EventLogger.notifyEvent(8, msg, null);
         // The same message id goes out on both channel 8 and channel 21.
         EventLogger.notifyEvent(21, msg, null);
-        Logger.log(4, "GroupController",
+        Logger.log(Log.INFO, "GroupController",
                 isPromoApp ? "Apply Promo Code success" : "Apply Language group code success");
 
     }
@@ -221,14 +222,14 @@ public class GroupController implements EventListener {
                             case 200: {
                                 EventLogger.notifyEvent(
                                         8, 145, null);
-                                Logger.log(4, "GroupController", "Verify Institution Code success");
+                                Logger.log(Log.INFO, "GroupController", "Verify Institution Code success");
                                 break;
                             }
                             case 400: {
                                 EventLogger.notifyEvent(
                                         8,
                                         147, null);
-                                Logger.log(4, "GroupController", "Bad Request");
+                                Logger.log(Log.INFO, "GroupController", "Bad Request");
                                 break;
                             }
                             default: {
@@ -242,7 +243,7 @@ public class GroupController implements EventListener {
                     case 1: {
                         EventLogger.notifyEvent(
                                 8, 146, null);
-                        Logger.log(4, "GroupController", "Request Failure");
+                        Logger.log(Log.INFO, "GroupController", "Request Failure");
                         break;
                     }
                     default: {
@@ -266,7 +267,7 @@ public class GroupController implements EventListener {
                             case 400: {
                                 EventLogger.notifyEvent(
                                         8, 147, null);
-                                Logger.log(4, "GroupController", "Bad Request");
+                                Logger.log(Log.INFO, "GroupController", "Bad Request");
                                 break;
                             }
                             case 403: {
@@ -277,7 +278,7 @@ public class GroupController implements EventListener {
                             case 401: {
                                 EventLogger.notifyEvent(
                                         8, 107, null);
-                                Logger.log(4, "GroupController", "User does not exist");
+                                Logger.log(Log.INFO, "GroupController", "User does not exist");
                                 break;
                             }
                             default: {
@@ -291,7 +292,7 @@ public class GroupController implements EventListener {
                     case 1: {
                         EventLogger.notifyEvent(
                                 8, 149, null);
-                        Logger.log(4, "GroupController", "Request Failure");
+                        Logger.log(Log.INFO, "GroupController", "Request Failure");
                         break;
                     }
                     default: {
@@ -331,7 +332,7 @@ public class GroupController implements EventListener {
                         EventLogger.notifyEvent(
                                 8,
                                 277, null);
-                        Logger.log(4, "GroupController", "Request Failure");
+                        Logger.log(Log.INFO, "GroupController", "Request Failure");
                         break;
                     }
                     default: {

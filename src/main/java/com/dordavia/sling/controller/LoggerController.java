@@ -2,6 +2,7 @@ package com.dordavia.sling.controller;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -102,7 +103,7 @@ public class LoggerController {
             ver = packageInfo.versionName;
             packageName = packageInfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(6, "LoggerController", "getPackageInfo() failed " );
+            Logger.log(Log.ERROR, "LoggerController", "getPackageInfo() failed " );
         }
         String timeStamp = TimeUtils.formatDate("yyyy/MM/dd HH:mm:ss", new Date());
 
@@ -164,9 +165,9 @@ public class LoggerController {
             if (!FileUtils.fileExists(path)) {
                 FileUtils.writeBytes(path, info.getBytes(), false);
             }
-            Logger.log(3, "LoggerController", "Network Log File created");
+            Logger.log(Log.DEBUG, "LoggerController", "Network Log File created");
         } catch (Exception e) {
-            Logger.log(6, "LoggerController", "createNetworkLogFile() " + e.getMessage());
+            Logger.log(Log.ERROR, "LoggerController", "createNetworkLogFile() " + e.getMessage());
         }
     }
 
@@ -226,9 +227,9 @@ public class LoggerController {
                         // Set last log upload time
                         SettingsManager.getInstance().putLong("LAST_DAILY_S3_LOGS_UPLOAD_TS",
                                 TimeUtils.now());
-                        Logger.log(3, "LoggerController", "Daily Upload Done for Log File " + newLog.getName());
+                        Logger.log(Log.DEBUG, "LoggerController", "Daily Upload Done for Log File " + newLog.getName());
                     } else {
-                        Logger.log(3, "LoggerController", "Daily Upload failed for Log File " + newLog.getName());
+                        Logger.log(Log.DEBUG, "LoggerController", "Daily Upload failed for Log File " + newLog.getName());
                     }
                     // Upload today's crash log as well if available
                     File[] crashList = LoggerController.getInstance().listLogFilesBetween(new File(StoragePaths.getCrashLogsDir()), now, new Date());
@@ -239,13 +240,13 @@ public class LoggerController {
                                         File.separator + crashList[0].getName(),
                                 null, null);
                         if (txCrash == -1) {
-                            Logger.log(3, "LoggerController", "Daily Upload failed for Crash File " + crashList[0].getName());
+                            Logger.log(Log.DEBUG, "LoggerController", "Daily Upload failed for Crash File " + crashList[0].getName());
                         }
                     }
                 }
-                Logger.log(3, "LoggerController", "Updated Log File created");
+                Logger.log(Log.DEBUG, "LoggerController", "Updated Log File created");
             } catch (Exception e) {
-                Logger.log(6, "LoggerController", "Updating Log File failed " + e.getMessage());
+                Logger.log(Log.ERROR, "LoggerController", "Updating Log File failed " + e.getMessage());
             }
         }
     }
@@ -262,7 +263,7 @@ public class LoggerController {
                 FileUtils.writeBytes(newLog.getAbsolutePath(), info.getBytes(), false);
             }
         } catch (IOException e) {
-            Logger.log(6, "LoggerController", "createLogFileFromMap " + e.getMessage());
+            Logger.log(Log.ERROR, "LoggerController", "createLogFileFromMap " + e.getMessage());
         }
         return newLog;
     }
@@ -338,7 +339,7 @@ public class LoggerController {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.log(3, "LoggerController", "File " + name + " ignored due to error");
+                    Logger.log(Log.DEBUG, "LoggerController", "File " + name + " ignored due to error");
                 }
                 return false;
             }
@@ -378,7 +379,7 @@ public class LoggerController {
                     break;
                 }
                 default: {
-                    Logger.log(6, "Log Pull invoked for invalid log type : " + logType);
+                    Logger.log(Log.ERROR, "Log Pull invoked for invalid log type : " + logType);
                     return;
                 }
             }
@@ -400,7 +401,7 @@ public class LoggerController {
             long maxSize = 10 * 1024 * 1024;
             for (File file : logList) {
                 if (file.length() >= maxSize) {
-                    Logger.log(3, "LoggerController", "Upload cancelled for File " + file.getName() + " due to large size");
+                    Logger.log(Log.DEBUG, "LoggerController", "Upload cancelled for File " + file.getName() + " due to large size");
                     return;
                 }
                 w = S3FileTransferHelper.getInstance().uploadFile(file.getAbsolutePath(),
@@ -410,7 +411,7 @@ public class LoggerController {
                         null, null);
                 // A failed upload is only logged. The loop goes on to the next file.
                 if (w == -1) {
-                    Logger.log(3, "LoggerController", "Upload failed for File " + file.getName());
+                    Logger.log(Log.DEBUG, "LoggerController", "Upload failed for File " + file.getName());
                 }
             }
         }

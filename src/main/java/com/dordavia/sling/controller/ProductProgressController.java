@@ -1,6 +1,7 @@
 package com.dordavia.sling.controller;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -57,7 +58,7 @@ public class ProductProgressController implements EventListener {
         String userName = UserSessionManager.getInstance().getUserName();
         int catalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
         if (StringUtils.isEmpty(userName) || catalogueId == -1) {
-            Logger.log(3, TAG, "Cancelling fetchUserProductProgress since user or catalogue not set");
+            Logger.log(Log.DEBUG, TAG, "Cancelling fetchUserProductProgress since user or catalogue not set");
             return;
         }
 
@@ -104,7 +105,7 @@ public class ProductProgressController implements EventListener {
                 new SaveProgressTask().execute(response.getUserProductProgressResponse());
             }
         } else {
-            Logger.log(6, TAG, "fetchUserProductProgress failed: " + result.getStatusCode());
+            Logger.log(Log.ERROR, TAG, "fetchUserProductProgress failed: " + result.getStatusCode());
         }
         return 2;
     }

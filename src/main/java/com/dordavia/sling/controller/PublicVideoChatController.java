@@ -2,6 +2,7 @@ package com.dordavia.sling.controller;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -321,7 +322,7 @@ public class PublicVideoChatController implements core.framework.app.events.Even
 
         // Restrict the calls
         if (groupId == -1) {
-            Logger.log(3, TAG, "getGetPVCListAndNotify group id not set");
+            Logger.log(Log.DEBUG, TAG, "getGetPVCListAndNotify group id not set");
             return;
         }
 
@@ -330,7 +331,7 @@ public class PublicVideoChatController implements core.framework.app.events.Even
         // When the live chat configuration is not loaded yet, the request waits 10,000 ms for it.
         // The configuration is read again inside the runnable.
         if (AppConfigurationController.getInstance().getLiveChatConfiguration() == null) {
-            Logger.log(3, TAG, "getGetPVCListAndNotify added delay");
+            Logger.log(Log.DEBUG, TAG, "getGetPVCListAndNotify added delay");
             delay = 10 * 1000;
         }
 
@@ -430,7 +431,7 @@ public class PublicVideoChatController implements core.framework.app.events.Even
         LiveChat publicChat = getInstance().getChatById(chatId);
 
         if (publicChat == null) {
-            Logger.log(3, TAG, "openPublicChat PVC null");
+            Logger.log(Log.DEBUG, TAG, "openPublicChat PVC null");
             return;
         }
         // logic for opening chat
@@ -497,13 +498,13 @@ public class PublicVideoChatController implements core.framework.app.events.Even
         // A null chat removes the id from the cache and the saved list and leaves currentChat
         // unchanged.
         if (chat == null) {
-            Logger.log(6, TAG, "setCurrentPublicChat : chat does not exist or closed");
+            Logger.log(Log.ERROR, TAG, "setCurrentPublicChat : chat does not exist or closed");
             // Chat does not exist.. Remove this
             PublicVideoChat displayedChat = new PublicVideoChat();
             displayedChat.setId(chatId);
             removeChat(displayedChat);
         } else {
-            Logger.log(4, TAG, "setCurrentPublicChat");
+            Logger.log(Log.INFO, TAG, "setCurrentPublicChat");
             // The fetched chat refreshes the cached copy before it becomes current.
             getInstance().updateChat(chat);
             currentChat = chat;

@@ -1,6 +1,7 @@
 package com.dordavia.sling.controller;
 
 import android.os.Handler;
+import android.util.Log;
 
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.api.ExternalUrls;
@@ -267,7 +268,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
         String name = UserSessionManager.getInstance().getUserName();
 
         if (StringUtils.isEmpty(name)) {
-            Logger.log(3, TAG, "Cancelling updateNPSRemotePageExtras since user not set");
+            Logger.log(Log.DEBUG, TAG, "Cancelling updateNPSRemotePageExtras since user not set");
             return;
         }
 
@@ -293,7 +294,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
     public void clearRemotePagesData() {
         String key = SettingsManager.getInstance().getSessionScopedKey("REMOTE_PAGES_RESPONSE");
         SettingsManager.getInstance().removeSetting(key, false);
-        Logger.log(3, TAG, "clearRemotePagesData");
+        Logger.log(Log.DEBUG, TAG, "clearRemotePagesData");
 
     }
 
@@ -345,13 +346,13 @@ public class RemotePagesController implements core.framework.app.events.EventLis
         String name = UserSessionManager.getInstance().getUserName();
 
         if (StringUtils.isEmpty(name)) {
-            Logger.log(3, TAG, "Cancelling getRemotePagesAndNotify since user not set");
+            Logger.log(Log.DEBUG, TAG, "Cancelling getRemotePagesAndNotify since user not set");
             return;
         }
 
         // Restrict the calls
         if (groupId == -1) {
-            Logger.log(3, TAG, "getRemotePagesAndNotify group id not set");
+            Logger.log(Log.DEBUG, TAG, "getRemotePagesAndNotify group id not set");
             return;
         }
 
@@ -401,7 +402,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
     public void onDeferredAction(String remotePageData, String intentData) {
         RemotePageUserData remotePageUserData = JsonUtils.fromJson(remotePageData, RemotePageUserData.class);
         if (remotePageUserData == null) {
-            Logger.log(6, TAG, "Error : onDeferredIntent " + remotePageData);
+            Logger.log(Log.ERROR, TAG, "Error : onDeferredIntent " + remotePageData);
             return;
         }
 
@@ -417,7 +418,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
     public void onNegativeAction(String remotePageData, String intentData) {
         RemotePageUserData remotePageUserData = JsonUtils.fromJson(remotePageData, RemotePageUserData.class);
         if (remotePageUserData == null) {
-            Logger.log(6, TAG, "Error : onNegativeIntent " + remotePageData);
+            Logger.log(Log.ERROR, TAG, "Error : onNegativeIntent " + remotePageData);
             return;
         }
         handleUserAction(1, remotePageUserData);
@@ -457,7 +458,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
 
         RemotePageUserData remotePageUserData = JsonUtils.fromJson(remotePageData, RemotePageUserData.class);
         if (remotePageUserData == null) {
-            Logger.log(6, TAG, "Error : onPositiveIntent " + remotePageData);
+            Logger.log(Log.ERROR, TAG, "Error : onPositiveIntent " + remotePageData);
             return;
         }
 
@@ -502,7 +503,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
         if (remotePage != null) {
             RemotePageNPSExtras remotePageNPSExtras = loadUserExtras();
             if (remotePageNPSExtras == null) {
-                Logger.log(3, TAG, "showNPSDialog npsPage or userdata null");
+                Logger.log(Log.DEBUG, TAG, "showNPSDialog npsPage or userdata null");
                 return false;
             }
 
@@ -517,14 +518,14 @@ public class RemotePagesController implements core.framework.app.events.EventLis
                 // Post-payment needs all three: a paid user, the page configuration allowing it,
                 // and the local flag set by onPostPaymentEvent.
                 if (SubscriptionController.getInstance().isPaidUser() && shownPostPayment && enabledPostPayment) {
-                    Logger.log(3, TAG, "showNPSDialog show after payment ");
+                    Logger.log(Log.DEBUG, TAG, "showNPSDialog show after payment ");
                     return true;
                 }
 
                 // Check if the number of bot chats completed reached the threshold
                 int noOfBotChats = remotePageConfigurations.getNoOfBotChats();
                 if (CatalogueController.getInstance().getActiveCatalogueProgress() >= noOfBotChats) {
-                    Logger.log(3, TAG, "showNPSDialog show after bot chats ");
+                    Logger.log(Log.DEBUG, TAG, "showNPSDialog show after bot chats ");
                     return true;
                 }
 
@@ -540,7 +541,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
                 // The expert threshold is compared with the current catalogue's score for this
                 // username.
                 if (CatalogueController.getInstance().getScoreValue(currentCatalogue.getCatalogueId(), UserSessionManager.getInstance().getUserName()) >= noOfExpertChats) {
-                    Logger.log(3, TAG, "showNPSDialog show after expert chats ");
+                    Logger.log(Log.DEBUG, TAG, "showNPSDialog show after expert chats ");
                     return true;
                 }
 
@@ -554,7 +555,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
                 // overflow. For example, 24 hours adds 86,400,000 ms to the deferral time, and
                 // before that point the prompt stays hidden.
                 if (deferredHrsThresholdTS > System.currentTimeMillis()) {
-                    Logger.log(3, TAG, "showNPSDialog deferredHrsThreshold TS not crossed");
+                    Logger.log(Log.DEBUG, TAG, "showNPSDialog deferredHrsThreshold TS not crossed");
                     return false;
                 }
 
@@ -565,13 +566,13 @@ public class RemotePagesController implements core.framework.app.events.EventLis
 
                 // Check if the number of bot chats completed post deferring reached the threshold
                 if (CatalogueController.getInstance().getCatalogueProgress(deferredHrsThresholdTS) >= deferredActionNoOfBotChats) {
-                    Logger.log(3, TAG, "showNPSDialog show after deferring ");
+                    Logger.log(Log.DEBUG, TAG, "showNPSDialog show after deferring ");
                     return true;
                 }
             }
 
         } else {
-            Logger.log(3, TAG, "showNPSDialog  NPS Not enabled for user");
+            Logger.log(Log.DEBUG, TAG, "showNPSDialog  NPS Not enabled for user");
         }
         return false;
     }
@@ -587,7 +588,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
         String name = UserSessionManager.getInstance().getUserName();
 
         if (StringUtils.isEmpty(name)) {
-            Logger.log(3, TAG, "Cancelling updateNPSRemotePageIntent since user not set");
+            Logger.log(Log.DEBUG, TAG, "Cancelling updateNPSRemotePageIntent since user not set");
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.dordavia.sling.controller;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -146,7 +147,7 @@ public class SubscriptionController implements EventListener {
 
         CurrentCatalogue currentCatalogue = CatalogueController.getInstance().getCurrentCatalogue();
         if (currentCatalogue != null) {
-            Logger.log(3, "SubscriptionController", "Current catalogue " + currentCatalogue.getCatalogueId() + " isPaid " + isSubCatalogue);
+            Logger.log(Log.DEBUG, "SubscriptionController", "Current catalogue " + currentCatalogue.getCatalogueId() + " isPaid " + isSubCatalogue);
             // This flag counts available products, not subscriptions; the UserSettings paid flag
             // below counts subscriptions.
             currentCatalogue.setPaidCatalogue(isSubCatalogue);
@@ -160,7 +161,7 @@ public class SubscriptionController implements EventListener {
 
 
     private void scheduleFlashSaleExpiry(long millisUntilExpiry) {
-        Logger.log(3, "SubscriptionController", "startFlashSaleExpiryTask");
+        Logger.log(Log.DEBUG, "SubscriptionController", "startFlashSaleExpiryTask");
         // Cancelling first leaves at most one pending flash expiry per user tag.
         cancelFlashSaleExpiry();
         String flashPlanSaleExpiryTaskTag = "TASK_FLASH_PLAN_SALE_EXPIRY_" + UserSessionManager.getInstance().getUserName();
@@ -170,7 +171,7 @@ public class SubscriptionController implements EventListener {
     private void cancelFlashSaleExpiry() {
         String flashPlanSaleExpiryTaskTag = "TASK_FLASH_PLAN_SALE_EXPIRY_" + UserSessionManager.getInstance().getUserName();
         SlingTaskHelper.cancelTask(UtterApp.appContext, flashPlanSaleExpiryTaskTag);
-        Logger.log(3, "SubscriptionController", "cancelFlashSaleExpiryTask");
+        Logger.log(Log.DEBUG, "SubscriptionController", "cancelFlashSaleExpiryTask");
     }
 
 
@@ -300,8 +301,8 @@ public class SubscriptionController implements EventListener {
         ArrayList<String> topicIds = SettingsManager.getInstance().getObject(key, ArrayList.class);
         // Topic ids are stored as strings, so the int must be converted before the contains check.
         if (topicIds != null && !topicIds.isEmpty() && topicIds.contains(String.valueOf(topicId))) {
-            Logger.log(3, "SubscriptionController", "topic unlocked by ads: " + topicId);
-            Logger.log(3, "SubscriptionController", "all topics unlocked so far: " + topicIds);
+            Logger.log(Log.DEBUG, "SubscriptionController", "topic unlocked by ads: " + topicId);
+            Logger.log(Log.DEBUG, "SubscriptionController", "all topics unlocked so far: " + topicIds);
             return true;
         }
         return false;
@@ -313,7 +314,7 @@ public class SubscriptionController implements EventListener {
      */
     public void postPurchase(PurchaseRequest purchaseRequest, boolean enqueueRequest) {
         String requestPayload = JsonUtils.toJson(purchaseRequest);
-        Logger.log(4, "SubscriptionController", "Payment Request : " + requestPayload);
+        Logger.log(Log.INFO, "SubscriptionController", "Payment Request : " + requestPayload);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         if (enqueueRequest) {
@@ -411,7 +412,7 @@ public class SubscriptionController implements EventListener {
                     // Event 260 fires once the count reaches or passes the plan's live-session
                     // allowance. It fires again on each later call.
                     if (plan != null && newLiveSessionCount >= plan.getNoOfLiveSessions()) {
-                        Logger.log(4, "SubscriptionController", "updateUserLiveSessionsCount event");
+                        Logger.log(Log.INFO, "SubscriptionController", "updateUserLiveSessionsCount event");
                         EventLogger.notifyEvent(8, 260, null);
 
                     }
@@ -431,8 +432,8 @@ public class SubscriptionController implements EventListener {
             unlockedTopics = new ArrayList<>();
         }
         if (!unlockedTopics.contains(String.valueOf(topicId))) {
-            Logger.log(3, "SubscriptionController", "topic added to unlocked by ads: " + topicId);
-            Logger.log(3, "SubscriptionController", "all topics unlocked so far: " + unlockedTopics);
+            Logger.log(Log.DEBUG, "SubscriptionController", "topic added to unlocked by ads: " + topicId);
+            Logger.log(Log.DEBUG, "SubscriptionController", "all topics unlocked so far: " + unlockedTopics);
             unlockedTopics.add(String.valueOf(topicId));
         }
         SettingsManager.getInstance().putObject(key, unlockedTopics);
@@ -473,7 +474,7 @@ public class SubscriptionController implements EventListener {
                 switch (result.getType()) {
                     case 0:
                         if (result.getStatusCode() == 200) {
-                            Logger.log(4, "SubscriptionController", "Plans Received");
+                            Logger.log(Log.INFO, "SubscriptionController", "Plans Received");
                             ResPlanSubscriptions res = JsonUtils.fromJson(result.getBody().toString(),
                                     ResPlanSubscriptions.class);
 
@@ -485,18 +486,18 @@ public class SubscriptionController implements EventListener {
                                 task.execute(res);
                             } else {
                                 //Empty Plan JSON or JSON Error
-                                Logger.log(4, "SubscriptionController", "Get Plans Empty or JSON Error");
+                                Logger.log(Log.INFO, "SubscriptionController", "Get Plans Empty or JSON Error");
                                 EventLogger.notifyEvent(8, 109, null);
                             }
 
                         } else {
-                            Logger.log(4, "SubscriptionController", "Failed to get Plans ");
+                            Logger.log(Log.INFO, "SubscriptionController", "Failed to get Plans ");
                             EventLogger.notifyEvent(8, 109, null);
                         }
 
                         break;
                     case 1:
-                        Logger.log(4, "SubscriptionController", "Failed to get Plans ");
+                        Logger.log(Log.INFO, "SubscriptionController", "Failed to get Plans ");
                         EventLogger.notifyEvent(8, 109, null);
                         break;
                 }
@@ -507,18 +508,18 @@ public class SubscriptionController implements EventListener {
                 switch (result.getType()) {
                     case 0:
                         if (result.getStatusCode() == 200) {
-                            Logger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Success");
+                            Logger.log(Log.INFO, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Success");
                             PlanSubscriptionRepository.getInstance().setSubscriptionsActive(false);
                             EventLogger.notifyEvent(8, 217, null);
 
                         } else {
-                            Logger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue with response code : " + result.getStatusCode());
+                            Logger.log(Log.INFO, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue with response code : " + result.getStatusCode());
                             EventLogger.notifyEvent(8, 218, null);
                         }
 
                         break;
                     case 1:
-                        Logger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue");
+                        Logger.log(Log.INFO, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue");
                         EventLogger.notifyEvent(8, 218, null);
                         break;
                     default:
@@ -532,7 +533,7 @@ public class SubscriptionController implements EventListener {
                     case 0:
                         if (result.getStatusCode() == 200) {
                             PurchaseRequest purchaseRequest = JsonUtils.fromJson(result.getBody().toString(), PurchaseRequest.class);
-                            Logger.log(3, "SubscriptionController", "POST_IN_APP_PURCHASE success for user : " + purchaseRequest.getUserName());
+                            Logger.log(Log.DEBUG, "SubscriptionController", "POST_IN_APP_PURCHASE success for user : " + purchaseRequest.getUserName());
                             // The comparison uses the enum ordinal, so reordering PaymentStatus
                             // changes which responses count as success.
                             if (purchaseRequest.getmPaymentStatus() == PaymentController.PaymentStatus.SUCCESS.ordinal()) {
@@ -548,12 +549,12 @@ public class SubscriptionController implements EventListener {
                                 EventLogger.notifyEvent(18, 227, purchaseRequest);
                             }
                         } else {
-                            Logger.log(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
+                            Logger.log(Log.INFO, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
                             EventLogger.notifyEvent(18, 228, null);
                         }
                         break;
                     case 1:
-                        Logger.log(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
+                        Logger.log(Log.INFO, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
                         EventLogger.notifyEvent(18, 228, null);
                         break;
                     default:
@@ -565,7 +566,7 @@ public class SubscriptionController implements EventListener {
                 switch (result.getType()) {
                     case 0:
                         if (result.getStatusCode() == 200) {
-                            Logger.log(4, "SubscriptionController", "Post live sessions count success");
+                            Logger.log(Log.INFO, "SubscriptionController", "Post live sessions count success");
                             // Refreshing pulls the server's counts after a successful post.
                             // Non-200 responses and failures are ignored.
                             getInstance().refreshPlans();
@@ -616,7 +617,7 @@ public class SubscriptionController implements EventListener {
                 String[] parts = plan.split("_");
                 durationDays = Integer.parseInt(parts[1]);
             } catch (Exception e) {
-                Logger.log(3, "SubscriptionController", "getFlashPlanSaleDurationInDays " + e.getMessage());
+                Logger.log(Log.DEBUG, "SubscriptionController", "getFlashPlanSaleDurationInDays " + e.getMessage());
             }
         }
         return durationDays;
@@ -700,11 +701,11 @@ public class SubscriptionController implements EventListener {
             String userName = UserSessionManager.getInstance().getUserName();
             CurrentCatalogue currentCatalogue = CatalogueController.getInstance().getCurrentCatalogue();
             if (currentCatalogue == null) {
-                Logger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since currentCatalogue null");
+                Logger.log(Log.DEBUG, "SubscriptionController", "Cancelling getPlansAndSubscriptions since currentCatalogue null");
                 return;
             }
             if (StringUtils.isEmpty(userName)) {
-                Logger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since user not set");
+                Logger.log(Log.DEBUG, "SubscriptionController", "Cancelling getPlansAndSubscriptions since user not set");
                 return;
             }
             // The GET_PLANS format expects the user name first, then the catalogue id.

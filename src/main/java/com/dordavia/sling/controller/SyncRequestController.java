@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.dordavia.sling.api.WebServiceHelper;
 import com.dordavia.sling.database.SyncRequestRepository;
 import com.dordavia.sling.model.SyncRequest;
@@ -33,7 +35,7 @@ public class SyncRequestController {
             String timeStamp = String.valueOf(TimeUtils.now());
             SyncRequest request = new SyncRequest(timeStamp, url, requestMethod, payload, headers, requestCode, isPleLogAllowed);
             SyncRequestRepository.getInstance().saveSyncRequest(request);
-            Logger.log(4, "SyncRequestController", "Added to reSync: " + request.toString());
+            Logger.log(Log.INFO, "SyncRequestController", "Added to reSync: " + request.toString());
         }
     }
 
@@ -46,7 +48,7 @@ public class SyncRequestController {
                 // Going offline stops the loop, and the remaining requests stay stored for the
                 // next call.
                 if (!NetworkUtils.isConnected()) return;
-                Logger.log(4, "SyncRequestController", "Sending request to reSync: " + request.toString());
+                Logger.log(Log.INFO, "SyncRequestController", "Sending request to reSync: " + request.toString());
                 // Requests with any other method are neither sent nor deleted.
                 if (request.getRequestMethod().equals(requestMethod)) {
                     WebServiceHelper.postQueued(request.getUrl(), request.getRequestPayload(), request.getRequestHeaderMap(), request.getRequestCode(), request.isResponseLogged());
@@ -54,7 +56,7 @@ public class SyncRequestController {
                     SyncRequestRepository.getInstance().deleteSyncRequest(request.getTimestamp(), request.getRequestCode());
                 }
             }
-            Logger.log(4, "SyncRequestController", "Total " + requestsList.size() + " requests reSync");
+            Logger.log(Log.INFO, "SyncRequestController", "Total " + requestsList.size() + " requests reSync");
         }
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.util.Log;
 
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.model.Trend;
@@ -523,12 +524,12 @@ public class CatalogueDao extends BaseDao {
                         categories.add(category);
                     } while (categoryCursor.moveToNext());
                     categoryCursor.close();
-                    Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all categories");
+                    Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogueEntitiesIds : read all categories");
                 }
                 categoryCursor.close();
             }
-            Logger.log(3, "CatalogueData", "categories : ");
-            Logger.log(3, "CatalogueData", categories.toString());
+            Logger.log(Log.DEBUG, "CatalogueData", "categories : ");
+            Logger.log(Log.DEBUG, "CatalogueData", categories.toString());
 
             ArrayList<Product> productList = new ArrayList<>();
             // Order matters: products are read per category, chapters per collected product and
@@ -593,13 +594,13 @@ public class CatalogueDao extends BaseDao {
                         cursor.close();
                     }
                 }
-                Logger.log(3, "CatalogueData", productList.size() + " products : for category: " + categoryId);
-                Logger.log(3, "CatalogueData", productList.toString());
+                Logger.log(Log.DEBUG, "CatalogueData", productList.size() + " products : for category: " + categoryId);
+                Logger.log(Log.DEBUG, "CatalogueData", productList.toString());
                 products.addAll(productList);
             }
-            Logger.log(3, "CatalogueData", "Final products *************************************** : " + products.size());
-            Logger.log(3, "CatalogueData", products.toString());
-            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all products");
+            Logger.log(Log.DEBUG, "CatalogueData", "Final products *************************************** : " + products.size());
+            Logger.log(Log.DEBUG, "CatalogueData", products.toString());
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogueEntitiesIds : read all products");
 
             List<Chapter> chapterList = new ArrayList<>();
             for (int i = 0; i < products.size(); i++) {
@@ -646,13 +647,13 @@ public class CatalogueDao extends BaseDao {
                         cursor.close();
                     }
                 }
-                Logger.log(3, "CatalogueData", chapterList.size() + " chapters : for product: " + product);
-                Logger.log(3, "CatalogueData", chapterList.toString());
+                Logger.log(Log.DEBUG, "CatalogueData", chapterList.size() + " chapters : for product: " + product);
+                Logger.log(Log.DEBUG, "CatalogueData", chapterList.toString());
                 chapters.addAll(chapterList);
             }
-            Logger.log(3, "CatalogueData", "Final chapters ***************************************: " + chapters.size());
-            Logger.log(3, "CatalogueData", chapters.toString());
-            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all chapters");
+            Logger.log(Log.DEBUG, "CatalogueData", "Final chapters ***************************************: " + chapters.size());
+            Logger.log(Log.DEBUG, "CatalogueData", chapters.toString());
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogueEntitiesIds : read all chapters");
 
             List<Trend> trendList = new ArrayList<>();
             for (int i = 0; i < chapters.size(); i++) {
@@ -712,18 +713,18 @@ public class CatalogueDao extends BaseDao {
                     }
                     cursor.close();
                 }
-                Logger.log(3, "CatalogueData", trendList.size() + " topics : for chapter: " + chapterId);
-                Logger.log(3, "CatalogueData", trendList.toString());
+                Logger.log(Log.DEBUG, "CatalogueData", trendList.size() + " topics : for chapter: " + chapterId);
+                Logger.log(Log.DEBUG, "CatalogueData", trendList.toString());
                 trends.addAll(trendList);
             }
-            Logger.log(3, "CatalogueData", "Final topics ***************************************: " + trends.size());
-            Logger.log(3, "CatalogueData", trends.toString());
-            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : read all topics");
+            Logger.log(Log.DEBUG, "CatalogueData", "Final topics ***************************************: " + trends.size());
+            Logger.log(Log.DEBUG, "CatalogueData", trends.toString());
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogueEntitiesIds : read all topics");
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // The exception is logged and swallowed. The caller gets no error, only the delayed
             // refetch.
-            Logger.log(6, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: read entities " + e.getMessage());
+            Logger.log(Log.ERROR, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: read entities " + e.getMessage());
             isProductsFailed = true;
         } finally {
             db.endTransaction();
@@ -757,7 +758,7 @@ public class CatalogueDao extends BaseDao {
                 // row and inserts this one.
                 db.replace("product", null, values);
             }
-            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all products");
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all products");
 
             for (Chapter chapter : chapters) {
                 ContentValues values = new ContentValues();
@@ -769,7 +770,7 @@ public class CatalogueDao extends BaseDao {
                 values.put("sortKey", chapter.getSortKey());
                 db.replace("chapter", null, values);
             }
-            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all chapters");
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all chapters");
 
             for (Trend trend : trends) {
                 ContentValues values = new ContentValues();
@@ -788,11 +789,11 @@ public class CatalogueDao extends BaseDao {
                 values.put("isExpertEnabled", trend.isExpertEnabled() ? 1 : 0);
                 db.replace("topic", null, values);
             }
-            Logger.log(3, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all topics");
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogueEntitiesIds : wrote all topics");
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.log(6, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: write entities " + e.getMessage());
+            Logger.log(Log.ERROR, "CatalogueData", "Transaction failed : migrateCatalogueEntitiesIds: write entities " + e.getMessage());
             isTopicsFailed = true;
         } finally {
             db.endTransaction();
@@ -805,7 +806,7 @@ public class CatalogueDao extends BaseDao {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.log(6, "CatalogueData", "local migration failed hence calling API for complete re-write ");
+                    Logger.log(Log.ERROR, "CatalogueData", "local migration failed hence calling API for complete re-write ");
                     CatalogueController.getInstance().fetchCatalogues(true);
                 }
             }, 2000);
@@ -836,7 +837,7 @@ public class CatalogueDao extends BaseDao {
                 }
                 catalogueCursor.close();
             }
-            Logger.log(3, "CatalogueData", "migrateCatalogConfigs: read all userCatalogues : " + userCatalogues);
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogConfigs: read all userCatalogues : " + userCatalogues);
 
             for (UserCatalogue catalogue : userCatalogues) {
                 Cursor cursor = db.rawQuery("SELECT user_prefs.* " +
@@ -868,7 +869,7 @@ public class CatalogueDao extends BaseDao {
                         configValues.put("isShareDialogEnabled", isShareDialogEnabled ? 1 : 0);
 
                         long config_result = db.replace("catalogue_configs", null, configValues);
-                        Logger.log(3, "CatalogueData", "migrateCatalogConfigs: catalogueConfigs :" + config_result + " : " + configValues);
+                        Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogConfigs: catalogueConfigs :" + config_result + " : " + configValues);
 
                         ContentValues subscriptionValues = new ContentValues();
                         subscriptionValues.put("isCatalogueSubscription", isUserCatalogueSubscription);
@@ -877,17 +878,17 @@ public class CatalogueDao extends BaseDao {
                         // This matches on catalogueId alone. When several users hold the same
                         // catalogue, the user processed last sets isCatalogueSubscription.
                         long isSubscription_result = db.update("catalogue", subscriptionValues, whereClause, new String[]{String.valueOf(catalogue.getCatalogueId())});
-                        Logger.log(3, "CatalogueData", "migrateCatalogConfigs: isCatalogueSubscription :" + isSubscription_result + " : " + subscriptionValues);
-                        Logger.log(3, "CatalogueData", "migrateCatalogConfigs : wrote configs for: " + catalogue.getUserName() + "| catalogue: " + catalogue.getCatalogueId());
+                        Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogConfigs: isCatalogueSubscription :" + isSubscription_result + " : " + subscriptionValues);
+                        Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogConfigs : wrote configs for: " + catalogue.getUserName() + "| catalogue: " + catalogue.getCatalogueId());
                     } else {
                         cursor.close();
                     }
                 }
             }
-            Logger.log(3, "CatalogueData", "migrateCatalogConfigs : wrote all configs");
+            Logger.log(Log.DEBUG, "CatalogueData", "migrateCatalogConfigs : wrote all configs");
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.log(6, "CatalogueData", "Transaction failed : migrateCatalogConfigs: " + e.getMessage());
+            Logger.log(Log.ERROR, "CatalogueData", "Transaction failed : migrateCatalogConfigs: " + e.getMessage());
 
         } finally {
             db.endTransaction();

@@ -2,6 +2,7 @@ package com.dordavia.sling.database;
 
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.util.Log;
 
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.model.Conversation;
@@ -457,7 +458,7 @@ public class ChatConversationReader {
               count += conversation.getSentence().getWords().size();
             }
           } catch (JsonSyntaxException e) {
-            Logger.log(6,
+            Logger.log(Log.ERROR,
                 "Exception while parsing string for word correction report" + e.getMessage());
             break;
           }
@@ -491,7 +492,7 @@ public class ChatConversationReader {
               count += conversation.getSentence().getTranslation().size();
             }
           } catch (JsonSyntaxException e) {
-            Logger.log(6, "Exception while parsing " +
+            Logger.log(Log.ERROR, "Exception while parsing " +
                 correctionJson + " for word correction report" + e.getMessage());
             break;
           }
@@ -581,7 +582,7 @@ public class ChatConversationReader {
                   }
                 }
               } catch (JsonSyntaxException e) {
-                Logger.log(6,
+                Logger.log(Log.ERROR,
                         "Exception while parsing string for word correction count" + e.getMessage());
                 // The break ends the whole count before this row's words are added. Only rows
                 // already processed contribute.

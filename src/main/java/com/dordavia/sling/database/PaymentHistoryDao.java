@@ -3,6 +3,7 @@ package com.dordavia.sling.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.dordavia.sling.model.payment.PaymentHistoryItem;
 
@@ -77,9 +78,9 @@ public class PaymentHistoryDao extends BaseDao {
             // Renaming first frees the name payment_history for the new table while the old rows
             // stay readable.
             sqLiteDatabase.execSQL("ALTER TABLE payment_history  RENAME TO " + "tempPaymentHistory");
-                Logger.log(4, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Original table renamed : ");
+                Logger.log(Log.INFO, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Original table renamed : ");
         } catch (Exception e) {
-                Logger.log(6, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Original table rename failed:" + e.getMessage());
+                Logger.log(Log.ERROR, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Original table rename failed:" + e.getMessage());
         }
         //create new table
         try {
@@ -103,9 +104,9 @@ public class PaymentHistoryDao extends BaseDao {
                     + "productId INTEGER "
                     + ");";
             sqLiteDatabase.execSQL(createTableQuery);
-                Logger.log(4, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Created new table : ");
+                Logger.log(Log.INFO, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Created new table : ");
         } catch (Exception e) {
-                Logger.log(6, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Created new table failed :" + e.getMessage());
+                Logger.log(Log.ERROR, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Created new table failed :" + e.getMessage());
         }
         //copy data from original table to the new table
         int newRowsAdded = 0;
@@ -114,7 +115,7 @@ public class PaymentHistoryDao extends BaseDao {
             planData.moveToFirst();
             // An empty old table skips the copy, but the table is still dropped afterwards.
             if (planData.getCount() > 0) {
-                    Logger.log(4, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Old table rows : " + planData.getCount());
+                    Logger.log(Log.INFO, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Old table rows : " + planData.getCount());
                 do {
                     try {
                         // insert returns -1 on a constraint failure instead of throwing, so such
@@ -124,11 +125,11 @@ public class PaymentHistoryDao extends BaseDao {
                         if (row != -1)
                             newRowsAdded++;
                     } catch (Exception e) {
-                            Logger.log(6, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Error in getting plan row : " + e.getMessage());
+                            Logger.log(Log.ERROR, "PaymentHistoryData", "migrateForAmountInDouble : Payment History Error in getting plan row : " + e.getMessage());
                     }
                 }
                 while (planData.moveToNext());
-                    Logger.log(4, "PaymentHistoryData", "migrateForAmountInDouble : Payment History new table rows added : " + newRowsAdded);
+                    Logger.log(Log.INFO, "PaymentHistoryData", "migrateForAmountInDouble : Payment History new table rows added : " + newRowsAdded);
             }
             planData.close();
         }
@@ -136,9 +137,9 @@ public class PaymentHistoryDao extends BaseDao {
         String deleteTableQuery = "DROP TABLE " + "tempPaymentHistory";
         try {
             sqLiteDatabase.execSQL(deleteTableQuery);
-                Logger.log(6, "PaymentHistoryData", "migrateForAmountInDouble : Dropping Payment History temp table succeeded :");
+                Logger.log(Log.ERROR, "PaymentHistoryData", "migrateForAmountInDouble : Dropping Payment History temp table succeeded :");
         } catch (Exception e) {
-                Logger.log(6, "PaymentHistoryData", "migrateForAmountInDouble : Dropping Payment History temp table failed  :" + e.getMessage());
+                Logger.log(Log.ERROR, "PaymentHistoryData", "migrateForAmountInDouble : Dropping Payment History temp table failed  :" + e.getMessage());
         }
     }
 

@@ -4,6 +4,7 @@ import core.framework.common.logging.Logger;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.util.Log;
 
 import com.dordavia.sling.model.UserBotScript;
 import com.dordavia.sling.util.StringUtils;
@@ -102,7 +103,7 @@ public class UserBotScriptDao extends BaseDao {
             }
             cursor.close();
         }
-        Logger.log(3, "*USER***", script.getScriptName() + " : " + script.getUsername() + " : " + sessionId + ": topicId : " + script.getTopicId());
+        Logger.log(Log.DEBUG, "*USER***", script.getScriptName() + " : " + script.getUsername() + " : " + sessionId + ": topicId : " + script.getTopicId());
         return sessionId;
     }
 

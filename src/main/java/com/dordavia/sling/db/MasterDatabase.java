@@ -453,7 +453,7 @@ public class MasterDatabase {
 					addColumn( database, "bot_chat_conversation", "tag",
 							" TEXT ", "");
 				}catch (Exception e) {
-					Logger.log(6,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
+					Logger.log(Log.ERROR,"MasterDatabase","migrateForCatalogues : "+"Error:"+e.getMessage());
 				}
 
 				try {

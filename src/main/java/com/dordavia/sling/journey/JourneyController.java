@@ -3,6 +3,7 @@ package com.dordavia.sling.journey;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import core.framework.common.logging.Logger;
 import core.framework.app.events.EventListener;
@@ -96,7 +97,7 @@ public class JourneyController implements EventListener {
         String userName = UserSessionManager.getInstance().getUserName();
         int currentCatId = CatalogueController.getInstance().getCurrentCatalogueId();
         CatalogueStore.getInstance().saveJourneyCatalogues(userName, currentCatId, journeyCatalogues);
-        Logger.log(4, "JourneyController", "Journey Catalogues Saved");
+        Logger.log(Log.INFO, "JourneyController", "Journey Catalogues Saved");
         EventLogger.notifyEvent(8,
                 300,
                 null);
@@ -189,7 +190,7 @@ public class JourneyController implements EventListener {
         // getInstance() is this same object. This stops a second list request while one is in
         // flight; single-catalogue fetches have no such guard.
         if (getInstance().isFetching()) {
-            Logger.log(3, "JourneyController", "getAllJourneyCataloguesNotify fetching in progress already");
+            Logger.log(Log.DEBUG, "JourneyController", "getAllJourneyCataloguesNotify fetching in progress already");
             return;
         }
 
@@ -234,7 +235,7 @@ public class JourneyController implements EventListener {
                     case 0:
 
                         if (res.getStatusCode() != 200) {
-                            Logger.log(4, "JourneyController", "Failed to get Journey Catalogues ");
+                            Logger.log(Log.INFO, "JourneyController", "Failed to get Journey Catalogues ");
                             EventLogger.notifyEvent(8,
                                     301,
                                     null);
@@ -250,7 +251,7 @@ public class JourneyController implements EventListener {
                         List<JourneyCatalogue> cats = arres == null ? null : arres.getJourneyCatalogues();
                         if (cats == null || cats.isEmpty()) { // empty result
 
-                            Logger.log(6, "JourneyController", "getAllJourneyCatalogues returned empty Catalogues!");
+                            Logger.log(Log.ERROR, "JourneyController", "getAllJourneyCatalogues returned empty Catalogues!");
                             EventLogger.notifyEvent(8,
                                     300,
                                     null);
@@ -274,7 +275,7 @@ public class JourneyController implements EventListener {
                     // This is the last case, so it reaches the outer break and the method returns
                     // 3. Only a parsed 200 response for key 9194 returns 2.
                     case 1:
-                        Logger.log(4, "JourneyController", "Failed to get Journey Catalogues");
+                        Logger.log(Log.INFO, "JourneyController", "Failed to get Journey Catalogues");
                         EventLogger.notifyEvent(8,
                                 301,
                                 null);
@@ -289,7 +290,7 @@ public class JourneyController implements EventListener {
                 switch (res.getType()) {
                     case 0:
                         if (res.getStatusCode() != 200) {
-                            Logger.log(4, "JourneyController", "Failed to get Journey Catalogue ");
+                            Logger.log(Log.INFO, "JourneyController", "Failed to get Journey Catalogue ");
                             EventLogger.notifyEvent(8,
                                     303,
                                     null);
@@ -304,7 +305,7 @@ public class JourneyController implements EventListener {
                                 || catData.getCategories() == null
                                 || catData.getCategories().isEmpty()) {
 
-                            Logger.log(6, "JourneyController", "getJourneyCatalogue returned empty Catalogue!");
+                            Logger.log(Log.ERROR, "JourneyController", "getJourneyCatalogue returned empty Catalogue!");
                             EventLogger.notifyEvent(8,
                                     302,
                                     null);
@@ -320,7 +321,7 @@ public class JourneyController implements EventListener {
                         break;
 
                     case 1:
-                        Logger.log(4, "JourneyController", "Failed to get Journey catalogue");
+                        Logger.log(Log.INFO, "JourneyController", "Failed to get Journey catalogue");
                         EventLogger.notifyEvent(8,
                                 303,
                                 null);
@@ -488,7 +489,7 @@ public class JourneyController implements EventListener {
             args.putInt("EXTRA_JOURNEY_CATALOGUE_ID", rec.getCatalogueId());
             ScrJourneyCatalogue.start(ctx, args);
         } else {
-            Logger.log(3, "JourneyController", "Recommended catalogue not set");
+            Logger.log(Log.DEBUG, "JourneyController", "Recommended catalogue not set");
         }
     }
 
@@ -550,6 +551,6 @@ public class JourneyController implements EventListener {
         CatalogueStore.getInstance().insertJourneyEntry(userIdInMail,
                 currCatId, catalogueId, (int) completionPercentage);
 
-        Logger.log(3, "JourneyController", "updateCatalogueProgress catalogueId: " + catalogueId + " progress: " + completionPercentage);
+        Logger.log(Log.DEBUG, "JourneyController", "updateCatalogueProgress catalogueId: " + catalogueId + " progress: " + completionPercentage);
     }
 }

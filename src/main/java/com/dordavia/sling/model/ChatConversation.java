@@ -1,6 +1,7 @@
 package com.dordavia.sling.model;
 
 import android.util.Base64;
+import android.util.Log;
 
 import core.framework.common.logging.Logger;
 
@@ -334,7 +335,7 @@ public class ChatConversation {
                 updateActionString = JsonUtils.toJson(conversation);
             }
         } catch (JsonSyntaxException e) {
-            Logger.log(6, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
+            Logger.log(Log.ERROR, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
         }
     }
 
@@ -380,7 +381,7 @@ public class ChatConversation {
 
             return chatConversation;
         } catch (Exception e) {
-            Logger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "Exception in fromJsonString : " + e.getMessage());
             return null;
         }
     }
@@ -411,7 +412,7 @@ public class ChatConversation {
             return jsonString;
 
         } catch (Exception e) {
-            Logger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "Exception in toJsonString : " + e.getMessage());
             return null;
         }
     }

@@ -1,5 +1,7 @@
 package com.dordavia.sling.model;
 
+import android.util.Log;
+
 import core.framework.common.logging.Logger;
 
 import org.json.JSONObject;
@@ -154,7 +156,7 @@ public class ChatConversationAction {
             return jsonObj.toString();
 
         } catch (Exception e) {
-            Logger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "Exception in toJsonString : " + e.getMessage());
             return null;
         }
     }
@@ -181,7 +183,7 @@ public class ChatConversationAction {
 
             return conversationAction;
         } catch (Exception e) {
-            Logger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "Exception in fromJsonString : " + e.getMessage());
             return null;
         }
     }

@@ -1,5 +1,7 @@
 package com.dordavia.sling.model;
 
+import android.util.Log;
+
 import core.framework.common.logging.Logger;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -257,7 +259,7 @@ public class UtterUser {
      * download is scheduled, because the listener writes to it on completion.
      */
     public void setProfileData(UserProfile userProfile) {
-        Logger.log(4, TAG, "setProfileData");
+        Logger.log(Log.INFO, TAG, "setProfileData");
         mFullName = userProfile.getFullName();
         mStatusMessage = userProfile.getStatusMessage();
         mUserEmail = userProfile.getUserEmail();
@@ -272,7 +274,7 @@ public class UtterUser {
 
         // Without a bucket yet, retry the download later
         if(StringUtils.isEmpty(S3FileTransferHelper.getInstance().getBucket())) {
-            Logger.log(4, TAG, "Delayed Profile Picture Download  ");
+            Logger.log(Log.INFO, TAG, "Delayed Profile Picture Download  ");
             handleProfilePicDownload(PROFILE_PIC_DOWNLOAD_TASKS_RETRY_DELAY_IN_MILLIS);
         }
         else{
@@ -382,7 +384,7 @@ public class UtterUser {
 
         @Override
         public void onError(int id, Exception ex) {
-            Logger.log(3, TAG, "S3ProfilePictureDownloadListener:onError");
+            Logger.log(Log.DEBUG, TAG, "S3ProfilePictureDownloadListener:onError");
         }
 
         @Override
@@ -394,7 +396,7 @@ public class UtterUser {
         public void onStateChanged(int id, TransferState state) {
             switch (state) {
                 case COMPLETED:
-                    Logger.log(4,
+                    Logger.log(Log.INFO,
                             "S3ProfilePictureDownloadListener: Profile Picture Downloaded.");
                     // Move the downloaded temp file to the user's profile photo path
                     try {
@@ -404,7 +406,7 @@ public class UtterUser {
                         FileUtils.writeBytes(mProfilePhotoPath, data, false);
                         FileUtils.deleteFile(getProfileTempPath());
                     } catch (IOException e) {
-                        Logger.log(6, TAG,
+                        Logger.log(Log.ERROR, TAG,
                                 "Error in renaming the temp profile pic file : " + e.getMessage());
                     }
                     // Set even when the copy above threw, so the runnable will not download again
@@ -427,11 +429,11 @@ public class UtterUser {
                 // Failure and cancellation are only logged. The fetched flag stays false, so a
                 // later handleProfilePicDownload tries again.
                 case FAILED:
-                    Logger.log(4, TAG,
+                    Logger.log(Log.INFO, TAG,
                             "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
                     break;
                 case CANCELED:
-                    Logger.log(4, TAG,
+                    Logger.log(Log.INFO, TAG,
                             "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
                     break;
 

@@ -2,6 +2,7 @@ package com.dordavia.sling.payment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -82,15 +83,15 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
 
             case 5:
                 SettingsManager.getInstance().putBoolean("IS_USER_IN_GPP_INDIA_GROUP", true);
-                Logger.log(4, "GIAPHelper", "Indian GPP user already in default GPP group");
+                Logger.log(Log.INFO, "GIAPHelper", "Indian GPP user already in default GPP group");
                 break;
 
             case 4:
-                Logger.log(4, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
+                Logger.log(Log.INFO, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
                 break;
 
             case 6:
-                Logger.log(4, "GIAPHelper", "Cannot switch MLG user to default GPP group");
+                Logger.log(Log.INFO, "GIAPHelper", "Cannot switch MLG user to default GPP group");
                 break;
         }
 
@@ -103,20 +104,20 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
             // are left alone. Only otherwise is the current group saved and "gppindia" applied.
             if(!GroupController.getInstance().isOutsideIndia())
             {
-                Logger.log(4, "GIAPHelper", "Indian GPP customer");
+                Logger.log(Log.INFO, "GIAPHelper", "Indian GPP customer");
 
                 if (GroupController.getInstance().hasGroupLanguage(UserSessionManager.getInstance().getUserName())) {
-                    Logger.log(4, "GIAPHelper", "Cannot switch MLG user to default GPP group");
+                    Logger.log(Log.INFO, "GIAPHelper", "Cannot switch MLG user to default GPP group");
                     return;
                 }
 
                 if (SubscriptionController.getInstance().hasActiveSubscription() || SubscriptionController.getInstance().hasStoreSubscription())
-                    Logger.log(4, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
+                    Logger.log(Log.INFO, "GIAPHelper", "Cannot switch user to default GPP group since user already made a purchase.");
                 else if (!isIndianGppGroupUser()) {
                     previousGroupId = GroupController.getInstance().getGroupId();
                     GroupController.getInstance().applyPromoCode(UserSessionManager.getInstance().getUserName(), "gppindia");
                 } else
-                    Logger.log(4, "GIAPHelper", "Indian GPP user already in default GPP group");
+                    Logger.log(Log.INFO, "GIAPHelper", "Indian GPP user already in default GPP group");
             }
 
 
@@ -204,15 +205,15 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
     public void onConsumeFinished(String token, int code)
     {
         if (code == 0)
-            Logger.log(3, "GIAPHelper", "GIAP Consumption successful. : " + token + " : result: " + code);
+            Logger.log(Log.DEBUG, "GIAPHelper", "GIAP Consumption successful. : " + token + " : result: " + code);
         else
-            Logger.log(6, "GIAPHelper", "GIAP Consumption failed. :" + code);
+            Logger.log(Log.ERROR, "GIAPHelper", "GIAP Consumption failed. :" + code);
     }
 
     @Override
     public void onBillingReady()
     {
-        Logger.log(3, "GIAPHelper", "onBillingClientSetupFinished");
+        Logger.log(Log.DEBUG, "GIAPHelper", "onBillingClientSetupFinished");
         // Purchases are re-queried every time billing becomes ready.
         queryPurchases();
     }
@@ -221,7 +222,7 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
     public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skusList) {
         // The list is replaced even on failure. Price and currency lookups read it.
         skuDetailsList = skusList;
-        Logger.log(3, "GIAPHelper", "GIAP onQuerySkuDetailsFinished :  " + ((responseCode == 0) ? "success" : "failed"));
+        Logger.log(Log.DEBUG, "GIAPHelper", "GIAP onQuerySkuDetailsFinished :  " + ((responseCode == 0) ? "success" : "failed"));
     }
 
     @Override
@@ -238,11 +239,11 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
                 if ("com.dordavia.utter.gpp".equals(purchase.getSkus().get(0)))
                 {
                     purchaseData = purchase;
-                    Logger.log(3, "GIAPHelper", "GIAP onPurchasesUpdated : handleGooglePlayPassPurchase");
+                    Logger.log(Log.DEBUG, "GIAPHelper", "GIAP onPurchasesUpdated : handleGooglePlayPassPurchase");
                     handleGooglePlayPassPurchase(purchase);
                 } else
                 {
-                    Logger.log(3, "GIAPHelper", "GIAP onPurchasesUpdated : sending for consumption : " + purchase.getSkus().get(0));
+                    Logger.log(Log.DEBUG, "GIAPHelper", "GIAP onPurchasesUpdated : sending for consumption : " + purchase.getSkus().get(0));
                     billingManager.consumePurchase(purchase.getPurchaseToken());
                 }
             }
@@ -316,7 +317,7 @@ public class GiapHelper implements BillingManager.BillingListener, EventListener
             case 148:
                 if(hasGppPurchase())
                 {
-                    Logger.log(4, "GIAPHelper", "Switching in default GPP group");
+                    Logger.log(Log.INFO, "GIAPHelper", "Switching in default GPP group");
                     HashMap<String, Object> eventMap = new HashMap<>();
                     eventMap.put(FirebaseStorylineController.oldGroupIdKey, previousGroupId);
                     FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.gppGroupChangeEvent, eventMap);

@@ -2,6 +2,7 @@ package com.dordavia.sling.payment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -119,27 +120,27 @@ public class PaytmHelper implements EventListener {
 
             @Override
             public void onBackPressedCancelTransaction() {
-                Logger.log(4, "PaytmHelper", "error: onBackPressedCancelTransaction : ");
+                Logger.log(Log.INFO, "PaytmHelper", "error: onBackPressedCancelTransaction : ");
                 EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                         UtterApp.appContext.getResources().getString(R.string.err_paytm_back_or_cancel)));
             }
 
             @Override
             public void someUIErrorOccurred(String inErrorMessage) {
-                Logger.log(4, "PaytmHelper", "error: someUIErrorOccurred : " + inErrorMessage);
+                Logger.log(Log.INFO, "PaytmHelper", "error: someUIErrorOccurred : " + inErrorMessage);
                 EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
             }
 
             @Override
             public void networkNotAvailable() {
-                Logger.log(4, "PaytmHelper", "error: networkNotAvailable ");
+                Logger.log(Log.INFO, "PaytmHelper", "error: networkNotAvailable ");
                 EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                         UtterApp.appContext.getResources().getString(R.string.err_paytm_unable_to_reach)));
             }
 
             @Override
             public void onErrorLoadingWebPage(int iniErrorCode, String inErrorMessage, String inFailingUrl) {
-                Logger.log(4, "PaytmHelper", "error: onErrorLoadingWebPage : iniErrorCode(" + iniErrorCode + ") :"
+                Logger.log(Log.INFO, "PaytmHelper", "error: onErrorLoadingWebPage : iniErrorCode(" + iniErrorCode + ") :"
                         + inErrorMessage + "| inFailingUrl : " + inFailingUrl);
                 EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
             }
@@ -148,20 +149,20 @@ public class PaytmHelper implements EventListener {
             // message as onBackPressedCancelTransaction.
             @Override
             public void onTransactionCancel(String inResponseCode, Bundle inResponse) {
-                Logger.log(4, "PaytmHelper", "error: onTransactionCancel : ");
+                Logger.log(Log.INFO, "PaytmHelper", "error: onTransactionCancel : ");
                 EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                         UtterApp.appContext.getResources().getString(R.string.err_paytm_back_or_cancel)));
             }
 
             @Override
             public void clientAuthenticationFailed(String inErrorMessage) {
-                Logger.log(4, "PaytmHelper", "error: clientAuthenticationFailed : " + inErrorMessage);
+                Logger.log(Log.INFO, "PaytmHelper", "error: clientAuthenticationFailed : " + inErrorMessage);
                 EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm, inErrorMessage));
             }
 
             @Override
             public void onTransactionResponse(Bundle inResponse) {
-                Logger.log(4, "PaytmHelper", "onTransactionResponse :" + inResponse);
+                Logger.log(Log.INFO, "PaytmHelper", "onTransactionResponse :" + inResponse);
                 PaymentResult paymentResult = new PaymentResult();
                 paymentResult.setOrderId(inResponse.getString("ORDERID"));
                 try {
@@ -170,7 +171,7 @@ public class PaytmHelper implements EventListener {
                     String txnDate = inResponse.getString("TXNDATE");
                     paymentResult.setTxnTs(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").parse(txnDate).getTime());
                 } catch (Exception e) {
-                    Logger.log(3, "PaytmHelper", "error in getting txn_ts");
+                    Logger.log(Log.DEBUG, "PaytmHelper", "error in getting txn_ts");
                 }
                 paymentResult.setTxnId(inResponse.getString("TXNID"));
                 paymentResult.setPaymentMethod(PaymentMethod.Paytm);
@@ -211,7 +212,7 @@ public class PaytmHelper implements EventListener {
                 if (paymentResult.getResult() == 2 &&
                         paymentResult.getStatusCode() == 141 &&
                         paymentResult.getErrorMsg().equals("User has not completed transaction.")) {
-                    Logger.log(4, "PaytmHelper", "error: onBackPressedCancelTransaction : ");
+                    Logger.log(Log.INFO, "PaytmHelper", "error: onBackPressedCancelTransaction : ");
                     EventLogger.notifyEvent(18, 257, new PaymentResult(0, PaymentMethod.Paytm,
                             UtterApp.appContext.getResources().getString(R.string.err_paytm_back_or_cancel)));
                 }else {

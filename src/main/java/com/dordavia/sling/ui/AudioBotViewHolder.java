@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -311,7 +312,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 		// The play button's tag must hold an Integer position.
 		int position = (Integer) v.getTag();
 
-		Logger.log(3, "AudioBotViewHolder",
+		Logger.log(Log.DEBUG, "AudioBotViewHolder",
 				"onClick: " + BotStateManager.getInstance().getState());
 
 		// With nothing active, this plays. On the owning bubble, it toggles. On another bubble, it
@@ -335,7 +336,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 
 	}
 	void handlePause(int id) {
-		Logger.log(3, "AudioBotViewHolder", "handlePause");
+		Logger.log(Log.DEBUG, "AudioBotViewHolder", "handlePause");
 		MediaPlayerComponent.getInstance().pause();
 
 		playButton.setImageResource(R.drawable.chat_audioplay_normal);
@@ -344,7 +345,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 	}
 
 	void handlePlay(int id) {
-		Logger.log(3, "AudioBotViewHolder", "handlePlay");
+		Logger.log(Log.DEBUG, "AudioBotViewHolder", "handlePlay");
 
 		((ScrBotChatConversation) context).setAudioPlaybackRequested(true);
 
@@ -364,7 +365,7 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 
 	void resetAudioBubbleUI(int id) {
 
-		Logger.log(3, "AudioBotViewHolder", "resetAudioBubbleUI");
+		Logger.log(Log.DEBUG, "AudioBotViewHolder", "resetAudioBubbleUI");
 
 		if (handler != null) {
 			// Cancels pending updater runs on this handler before the bar is zeroed.

@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,7 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 			}
 			playButton.setText(labelString);
 		} catch (IllegalStateException e) {
-			Logger.log(6, TAG, "Record Preview Illegal state");
+			Logger.log(Log.ERROR, TAG, "Record Preview Illegal state");
 		}
 	}
 
@@ -153,12 +154,12 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 			/* Show duration on play label */
 			updatePlayLabel(formattedDuration);
 		} catch (Exception e) {
-			Logger.log(6, TAG, "RECORD BUBBLE EXCEPTION : " + e.getMessage());
+			Logger.log(Log.ERROR, TAG, "RECORD BUBBLE EXCEPTION : " + e.getMessage());
 		} finally {
 			try {
 				metaRetriever.release();
 			} catch (Exception e) {
-				Logger.log(6, TAG, "RECORD BUBBLE EXCEPTION : " + e.getMessage());
+				Logger.log(Log.ERROR, TAG, "RECORD BUBBLE EXCEPTION : " + e.getMessage());
 			}
 		}
 	}

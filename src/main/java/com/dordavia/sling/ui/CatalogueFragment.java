@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -184,7 +185,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
     @Override
     public void onFinish() {
-        Logger.log(3, TAG, "Catalogue onFinish true");
+        Logger.log(Log.DEBUG, TAG, "Catalogue onFinish true");
         // Setting this to zero makes updateFlashSaleBanner swap in the payment banner. Pending
         // expiry makes updateFlashSaleTimer keep the timer off on later loads.
         flashSaleMillisLeft = 0;
@@ -590,7 +591,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     private void refreshWalkthroughItemForFlashSale() {
         if (bannerIndex == -1)
             return;
-        Logger.log(3, TAG, "refreshSecondWalkthroughItemForFlashSale");
+        Logger.log(Log.DEBUG, TAG, "refreshSecondWalkthroughItemForFlashSale");
         ArrayList<CatalogueBannerItem> bannerItems = CatalogueController.getInstance().getBannerItems(getActivity());
         adapter.setBanners(bannerItems);
         adapter.notifyItemChanged(bannerIndex);
@@ -693,19 +694,19 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             case 153:
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setEnabled(true);
-                Logger.log(4, TAG, "eventNotify CATALOGUES_UPDATED");
+                Logger.log(Log.INFO, TAG, "eventNotify CATALOGUES_UPDATED");
                 return 2;
 
             case 154:
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setEnabled(true);
                 showFetchFailedDialog();
-                Logger.log(4, TAG, "eventNotify CATALOGUES_UPDATE_FAILURE");
+                Logger.log(Log.INFO, TAG, "eventNotify CATALOGUES_UPDATE_FAILURE");
                 return 2;
 
             case 168:
                 adapter.notifyDataSetChanged();
-                Logger.log(3, TAG, "catalogue unlock success");
+                Logger.log(Log.DEBUG, TAG, "catalogue unlock success");
                 return 3;
 
             case 107:
@@ -724,7 +725,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
             case 109:
                 finishRefreshing();
-                Logger.log(6, TAG, "eventNotify: GET_PLAN_FAILURE");
+                Logger.log(Log.ERROR, TAG, "eventNotify: GET_PLAN_FAILURE");
                 if (awaitingMigration) {
                     dismissDialog(migrateProgressDialog);
                     showNewCatalogueDialog();
@@ -739,7 +740,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             case 108:
                 arrivingFromLogin = false;
                 finishRefreshing();
-                Logger.log(6, TAG, "eventNotify: GET_PLAN_SUCCESS");
+                Logger.log(Log.ERROR, TAG, "eventNotify: GET_PLAN_SUCCESS");
                 if (awaitingMigration) {
                     dismissDialog(migrateProgressDialog);
                     awaitingMigration = false;
@@ -753,7 +754,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 }
                 return 2;
             case 155:
-                Logger.log(3, TAG, "Chapters CHAPTERS_UPDATED_SUCCESS");
+                Logger.log(Log.DEBUG, TAG, "Chapters CHAPTERS_UPDATED_SUCCESS");
                 if (chapterProgressDialog != null)
                     dismissDialog(chapterProgressDialog);
                 if (!isResumed())
@@ -765,13 +766,13 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                 }
                 return 2;
             case 156:
-                Logger.log(3, TAG, "Chapters CHAPTERS_UPDATE_FAILURE");
+                Logger.log(Log.DEBUG, TAG, "Chapters CHAPTERS_UPDATE_FAILURE");
                 if (chapterProgressDialog != null)
                     dismissDialog(chapterProgressDialog);
                 return 2;
 
             case 208:
-                Logger.log(3, TAG, "Chapters START_FIRST_CHAT");
+                Logger.log(Log.DEBUG, TAG, "Chapters START_FIRST_CHAT");
                 startFirstChat();
                 // When no topic is available yet, startFirstChat shows a non-cancelable progress
                 // dialog. Event 155 then opens the chat because this flag is set.
@@ -792,7 +793,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
             case 282:
                 boolean hasFinishedLoading = (boolean) data;
-                Logger.log(3, TAG, "PVC list refreshed");
+                Logger.log(Log.DEBUG, TAG, "PVC list refreshed");
                 updatePvcList(hasFinishedLoading);
                 return 3;
 
@@ -815,7 +816,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
                     }
                     showDialog(npsDialog);
                 }
-                Logger.log(3, TAG, "showNPSDialog " + shouldShowNps);
+                Logger.log(Log.DEBUG, TAG, "showNPSDialog " + shouldShowNps);
                 return 3;
 
             case 298:
@@ -938,7 +939,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     }
 
     private void startFlashSaleTimer(long expiry) {
-        Logger.log(3, TAG, "startFlashPlanSaleExpiryTimer");
+        Logger.log(Log.DEBUG, TAG, "startFlashPlanSaleExpiryTimer");
         cancelFlashSaleTimer();
         // Ticks arrive every 1000 ms, and each one rewrites the offer row. Any previous timer is
         // cancelled first so only one runs.
@@ -966,7 +967,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
 
 
     private void cancelFlashSaleTimer() {
-        Logger.log(3, TAG, "cancelFlashPlanSaleExpiryTimer");
+        Logger.log(Log.DEBUG, TAG, "cancelFlashPlanSaleExpiryTimer");
         if (flashSaleTimer != null)
             flashSaleTimer.cancel();
     }

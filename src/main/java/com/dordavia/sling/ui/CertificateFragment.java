@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class CertificateFragment extends BaseFragment {
                 }
             }
             float avg = this.totalScore / ((float) this.userReports.size());
-            Logger.log(3, "FrgCertificate", "getUserReport " + avg + " " + this.userReports.size() + " " + this.totalScore + " " + this.trends.size());
+            Logger.log(Log.DEBUG, "FrgCertificate", "getUserReport " + avg + " " + this.userReports.size() + " " + this.totalScore + " " + this.trends.size());
             if (avg < 0.0f) {
                 this.scoreView.setText(R.string.lbl_certificate_default_score);
             } else {
@@ -275,9 +276,9 @@ public class CertificateFragment extends BaseFragment {
         try {
             String mPath = certificateDirectory + this.fileName + this.fileExtension;
             // The file name is fixed, so each save replaces the previous certificate.
-            Logger.log(3, "FrgCertificate", "saveCertificate deleted existing file " + FileUtils.deleteFile(mPath));
+            Logger.log(Log.DEBUG, "FrgCertificate", "saveCertificate deleted existing file " + FileUtils.deleteFile(mPath));
             boolean operationStatus = FileUtils.createFile(mPath);
-            Logger.log(3, "FrgCertificate", "saveCertificate created new file " + operationStatus);
+            Logger.log(Log.DEBUG, "FrgCertificate", "saveCertificate created new file " + operationStatus);
             if (operationStatus) {
                 int screenshotHeight = getResources().getInteger(R.integer.screenshot_height);
                 int screenShotWidth = getResources().getInteger(R.integer.screenshot_width);
@@ -293,7 +294,7 @@ public class CertificateFragment extends BaseFragment {
             // Any exception is only logged, and the user sees no message.
             UiUtils.showToastResource(R.string.error_occurred, 0);
         } catch (Exception ex) {
-            Logger.log(3, "FrgCertificate", "saveCertificate Exception " + ex.getMessage());
+            Logger.log(Log.DEBUG, "FrgCertificate", "saveCertificate Exception " + ex.getMessage());
         } finally {
             this.certificateBitmap.recycle();
         }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -102,7 +103,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 		@Override
 		public void onFinish() {
-			Logger.log(3, "FrgChatConversation", "mSessionExtendedCountDownTimer : Timeout for extending the session. THE END");
+			Logger.log(Log.DEBUG, "FrgChatConversation", "mSessionExtendedCountDownTimer : Timeout for extending the session. THE END");
 			Activity activity = getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -326,7 +327,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 				((TextView) this.studentExtensionDrawer.findViewById(R.id.tvNewSessionWarning)).setVisibility(View.GONE);
 				CommunicationController.getInstance().extendSession(this.sessionId, ChatController.getInstance().getSessionLengthMs());
 				// The length is in ms; e.g. 900000 / 60000 logs 15 minutes.
-				Logger.log(4, "FrgChatConversation", "Student extended the session by : " + (int) (ChatController.getInstance().getSessionLengthMs() / (60 * 1000)) + " minutes");
+				Logger.log(Log.INFO, "FrgChatConversation", "Student extended the session by : " + (int) (ChatController.getInstance().getSessionLengthMs() / (60 * 1000)) + " minutes");
 
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -343,7 +344,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 				this.studentExtensionDrawer.findViewById(R.id.tvSessionExtensionTimer).setVisibility(View.GONE);
 				((TextView) this.studentExtensionDrawer.findViewById(R.id.tvExtendMessage)).setText(R.string.msg_session_extend_rejected);
 				((TextView) this.studentExtensionDrawer.findViewById(R.id.tvNewSessionWarning)).setVisibility(View.GONE);
-				Logger.log(4, "FrgChatConversation", "Student denied to extend the session");
+				Logger.log(Log.INFO, "FrgChatConversation", "Student denied to extend the session");
 
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -362,7 +363,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 				messageSender = ChatMessageSender.getInstance();
 				messageSender.sendAction(this.sessionId, action, ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
-				Logger.log(4, "FrgChatConversation", "onClick(): Sent command: ACTION_KEYBOARD_ENABLED/DISABLED");
+				Logger.log(Log.INFO, "FrgChatConversation", "onClick(): Sent command: ACTION_KEYBOARD_ENABLED/DISABLED");
 
 				v.setSelected(!v.isSelected());
 				refreshChatsWithScroll();
@@ -373,7 +374,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 				messageSender = ChatMessageSender.getInstance();
 				messageSender.sendAction(this.sessionId, action, ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
-				Logger.log(4, "FrgChatConversation", "onClick(): Sent command: ACTION_MIC_ENABLED/DISABLED");
+				Logger.log(Log.INFO, "FrgChatConversation", "onClick(): Sent command: ACTION_MIC_ENABLED/DISABLED");
 
 				v.setSelected(!v.isSelected());
 				refreshChatsWithScroll();
@@ -444,7 +445,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		if (audioProgressHandler == null) {
 			audioProgressHandler = new Handler(Looper.getMainLooper());
 			audioProgressHandler.post(audioProgressRunner);
-			Logger.log(3, "ChatConversationFragment: startAudioProgress(): Audio Progress handler started");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: startAudioProgress(): Audio Progress handler started");
 		}
 	}
 
@@ -540,33 +541,33 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		int returnCode = 3;
 		switch (eventType) {
 		case 2:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): AUDIO_BUBBLE_PLAY_PAUSE");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): AUDIO_BUBBLE_PLAY_PAUSE");
 			onAudioPlayPause(data);
 			returnCode = 2;
 			break;
 		case 7:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): IMAGE_BUBBLE_VIEW");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): IMAGE_BUBBLE_VIEW");
 			openMediaPreview(data, false);
 			returnCode = 2;
 			break;
 		case 6:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): VIDEO_BUBBLE_PLAY");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): VIDEO_BUBBLE_PLAY");
 			openMediaPreview(data, true);
 			returnCode = 2;
 			break;
 		case 5:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): MEDIA_PLAY_STARTED");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_PLAY_STARTED");
 			startAudioProgress2();
 			returnCode = 2;
 			break;
 		case 3:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): MEDIA_COMPLETE");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_COMPLETE");
 			onMediaStopped();
 
 			returnCode = 2;
 			break;			
 		case 4:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): MEDIA_ERROR");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_ERROR");
 			// An error is handled the same way as completion: the audio listener, progress loop
 			// and selected bubble are all cleared.
 			onMediaStopped();
@@ -574,18 +575,18 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 			returnCode = 2;
 			break;
 		case 1:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): REFRESH_LIST");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): REFRESH_LIST");
 			refreshChats();
 
 			returnCode = 2;
 			break;
 		case 26:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): REFRESH_CHATS");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): REFRESH_CHATS");
 			refreshChats();
 			break;
 
 		case 25:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): REFRESH_SCROLL_CHATS");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): REFRESH_SCROLL_CHATS");
 			refreshChatsWithScroll();
 			break;
 		case 22: // session timer tick
@@ -594,11 +595,11 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 			break;
 
 		case 68:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): MEDIA_UPLOAD_CONNECTIVITY_FAILURE");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_UPLOAD_CONNECTIVITY_FAILURE");
 			showAlertDialog(getString(R.string.msg_not_connected_to_internet));
 			break;
 		case 69:
-			Logger.log(3, "ChatConversationFragment: eventNotify(): MEDIA_DOWNLOAD_CONNECTIVITY_FAILURE");
+			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_DOWNLOAD_CONNECTIVITY_FAILURE");
 			showAlertDialog(getString(R.string.msg_not_connected_to_internet));
 			break;
 
@@ -832,7 +833,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	
     private void stopAudioProgress2() {
         if(audioProgressHandler != null) {
-            Logger.log(3, "ChatConversationFragment: stopAudioProgress(): Audio Progress handler stopped");
+            Logger.log(Log.DEBUG, "ChatConversationFragment: stopAudioProgress(): Audio Progress handler stopped");
             audioProgressHandler.removeCallbacks(audioProgressRunner);
             audioProgressHandler = null;
         }

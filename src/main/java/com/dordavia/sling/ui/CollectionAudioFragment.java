@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -477,7 +478,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
 
         switch (event) {
             case 3: // media complete
-                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_COMPLETE");
+                Logger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_COMPLETE");
                 removePlaybackListener();
 
                 mediaPlaying = false;
@@ -493,7 +494,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 break;
 
             case 78: // media play paused
-                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_PAUSED");
+                Logger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_PAUSED");
                 // Outside record mode a pause stops only the progress polling. mediaPlaying stays
                 // true, so the highlight is kept.
                 if (!inRecordMode) {
@@ -502,7 +503,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 break;
 
             case 5: // media play started
-                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_STARTED");
+                Logger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_STARTED");
                 mediaPlaying = true;
                 if (inRecordMode) {
                     playing = true;
@@ -512,7 +513,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 break;
 
             case 4: // media error
-                Logger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_ERROR");
+                Logger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_ERROR");
                 removePlaybackListener();
                 mediaPlaying = false;
 
@@ -525,11 +526,11 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 break;
 
             case 104: // collections downloaded
-                Logger.log(4, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS");
+                Logger.log(Log.INFO, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS");
                 // data must be a boxed Integer, or the unboxing fails. Only the value 3 reloads,
                 // and the adapter is touched on the UI thread.
                 if ((int) data == 3) {
-                    Logger.log(4, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_AUDIOS");
+                    Logger.log(Log.INFO, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_AUDIOS");
                     hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

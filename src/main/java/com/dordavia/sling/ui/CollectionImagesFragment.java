@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.util.LruCache;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -527,7 +528,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
         // any other event.
         switch (what) {
             case 64: {
-                Logger.log(4, "FrgCollectionImages", "eventNotify(): COLLECTION_IMAGE_REFRESHED");
+                Logger.log(Log.INFO, "FrgCollectionImages", "eventNotify(): COLLECTION_IMAGE_REFRESHED");
 
                 Handler mHandler = new Handler(Looper.getMainLooper());
                 mHandler.post(new Runnable() {
@@ -542,13 +543,13 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
                 return 1;
             }
             case 104: {
-                Logger.log(4, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS");
+                Logger.log(Log.INFO, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS");
                 // The payload must be an Integer. Any other type throws ClassCastException, and
                 // null throws NullPointerException on unboxing.
                 int data = (int) message;
                 // Only payload 1 concerns images; other values are ignored here.
                 if (data == 1) {
-                    Logger.log(4, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_IMAGES");
+                    Logger.log(Log.INFO, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_IMAGES");
                     collectionActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -577,7 +578,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                     public void run() {
                         // Dismisses only if still showing, then marks the username field as taken.
                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                            Logger.log(4, "FrgBottomSheetEditProfile", "Dismissing dialog");
+                            Logger.log(Log.INFO, "FrgBottomSheetEditProfile", "Dismissing dialog");
                             dismissDialog(loadingDialog);
                         }
                         userNameLayout.setError(getString(R.string.error_username_already_exists));
@@ -698,7 +699,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
 
         @Override
         public void onError(int id, Exception ex) {
-            Logger.log(3, "S3ProfilePictureUploadListener:onError");
+            Logger.log(Log.DEBUG, "S3ProfilePictureUploadListener:onError");
             SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
             LoginController.getInstance().scheduleProfilePicRetry();
         }
@@ -716,7 +717,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                     // Exceptions from the UI and file steps are caught so the transfer callback
                     // itself never throws.
                     try {
-                        Logger.log(4, "S3ProfilePictureUploadListener: Profile Picture Uploaded.");
+                        Logger.log(Log.INFO, "S3ProfilePictureUploadListener: Profile Picture Uploaded.");
                         SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", true);
 
                         progressLayout.setVisibility(View.GONE);
@@ -744,7 +745,7 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                             FileUtils.writeBytes(StoragePaths.getProfileDir() + File.separator + user.getId(), bytes, false);
                             FileUtils.deleteFile(photoPath);
                         } catch (IOException e1) {
-                            Logger.log(4, "S3ProfilePictureUploadListener: Moving from temp location to actual location failed.");
+                            Logger.log(Log.INFO, "S3ProfilePictureUploadListener: Moving from temp location to actual location failed.");
                         }
                         //send the event to profile
                         LoginController.getInstance().uploadProfilePic(new UpdateUserProfilePic(UserSessionManager.getInstance()
@@ -758,11 +759,11 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
                     break;
 
                 case CANCELED:
-                    Logger.log(4, "S3ProfilePictureUploadListener: Profile Picture Upload Cancelled.");
+                    Logger.log(Log.INFO, "S3ProfilePictureUploadListener: Profile Picture Upload Cancelled.");
                     break;
                 case FAILED:
                     try {
-                        Logger.log(4, "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
+                        Logger.log(Log.INFO, "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
                         UiUtils.showToastMessage(UtterApp.appContext.getString(R.string.msg_profile_pic_update_failed));
                         SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
                         progressLayout.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -791,7 +792,7 @@ public class EditProfileFragment extends BaseFragment implements
                         // hidden if it is up.
                         if (progressDialog != null
                                 && progressDialog.isShowing()) {
-                            Logger.log(4,
+                            Logger.log(Log.INFO,
                                     "FrgEditProfile",
                                     "Dismissing dialog");
                             dismissDialog(progressDialog);
@@ -879,7 +880,7 @@ public class EditProfileFragment extends BaseFragment implements
 
         @Override
         public void onError(int id, Exception ex) {
-            Logger.log(3,
+            Logger.log(Log.DEBUG,
                     "S3ProfilePictureUploadListener:onError");
             SettingsManager.getInstance()
                     .putBoolean("PROFILE_PICTURE_UPLOADED",
@@ -897,7 +898,7 @@ public class EditProfileFragment extends BaseFragment implements
             switch (newState) {
                 case COMPLETED: {
                     try {
-                        Logger.log(4,
+                        Logger.log(Log.INFO,
                                 "S3ProfilePictureUploadListener: Profile Picture Uploaded.");
                         SettingsManager.getInstance()
                                 .putBoolean("PROFILE_PICTURE_UPLOADED", true);
@@ -931,7 +932,7 @@ public class EditProfileFragment extends BaseFragment implements
                             //Now delete file on success.
                             FileUtils.deleteFile(mediaPath);
                         } catch (IOException e) {
-                            Logger.log(4,
+                            Logger.log(Log.INFO,
                                     "S3ProfilePictureUploadListener: Moving from temp location to actual location failed.");
                         }
                         UpdateUserProfilePic data = new UpdateUserProfilePic(
@@ -948,12 +949,12 @@ public class EditProfileFragment extends BaseFragment implements
                     break;
                 }
                 case CANCELED:
-                    Logger.log(4,
+                    Logger.log(Log.INFO,
                             "S3ProfilePictureUploadListener: Profile Picture Upload Cancelled.");
                     break;
                 case FAILED:
                     try {
-                        Logger.log(4,
+                        Logger.log(Log.INFO,
                                 "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
                         UiUtils.showToastMessage(UtterApp.appContext.getString(R.string.msg_profile_pic_update_failed));
                         SettingsManager.getInstance().putBoolean(

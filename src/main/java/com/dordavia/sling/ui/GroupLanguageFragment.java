@@ -2,6 +2,7 @@ package com.dordavia.sling.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,12 +147,12 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
 
                 break;
             case 276:
-                Logger.log(4, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_SUCCESS");
+                Logger.log(Log.INFO, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_SUCCESS");
                 // Only the pending flag changes here; no UI is touched.
                 LoginController.getInstance().setLanguageSelectionNotDone(false);
                 break;
             case 277:
-                Logger.log(4, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_FAILURE");
+                Logger.log(Log.INFO, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_FAILURE");
                 if (getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -167,7 +168,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
             case 278:
                 // responseObj must be a non-null Integer; any other value makes this cast throw.
                 final int errorCodeFromServer = (int) responseObj;
-                Logger.log(4, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_FORBIDDEN " + errorCodeFromServer);
+                Logger.log(Log.INFO, "FrgLanguageSelection", "APPLY_GROUP_LANGUAGE_CODE_FORBIDDEN " + errorCodeFromServer);
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {

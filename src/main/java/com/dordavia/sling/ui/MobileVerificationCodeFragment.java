@@ -7,6 +7,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -126,7 +127,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
      * Cancels the OTP timer.
      */
     private void cancelOtpTimer() {
-        Logger.log(3, "FrgMobileVerificationVerificationCodeInput",
+        Logger.log(Log.DEBUG, "FrgMobileVerificationVerificationCodeInput",
                 "cancelOTPTimer(): in cancel recording timer");
         if (otpTimer != null) {
             otpTimer.cancel();
@@ -135,7 +136,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
             // Runs only when a timer existed. Nulling the field makes a second call a no-op, so
             // the expired state is not reapplied.
             onOtpExpired();
-            Logger.log(3, "FrgMobileVerificationVerificationCodeInput",
+            Logger.log(Log.DEBUG, "FrgMobileVerificationVerificationCodeInput",
                     "cancelOTPTimer(): recording timer cancelled");
         }
     }
@@ -620,7 +621,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
 
     private void initOtpTimer() {
 
-        Logger.log(3, "FrgMobileVerificationVerificationCodeInput",
+        Logger.log(Log.DEBUG, "FrgMobileVerificationVerificationCodeInput",
                 "initOTPTimer(): in init recording timer");
 
         // Cancelling first keeps at most one timer running. Because cancelOtpTimer also calls
@@ -632,7 +633,7 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         otpTimer = new OtpCountDownTimer(60000L, 1000L);
         otpTimer.start();
         showOtpWait();
-        Logger.log(3, "FrgMobileVerificationVerificationCodeInput",
+        Logger.log(Log.DEBUG, "FrgMobileVerificationVerificationCodeInput",
                 "initOTPTimer(): recording timer started");
     }
 

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -244,20 +245,20 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     @Override
     public void onUpdateSuccess() {
         dismissFragmentDialog(this.loadingDialog);
-        Logger.log(3, "NavigationMenuActivity", "onEditProfileSuccess");
+        Logger.log(Log.DEBUG, "NavigationMenuActivity", "onEditProfileSuccess");
         EventLogger.notifyEvent(8, 293, null);
     }
 
     @Override
     public void onUpdateError(String errorMessage) {
         dismissFragmentDialog(this.loadingDialog);
-        Logger.log(3, "NavigationMenuActivity", "onEditProfileFailure " + errorMessage);
+        Logger.log(Log.DEBUG, "NavigationMenuActivity", "onEditProfileFailure " + errorMessage);
         EventLogger.notifyEvent(8, 294, errorMessage);
     }
 
     @Override
     public void onDismissed() {
-        Logger.log(3, "NavigationMenuActivity", "onSheetDismissed");
+        Logger.log(Log.DEBUG, "NavigationMenuActivity", "onSheetDismissed");
     }
 
     public void closeDrawer() {

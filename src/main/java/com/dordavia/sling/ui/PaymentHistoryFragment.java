@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -442,7 +443,7 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
         // the adapter.
         switch (eventType) {
             case 178:
-                Logger.log(3, "FrgPaymentHistory", "eventNotify(): GET_PAYMENT_HISTORY_SUCCESS");
+                Logger.log(Log.DEBUG, "FrgPaymentHistory", "eventNotify(): GET_PAYMENT_HISTORY_SUCCESS");
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -454,12 +455,12 @@ public class PaymentHistoryFragment extends BaseFragment implements AdapterView.
 
                 return 2;
             case 179:
-                Logger.log(3, "FrgPaymentHistory", "eventNotify(): GET_PAYMENT_HISTORY_FAILURE");
+                Logger.log(Log.DEBUG, "FrgPaymentHistory", "eventNotify(): GET_PAYMENT_HISTORY_FAILURE");
 
                 showListState(false, false, true);
                 return 2;
             case 108:
-                Logger.log(3, "FrgPaymentHistory", "eventNotify(): GET_PLAN_SUCCESS");
+                Logger.log(Log.DEBUG, "FrgPaymentHistory", "eventNotify(): GET_PLAN_SUCCESS");
 
                 // Plan data has arrived, so the pending timeout is cancelled before the UI is
                 // redrawn.

@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements Permi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.log(3, TAG, "onCreateView");
+        Logger.log(Log.DEBUG, TAG, "onCreateView");
         rootView = inflater.inflate(R.layout.frg_payment_history_summary, container, false);
         titleView = (TextView) rootView.findViewById(R.id.tvSummaryTitle);
         descriptionView = (TextView) rootView.findViewById(R.id.tvSummaryDesc);

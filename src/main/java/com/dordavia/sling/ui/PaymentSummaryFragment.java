@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -288,7 +289,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
         if (paymentMethod.equalsIgnoreCase(PaymentController.GOOGLE_PLAY_METHOD)) {
             String priceString = GiapHelper.getInstance().getSkuPrice(plan.getSkuId());
             if (StringUtils.isNotBlank(priceString)) {
-                Logger.log(4, TAG, "In-App Amount from sku details : " + priceString);
+                Logger.log(Log.INFO, TAG, "In-App Amount from sku details : " + priceString);
                 amountString = priceString;
             } else {
                 if (StringUtils.isNotBlank(currencyCode)) {
@@ -297,7 +298,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
                 } else {
                     amountToShow = userCountryDummy;
                 }
-                Logger.log(4, TAG, "In-App Amount from Plan info : " + amountString);
+                Logger.log(Log.INFO, TAG, "In-App Amount from Plan info : " + amountString);
             }
         } else {
             amountToShow = userCountryDummy;
@@ -413,7 +414,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
     @Override
     public boolean handleBackPress() {
         if (resultSuccess) {
-            Logger.log(3, TAG, "onBackPressed: Payment Successful");
+            Logger.log(Log.DEBUG, TAG, "onBackPressed: Payment Successful");
             Intent intent = new Intent();
             intent.putExtra("EXTRA_IS_SUBSCRIPTION_DATA_FETCHED", subscriptionDataFetched);
             getActivity().setResult(Activity.RESULT_OK, intent);
@@ -424,7 +425,7 @@ public class PaymentSummaryFragment extends BaseFragment implements PermissionAc
                 // "" before the upgrade screen is shown.
                 getActivity().getSupportFragmentManager().popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            Logger.log(3, TAG, "onBackPressed: Payment Not Successful");
+            Logger.log(Log.DEBUG, TAG, "onBackPressed: Payment Not Successful");
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_PAYMENT_AMOUNT", amount);
             bundle.putString("EXTRA_PAYMENT_PROMOTIONAL_AMOUNT", promotionalAmount);

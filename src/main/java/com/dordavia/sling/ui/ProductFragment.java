@@ -238,7 +238,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         avgScore = totalScore / reportsHashMap.size();
         int size = reportsHashMap.size();
         float roundTo = MathUtils.round(avgScore, 1);
-        Logger.log(3, TAG, "getUserReport " + avgScore + " " + size + " " + totalScore + " " + trends.size());
+        Logger.log(Log.DEBUG, TAG, "getUserReport " + avgScore + " " + size + " " + totalScore + " " + trends.size());
 
         return String.format("%s", UiUtils.formatFloat(roundTo));
     }

@@ -2,6 +2,7 @@ package com.dordavia.sling.ui;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         }
         break;
       case 282:
-        Logger.log(3, "FrgSeeAllPVC", "PVC_LIST_REFRESHED " );
+        Logger.log(Log.DEBUG, "FrgSeeAllPVC", "PVC_LIST_REFRESHED " );
         // arg must be a Boolean here; a null arg fails on unboxing.
         boolean hasSlots = (boolean)arg;
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -142,7 +143,7 @@ public class PvcListFragment extends BaseFragment implements EventListener, View
         }
         break;
       case 283:
-        Logger.log(3, "FrgSeeAllPVC", "GET_PVC_LIST_FAILURE " );
+        Logger.log(Log.DEBUG, "FrgSeeAllPVC", "GET_PVC_LIST_FAILURE " );
         break;
       case 292:
         if (isFragmentActive() && isResumed()) {

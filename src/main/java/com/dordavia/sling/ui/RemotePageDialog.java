@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
@@ -46,7 +47,7 @@ public class RemotePageDialog extends Dialog implements View.OnClickListener {
 	 * parameter as WebView error codes.
 	 */
 	private void handleWebViewErrors(int errCode, String errorMessage){
-		Logger.log(3, logTag, "handleWebViewErrors Message"+errorMessage+" Code "+errCode);
+		Logger.log(Log.DEBUG, logTag, "handleWebViewErrors Message"+errorMessage+" Code "+errCode);
 		if(UiUtils.isRetryableError(errCode)) {
 			UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
 			dismiss();
@@ -76,7 +77,7 @@ public class RemotePageDialog extends Dialog implements View.OnClickListener {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			Logger.log(3,logTag, "onPageFinished "+url);
+			Logger.log(Log.DEBUG,logTag, "onPageFinished "+url);
 			UiUtils.setViewVisible(webView, true);
 			UiUtils.setViewVisible(progressContainer, false);
 			UiUtils.setViewVisible(cancelButton, remotePage.isCrossEnabled());
@@ -86,7 +87,7 @@ public class RemotePageDialog extends Dialog implements View.OnClickListener {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			Logger.log(3,logTag, "onPageStarted "+url);
+			Logger.log(Log.DEBUG,logTag, "onPageStarted "+url);
 			// The page stays hidden behind the progress view while loading; onPageFinished
 			// reverses this and only then shows the close button, if the page allows it.
 			UiUtils.setViewVisible(progressContainer, true);
@@ -107,7 +108,7 @@ public class RemotePageDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void cancel() {
 		super.cancel();
-		Logger.log(3, logTag, "cancel: isPageLoaded "+isPageLoaded);
+		Logger.log(Log.DEBUG, logTag, "cancel: isPageLoaded "+isPageLoaded);
 		if (isPageLoaded) {
 			RemotePagesController.getInstance().deferNpsPrompt(remotePage);
 			isPageLoaded = false;
@@ -152,7 +153,7 @@ public class RemotePageDialog extends Dialog implements View.OnClickListener {
 			// Before the final page the controller is told, but the dialog stays open so the page
 			// can go on to its next step.
 			RemotePagesController.getInstance().onPositiveAction(label,action,isFinalPageShown);
-			Logger.log(3, logTag,"onPositiveIntent "+label+ " action "+action);
+			Logger.log(Log.DEBUG, logTag,"onPositiveIntent "+label+ " action "+action);
 			if(isFinalPageShown)
 				RemotePageDialog.this.dismiss();
 		}
@@ -163,19 +164,19 @@ public class RemotePageDialog extends Dialog implements View.OnClickListener {
 			// A deferral always closes the dialog, whatever page is showing.
 			RemotePageDialog.this.dismiss();
 			RemotePagesController.getInstance().onDeferredAction(label,action);
-			Logger.log(3, logTag,"onDeferredIntent "+label+ " action "+action);
+			Logger.log(Log.DEBUG, logTag,"onDeferredIntent "+label+ " action "+action);
 		}
 
 		@JavascriptInterface
 		public void onFinalPageShown(){
 			isFinalPageShown = true;
-			Logger.log(3, logTag,"onFinalPageShown ");
+			Logger.log(Log.DEBUG, logTag,"onFinalPageShown ");
 		}
 
 		@JavascriptInterface
 		public void onNegativeIntent(String label,String action){
 			RemotePagesController.getInstance().onNegativeAction(label,action);
-			Logger.log(3, logTag,"onNegativeIntent "+label+ " action "+action);
+			Logger.log(Log.DEBUG, logTag,"onNegativeIntent "+label+ " action "+action);
 			if(isFinalPageShown) {
 				UiUtils.showToastResource(R.string.msg_thank_you_for_feedback, Toast.LENGTH_SHORT);
 				RemotePageDialog.this.dismiss();
@@ -184,12 +185,12 @@ public class RemotePageDialog extends Dialog implements View.OnClickListener {
 
 		@JavascriptInterface
 		public void log(String message){
-			Logger.log(3, logTag,"log "+message);
+			Logger.log(Log.DEBUG, logTag,"log "+message);
 		}
 
 		@JavascriptInterface
 		public void onError(String message){
-			Logger.log(3, logTag,"onError "+message);
+			Logger.log(Log.DEBUG, logTag,"onError "+message);
 			RemotePageDialog.this.dismiss();
 			UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
 		}

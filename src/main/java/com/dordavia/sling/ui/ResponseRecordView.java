@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
@@ -115,7 +116,7 @@ public class ResponseRecordView extends LinearLayout {
             context.getResources().getString(R.string.lbl_audio_progress_start)));
     skipButton.setVisibility(GONE);
     startTimer();
-    Logger.log(6, "TIMER STARTED");
+    Logger.log(Log.ERROR, "TIMER STARTED");
   }
 
   public void resetRecording() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -142,7 +143,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        Logger.log(3, TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + intent);
+        Logger.log(Log.DEBUG, TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + intent);
 
         // Reads the same extra keys ScrRazorPayment writes. The case labels are compared against
         // PaymentStatus ordinals, so reordering that enum changes which branch runs.
@@ -153,7 +154,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
             String txnId = intent.getStringExtra("EXTRA_TXN_ID");
             String amount = intent.getStringExtra("EXTRA_AMOUNT");
             String orderId = intent.getStringExtra("EXTRA_ORDER_ID");
-            Logger.log(3, TAG, "onActivityResult( RZP: payStatus" + payStatus);
+            Logger.log(Log.DEBUG, TAG, "onActivityResult( RZP: payStatus" + payStatus);
             switch (payStatus) {
                 case 2: {   // failure
                     RazorPayHelper.getInstance().sendFailureResult(orderId, amount);
@@ -194,7 +195,7 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
                 }
 
             } catch (Exception e) {
-                Logger.log(6, TAG, "onActivityResult fortumo exception " + e.getMessage());
+                Logger.log(Log.ERROR, TAG, "onActivityResult fortumo exception " + e.getMessage());
                 e.printStackTrace();
                 errorDialog.show();
             }

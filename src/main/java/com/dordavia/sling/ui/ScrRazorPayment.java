@@ -3,6 +3,7 @@ package com.dordavia.sling.ui;
 import core.framework.common.logging.Logger;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.dordavia.sling.R;
@@ -73,7 +74,7 @@ public class ScrRazorPayment extends PermissionActivity implements PaymentResult
             checkout.open(ScrRazorPayment.this, options);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(3, TAG, e.getMessage());
+            Logger.log(Log.DEBUG, TAG, e.getMessage());
             UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
             finish();
 
@@ -90,7 +91,7 @@ public class ScrRazorPayment extends PermissionActivity implements PaymentResult
         // FAILED.
         int payStatus = (n != 0) ? PaymentController.PaymentStatus.FAILED.ordinal() : PaymentController.PaymentStatus.PENDING.ordinal();
         data.putExtra("EXTRA_PAYMENT_STATUS", payStatus);
-        Logger.log(3, TAG, "onPaymentError: code" + n + "| s:" + s);
+        Logger.log(Log.DEBUG, TAG, "onPaymentError: code" + n + "| s:" + s);
         setResult(RESULT_OK, data);
         finish();
     }
@@ -103,7 +104,7 @@ public class ScrRazorPayment extends PermissionActivity implements PaymentResult
         data.putExtra("EXTRA_PAYMENT_STATUS", PaymentController.PaymentStatus.SUCCESS.ordinal());
         // Checkout passes the payment id as s, and it is returned as EXTRA_TXN_ID.
         data.putExtra("EXTRA_TXN_ID", s);
-        Logger.log(3, TAG, "onPaymentSuccess");
+        Logger.log(Log.DEBUG, TAG, "onPaymentSuccess");
         setResult(RESULT_OK, data);
         finish();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -201,7 +202,7 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Logger.log(4, "FrgRating", "onSaveInstanceState: sessionId = " + sessionId);
+        Logger.log(Log.INFO, "FrgRating", "onSaveInstanceState: sessionId = " + sessionId);
         // Saved under KEY_SESSION_ID, which differs from the "session_id" argument key, and
         // restored in onActivityCreated.
         outState.putLong(KEY_SESSION_ID, sessionId);
@@ -257,11 +258,11 @@ public class SessionRatingFragment extends BaseFragment implements RatingBar.OnR
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.log(4, "FrgRating", "onActivityCreated: savedInstanceState = " + (savedInstanceState == null ? "NULL" : "non NULL"));
+        Logger.log(Log.INFO, "FrgRating", "onActivityCreated: savedInstanceState = " + (savedInstanceState == null ? "NULL" : "non NULL"));
         // A saved id takes precedence over the id read from the arguments.
         if (savedInstanceState != null) {
             sessionId = savedInstanceState.getLong(KEY_SESSION_ID);
-            Logger.log(4, "FrgRating", "onActivityCreated: mSessionId = " + sessionId);
+            Logger.log(Log.INFO, "FrgRating", "onActivityCreated: mSessionId = " + sessionId);
         }
     }
 }

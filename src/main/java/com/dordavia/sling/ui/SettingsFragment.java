@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,7 +137,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.log(4, "FrgSettings", "eventNotify: REFRESH_USER_PROFILE");
+                        Logger.log(Log.INFO, "FrgSettings", "eventNotify: REFRESH_USER_PROFILE");
                         if (isAdded())
                             loadProfileDetails();
                     }
@@ -153,13 +154,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.log(4, "FrgSettings", "REFRESH_USER_PROFILE_PIC: id.equals(selfUser.getId()) = true ");
+                            Logger.log(Log.INFO, "FrgSettings", "REFRESH_USER_PROFILE_PIC: id.equals(selfUser.getId()) = true ");
                             loadProfileImage();
                         }
                     });
                 }
 
-                Logger.log(4, "FrgSettings", "REFRESH_USER_PROFILE_PIC: id = " + id);
+                Logger.log(Log.INFO, "FrgSettings", "REFRESH_USER_PROFILE_PIC: id = " + id);
                 return 2;
             // Both failure codes show the same generic error and close the loading dialog.
             case 154:
@@ -306,7 +307,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             versionTextView.setText(String.format(getString(R.string.title_version_value), version , ""));
         } catch (PackageManager.NameNotFoundException e) {
             versionTextView.setVisibility(View.GONE);
-            Logger.log(6, "FrgSettings", "version name not found : " + e.getMessage());
+            Logger.log(Log.ERROR, "FrgSettings", "version name not found : " + e.getMessage());
         }
 
         // Created once per view. Events 108, 109 and 154 dismiss it.

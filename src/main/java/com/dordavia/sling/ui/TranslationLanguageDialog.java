@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -100,7 +101,7 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
                 items.add(hashMap);
             }
         } else {
-            Logger.log(6, TAG, "createList supportedLanguage != null else ");
+            Logger.log(Log.ERROR, TAG, "createList supportedLanguage != null else ");
         }
     }
 
@@ -122,12 +123,12 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
                         public void run() {
                             hideProgress();
                             if (intent != null) {
-                                Logger.log(6, TAG, "(SupportedLanguage) eventObject != null");
+                                Logger.log(Log.ERROR, TAG, "(SupportedLanguage) eventObject != null");
                                 TranslationConfigurationResponse supportedLanguagesResponse = (TranslationConfigurationResponse) intent;
                                 createList(supportedLanguagesResponse);
                                 adapter.notifyDataSetChanged();
                             }else {
-                                Logger.log(6, TAG, "(SupportedLanguage) eventObject != null else");
+                                Logger.log(Log.ERROR, TAG, "(SupportedLanguage) eventObject != null else");
                                 UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                             }
                         }
@@ -137,7 +138,7 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
                 break;
             // translation configuration request failed
             case 144:
-                Logger.log(6, TAG, "CustomEvents.GET_TRANSLATION_CONFIG_FAILURE:");
+                Logger.log(Log.ERROR, TAG, "CustomEvents.GET_TRANSLATION_CONFIG_FAILURE:");
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -147,7 +148,7 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
                 UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 break;
             default:
-                Logger.log(6, TAG, "DEFAULT");
+                Logger.log(Log.ERROR, TAG, "DEFAULT");
                 break;
         }
         return 2;
@@ -230,11 +231,11 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
         if (!StringUtils.isEmpty(json)) {
             TranslationConfigurationResponse supportedLanguage = (TranslationConfigurationResponse) WebServiceRequest
                     .parseJson(TranslationConfigurationResponse.class, json);
-            Logger.log(6, TAG, "OnCreateView supported_languages not null or empty");
+            Logger.log(Log.ERROR, TAG, "OnCreateView supported_languages not null or empty");
             createList(supportedLanguage);
             adapter.notifyDataSetChanged();
         } else {
-            Logger.log(6, TAG, "OnCreateView supported_languages null or empty ");
+            Logger.log(Log.ERROR, TAG, "OnCreateView supported_languages null or empty ");
             fetchConfiguration();
         }
     }

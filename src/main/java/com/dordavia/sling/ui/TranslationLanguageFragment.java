@@ -2,6 +2,7 @@ package com.dordavia.sling.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
         }
         for (int i = 0; i < this.languageCodes.length; i++) {
             if (this.languageCodes[i].equals(defaultLang)) {
-                Logger.log(6, "FrgTranslationLanguage", "setDefaultLanguage : getIndexOfSelectedLanguage: " + i);
+                Logger.log(Log.ERROR, "FrgTranslationLanguage", "setDefaultLanguage : getIndexOfSelectedLanguage: " + i);
                 this.selectedPosition = i;
                 this.languageItems.get(i).put("KEY_STATE", Boolean.valueOf(true));
             }
@@ -135,11 +136,11 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
         // later, when eventNotify receives the response.
         String jsonLangConfigStr = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
         if (StringUtils.isEmpty(jsonLangConfigStr)) {
-            Logger.log(6, "FrgTranslationLanguage", "OnCreateView supported_languages null or empty ");
+            Logger.log(Log.ERROR, "FrgTranslationLanguage", "OnCreateView supported_languages null or empty ");
             showLoadError();
         } else {
             TranslationConfigurationResponse config = (TranslationConfigurationResponse) WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
-            Logger.log(6, "FrgTranslationLanguage", "OnCreateView supported_languages not null or empty");
+            Logger.log(Log.ERROR, "FrgTranslationLanguage", "OnCreateView supported_languages not null or empty");
             populateLanguages(config);
             if (this.languageCodes == null) {
                 showLoadError();
@@ -228,7 +229,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
         if (position != this.selectedPosition) {
             this.selectedPosition = position;
             String selectedLangCode = this.languageCodes[position];
-            Logger.log(6, "FrgTranslationLanguage", "onClick: " + selectedLangCode);
+            Logger.log(Log.ERROR, "FrgTranslationLanguage", "onClick: " + selectedLangCode);
             UserSettings.getInstance().setTranslationLanguageCode(selectedLangCode);
             // Rebuilds all rows unchecked, then checks selectedPosition, which moves the check
             // mark to the new row.
@@ -281,7 +282,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
         String jsonLangConfigStr = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
         if (!StringUtils.isEmpty(jsonLangConfigStr)) {
             TranslationConfigurationResponse config = (TranslationConfigurationResponse) WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
-            Logger.log(6, "FrgTranslationLanguage", "supported_languages not null or empty");
+            Logger.log(Log.ERROR, "FrgTranslationLanguage", "supported_languages not null or empty");
             populateLanguages(config);
             applySelection(false);
         }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -369,7 +370,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     public void onFinish() {
         // Once the flash sale runs out, pending expiry is recorded. setupSinglePlan then keeps the
         // offer hidden and does not start the timer again.
-        Logger.log(3, "FrgUpgradePlan", "Plan screen onFinish true");
+        Logger.log(Log.DEBUG, "FrgUpgradePlan", "Plan screen onFinish true");
         SubscriptionController.getInstance().setPendingExpiry(true);
         UiUtils.setViewVisible(offerText, false);
     }

@@ -1,6 +1,7 @@
 package com.dordavia.sling.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.dordavia.sling.controller.LoggerController;
 
@@ -27,6 +28,6 @@ public class AppInitializer {
     }
 
     public void start() {
-        Logger.log(4, "AppInitializer", "Started " + packageName + "\n" + LoggerController.getInstance().getDeviceInfo());
+        Logger.log(Log.INFO, "AppInitializer", "Started " + packageName + "\n" + LoggerController.getInstance().getDeviceInfo());
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.Surface;
 
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ public class ImageUtils {
     public static void saveCompressedImage(String sourcePath, String targetPath, int maxWidth, int maxHeight) {
         Bitmap bitmap = decodeBitmap(sourcePath, maxWidth, maxHeight);
         if (bitmap == null) {
-            Logger.log(6, "ImageUtils", "saveCompressedImage: can't decode " + sourcePath);
+            Logger.log(Log.ERROR, "ImageUtils", "saveCompressedImage: can't decode " + sourcePath);
             return;
         }
         float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
@@ -66,7 +67,7 @@ public class ImageUtils {
         try (FileOutputStream out = new FileOutputStream(targetPath)) {
             bitmap.compress(COMPRESS_FORMAT, COMPRESS_QUALITY, out);
         } catch (IOException e) {
-            Logger.log(6, "ImageUtils", "saveCompressedImage: " + e.getMessage());
+            Logger.log(Log.ERROR, "ImageUtils", "saveCompressedImage: " + e.getMessage());
         }
     }
 

@@ -2,6 +2,7 @@ package com.dordavia.sling.util;
 
 import core.framework.common.logging.Logger;
 import android.content.Context;
+import android.util.Log;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
@@ -36,10 +37,10 @@ public class S3Utils {
             s3Client.deleteObject(S3FileTransferHelper.getInstance().getBucket(), key);
             return true;
         } catch (AmazonServiceException ex) {
-            Logger.log(6, "S3Utils", "delete failed for " + key + " . Error : " + ex.getMessage());
+            Logger.log(Log.ERROR, "S3Utils", "delete failed for " + key + " . Error : " + ex.getMessage());
             return false;
         } catch (AmazonClientException aex) {
-            Logger.log(6, "S3Utils", "delete failed for " + key + " . Error : " + aex.getMessage());
+            Logger.log(Log.ERROR, "S3Utils", "delete failed for " + key + " . Error : " + aex.getMessage());
             return false;
         }
     }

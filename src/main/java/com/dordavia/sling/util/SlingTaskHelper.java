@@ -2,6 +2,7 @@ package com.dordavia.sling.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -77,9 +78,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(taskName, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            Logger.log(4, TAG, "Added task : " + taskName);
+            Logger.log(Log.INFO, TAG, "Added task : " + taskName);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to add task : " + taskName + " e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to add task : " + taskName + " e :" + e.getMessage());
 
         }
 
@@ -94,7 +95,7 @@ public class SlingTaskHelper {
         if (appInstalledDays != 0) {
             if (appInstalledDays != 84) {
                 taskSec = 86400;
-                Logger.log(3, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
+                Logger.log(Log.DEBUG, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
                 // The counter is stored before enqueueing, so it advances even if the enqueue
                 // below fails.
                 SettingsManager.getInstance().putInt(KEY_APP_USAGE_ACTIVITY_DAY_COUNT, (appInstalledDays + 1));
@@ -114,7 +115,7 @@ public class SlingTaskHelper {
 
             long taskTSDiff = ((actualTaskTS - currentTS) / 1000);
             taskSec = (int) taskTSDiff;
-            Logger.log(3, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
+            Logger.log(Log.DEBUG, TAG, "appUsageActivityCount : " + appInstalledDays + "(" + taskSec + ")");
             SettingsManager.getInstance().putInt(KEY_APP_USAGE_ACTIVITY_DAY_COUNT, (appInstalledDays + 1));
         }
 
@@ -128,9 +129,9 @@ public class SlingTaskHelper {
 
             try {
                 WorkManager.getInstance(context).enqueueUniqueWork(TASK_APP_USAGE_ACTIVITY_EVENT, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) taskRequest);
-                Logger.log(4, TAG, "Added task : " + TASK_APP_USAGE_ACTIVITY_EVENT);
+                Logger.log(Log.INFO, TAG, "Added task : " + TASK_APP_USAGE_ACTIVITY_EVENT);
             } catch (Exception e) {
-                Logger.log(4, TAG, "Failed to add task : " + TASK_APP_USAGE_ACTIVITY_EVENT + " e :" + e.getMessage());
+                Logger.log(Log.INFO, TAG, "Failed to add task : " + TASK_APP_USAGE_ACTIVITY_EVENT + " e :" + e.getMessage());
             }
 
         }
@@ -234,9 +235,9 @@ public class SlingTaskHelper {
             // 1004 and 1005 share TASK_TOPIC_NOTIFICATIONS_SHORT, so scheduling one replaces a
             // pending other.
             WorkManager.getInstance(context).enqueueUniqueWork(taskName, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            Logger.log(4, TAG, "Added task : " + taskName);
+            Logger.log(Log.INFO, TAG, "Added task : " + taskName);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to add task for addBotTopicNotificationTask  e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to add task for addBotTopicNotificationTask  e :" + e.getMessage());
 
         }
     }
@@ -280,9 +281,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(TASK_DAILY_ENGAGEMENT_NOTIFICATION, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            Logger.log(4, TAG, "Added task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION);
+            Logger.log(Log.INFO, TAG, "Added task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to add task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION + " e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to add task : " + TASK_DAILY_ENGAGEMENT_NOTIFICATION + " e :" + e.getMessage());
 
         }
 
@@ -327,9 +328,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(taskString, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            Logger.log(4, TAG, "Added task : " + taskString);
+            Logger.log(Log.INFO, TAG, "Added task : " + taskString);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
 
         }
 
@@ -342,9 +343,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).cancelAllWorkByTag(taskString);
-            Logger.log(4, TAG, "Canceled task : " + taskString);
+            Logger.log(Log.INFO, TAG, "Canceled task : " + taskString);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to cancel task : " + taskString + " e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to cancel task : " + taskString + " e :" + e.getMessage());
         }
 
     }
@@ -356,9 +357,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).cancelUniqueWork(taskString);
-            Logger.log(4, TAG, "Canceled unique task : " + taskString);
+            Logger.log(Log.INFO, TAG, "Canceled unique task : " + taskString);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to cancel unique task : " + taskString + " e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to cancel unique task : " + taskString + " e :" + e.getMessage());
         }
 
     }
@@ -380,9 +381,9 @@ public class SlingTaskHelper {
 
         try {
             WorkManager.getInstance(context).enqueueUniqueWork(taskString, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) _taskRequest);
-            Logger.log(4, TAG, "Added task : " + taskString);
+            Logger.log(Log.INFO, TAG, "Added task : " + taskString);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to add task : " + taskString + " e :" + e.getMessage());
 
         }
 
@@ -434,9 +435,9 @@ public class SlingTaskHelper {
             // KEEP leaves an already pending prompt alone, so repeated signups never push it
             // later.
             WorkManager.getInstance(context).enqueueUniqueWork(TASK_PURCHASE_PREMIUM_POST_SIGNUP, ExistingWorkPolicy.KEEP, taskRequest);
-            Logger.log(4, TAG, "Added task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " | s: " + sec);
+            Logger.log(Log.INFO, TAG, "Added task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " | s: " + sec);
         } catch (Exception e) {
-            Logger.log(4, TAG, "Failed to add task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " e :" + e.getMessage());
+            Logger.log(Log.INFO, TAG, "Failed to add task : " + TASK_PURCHASE_PREMIUM_POST_SIGNUP + " e :" + e.getMessage());
 
         }
 
@@ -468,9 +469,9 @@ public class SlingTaskHelper {
                 // The timestamp is written only after a successful enqueue, so a failure is
                 // retried on the next call.
                 _settingsManager.putLong(KEY_LAST_DAILY_NETWORK_JOB_TS,System.currentTimeMillis());
-                Logger.log(4, TAG, "Added : " + TASK_DAILY_NETWORK_JOB);
+                Logger.log(Log.INFO, TAG, "Added : " + TASK_DAILY_NETWORK_JOB);
             } catch (Exception e) {
-                Logger.log(4, TAG, "Failed to add : " + TASK_DAILY_NETWORK_JOB + " e :" + e.getMessage());
+                Logger.log(Log.INFO, TAG, "Failed to add : " + TASK_DAILY_NETWORK_JOB + " e :" + e.getMessage());
             }
         }
 

@@ -2,6 +2,7 @@ package com.dordavia.sling.util;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.Log;
 import android.util.Patterns;
 
 import com.dordavia.sling.api.DeleteRequest;
@@ -55,7 +56,7 @@ public class StringUtils {
             }
 
         } catch (Exception e) {
-            Logger.log(4,"StringUtils","getFormattedDoubleStringWithNoDecimalValue : could not parse : " + value + " | " + e.getMessage());
+            Logger.log(Log.INFO,"StringUtils","getFormattedDoubleStringWithNoDecimalValue : could not parse : " + value + " | " + e.getMessage());
             return value;
         }
 

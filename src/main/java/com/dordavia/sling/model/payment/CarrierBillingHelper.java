@@ -1,6 +1,7 @@
 package com.dordavia.sling.model.payment;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import core.framework.common.logging.Logger;
 import core.framework.app.events.EventCenter;
@@ -54,12 +55,12 @@ public class CarrierBillingHelper implements EventListener {
         switch (eventId) {
             // firebase payment success
             case 212:
-                Logger.log(3, TAG, "FIREBASE_PAYMENT_SUCCESS Success");
+                Logger.log(Log.DEBUG, TAG, "FIREBASE_PAYMENT_SUCCESS Success");
                 mPaymentStatusListener.onSuccess((Bundle) arg);
                 break;
             // firebase payment failure
             case 213:
-                Logger.log(3, TAG, "FIREBASE_PAYMENT_FAILURE Success");
+                Logger.log(Log.DEBUG, TAG, "FIREBASE_PAYMENT_FAILURE Success");
                 mPaymentStatusListener.onFailure(null, (Bundle) arg);
                 break;
             // payment cancelled
@@ -68,7 +69,7 @@ public class CarrierBillingHelper implements EventListener {
                 break;
             // firebase payment error
             case 219:
-                Logger.log(3, TAG, "FIREBASE_PAYMENT_ERROR Success");
+                Logger.log(Log.DEBUG, TAG, "FIREBASE_PAYMENT_ERROR Success");
                 mPaymentStatusListener.onError(null);
                 break;
             // carrier billing request result

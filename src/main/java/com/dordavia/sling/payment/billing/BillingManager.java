@@ -2,6 +2,7 @@ package com.dordavia.sling.payment.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import core.framework.common.logging.Logger;
 
@@ -47,7 +48,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private Set<String> consumedTokens;
 
     public BillingManager(Context context, BillingListener listener) {
-        Logger.log(3, "BillingManager", "Creating Billing client.");
+        Logger.log(Log.DEBUG, "BillingManager", "Creating Billing client.");
 
         this.listener = listener;
 
@@ -56,7 +57,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         builder.enablePendingPurchases();
 
         billingClient = builder.build();
-        Logger.log(3, "BillingManager", "Starting setup.");
+        Logger.log(Log.DEBUG, "BillingManager", "Starting setup.");
 
         // Start setup. This is asynchronous and the specified listener will be called
         // once setup completes.
@@ -67,7 +68,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // Notifying the listener that billing client is ready
                 listener.onBillingReady();
 
-                Logger.log(3, "BillingManager", "Setup successful");
+                Logger.log(Log.DEBUG, "BillingManager", "Setup successful");
             }
         });
     }
@@ -90,13 +91,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void handlePurchaseQuery(Purchase.PurchasesResult result) {
         // Have we been disposed of in the meantime? If so, quit.
         if (billingClient == null || result.getResponseCode() != 0) {
-            Logger.log(6, "BillingManager",
+            Logger.log(Log.ERROR, "BillingManager",
                     "Billing client was null or result code (" + result.getResponseCode()
                             + ") was bad - quitting");
             return;
         }
 
-        Logger.log(3, "BillingManager", "Query inventory was successful.");
+        Logger.log(Log.DEBUG, "BillingManager", "Query inventory was successful.");
 
         // Pass the queried purchases on as a purchase update
         onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
@@ -111,14 +112,14 @@ public class BillingManager implements PurchasesUpdatedListener {
         // cancellation (1) and errors.
         switch (billingResult.getResponseCode()) {
             case 0:
-                Logger.log(4, "BillingManager", "onPurchasesUpdated() success");
+                Logger.log(Log.INFO, "BillingManager", "onPurchasesUpdated() success");
                 break;
             case 1:
-                Logger.log(4, "BillingManager",
+                Logger.log(Log.INFO, "BillingManager",
                         "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
                 break;
             default:
-                Logger.log(6, "BillingManager",
+                Logger.log(Log.ERROR, "BillingManager",
                         "onPurchasesUpdated() got unknown resultCode: " + billingResult.getResponseCode());
         }
 
@@ -143,7 +144,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         Runnable purchaseFlowRequest = new Runnable() {
             @Override
             public void run() {
-                Logger.log(3, "BillingManager",
+                Logger.log(Log.DEBUG, "BillingManager",
                         "Launching in-app purchase flow. Replace old SKU? "
                                 + (oldSkus != null));
 
@@ -208,7 +209,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // logged.
                 Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
 
-                Logger.log(4, "BillingManager",
+                Logger.log(Log.INFO, "BillingManager",
                         "Querying purchases elapsed time: " + (System.currentTimeMillis() - time)
                                 + "ms");
 
@@ -228,7 +229,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (consumedTokens == null) {
             consumedTokens = new HashSet<String>();
         } else if (consumedTokens.contains(token)) {
-            Logger.log(4, "BillingManager",
+            Logger.log(Log.INFO, "BillingManager",
                     "Token was already scheduled to be consumed - skipping...");
             return;
         }
@@ -265,7 +266,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                Logger.log(3, "BillingManager",
+                Logger.log(Log.DEBUG, "BillingManager",
                         "Setup finished. Response code: " + billingResult.getResponseCode());
 
                 // executeOnSuccess runs only on code 0. Other codes leave isReady unchanged.
@@ -293,7 +294,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Disconnect the billing client
      */
     public void destroy() {
-        Logger.log(3, "BillingManager", "Destroying the manager.");
+        Logger.log(Log.DEBUG, "BillingManager", "Destroying the manager.");
 
         // Only a connected client is ended and cleared. Otherwise the reference is kept.
         if (billingClient != null && billingClient.isReady()) {
