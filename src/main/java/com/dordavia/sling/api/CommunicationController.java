@@ -339,7 +339,7 @@ public class CommunicationController implements EventListener {
                                 // A 200 with an empty body sends neither a success nor a failure
                                 // event, and autoLogin does not run.
                                 if (!TextUtils.isEmpty((CharSequence) webServiceResult.getBody())) {
-                                    config = (ServerConfiguration) WebServiceRequest.parseJson(ServerConfiguration.class, (String) webServiceResult.getBody());
+                                    config = WebServiceRequest.parseJson(ServerConfiguration.class, (String) webServiceResult.getBody());
 
                                     // The configuration is set before autoLogin is posted.
                                     // connectToServer then sees a non-null configuration instead
@@ -383,7 +383,7 @@ public class CommunicationController implements EventListener {
                         switch (webServiceResult.getStatusCode()) {
                             case 200:
                                 if (!TextUtils.isEmpty((CharSequence) webServiceResult.getBody())) {
-                                    ChatRequestConfig chatRequestConfig = (ChatRequestConfig) WebServiceRequest.parseJson(ChatRequestConfig.class, (String) webServiceResult.getBody());
+                                    ChatRequestConfig chatRequestConfig = WebServiceRequest.parseJson(ChatRequestConfig.class, (String) webServiceResult.getBody());
                                     SettingsManager.getInstance().putString("CHAT_REQUEST_CONFIG", JsonUtils.toJson(chatRequestConfig));
                                     Logger.log(Log.DEBUG, "CommunicationController", "Chat Request Config successfully set !!");
                                 }

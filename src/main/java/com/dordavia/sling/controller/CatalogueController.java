@@ -850,7 +850,7 @@ public class CatalogueController implements EventListener {
                             case 200:
                                 Logger.log(Log.INFO, "CatalogueController", "Course Unlocked");
                                 String resultInBody = (String) result.getBody();
-                                UnlockCourseResponse unlockCourseResponse = (UnlockCourseResponse) WebServiceRequest.parseJson(UnlockCourseResponse.class, resultInBody);
+                                UnlockCourseResponse unlockCourseResponse = WebServiceRequest.parseJson(UnlockCourseResponse.class, resultInBody);
                                 // Plans are refreshed before listeners hear about the unlock
                                 // through event 168.
                                 SubscriptionController.getInstance().refreshPlans();

@@ -101,7 +101,7 @@ public class ChapterController implements EventListener {
                                 catalogueId = (int) params.get("catalogueId");
                                 Logger.log(Log.ERROR, "ChapterController", "eventNotify POST_GET_CHAPTERS catalogue: " + catalogueId);
                             }
-                            ProductChapter productChapter = (ProductChapter) WebServiceRequest.parseJson(ProductChapter.class,
+                            ProductChapter productChapter = WebServiceRequest.parseJson(ProductChapter.class,
                                     (String) result.getBody());
 
                             if (productChapter == null || productChapter.getChapters() == null) {

@@ -1281,7 +1281,7 @@ public class ChatController implements EventListener {
 		public void onError(int id, Exception ex) {
 			// Transfer entries are ItemInfo records whose getStart() carries the session id and
 			// getLength() the local message id, as passed to the status helpers.
-			ItemInfo item = (ItemInfo) S3FileTransferHelper.getInstance().getTransferStates().get(id);
+			ItemInfo item = S3FileTransferHelper.getInstance().getTransferStates().get(id);
 			if (item == null) return;
 			long localId = item.getLength();
     		
@@ -1298,7 +1298,7 @@ public class ChatController implements EventListener {
 			long localId;
 			switch (state){
 				case IN_PROGRESS:
-					item = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
+					item = s3TransferHelper.getTransferStates().get(id);
 					if (item == null) return;
 					localId = item.getLength();
 		        	Logger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
@@ -1306,7 +1306,7 @@ public class ChatController implements EventListener {
 		        	break;
 	
 				case COMPLETED :
-					item = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
+					item = s3TransferHelper.getTransferStates().get(id);
 					if (item == null) return;
 					localId = item.getLength();
 					// Only the file name is kept as the resource path. The peer rebuilds the full
@@ -1322,7 +1322,7 @@ public class ChatController implements EventListener {
 	        	
 				case CANCELED :
 	            case FAILED:
-	            	item = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
+	            	item = s3TransferHelper.getTransferStates().get(id);
 	            	if (item == null) return;
 	            	localId = item.getLength();
 					Logger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " media id " + localId);
@@ -1344,7 +1344,7 @@ public class ChatController implements EventListener {
 
 		@Override
 		public void onError(int id, Exception ex) {
-			ItemInfo item = (ItemInfo) S3FileTransferHelper.getInstance().getTransferStates().get(id);
+			ItemInfo item = S3FileTransferHelper.getInstance().getTransferStates().get(id);
 			if (item == null) return;
 			
 			long localId = item.getLength();
@@ -1360,7 +1360,7 @@ public class ChatController implements EventListener {
 			long mediaId;
 			switch (state){
 				case IN_PROGRESS:
-					itemInfo = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
+					itemInfo = s3TransferHelper.getTransferStates().get(id);
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
@@ -1369,7 +1369,7 @@ public class ChatController implements EventListener {
 					break;
 	
 				case COMPLETED :	
-					itemInfo = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
+					itemInfo = s3TransferHelper.getTransferStates().get(id);
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					
@@ -1381,7 +1381,7 @@ public class ChatController implements EventListener {
 					
 				case CANCELED :
 				case FAILED:	
-					itemInfo = (ItemInfo) s3TransferHelper.getTransferStates().get(id);
+					itemInfo = s3TransferHelper.getTransferStates().get(id);
 					if (itemInfo == null) return;
 					mediaId = itemInfo.getLength();
 					

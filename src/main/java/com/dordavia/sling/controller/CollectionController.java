@@ -972,7 +972,7 @@ public class CollectionController {
         public void onStateChanged(int fileTransferId, TransferState state) {
             Logger.log(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: state = " + state);
             S3FileTransferHelper fileTransferHelper = S3FileTransferHelper.getInstance();
-            ItemInfo mediaInfo = (ItemInfo) fileTransferHelper.getTransferStates().get(fileTransferId);
+            ItemInfo mediaInfo = fileTransferHelper.getTransferStates().get(fileTransferId);
             Logger.log(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: mediaInfo " + (mediaInfo == null ? "is null" : "is not null"));
             if (mediaInfo == null) {
                 return;

@@ -431,7 +431,7 @@ public class GcmController implements EventListener, Handler.Callback {
 				if (!StringUtils.isNotBlank(message)) {
 					return false;
 				}
-				DeviceNotification deviceNotification = (DeviceNotification)JsonUtils.fromJson(message, DeviceNotification.class);
+				DeviceNotification deviceNotification = JsonUtils.fromJson(message, DeviceNotification.class);
 				EventLogger.notifyEvent(7,
 						24, deviceNotification);
 				break;
@@ -723,7 +723,7 @@ public class GcmController implements EventListener, Handler.Callback {
 					}
 					user.setIsProfileFetched(true);
 					S3FileTransferHelper helper = S3FileTransferHelper.getInstance();
-					ItemInfo itemInfo = (ItemInfo) helper.getTransferStates().get(id);
+					ItemInfo itemInfo = helper.getTransferStates().get(id);
 					// Without an ItemInfo for this id, the method returns here: no event is sent
 					// and the listener stays attached.
 					if (itemInfo == null) {

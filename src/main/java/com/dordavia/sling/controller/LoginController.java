@@ -1289,7 +1289,7 @@ public class LoginController implements EventListener {
                     case 0:
                         switch (result.getStatusCode()) {
                             case 200:
-                                SupportedCountries supportedCountries = (SupportedCountries) WebServiceRequest.parseJson(SupportedCountries.class, result.getBody()
+                                SupportedCountries supportedCountries = WebServiceRequest.parseJson(SupportedCountries.class, result.getBody()
                                     .toString());
                                 // The list is saved before reloading because
                                 // loadSupportedCountries reads it back from settings. Listeners

@@ -563,7 +563,7 @@ public class PaymentController implements EventListener {
 							case HttpsURLConnection.HTTP_OK:
 								// The body is parsed before the emptiness check. The plan id in
 								// the reply must exist in PlanStore.
-								CatalogueUnlockCouponResponse couponResponse = (CatalogueUnlockCouponResponse) WebServiceRequest.parseJson(CatalogueUnlockCouponResponse.class,
+								CatalogueUnlockCouponResponse couponResponse = WebServiceRequest.parseJson(CatalogueUnlockCouponResponse.class,
 										(String) result.getBody());
 								if (!StringUtils.isEmpty((String) result.getBody())) {
 									Logger.log(Log.INFO, TAG, "POST_SUBSCRIBE_CATALOGUE success");
@@ -681,7 +681,7 @@ public class PaymentController implements EventListener {
 					case 0:
 						if (result.getStatusCode() == HttpsURLConnection.HTTP_OK) {
 							Logger.log(Log.INFO, TAG, "Payment History successfully received !!");
-							PaymentHistoryResponse historyResponse = (PaymentHistoryResponse) WebServiceRequest.parseJson(PaymentHistoryResponse.class,
+							PaymentHistoryResponse historyResponse = WebServiceRequest.parseJson(PaymentHistoryResponse.class,
 									result.getBody().toString());
 							ArrayList<PaymentHistoryItem> historyItems = historyResponse.getPaymentHistoryList();
 							if (historyItems != null && !historyItems.isEmpty()) {

@@ -29,7 +29,7 @@ public class ActiveCoursesViewHolder extends RecyclerView.ViewHolder implements 
 		TextView titleView = (TextView) row.findViewById(R.id.tvActiveCourses);
 		seeAllText = (TextView) row.findViewById(R.id.ivSeeAll);
 		courseList = (RecyclerView) row.findViewById(R.id.rvActiveCourses);
-		seeAllDivider = (View) row.findViewById(R.id.vSeeAllDivider);
+		seeAllDivider = row.findViewById(R.id.vSeeAllDivider);
 
 		seeAllText.setOnClickListener(this);
 	}

@@ -682,7 +682,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
             if (holder instanceof ConversationBubbleViewHolder) {
                 ConversationBubbleViewHolder vh = (ConversationBubbleViewHolder) holder;
                 vh.messageView.setText(Html.fromHtml(text));
-                bindWordSelection((TextView) vh.messageView, vh.messageView.getText().toString());
+                bindWordSelection(vh.messageView, vh.messageView.getText().toString());
                 if (translation != null) {
                     vh.showTranslation(translation);
                 } else if (translating) {

@@ -229,7 +229,7 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
         // the reply is handled in eventNotify.
         String json = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
         if (!StringUtils.isEmpty(json)) {
-            TranslationConfigurationResponse supportedLanguage = (TranslationConfigurationResponse) WebServiceRequest
+            TranslationConfigurationResponse supportedLanguage = WebServiceRequest
                     .parseJson(TranslationConfigurationResponse.class, json);
             Logger.log(Log.ERROR, TAG, "OnCreateView supported_languages not null or empty");
             createList(supportedLanguage);

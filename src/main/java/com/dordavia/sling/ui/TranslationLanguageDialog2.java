@@ -59,7 +59,7 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
         if (StringUtils.isNotBlank(languageJson)) {
             // A cached configuration is shown at once with no loading state. loadConfig in the
             // other branch shows the progress bar until event 143 arrives.
-            TranslationConfigurationResponse translationConfigurationResponse = (TranslationConfigurationResponse) WebServiceRequest.parseJson(TranslationConfigurationResponse.class, languageJson);
+            TranslationConfigurationResponse translationConfigurationResponse = WebServiceRequest.parseJson(TranslationConfigurationResponse.class, languageJson);
             showLanguage(translationConfigurationResponse);
             Logger.log(Log.ERROR, "DlgTranslationLanguageInfo", "OnCreateView supported_languages not null or empty");
         } else {

@@ -139,7 +139,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
             Logger.log(Log.ERROR, "FrgTranslationLanguage", "OnCreateView supported_languages null or empty ");
             showLoadError();
         } else {
-            TranslationConfigurationResponse config = (TranslationConfigurationResponse) WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
+            TranslationConfigurationResponse config = WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
             Logger.log(Log.ERROR, "FrgTranslationLanguage", "OnCreateView supported_languages not null or empty");
             populateLanguages(config);
             if (this.languageCodes == null) {
@@ -281,7 +281,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     protected void refreshList() {
         String jsonLangConfigStr = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
         if (!StringUtils.isEmpty(jsonLangConfigStr)) {
-            TranslationConfigurationResponse config = (TranslationConfigurationResponse) WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
+            TranslationConfigurationResponse config = WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
             Logger.log(Log.ERROR, "FrgTranslationLanguage", "supported_languages not null or empty");
             populateLanguages(config);
             applySelection(false);

@@ -85,7 +85,7 @@ public class CarrierBillingHelper implements EventListener {
                     return 2;
                 } else {
                     //carrier api response
-                    CarrierBillingResponse carrierResponse = (CarrierBillingResponse) WebServiceRequest.parseJson(CarrierBillingResponse.class, (String) r.getBody());
+                    CarrierBillingResponse carrierResponse = WebServiceRequest.parseJson(CarrierBillingResponse.class, (String) r.getBody());
                     if (carrierResponse == null) {
                         mPaymentStatusListener.onError(UtterApp.appContext.getResources().getString(R.string.lbl_payment_desc_failure_generic));
                     } else {
@@ -145,7 +145,7 @@ public class CarrierBillingHelper implements EventListener {
                     return 2;
                 } else {
                     //carrier api response
-                    CarrierBillingResponse carrierResponse = (CarrierBillingResponse) WebServiceRequest.parseJson(CarrierBillingResponse.class, (String) r2.getBody());
+                    CarrierBillingResponse carrierResponse = WebServiceRequest.parseJson(CarrierBillingResponse.class, (String) r2.getBody());
                     // Only Kuwait responses lead to event 211. For any other method id, no
                     // callback and no event follow.
                     String frag = null;

@@ -101,7 +101,7 @@ public class PlanItemViewModel {
                             j++;
                         }
                     }
-                    this.summaryPoints.add(new SummaryPoint((String) lines.get(i), isHighlighted));
+                    this.summaryPoints.add(new SummaryPoint(lines.get(i), isHighlighted));
                 }
                 // Set after every line has been added, so it reflects the full list.
                 this.hasSummaryPoints = this.summaryPoints.size() > 0 ? true : isHighlighted;

@@ -46,7 +46,7 @@ public class BubbleViewHolder extends RecyclerView.ViewHolder {
         ivPraise = (ImageView) asView.findViewById(R.id.ivPraise);
         ivMessageStatus = (ImageView) asView.findViewById(R.id.ivMessageStatus);
 
-        vCorrectedTextSeparator = (View) asView.findViewById(R.id.vCorrectedTextSeparator);
+        vCorrectedTextSeparator = asView.findViewById(R.id.vCorrectedTextSeparator);
         llCorrectedTextBubble = (LinearLayout) asView.findViewById(R.id.llCorrectedTextBubble);
 
         tvText = (TextView) asView.findViewById(R.id.tvText);
