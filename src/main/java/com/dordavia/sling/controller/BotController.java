@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -580,7 +581,7 @@ public class BotController implements EventListener {
             return;
         }
         if (!NetworkUtils.isConnected()) {
-            UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
+            UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
             return;
         }
         if (LiveChatController.getInstance().isSupportAvailable()) {
@@ -1605,7 +1606,7 @@ public class BotController implements EventListener {
                 else {
                     // An unresolved bubble is reported and skipped, and the rest are still
                     // restored.
-                    UiUtils.showToastResource(R.string.error_error_occured_contact_support, 0);
+                    UiUtils.showToastResource(R.string.error_error_occured_contact_support, Toast.LENGTH_SHORT);
 
                     HashMap<String, Object> eventData = new HashMap<>();
                     eventData.put(FirebaseStorylineController.resumeBubblesKey, bubbleIds);

@@ -549,7 +549,7 @@ public class LiveChatController implements EventListener {
                     PendingIntent pIntent;
                     // From API 31 a PendingIntent must declare its mutability, so IMMUTABLE is
                     // added there. FLAG_ONE_SHOT lets each intent fire only once.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         pIntent = PendingIntent.getActivity(UtterApp.appContext, privateRequestCode, intent,
                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     } else {

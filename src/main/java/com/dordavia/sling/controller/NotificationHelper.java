@@ -69,7 +69,7 @@ public class NotificationHelper {
         // From API 31 a PendingIntent must declare its mutability, or getActivity throws. The
         // request code is app_id, so each app keeps its own PendingIntent. FLAG_UPDATE_CURRENT
         // replaces the data of an earlier one with the same app_id.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, app_id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, app_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -90,7 +90,7 @@ public class NotificationHelper {
         // The fixed id 1007 is used both as the request code and as the notification id. A new
         // image notification therefore replaces the previous one, and FLAG_ONE_SHOT lets its
         // intent fire only once.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, 1007, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, 1007, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -139,7 +139,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent;
         // The request code is the notification id, so each notification keeps its own
         // PendingIntent and extras.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -156,7 +156,7 @@ public class NotificationHelper {
         intent.setData(uri);
 
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, 1010, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, 1010, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -172,7 +172,7 @@ public class NotificationHelper {
         intent.setData(uri);
 
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, 1008, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, 1008, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -200,7 +200,7 @@ public class NotificationHelper {
         intent.setData(uri);
 
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, 1009, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, 1009, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -243,7 +243,7 @@ public class NotificationHelper {
         int notificationId = random.nextInt(8999) + 1000;
 
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -292,7 +293,7 @@ public class CertificateFragment extends BaseFragment {
                 return;
             }
             // Any exception is only logged, and the user sees no message.
-            UiUtils.showToastResource(R.string.error_occurred, 0);
+            UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
         } catch (Exception ex) {
             Logger.log(Log.DEBUG, "FrgCertificate", "saveCertificate Exception " + ex.getMessage());
         } finally {

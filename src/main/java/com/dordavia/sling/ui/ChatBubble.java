@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.UtterApp;
@@ -231,7 +232,7 @@ public abstract class ChatBubble {
                 // shown.
                 if (!UtterApp.isStandardUser &&
                         ((ScrChatConversation) context).isFeedbackVisible()) {
-                    UiUtils.showToastWithDuration(UtterApp.appContext.getString(R.string.msg_no_correction_during_feedback), 0);
+                    UiUtils.showToastWithDuration(UtterApp.appContext.getString(R.string.msg_no_correction_during_feedback), Toast.LENGTH_SHORT);
                     return true;
                 }
 

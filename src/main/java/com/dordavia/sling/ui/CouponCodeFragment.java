@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -179,7 +180,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 					dismissDialog(progressDialog);
 
 					getActivity().onBackPressed();
-					UiUtils.showToastWithDuration((String)data, 0);
+					UiUtils.showToastWithDuration((String)data, Toast.LENGTH_SHORT);
 				}
 			});
 		}
@@ -192,7 +193,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 		@Override
 		public void onClick(View v) {
 			if (!NetworkUtils.isConnected()) {
-				UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
+				UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
 				return;
 			}
 			// The dialog ignores back and outside touches. It closes only on event 229 or 231, or

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -107,7 +108,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     // unchanged.
                     if (retryCount > 1) {
                         LoginController.getInstance().setLanguageSelectionNotDone(false);
-                        UiUtils.showToastWithDuration(getString(R.string.lbl_fetch_language_list_failure), 0);
+                        UiUtils.showToastWithDuration(getString(R.string.lbl_fetch_language_list_failure), Toast.LENGTH_SHORT);
                         if (isCourseMode()) {
                             if (getActivity() != null) {
                                 getActivity().finish();
@@ -137,7 +138,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                         public void run() {
                             dismissDialog(progressDialog);
                             if (isCourseMode()) {
-                                UiUtils.showToastResource(R.string.msg_course_language_selected, 0);
+                                UiUtils.showToastResource(R.string.msg_course_language_selected, Toast.LENGTH_SHORT);
                                 getActivity().onBackPressed();
                             } else
                                 finishWithResult((eventCode == 108), eventCode != 108);
@@ -268,7 +269,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                 } else {
                     // Offline: stay on the screen and send nothing.
                     if (!NetworkUtils.isConnected()) {
-                        UiUtils.showToastWithDuration(getString(R.string.msg_not_connected_to_internet_and_retry), 0);
+                        UiUtils.showToastWithDuration(getString(R.string.msg_not_connected_to_internet_and_retry), Toast.LENGTH_SHORT);
                         return;
                     }
                     requestLanguageChange(newLang.getGroupLanguageId());
@@ -403,7 +404,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                         errorMessageFor(errorCodeFromServer), null, getString(R.string.lbl_contact_support), false, this));
                 break;
             default:
-                UiUtils.showToastWithDuration(errorMessageFor(errorCodeFromServer), 0);
+                UiUtils.showToastWithDuration(errorMessageFor(errorCodeFromServer), Toast.LENGTH_SHORT);
         }
     }
 
@@ -654,7 +655,7 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
                     return;
                 }
                 if (!NetworkUtils.isConnected()) {
-                    UiUtils.showToastWithDuration(getString(R.string.msg_not_connected_to_internet_and_retry), 0);
+                    UiUtils.showToastWithDuration(getString(R.string.msg_not_connected_to_internet_and_retry), Toast.LENGTH_SHORT);
                     return;
                 } else {
                     // The highlight moves before confirmation; cancel or a failed request restores

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -159,7 +160,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                 case R.id.llActivity:
                     // With no connection, the user only gets a toast and stays on this screen.
                     if (!NetworkUtils.isConnected()) {
-                        UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
+                        UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                         return;
                     }
                     ScrYourActivity.launch(NavigationMenuActivity.this);
@@ -209,7 +210,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                 drawerLayout.closeDrawers();
                 Intent intent = new Intent(NavigationMenuActivity.this, ScrSettings.class);
                 intent.putExtra("EXTRA_EDIT_PROFILE", true);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         });
@@ -400,7 +401,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
         this.drawerLayout.closeDrawers();
         // One intent serves all cases. It is final so the delayed runnables can capture it.
         final Intent i = new Intent();
-        i.addFlags(67108864);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         switch (id) {
             case R.id.navInstitutionCode:
                 AnalyticsHelper.getInstance().sendEvent(new Builder("NavigationMenu", "BTN_CLICKED", getString(R.string.anl_unlock_course_btn_clicked)).build());
@@ -464,7 +465,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
                         }
                     }, 200);
                 } else {
-                    UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
+                    UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.navHome:

@@ -230,7 +230,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         profileImageView = rootView.findViewById(R.id.ivProfile);
 
-        if (Build.VERSION.SDK_INT < 21) /*vector drawables need the compat loader before API 21*/ {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) /*vector drawables need the compat loader before API 21*/ {
             VectorDrawableCompat drawMe = VectorDrawableCompat.create(getResources(), R.drawable.ic_settings_profile, null);
             profileImageView.setBackground(drawMe);
         } else {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.BotController;
@@ -110,7 +111,7 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
                                 showLanguage(translationConfigurationResponse);
                             } else {
                                 Logger.log(Log.ERROR, "DlgTranslationLanguageInfo", "(SupportedLanguage) eventObject != null else");
-                                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, 0);
+                                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -124,7 +125,7 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
                         showContent();
                     }
                 });
-                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, 0);
+                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 break;
             default:
                 Logger.log(Log.ERROR, "DlgTranslationLanguageInfo", "DEFAULT");
@@ -163,7 +164,7 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
         BotController.getInstance().setResumeEnabled(false);
         if (StringUtils.isNotBlank(languageName)) {
             String msg = String.format(context.getString(R.string.msg_translation_language_default),languageName);
-            UiUtils.showToastWithDuration(msg, 0);
+            UiUtils.showToastWithDuration(msg, Toast.LENGTH_SHORT);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.analytics.AnalyticsEvent;
@@ -60,7 +61,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
         if (translationConfig != null) {
             ArrayList<Language> langs = translationConfig.getLanguages();
             if (langs == null || langs.size() == 0) {
-                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, 0);
+                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 return;
             }
             this.languageItems.clear();
@@ -208,14 +209,14 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
                                     TranslationLanguageFragment.this.applySelection(true);
                                 return;
                             }
-                            UiUtils.showToastResource(R.string.msg_err_occurred_try_again, 0);
+                            UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                         }
                     });
                     break;
                 }
                 break;
             case 144:
-                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, 0);
+                UiUtils.showToastResource(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 break;
         }
         // Returns 2 for every event code.
@@ -251,12 +252,12 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
 
     void showLoading() {
         // 0 is View.VISIBLE.
-        this.loadingProgress.setVisibility(0);
+        this.loadingProgress.setVisibility(View.VISIBLE);
     }
 
     void hideLoading() {
         // 8 is View.GONE.
-        this.loadingProgress.setVisibility(8);
+        this.loadingProgress.setVisibility(View.GONE);
     }
 
     /**

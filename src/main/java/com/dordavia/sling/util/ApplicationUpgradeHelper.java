@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -290,7 +291,7 @@ public class ApplicationUpgradeHelper {
                 switch (v.getId()) {
                     case R.id.btnAppUpgradeAction:
                         if (!NetworkUtils.isConnected()) {
-                            UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
+                            UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                             showUpgradeDialog(activity, callback);
                         } else {
                             // The callback fires right after the request starts, before any update

@@ -9,6 +9,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.controller.CatalogueController;
@@ -214,7 +215,7 @@ public class ShortcutHelper {
                                 if (trend != null) {
                                     ScrBotChatConversation.start((Activity) context, trend, false);
                                 } else {
-                                    UiUtils.showToastResource(R.string.error_occurred, 0);
+                                    UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
                                 }
                             } else {
                                 TopicInfo topicInfo = CatalogueController.getInstance().getFirstTopicInfo();
@@ -222,7 +223,7 @@ public class ShortcutHelper {
                                     Trend trend = topicInfo.getTopic();
                                     ScrBotChatConversation.start((Activity) context, trend, false);
                                 } else {
-                                    UiUtils.showToastResource(R.string.error_occurred, 0);
+                                    UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
                                 }
                             }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -175,7 +176,7 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 		public void onClick(View view) {
 			// When offline, the screen stays open and no result is set.
 			if (!NetworkUtils.isConnected()) {
-				UiUtils.showToastResource(R.string.msg_not_connected_to_internet, 0);
+				UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
 				return;
 			}
 			// The chat id is the tag set on this row in onBindViewHolder.

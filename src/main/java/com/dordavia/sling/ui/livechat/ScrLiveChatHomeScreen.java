@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dordavia.sling.R;
 import com.dordavia.sling.analytics.AnalyticsEvent;
@@ -54,7 +55,7 @@ public class ScrLiveChatHomeScreen extends NavigationMenuActivity {
 					// without starting a conversation. The same applies when there is no first
 					// topic.
 					if (topic == null) {
-						UiUtils.showToastResource(R.string.error_occurred, 0);
+						UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
 						finish();
 						return;
 					}
@@ -62,7 +63,7 @@ public class ScrLiveChatHomeScreen extends NavigationMenuActivity {
 				} else {
 					TopicInfo firstTopicInfo = CatalogueController.getInstance().getFirstTopicInfo();
 					if (firstTopicInfo == null) {
-						UiUtils.showToastResource(R.string.error_occurred, 0);
+						UiUtils.showToastResource(R.string.error_occurred, Toast.LENGTH_SHORT);
 						finish();
 						return;
 					} else
