@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 /**
  * Plays, discards or sends one recorded response. It listens on event channel 4 from onAttach
- * until P0. The host must be a ScrBotChatConversation, because several paths cast hostActivity to
+ * until onDetach. The host must be a ScrBotChatConversation, because several paths cast hostActivity to
  * it.
  */
 public class BotAudioResponseFragment extends Fragment implements View.OnClickListener, EventListener {
@@ -82,7 +82,7 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 	 * Register event notifier
 	 */
 	private void registerEventListener() {
-		// This registration is paired with the unregister call in P0. Without it the fragment
+		// This registration is paired with the unregister call in onDetach. Without it the fragment
 		// keeps receiving events after it is torn down.
 		EventCenter.getInstance().getChannel(4)
 				.register(this, 1000);

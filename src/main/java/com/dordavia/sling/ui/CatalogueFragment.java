@@ -147,7 +147,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             } else {
                 showLoading();
             }
-            // While this is set, c1 skips the new-catalogue dialog. Event 108 clears it.
+            // While this is set, onResume skips the new-catalogue dialog. Event 108 clears it.
             arrivingFromLogin = true;
         } else {
             loadCatalogue();
@@ -518,7 +518,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
     }
 
     /**
-     * Only the latest task is kept in loadTask. N0 cancels it, and event 102 checks it to avoid
+     * Only the latest task is kept in loadTask. onDestroyView cancels it, and event 102 checks it to avoid
      * overlapping loads.
      */
     private void loadCatalogue() {

@@ -333,7 +333,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     protected EditProfileBottomSheet createLoadingDialog() {
         EditProfileBottomSheet dialog = UiUtils.createFragment(this);
 
-        // Keeps the latest sheet so the update callbacks pass the same one to q0. Each call
+        // Keeps the latest sheet so the update callbacks pass the same one to dismissFragmentDialog. Each call
         // replaces the previous reference.
         this.loadingDialog = dialog;
         return dialog;

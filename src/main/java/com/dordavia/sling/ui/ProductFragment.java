@@ -190,7 +190,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
             product = new ProductInfoViewModel(dbProduct);
         }
-        // Paired with unregisterEventListeners in N0, which must name the same event ids.
+        // Paired with unregisterEventListeners in onDestroyView, which must name the same event ids.
         registerEventListeners();
         paywallDialog = new PaywallDialog(getActivity());
 
@@ -949,7 +949,7 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
 
     /**
      * position must index a topic item in listItems. The Trend is looked up by topic id and passed
-     * to the chat. The result comes back to A0 under request code 1.
+     * to the chat. The result comes back to onActivityResult under request code 1.
      */
     public void openBotChat(int position)
     {

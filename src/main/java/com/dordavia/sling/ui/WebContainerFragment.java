@@ -38,7 +38,7 @@ public class WebContainerFragment extends BaseFragment {
 			int screenNameRes = -1;
 
 			// The screen is chosen by comparing the shown title with localized strings. Any other
-			// title, including the settings default, is not tracked, yet X0 still calls
+			// title, including the settings default, is not tracked, yet onPause still calls
 			// stopScreen.
 			if(title.equals(getString(R.string.lbl_about_us))){
 				screenNameRes = R.string.anl_scr_about;

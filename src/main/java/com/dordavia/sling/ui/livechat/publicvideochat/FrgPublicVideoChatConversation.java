@@ -392,7 +392,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // This undoes D0: it leaves the chat and removes the listeners added there.
+        // This undoes onCreateView: it leaves the chat and removes the listeners added there.
         PublicVideoChatController.getInstance().disconnectChat();
         unregisterEventListeners();
         stopPlaybackResources();
@@ -403,8 +403,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Even
     {
         super.onStop();
         if (chatAdapter != null) {
-            // Pairs with e1. Listening stops, the refresh timer ends, and the user name is sent
-            // with false, where e1 sends true.
+            // Pairs with onStart. Listening stops, the refresh timer ends, and the user name is sent
+            // with false, where onStart sends true.
             chatAdapter.stopListening();
         }
         stopRefreshTimer();
