@@ -1669,7 +1669,7 @@ public class MasterDatabase {
 
 					case 181:
 						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_1_0_1_92");
-						// Same Looper requirement as step 108. PAYMENT_CONFIG is removed before
+						// Same Looper requirement as case 108. PAYMENT_CONFIG is removed before
 						// the fetch so the stored config is not kept.
 						new Handler().postDelayed(new Runnable() {
 							@Override
