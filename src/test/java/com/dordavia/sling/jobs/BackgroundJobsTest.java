@@ -89,7 +89,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reminders, background work, push messages and app updates (issue 20): J27, J28, FCM, J29, against the stub server. */
+/** Reminders, background work, push messages and app updates, against the stub server. */
 @RunWith(Start.Host.class)
 @Config(shadows = {Start.PlayServices.class, BackgroundJobsTest.PlayStore.class})
 public class BackgroundJobsTest {

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Browsing the catalogue and courses: jobs J4, J5, J20, J21 and the links, logged in, against the stub server. */
+/** Browsing the catalogue and courses: the catalogues, course language, activity dashboard, certificate and the links, logged in, against the stub server. */
 @RunWith(Start.Host.class)
 @Config(shadows = Start.PlayServices.class)
 public class CatalogueJobsTest {

@@ -92,7 +92,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Expert live chat, video classrooms, tutor sessions and collections (issue 17), against the stub server. */
+/** Expert live chat, video classrooms, tutor sessions and collections, against the stub server. */
 @RunWith(Start.Host.class)
 @Config(shadows = Start.PlayServices.class)
 public class LiveChatJobsTest {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signing in from the start, as a new user does it, against the stub server (issue 14: J1-J3, sign-out, blocked user). */
+/** Signing in from the start, as a new user does it, against the stub server: phone, carrier, Google and Facebook logins, sign-out and a blocked user. */
 @RunWith(Start.Host.class)
 @Config(shadows = Start.PlayServices.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
