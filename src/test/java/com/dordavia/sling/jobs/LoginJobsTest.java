@@ -81,7 +81,7 @@ public class LoginJobsTest {
     @Test
     public void phoneOtpLogin() {
         // Play services hands the app its messaging token as it starts
-        Robolectric.setupService(UtterFirebaseMessagingService.class).onNewToken("token-j1");
+        Robolectric.setupService(UtterFirebaseMessagingService.class).onNewToken("google-token");
         // the learner came by a link of the South India group, which teaches in Tamil and Telugu
         SettingsManager.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", "{\"utter_group_id\": \"3\"}");
         Activity splash = Start.launch().get(0);
@@ -112,7 +112,7 @@ public class LoginJobsTest {
         SettingsManager settings = SettingsManager.getInstance();
         assertTrue(settings.getBoolean("USER_LOGGED_IN", false));
         assertNotNull(CommunicationController.getInstance().getServerConfiguration());
-        assertTrue(waitFor(() -> settings.getString("GCM_TOKEN_SENT_TO_SERVER", "").equals("token-j1") && !settings.getString("SUPPORTED_LANGUAGES", "").isEmpty()));
+        assertTrue(waitFor(() -> settings.getString("GCM_TOKEN_SENT_TO_SERVER", "").equals("google-token") && !settings.getString("SUPPORTED_LANGUAGES", "").isEmpty()));
     }
 
     @Test
