@@ -48,12 +48,12 @@ public class SettingsManager {
         return INSTANCE;
     }
 
-    private String decrypt(String value)
+    private String encrypt(String value)
             throws EncryptionException {
         return EncryptionUtils.encryptToBase64(cipherKey, value);
     }
 
-    private String encrypt(String value)
+    private String decrypt(String value)
             throws EncryptionException {
         return EncryptionUtils.decryptFromBase64(cipherKey, value);
     }
@@ -187,7 +187,7 @@ public class SettingsManager {
         try {
             // The key goes through the same transform as in putSecureString and removeSetting, so
             // all three reach the same stored entry.
-            String encryptedKey = decrypt(key);
+            String encryptedKey = encrypt(key);
 
             String encryptedValue = getString(encryptedKey, defaultValue);
 
@@ -197,7 +197,7 @@ public class SettingsManager {
             // it is.
             if(encryptedValue.equals(defaultValue)) return encryptedValue;
 
-            String decriptedValue = encrypt(encryptedValue);
+            String decriptedValue = decrypt(encryptedValue);
             if (StringUtils.isEmpty(decriptedValue)) {
                 Logger.log(Log.ERROR, "SettingsManager", "empty decoded value: ");
                 return defaultValue;
@@ -315,7 +315,7 @@ public class SettingsManager {
 
     /**
      * Putting a secure String
-     * 1. Encrypting the key using decrypt method (May not be the correct one)
+     * 1. Encrypting the key using encrypt method
      * 2. Encrypting
      * @param key The key to be use in the process
      * @param value The value that represent the key
@@ -324,10 +324,10 @@ public class SettingsManager {
 
         try {
 
-            String encryptedKey = decrypt(key);
+            String encryptedKey = encrypt(key);
             // An empty or null value is stored as null, so getSecureString then returns the
             // default.
-            String encryptedValue = StringUtils.isEmpty(value) ? null : decrypt(value);
+            String encryptedValue = StringUtils.isEmpty(value) ? null : encrypt(value);
 
             //Query the table with encrypted parameters
             putString(encryptedKey, encryptedValue);
@@ -364,7 +364,7 @@ public class SettingsManager {
         try {
             // Secure keys must be transformed exactly as putSecureString does, or the stored entry
             // is not found.
-            String formattedKey = isSecure ? decrypt(settingKey) : settingKey;
+            String formattedKey = isSecure ? encrypt(settingKey) : settingKey;
 
 
             if (storage.isValid(formattedKey)) {
