@@ -197,12 +197,12 @@ public class SettingsManager {
             // it is.
             if(encryptedValue.equals(defaultValue)) return encryptedValue;
 
-            String decriptedValue = decrypt(encryptedValue);
-            if (StringUtils.isEmpty(decriptedValue)) {
+            String decryptedValue = decrypt(encryptedValue);
+            if (StringUtils.isEmpty(decryptedValue)) {
                 Logger.log(Log.ERROR, "SettingsManager", "empty decoded value: ");
                 return defaultValue;
             }
-            return decriptedValue;
+            return decryptedValue;
         } catch (EncryptionException ex) {
             Logger.log(Log.ERROR, "SettingsManager", "getSecureString failed:" + ex.getMessage());
 
