@@ -122,7 +122,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		registerForEvents();
+		stopEventListening();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
 		analyticsHelper.trackScreen(getActivity(), "FrgCouponCode", builder.build());
 	}
 
-	private void registerForEvents() {
+	private void stopEventListening() {
 		// Removes this fragment from channel 18, so after onDestroyView it no longer receives coupon results.
 		EventCenter.getInstance().getChannel(18).unregister(this);
 	}
