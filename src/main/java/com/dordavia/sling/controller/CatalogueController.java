@@ -224,7 +224,7 @@ public class CatalogueController implements EventListener {
         }
     }
 
-    public void loadInterstitialAd(Context context) {
+    public void showRewardedAd(Context context) {
         AdmobHelper.getInstance().showAd(context, "ca-app-pub-0000000000000000/0000000000");
     }
 

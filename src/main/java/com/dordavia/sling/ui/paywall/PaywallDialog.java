@@ -28,8 +28,7 @@ public class PaywallDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         dismiss();
         if (v.getId() == R.id.btnWatchAd) {
-            // Despite its name, this shows the loaded ad.
-            CatalogueController.getInstance().loadInterstitialAd(activity);
+            CatalogueController.getInstance().showRewardedAd(activity);
         } else if (v.getId() == R.id.btnUpgrade) {
             ScrMyPlan.launch(activity, activity.getString(R.string.anl_payment_options_from_paywall_dlg), 2);
         }
