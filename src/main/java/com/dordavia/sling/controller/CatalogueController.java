@@ -1145,7 +1145,7 @@ public class CatalogueController implements EventListener {
         WebServiceHelper.get(String.format(DeviceApi.GET_CATALOGUE_TOPICS.getUrl(), catalogueId), null, headers, 9180, false);
     }
 
-    public void showInterstitialAd(Context context) {
+    public void loadRewardedAd(Context context) {
         AdmobHelper.getInstance().loadAd(context, "ca-app-pub-0000000000000000/0000000000");
     }
 

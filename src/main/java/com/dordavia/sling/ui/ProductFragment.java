@@ -866,17 +866,17 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             }
             case 314:
                 eventResponse = 3;
-                // data must be an Integer. The value 2 also shows an interstitial before the
+                // data must be an Integer. The value 2 also loads a rewarded ad before the
                 // paywall reappears.
                 if (((int) data == 2)) {
-                    CatalogueController.getInstance().showInterstitialAd(getContext());
+                    CatalogueController.getInstance().loadRewardedAd(getContext());
                 }
                 paywallDialog.show();
                 UiUtils.showToastWithDuration(getString(R.string.msg_something_went_wrong_try_again), Toast.LENGTH_SHORT);
                 break;
             case 315:
                 eventResponse = 3;
-                CatalogueController.getInstance().showInterstitialAd(getActivity());
+                CatalogueController.getInstance().loadRewardedAd(getActivity());
                 break;
             case 316:
                 eventResponse = 3;
