@@ -1713,7 +1713,7 @@ public class ChatController implements EventListener {
 	}
 	
 	public ArrayList<Long> closeInactiveSessions() {
-		ArrayList<Long> incompleteSessionIds = conversationStore.getSessionIds();
+		ArrayList<Long> incompleteSessionIds = conversationStore.deactivateSessions();
 		// Every stored session id is reported to the server as CLIENT_TERMINATED before a new
 		// session begins on either side.
 		for (long id : incompleteSessionIds) {

@@ -51,7 +51,7 @@ public class ChatConversationManager {
     /**
      * Each call runs deactivateSessions, and the ids it returns are passed back.
      */
-    public ArrayList<Long> getSessionIds(){
+    public ArrayList<Long> deactivateSessions(){
         return conversationDao.deactivateSessions();
     }
 
