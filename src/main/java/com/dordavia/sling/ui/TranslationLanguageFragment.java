@@ -138,13 +138,13 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
         String jsonLangConfigStr = SettingsManager.getInstance().getString("SUPPORTED_LANGUAGES", "");
         if (StringUtils.isEmpty(jsonLangConfigStr)) {
             Logger.log(Log.ERROR, "FrgTranslationLanguage", "OnCreateView supported_languages null or empty ");
-            showLoadError();
+            reloadTranslationConfig();
         } else {
             TranslationConfigurationResponse config = WebServiceRequest.parseJson(TranslationConfigurationResponse.class, jsonLangConfigStr);
             Logger.log(Log.ERROR, "FrgTranslationLanguage", "OnCreateView supported_languages not null or empty");
             populateLanguages(config);
             if (this.languageCodes == null) {
-                showLoadError();
+                reloadTranslationConfig();
                 return this.rootView;
             }
             // Fallback order: the stored code, then the code after a reset to the default, then
@@ -243,9 +243,9 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     }
 
     /**
-     * Despite the name, this shows the loading indicator and requests the configuration again.
+     * Shows the loading indicator and requests the configuration again.
      */
-    public void showLoadError() {
+    public void reloadTranslationConfig() {
         showLoading();
         LoginController.getInstance().fetchTranslationConfig();
     }
