@@ -120,14 +120,14 @@ public class PublicVideoChatController implements core.framework.app.events.Even
         cancelUpcomingNotifications();
         for (PublicVideoChat chat : chats) {
             if (chat.isUpcomingChat()) {
-                // Despite its name, this holds milliseconds until getSts(), so getSts() must be in
+                // This holds milliseconds until getSts(), so getSts() must be in
                 // epoch milliseconds.
-                long noOfmins = (chat.getSts() - System.currentTimeMillis());
+                long millisUntilStart = (chat.getSts() - System.currentTimeMillis());
 
 
                 // Chats starting within 60,000 ms, or already past, are skipped and the next
                 // upcoming chat is tried.
-                if (noOfmins <= 60000) {
+                if (millisUntilStart <= 60000) {
                     continue;
                 }
                 // chat is upcoming chat
@@ -138,7 +138,7 @@ public class PublicVideoChatController implements core.framework.app.events.Even
                 long thirtyMins = 1000 * 60 * 30;
                 // 30 minutes is 1,800,000 ms. A chat 45 minutes away gets the 30-minute reminder
                 // and the live-now one; a chat 20 minutes away gets only live-now.
-                if (noOfmins > thirtyMins) {
+                if (millisUntilStart > thirtyMins) {
                     String cta = String.format(UtterApp.appContext.getString(R.string.msg_notification_pvc_live_reminder), 30);
                     SlingTaskHelper.scheduleChatNotification(UtterApp.appContext, chat, cta, appLinkUri.toString(), 30);
                 }
