@@ -809,10 +809,10 @@ public class CatalogueController implements EventListener {
                                 });
                             }
 
-                            // This only marks the catalogue as synced in the store. Nothing in
+                            // This only marks the catalogue as needing its bot list fetched in the store. Nothing in
                             // this method queues the downloads.
                             if(catalogue.isAutoBotDownload()){
-                                CatalogueStore.getInstance().setCatalogueSynced(catalogue.getCatalogueId(), true);
+                                CatalogueStore.getInstance().setBotsFetchListRequired(catalogue.getCatalogueId(), true);
                                 Logger.log(8, "CatalogueController", "Fetching bots to download list");
                             }
 

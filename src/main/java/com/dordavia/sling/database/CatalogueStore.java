@@ -122,10 +122,10 @@ public class CatalogueStore {
     }
 
     /**
-     * isSynced is forwarded unchanged to setBotsFetchListRequired.
+     * isRequired is forwarded unchanged to the repository's setBotsFetchListRequired.
      */
-    public void setCatalogueSynced(int catalogueId, boolean isSynced) {
-        catalogueRepository.setBotsFetchListRequired(catalogueId, isSynced);
+    public void setBotsFetchListRequired(int catalogueId, boolean isRequired) {
+        catalogueRepository.setBotsFetchListRequired(catalogueId, isRequired);
     }
 
     public long insertJourneyEntry(String userName, int catalogueId, int journeyId, int progress) {
