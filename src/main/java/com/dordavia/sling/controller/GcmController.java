@@ -387,17 +387,17 @@ public class GcmController implements EventListener, Handler.Callback {
 				if (StringUtils.isEmpty(message)) {
 					message = UtterApp.appContext.getString(R.string.app_name);
 				}
-				String notficationColor = data.getColor();
+				String notificationColor = data.getColor();
 				int color;
-				if (StringUtils.isEmpty(notficationColor)) {
+				if (StringUtils.isEmpty(notificationColor)) {
 					color = UtterApp.appContext.getResources().getColor(R.color.primary);
 				} else {
 					// Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
 					// IllegalArgumentException for anything else.
 					try {
-						color = Color.parseColor(notficationColor);
+						color = Color.parseColor(notificationColor);
 					} catch (IllegalArgumentException e) {
-						Logger.log(Log.ERROR, "GcmController", "Unrecognized notification color : " + notficationColor);
+						Logger.log(Log.ERROR, "GcmController", "Unrecognized notification color : " + notificationColor);
 						color = UtterApp.appContext.getResources().getColor(R.color.primary);
 					}
 				}
