@@ -306,7 +306,7 @@ public class BotController implements EventListener {
 
             // A general test already running keeps its counters, so re-entering does not reset
             // them.
-            if (!scores.isGenralTestOn()) {
+            if (!scores.isGeneralTestOn()) {
                 scores.setTestOngoing(true);
                 scores.setQuestionsCount(bubble.getQuestionsCount());
                 if (bubble.getScoreBasedNextBubblesId() != null) {
@@ -630,7 +630,7 @@ public class BotController implements EventListener {
     }
 
     private boolean isTestCompleted() {
-        return (BotController.getInstance().getBotScores().isGenralTestOn() ||
+        return (BotController.getInstance().getBotScores().isGeneralTestOn() ||
                 BotController.getInstance().getBotScores().isSpecificScoreTestOn()) &&
                 BotController.getInstance().getBotScores().hasCompletedTest();
     }
@@ -736,7 +736,7 @@ public class BotController implements EventListener {
     }
 
     private boolean isTestRunning() {
-        return BotController.getInstance().getBotScores().isGenralTestOn() ||
+        return BotController.getInstance().getBotScores().isGeneralTestOn() ||
                 BotController.getInstance().getBotScores().isSpecificScoreTestOn();
     }
 
@@ -825,7 +825,7 @@ public class BotController implements EventListener {
             scoreBasedBubble = BotController.getInstance().findKnownBubble(nextBubbleId, bubble.getFileId(), true);
         }
         else {
-            if (BotController.getInstance().getBotScores().isGenralTestOn() &&
+            if (BotController.getInstance().getBotScores().isGeneralTestOn() &&
                     !BotController.getInstance().getBotScores().isSpecificScoreTestOn()) {
                 //must be a score based bubble
                 scoreBasedBubble = BotController.getInstance().findKnownBubble(bubble.getId(), bubble.getFileId(), true);

@@ -39,7 +39,7 @@ public class BotScriptScoresDao extends BaseDao {
         cv.put("wrongAnswersCount", botScriptScores.getWrongAnswersCount());
         cv.put("testSpecificScore", botScriptScores.getTestSpecificScore());
         // Booleans are stored as 1 and 0.
-        cv.put("isTestOngoing", botScriptScores.isGenralTestOn() ? 1 : 0);
+        cv.put("isTestOngoing", botScriptScores.isGeneralTestOn() ? 1 : 0);
         cv.put("isTestSpecificScoringOn", botScriptScores.isSpecificScoreTestOn() ? 1 : 0);
         cv.put("maxTestCount", botScriptScores.getQuestionsCount());
         cv.put("testCount", botScriptScores.getQuestionsCompletedCount());

@@ -80,7 +80,7 @@ public class BotScriptScores {
         questionsCompletedCount++;
     }
 
-    public boolean isGenralTestOn() {
+    public boolean isGeneralTestOn() {
         return this.isTestOngoing;
     }
 
@@ -155,7 +155,7 @@ public class BotScriptScores {
         return "correctAnswersCount : " + getCorrectAnswersCount() + "\n" +
                 " wrongAnswersCount : " + getWrongAnswersCount() + "\n" +
                 " mTestSpecificScore : " + getTestSpecificScore() + "\n" +
-                " isTestOngoing : " + isGenralTestOn() + "\n" +
+                " isTestOngoing : " + isGeneralTestOn() + "\n" +
                 " isTestSpecificScoringOn : " + isSpecificScoreTestOn() + "\n" +
                 " mMaxTestCount : " + getQuestionsCount() + "\n" +
                 " mTestCount : " + getQuestionsCompletedCount() + "\n" +
