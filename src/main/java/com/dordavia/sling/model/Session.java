@@ -246,8 +246,8 @@ public class Session {
         mRatingByTutor = ratingByTutor;
     }
 
-    public void setRatingFoSession(float ratingFoSession) {
-        mRatingForSession = ratingFoSession;
+    public void setRatingForSession(float ratingForSession) {
+        mRatingForSession = ratingForSession;
     }
 
     public void setSessionEndTime(long sessionEndTime) {
