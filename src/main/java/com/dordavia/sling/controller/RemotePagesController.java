@@ -511,7 +511,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
             RemotePageConfigurations remotePageConfigurations = remotePage.getPageConfigurations();
             // A zero deferral timestamp means the prompt was never deferred. The three triggers
             // below are checked in order, and the first that matches shows it.
-            if (remotePageNPSExtras.getNpsDeferedTS() == 0) {
+            if (remotePageNPSExtras.getNpsDeferredTS() == 0) {
                 boolean shownPostPayment = remotePageConfigurations.isPostPaymentEvent();
                 boolean enabledPostPayment = remotePageNPSExtras.isShowNPSPostPaymentEventEnabled();
 
@@ -547,7 +547,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
 
             } else {
                 // Get deferredTS
-                long deferredTS = remotePageNPSExtras.getNpsDeferedTS();
+                long deferredTS = remotePageNPSExtras.getNpsDeferredTS();
 
                 // Check if it crosses the deferredHrsThreshold
                 long deferredHrsThresholdTS = deferredTS + (remotePageConfigurations.getDeferredActionHours() * 60L * 60 * 1000);

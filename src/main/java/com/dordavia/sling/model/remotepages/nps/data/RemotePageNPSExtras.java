@@ -8,7 +8,7 @@ public class RemotePageNPSExtras {
     long npsDeferredTS;
     boolean showNPSPostPaymentEventEnabled;
 
-    public long getNpsDeferedTS() {
+    public long getNpsDeferredTS() {
         return npsDeferredTS;
     }
 
