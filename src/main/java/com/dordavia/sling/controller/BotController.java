@@ -937,9 +937,9 @@ public class BotController implements EventListener {
         final BubbleTranslation translation = new BubbleTranslation(conversation.getId(), language, bubblePosition);
         BotController.getInstance().addTranslation(translation);
 
-        // Translation requests name the root script: the part of the file id before SEPERATOR,
+        // Translation requests name the root script: the part of the file id before SEPARATOR,
         // plus ".json".
-        String botName = StringUtils.substringBefore(conversation.getFileId(), BotScript.SEPERATOR) + ".json";
+        String botName = StringUtils.substringBefore(conversation.getFileId(), BotScript.SEPARATOR) + ".json";
         TranslationPayload payloadJson = new TranslationPayload(botName, conversation.getId(),
                 language, conversation.getText(), S3FileTransferHelper.getInstance().getBucket(),
                 GroupController.getInstance().getGroupId());

@@ -357,7 +357,7 @@ public class BotChatConversation {
     public void setFileId(String fileId) {
         this.fileId = fileId;
         if (StringUtils.isNotBlank(fileId)) {
-            String[] s = fileId.split(BotScript.SEPERATOR);
+            String[] s = fileId.split(BotScript.SEPARATOR);
             if (s.length > 0) {
                 this.scriptName = s[0];
             }

@@ -16,7 +16,7 @@ public class BotScript {
      * Holds the reference of a character or a string of characters which is used
      * to seperate the different data in the FileId/ScriptId.
      */
-    public static String SEPERATOR = "##";
+    public static String SEPARATOR = "##";
     /**
      * Holds a reference to the list of bubbles.
      */
@@ -37,10 +37,10 @@ public class BotScript {
             quesItem.setVisibility(ShowFrequency.always);
             // Tags each bubble and answer as scriptId##botId, e.g. "intro##7", which setFileId
             // splits back to "intro".
-            quesItem.setFileId(scriptId + SEPERATOR + botId);
+            quesItem.setFileId(scriptId + SEPARATOR + botId);
             if (quesItem.getAnswers() != null)
                 for (Answer ans : quesItem.getAnswers()) {
-                    ans.setFileId(scriptId + SEPERATOR + botId); // Maps answers to the script
+                    ans.setFileId(scriptId + SEPARATOR + botId); // Maps answers to the script
                 }
             else
                 quesItem.setAnswers(new ArrayList<>());
