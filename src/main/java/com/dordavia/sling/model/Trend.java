@@ -19,7 +19,7 @@ public class Trend implements Item, Serializable {
 
 	public static final int TYPE_BOT_TEST = 0;
 
-	public static final int TYPE_BOT_SEPERATOR = 3;
+	public static final int TYPE_BOT_SEPARATOR = 3;
 
 	private static final String TAG = Trend.class.getSimpleName();
 
