@@ -1108,12 +1108,12 @@ public class BotController implements EventListener {
         File scriptFile = new File(emptyScriptFileName);
         boolean exists = scriptFile.exists();
 
-        boolean downloadCompleated = DownloadedBotScriptManager.getInstance().getDownloadState(scriptName) ==
+        boolean downloadCompleted = DownloadedBotScriptManager.getInstance().getDownloadState(scriptName) ==
                 DownloadState.COMPLETED.ordinal();
 
         // The record says the download completed but the file is gone. The state is reset, and
         // saved conversations that point at it are dropped.
-        if (downloadCompleated && !exists) {
+        if (downloadCompleted && !exists) {
             Logger.log(Log.ERROR, "BotController", "Files were deleted manually");
             DownloadedBotScriptManager.getInstance().setDownloadState(scriptName, DownloadState.NOT_STARTED);
             BotConversationManager.getInstance().deleteScriptConversations(getUserBotScript());
@@ -1423,14 +1423,14 @@ public class BotController implements EventListener {
 
         // Both the file on disk and the COMPLETED state are needed. One without the other means
         // the file cannot be used.
-        boolean downloadCompleated = scriptFile.exists() && DownloadedBotScriptManager.getInstance().getDownloadState(fileName) ==
+        boolean downloadCompleted = scriptFile.exists() && DownloadedBotScriptManager.getInstance().getDownloadState(fileName) ==
                 DownloadState.COMPLETED.ordinal();
         boolean forceReDownload = DownloadedBotScriptManager.getInstance().isReDownloadRequired(fileName);
 
-        boolean canReUse = downloadCompleated;
+        boolean canReUse = downloadCompleted;
 
         if (shouldReUse) {
-            canReUse = downloadCompleated && !forceReDownload;
+            canReUse = downloadCompleted && !forceReDownload;
             // The re-download flag is one-shot and is cleared here, so the next load can reuse the
             // fresh file.
             if (forceReDownload) {
