@@ -652,8 +652,8 @@ public class CollectionController {
                 // Only files reporting an audio track are added, with their duration in ms taken
                 // from metadata.
                 if (hasAudio != null && hasAudio.equalsIgnoreCase("yes")) {
-                    String sduraton = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    long duration = Long.parseLong(sduraton);
+                    String sDuration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    long duration = Long.parseLong(sDuration);
                     audioList.add(new AudioCollectionItem(recordingPath, FileUtils.getFileBaseName(recordingPath, false), f.lastModified(), duration));
                 }
             }
