@@ -265,9 +265,9 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
 
     /**
      * Writes catalogue_id, and plan_id when planId is not -1, into the caller's bundle in place.
-     * puchasePrice, currency and bundle must be non-null, because all three are dereferenced.
+     * purchasePrice, currency and bundle must be non-null, because all three are dereferenced.
      */
-    public static void trackPurchase(Context context, int planId, BigDecimal puchasePrice, Currency currency, Bundle bundle) {
+    public static void trackPurchase(Context context, int planId, BigDecimal purchasePrice, Currency currency, Bundle bundle) {
 
 
         int catalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
@@ -281,7 +281,7 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
             // The copy is taken after the shared keys are added, so Facebook sees catalogue_id and
             // plan_id.
             Bundle fbBundle = new Bundle(bundle);
-            AppEventsLogger.newLogger(context).logPurchase(puchasePrice, currency, fbBundle);
+            AppEventsLogger.newLogger(context).logPurchase(purchasePrice, currency, fbBundle);
         }
 
         // Currency, quantity and value go only into this copy. They stay out of the caller's
@@ -289,14 +289,14 @@ public class AnalyticsHelper implements AnalyticsTracker, EventListener {
         Bundle firebaseBundle = new Bundle(bundle);
         firebaseBundle.putString(FirebaseAnalytics.Param.CURRENCY, currency.getCurrencyCode());
         firebaseBundle.putDouble(FirebaseAnalytics.Param.QUANTITY, 1);
-        firebaseBundle.putDouble(FirebaseAnalytics.Param.VALUE, puchasePrice.doubleValue());
+        firebaseBundle.putDouble(FirebaseAnalytics.Param.VALUE, purchasePrice.doubleValue());
 
 // Send the event
         AnalyticsHelper.getInstance().sendEvent(new AnalyticsEvent.Builder("Payments", "ACTION_PAYMENT_RESULT_RECEIVED", UtterApp.appContext.getString(R.string.anl_purchase_successful)).build());
 
         CommerceEvent branchEvent = new CommerceEvent();
         // The conversion to double can drop BigDecimal precision beyond what a double holds.
-        branchEvent.setRevenue(puchasePrice.doubleValue());
+        branchEvent.setRevenue(purchasePrice.doubleValue());
         // Built from the caller's bundle, so it carries whatever keys the caller added plus
         // catalogue_id and plan_id.
         JSONObject branchObject = JsonUtils.bundleToJson(bundle);
