@@ -180,11 +180,11 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
       timeElapsedText = UtterApp.appContext.getResources().getString(R.string.lbl_audio_progress_start);
       // With no path, or when the metadata can't be read, the default start label is shown.
       if (path != null) {
-        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-          metaRetriver.setDataSource(path);
+          metaRetriever.setDataSource(path);
           String duration =
-              metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+              metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
           if (duration != null) {
             // millis has to be in milisec
             long millis = Long.parseLong(duration);
@@ -194,7 +194,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
           Logger.log(Log.ERROR, "AudioBubble", "Exception in getting duration : " + ex.getMessage());
         } finally {
           // Releasing in finally frees the retriever even when setDataSource or parseLong throws.
-          try { metaRetriver.release(); } catch (java.io.IOException ignored) { } // release() declares IOException since API 29
+          try { metaRetriever.release(); } catch (java.io.IOException ignored) { } // release() declares IOException since API 29
         }
       }
     }
