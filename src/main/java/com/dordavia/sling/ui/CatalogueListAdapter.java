@@ -326,22 +326,22 @@ public class CatalogueListAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 1:
                 break;
             case 5:
-                CatalogueBannerViewHolder cVeiwHolder = (CatalogueBannerViewHolder) holder;
+                CatalogueBannerViewHolder cViewHolder = (CatalogueBannerViewHolder) holder;
                 CatalogueBannerItem cItem = (CatalogueBannerItem) items.get(position).getViewModel();
 
                 // The tag carries the banner model for the unlock click handler.
-                cVeiwHolder.unlockButton.setTag(cItem);
+                cViewHolder.unlockButton.setTag(cItem);
                 // String.valueOf turns a null description into the text "null" instead of failing.
-                cVeiwHolder.planDescriptionView.setText(Html.fromHtml(String.valueOf(cItem.getDescription()), null, new HtmlTagHandler()));
+                cViewHolder.planDescriptionView.setText(Html.fromHtml(String.valueOf(cItem.getDescription()), null, new HtmlTagHandler()));
 
                 if (StringUtils.isNotBlank(cItem.getOfferText())) {
-                    cVeiwHolder.paymentMethodOfferView.setVisibility(View.VISIBLE);
-                    cVeiwHolder.paymentMethodOfferView.setText(cItem.getOfferText());
+                    cViewHolder.paymentMethodOfferView.setVisibility(View.VISIBLE);
+                    cViewHolder.paymentMethodOfferView.setText(cItem.getOfferText());
                 } else {
-                    cVeiwHolder.paymentMethodOfferView.setVisibility(View.GONE);
+                    cViewHolder.paymentMethodOfferView.setVisibility(View.GONE);
                 }
 
-                cVeiwHolder.unlockButton.setText(cItem.getBtnText());
+                cViewHolder.unlockButton.setText(cItem.getBtnText());
 
                 break;
 
@@ -353,19 +353,19 @@ public class CatalogueListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Only the first payload is checked. A match assumes this row's holder is a
         // CatalogueBannerViewHolder.
         if (!payloads.isEmpty() && payloads.get(0).equals("PAYLOAD_PAYMENT_REMINDER_ITEM_CHANGE")) {
-            CatalogueBannerViewHolder cVeiwHolder = (CatalogueBannerViewHolder) holder;
+            CatalogueBannerViewHolder cViewHolder = (CatalogueBannerViewHolder) holder;
 
             CatalogueBannerItem cItem = (CatalogueBannerItem) items.get(position).getViewModel();
 
             // Refreshes only the description and offer text; the button tag and text are left as
             // they are.
-            cVeiwHolder.planDescriptionView.setText(Html.fromHtml(String.valueOf(cItem.getDescription()), null, new HtmlTagHandler()));
+            cViewHolder.planDescriptionView.setText(Html.fromHtml(String.valueOf(cItem.getDescription()), null, new HtmlTagHandler()));
 
             if (StringUtils.isNotBlank(cItem.getOfferText())) {
-                cVeiwHolder.paymentMethodOfferView.setVisibility(View.VISIBLE);
-                cVeiwHolder.paymentMethodOfferView.setText(cItem.getOfferText());
+                cViewHolder.paymentMethodOfferView.setVisibility(View.VISIBLE);
+                cViewHolder.paymentMethodOfferView.setText(cItem.getOfferText());
             } else {
-                cVeiwHolder.paymentMethodOfferView.setVisibility(View.GONE);
+                cViewHolder.paymentMethodOfferView.setVisibility(View.GONE);
             }
         }
 
