@@ -413,22 +413,22 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private String getErrorMessage(int errorCode) {
-        String errMesage;
+        String errMessage;
         // Codes 4, 5 and 6 have their own messages; any other code gets the generic error text.
         switch (errorCode) {
             case 4:
-                errMesage = getString(R.string.err_cannot_apply_promo_code);
+                errMessage = getString(R.string.err_cannot_apply_promo_code);
                 break;
             case 6:
-                errMesage = getString(R.string.err_cannot_apply_promo_code_switching_from_mlg_to_non_mlg);
+                errMessage = getString(R.string.err_cannot_apply_promo_code_switching_from_mlg_to_non_mlg);
                 break;
             case 5:
-                errMesage = getString(R.string.msg_organization_code_already_applied);
+                errMessage = getString(R.string.msg_organization_code_already_applied);
                 break;
             default:
-                errMesage = getString(R.string.error_occurred);
+                errMessage = getString(R.string.error_occurred);
         }
-        return errMesage;
+        return errMessage;
     }
 
     private void handleError(int errorCode) {
