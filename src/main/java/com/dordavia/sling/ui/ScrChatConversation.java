@@ -427,8 +427,8 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
      * A two-part flip: the first view rotates out over 250 ms, then the second rotates in over 250
      * ms. The bottom bar shadow is hidden for the whole flip.
      */
-    private void flipViews(final View colapsable, final View expandable) {
-        final ObjectAnimator flip1Out = ObjectAnimator.ofFloat(colapsable, "rotationX", 0, 90);
+    private void flipViews(final View collapsible, final View expandable) {
+        final ObjectAnimator flip1Out = ObjectAnimator.ofFloat(collapsible, "rotationX", 0, 90);
         flip1Out.setDuration(250);
         flip1Out.setInterpolator(accelerateInterpolator);
 
@@ -439,7 +439,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
         flip1Out.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                colapsable.setVisibility(View.GONE);
+                collapsible.setVisibility(View.GONE);
                 flip2In.start();
                 // 250 ms after the second half starts, its rotation is done, so the shadow returns
                 // only after the flip ends.
@@ -452,7 +452,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 expandable.setVisibility(View.VISIBLE);
                 // The hidden view is turned back to 0 degrees so it is upright when it is flipped
                 // in later.
-                ObjectAnimator flip1In = ObjectAnimator.ofFloat(colapsable, "rotationX", -90, 0);
+                ObjectAnimator flip1In = ObjectAnimator.ofFloat(collapsible, "rotationX", -90, 0);
                 flip1In.start();
             }
         });
