@@ -239,11 +239,11 @@ public class ScrMyPlan extends NavigationMenuActivity implements View.OnClickLis
         setContentView(R.layout.scr_my_plan);
 
         final Uri data = getIntent().getData();
-        boolean isCatalaguePaymentLink = CatalogueDeepLinks.isCataloguePaymentLink(data);
+        boolean isCataloguePaymentLink = CatalogueDeepLinks.isCataloguePaymentLink(data);
         // On the deep-link path the intent extras are never read and the catalogue flag is forced
         // true. A paid user without a flash plan has nothing to buy here, so the screen closes at
         // once.
-        if (isCatalaguePaymentLink) {
+        if (isCataloguePaymentLink) {
             boolean hasFlashPlan = SubscriptionController.getInstance().hasFlashPlanSubscription();
 
             if (SubscriptionController.getInstance().isPaidUser() && !hasFlashPlan) {
