@@ -48,13 +48,13 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
   /**
    * Gets the categories of a catalogue, each filled with its products.
    */
-  private ArrayList<CategoryViewModel> getCategoriesWithProducts(int catlogId, boolean isSubscription,
+  private ArrayList<CategoryViewModel> getCategoriesWithProducts(int catalogueId, boolean isSubscription,
       boolean isPaidUser) {
     ArrayList<CategoryViewModel> categories =
-        CatalogueController.getInstance().getCategoryViewModels(catlogId);
+        CatalogueController.getInstance().getCategoryViewModels(catalogueId);
     // One product lookup per category. An empty category list returns empty with no further calls.
     for (CategoryViewModel itemCategory : categories) {
-      itemCategory.setProducts(getProducts(catlogId, itemCategory.getCategoryId(), isSubscription, isPaidUser));
+      itemCategory.setProducts(getProducts(catalogueId, itemCategory.getCategoryId(), isSubscription, isPaidUser));
     }
     return categories;
   }
@@ -77,10 +77,10 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
     return catalogues;
   }
 
-  private ArrayList<ProductViewModel> getProducts(int catlogId, int categoryId, boolean isSubscription,
+  private ArrayList<ProductViewModel> getProducts(int catalogueId, int categoryId, boolean isSubscription,
       boolean isPaidUser) {
     ArrayList<ProductViewModel> products =
-        CatalogueController.getInstance().getProductViewModels(catlogId, categoryId, isSubscription, isPaidUser);
+        CatalogueController.getInstance().getProductViewModels(catalogueId, categoryId, isSubscription, isPaidUser);
     return products;
   }
 
