@@ -170,10 +170,10 @@ public class PlanChooserFragment extends BaseFragment implements View.OnClickLis
 		TextView noOfLiveSessions = child.findViewById(R.id.tvNoOfLiveSessions);
 		noOfLiveSessions.setText(title);
 		Button btnTopUp = child.findViewById(R.id.btnTopUp);
-		String planAmounString = StringUtils.formatDoubleNoDecimal(amount) + "";
+		String planAmountString = StringUtils.formatDoubleNoDecimal(amount) + "";
 		btnTopUp.setText(LoginController.getInstance().getCurrencySymbol(
 				SettingsManager.getInstance().getString("USER_COUNTRY", ""))
-				+ planAmounString);
+				+ planAmountString);
 		// The tag is the row's index among the container's children. It equals the plan index only
 		// while llTopUpOptions starts empty.
 		btnTopUp.setTag(parent.getChildCount() - 1);
