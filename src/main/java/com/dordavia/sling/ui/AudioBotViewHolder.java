@@ -179,10 +179,10 @@ public class AudioBotViewHolder extends ScaledViewHolder implements View.OnClick
 			retriever.setDataSource(audioUrl);
 			String time = retriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			long timeInmillisec = Long.parseLong(time != null ? time : "");
+			long timeInMillisec = Long.parseLong(time != null ? time : "");
 
 			String timeRemaining = TimeUtils
-					.formatMinutesSeconds(timeInmillisec);
+					.formatMinutesSeconds(timeInMillisec);
 			elapsedText.setText(timeRemaining);
 
 		} catch (Exception e) {
