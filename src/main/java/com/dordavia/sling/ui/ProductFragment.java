@@ -540,10 +540,10 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
             {
                 WordHandler wordHandler = new WordHandler(getActivity());
                 SelectedTextIndices indices = new SelectedTextIndices(0,actualAmountView.getText().length());
-                ArrayList<SelectedTextIndices> indiceList = new ArrayList<>();
-                indiceList.add(indices);
+                ArrayList<SelectedTextIndices> indicesList = new ArrayList<>();
+                indicesList.add(indices);
 
-                wordHandler.highlightWords(actualAmountView,indiceList,R.color.black);
+                wordHandler.highlightWords(actualAmountView,indicesList,R.color.black);
                 promotionalAmountView.setTextColor(getResources().getColor(R.color.primary));
             }
             else
