@@ -37,12 +37,12 @@ class JourneyCatalogueDialog extends Dialog {
 
         JourneyCatalogue catalogue = JourneyController.getInstance().getJourneyCatalogueById(catalogueId);
         // Placeholder name used when no catalogue exists for the id.
-        String catalogueNme = "- ";
+        String catalogueName = "- ";
         if (catalogue != null) {
-            catalogueNme = catalogue.getCatalogueName();
+            catalogueName = catalogue.getCatalogueName();
         }
 
-        catalogueNameView.setText(catalogueNme);
+        catalogueNameView.setText(catalogueName);
 
         String typeAndSessions = catalogue != null ? catalogue.getCatalogueDescription() : null;
         // With no catalogue, or an empty description, the description row is removed from the
