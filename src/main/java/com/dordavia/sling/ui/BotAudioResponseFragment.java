@@ -112,14 +112,14 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 	/**
 	 * Update play label with duration text
 	 */
-	private void updatePlayLabel(String formatedString) {
+	private void updatePlayLabel(String formattedString) {
 		// The label reads "<play or pause text> (<time>)". The state is checked again below to
 		// pick the matching background and colour.
 		// Fragment resource lookups throw IllegalStateException when the fragment is detached.
 		// That is logged and the label is left as it was.
 		try {
 			String labelString = (MediaPlayerComponent.getInstance()
-					.isPlaying() ? getString(R.string.lbl_pause) : BotController.getResString(R.string.lbl_play)) + " (" + formatedString + ")";
+					.isPlaying() ? getString(R.string.lbl_pause) : BotController.getResString(R.string.lbl_play)) + " (" + formattedString + ")";
 			if (MediaPlayerComponent.getInstance()
 					.isPlaying()) {
 				playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.response_record_selector));
