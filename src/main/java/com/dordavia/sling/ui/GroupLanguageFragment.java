@@ -596,11 +596,11 @@ public class GroupLanguageFragment extends BaseFragment implements EventListener
          */
         public void selectPosition(int position) {
             GroupLanguageViewModel newlySelectedItem = languageAdapter.getItem(position);
-            GroupLanguageViewModel oldlySelectedItem = languageAdapter.getItem(selectedPosition);
+            GroupLanguageViewModel previouslySelectedItem = languageAdapter.getItem(selectedPosition);
             if (newlySelectedItem != null)
                 newlySelectedItem.setSelected(true);
-            if (oldlySelectedItem != null) {
-                oldlySelectedItem.setSelected(false);
+            if (previouslySelectedItem != null) {
+                previouslySelectedItem.setSelected(false);
             }
             selectedPosition = position;
             notifyDataSetChanged();
