@@ -557,7 +557,7 @@ public class ChatController implements EventListener {
 				// The old timer is cancelled before the new one is created, so only one timer ever
 				// ticks.
 				if(sessionTimer != null){
-					sessionTimer.cancel2();
+					sessionTimer.cancel();
 					sessionTimer = null;
 				}
 				
@@ -574,7 +574,7 @@ public class ChatController implements EventListener {
 			@Override
 			public void run() {
 				if(sessionTimer != null){
-					sessionTimer.cancel2();
+					sessionTimer.cancel();
 					sessionTimer = null;
 				}
 			}
@@ -1658,12 +1658,12 @@ public class ChatController implements EventListener {
 		}
 
 		@Override
-		public void onTick2(long millisUntilFinished) {
+		public void onTick(long millisUntilFinished) {
 			EventLogger.notifyEvent(6, 22, millisUntilFinished);
 		}
 
 		@Override
-		public void onFinish2() {
+		public void onFinish() {
 			// Expiry closes the session and opens the rating screen without sending an end
 			// command; both sides run their own timer.
 			onSessionEnded(getSession().getSessionId());

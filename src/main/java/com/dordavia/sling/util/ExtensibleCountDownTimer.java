@@ -34,14 +34,14 @@ public abstract class ExtensibleCountDownTimer {
             @Override
             public void onTick(long millisRemaining) {
                 setMillisRemaining(millisRemaining);
-                ExtensibleCountDownTimer.this.onTick2(millisRemaining);
+                ExtensibleCountDownTimer.this.onTick(millisRemaining);
             }
 
             @Override
             public void onFinish() {
                running = false;
                setMillisRemaining(0);
-               ExtensibleCountDownTimer.this.onFinish2();
+               ExtensibleCountDownTimer.this.onFinish();
             }
         };
     }
@@ -50,7 +50,7 @@ public abstract class ExtensibleCountDownTimer {
         this.millisRemaining = millisRemaining;
     }
 
-    public void cancel2() {
+    public void cancel() {
         timer.cancel();
         running = false;
     }
@@ -82,7 +82,7 @@ public abstract class ExtensibleCountDownTimer {
         timer.start();
     }
 
-    public abstract void onTick2(long millisUntilFinished);
+    public abstract void onTick(long millisUntilFinished);
 
-    public abstract void onFinish2();
+    public abstract void onFinish();
 }
