@@ -116,7 +116,7 @@ public class BotStateManager {
     }
 
     public void queueBotAudio() {
-        MediaUtils.getInstance().startAudioRecording2(StoragePaths.newMediaFilePath(StoragePaths.FolderType.BOT, StoragePaths.MediaType.AUDIO));
+        MediaUtils.getInstance().startAudioRecording(StoragePaths.newMediaFilePath(StoragePaths.FolderType.BOT, StoragePaths.MediaType.AUDIO));
     }
 
     /**
@@ -126,7 +126,7 @@ public class BotStateManager {
     public void clearPendingFile() {
         if (isCachePending()) {
             setCachePending(false);
-            String local = MediaUtils.getInstance().stopAudioRecording2();
+            String local = MediaUtils.getInstance().stopAudioRecording();
             if (StringUtils.isNotBlank(local)) {
                 File file = new File(local);
                 file.delete();

@@ -363,7 +363,7 @@ public class ChatController implements EventListener {
 		MediaUtils audioRecorder = MediaUtils.getInstance();
 		String audioFile = StoragePaths.newMediaFilePath(StoragePaths.FolderType.COLLECTION, StoragePaths.MediaType.AUDIO);
 		
-		audioRecorder.startAudioRecording2(audioFile);
+		audioRecorder.startAudioRecording(audioFile);
 	}
 	
 	private void stopAlerts() {

@@ -273,7 +273,7 @@ public class LiveChatController implements EventListener {
 
         // start recording
         String recordPath = StoragePaths.newMediaFilePath(StoragePaths.FolderType.SENT, StoragePaths.MediaType.AUDIO);
-        MediaUtils.getInstance().startAudioRecording2(recordPath);
+        MediaUtils.getInstance().startAudioRecording(recordPath);
     }
 
 

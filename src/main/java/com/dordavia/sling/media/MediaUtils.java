@@ -189,7 +189,7 @@ public class MediaUtils {
      * Start recording audio to file
      * @param filePath
      */
-    public void startAudioRecording2(String filePath){
+    public void startAudioRecording(String filePath){
 
         // Calls follow the order MediaRecorder requires: source, format, encoder, rates, listener,
         // output file, prepare, start.
@@ -230,7 +230,7 @@ public class MediaUtils {
                             } finally {
                                 recorder.reset();   // You can reuse the object by going back to setAudioSource() step
                                 recorder.release(); // Now the object cannot be reused
-                                // With the field null, stopAudioRecording2 skips the recorder and
+                                // With the field null, stopAudioRecording skips the recorder and
                                 // returns null.
                                 recorder = null;
                             }
@@ -257,7 +257,7 @@ public class MediaUtils {
      * Returns the file path only when stop() succeeded. On failure the recorder is still released
      * and null is returned. outputFile is cleared in every case.
      */
-    public String stopAudioRecording2() {
+    public String stopAudioRecording() {
         String audioFile = null;
         if(recorder != null) {
             try {

@@ -145,7 +145,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
 
         // Stopping the recorder returns the clip's path, which is then deleted so no partial file
         // remains.
-        filePath = MediaUtils.getInstance().stopAudioRecording2();
+        filePath = MediaUtils.getInstance().stopAudioRecording();
 
         FileUtils.deleteFile(filePath);
         filePath = null;
@@ -968,7 +968,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                     cancelRecordTimer();
                     // Stopping returns the recorded file's path. The clip stays unsaved until it
                     // is named or auto-saved.
-                    filePath = MediaUtils.getInstance().stopAudioRecording2();
+                    filePath = MediaUtils.getInstance().stopAudioRecording();
                     saved = false;
                 } else {
                     if (playing) {
@@ -1068,7 +1068,7 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
                 setStopButtonState(false);
                 setPlayControlsEnabled(true);
 
-                filePath = MediaUtils.getInstance().stopAudioRecording2();
+                filePath = MediaUtils.getInstance().stopAudioRecording();
                 recording = false;
                 saved = false;
             }

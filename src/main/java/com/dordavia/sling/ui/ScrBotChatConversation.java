@@ -482,7 +482,7 @@ public class ScrBotChatConversation extends PermissionActivity implements EventL
      */
     private void stopRecording(Answer answer) {
         BotStateManager.getInstance().setCachePending(false);
-        String path = MediaUtils.getInstance().stopAudioRecording2();
+        String path = MediaUtils.getInstance().stopAudioRecording();
         recordView.stopRecording();
         recording = false;
         if (StringUtils.isEmpty(path)) {

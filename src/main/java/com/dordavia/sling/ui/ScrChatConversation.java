@@ -366,7 +366,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
         isRecording = false;
         setRecordingMode(false);
         cancelAudioRecordingTimer2();
-        MediaUtils.getInstance().stopAudioRecording2();
+        MediaUtils.getInstance().stopAudioRecording();
     }
 
     private void cancelAudioRecordingTimer2() {
@@ -1660,7 +1660,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
             isRecording = false;
             setRecordingMode(false);
             cancelAudioRecordingTimer2();
-            MediaUtils.getInstance().stopAudioRecording2();
+            MediaUtils.getInstance().stopAudioRecording();
         }
        // A pending typing timeout is dropped while paused.
        cancelTypingTimer();
@@ -1759,7 +1759,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                     isRecording = false;
                     setRecordingMode(false);
                     cancelAudioRecordingTimer2();
-                    String audioPath = MediaUtils.getInstance().stopAudioRecording2();
+                    String audioPath = MediaUtils.getInstance().stopAudioRecording();
                     if (audioPath != null) {
                         sendAudioMessage(audioPath);
                     }
@@ -1847,7 +1847,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 tvTimer.setText(ScrChatConversation.this.getString(R.string.lbl_audio_progress_start));
                 ScrChatConversation.this.isRecording = false;
                 ScrChatConversation.this.setRecordingMode(false);
-                String audioPath = MediaUtils.getInstance().stopAudioRecording2();
+                String audioPath = MediaUtils.getInstance().stopAudioRecording();
                 if (audioPath != null) {
                     ScrChatConversation.this.sendAudioMessage(audioPath);
                 }

@@ -544,7 +544,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 // before the playback label is set from that field.
                 stopTimer(recordingCountDown);
                 tvPlayingTimerText.setText(savedRecordingTime);
-                recordedAudioPath = MediaUtils.getInstance().stopAudioRecording2();
+                recordedAudioPath = MediaUtils.getInstance().stopAudioRecording();
                 recordingStarted = false;
                 conversationCallback.onEvent(5, null);
                 break;
@@ -751,7 +751,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
             setRecordingMode(false);
             stopTimer(recordingCountDown);
             stopTimer(playbackTimer);
-            MediaUtils.getInstance().stopAudioRecording2();
+            MediaUtils.getInstance().stopAudioRecording();
             FileUtils.deleteFile(recordedAudioPath);
         }
         // This pairs with updatePremiumTimer in onResume: the span is stored here and the
