@@ -365,11 +365,11 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
     private void stopAudioRecording() {
         isRecording = false;
         setRecordingMode(false);
-        cancelAudioRecordingTimer2();
+        cancelAudioRecordingTimer();
         MediaUtils.getInstance().stopAudioRecording();
     }
 
-    private void cancelAudioRecordingTimer2() {
+    private void cancelAudioRecordingTimer() {
         Logger.log(Log.DEBUG, TAG, "cancelAudioRecordingTimer(): in cancel recording timer");
         if(recordingTimer != null){
             recordingTimer.cancel();
@@ -1659,7 +1659,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
             // Pausing stops a recording in progress; its audio is not sent.
             isRecording = false;
             setRecordingMode(false);
-            cancelAudioRecordingTimer2();
+            cancelAudioRecordingTimer();
             MediaUtils.getInstance().stopAudioRecording();
         }
        // A pending typing timeout is dropped while paused.
@@ -1758,7 +1758,7 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                 if (isRecording) {
                     isRecording = false;
                     setRecordingMode(false);
-                    cancelAudioRecordingTimer2();
+                    cancelAudioRecordingTimer();
                     String audioPath = MediaUtils.getInstance().stopAudioRecording();
                     if (audioPath != null) {
                         sendAudioMessage(audioPath);
