@@ -72,7 +72,7 @@ public class LoggerController {
     public static void updateAllLogs () {
         deleteOldLogFiles();
         updateLogFile();
-        createNetworkLogFile2();
+        createNetworkLogFile();
     }
 
     /**
@@ -143,7 +143,7 @@ public class LoggerController {
      * The header is written only when the dated file is absent, so repeated calls for one name add
      * nothing. Errors are logged, not thrown.
      */
-    public static void createNetworkLogFile2() {
+    public static void createNetworkLogFile() {
         try {
             String timeStamp = TimeUtils.normalizeDate("yyyy/MM/dd HH:mm:ss", new Date());
             String info = "Network Logs collected on : " + timeStamp;
@@ -173,7 +173,7 @@ public class LoggerController {
 
     /**
      * Appends to the current dated network log. The file has a header only if
-     * createNetworkLogFile2 ran for that name first.
+     * createNetworkLogFile ran for that name first.
      */
     public static void writeNetworkLog(String log) {
         FileUtils.writeBytes(getNetworkLogFilePath(), log.getBytes(), true);
