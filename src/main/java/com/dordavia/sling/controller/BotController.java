@@ -152,7 +152,7 @@ public class BotController implements EventListener {
         switch (nextNavigation) {
             case -1:
                 // Continue from the bubble saved before the jump
-                BotChatConversation resumeBubble = popResumeBubble2();
+                BotChatConversation resumeBubble = popResumeBubble();
                 if (resumeBubble == null) {
                     Logger.log(Log.ERROR, "BotController", "handleEndNavigation: popResumeBubble() returned null");
                 } else {
@@ -816,7 +816,7 @@ public class BotController implements EventListener {
         BotChatConversation scoreBasedBubble = null;
         // Pops the return point that handleEntryPoints pushed when the test began. Its file id
         // scopes the lookup, and a general test resumes at that bubble itself.
-        BotChatConversation bubble = popResumeBubble2();
+        BotChatConversation bubble = popResumeBubble();
         if (BotController.getInstance().getBotScores().isSpecificScoreTestOn()) {
             int nextBubbleId = findScoreBasedBubbleId(BotController.getInstance().getBotScores().getTestSpecificScore());
             // Reset only after the score has been read, so the range lookup sees the final total
@@ -1725,7 +1725,7 @@ public class BotController implements EventListener {
         return null;
     }
 
-    public BotChatConversation popResumeBubble2() {
+    public BotChatConversation popResumeBubble() {
         BotChatConversation conversation = null;
 
         if (!resumeStack.isEmpty()) {
