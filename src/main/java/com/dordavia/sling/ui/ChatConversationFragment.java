@@ -439,7 +439,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 		chatAdapter.notifyDataSetChanged();
 	}
 
-	private void startAudioProgress2() {
+	private void startAudioProgress() {
 		// Starting again while a handler exists does nothing, so only one progress loop runs at a
 		// time.
 		if (audioProgressHandler == null) {
@@ -451,7 +451,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 	private void onMediaStopped() {
 		unregisterAudioEvent();
-		stopAudioProgress2();
+		stopAudioProgress();
 		AudioBubble2.reset();
 		playingBubble = null;
 		chatAdapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 			break;
 		case 5:
 			Logger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_PLAY_STARTED");
-			startAudioProgress2();
+			startAudioProgress();
 			returnCode = 2;
 			break;
 		case 3:
@@ -775,7 +775,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
             AudioBubble2.reset();
             unregisterAudioEvent();
             MediaPlayerComponent.getInstance().stop();
-            stopAudioProgress2();
+            stopAudioProgress();
             playingBubble = null;
 		}
 	}
@@ -827,11 +827,11 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
             AudioBubble2.setPlaying(false);
             unregisterAudioEvent();
             MediaPlayerComponent.getInstance().pause();
-            stopAudioProgress2();
+            stopAudioProgress();
         }
     }
 	
-    private void stopAudioProgress2() {
+    private void stopAudioProgress() {
         if(audioProgressHandler != null) {
             Logger.log(Log.DEBUG, "ChatConversationFragment: stopAudioProgress(): Audio Progress handler stopped");
             audioProgressHandler.removeCallbacks(audioProgressRunner);
@@ -871,7 +871,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
             chatAdapter.notifyDataSetChanged();
             // The loop reposts itself every second only while the handler is set.
-            // stopAudioProgress2 nulls it, so a run already in progress stops the loop too.
+            // stopAudioProgress nulls it, so a run already in progress stops the loop too.
             if(audioProgressHandler != null) {
                 audioProgressHandler.postDelayed(audioProgressRunner, 1000);
             }
