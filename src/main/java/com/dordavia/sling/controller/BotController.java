@@ -547,7 +547,7 @@ public class BotController implements EventListener {
                     UserSettings.getInstance().setShowShareDialog(true);
                 }
             } else {
-                int postPaymentBotCount = UserSettings.getInstance().getPostPaymentBotCount2();
+                int postPaymentBotCount = UserSettings.getInstance().getPostPaymentBotCount();
 
                 // A post-payment count of 0 means no baseline yet. The first completion after
                 // payment stores the total, and the dialog shows when the total is one more. For
@@ -931,7 +931,7 @@ public class BotController implements EventListener {
     }
 
     public void requestTranslation(BotChatConversation conversation, int bubblePosition) {
-        String language = UserSettings.getInstance().getTranslationLanguageCode2();
+        String language = UserSettings.getInstance().getTranslationLanguageCode();
         // Registered before posting, so the response for event 9163 finds it. The bubble id links
         // the two.
         final BubbleTranslation translation = new BubbleTranslation(conversation.getId(), language, bubblePosition);
@@ -999,7 +999,7 @@ public class BotController implements EventListener {
 
         params.putInt("topic_id", topicId);
 
-        String languageCode = UserSettings.getInstance().getTranslationLanguageCode2();
+        String languageCode = UserSettings.getInstance().getTranslationLanguageCode();
         if (StringUtils.isNotBlank(languageCode)) {
           params.putString("translation_language_code", languageCode);
         }

@@ -116,7 +116,7 @@ public class LiveChatController implements EventListener {
     }
 
     public boolean isChatbotEnabled() {
-        return UserSettings.getInstance().isLiveChatHistoryAvailable2();
+        return UserSettings.getInstance().isLiveChatHistoryAvailable();
     }
 
     public boolean isSupportAvailable() {

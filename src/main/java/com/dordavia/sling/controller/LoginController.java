@@ -1542,7 +1542,7 @@ public class LoginController implements EventListener {
                     Logger.log(Log.INFO, "LoginController", "setDefaultLanguage : setting first language from list " + languages.get(0).getLanguage());
                 }
                 SettingsManager.getInstance()
-                    .putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", UserSettings.getInstance().getTranslationLanguageCode2());
+                    .putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", UserSettings.getInstance().getTranslationLanguageCode());
             }
         }
 

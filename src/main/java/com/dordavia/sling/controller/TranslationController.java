@@ -126,7 +126,7 @@ public class TranslationController implements EventListener {
 
             params.put("key", "YOUR_GOOGLE_API_KEY");
             params.put("source", "en");
-            params.put("target", UserSettings.getInstance().getTranslationLanguageCode2());
+            params.put("target", UserSettings.getInstance().getTranslationLanguageCode());
             // WebServiceRequest encodes the query's values.
             params.put("q", key);
 

@@ -28,14 +28,14 @@ public class UserSettings {
                                .getIsDefaultTranslationLanguageSet() == 1;
     }
 
-    public int getPostPaymentBotCount2() {
+    public int getPostPaymentBotCount() {
 
         return UserPrefsManager.getInstance()
                                .getPrefsOrDefault(UserSessionManager.getInstance().getUserName())
                                .getPostPaymentBotCount();
     }
 
-    public String getTranslationLanguageCode2() {
+    public String getTranslationLanguageCode() {
 
         UserPrefs prefs = UserPrefsManager.getInstance()
                                           .getPrefsOrDefault(
@@ -47,7 +47,7 @@ public class UserSettings {
                : prefs.getTranslationLanguageCode();
     }
 
-    public boolean isLiveChatHistoryAvailable2() {
+    public boolean isLiveChatHistoryAvailable() {
         return UserPrefsManager.getInstance()
                                .getPrefsOrDefault(UserSessionManager.getInstance().getUserName())
                                .isLiveChatHistoryAvailable();

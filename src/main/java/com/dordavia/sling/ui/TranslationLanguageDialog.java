@@ -73,7 +73,7 @@ public class TranslationLanguageDialog extends Dialog implements AdapterView.OnI
     public TranslationLanguageDialog(Context context) {
         super(context);
         this.context = context;
-        currentLanguage = UserSettings.getInstance().getTranslationLanguageCode2();
+        currentLanguage = UserSettings.getInstance().getTranslationLanguageCode();
     }
 
     /**

@@ -147,7 +147,7 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
             // The label is set only when a language code matches. With no match, languageName
             // stays unset and the back-press toast is skipped. If several languages match, the
             // last one wins.
-            if (language.getLanguage().equals(UserSettings.getInstance().getTranslationLanguageCode2())) {
+            if (language.getLanguage().equals(UserSettings.getInstance().getTranslationLanguageCode())) {
                 languageName = language.getName();
                 String text = String.format(context.getString(R.string.lbl_translation_lang), language.getName());
                 languageText.setText(text);
@@ -194,7 +194,7 @@ public class TranslationLanguageDialog2 extends Dialog implements View.OnClickLi
 
     private void trackClick(String eventName, String logKey) {
         Bundle eventProps = new Bundle();
-        String translationLanguage = UserSettings.getInstance().getTranslationLanguageCode2();
+        String translationLanguage = UserSettings.getInstance().getTranslationLanguageCode();
         if (StringUtils.isNotBlank(translationLanguage)) {
             // The language code is added only when it is not blank. trend must be non-null here
             // because topic_id is always read from it.

@@ -149,11 +149,11 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
             }
             // Fallback order: the stored code, then the code after a reset to the default, then
             // the first row.
-            this.selectedPosition = indexOfLanguage(UserSettings.getInstance().getTranslationLanguageCode2());
+            this.selectedPosition = indexOfLanguage(UserSettings.getInstance().getTranslationLanguageCode());
             // The stored language is not supported: reset it to the default and look it up again
             if (this.selectedPosition == -1) {
                 LoginController.getInstance().setDefaultTranslationLanguage();
-                this.selectedPosition = indexOfLanguage(UserSettings.getInstance().getTranslationLanguageCode2());
+                this.selectedPosition = indexOfLanguage(UserSettings.getInstance().getTranslationLanguageCode());
                 if (this.selectedPosition == -1) {
                     this.selectedPosition = 0;
                 }

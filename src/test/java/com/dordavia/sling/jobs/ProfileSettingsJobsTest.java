@@ -165,7 +165,7 @@ public class ProfileSettingsJobsTest {
             if (find(languages.getChildAt(i), "Tamil") != null)
                 languages.performItemClick(languages.getChildAt(i), i, i);
         }
-        assertEquals("ta", UserSettings.getInstance().getTranslationLanguageCode2());
+        assertEquals("ta", UserSettings.getInstance().getTranslationLanguageCode());
         settings.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
