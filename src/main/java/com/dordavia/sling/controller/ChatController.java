@@ -635,7 +635,7 @@ public class ChatController implements EventListener {
 	}
 
 	private void sendSessionFeedback(long id) {
-		ArrayList<String> names = ChatConversationQuery.getInstance().getParticipantNames(id);
+		ArrayList<String> names = ChatConversationQuery.getInstance().getCorrectedTexts(id);
 		// Required as well as convenient: with no names, lastIndexOf returns -1 and delete(-1,
 		// ...) would throw.
 		if (names.isEmpty()) {
@@ -952,7 +952,7 @@ public class ChatController implements EventListener {
                     	case 6:
 		                    // Text messages are deduplicated by message id; a resend of one
 		                    // already stored is dropped.
-		                    if (ChatConversationQuery.getInstance().hasMessages(conversation.getMsgId())) {
+		                    if (ChatConversationQuery.getInstance().hasMsgId(conversation.getMsgId())) {
 		                    	Logger.log(Log.DEBUG, "ChatController", "Text conversation already exists");
 		                    	return;
 		                    }
@@ -1010,7 +1010,7 @@ public class ChatController implements EventListener {
             	
             case 4: // uploaded media
             	ChatConversation receivedMedia = ChatConversation.fromJsonString(event.getPayload());
-            	if (ChatConversationQuery.getInstance().hasMessages(receivedMedia.getMsgId())) {
+            	if (ChatConversationQuery.getInstance().hasMsgId(receivedMedia.getMsgId())) {
             		Logger.log(Log.DEBUG, "ChatController", "Media conversation already exist");
             		return;
             	}
@@ -1480,11 +1480,11 @@ public class ChatController implements EventListener {
 		
 		SessionReport sessionReport = new SessionReport();
 		
-		int totalChatConversations = ChatConversationQuery.getInstance().getStarredCount(session.getSessionId());
-		int totalSentMessages = ChatConversationQuery.getInstance().getSentCount(session.getSessionId());
-		int totalOnlyAudios = ChatConversationQuery.getInstance().getMissedCount(session.getSessionId());
-		int totalOnlyImages = ChatConversationQuery.getInstance().getArchivedCount(session.getSessionId());
-		int totalOnlyVideos = ChatConversationQuery.getInstance().getFailedCount(session.getSessionId());
+		int totalChatConversations = ChatConversationQuery.getInstance().countMessagesExcludingType5(session.getSessionId());
+		int totalSentMessages = ChatConversationQuery.getInstance().countType1Conversations(session.getSessionId());
+		int totalOnlyAudios = ChatConversationQuery.getInstance().countType2Conversations(session.getSessionId());
+		int totalOnlyImages = ChatConversationQuery.getInstance().countType3Conversations(session.getSessionId());
+		int totalOnlyVideos = ChatConversationQuery.getInstance().countType4Conversations(session.getSessionId());
 		
 		sessionReport.setTotalChatConversations(totalChatConversations);
 		sessionReport.setTotalTextMessages(totalSentMessages);
@@ -1492,12 +1492,12 @@ public class ChatController implements EventListener {
 		sessionReport.setTotalImages(totalOnlyImages);
 		sessionReport.setTotalVideos(totalOnlyVideos);
 		
-		int totalApprovedMessages = ChatConversationQuery.getInstance().getUnreadCount(session.getSessionId());
-		int totalDisapprovedMessages = ChatConversationQuery.getInstance().getPinnedCount(session.getSessionId());
-		int totalInteractionsGraded = ChatConversationQuery.getInstance().getMutedCount(session.getSessionId());
-		int totalWordsCorrected = ChatConversationQuery.getInstance().getPendingCount(session.getSessionId());
-		int totalThumbsUp = ChatConversationQuery.getInstance().getReceivedCount(session.getSessionId());
-		int totalWordMeaningsChecked = ChatConversationQuery.getInstance().getDeliveredCount(session.getSessionId());
+		int totalApprovedMessages = ChatConversationQuery.getInstance().countCorrectAnswers(session.getSessionId());
+		int totalDisapprovedMessages = ChatConversationQuery.getInstance().countStatus2Conversations(session.getSessionId());
+		int totalInteractionsGraded = ChatConversationQuery.getInstance().countCorrectedConversations(session.getSessionId());
+		int totalWordsCorrected = ChatConversationQuery.getInstance().countCorrectedWords(session.getSessionId());
+		int totalThumbsUp = ChatConversationQuery.getInstance().countStatus4Conversations(session.getSessionId());
+		int totalWordMeaningsChecked = ChatConversationQuery.getInstance().countTranslatedWords(session.getSessionId());
 		
 		sessionReport.setTotalApprovedMessages(totalApprovedMessages);
 		sessionReport.setTotalDisapprovedMessages(totalDisapprovedMessages);
@@ -1506,8 +1506,8 @@ public class ChatController implements EventListener {
 		sessionReport.setTotalThumsUp(totalThumbsUp);
 		sessionReport.setTotalWordMeaningChecked(totalWordMeaningsChecked);
 		
-		int totalWordsWritten = ChatConversationQuery.getInstance().getReadCount(session.getSessionId());
-		int totalSecondsSpoken = ChatConversationQuery.getInstance().getDraftCount(session.getSessionId());
+		int totalWordsWritten = ChatConversationQuery.getInstance().countWordsExcludingCorrections(session.getSessionId());
+		int totalSecondsSpoken = ChatConversationQuery.getInstance().sumMediaDuration(session.getSessionId());
 		
 		sessionReport.setTotalWordsWritten(totalWordsWritten);
 		sessionReport.setTotalSecondsSpoken(totalSecondsSpoken);
@@ -1587,7 +1587,7 @@ public class ChatController implements EventListener {
 		}
 		
 		ArrayList<ChatConversation> unsentConversations = ChatConversationQuery
-				.getInstance().getConversationsPage(getSession().getSessionId(), messageStatus,
+				.getInstance().getConversationsByStatusAndSender(getSession().getSessionId(), messageStatus,
 						UtterApp.isStandardUser ? 2 : 1);
 		
 		if (unsentConversations == null || unsentConversations.isEmpty()) {
@@ -1614,7 +1614,7 @@ public class ChatController implements EventListener {
 		}
 		
 		ArrayList<ChatConversation> unsentConversations = ChatConversationQuery
-				.getInstance().getRecentConversations(getSession().getSessionId(), messageStatus);
+				.getInstance().getPendingConversations(getSession().getSessionId(), messageStatus);
 
 		if (unsentConversations == null || unsentConversations.isEmpty()) {
 			return;

@@ -24,37 +24,37 @@ public class ChatConversationQuery {
         return instance;
     }
 
-    public boolean hasMessages(long sessionId){
-        return queryDao.hasMsgId(sessionId);
+    public boolean hasMsgId(long msgId){
+        return queryDao.hasMsgId(msgId);
     }
 
     /**
      * This returns the reader's getType value for the cursor.
      */
-    public int readCount(Cursor cursor){
+    public int getType(Cursor cursor){
         return queryDao.getType(cursor);
     }
 
 
     /**
-     * page and count are passed to getConversationsByStatusAndSender unchanged.
+     * status and chatFrom are passed to getConversationsByStatusAndSender unchanged.
      */
-    public ArrayList<ChatConversation> getConversationsPage(long sessionId, int page, int count){
-        return queryDao.getConversationsByStatusAndSender( sessionId,  page,  count);
+    public ArrayList<ChatConversation> getConversationsByStatusAndSender(long sessionId, int status, int chatFrom){
+        return queryDao.getConversationsByStatusAndSender( sessionId,  status,  chatFrom);
     }
 
 
-    public ArrayList<ChatConversation> getRecentConversations(long sessionId, int page){
+    public ArrayList<ChatConversation> getPendingConversations(long sessionId, int status){
 
 
-        return queryDao.getPendingConversations(sessionId, page);
+        return queryDao.getPendingConversations(sessionId, status);
     }
 
 
     /**
      * The strings come from getCorrectedTexts.
      */
-    public ArrayList<String> getParticipantNames(long sessionId){
+    public ArrayList<String> getCorrectedTexts(long sessionId){
 
         return queryDao.getCorrectedTexts(sessionId);
     }
@@ -63,61 +63,61 @@ public class ChatConversationQuery {
     /**
      * This returns countCorrectAnswers for the session.
      */
-    public int getUnreadCount(long sessionId) {
+    public int countCorrectAnswers(long sessionId) {
 
         return queryDao.countCorrectAnswers(sessionId);
     }
 
 
-    public int getMissedCount(long sessionId) {
+    public int countType2Conversations(long sessionId) {
 
         return queryDao.countType2Conversations(sessionId);
     }
 
 
-    public int getStarredCount(long sessionId) {
+    public int countMessagesExcludingType5(long sessionId) {
 
         return queryDao.countMessagesExcludingType5( sessionId);
     }
 
 
-    public int getPinnedCount(long sessionId) {
+    public int countStatus2Conversations(long sessionId) {
 
         return queryDao.countStatus2Conversations(sessionId);
     }
 
 
-    public int getArchivedCount(long sessionId) {
+    public int countType3Conversations(long sessionId) {
         return queryDao.countType3Conversations(sessionId);
     }
 
 
-    public int getMutedCount(long sessionId) {
+    public int countCorrectedConversations(long sessionId) {
         return queryDao.countCorrectedConversations(sessionId);
     }
 
     /**
      * This is the sum from sumMediaDuration, not a row count.
      */
-    public int getDraftCount(long sessionId) {
+    public int sumMediaDuration(long sessionId) {
         return queryDao.sumMediaDuration(sessionId);
     }
 
 
 
 
-    public int getSentCount(long sessionId) {
+    public int countType1Conversations(long sessionId) {
 
         return queryDao.countType1Conversations(sessionId);
     }
 
 
-    public int getReceivedCount(long sessionId) {
+    public int countStatus4Conversations(long sessionId) {
         return  queryDao.countStatus4Conversations(sessionId);
     }
 
 
-    public int getFailedCount(long sessionId) {
+    public int countType4Conversations(long sessionId) {
         return queryDao.countType4Conversations(sessionId);
     }
 
@@ -126,12 +126,12 @@ public class ChatConversationQuery {
     /**
      * This returns countCorrectedWords for the session.
      */
-    public int getPendingCount(long sessionId) {
+    public int countCorrectedWords(long sessionId) {
         return queryDao.countCorrectedWords(sessionId);
     }
 
 
-    public int getDeliveredCount(long sessionId) {
+    public int countTranslatedWords(long sessionId) {
         return queryDao.countTranslatedWords(sessionId);
     }
 
@@ -141,7 +141,7 @@ public class ChatConversationQuery {
     /**
      * This returns countWordsExcludingCorrections for the session.
      */
-    public int getReadCount(long sessionId) {
+    public int countWordsExcludingCorrections(long sessionId) {
         return queryDao.countWordsExcludingCorrections(sessionId);
     }
 

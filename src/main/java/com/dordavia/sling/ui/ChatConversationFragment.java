@@ -649,9 +649,9 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
 		@Override
 		public int getItemViewType(int position) {
-			// ListView needs each view type to lie in 0..getViewTypeCount()-1, so readCount must
+			// ListView needs each view type to lie in 0..getViewTypeCount()-1, so getType must
 			// give 1..6 for each row; 1 maps to type 0 and 6 to type 5.
-			return ChatConversationQuery.getInstance().readCount((Cursor)this.getItem(position))-1;
+			return ChatConversationQuery.getInstance().getType((Cursor)this.getItem(position))-1;
 		}
 
 		@Override
