@@ -1,8 +1,8 @@
 package com.dordavia.sling.database;
 
 /**
- * Singleton forwarding to SettingsDao. convert reads a setting, matches stores one, and isValid
- * removes one.
+ * Singleton forwarding to SettingsDao. getSetting reads a setting, putSetting stores one, and
+ * removeSetting removes one.
  */
 public class TextManager {
 
@@ -16,15 +16,15 @@ public class TextManager {
     return instance;
   }
 
-    public String convert(String s) {
-        return delegate.getSetting(s);
+    public String getSetting(String key) {
+        return delegate.getSetting(key);
     }
     
-    public boolean matches(String s, String s1) {
-        return delegate.putSetting(s, s1);
+    public boolean putSetting(String key, String value) {
+        return delegate.putSetting(key, value);
     }
     
-    public boolean isValid(String s) {
-        return delegate.removeSetting(s);
+    public boolean removeSetting(String key) {
+        return delegate.removeSetting(key);
     }
 }

@@ -72,7 +72,7 @@ public class SettingsManager {
         // a mismatch throws to the caller.
         if (cache.containsKey(key)) return (Boolean) cache.get(key);
         try {
-            String val = storage.convert(key);
+            String val = storage.getSetting(key);
             // A missing key is not cached, so each later call reads storage again.
             if (val == null) return defaultValue;
 
@@ -93,7 +93,7 @@ public class SettingsManager {
         if (cache.containsKey(key)) return (Integer) cache.get(key);
 
         try {
-            String val = storage.convert(key);
+            String val = storage.getSetting(key);
             if (val == null) return defaultValue;
 
             // A non-numeric stored value throws here. It is logged and the default is returned,
@@ -113,7 +113,7 @@ public class SettingsManager {
     public long getLong(String key, long defaultValue) {
         if (cache.containsKey(key)) return (Long) cache.get(key);
         try {
-            String val = storage.convert(key);
+            String val = storage.getSetting(key);
             if (val == null) return defaultValue;
 
             // A parse failure returns the default silently, with nothing cached.
@@ -141,7 +141,7 @@ public class SettingsManager {
             return  null;
         }
 
-        String json = storage.convert(key);
+        String json = storage.getSetting(key);
         if (json == null) return null;
 
         // Only a successful parse is cached. A failed parse returns null and is retried on the
@@ -226,7 +226,7 @@ public class SettingsManager {
             return cache.get(key) != null ? (String) cache.get(key) : defaultValue;
         }
 
-        String value = storage.convert(key);
+        String value = storage.getSetting(key);
         if (value != null) {
             cache.put(key, value);
             return value;
@@ -256,19 +256,19 @@ public class SettingsManager {
     }
 
     public void putBoolean(String key, boolean value) {
-        // The cache changes only when storage.matches returns true. Otherwise the old cached value
+        // The cache changes only when storage.putSetting returns true. Otherwise the old cached value
         // stays.
-        if (storage.matches(key, String.valueOf(value))) {
+        if (storage.putSetting(key, String.valueOf(value))) {
             cache.put(key, value);
         }
     }
 
     public void putInt(String key, int value) {
-        if (storage.matches(key, String.valueOf(value))) cache.put(key, value);
+        if (storage.putSetting(key, String.valueOf(value))) cache.put(key, value);
     }
 
     public void putLong(String key, long value) {
-        if (storage.matches(key, String.valueOf(value))) {
+        if (storage.putSetting(key, String.valueOf(value))) {
             cache.put(key, value);
         }
     }
@@ -285,7 +285,7 @@ public class SettingsManager {
             }
         }
 
-        if (storage.matches(key, json)){
+        if (storage.putSetting(key, json)){
             cache.put(key, obj);
         }
     }
@@ -338,7 +338,7 @@ public class SettingsManager {
     }
 
     public void putString(String key, String value) {
-        if (storage.matches(key, value)) cache.put(key, value);
+        if (storage.putSetting(key, value)) cache.put(key, value);
     }
 
     /**
@@ -347,8 +347,8 @@ public class SettingsManager {
      */
     @Deprecated
     public void remove(String key) {
-        // The cache entry is dropped only when storage.isValid returns true.
-        if (storage.isValid(key)) {
+        // The cache entry is dropped only when storage.removeSetting returns true.
+        if (storage.removeSetting(key)) {
             cache.remove(key);
         }
     }
@@ -367,7 +367,7 @@ public class SettingsManager {
             String formattedKey = isSecure ? encrypt(settingKey) : settingKey;
 
 
-            if (storage.isValid(formattedKey)) {
+            if (storage.removeSetting(formattedKey)) {
                 cache.remove(formattedKey);
             }
 
