@@ -1793,11 +1793,11 @@ public class BotController implements EventListener {
 
             if (conversation.getResponseType() == ActivityType.Audio) {
                 new File(BotFilePaths.audioPath(conversation.getMediaUrl())).delete();
-                MessageQueueManager.getInstance().removeMessage(conversation.getMediaUrl());
+                MessageQueueManager.getInstance().deleteByFileName(conversation.getMediaUrl());
             }
             if (conversation.getResponseType() == ActivityType.Image || conversation.getResponseType() == ActivityType.Gif) {
                 new File(BotFilePaths.imagePath(conversation.getMediaUrl())).delete();
-                MessageQueueManager.getInstance().removeMessage(conversation.getMediaUrl());
+                MessageQueueManager.getInstance().deleteByFileName(conversation.getMediaUrl());
             }
         }
     }

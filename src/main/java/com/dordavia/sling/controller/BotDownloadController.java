@@ -132,13 +132,13 @@ public class BotDownloadController implements TransferListener {
                     BotController.getInstance().decryptScriptFile(fileName);
                     break;
                 case "images":
-                    MessageQueueManager.getInstance().enqueueMessage(id, fileName, localPath, StoragePaths.MediaType.IMAGE);
+                    MessageQueueManager.getInstance().markCompleted(id, fileName, localPath, StoragePaths.MediaType.IMAGE);
                     break;
                 case "audio":
-                    MessageQueueManager.getInstance().enqueueMessage(id, fileName, localPath, StoragePaths.MediaType.AUDIO);
+                    MessageQueueManager.getInstance().markCompleted(id, fileName, localPath, StoragePaths.MediaType.AUDIO);
                     break;
                 case "videos":
-                    MessageQueueManager.getInstance().enqueueMessage(id, fileName, localPath, StoragePaths.MediaType.VIDEO);
+                    MessageQueueManager.getInstance().markCompleted(id, fileName, localPath, StoragePaths.MediaType.VIDEO);
                     break;
             }
         }
@@ -185,11 +185,11 @@ public class BotDownloadController implements TransferListener {
                         break;
                     case 2:
                         baseName = StoragePaths.getBaseName(key, true);
-                        MessageQueueManager.getInstance().updateMessage(id, baseName, null, StoragePaths.MediaType.IMAGE);
+                        MessageQueueManager.getInstance().markInProgress(id, baseName, null, StoragePaths.MediaType.IMAGE);
                         break;
                     case 3:
                         baseName = StoragePaths.getBaseName(key, true);
-                        MessageQueueManager.getInstance().updateMessage(id, baseName, null, StoragePaths.MediaType.AUDIO);
+                        MessageQueueManager.getInstance().markInProgress(id, baseName, null, StoragePaths.MediaType.AUDIO);
                         break;
                 }
                 registerFile(id, baseName, type);
@@ -333,7 +333,7 @@ public class BotDownloadController implements TransferListener {
                         break;
                     case 2:
                         downloadFiles.remove(id);
-                        MessageQueueManager.getInstance().insertMessage(file.getName(), StoragePaths.MediaType.IMAGE, DownloadState.COMPLETED);
+                        MessageQueueManager.getInstance().setDownloadState(file.getName(), StoragePaths.MediaType.IMAGE, DownloadState.COMPLETED);
                         if (listeners.get(id) != null) {
                             listeners.get(id).onComplete();
                             listeners.remove(id);
@@ -342,7 +342,7 @@ public class BotDownloadController implements TransferListener {
                         break;
                     case 3:
                         downloadFiles.remove(id);
-                        MessageQueueManager.getInstance().insertMessage(file.getName(), StoragePaths.MediaType.AUDIO, DownloadState.COMPLETED);
+                        MessageQueueManager.getInstance().setDownloadState(file.getName(), StoragePaths.MediaType.AUDIO, DownloadState.COMPLETED);
                         if (listeners.get(id) != null) {
                             listeners.get(id).onComplete();
                             listeners.remove(id);
@@ -375,7 +375,7 @@ public class BotDownloadController implements TransferListener {
                         break;
                     case 2:
                         downloadFiles.remove(id);
-                        MessageQueueManager.getInstance().insertMessage(file.getName(), StoragePaths.MediaType.IMAGE, DownloadState.ERROR);
+                        MessageQueueManager.getInstance().setDownloadState(file.getName(), StoragePaths.MediaType.IMAGE, DownloadState.ERROR);
                         if (listeners.get(id) != null) {
                             listeners.get(id).onFailed();
                         }
@@ -383,7 +383,7 @@ public class BotDownloadController implements TransferListener {
                         break;
                     case 3:
                         downloadFiles.remove(id);
-                        MessageQueueManager.getInstance().insertMessage(file.getName(), StoragePaths.MediaType.AUDIO, DownloadState.ERROR);
+                        MessageQueueManager.getInstance().setDownloadState(file.getName(), StoragePaths.MediaType.AUDIO, DownloadState.ERROR);
                         if (listeners.get(id) != null) {
                             listeners.get(id).onFailed();
                         }

@@ -20,32 +20,32 @@ public class MessageQueueManager {
         return instance;
     }
 
-    public void removeMessage(String fileName) {
+    public void deleteByFileName(String fileName) {
         dao.deleteByFileName(fileName);
     }
 
     /**
      * Returns the dao's media download state for this file and media type.
      */
-    public int getPendingCount(String fileName, MediaType mediaType) {
+    public int getDownloadState(String fileName, MediaType mediaType) {
         return dao.getMediaDownloadState(fileName, mediaType);
     }
 
     /**
      * Records the file through the dao's insertCompleted.
      */
-    public void enqueueMessage(int downloadId, String fileName, String mimeType, MediaType mediaType) {
-        dao.insertCompleted(downloadId, fileName, mimeType, mediaType);
+    public void markCompleted(int downloadId, String fileName, String mediaPath, MediaType mediaType) {
+        dao.insertCompleted(downloadId, fileName, mediaPath, mediaType);
     }
 
     /**
      * Records the file through the dao's insertInProgress.
      */
-    public void updateMessage(int downloadId, String fileName, String mimeType, MediaType mediaType) {
-        dao.insertInProgress(downloadId, fileName, mimeType, mediaType);
+    public void markInProgress(int downloadId, String fileName, String mediaPath, MediaType mediaType) {
+        dao.insertInProgress(downloadId, fileName, mediaPath, mediaType);
     }
 
-    public long insertMessage(String fileName, MediaType mediaType, DownloadState downloadState) {
+    public long setDownloadState(String fileName, MediaType mediaType, DownloadState downloadState) {
         return dao.updateDownloadState(fileName, mediaType, downloadState);
     }
 
