@@ -969,7 +969,7 @@ public class ChatController implements EventListener {
                     }
                 } else {
                 	conversation.setMsgId(event.getMsgId());
-                	conversationStore.saveConversation(conversation.getText(), 
+                	conversationStore.updateCorrection(conversation.getText(), 
     						   conversation.getUpdateActionString(),
     						   conversation.getCorrectIncorrectStatus(), 
     						   conversation.getSessionId(), 

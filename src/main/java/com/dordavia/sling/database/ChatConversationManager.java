@@ -31,9 +31,9 @@ public class ChatConversationManager {
         return instance;
     }
 
-    public long insertConversation(ChatConversation conversation, boolean mirror){
+    public long insertConversation(ChatConversation conversation, boolean generateMsgId){
 
-        return conversationDao.insertConversation(conversation, mirror);
+        return conversationDao.insertConversation(conversation, generateMsgId);
     }
 
 
@@ -67,16 +67,16 @@ public class ChatConversationManager {
         return false;
     }
 
-    public ArrayList<Session> getSessions(String userType){
-        return conversationDao.getSessionsByUser(userType);
+    public ArrayList<Session> getSessions(String userId){
+        return conversationDao.getSessionsByUser(userId);
     }
 
-    public ChatConversation getConversation(String columnName, String userType, long sessionId){
-        return conversationDao.getConversationByColumn(columnName, userType, sessionId);
+    public ChatConversation getConversation(String columnName, String value, long msgId){
+        return conversationDao.getConversationByColumn(columnName, value, msgId);
     }
 
-    public ChatConversation getConversationByIds(long messageId, long sessionId){
-        return conversationDao.getConversation( messageId, sessionId);
+    public ChatConversation getConversationByIds(long sessionId, long msgId){
+        return conversationDao.getConversation( sessionId, msgId);
     }
 
     public ChatConversation readConversation(Cursor cursor) {
@@ -108,16 +108,16 @@ public class ChatConversationManager {
         return session;
     }
 
-    public long updateConversation(ChatConversation conversation, long sessionId, long time){
+    public long updateConversation(ChatConversation conversation, long sessionId, long msgId){
 
-        return conversationDao.updateConversation(conversation, sessionId, time);
+        return conversationDao.updateConversation(conversation, sessionId, msgId);
     }
 
     /**
      * The arguments go to updateCorrection unchanged.
      */
-    public long saveConversation(String cc, String cw, int statusId, long sessionId, long time){
+    public long updateCorrection(String text, String updateActionString, int correctIncorrectStatus, long sessionId, long msgId){
 
-        return conversationDao.updateCorrection(cc, cw, statusId, sessionId, time);
+        return conversationDao.updateCorrection(text, updateActionString, correctIncorrectStatus, sessionId, msgId);
     }
 }
