@@ -402,7 +402,7 @@ public class CatalogueController implements EventListener {
     }
 
     public ArrayList<Plan> getPlansInRange(int lowestPrice, int highestPrice) {
-        return PlanStore.getInstance().getPlansInRange(lowestPrice, highestPrice);
+        return PlanStore.getInstance().getPlansForProductAndType(lowestPrice, highestPrice);
     }
 
     public ArrayList<CatalogueViewModel> getAllCatalogueViewModels() {
@@ -966,7 +966,7 @@ public class CatalogueController implements EventListener {
     }
 
     public ArrayList<Plan> getPlans(int catalogueId) {
-        return PlanStore.getInstance().getPlansForCategory(catalogueId);
+        return PlanStore.getInstance().getPlansForProduct(catalogueId);
     }
 
     public boolean isShareDialogEnabled() {

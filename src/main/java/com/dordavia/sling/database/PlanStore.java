@@ -39,24 +39,24 @@ public class PlanStore {
     /**
      * The argument is a product id and is passed on as one.
      */
-    public ArrayList<Plan> getPlansForCategory(int productId) {
+    public ArrayList<Plan> getPlansForProduct(int productId) {
         return planRepository.getPlansForProduct(productId);
     }
 
-    public ArrayList<PlanItemViewModel> getPlanItemsByCatalogue(String catalogueName) {
-        return planRepository.getAvailablePlanItems(catalogueName);
+    public ArrayList<PlanItemViewModel> getAvailablePlanItems(String sortOrder) {
+        return planRepository.getAvailablePlanItems(sortOrder);
     }
 
-    public ArrayList<PlanItemViewModel> getPlanItems(String catalogueName, int productId) {
-        return planRepository.getPlanItemsByType(catalogueName, productId);
+    public ArrayList<PlanItemViewModel> getPlanItems(String sortOrder, int type) {
+        return planRepository.getPlanItemsByType(sortOrder, type);
     }
 
     public ArrayList<Plan> getAllPlans() {
         return planRepository.getAvailablePlans();
     }
 
-    public ArrayList<Plan> getPlans(int categoryId) {
-        return planRepository.getPlansByType(categoryId);
+    public ArrayList<Plan> getPlans(int type) {
+        return planRepository.getPlansByType(type);
     }
 
     public Plan getPlan(int planId) {
@@ -64,10 +64,10 @@ public class PlanStore {
     }
 
     /**
-     * Arguments are passed on in the same order, categoryId then productId.
+     * Arguments are passed on in the same order, productId then type.
      */
-    public ArrayList<Plan> getPlansInRange(int categoryId, int productId) {
-        return planRepository.getPlansForProductAndType(categoryId, productId);
+    public ArrayList<Plan> getPlansForProductAndType(int productId, int type) {
+        return planRepository.getPlansForProductAndType(productId, type);
     }
 
 }

@@ -208,7 +208,7 @@ public class PlanSelectionFragment extends BaseFragment implements View.OnClickL
         // With no current catalogue, planItems keeps what it held before, initially an empty list.
         // Plans come in "ASC" order, and the carrier filter keeps that order.
         if (CatalogueController.getInstance().getCurrentCatalogue() != null) {
-            planItems = PlanStore.getInstance().getPlanItemsByCatalogue("ASC");
+            planItems = PlanStore.getInstance().getAvailablePlanItems("ASC");
         }
 
         if (SettingsManager.getInstance().getString("USER_COUNTRY", "").equalsIgnoreCase("KW")) {
