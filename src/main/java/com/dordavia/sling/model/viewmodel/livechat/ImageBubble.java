@@ -127,13 +127,9 @@ public class ImageBubble extends Bubble implements View.OnClickListener {
 
             if (mediaStatus == 3) {
                 //Download image
-                StoragePaths.FolderType type2 = conversation.isMine() ? StoragePaths.FolderType.SENT : StoragePaths.FolderType.RECEIVED;
-
-                String filePath2 = StoragePaths.getMediaFilePath(type2, StoragePaths.MediaType.IMAGE, mediaName);
-
                 LiveChatController.getInstance().startDownload(positionInList, chat.isPrivate(), conversation.getId(),
                         S3FileTransferHelper.getInstance().getMediaFolder() + mediaName,
-                        filePath2);
+                        filePath);
 
                 imageBubbleViewHolder.ivImageRetry.setOnClickListener(null);
                 showLoading = true;
