@@ -276,14 +276,14 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
      * for different device screen sizes.
      */
     private int calculateColumnWidth() {
-        // Example: 1080 px wide, spacing 8, padding 16, 3 columns gives h = 1080 - (8*2 + 2*16) =
-        // 1032, so each column is 344 px.
+        // Example: 1080 px wide, spacing 8, padding 16, 3 columns gives usableWidth =
+        // 1080 - (8*2 + 2*16) = 1032, so each column is 344 px.
         int screenSize = UiUtils.getScreenSize().x;
-        float d = UtterApp.appContext.getResources().getDimension(R.dimen.collection_grid_cell_vertical_space);
-        float f = UtterApp.appContext.getResources().getDimension(R.dimen.collection_grid_cell_padding);
-        float g = UtterApp.appContext.getResources().getInteger(R.integer.collection_grid_number_of_columns);
-        float h = screenSize - (d * (g - 1) + 2 * f);
-        return (int) (h / g);
+        float spacing = UtterApp.appContext.getResources().getDimension(R.dimen.collection_grid_cell_vertical_space);
+        float padding = UtterApp.appContext.getResources().getDimension(R.dimen.collection_grid_cell_padding);
+        float columns = UtterApp.appContext.getResources().getInteger(R.integer.collection_grid_number_of_columns);
+        float usableWidth = screenSize - (spacing * (columns - 1) + 2 * padding);
+        return (int) (usableWidth / columns);
     }
 
     /**
