@@ -82,7 +82,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseViewHolder> {
 	/**
 	 * Swaps the list without notifying. Callers must call a notify method themselves.
 	 */
-	public void setCourses(List<CourseViewModel> courses2) {
-		this.courses = courses2;
+	public void setCourses(List<CourseViewModel> courses) {
+		this.courses = courses;
 	}
 }
