@@ -67,9 +67,9 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
             this.languageItems.clear();
             this.languageNames = new String[langs.size()];
             this.languageCodes = new String[langs.size()];
-            for (int index2 = 0; index2 < langs.size(); index2++) {
-                this.languageNames[index2] = langs.get(index2).getName();
-                this.languageCodes[index2] = langs.get(index2).getLanguage();
+            for (int i = 0; i < langs.size(); i++) {
+                this.languageNames[i] = langs.get(i).getName();
+                this.languageCodes[i] = langs.get(i).getLanguage();
             }
             for (String lang : this.languageNames) {
                 HashMap<String, Object> item = new HashMap<>();
