@@ -436,14 +436,14 @@ public class CollectionAudioFragment extends BaseFragment implements AdapterView
 
                 int totalDuration = MediaPlayerComponent.getInstance().getDuration();
                 if (totalDuration != 0) {
-                    int position2 = MediaPlayerComponent.getInstance().getCurrentPosition();
+                    int currentPosition = MediaPlayerComponent.getInstance().getCurrentPosition();
                     // Integer percent of the clip played. For example, 15000 of 60000 ms gives 25.
                     // While this is 0, the bar and the time text are left unchanged.
-                    int pos = position2 * 100 / totalDuration;
+                    int pos = currentPosition * 100 / totalDuration;
 
                     if (pos > 0) {
                         viewHolder.progressBar.setProgress(pos);
-                        String timing = TimeUtils.formatMinutesSeconds(position2);
+                        String timing = TimeUtils.formatMinutesSeconds(currentPosition);
                         viewHolder.durationView.setText(timing);
                     }
                 }
