@@ -1224,11 +1224,11 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
                     break;
 
                 case REQUEST_CODE_CAPTURE_VIDEO:
-                    Intent captionActivity2 = new Intent(ScrChatConversation.this, ScrAddCaption.class);
-                    captionActivity2.putExtra("EXTRA_IMAGE_PATH", cameraVideoPath);
+                    Intent videoCaptionIntent = new Intent(ScrChatConversation.this, ScrAddCaption.class);
+                    videoCaptionIntent.putExtra("EXTRA_IMAGE_PATH", cameraVideoPath);
                     // Video goes to the caption screen without a compressed path.
-                    captionActivity2.putExtra("EXTRA_IS_VIDEO", true);
-                    startActivityForResult(captionActivity2, REQUEST_CODE_ADD_CAPTION);
+                    videoCaptionIntent.putExtra("EXTRA_IS_VIDEO", true);
+                    startActivityForResult(videoCaptionIntent, REQUEST_CODE_ADD_CAPTION);
                     break;
 
                 case REQUEST_CODE_ADD_CAPTION:
@@ -1450,9 +1450,9 @@ public class ScrChatConversation extends PermissionActivity implements UiMarker,
 
                 Conversation.Word wordObj = new Conversation.Word();
                 wordObj.setCorrection(combinedCorrection);
-                Session session1 = ChatConversationManager.getInstance().getSession(sessionId);
+                Session session = ChatConversationManager.getInstance().getSession(sessionId);
                 ChatMessageSender.getInstance().sendCorrection(selectedMessage, newMessage.toString(), wordObj,
-                        ChatMessageSender.getFromId(session1), ChatMessageSender.getToId(session1));
+                        ChatMessageSender.getFromId(session), ChatMessageSender.getToId(session));
 
                 // The controller is notified before correction mode is closed.
                 chatController.onEvent(v.getId(), null);
