@@ -653,11 +653,11 @@ public class LiveChatCommunicationController implements EventListener {
             liveDatabase.child(chatType).child(liveChat.getId()).child(chatId).setValue(chatConversation)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(Task<Void> task1) {
+                        public void onComplete(Task<Void> writeTask) {
                             // Only after the message write succeeds does the empty merge touch the
                             // chat document. If that merge fails, 250 is sent. Public messages get
                             // no follow-up.
-                            if (task1.isSuccessful()){
+                            if (writeTask.isSuccessful()){
                                 // merge an empty update into the firestore chat document
                                 Map<String, Object> data = new HashMap<>();
 
