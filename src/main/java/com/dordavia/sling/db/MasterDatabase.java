@@ -2037,16 +2037,16 @@ public class MasterDatabase {
 	 * Returns null if the query throws. Callers must check for null and close the cursor.
 	 */
 	public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
-		Cursor rk = null;
+		Cursor result = null;
 		try{
-			rk = getDatabase().query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+			result = getDatabase().query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 			onOperationDone();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
 			onOperationDone();
 		}
-		return rk;
+		return result;
 	}
 
 	/**
@@ -2103,9 +2103,9 @@ public class MasterDatabase {
 	 * A null whereClause deletes every row of the table. Returns -1 on failure.
 	 */
 	public long delete(String table, String whereClause, String[] whereArgs) {
-		long rk=-1;
+		long result=-1;
 		try{
-			rk = getDatabase().delete(table, whereClause, whereArgs);
+			result = getDatabase().delete(table, whereClause, whereArgs);
 			onOperationDone();
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -2113,7 +2113,7 @@ public class MasterDatabase {
 			onOperationDone();
 		}
 
-		return rk;
+		return result;
 	}
 
 	/**
