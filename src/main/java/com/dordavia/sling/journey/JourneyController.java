@@ -82,13 +82,13 @@ public class JourneyController implements EventListener {
     private void saveJourneyCatalogues(List<JourneyCatalogue> journeyCatalogues) {
 
         List<Catalogue> cats = new ArrayList<>();
-        for (JourneyCatalogue ajc : journeyCatalogues) {
-            Catalogue catalogue = new Catalogue(ajc.getCatalogueId(),
+        for (JourneyCatalogue journeyCatalogue : journeyCatalogues) {
+            Catalogue catalogue = new Catalogue(journeyCatalogue.getCatalogueId(),
                     1,
-                    ajc.getCatalogueName(),
-                    ajc.getImageURL(),
-                    ajc.isPremiumCatalogue() ? 1 : 0,
-                    ajc.getSortKey());
+                    journeyCatalogue.getCatalogueName(),
+                    journeyCatalogue.getImageURL(),
+                    journeyCatalogue.isPremiumCatalogue() ? 1 : 0,
+                    journeyCatalogue.getSortKey());
 
             cats.add(catalogue);
         }
@@ -242,13 +242,13 @@ public class JourneyController implements EventListener {
                             break;
                         }
 
-                        RespAllJourneyCatalogues arres;
-                        arres = JsonUtils.fromJson(res.getBody().toString(), RespAllJourneyCatalogues.class);
+                        RespAllJourneyCatalogues journeyCataloguesResponse;
+                        journeyCataloguesResponse = JsonUtils.fromJson(res.getBody().toString(), RespAllJourneyCatalogues.class);
 
                         // A body that fails to parse is treated like an empty list. It still sends
                         // 300, the same event a save sends, so listeners see completion with
                         // nothing new stored.
-                        List<JourneyCatalogue> cats = arres == null ? null : arres.getJourneyCatalogues();
+                        List<JourneyCatalogue> cats = journeyCataloguesResponse == null ? null : journeyCataloguesResponse.getJourneyCatalogues();
                         if (cats == null || cats.isEmpty()) { // empty result
 
                             Logger.log(Log.ERROR, "JourneyController", "getAllJourneyCatalogues returned empty Catalogues!");
@@ -530,9 +530,9 @@ public class JourneyController implements EventListener {
         CurrentCatalogue currentCat = CatalogueController.getInstance().getCurrentCatalogue();
         if (currentCat != null && currentCat.isJourneyEnabled()) {
 
-            String userInMail = UserSessionManager.getInstance().getUserName();
+            String userName = UserSessionManager.getInstance().getUserName();
             int currentCatalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
-            List<Integer> catalogueIds = CatalogueStore.getInstance().getCatalogueIds(userInMail, currentCatalogueId);
+            List<Integer> catalogueIds = CatalogueStore.getInstance().getCatalogueIds(userName, currentCatalogueId);
             // Sends one request per stored id, each with key 9195 and the stored update timestamp.
             // Responses are handled one by one in eventNotify.
             for (Integer id : catalogueIds) {
@@ -544,11 +544,11 @@ public class JourneyController implements EventListener {
     public void updateCatalogueProgress(int catalogueId) {
         // save progress of the BG catalogue
         float completionPercentage = CatalogueController.getInstance().getCatalogueCompletionPercentage(catalogueId);
-        final String userIdInMail = UserSessionManager.getInstance().getUserName();
+        final String userName = UserSessionManager.getInstance().getUserName();
         int currCatId = CatalogueController.getInstance().getCurrentCatalogueId();
 
         // The cast truncates toward zero, so 66.9 percent is stored as 66.
-        CatalogueStore.getInstance().insertJourneyEntry(userIdInMail,
+        CatalogueStore.getInstance().insertJourneyEntry(userName,
                 currCatId, catalogueId, (int) completionPercentage);
 
         Logger.log(Log.DEBUG, "JourneyController", "updateCatalogueProgress catalogueId: " + catalogueId + " progress: " + completionPercentage);
