@@ -252,9 +252,9 @@ public class ChatController implements EventListener {
 					String tutorName = ChatConversationManager.getInstance().getSession(action.getSessionId()).getTutorName();
 					text = String.format(UtterApp.appContext.getString(R.string.str_cmd_keyboard_mic_disabled_learner), tutorName);
 					
-					String text2 = String.format(UtterApp.appContext.getString(R.string.str_cmd_keyboard_disabled_learner), tutorName);
+					String keyboardDisabledText = String.format(UtterApp.appContext.getString(R.string.str_cmd_keyboard_disabled_learner), tutorName);
 					if (!isMicDisabledAlso) {
-						text = text2;
+						text = keyboardDisabledText;
 					}
 				} else {
 					text = String.format(UtterApp.appContext.getString(R.string.str_cmd_keyboard_disabled_tutor), ChatConversationManager.getInstance().getSession(action.getSessionId()).getStudentName());
@@ -279,9 +279,9 @@ public class ChatController implements EventListener {
 					String tutorName = ChatConversationManager.getInstance().getSession(action.getSessionId()).getTutorName();
 					text = String.format(UtterApp.appContext.getString(R.string.str_cmd_keyboard_mic_disabled_learner), tutorName);
 					
-					String text2 = String.format(UtterApp.appContext.getString(R.string.str_cmd_mic_disabled_learner), tutorName);
+					String micDisabledText = String.format(UtterApp.appContext.getString(R.string.str_cmd_mic_disabled_learner), tutorName);
 					if (!isKeyboardDisabledAlso) {
-						text = text2;
+						text = micDisabledText;
 					}
 				} else {
 					text = String.format(UtterApp.appContext.getString(R.string.str_cmd_mic_disabled_tutor), ChatConversationManager.getInstance().getSession(action.getSessionId()).getStudentName());
