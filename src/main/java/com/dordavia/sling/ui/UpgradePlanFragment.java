@@ -785,11 +785,11 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 ooredooMyanmarEvent.addCustomDimension(4, planId);
                 ooredooMyanmarEvent.addCustomDimension(5, "PAYMENT_OPTION_OOREDOO_MYANMAR");
                 AnalyticsHelper.getInstance().sendEvent(ooredooMyanmarEvent.build());
-                HashMap<String, Object> carrierParams2 = new HashMap<>();
-                carrierParams2.put(FirebaseStorylineController.methodKey, PaymentController.OOREDOO_MYANMAR_METHOD);
+                HashMap<String, Object> ooredooMyanmarParams = new HashMap<>();
+                ooredooMyanmarParams.put(FirebaseStorylineController.methodKey, PaymentController.OOREDOO_MYANMAR_METHOD);
                 FirebaseStorylineController.getInstance().logStorylineEvent(
                         FirebaseStorylineController.paymentAttemptEvent,
-                        carrierParams2);
+                        ooredooMyanmarParams);
                 if (StringUtils.isEmpty(planId)) {
                     return;
                 }
@@ -818,21 +818,21 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 ooredooKuwaitEvent.addCustomDimension(4, planId);
                 ooredooKuwaitEvent.addCustomDimension(5, "PAYMENT_OPTION_OOREDOO_KUWAIT");
                 AnalyticsHelper.getInstance().sendEvent(ooredooKuwaitEvent.build());
-                HashMap<String, Object> carrierParams3 = new HashMap<>();
-                carrierParams3.put(FirebaseStorylineController.methodKey, PaymentController.OOREDOO_KUWAIT_METHOD);
+                HashMap<String, Object> ooredooKuwaitParams = new HashMap<>();
+                ooredooKuwaitParams.put(FirebaseStorylineController.methodKey, PaymentController.OOREDOO_KUWAIT_METHOD);
                 FirebaseStorylineController.getInstance().logStorylineEvent(
                         FirebaseStorylineController.paymentAttemptEvent,
-                        carrierParams3);
+                        ooredooKuwaitParams);
                 if (StringUtils.isEmpty(planId)) {
                     return;
                 }
-                String currencySymbol2 = LoginController.getInstance().getCurrencySymbol(
+                String ooredooKuwaitCurrencySymbol = LoginController.getInstance().getCurrencySymbol(
                         SettingsManager.getInstance().getString("USER_COUNTRY", ""));
                 final double ooredooKuwaitPlanPrice = (plan.getPromotionalPlanAmount() != 0) ?
                         plan.getPromotionalPlanAmount() : plan.getPlanAmount();
                 final String ooredooKuwaitFormattedPlanPrice = StringUtils.formatDoubleNoDecimal(ooredooKuwaitPlanPrice);
                 confirmDialog = new ConfirmationDialog(getActivity(), PaymentMethod.OoredooKuwait.getValue(), String
-                        .format(getString(R.string.dlg_payment_confirm_carrier), currencySymbol2, ooredooKuwaitFormattedPlanPrice),
+                        .format(getString(R.string.dlg_payment_confirm_carrier), ooredooKuwaitCurrencySymbol, ooredooKuwaitFormattedPlanPrice),
                         "Ok", "Cancel", true, this);
                 showDialog(confirmDialog);
                 break;
