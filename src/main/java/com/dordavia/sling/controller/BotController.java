@@ -637,17 +637,17 @@ public class BotController implements EventListener {
 
     private void addJourneyReadyBubble() {
         // Create Bubble with options 1
-        BotChatConversation bubble1 = new BotChatConversation(10000L,
+        BotChatConversation journeyReadyBubble = new BotChatConversation(10000L,
                 getResString(R.string.bot_journey_ready_bubble), ActivityType.Tap, true);
         // Answer1
-        Answer answer1 = new Answer(bubble1.getId(), getResString(R.string.bot_journey_view_bubble),
+        Answer viewJourneyAnswer = new Answer(journeyReadyBubble.getId(), getResString(R.string.bot_journey_view_bubble),
                 ItemType.Text, -8, 0, false, false, false);
 
-        bubble1.addAnswer(answer1);
+        journeyReadyBubble.addAnswer(viewJourneyAnswer);
 
-        bubble1.setDelay(1L);
+        journeyReadyBubble.setDelay(1L);
 
-        EventLogger.notifyEvent(16, 263, Arrays.asList(bubble1, false));
+        EventLogger.notifyEvent(16, 263, Arrays.asList(journeyReadyBubble, false));
     }
 
     public static boolean isExpertPracticeOn() {
@@ -656,7 +656,7 @@ public class BotController implements EventListener {
 
     private void addLastHandoffBubbles() {
         Logger.log(Log.DEBUG, "BotController", "addLastHandoffBubbles");
-        BotChatConversation bubble1 = new BotChatConversation(10000L,
+        BotChatConversation handoffBubble = new BotChatConversation(10000L,
                 getResString(R.string.bot_last_handoff_bubble), ActivityType.Tap, true);
 
         // Up to two options: the next incomplete topic (-3) and practice with an expert (-5).
@@ -666,9 +666,9 @@ public class BotController implements EventListener {
         if (lastHandoffTrend != null && !StringUtils.isEmpty(lastHandoffTrend.getTrendTopic())) {
             answersCount++;
             // Option1
-            Answer answer1 = new Answer(bubble1.getId(), lastHandoffTrend.getTrendTopic(), ItemType.Text, -3, 0, false, false, false);
-            answer1.setVisibility(ShowFrequency.never);
-            bubble1.addAnswer(answer1);
+            Answer nextTopicAnswer = new Answer(handoffBubble.getId(), lastHandoffTrend.getTrendTopic(), ItemType.Text, -3, 0, false, false, false);
+            nextTopicAnswer.setVisibility(ShowFrequency.never);
+            handoffBubble.addAnswer(nextTopicAnswer);
         }
 
         boolean practiceEnabled = isExpertEnabledForUser() && trend.isRegularTopic() && trend.isExpertEnabled() && CatalogueController.getInstance().hasUnlockedEnoughBots();
@@ -676,26 +676,26 @@ public class BotController implements EventListener {
             // expertPracticeOn is private and only ever set to true in this class.
             expertPracticeOn = true;
             // Option2,
-            Answer answer2 = new Answer(bubble1.getId(), "Practice with Expert", ItemType.Text, -5, 0,
+            Answer practiceAnswer = new Answer(handoffBubble.getId(), "Practice with Expert", ItemType.Text, -5, 0,
                     false, false, false);
-            answer2.setVisibility(ShowFrequency.never);
+            practiceAnswer.setVisibility(ShowFrequency.never);
             answersCount++;
-            bubble1.addAnswer(answer2);
+            handoffBubble.addAnswer(practiceAnswer);
         }
 
         // With no options, the bubble is replaced by a session-ended command.
         if (answersCount == 0) {
-            bubble1 = new BotChatConversation(-7L, context.getString(R.string.bot_cmd_session_ended), -7,
+            handoffBubble = new BotChatConversation(-7L, context.getString(R.string.bot_cmd_session_ended), -7,
                     ActivityType.Command, true);
         } else if (answersCount < 2) {
-            Answer answer1 = new Answer(-6L, getResString(R.string.lbl_end_this_topic), ItemType.Text, -6, 0, false, false, false);
-            answer1.setVisibility(ShowFrequency.never);
+            Answer endTopicAnswer = new Answer(-6L, getResString(R.string.lbl_end_this_topic), ItemType.Text, -6, 0, false, false, false);
+            endTopicAnswer.setVisibility(ShowFrequency.never);
 
-            bubble1.addAnswer(answer1);
+            handoffBubble.addAnswer(endTopicAnswer);
         }
-        bubble1.setDelay(2L);
+        handoffBubble.setDelay(2L);
 
-        EventLogger.notifyEvent(16, 263, Arrays.asList(bubble1, false));
+        EventLogger.notifyEvent(16, 263, Arrays.asList(handoffBubble, false));
     }
 
     private void handleConversation(BotChatConversation bubble) {
