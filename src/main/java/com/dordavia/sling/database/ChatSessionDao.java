@@ -140,9 +140,7 @@ public class ChatSessionDao extends BaseDao {
     values.put("isActive", (session.isActive()) ? "true" : "false");
     values.put("entryFrom", UtterApp.isStandardUser);
     values.put("trendId", session.getTrendId());
-    long sessionRowId = db.replace("session", null, values);
-
-    return sessionRowId;
+    return db.replace("session", null, values);
   }
   
   /**
@@ -372,9 +370,8 @@ public class ChatSessionDao extends BaseDao {
    */
   public long updateConversation(ChatConversation conversation, long sessionId, long msgId) {
     ContentValues values = buildConversationValues(conversation);
-    long result = db.update("chat_conversation", null, values,
+    return db.update("chat_conversation", null, values,
             "session_id=" + sessionId + " AND msg_id=" + msgId);
-    return result;
   }
   
   /**
@@ -388,8 +385,7 @@ public class ChatSessionDao extends BaseDao {
     values.put("correctIncorrectStatus", isTextCorrect);
     values.put("chat_text", text);
     
-    long result = db.update("chat_conversation", null, values,
+    return db.update("chat_conversation", null, values,
             "session_id=" + sessionId + " AND msg_id=" + msgId);
-    return result;
   }
 }

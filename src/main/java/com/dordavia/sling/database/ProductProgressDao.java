@@ -34,8 +34,7 @@ public class ProductProgressDao extends BaseDao {
         contentValues.put("catalogueId", progress.getCatalogueId());
         contentValues.put("progress", progress.getProgress());
         contentValues.put("timeStamp", progress.getTimeStamp());
-        long id = db.replace("user_product_progress", null, contentValues);
-        return id;
+        return db.replace("user_product_progress", null, contentValues);
     }
 
     /**

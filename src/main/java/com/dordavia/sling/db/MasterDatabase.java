@@ -2055,8 +2055,7 @@ public class MasterDatabase {
 	public long updateRows(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
 
 		try{
-			int unInt = getDatabase().update(tableName, values, whereClause, whereArgs);
-			return unInt;
+			return getDatabase().update(tableName, values, whereClause, whereArgs);
 		}catch (Exception e) {
 			e.printStackTrace();
 			return -1;
