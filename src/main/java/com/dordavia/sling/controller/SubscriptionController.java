@@ -584,8 +584,7 @@ public class SubscriptionController implements EventListener {
         // A missing or empty stored value returns null rather than an empty configuration.
         if (StringUtils.isEmpty(json)) return null;
         else {
-            CatalogueConfiguration catalogueConfiguration = JsonUtils.fromJson(json, CatalogueConfiguration.class);
-            return catalogueConfiguration;
+            return JsonUtils.fromJson(json, CatalogueConfiguration.class);
         }
     }
 

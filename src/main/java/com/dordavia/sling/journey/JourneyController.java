@@ -411,8 +411,7 @@ public class JourneyController implements EventListener {
 
     public String getRecommendedJourneyTag() {
         String key = SettingsManager.getInstance().getUserScopedKey("RECOMMENDED_JOURNEY_TAG");
-        String tag = SettingsManager.getInstance().getString(key, null);
-        return tag;
+        return SettingsManager.getInstance().getString(key, null);
     }
 
     public boolean hasAnyProgress() {
@@ -429,8 +428,7 @@ public class JourneyController implements EventListener {
     public boolean hasStartedJourney() {
         // This flag is session-scoped, while the recommended tag uses a user-scoped key.
         String key = SettingsManager.getInstance().getSessionScopedKey("HAS_STARTED_JOURNEY");
-        boolean hasStarted = SettingsManager.getInstance().getBoolean(key, false);
-        return hasStarted;
+        return SettingsManager.getInstance().getBoolean(key, false);
     }
 
     public boolean hasCompletedBotAssessment() {

@@ -407,9 +407,7 @@ public class ChatConversation {
             jsonObj.put("mediaResourceId", mediaResourceId);
             jsonObj.put("mediaResourcePath", mediaResourcePath);
 
-            String jsonString = jsonObj.toString();
-
-            return jsonString;
+            return jsonObj.toString();
 
         } catch (Exception e) {
             Logger.log(Log.ERROR, TAG, "Exception in toJsonString : " + e.getMessage());
