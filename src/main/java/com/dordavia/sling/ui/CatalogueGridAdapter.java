@@ -68,8 +68,7 @@ public class CatalogueGridAdapter extends RecyclerView.Adapter<CatalogueViewHold
         // attachToRoot is false because RecyclerView attaches the item itself, while parent still
         // supplies the layout params.
         View view = inflater.inflate(R.layout.item_catalogue_grid, parent, false);
-        CatalogueViewHolder viewHolder = new CatalogueViewHolder(view);
-        return viewHolder;
+        return new CatalogueViewHolder(view);
     }
 
     @Override

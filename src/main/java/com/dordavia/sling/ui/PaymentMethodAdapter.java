@@ -67,8 +67,7 @@ class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdapter.Pay
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.payment_method_item, parent, false);
 
-        PaymentMethodViewHolder paymentMethodViewHolder = new PaymentMethodViewHolder(view);
-        return paymentMethodViewHolder;
+        return new PaymentMethodViewHolder(view);
     }
 
     @Override

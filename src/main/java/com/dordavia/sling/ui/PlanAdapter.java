@@ -138,8 +138,7 @@ class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder> {
     public PlanViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.item_catalogue_plans, parent, false);
-        PlanViewHolder viewHolder = new PlanViewHolder(view);
-        return viewHolder;
+        return new PlanViewHolder(view);
     }
 
     /**

@@ -158,8 +158,7 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductViewHolder> 
         // attachToRoot is false so RecyclerView attaches the view itself while the parent's layout
         // params still apply.
         View view = layoutInflater.inflate(R.layout.item_product_grid, parent, false);
-        ProductViewHolder productViewHolder = new ProductViewHolder(view);
-        return productViewHolder;
+        return new ProductViewHolder(view);
     }
 
     @Override

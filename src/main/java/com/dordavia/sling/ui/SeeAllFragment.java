@@ -79,9 +79,7 @@ public class SeeAllFragment extends BaseFragment implements EventListener {
 
   private ArrayList<ProductViewModel> getProducts(int catalogueId, int categoryId, boolean isSubscription,
       boolean isPaidUser) {
-    ArrayList<ProductViewModel> products =
-        CatalogueController.getInstance().getProductViewModels(catalogueId, categoryId, isSubscription, isPaidUser);
-    return products;
+    return CatalogueController.getInstance().getProductViewModels(catalogueId, categoryId, isSubscription, isPaidUser);
   }
 
   /**
