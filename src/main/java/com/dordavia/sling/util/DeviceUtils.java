@@ -74,8 +74,7 @@ public class DeviceUtils {
     public static long getTotalInternalBytes() {
 
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
-        return bytesAvailable;
+        return (long) stat.getBlockSize() * (long) stat.getBlockCount();
     }
 
 

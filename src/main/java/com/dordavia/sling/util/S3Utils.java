@@ -81,8 +81,7 @@ public class S3Utils {
      * Never forces a rebuild. If no utility exists yet, it builds one from UtterApp.appContext.
      */
     public static TransferObserver getTransferObserver(int id) {
-        TransferObserver transferObserver = getTransferUtility(UtterApp.appContext, false).getTransferById(id);
-        return transferObserver;
+        return getTransferUtility(UtterApp.appContext, false).getTransferById(id);
     }
 
     /**
