@@ -25,7 +25,6 @@ import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.model.ChatConversationAction;
 import com.dordavia.sling.model.ChatRequestConfig;
 import com.dordavia.sling.model.ConnectivityLog;
-import com.dordavia.sling.model.Country;
 import com.dordavia.sling.model.Rating;
 import com.dordavia.sling.model.ServerConfiguration;
 import com.dordavia.sling.model.Session;
@@ -875,7 +874,7 @@ public class CommunicationController implements EventListener {
 
 
         // The selected country index must be valid for the list returned by getCountries().
-        String countryISOCode = ((Country) LoginController.getInstance().getCountries().get(LoginController.getInstance().getSelectedCountryIndex())).getISOCode();
+        String countryISOCode = LoginController.getInstance().getCountries().get(LoginController.getInstance().getSelectedCountryIndex()).getISOCode();
         // A null ISO code is sent as an empty string, so the body always carries the
         // countryISOCode key.
         if ( countryISOCode == null ) {

@@ -826,7 +826,7 @@ public class CatalogueController implements EventListener {
 
                             //firebase storyline event log
                             HashMap<String, Object> propMap = new HashMap<>();
-                            propMap.put(FirebaseStorylineController.nameKey, ((Catalogue) response.getCatalogues().get(0)).getCatalogueName());
+                            propMap.put(FirebaseStorylineController.nameKey, response.getCatalogues().get(0).getCatalogueName());
                             FirebaseStorylineController.getInstance().logStorylineEvent(FirebaseStorylineController.catalogueFetchedEvent, propMap);
 
                         } else {

@@ -1375,7 +1375,7 @@ public class ChatController implements EventListener {
 					
 					Logger.log(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " media id " + mediaId);
 					// The entry's label holds the local destination path given to startDownload.
-					onMediaDownloaded(itemInfo.getStart(), mediaId, ((ItemInfo) s3TransferHelper.getTransferStates().get(id)).getLabel());
+					onMediaDownloaded(itemInfo.getStart(), mediaId, s3TransferHelper.getTransferStates().get(id).getLabel());
 					s3TransferHelper.getTransferStates().remove(Integer.valueOf(id));
 					break;
 					

@@ -12,7 +12,6 @@ import com.dordavia.sling.api.ExternalUrls;
 import com.dordavia.sling.db.MasterDatabase;
 import com.dordavia.sling.model.translate.APIDictionary;
 import com.dordavia.sling.model.translate.APIWordTranslation;
-import com.dordavia.sling.model.translate.Translations;
 import com.dordavia.sling.ui.EventLogger;
 import com.dordavia.sling.util.HtmlDocument;
 
@@ -185,7 +184,7 @@ public class TranslationController implements EventListener {
     protected void setTranslatedWord(APIWordTranslation word) {
         String str = notAvailableMessage;
         if (word != null && word.getTranslation() != null) {
-            str = ((Translations) word.getTranslation().getTranslation().get(0)).getTranslatedText();
+            str = word.getTranslation().getTranslation().get(0).getTranslatedText();
         }
         dictionary.setTranslateWord(str);
     }

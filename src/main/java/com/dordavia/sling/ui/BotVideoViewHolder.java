@@ -220,9 +220,9 @@ public class BotVideoViewHolder extends ScaledViewHolder implements View.OnClick
         if (!StringUtils.isEmpty(imageUrl.trim())) {
             Glide.with(context)
                     .load(imageUrl)
-                    .apply(((RequestOptions) new RequestOptions()
+                    .apply(new RequestOptions()
                             .override(slingLogoWidth, slingLogoHeight)
-                            .circleCrop())
+                            .circleCrop()
                             .placeholder(R.drawable.catalogue_item_placeholder))
                     .into(videoImage);
         } else {

@@ -28,7 +28,6 @@ import com.dordavia.sling.api.CommunicationController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.model.AppLoginConflict;
-import com.dordavia.sling.model.Country;
 import com.dordavia.sling.ui.utils.views.TextView;
 import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.SettingsManager;
@@ -649,11 +648,11 @@ public class MobileVerificationCodeFragment extends BaseFragment implements View
         countryFlagView = rootView.findViewById(R.id.ivCountryFlag);
         // The flag and the calling code both come from the selected country index, so it must
         // point into the country list when the views are built.
-        countryFlagView.setImageResource(((Country) LoginController.getInstance().getCountries()
-                .get(LoginController.getInstance().getSelectedCountryIndex())).getFlagResId());
+        countryFlagView.setImageResource(LoginController.getInstance().getCountries()
+                .get(LoginController.getInstance().getSelectedCountryIndex()).getFlagResId());
         countryCodeView = rootView.findViewById(R.id.tvCountryCode);
-        countryCodeView.setText(((Country) LoginController.getInstance().getCountries()
-                .get(LoginController.getInstance().getSelectedCountryIndex())).getCallingCode());
+        countryCodeView.setText(LoginController.getInstance().getCountries()
+                .get(LoginController.getInstance().getSelectedCountryIndex()).getCallingCode());
 
         codeInputLayout = rootView.findViewById(R.id.tlVerificationCode);
         mobileInputLayout = rootView.findViewById(R.id.tlMobileNo);

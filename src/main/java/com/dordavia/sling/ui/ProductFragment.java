@@ -651,9 +651,9 @@ public class ProductFragment extends BaseFragment implements EventListener, Swip
         Glide
                 .with(getActivity())
                 .load(imgUrl)
-                .apply(((RequestOptions) new RequestOptions()
+                .apply(new RequestOptions()
                         .centerCrop()
-                        .override(productIconSize, productIconSize))
+                        .override(productIconSize, productIconSize)
                         .placeholder(R.drawable.product_image_placeholder))
                 .into(productIconView);
 
