@@ -286,8 +286,8 @@ public class CatalogueController implements EventListener {
         return groupLanguageViewModels;
     }
 
-    public int getScoreValue(int productId, String userName) {
-        return PlanSubscriptionRepository.getInstance().getSubscriptionCount(productId, userName);
+    public int getTotalLiveSessions(int catalogueId, String userName) {
+        return PlanSubscriptionRepository.getInstance().getSubscriptionCount(catalogueId, userName);
     }
 
     /**
@@ -401,8 +401,8 @@ public class CatalogueController implements EventListener {
         return null;
     }
 
-    public ArrayList<Plan> getPlansInRange(int lowestPrice, int highestPrice) {
-        return PlanStore.getInstance().getPlansForProductAndType(lowestPrice, highestPrice);
+    public ArrayList<Plan> getPlansInRange(int productId, int type) {
+        return PlanStore.getInstance().getPlansForProductAndType(productId, type);
     }
 
     public ArrayList<CatalogueViewModel> getAllCatalogueViewModels() {
@@ -614,8 +614,8 @@ public class CatalogueController implements EventListener {
         }
     }
 
-    public boolean hasCatalogue(String uniqueId) {
-        return CatalogueStore.getInstance().hasCatalogue(uniqueId);
+    public boolean hasCatalogue(String userName) {
+        return CatalogueStore.getInstance().hasCatalogue(userName);
     }
 
     /**
@@ -965,8 +965,8 @@ public class CatalogueController implements EventListener {
         return currentCatalogue != null && currentCatalogue.isMeaningEnabled();
     }
 
-    public ArrayList<Plan> getPlans(int catalogueId) {
-        return PlanStore.getInstance().getPlansForProduct(catalogueId);
+    public ArrayList<Plan> getPlans(int productId) {
+        return PlanStore.getInstance().getPlansForProduct(productId);
     }
 
     public boolean isShareDialogEnabled() {
@@ -1264,8 +1264,8 @@ public class CatalogueController implements EventListener {
         settingsManager.putString("BRANCH_UTTER_DEEP_LINK", deepLink);
     }
 
-    public int getCatalogueProgress(long catalogueId) {
-        return DeviceProgressTracker.getInstance().countUserReports(catalogueId);
+    public int countReportsSince(long sinceMillis) {
+        return DeviceProgressTracker.getInstance().countUserReports(sinceMillis);
     }
 
     public void setSelectedIndex(int selectedIndex) {

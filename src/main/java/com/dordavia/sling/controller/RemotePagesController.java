@@ -538,9 +538,9 @@ public class RemotePagesController implements core.framework.app.events.EventLis
                     return false;
                 }
 
-                // The expert threshold is compared with the current catalogue's score for this
-                // username.
-                if (CatalogueController.getInstance().getScoreValue(currentCatalogue.getCatalogueId(), UserSessionManager.getInstance().getUserName()) >= noOfExpertChats) {
+                // The expert threshold is compared with the current catalogue's total live sessions
+                // for this username.
+                if (CatalogueController.getInstance().getTotalLiveSessions(currentCatalogue.getCatalogueId(), UserSessionManager.getInstance().getUserName()) >= noOfExpertChats) {
                     Logger.log(Log.DEBUG, TAG, "showNPSDialog show after expert chats ");
                     return true;
                 }
@@ -565,7 +565,7 @@ public class RemotePagesController implements core.framework.app.events.EventLis
                 int deferredActionNoOfBotChats = remotePageConfigurations.getDeferredActionNoOfBotChats();
 
                 // Check if the number of bot chats completed post deferring reached the threshold
-                if (CatalogueController.getInstance().getCatalogueProgress(deferredHrsThresholdTS) >= deferredActionNoOfBotChats) {
+                if (CatalogueController.getInstance().countReportsSince(deferredHrsThresholdTS) >= deferredActionNoOfBotChats) {
                     Logger.log(Log.DEBUG, TAG, "showNPSDialog show after deferring ");
                     return true;
                 }
