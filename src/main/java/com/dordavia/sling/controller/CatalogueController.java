@@ -406,7 +406,7 @@ public class CatalogueController implements EventListener {
     }
 
     public ArrayList<CatalogueViewModel> getAllCatalogueViewModels() {
-        ArrayList<Catalogue> catalogues = CatalogueStore.getInstance().getActiveCatalogues();
+        ArrayList<Catalogue> catalogues = CatalogueStore.getInstance().getPremiumCatalogues();
         ArrayList<CatalogueViewModel> catalogueViewModels = new ArrayList<>();
         for (Catalogue catalogue :
                 catalogues) {

@@ -17,7 +17,7 @@ public class CatalogueStore {
 
     private static final CatalogueStore ourInstance = new CatalogueStore();
 
-    private CatalogueDao catalogueRepository = new CatalogueDao();
+    private CatalogueDao catalogueDao = new CatalogueDao();
 
     private CatalogueStore() {
 
@@ -32,7 +32,7 @@ public class CatalogueStore {
      */
     public void saveCatalogue(Catalogue catalogue) {
         if (catalogue == null) return;
-        catalogueRepository.insertCatalogue(catalogue);
+        catalogueDao.insertCatalogue(catalogue);
     }
 
     /**
@@ -40,53 +40,53 @@ public class CatalogueStore {
      */
     public void saveCatalogues(List<Catalogue> catalogues) {
         if (catalogues == null) return;
-        catalogueRepository.insertCatalogues(catalogues);
+        catalogueDao.insertCatalogues(catalogues);
     }
 
     /**
      * configs is passed on as given, without the null check the catalogue saves have.
      */
     public long saveCatalogueConfigs(CatalogueConfigs configs) {
-        return catalogueRepository.insertCatalogueConfigs(configs);
+        return catalogueDao.insertCatalogueConfigs(configs);
     }
 
     public void saveJourneyCatalogues(String userName, int catalogueId, List<JourneyCatalogue> journeyCatalogues) {
-        catalogueRepository.insertJourneyCatalogues(userName, catalogueId, journeyCatalogues);
+        catalogueDao.insertJourneyCatalogues(userName, catalogueId, journeyCatalogues);
     }
 
     public boolean hasCatalogue(String userName) {
-        return catalogueRepository.hasUserCatalogues(userName);
+        return catalogueDao.hasUserCatalogues(userName);
     }
 
-    public void deleteCatalogue(String userName) {
-        catalogueRepository.deleteCatalogues(userName);
+    public void deleteCatalogues(String catalogueIdList) {
+        catalogueDao.deleteCatalogues(catalogueIdList);
     }
 
     public ArrayList<Catalogue> getCatalogues() {
-        return catalogueRepository.getUserCatalogues();
+        return catalogueDao.getUserCatalogues();
     }
 
-    public ArrayList<Catalogue> getActiveCatalogues() {
-        return catalogueRepository.getPremiumCatalogues();
+    public ArrayList<Catalogue> getPremiumCatalogues() {
+        return catalogueDao.getPremiumCatalogues();
     }
 
     public Catalogue getCatalogue(int catalogueId) {
-        return catalogueRepository.getCatalogue(catalogueId);
+        return catalogueDao.getCatalogue(catalogueId);
     }
 
     public CatalogueConfigs getCatalogueConfigs(int catalogueId) {
-        return catalogueRepository.getCatalogueConfigs(catalogueId);
+        return catalogueDao.getCatalogueConfigs(catalogueId);
     }
 
-    public ArrayList<Integer> getCatalogueIds(String userName, int catalogueId) {
-        return catalogueRepository.getFetchedJourneyIds(userName, catalogueId);
+    public ArrayList<Integer> getFetchedJourneyIds(String userName, int catalogueId) {
+        return catalogueDao.getFetchedJourneyIds(userName, catalogueId);
     }
 
     /**
      * Returns null when no journey matches.
      */
     public JourneyCatalogue getJourneyCatalogue(String userName, int catalogueId, int journeyId) {
-        JourneyCatalogue journeyCatalogue = catalogueRepository.getJourneyCatalogue(userName, catalogueId, journeyId);
+        JourneyCatalogue journeyCatalogue = catalogueDao.getJourneyCatalogue(userName, catalogueId, journeyId);
         if (journeyCatalogue != null) {
             String recommendedJourneyTag = JourneyController.getInstance().getRecommendedJourneyTag();
             // The catalogue name is trimmed before comparing but the tag is not, and the match is
@@ -102,7 +102,7 @@ public class CatalogueStore {
     }
 
     public ArrayList<JourneyCatalogue> getJourneyCatalogues(String userName, int catalogueId) {
-        ArrayList<JourneyCatalogue> journeyCatalogues = catalogueRepository.getJourneyCatalogues(userName, catalogueId);
+        ArrayList<JourneyCatalogue> journeyCatalogues = catalogueDao.getJourneyCatalogues(userName, catalogueId);
         // The recommended tag is looked up only when there is a journey to mark.
         if (!journeyCatalogues.isEmpty()) {
             String recommendedJourneyTag = JourneyController.getInstance().getRecommendedJourneyTag();
@@ -122,18 +122,18 @@ public class CatalogueStore {
     }
 
     /**
-     * isRequired is forwarded unchanged to the repository's setBotsFetchListRequired.
+     * isRequired is forwarded unchanged to the DAO's setBotsFetchListRequired.
      */
     public void setBotsFetchListRequired(int catalogueId, boolean isRequired) {
-        catalogueRepository.setBotsFetchListRequired(catalogueId, isRequired);
+        catalogueDao.setBotsFetchListRequired(catalogueId, isRequired);
     }
 
-    public long insertJourneyEntry(String userName, int catalogueId, int journeyId, int progress) {
-        return catalogueRepository.updateJourneyProgress(userName, catalogueId, journeyId, progress);
+    public long updateJourneyProgress(String userName, int catalogueId, int journeyId, int progress) {
+        return catalogueDao.updateJourneyProgress(userName, catalogueId, journeyId, progress);
     }
 
-    public long updateJourneyEntry(String userName, int catalogueId, int journeyId, int progress, int totalBubblesCount, boolean isActive) {
-        return catalogueRepository.updateJourneyCatalogue(userName, catalogueId, journeyId, progress, totalBubblesCount, isActive);
+    public long updateJourneyEntry(String userName, int catalogueId, int journeyId, int progress, int topicCount, boolean isFetched) {
+        return catalogueDao.updateJourneyCatalogue(userName, catalogueId, journeyId, progress, topicCount, isFetched);
     }
 
 }

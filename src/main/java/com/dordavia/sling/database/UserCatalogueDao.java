@@ -35,7 +35,7 @@ public class UserCatalogueDao extends BaseDao {
             // Turns the ids into an SQL IN list: ids 4 and 7 give "4, 7, ", which is trimmed at
             // the last comma to "( 4, 7 )".
             whereIn = "(" + " " + whereIn.substring(0, whereIn.lastIndexOf(",")) + " " + ")";
-            CatalogueStore.getInstance().deleteCatalogue(whereIn);
+            CatalogueStore.getInstance().deleteCatalogues(whereIn);
             db.delete("user_catalogue", "userName=?",
                     new String[]{UserSessionManager.getInstance().getUserName()});
         }

@@ -530,7 +530,7 @@ public class JourneyController implements EventListener {
 
             String userName = UserSessionManager.getInstance().getUserName();
             int currentCatalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
-            List<Integer> catalogueIds = CatalogueStore.getInstance().getCatalogueIds(userName, currentCatalogueId);
+            List<Integer> catalogueIds = CatalogueStore.getInstance().getFetchedJourneyIds(userName, currentCatalogueId);
             // Sends one request per stored id, each with key 9195 and the stored update timestamp.
             // Responses are handled one by one in eventNotify.
             for (Integer id : catalogueIds) {
@@ -546,7 +546,7 @@ public class JourneyController implements EventListener {
         int currCatId = CatalogueController.getInstance().getCurrentCatalogueId();
 
         // The cast truncates toward zero, so 66.9 percent is stored as 66.
-        CatalogueStore.getInstance().insertJourneyEntry(userName,
+        CatalogueStore.getInstance().updateJourneyProgress(userName,
                 currCatId, catalogueId, (int) completionPercentage);
 
         Logger.log(Log.DEBUG, "JourneyController", "updateCatalogueProgress catalogueId: " + catalogueId + " progress: " + completionPercentage);
