@@ -1065,7 +1065,7 @@ public class CatalogueController implements EventListener {
         float activeTopicCount = TrendRepository.getInstance()
                 .sumTopicCountInCatalogue(catalogueId, false);
         float completedTopicCount = DeviceProgressTracker.getInstance()
-                .getProgressStatus(catalogueId, UserSessionManager.getInstance().getUserName());
+                .countTopicsForUser(catalogueId, UserSessionManager.getInstance().getUserName());
         if(activeTopicCount == 0) {
             return 0f;
         } else {
@@ -1256,7 +1256,7 @@ public class CatalogueController implements EventListener {
     }
 
     public int getActiveCatalogueProgress() {
-        return DeviceProgressTracker.getInstance().countUserReports(activeCatalogueId);
+        return DeviceProgressTracker.getInstance().countReportsSince(activeCatalogueId);
     }
 
     public void saveDeepLink(String deepLink) {
@@ -1265,7 +1265,7 @@ public class CatalogueController implements EventListener {
     }
 
     public int countReportsSince(long sinceMillis) {
-        return DeviceProgressTracker.getInstance().countUserReports(sinceMillis);
+        return DeviceProgressTracker.getInstance().countReportsSince(sinceMillis);
     }
 
     public void setSelectedIndex(int selectedIndex) {

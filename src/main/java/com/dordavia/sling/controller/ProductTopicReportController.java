@@ -336,7 +336,7 @@ public class ProductTopicReportController implements EventListener {
      */
     public HashMap<Integer, UserReports> getLocalReports(int topicId) {
 
-        return DeviceProgressTracker.getInstance().getReports(topicId);
+        return DeviceProgressTracker.getInstance().getReportsByProduct(topicId);
 
     }
 

@@ -33,37 +33,37 @@ public class DeviceProgressTracker {
         return reportDao.saveReport(reports);
     }
 
-    public HashMap<Integer,UserReports> getReports(int productId){
+    public HashMap<Integer,UserReports> getReportsByProduct(int productId){
         return reportDao.getReportsByProduct(productId);
     }
 
     /**
-     * The key and catalogueId are handed to getReportsByCatalogue.
+     * The userName and catalogueId are handed to getReportsByCatalogue.
      */
-    public HashMap<Integer,UserReports> getUserReportsByKey(String key, int catalogueId){
-        return reportDao.getReportsByCatalogue(key, catalogueId);
+    public HashMap<Integer,UserReports> getUserReportsByKey(String userName, int catalogueId){
+        return reportDao.getReportsByCatalogue(userName, catalogueId);
     }
 
     /**
-     * The count comes from countReportsSince, using the given time.
+     * The count comes from the report DAO's countReportsSince, using the given time.
      */
-    public int countUserReports(long time){
-        return reportDao.countReportsSince(time);
+    public int countReportsSince(long sinceMillis){
+        return reportDao.countReportsSince(sinceMillis);
     }
 
     /**
-     * The count comes from countTopicsForUser, not from a single status lookup.
+     * The count comes from the progress DAO's countTopicsForUser.
      */
-    public int getProgressStatus(int status, String username){
-        return progressDao.countTopicsForUser(status, username);
+    public int countTopicsForUser(int catalogueId, String userName){
+        return progressDao.countTopicsForUser(catalogueId, userName);
     }
 
-    public int countProgress(int productId, int count, int status){
-        return progressDao.countProductProgress(productId, count, status);
+    public int countProgress(int catalogueId, int categoryId, int productId){
+        return progressDao.countProductProgress(catalogueId, categoryId, productId);
     }
 
-    public ArrayList<DeviceProgressTrackerResponse> getProgressList(int productId, int catalogueId, int status) {
-        return progressDao.getProgressList(productId, catalogueId, status);
+    public ArrayList<DeviceProgressTrackerResponse> getProgressList(int catalogueId, int categoryId, int productId) {
+        return progressDao.getProgressList(catalogueId, categoryId, productId);
     }
 
     /**
@@ -73,8 +73,8 @@ public class DeviceProgressTracker {
         return progressDao.getLatestProgress( username, catalogueId);
     }
 
-    public DeviceProgressTrackerResponse getProgressDetail(String username, int topicId, int topicCount, int catalogueId, int productId) {
-        return progressDao.getProgressForTopic( username, topicId, topicCount, catalogueId, productId);
+    public DeviceProgressTrackerResponse getProgressDetail(String username, int catalogueId, int categoryId, int productId, int topicId) {
+        return progressDao.getProgressForTopic( username, catalogueId, categoryId, productId, topicId);
     }
 
 }
