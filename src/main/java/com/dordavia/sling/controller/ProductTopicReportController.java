@@ -331,12 +331,12 @@ public class ProductTopicReportController implements EventListener {
     /**
      * Method to get reports stored locally in DB.
      *
-     * @param topicId : Id of topic.
-     * @return : return local reports of the topic.
+     * @param productId : Id of product.
+     * @return : return local reports of the product.
      */
-    public HashMap<Integer, UserReports> getLocalReports(int topicId) {
+    public HashMap<Integer, UserReports> getLocalReports(int productId) {
 
-        return DeviceProgressTracker.getInstance().getReportsByProduct(topicId);
+        return DeviceProgressTracker.getInstance().getReportsByProduct(productId);
 
     }
 
@@ -422,14 +422,14 @@ public class ProductTopicReportController implements EventListener {
     /**
      * Count Local data exists in db or not.
      *
-     * @param productId  : Id of product.
-     * @param catalogId  : Id of catalogue.
-     * @param categoryId : Id of category.
+     * @param catalogueId : Id of catalogue.
+     * @param categoryId  : Id of category.
+     * @param productId   : Id of product.
      * @return : return count of local reports exists in db or not.
      */
-    public int countLocalReports(int productId, int catalogId, int categoryId) {
+    public int countLocalReports(int catalogueId, int categoryId, int productId) {
 
-        return DeviceProgressTracker.getInstance().countProgress(productId, catalogId, categoryId);
+        return DeviceProgressTracker.getInstance().countProgress(catalogueId, categoryId, productId);
     }
 
     /**
