@@ -104,7 +104,7 @@ public class CommunicationController implements EventListener {
             calendar.add(Calendar.SECOND, -15);
             start = calendar.getTimeInMillis();
 
-            ArrayList<ConnectivityLog> result = ConnectivityLogManager.getInstance().getLogs(start, end);
+            ArrayList<ConnectivityLog> result = ConnectivityLogManager.getInstance().getLogsBetween(start, end);
             // With no logs in the window, the report holds only the end timestamp followed by a
             // disconnected count of 0.
             if (result == null || result.isEmpty()) {

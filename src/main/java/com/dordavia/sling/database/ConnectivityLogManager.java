@@ -24,9 +24,9 @@ public class ConnectivityLogManager {
     }
     
     /**
-     * time and duration pass unchanged to getLogsBetween, which decides what range they select.
+     * fromTs and toTs pass unchanged to the DAO, which decides what range they select.
      */
-    public ArrayList<ConnectivityLog> getLogs(long time, long duration) {
-        return delegate.getLogsBetween(time, duration);
+    public ArrayList<ConnectivityLog> getLogsBetween(long fromTs, long toTs) {
+        return delegate.getLogsBetween(fromTs, toTs);
     }
 }
