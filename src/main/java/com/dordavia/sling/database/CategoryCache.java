@@ -34,7 +34,7 @@ public class CategoryCache {
         return store.getCategories(catalogueId);
     }
 
-    public Category getCategory(int catalogueId) {
-        return store.getCategory(catalogueId);
+    public Category getCategory(int categoryId) {
+        return store.getCategory(categoryId);
     }
 }
