@@ -34,8 +34,8 @@ public class ProductCache {
         store.saveProducts(catalogueId, categoryId, productList);
     }
 
-    public ArrayList<Product> getProducts(int categoryId) {
-        return store.getProducts(categoryId);
+    public ArrayList<Product> getProducts(int catalogueId) {
+        return store.getProducts(catalogueId);
     }
 
     public ArrayList<Product> getProductsByCategory(int categoryId) {
