@@ -275,11 +275,11 @@ public class LiveChatCommunicationController implements EventListener {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         boolean isActive = dataSnapshot != null && dataSnapshot.exists();
                         LiveChatController.getInstance().setLiveChatActive(isActive);
-                        // When no chat is active, history availability is rechecked, unless the
-                        // chatbot is enabled, and the ntu flag is consumed.
+                        // When no chat is active, history availability is rechecked, unless
+                        // history is already available, and the ntu flag is consumed.
                         if (!isActive){
                             //check history
-                            if (!LiveChatController.getInstance().isChatbotEnabled())
+                            if (!LiveChatController.getInstance().isLiveChatHistoryAvailable())
                                 setHistoryAvailable(UserSessionManager.getInstance().getUserName());
 
                             //update NTU Session
@@ -310,7 +310,7 @@ public class LiveChatCommunicationController implements EventListener {
             }
 
             // Runs on every call, even when the listener was already attached.
-            if (!LiveChatController.getInstance().isChatbotEnabled())
+            if (!LiveChatController.getInstance().isLiveChatHistoryAvailable())
                 setHistoryAvailable(learnerId);
         }
     }

@@ -584,7 +584,7 @@ public class BotController implements EventListener {
             UiUtils.showToastResource(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
             return;
         }
-        if (LiveChatController.getInstance().isSupportAvailable()) {
+        if (LiveChatController.getInstance().isUtterLiveChatEnabled()) {
             String title = trend.getTrendTopic();
             String trendKey = trend.getBotFileName();
 

@@ -111,15 +111,15 @@ public class LiveChatController implements EventListener {
         if (isLiveChatActive()) {
             return true;
         }
-        isSupportAvailable();
+        isUtterLiveChatEnabled();
         return false;
     }
 
-    public boolean isChatbotEnabled() {
+    public boolean isLiveChatHistoryAvailable() {
         return UserSettings.getInstance().isLiveChatHistoryAvailable();
     }
 
-    public boolean isSupportAvailable() {
+    public boolean isUtterLiveChatEnabled() {
         return CatalogueController.getInstance().isUtterLiveChatEnabled();
     }
 
@@ -136,7 +136,7 @@ public class LiveChatController implements EventListener {
         {
             // Without live chat, users with chatbot history get the non-live conversation and
             // everyone else gets the home screen.
-            if (isChatbotEnabled()) {
+            if (isLiveChatHistoryAvailable()) {
                 ScrLiveChatConversation.launch(context, false, null, null, null);
             } else {
                 ScrLiveChatHomeScreen.start(context);
@@ -153,7 +153,7 @@ public class LiveChatController implements EventListener {
      * Stops the private-chat listener before dropping the chat reference.
      */
     public void clearSession() {
-        stopPolling();
+        removePrivateChatListener();
         clearLiveChat();
     }
 
@@ -281,7 +281,7 @@ public class LiveChatController implements EventListener {
         LiveChatCommunicationController.getInstance().listenPrivateChat(this.liveChat);
     }
 
-    public void stopPolling() {
+    public void removePrivateChatListener() {
         LiveChatCommunicationController.getInstance().removePrivateChatListener();
     }
 
@@ -734,8 +734,8 @@ public class LiveChatController implements EventListener {
         }
     }
 
-    public void requestChatDetails(String chatId) {
-        LiveChatCommunicationController.getInstance().loadChatHistory(chatId);
+    public void loadChatHistory(String learnerId) {
+        LiveChatCommunicationController.getInstance().loadChatHistory(learnerId);
     }
 
 
@@ -760,9 +760,9 @@ public class LiveChatController implements EventListener {
     }
 
     // pass time in millis and get relative time string
-    public String formatRelativeTime(Context context, long go) {
-        String targetTimeStamp = TimeUtils.formatMillis("MMM dd, yyyy", go);
-        long diffMillis = System.currentTimeMillis() - go;
+    public String formatRelativeTime(Context context, long timeMillis) {
+        String targetTimeStamp = TimeUtils.formatMillis("MMM dd, yyyy", timeMillis);
+        long diffMillis = System.currentTimeMillis() - timeMillis;
 
         if (diffMillis < 1) {
             targetTimeStamp = context.getString(R.string.lbl_just_now);

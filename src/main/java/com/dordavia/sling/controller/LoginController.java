@@ -1861,7 +1861,7 @@ public class LoginController implements EventListener {
         AnalyticsHelper.trackBotsCount(UtterApp.appContext);
         LiveChatController.getInstance().registerUserPresence();
 
-        if (LiveChatController.getInstance().isSupportAvailable()) {
+        if (LiveChatController.getInstance().isUtterLiveChatEnabled()) {
             LiveChatCommunicationController.getInstance().listenForActiveChat();
         }
 

@@ -255,7 +255,7 @@ public class CatalogueListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 expertViewHolder.tvHelpText.setText(BotController.getResString(helpItem.getMessageRes()));
                 // When live support is available the message count is always hidden. Otherwise it
                 // is visible only for locked items, and unlocked items refresh their count.
-                if(LiveChatController.getInstance().isSupportAvailable()){
+                if(LiveChatController.getInstance().isUtterLiveChatEnabled()){
                     UiUtils.setViewVisible(expertViewHolder.tvMessageText,false);
                 }else{
                     UiUtils.setViewVisible(expertViewHolder.tvMessageText,helpItem.isLocked());

@@ -292,7 +292,7 @@ public class FrgLiveChatConversation extends BaseFragment implements EventListen
 
             // The tooltip shows only while the consumed flag is unset and there is chat history.
             if (!SettingsManager.getInstance().getBoolean("IS_HISTORY_CHAT_TOOLTIP_CONSUMED", false) &&
-                    LiveChatController.getInstance().isChatbotEnabled()) {
+                    LiveChatController.getInstance().isLiveChatHistoryAvailable()) {
                 UiUtils.setViewVisible(historyTooltip, true);
             }
         }

@@ -49,7 +49,7 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 		// adapter, the list and the refresh layout.
 		registerChatListener();
 		initViews();
-		LiveChatController.getInstance().requestChatDetails(UserSessionManager.getInstance().getUserName());
+		LiveChatController.getInstance().loadChatHistory(UserSessionManager.getInstance().getUserName());
 		Intent data = getIntent();
 		if (data != null) {
 			Bundle extras = data.getExtras();
@@ -156,7 +156,7 @@ public class ScrLiveChatHistory extends NavigationMenuActivity implements SwipeR
 
 	@Override
 	public void onRefresh() {
-		LiveChatController.getInstance().requestChatDetails(UserSessionManager.getInstance().getUserName());
+		LiveChatController.getInstance().loadChatHistory(UserSessionManager.getInstance().getUserName());
 		// The spinner is turned off again by whichever of events 258 or 259 arrives next.
 		refreshLayout.setRefreshing(true);
 	}
