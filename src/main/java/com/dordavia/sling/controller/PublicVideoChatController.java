@@ -282,8 +282,8 @@ public class PublicVideoChatController implements core.framework.app.events.Even
         SettingsManager.getInstance().putObject("PVC_LIST_RESPONSE", response);
     }
 
-    public void setChatFlag(String chatId, boolean isFlagged) {
-        LiveChatCommunicationController.getInstance().fetchPublicChat(chatId, isFlagged);
+    public void fetchPublicChat(String chatId, boolean isArchive) {
+        LiveChatCommunicationController.getInstance().fetchPublicChat(chatId, isArchive);
     }
 
     public String getCurrentChatId() {

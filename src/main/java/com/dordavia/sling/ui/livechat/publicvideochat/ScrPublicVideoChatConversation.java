@@ -183,7 +183,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
             showDialog(loadingDialog);
             // Network is up and the server is initialised, so loading starts straight away; the
             // result arrives through eventNotify.
-            PublicVideoChatController.getInstance().setChatFlag(chatId, false);
+            PublicVideoChatController.getInstance().fetchPublicChat(chatId, false);
         } else if (networkAvailable) {
             // Only one retry stays pending. If the server does not come up within 10 s the retry
             // dialog replaces the spinner. An initialisation event cancels the retry first and
