@@ -395,8 +395,8 @@ public class ChatController implements EventListener {
 		return String.format(UtterApp.appContext.getString(formatStringResId), date, time);
 	}
 	
-	public void notifyChatListener(String sessionName) {
-		TranslationController.getInstance().requestTranslation(sessionName);
+	public void requestTranslation(String word) {
+		TranslationController.getInstance().requestTranslation(word);
 	}
 	
 	private boolean handleChatRequest(ChatConversationAction action) {
@@ -635,18 +635,19 @@ public class ChatController implements EventListener {
 	}
 
 	private void sendSessionFeedback(long id) {
-		ArrayList<String> names = ChatConversationQuery.getInstance().getCorrectedTexts(id);
-		// Required as well as convenient: with no names, lastIndexOf returns -1 and delete(-1,
-		// ...) would throw.
-		if (names.isEmpty()) {
+		ArrayList<String> correctedTexts = ChatConversationQuery.getInstance().getCorrectedTexts(id);
+		// Required as well as convenient: with no corrected texts, lastIndexOf returns -1 and
+		// delete(-1, ...) would throw.
+		if (correctedTexts.isEmpty()) {
 			return;
 		}
 		
-		// Names are joined with "<fb>". For example, ["a", "b"] becomes "a<fb>b" once the trailing
-		// separator is cut; applyPreviousFeedback turns each "<fb>" back into a newline.
+		// Corrected texts are joined with "<fb>". For example, ["a", "b"] becomes "a<fb>b" once
+		// the trailing separator is cut; applyPreviousFeedback turns each "<fb>" back into a
+		// newline.
 		StringBuilder builder = new StringBuilder();
-		for (String name : names) {
-			builder.append(name);
+		for (String correctedText : correctedTexts) {
+			builder.append(correctedText);
 			builder.append("<fb>");
 		}
 		
@@ -1257,20 +1258,20 @@ public class ChatController implements EventListener {
         }
 	}
 	
-	private void resetMediaStatus(long uniqueId, long id) {
-		ChatConversation conversation = conversationStore.getConversationByIds(uniqueId, id);
+	private void resetMediaStatus(long sessionId, long msgId) {
+		ChatConversation conversation = conversationStore.getConversationByIds(sessionId, msgId);
 		if (conversation != null) {
 			conversation.setMediaStatus(0);
-			conversationStore.updateConversation(conversation, uniqueId, id);
+			conversationStore.updateConversation(conversation, sessionId, msgId);
 			EventLogger.notifyEvent(8, 26, null);
 		}
 	}
 	
-	private void markMediaInProgress(long uniqueId, long id) {
-		ChatConversation conversation = conversationStore.getConversationByIds(uniqueId, id);
+	private void markMediaInProgress(long sessionId, long msgId) {
+		ChatConversation conversation = conversationStore.getConversationByIds(sessionId, msgId);
 		if (conversation != null) {
 			conversation.setMediaStatus(1);
-			conversationStore.updateConversation(conversation, uniqueId, id);
+			conversationStore.updateConversation(conversation, sessionId, msgId);
 			EventLogger.notifyEvent(8, 26, null);
 		}
 	}

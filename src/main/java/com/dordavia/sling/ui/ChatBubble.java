@@ -288,7 +288,7 @@ public abstract class ChatBubble {
                             wordHandler.selectWord(textView, startIndex, endIndex);
                         } else {
                             scrChatConversation.registerDictionaryEvent();
-                            ChatController.getInstance().notifyChatListener(selectedText.toLowerCase());
+                            ChatController.getInstance().requestTranslation(selectedText.toLowerCase());
                             wordHandler.highlightWord(textView, startIndex, endIndex, context.getResources().getColor(R.color.chat_translation_word_permanent_bg));
                         }
                     }
