@@ -309,7 +309,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    private void requestRefresh() {
+    private void startEventListening() {
         // Added only while a pull-to-refresh is pending. eventNotify removes it again once the
         // refresh result arrives.
         EventCenter.getInstance().getChannel(13).register(this, 100);
@@ -469,7 +469,7 @@ public class CollectionImagesFragment extends BaseFragment implements View.OnCli
                 // Swipe is disabled until the refresh event arrives, so a second swipe cannot
                 // start another index task. It is re-enabled in eventNotify.
                 refreshLayout.setEnabled(false);
-                requestRefresh();
+                startEventListening();
             }
         });
         addImageButton = (ImageView) rootView.findViewById(R.id.ivAddImage);
