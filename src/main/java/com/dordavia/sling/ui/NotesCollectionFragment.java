@@ -226,7 +226,7 @@ public class NotesCollectionFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.frg_collection_notes, container, false);
 		setupListView();
-		scheduleSync();
+		registerForEvents();
 		return rootView;
 	}
 
@@ -236,7 +236,7 @@ public class NotesCollectionFragment extends BaseFragment
 		EventCenter.getInstance().getChannel(8).unregister(this);
 	}
 
-	private void scheduleSync() {
+	private void registerForEvents() {
 		EventCenter.getInstance().getChannel(8).register(this, 1000);
 	}
 
