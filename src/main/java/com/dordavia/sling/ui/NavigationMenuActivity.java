@@ -331,7 +331,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     }
 
     protected EditProfileBottomSheet createLoadingDialog() {
-        EditProfileBottomSheet dialog = UiUtils.createFragment(this);
+        EditProfileBottomSheet dialog = UiUtils.createEditProfileSheet(this);
 
         // Keeps the latest sheet so the update callbacks pass the same one to dismissFragmentDialog. Each call
         // replaces the previous reference.

@@ -354,10 +354,10 @@ public class UiUtils {
         return toast;
     }
 
-    public static EditProfileBottomSheet createFragment(
-            EditProfileBottomSheet.EditProfileCallback _callback) {
+    public static EditProfileBottomSheet createEditProfileSheet(
+            EditProfileBottomSheet.EditProfileCallback callback) {
         EditProfileBottomSheet editProfileBottomSheet = new EditProfileBottomSheet();
-        editProfileBottomSheet.setEditListener(_callback);
+        editProfileBottomSheet.setEditListener(callback);
         return editProfileBottomSheet;
     }
 
