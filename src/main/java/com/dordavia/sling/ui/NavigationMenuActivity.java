@@ -68,7 +68,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
     private TextView profileDetail1View;
     private TextView profileDetail2View;
     private ImageView premiumCrownView;
-    private EditProfileBottomSheet loadingDialog;
+    private EditProfileBottomSheet editProfileSheet;
 
     // Set between onStop and onStart; profile events are ignored meanwhile.
     private boolean paused;
@@ -245,14 +245,14 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
      */
     @Override
     public void onUpdateSuccess() {
-        dismissFragmentDialog(this.loadingDialog);
+        dismissFragmentDialog(this.editProfileSheet);
         Logger.log(Log.DEBUG, "NavigationMenuActivity", "onEditProfileSuccess");
         EventLogger.notifyEvent(8, 293, null);
     }
 
     @Override
     public void onUpdateError(String errorMessage) {
-        dismissFragmentDialog(this.loadingDialog);
+        dismissFragmentDialog(this.editProfileSheet);
         Logger.log(Log.DEBUG, "NavigationMenuActivity", "onEditProfileFailure " + errorMessage);
         EventLogger.notifyEvent(8, 294, errorMessage);
     }
@@ -330,12 +330,12 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
         updatePremiumCrown();
     }
 
-    protected EditProfileBottomSheet createLoadingDialog() {
+    protected EditProfileBottomSheet createEditProfileSheet() {
         EditProfileBottomSheet dialog = UiUtils.createEditProfileSheet(this);
 
         // Keeps the latest sheet so the update callbacks pass the same one to dismissFragmentDialog. Each call
         // replaces the previous reference.
-        this.loadingDialog = dialog;
+        this.editProfileSheet = dialog;
         return dialog;
     }
 
@@ -699,7 +699,7 @@ public class NavigationMenuActivity extends PermissionActivity implements EventL
 
     protected void showLoadingDialog() {
         // Each call creates a new sheet and replaces the stored reference.
-        EditProfileBottomSheet dialog = createLoadingDialog();
+        EditProfileBottomSheet dialog = createEditProfileSheet();
         dialog.show(getSupportFragmentManager(), EditProfileBottomSheet.class.getSimpleName());
     }
 }
