@@ -110,12 +110,12 @@ public class ActionBubble extends Bubble implements View.OnClickListener {
     }
 
     @Override
-    public void render(Context context, BubbleViewHolder viewHolder, int position, boolean isLastItem) {
-        super.render(context, viewHolder, position, isLastItem);
+    public void render(Context context, BubbleViewHolder holder, int position, boolean isActiveChat) {
+        super.render(context, holder, position, isActiveChat);
 
         // Stored for setAction and setBackground. The adapter must pair this bubble with an
         // ActionBubbleViewHolder, or the cast throws ClassCastException.
-        actionBubbleViewHolder = (ActionBubbleViewHolder) viewHolder;
+        actionBubbleViewHolder = (ActionBubbleViewHolder) holder;
 
         actionBubbleViewHolder.tvText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
         setBackground();

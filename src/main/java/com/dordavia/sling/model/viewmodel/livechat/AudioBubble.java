@@ -280,11 +280,11 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
     }
 
     @Override
-    public void render(Context context, BubbleViewHolder viewHolder, int position, boolean isLastItem) {
+    public void render(Context context, BubbleViewHolder holder, int position, boolean isActiveChat) {
         // Assigned before super.render, so any overridden hook reached from it uses this holder
         // and not a previous one.
-        audioBubbleViewHolder = (AudioBubbleViewHolder) viewHolder;
-        super.render(context, viewHolder, position, isLastItem);
+        audioBubbleViewHolder = (AudioBubbleViewHolder) holder;
+        super.render(context, holder, position, isActiveChat);
 
         // Must be set before setBackground, which reads it through showPlay().
         isActive = activeBubblePos == position;

@@ -226,11 +226,11 @@ public abstract class Bubble {
      * Context, position and holder are stored before populateViews because every setter reads
      * them.
      */
-    public void render(Context cntx, BubbleViewHolder boto, int poList, boolean isActiveChat) {
-        context = cntx;
-        positionInList = poList;
-        conversation.setPos(poList);
-        holder = boto;
+    public void render(Context context, BubbleViewHolder holder, int position, boolean isActiveChat) {
+        this.context = context;
+        positionInList = position;
+        conversation.setPos(position);
+        this.holder = holder;
         this.isActiveChat = isActiveChat;
 
 

@@ -39,11 +39,11 @@ public class GifBubble extends ImageBubble implements View.OnClickListener {
     }
 
     @Override
-    public void render(Context context, BubbleViewHolder holder, int positionInList, boolean isActiveChat) {
+    public void render(Context context, BubbleViewHolder holder, int position, boolean isActiveChat) {
         // Assigned before super.render because ImageBubble.render reaches setContent below, which
         // uses this holder.
         gifBubbleViewHolder = (GifBubbleViewHolder) holder;
-        super.render(context, holder, positionInList, isActiveChat);
+        super.render(context, holder, position, isActiveChat);
     }
 
     @Override

@@ -49,10 +49,10 @@ public class ImageBubble extends Bubble implements View.OnClickListener {
     }
 
     @Override
-    public void render(Context context, BubbleViewHolder holder, int positionInList, boolean isActiveChat) {
+    public void render(Context context, BubbleViewHolder holder, int position, boolean isActiveChat) {
         // super.render runs first and never reads imageBubbleViewHolder. setBackground and
         // setMediaBackground need it, so they come after the assignment.
-        super.render(context, holder, positionInList, isActiveChat);
+        super.render(context, holder, position, isActiveChat);
 
         imageBubbleViewHolder = (ImageBubbleViewHolder) holder;
         setBackground();

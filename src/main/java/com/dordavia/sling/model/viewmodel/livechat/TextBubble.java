@@ -19,10 +19,10 @@ public class TextBubble extends Bubble {
     }
 
     @Override
-    public void render(Context context, BubbleViewHolder holder, int positionInList, boolean isActiveChat) {
+    public void render(Context context, BubbleViewHolder holder, int position, boolean isActiveChat) {
         // super.render runs first and never reads textBubbleViewHolder. setBackground needs it, so
         // it comes after the assignment.
-        super.render(context, holder, positionInList, isActiveChat);
+        super.render(context, holder, position, isActiveChat);
 
         textBubbleViewHolder = (TextBubbleViewHolder) holder;
         // Applied in dip, so the system font scale does not change it.
