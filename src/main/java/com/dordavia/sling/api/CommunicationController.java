@@ -735,10 +735,9 @@ public class CommunicationController implements EventListener {
                     case 0: {
                         switch (webServiceResult.getStatusCode()) {
                             case 200:
-                                // Despite the variable name, the 200 body is parsed as a
-                                // UserPresence.
-                                String liveTutorUrl = (String) webServiceResult.getBody();
-                                UserPresence userPresence = JsonUtils.fromJson(liveTutorUrl, UserPresence.class);
+                                // The 200 body is parsed as a UserPresence.
+                                String userPresenceJson = (String) webServiceResult.getBody();
+                                UserPresence userPresence = JsonUtils.fromJson(userPresenceJson, UserPresence.class);
                                 EventLogger.notifyEvent(14, 76, userPresence);
                                 break;
                             default:
