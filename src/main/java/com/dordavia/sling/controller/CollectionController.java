@@ -79,14 +79,7 @@ public class CollectionController {
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
-                String path = StoragePaths.getAppDir() + File.separator +
-                                "sling_collection" +
-                                File.separator + "images.zip";
-
-                int fileTransferId = S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "images.zip", path, downloadListener);
-                if(fileTransferId != -1) {
-                    S3FileTransferHelper.getInstance().getTransferStates().put(fileTransferId, new ItemInfo(1, path));
-                }
+                startDownload(1, "images");
             }
         }
     };
@@ -100,14 +93,7 @@ public class CollectionController {
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
-                String path = StoragePaths.getAppDir() + File.separator +
-                        "sling_collection" +
-                        File.separator + "audio.zip";
-
-                int fileTransferId = S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "audio.zip", path, downloadListener);
-                if(fileTransferId != -1) {
-                    S3FileTransferHelper.getInstance().getTransferStates().put(fileTransferId, new ItemInfo(3, path));
-                }
+                startDownload(3, "audio");
             }
         }
     };
@@ -121,14 +107,7 @@ public class CollectionController {
                 if(retryListener == null) {
                     retryListener = new S3CollectionsDownloadListener();
                 }
-                String path = StoragePaths.getAppDir() + File.separator +
-                                "sling_collection" +
-                                File.separator + "doc.zip";
-
-                int fileTransferId = S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().getCollectionsFolder() + "doc.zip", path, downloadListener);
-                if(fileTransferId != -1) {
-                    S3FileTransferHelper.getInstance().getTransferStates().put(fileTransferId, new ItemInfo(2, path));
-                }
+                startDownload(2, "doc");
             }
         }
     };

@@ -131,9 +131,8 @@ public class PublicVideoChatController implements core.framework.app.events.Even
                     continue;
                 }
                 // chat is upcoming chat
-                cancelUpcomingNotifications();
 
-                // Reminders were cancelled just above, so only this chat's tasks remain scheduled.
+                // Reminders were cancelled on entry, so only this chat's tasks remain scheduled.
                 Uri appLinkUri = CatalogueDeepLinks.buildUrlWithParam("https://links.app.example/pvc", "chatId", chat.getId());
                 long thirtyMins = 1000 * 60 * 30;
                 // 30 minutes is 1,800,000 ms. A chat 45 minutes away gets the 30-minute reminder

@@ -287,7 +287,6 @@ public class CertificateFragment extends BaseFragment {
                     // PNG is lossless, so the quality value of 100 has no effect.
                     scaleBitmap(this.certificateBitmap, screenshotHeight, screenShotWidth).compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
-                    out.close();
                 }
                 UiUtils.shareImage(this.hostActivity, mPath);
                 return;

@@ -14,8 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.util.Locale;
-
 import com.dordavia.sling.R;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -27,6 +25,8 @@ import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Locale;
 
 import core.framework.app.events.EventCenter;
 import core.framework.app.events.EventListener;

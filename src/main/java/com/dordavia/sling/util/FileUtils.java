@@ -5,7 +5,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -49,10 +48,8 @@ public class FileUtils {
             if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
                 throw new IOException("Cannot create dir " + parentDir.getAbsolutePath());
             }
-            InputStream in = new FileInputStream(src);
-            OutputStream out = null;
-            try {
-                out = new FileOutputStream(dest);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -60,9 +57,6 @@ public class FileUtils {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-            } finally {
-                closeQuietly(in);
-                if (out != null) out.close();
             }
         }
     }
@@ -198,15 +192,12 @@ public class FileUtils {
      * FileOutputStream throws.
      */
     private static void writeZipEntry(ZipInputStream zip, String targetFile) throws IOException {
-        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
-        try {
+        try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile))) {
             byte[] buffer = new byte[1024];
             int size;
             while ((size = zip.read(buffer)) != -1) {
                 output.write(buffer, 0, size);
             }
-        } finally {
-            output.close();
         }
     }
 
@@ -272,8 +263,7 @@ public class FileUtils {
      */
     public static byte[] readBytes(String filePath) throws IOException {
         // opens the file for memory access
-        RandomAccessFile file = new RandomAccessFile(filePath, "r");
-        try {
+        try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
             // it stores the file contents in this byte array
             int fileLength = (int) file.length();
             file.seek(0);
@@ -289,8 +279,6 @@ public class FileUtils {
                 content = reallocated;
             }
             return content;
-        } finally {
-            file.close();
         }
     }
 
@@ -369,11 +357,8 @@ public class FileUtils {
 
     public static ArrayList<String> unzipFile(String zipFilePath, String outputFolder) {
         ArrayList<String> unzippedFileNames = new ArrayList<>();
-        InputStream inputStream = null;
-        ZipInputStream zipInputStream = null;
-        try {
-            inputStream = new FileInputStream(new File(zipFilePath));
-            zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+        try (InputStream inputStream = new FileInputStream(new File(zipFilePath));
+             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream))) {
             ZipEntry zipEntry;
 
             File uDir = new File(outputFolder);
@@ -399,13 +384,8 @@ public class FileUtils {
                 }
                 zipInputStream.closeEntry();
             }
-            zipInputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             Logger.log(Log.ERROR, "Error unzipping file: " + e);
-        } finally {
-            closeQuietly(zipInputStream);
-            closeQuietly(inputStream);
         }
         return unzippedFileNames;
     }
@@ -426,11 +406,8 @@ public class FileUtils {
 
         // Only IOException is caught here. Any such failure returns false and leaves files already
         // extracted in place.
-        InputStream inputStream = null;
-        ZipInputStream zipInputStream = null;
-        try {
-            inputStream = new FileInputStream(new File(zipFilePath));
-            zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+        try (InputStream inputStream = new FileInputStream(new File(zipFilePath));
+             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream))) {
             ZipEntry zipEntry;
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -447,30 +424,22 @@ public class FileUtils {
                 }
                 zipInputStream.closeEntry();
             }
-            zipInputStream.close();
-            inputStream.close();
         } catch (IOException e) {
             Logger.log(Log.ERROR, "" + e);
             return false;
-        } finally {
-            closeQuietly(zipInputStream);
-            closeQuietly(inputStream);
         }
         return true;
     }
 
     public static boolean writeBytes(String filePath, byte[] data, boolean append) {
         boolean result;
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(filePath, append);
+        try (FileOutputStream fos = new FileOutputStream(filePath, append)) {
             // With null data the file is still opened, so it is created, or truncated to zero
             // bytes when append is false, and true is returned.
             if (data != null) {
                 fos.write(data);
             }
             fos.flush();
-            fos.close();
             result = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -478,18 +447,8 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
-        } finally {
-            closeQuietly(fos);
         }
         return result;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
     }
 
 

@@ -594,16 +594,7 @@ public class UiUtils {
     }
 
     public static void playSoundAndVibrate(Context context, int soundResourceId) {
-        MediaPlayer mp = MediaPlayer.create(context, soundResourceId);
-        if (mp != null) {
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer player) {
-                    player.release();
-                }
-            });
-            mp.start();
-        }
+        playMediaWithOptionalVibration(context, soundResourceId, false);
         Vibrator v = (Vibrator) UtterApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(700);
     }

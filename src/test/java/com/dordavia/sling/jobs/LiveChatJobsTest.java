@@ -350,6 +350,8 @@ public class LiveChatJobsTest {
         ChatConversationAction otherAsk = ChatMessageSender.getInstance().createAction(sessionId + 1, 1, "learner8", tutor);
         otherAsk.setStringExtra(Session.toJson(other));
         post("/xmpp/" + tutor, JsonUtils.toJson(new TypingStatusEvent(2, 3, otherAsk.toJsonString())));
+        // the app takes the request in on its own thread: give it that time before the relay is
+        // read, as a read that finds nothing waits 25 s
         waitFor(() -> false);
         assertTrue(relayed("learner8", "\\\"action\\\":22"));
         ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().get(0).findViewById(R.id.btnOk).performClick();

@@ -109,7 +109,7 @@ public class CurveView extends LinearLayout{
         fillPath.quadTo(midWeight, controlHeight, 0, midLength);
         // This is the curve's midpoint (t = 0.5): a quarter of each end plus half the control
         // point. In the 1000x400 example it is (500, about 191).
-        strokePath.addCircle((float)((w*.25)+(midWeight*.5)+(0*.25)), (float)((controlHeight*.5)+(midLength*.25)+(midLength*.25)), 50, Path.Direction.CW);
+        strokePath.addCircle((float)((w*.25)+(midWeight*.5)), (float)((controlHeight*.5)+(midLength*.25)+(midLength*.25)), 50, Path.Direction.CW);
         strokePath.addCircle(midWeight, controlHeight, 50, Path.Direction.CW);
         strokePath.addCircle(0, midLength, 50, Path.Direction.CW);
         fillPath.lineTo(0, midLength);
