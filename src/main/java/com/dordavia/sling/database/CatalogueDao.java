@@ -458,13 +458,15 @@ public class CatalogueDao extends BaseDao {
 
     /**
      * The catalogue must already be stored, because getCatalogue returns null for an unknown id.
-     * The full row is written back through insertCatalogue, and since the loaded id is positive,
-     * that id is included.
+     * The flag is written to the stored row by an update, as a plain insert of the row would
+     * conflict with it on catalogueId.
      */
     public void setBotsFetchListRequired(int catalogueId, boolean isRequired) {
         Catalogue catalogue = getCatalogue(catalogueId);
         catalogue.setIsBotsFetchListRequired(isRequired ? 1 : 0);
-        insertCatalogue(catalogue);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("isBotsFetchListRequired", catalogue.isBotsFetchListRequired() ? 1 : 0);
+        db.updateRows("catalogue", contentValues, "catalogueId = ?", new String[]{String.valueOf(catalogueId)});
     }
 
     /**

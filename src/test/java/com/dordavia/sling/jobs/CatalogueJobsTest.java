@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
 import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.database.CatalogueStore;
 import com.dordavia.sling.controller.GroupController;
 import com.dordavia.sling.ui.CatalogueFragment;
 import com.dordavia.sling.ui.ScrActiveCourses;
@@ -66,7 +67,6 @@ public class CatalogueJobsTest {
         Activity catalogue = logInToCatalogue();
         assertNotNull(scrolledTo(catalogue, "Everyday English"));
         assertNotNull(shown(catalogue, "At the restaurant"));
-
         click(((View) shown(catalogue, "Everyday English").getParent()).findViewById(R.id.ivSeeAll));
         Activity seeAll = next(ScrSeeAll.class);
         assertNotNull(shown(seeAll, "At the shops"));
@@ -86,6 +86,15 @@ public class CatalogueJobsTest {
         Activity active = next(ScrActiveCourses.class);
         assertTrue(waitFor(() -> shown(active, "Greetings and introductions") != null));
         assertNotNull(shown(active, "33% complete"));
+
+        // the card of a category's only course shows no see-more tile, which only a course row's last tile has
+        View onlyCourse = (View) scrolledTo(catalogue, "Job interviews").getParent();
+        assertFalse(onlyCourse.findViewById(R.id.tvSeeMore).isShown());
+
+        // the stored catalogue takes the bot-list flag
+        CatalogueStore.getInstance().setBotsFetchListRequired(1, true);
+        assertTrue(CatalogueStore.getInstance().getCatalogue(1).isBotsFetchListRequired());
+        CatalogueStore.getInstance().setBotsFetchListRequired(1, false);
     }
 
     @Test
