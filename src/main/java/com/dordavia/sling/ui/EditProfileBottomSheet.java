@@ -204,6 +204,10 @@ public class EditProfileBottomSheet extends BottomSheetDialogFragment implements
         setupUserNameField();
         nextButton = (Button) rootView.findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
+        progressLayout = (RelativeLayout) rootView.findViewById(R.id.rlProfilePicLoading);
+        profileImageView = (CircleImageView) rootView.findViewById(R.id.ivProfile);
+        profileImageView.setOnClickListener(this);
+        rootView.findViewById(R.id.btnUpdatePhoto).setOnClickListener(this);
 
         // The watchers are attached only after both fields are prefilled and nextButton is found.
         // Attached earlier, the setText calls would run updateNextButtonState while nextButton is

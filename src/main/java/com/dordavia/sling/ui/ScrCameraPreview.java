@@ -117,9 +117,11 @@ public class ScrCameraPreview extends PermissionActivity implements View.OnClick
 
     private void releaseCamera() {
         if (camera != null){
-            // The preview is detached from the surface before release so it no longer drives the
-            // released camera.
-            cameraView.getHolder().removeCallback(cameraView);
+            // A preview already shown is detached from the surface before release so it no longer
+            // drives the released camera.
+            if (cameraView != null) {
+                cameraView.getHolder().removeCallback(cameraView);
+            }
             camera.release();        // release the camera for other applications
             camera = null;
         }
@@ -329,8 +331,11 @@ public class ScrCameraPreview extends PermissionActivity implements View.OnClick
             case R.id.ivCancel: {
                 toggleControls(true);
                 // Restarts the preview stopped in the picture callback. The written file stays
-                // until the next capture overwrites it.
-                camera.startPreview();
+                // until the next capture overwrites it. After a pause the camera may not be open
+                // again yet; the reopened camera starts its own preview.
+                if (camera != null) {
+                    camera.startPreview();
+                }
                 break;
             }
 

@@ -1,5 +1,6 @@
 package com.dordavia.sling.jobs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import com.dordavia.sling.R;
 import com.dordavia.sling.Start;
 import com.dordavia.sling.database.UserSessionManager;
 import com.dordavia.sling.ui.ScrAddProfileImagePreview;
+import com.dordavia.sling.ui.ScrCameraPreview;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.PublicVideoChatController;
@@ -40,11 +42,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.dordavia.sling.Start.click;
 import static com.dordavia.sling.Start.find;
@@ -90,22 +96,30 @@ public class ProfileSettingsJobsTest {
         settings.findViewById(R.id.btnUpdate).performClick();
         assertTrue(waitFor(() -> find(root, "Username cannot be empty") != null));
 
-        // a photo from the gallery, cropped, then uploaded and sent
-        File photo = new File(settings.getCacheDir(), "photo.png");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        settings.findViewById(R.id.btnUpdatePhoto).performClick();
+        uploadPhotoFromGallery(settings);
+    }
+
+    @Test
+    public void thePhotoCameraCanBeLeftWhileItOpens() throws Exception {
+        Activity catalogue = logIn();
+        catalogue.findViewById(R.id.rlProfileHeader).performClick();
+        Activity settings = Robolectric.buildActivity(ScrSettings.class, shadowOf(catalogue).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.btnUpdatePhoto).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnFromGallery).performClick();
-        Intent gallery = shadowOf(settings).getNextStartedActivity();
-        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = shadowOf(settings).getNextStartedActivity();
-        ScrAddProfileImagePreview preview = Robolectric.buildActivity(ScrAddProfileImagePreview.class, crop).setup().get();
-        preview.findViewById(R.id.ivTick).performClick();
-        shadowOf(settings).receiveResult(crop, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        assertTrue(waitFor(() -> "Photo updated".equals(toast())));
-        assertFalse(get("/s3/content/profiles/" + UserSessionManager.getInstance().getUserName()).isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCaptureImage).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ScrCameraPreview> camera = Robolectric.buildActivity(ScrCameraPreview.class,
+                shadowOf(settings).getNextStartedActivity()).create().start();
+        // the camera opens in the background; the screen is left before its preview is shown
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        camera.resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.forEach(Runnable::run);
+        camera.pause().resume();
+        ViewGroup preview = camera.get().findViewById(R.id.camera_preview);
+        assertTrue(waitFor(() -> preview.getChildCount() == 1 && camera.get().findViewById(R.id.ivCapture).isEnabled()));
     }
 
     @Test
@@ -120,6 +134,8 @@ public class ProfileSettingsJobsTest {
         PublicVideoChatController.getInstance().openPublicChat(catalogue, chatId);
         assertTrue(waitFor(() -> catalogue.getSupportFragmentManager().findFragmentByTag("EditProfileBottomSheet") != null));
         View sheet = ((DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("EditProfileBottomSheet")).getDialog().getWindow().getDecorView();
+        click(sheet, "Change photo");
+        uploadPhotoFromGallery(catalogue);
         field(sheet, "Full name").setText("Ravi Kumar");
         field(sheet, "Username").setText("ravi.k");
         click(sheet, "Next");
@@ -217,6 +233,24 @@ public class ProfileSettingsJobsTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+    }
+
+    /** From the photo picker: a photo from the gallery, cropped, then uploaded and sent. */
+    static void uploadPhotoFromGallery(Activity host) throws Exception {
+        File photo = new File(host.getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFromGallery).performClick();
+        Intent gallery = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(host).getNextStartedActivity();
+        ScrAddProfileImagePreview preview = Robolectric.buildActivity(ScrAddProfileImagePreview.class, crop).setup().get();
+        preview.findViewById(R.id.ivTick).performClick();
+        shadowOf(host).receiveResult(crop, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertTrue(waitFor(() -> "Photo updated".equals(toast())));
+        assertFalse(get("/s3/content/profiles/" + UserSessionManager.getInstance().getUserName()).isEmpty());
     }
 
     static String remotePages(String user) {
