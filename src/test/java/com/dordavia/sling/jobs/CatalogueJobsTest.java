@@ -67,6 +67,7 @@ public class CatalogueJobsTest {
         Activity catalogue = logInToCatalogue();
         assertNotNull(scrolledTo(catalogue, "Everyday English"));
         assertNotNull(shown(catalogue, "At the restaurant"));
+
         click(((View) shown(catalogue, "Everyday English").getParent()).findViewById(R.id.ivSeeAll));
         Activity seeAll = next(ScrSeeAll.class);
         assertNotNull(shown(seeAll, "At the shops"));
