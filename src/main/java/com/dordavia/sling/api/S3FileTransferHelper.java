@@ -71,7 +71,7 @@ public class S3FileTransferHelper {
 				Logger.log(Log.ERROR, "S3FileTransferHelper", "cannot download from: " + url + " | transfer utility not ready");
 				return -1;
 			}
-			TransferObserver observer = utility.download(getBucket(), url, target);
+			TransferObserver observer = utility.download(bucket, url, target);
 			if (listener != null) {
 				observer.setTransferListener(listener);
 			}

@@ -216,14 +216,12 @@ public abstract class WebServiceRequest implements Serializable {
                 return httpClient.execute(request);
             } catch (IOException e) {
                 Logger.log(Log.ERROR, "WebServiceHttpRequest", "Webservice IOException " + e.getMessage());
-                if (httpClient != null) {
-                    httpClient.getConnectionManager().shutdown();
-                }
             } catch (IllegalStateException e) {
                 Logger.log(Log.ERROR, "WebServiceHttpRequest", "Webservice IllegalStateException " + e.getMessage());
-                if (httpClient != null) {
-                    httpClient.getConnectionManager().shutdown();
-                }
+            }
+            // Reached only after a failed attempt: its client is shut down before the next one.
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         Logger.log(Log.ERROR, "WebServiceHttpRequest", "Failed to communicate to remote server after " + NUM_RETRY + " tries");

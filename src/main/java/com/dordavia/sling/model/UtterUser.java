@@ -67,7 +67,7 @@ public class UtterUser {
                 }
                 int id = S3FileTransferHelper.getInstance().
                         downloadFile(S3FileTransferHelper.getInstance().getProfileFolder() + getId(),
-                                getProfileTempPath(), mS3ProfilePictureDownloadListener);
+                                StoragePaths.getNamedProfileTempDir(getId()), mS3ProfilePictureDownloadListener);
                 // Only ids other than -1 are recorded. The listener looks up this entry on
                 // completion to learn which user to notify.
                 if (id != -1) {
@@ -100,10 +100,6 @@ public class UtterUser {
 
     public UtterUser(String id) {
         this.id = id;
-    }
-
-    private String getProfileTempPath() {
-        return StoragePaths.getProfileTempDir() + "_" + getId();
     }
 
     /**
@@ -402,9 +398,9 @@ public class UtterUser {
                     try {
                         // The temp path is read as a single file, its bytes are written to this
                         // user's photo path, and the temp file is deleted.
-                        byte[] data = FileUtils.readBytes(getProfileTempPath());
+                        byte[] data = FileUtils.readBytes(StoragePaths.getNamedProfileTempDir(getId()));
                         FileUtils.writeBytes(mProfilePhotoPath, data, false);
-                        FileUtils.deleteFile(getProfileTempPath());
+                        FileUtils.deleteFile(StoragePaths.getNamedProfileTempDir(getId()));
                     } catch (IOException e) {
                         Logger.log(Log.ERROR, TAG,
                                 "Error in renaming the temp profile pic file : " + e.getMessage());

@@ -158,8 +158,7 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 		} finally {
 			try {
 				metaRetriever.release();
-			} catch (Exception e) {
-				Logger.log(Log.ERROR, TAG, "RECORD BUBBLE EXCEPTION : " + e.getMessage());
+			} catch (Exception ignored) {
 			}
 		}
 	}

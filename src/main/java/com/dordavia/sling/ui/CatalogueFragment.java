@@ -333,7 +333,7 @@ public class CatalogueFragment extends BaseFragment implements EventListener,
             return;
         }
 
-        // The in-place update needs adapter.o(pvcIndex) to give 8, the item type
+        // The in-place update needs adapter.getItemViewType(pvcIndex) to give 8, the item type
         // buildCatalogueItems uses for the PVC row.
         if (adapter == null || adapter.getItems().isEmpty() || adapter.getItemViewType(pvcIndex) != 8)
             return;

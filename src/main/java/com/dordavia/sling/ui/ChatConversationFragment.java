@@ -383,7 +383,7 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 	}
 
     /**
-     * Returns null for any type outside 1 to 6; newView() falls back to the text layout for those.
+     * Any type outside 1 to 6 gets a text item, as newView() falls back to the text layout for those.
      */
     public ChatBubble createBubbleModel(ChatConversation conversation) {
         ChatBubble bubble = null;
@@ -405,6 +405,9 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
                 break;
             case 6:
                 bubble = new FeedbackBubbleItem(conversation);
+                break;
+            default:
+                bubble = new ChatConversationItem(conversation);
                 break;
         }
         return  bubble;
@@ -719,9 +722,6 @@ public class ChatConversationFragment extends BaseFragment implements EventListe
 
             ChatConversation conversation = ChatConversationManager.getInstance().readConversation(cursor);
             ChatBubble bubble = createBubbleModel(conversation);
-            if (bubble == null) {
-                bubble = new ChatConversationItem(conversation);
-            }
 
             int position = cursor.getPosition();
 

@@ -125,10 +125,7 @@ public class ChatsFragment extends BaseFragment implements AdapterView.OnItemCli
             if (u != null) {
                 loadProfilePic(position, u.getId(), u.getProfilePhotoPath(), viewHolder.avatarView);
             } else {
-                BitmapLoaderTask pending = getBitmapLoaderTask(viewHolder.avatarView);
-                if (pending != null) {
-                    pending.cancel(true);
-                }
+                cancelPotentialWork(-1, viewHolder.avatarView);
                 viewHolder.avatarView.setImageResource(R.drawable.chats_profile);
             }
 

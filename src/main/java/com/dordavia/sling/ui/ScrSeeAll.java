@@ -35,11 +35,10 @@ public class ScrSeeAll extends NavigationMenuActivity {
         Uri data = getIntent().getData();
         if (CatalogueDeepLinks.isCategoryLink(data)) {
             String id = data.getQueryParameter("categoryId");
-            // An absent or non-numeric categoryId closes the screen. An unknown
-            // category closes the screen.
-            Integer categoryId;
+            // An absent or non-numeric categoryId, or an unknown category, closes the screen.
+            int categoryId;
             try {
-                categoryId = Integer.valueOf(id);
+                categoryId = Integer.parseInt(id);
             } catch (NumberFormatException e) {
                 finish();
                 return;

@@ -549,9 +549,9 @@ public class ScrSplash extends PermissionActivity implements DialogInterface.OnC
                     // Reads the referrer once, then closes the connection.
                     ReferrerDetails response = referrerClient.getInstallReferrer();
                     saveReferrerPayload(response);
-                    referrerClient.endConnection();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                } finally {
                     referrerClient.endConnection();
                 }
                 break;

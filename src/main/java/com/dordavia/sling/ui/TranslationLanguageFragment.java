@@ -251,12 +251,10 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     }
 
     void showLoading() {
-        // 0 is View.VISIBLE.
         this.loadingProgress.setVisibility(View.VISIBLE);
     }
 
     void hideLoading() {
-        // 8 is View.GONE.
         this.loadingProgress.setVisibility(View.GONE);
     }
 

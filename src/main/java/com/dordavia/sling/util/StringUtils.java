@@ -22,7 +22,6 @@ import core.framework.common.logging.Logger;
 /**
  * Handy utilities to deal with string
  */
-
 public class StringUtils {
 
     private static final AtomicLong ID_SEQUENCE = new AtomicLong();

@@ -95,7 +95,6 @@ public class CatalogueJobsTest {
         // the stored catalogue takes the bot-list flag
         CatalogueStore.getInstance().setBotsFetchListRequired(1, true);
         assertTrue(CatalogueStore.getInstance().getCatalogue(1).isBotsFetchListRequired());
-        CatalogueStore.getInstance().setBotsFetchListRequired(1, false);
     }
 
     @Test

@@ -49,8 +49,8 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
     private boolean isActive;
 
     /**
-     * Progress 0 counts as paused and gives the inactive thumb. Unknown statuses take the same
-     * thumbs as status 3.
+     * An inactive bubble, or progress 0, counts as paused and gives the inactive thumb. Unknown
+     * statuses take the same thumbs as status 3.
      */
     private int getSeekBarThumbRes() {
         boolean isAudioPaused = !isActive || audioProgress == 0;
@@ -255,8 +255,8 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
             fragmentListener.onEvent(9, this);
         }
 
-        // The thumb depends on the shared audioProgress. Only user drags or setAudioProgress
-        // switch it between active and inactive.
+        // The thumb depends on whether this bubble is the active one and on the shared
+        // audioProgress, which user drags and setAudioProgress change.
         int seekBarThumbRes = getSeekBarThumbRes();
         audioBubbleViewHolder.sbAudioProgress.setThumb(context.getResources().getDrawable(seekBarThumbRes));
     }

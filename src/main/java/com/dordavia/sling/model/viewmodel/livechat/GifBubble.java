@@ -1,6 +1,7 @@
 package com.dordavia.sling.model.viewmodel.livechat;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 
@@ -50,8 +51,9 @@ public class GifBubble extends ImageBubble implements View.OnClickListener {
     public void setContent(File gifFile) {
         // A file the GIF decoder cannot read is logged, and the thumbnail is cleared.
         try {
-            if (gifBubbleViewHolder.ivImageThumbnail.getDrawable() instanceof GifDrawable)
-                ((GifDrawable) gifBubbleViewHolder.ivImageThumbnail.getDrawable()).recycle();
+            Drawable shown = gifBubbleViewHolder.ivImageThumbnail.getDrawable();
+            if (shown instanceof GifDrawable)
+                ((GifDrawable) shown).recycle();
             gifDrawable = new GifDrawable(gifFile);
             gifDrawable.setLoopCount(4);
             gifBubbleViewHolder.ivImageThumbnail.setImageDrawable(gifDrawable);

@@ -821,7 +821,7 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 recordingStarted = false;
                 holdReleased = false;
                 // The wake lock is not reference counted, so the single release on ACTION_UP
-                // undoes any number of acquires from repeated presses.
+                // or ACTION_CANCEL undoes any number of acquires from repeated presses.
                 wakeLock.acquire();
                 view.setPressed(true);
                 UiUtils.setViewVisible(etChatMessage, false);
@@ -829,8 +829,8 @@ public class ScrPublicVideoChatConversation extends PermissionActivity implement
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Once recording has started, ACTION_UP only drops the wake lock and the pressed
-                // state; the recording keeps going.
+                // Once recording has started, ACTION_UP or ACTION_CANCEL only drops the wake lock
+                // and the pressed state; the recording keeps going.
                 if (!recordingStarted) {
                     holdReleased = true;
                     animateRecordingReveal(false);

@@ -32,10 +32,9 @@ public class BulletTextView extends LinearLayout{
         bulletView=(TextView)findViewById(R.id.tvBullet);
         pointView=(TextView)findViewById(R.id.tvText);
 
-        pointView.setText(pointText);
-        bulletView.setText(bulletText);
-        pointView.setTextColor(getContext().getResources().getColor(textColor));
-        bulletView.setTextColor(getContext().getResources().getColor(textColor));
+        setPointText(pointText);
+        setBulletText(bulletText);
+        setColor(textColor);
     }
 
     @Override
@@ -51,7 +50,7 @@ public class BulletTextView extends LinearLayout{
     }
 
     public void setBulletText(String bulletText){
-        // Stored as well as applied, so onFinishInflate sets the same value.
+        // Stored as well as applied, like the point text and the colour.
         this.bulletText=bulletText;
         bulletView.setText(bulletText);
     }

@@ -88,7 +88,7 @@ public class CurveView extends LinearLayout{
         strokePath.reset();
         fillPath.reset();
 
-        // With a 1000x400 view at the parent's origin and the default divisors, midLength = 160,
+        // With a 1000x400 view and the default divisors, midLength = 160,
         // controlHeight is about 222 and midWeight = 500.
         float midLength=h/verticalDivisor;
         float controlHeight=h/controlDivisor;
